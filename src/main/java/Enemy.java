@@ -1,0 +1,2032 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy AI for actors of kind 9; other kinds only advance through the base class.
+ */
+final class Enemy extends Actor {
+    // AI behavior modes
+    static final int MODE_PASSIVE = 0;   // wander, no target
+    static final int MODE_ALERT = 1;     // searching or tracking, not attacking
+    static final int MODE_COMBAT = 2;    // actively fighting
+    static final int MODE_BUSY = 3;      // scripted sequence
+    int mode;
+
+    Fighter target;
+    private int alertFlag;
+
+    // Tuning vars set in setupInitialState() from the enemy type.
+    private int range;        // how far they can attack from
+    private int jitter;       // random variance in attack timing
+    private int damage;       // base damage
+    private int speed;        // movement speed
+
+    // On-screen indicator shared by all enemies; only one enemy owns it at a time
+    private static int bestPriority = -1;
+    private static int bestTarget = -1;
+    private static int bestTimer = 0;
+    private static int bestOwner = -1;
+
+    private boolean engaged;
+    Actor prey;
+
+    /** Init stats based on type and level */
+    final void setupInitialState() {
+        super.setupInitialState();
+        switch (kind) {
+            case 9: {
+                Enemy en = this;
+                health = 100;
+                en.engaged = false;
+                // Non-classic mode shifts the variant by 3, so variants 0..2 are classic and 3 and
+                // above are not.
+                int base = Game.classicMode ? 0 : 3;
+                // On these levels the variant is always the base, ignoring params[3].
+                if (Game.level != 4 && Game.level != 8 && Game.level != 9 && Game.level != 10 && Game.level != 11 && Game.level != 12) {
+                    // A params[3] of 10 means a random variant of 1 or 2 added to the base.
+                    if (en.params[3] == 10) {
+                        en.variant = base + Game.random(1, 2);
+                    } else {
+                        en.variant = base + en.params[3];
+                    }
+                } else {
+                    en.variant = base;
+                }
+                en.applyVariant();
+                en.setMode(MODE_PASSIVE);
+                en.startFacingLeft = en.facingLeft;
+
+                // Fill in AI tuning vars based on enemy type.
+                boolean useDefaultState = true;
+                switch (en.params[0]) {
+                    case 0:
+                    case 9:
+                        en.damage = 10; en.range = 320; en.speed = 1024;
+                        break;
+                    case 1:
+                        en.damage = 10; en.range = 100; en.speed = 1800;
+                        break;
+                    case 3:
+                        // Type 3 has a range of 0, and state 252 skips the random range reduction
+                        // below.
+                        useDefaultState = false; en.range = 0; en.homeState = 252;
+                        en.forceState(252);
+                        break;
+                    case 4:
+                        en.damage = 40; en.range = 320; en.speed = 1024;
+                        // Type 4 keeps the default idle state unless its current animation is one
+                        // of 60..64; those same animations also widen its sight in canTarget.
+                        if (en.animId != 60 && en.animId != 61 && en.animId != 62 && en.animId != 63 && en.animId != 64) {
+                            break;
+                        }
+                        useDefaultState = false; en.homeState = 251;
+                        en.forceState(251);
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        // A damage of 10000 is treated as instant kill only while the player is in
+                        // stance 2; the attack code drops it to 10 otherwise.
+                        en.damage = 10000; en.range = 320; en.speed = 1024;
+                        break;
+                    default:
+                        en.damage = 10;
+                        useDefaultState = false;
+                        en.range = 100; en.speed = 1800;
+                        en.homeState = 251;
+                        en.forceState(251);
+                        break;
+                }
+                if (en.homeState != 252) {
+                    // This subtracts 0..40 at random so a group of enemies does not all attack
+                    // from the same distance.
+                    en.range -= Game.random(0, 40);
+                }
+                if (useDefaultState) {
+                    en.homeState = 0;
+                    en.forceState(0);
+                }
+                // Type 9 starts in 259 and waits there until both it and the player are on screen
+                // with no event running.
+                if (en.params[0] == 9) {
+                    en.forceState(259);
+                }
+
+                if (en.params[0] == 4 || en.params[0] == 5 || en.params[0] == 7) {
+                    en.setLayer(70);
+                } else if (en.params[0] == 6) {
+                    en.setLayer(30);
+                }
+
+                en.setMoveMode(1);
+                en.initPhysics();
+                en.homeX = en.posX;
+                en.homeY = en.posY;
+                // setPosition is called after homeX and homeY are saved, so the home point is the
+                // spawn point even if setPosition adjusts the position.
+                en.setPosition(en.posX, en.posY);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /** AI state machine: handles idle/alert/combat transitions. */
+    final void think() {
+        updateTimers();
+        // A queued animation is applied only after the current one finishes, and before the frame
+        // advances.
+        if (pendingAnim != -1 && animDone) {
+            setAnimation(pendingAnim);
+            pendingAnim = -1;
+        }
+        advanceFrame();
+        update:
+        switch (kind) {
+            case 9: {
+                Enemy en = this;
+                Actor other = null;
+                switch (en.state) {
+                    case 70:
+                    case 250:
+                    case 252:
+                    case 253:
+                        break;
+                    case 259: {
+                        // The event test passes when no event pair is set, or when one is set but
+                        // not active.
+                        if (en.isOnScreen(Game.cameraX, Game.cameraY) && Actor.player.isOnScreen(Game.cameraX, Game.cameraY)
+                                && (!(Game.eventTarget >= 0 && Game.eventSource >= 0) || !Game.eventActive)) {
+                            en.setState(0);
+                        }
+                        break update;
+                    }
+                    case 261:
+                        break update;
+                    default: {
+                        if (en.mode != MODE_BUSY) {
+                            // Alarm raised: switch to combat
+                            if (en.state != 230 && (en.mode == MODE_PASSIVE || en.state != 11) && en.state != 83 && en.state != 241 && en.state != 254 && en.state != 256 && en.state != 257 && Game.alarmOn) {
+                                en.destX = (short) en.posX;
+                                en.destY = (short) en.posY;
+                                if (en.mode != MODE_COMBAT) {
+                                    en.setMode(MODE_COMBAT);
+                                }
+                                if (en.state != 90 && en.state != 100) {
+                                    en.setState(100);
+                                }
+                            }
+                            if (en.isHeavy() && en.state != 70 && en.overlaps(Actor.player) && Actor.player.stance == 2 && en.matchesPlayerDirection()) {
+                                en.engagePlayer();
+                            }
+                            en.updateTarget();
+                            // Resetting stateTimer here keeps the passive state-11 turn-around
+                            // from firing while the player is in zone 21 or stance 2.
+                            if (en.target == null && (Actor.player.zone == 21 || Actor.player.stance == 2) && !Game.isBossFight() && en.mode == MODE_PASSIVE) {
+                                en.stateTimer = 0;
+                            }
+                            if (en.target != null) {
+                                if (en.target.health <= 0) {
+                                    en.setState(261);
+                                    break update;
+                                }
+                                // This is parsed as (zone != 21 && stance != 2) || boss fight: the
+                                // enemy fights openly unless the player is hidden by zone or
+                                // stance, and in a boss fight it always fights.
+                                if (Actor.player.zone != 21 && Actor.player.stance != 2 || Game.isBossFight()) {
+                                    if (en.state == 241) {
+                                        Actor ally;
+                                        if ((ally = en.findNearestAlly()) != null) {
+                                            ally.clearFlag(256);
+                                        }
+                                        other = null;
+                                    }
+                                    if (en.mode < MODE_COMBAT) {
+                                        en.setMode(MODE_COMBAT);
+                                        en.setState(40);
+                                    }
+                                    en.destX = (short) en.target.posX;
+                                    en.destY = (short) en.target.posY;
+                                    break;
+                                }
+                                // This returns early while already in 258, so its countdown is not
+                                // restarted every frame.
+                                if (en.state == 258 && en.mode == MODE_ALERT) {
+                                    break;
+                                }
+                                en.setMode(MODE_ALERT);
+                                en.setState(258);
+                                en.destX = (short) en.target.posX;
+                                en.destY = (short) en.target.posY;
+                                break;
+                            }
+                            // No target: look for a visible ally to move toward
+                            if (en.isOnScreen(Game.cameraX, Game.cameraY) && (other = en.findNearestAlly()) != null) {
+                                if (en.state != 83 && en.state != 241) {
+                                    en.setMode(MODE_ALERT);
+                                    en.setState(83);
+                                    en.velY = 0;
+                                    en.velX = 0;
+                                    en.comboCount = 0;
+                                }
+                                en.destX = (short) other.posX;
+                                en.destY = (short) other.posY;
+                            }
+                        }
+                        break;
+                    }
+                }
+
+                // Draw the indicator above this enemy while it owns it
+                int px = en.posX;
+                int py = en.posY;
+                // The indicator is drawn only by its owner; it is given up as soon as the owner
+                // stops being vulnerable, and is reset once its timer runs out.
+                if (bestOwner == en.slot) {
+                    if (!en.isVulnerable()) {
+                        en.releaseTargetIfOwner();
+                    } else if (bestTimer > 0) {
+                        bestTimer--;
+                        // The -65 + 34 offset places the icon above the head; the +34 screen
+                        // offset is also used by other effect spawns in this class.
+                        Game.spawnEffect(4, bestTarget, px - Game.cameraX, py - Game.cameraY - 65 + 34, 65, 0, 1, 1);
+                        if (bestTimer == 0) {
+                            resetBestTarget();
+                        }
+                    }
+                }
+                switch (en.mode) {
+                    case MODE_PASSIVE: {
+                        Enemy en2 = en;
+                        // Scripted enemies skip passive behaviour, except in state 70 where the
+                        // fall and knock-down sequence still has to run.
+                        if (en.state != 70 && en2.scripted) {
+                            break;
+                        }
+                        switch (en2.state) {
+                            case 11:
+                                en2.stateTimer++;
+                                if (en2.stateTimer > 5) {
+                                    en2.facingLeft = !en2.facingLeft;
+                                    en2.stateTimer = 0;
+                                }
+                                break update;
+                            case 70: {
+                                Enemy en3 = en2;
+                                if (en2.animDone) {
+                                    // Each case moves to the next animation in a knock-down
+                                    // sequence once the current one finishes; the cases for 8, 14,
+                                    // 45 and 95 are end points and do nothing.
+                                    switch (en3.animId) {
+                                        case 8:
+                                        case 14:
+                                        case 45:
+                                        case 95:
+                                            break;
+                                        case 22:
+                                            en3.setAnimation(23);
+                                            en3.onGround = false;
+                                            // The enemy jumps to the hit position stored in destX
+                                            // by onHitBy, and fixedX is updated to match it.
+                                            en3.posX = en3.destX;
+                                            en3.fixedX = en3.posX << 8;
+                                            en3.destY = en3.posY;
+                                            break;
+                                        case 23:
+                                        case 43: {
+                                            if (en3.velY == 0) {
+                                                en3.velX = 0;
+                                                // A vertical speed of 4096 is 16 pixels per frame in
+                                                // 8-bit fixed point; it also marks the first frame,
+                                                // so the splash below is spawned only once.
+                                                en3.velY = 4096;
+                                                en3.accelX = 0;
+                                                en3.accelY = 0;
+                                            }
+                                            int ledgeY;
+                                            if ((ledgeY = en3.findLedge(-en3.bounds[1])) != -1) {
+                                                if (en3.velY == 4096) {
+                                                    Sprite splash;
+                                                    int frameCount = (splash = Game.sprites[11]).frameCount(11);
+                                                    Game.spawnEffect(19, 11, 11, en3.posX - Game.cameraX, ledgeY - Game.cameraY + 34, 0, frameCount, 2);
+                                                }
+                                                // The upward acceleration slows the fall until velY
+                                                // reaches 0 or less, which means the enemy has
+                                                // settled at the ledge.
+                                                en3.accelY = -2048;
+                                                if (en3.velY <= 0) {
+                                                    en3.setAnimation(24);
+                                                    en3.accelY = 0;
+                                                    en3.accelX = 0;
+                                                    en3.velY = 0;
+                                                    en3.velX = 0;
+                                                }
+                                            }
+                                            for (int i = 0; i < Actor.actorCount; i++) {
+                                                Actor other2;
+                                                // A falling enemy hits other enemies of the same
+                                                // kind that are more than 20 pixels below it.
+                                                if ((other2 = Actor.actors[i]).kind == 9 && en3.overlaps(other2) && other2.posY > en3.posY + 20) {
+                                                    other2.onHitBy(en3, 1, 100);
+                                                }
+                                                if ((other2.kind == 68 || other2.kind == 99) && en3.overlaps(other2) && (en3.tileAt(en3.bounds[2] + en3.bounds[0] >> 1, en3.bounds[3] + 2) == 64 || en3.tileAt(en3.bounds[2], en3.bounds[3] + 2) == 64 || en3.tileAt(en3.bounds[0], en3.bounds[3] + 2) == 64)) {
+                                                    en3.prey = other2;
+                                                }
+                                            }
+                                            // Tile values with any bit above the low 6 set count
+                                            // as solid, so an all-clear mask means there is still
+                                            // no floor under the feet and the fall continues.
+                                            if ((en3.tileAt(en3.bounds[2] + en3.bounds[0] >> 1, en3.bounds[3] + 2) & -64) == 0 && (en3.tileAt(en3.bounds[2], en3.bounds[3] + 2) & -64) == 0 && (en3.tileAt(en3.bounds[0], en3.bounds[3] + 2) & -64) == 0) {
+                                                break;
+                                            }
+                                            if (ledgeY != -1) {
+                                                en3.setAnimation(24);
+                                            } else {
+                                                // A drop of less than 140 pixels from the start ends
+                                                // in animation 45, a longer drop in 8; health of -1
+                                                // also forces 8.
+                                                if (en3.posY - en3.destY < 140 && en3.health != -1) {
+                                                    en3.setAnimation(45);
+                                                } else {
+                                                    en3.setAnimation(8);
+                                                }
+                                                en3.onGround = true;
+                                                en3.setPosition(en3.posX, en3.posY + 20);
+                                                en3.dropDown();
+                                                // A negative value is taken here as a shake of
+                                                // strength 5.
+                                                Game.screenShake = -5;
+                                            }
+                                            en3.accelY = 0;
+                                            en3.accelX = 0;
+                                            en3.velY = 0;
+                                            en3.velX = 0;
+                                            break;
+                                        }
+                                        case 24: {
+                                            en3.onGround = false;
+                                            if (en3.findLedge(7) != -1) {
+                                                en3.velY = -384;
+                                                en3.setAnimation(24);
+                                                break;
+                                            }
+                                            en3.velY = 0;
+                                            en3.setAnimation(95);
+                                            break;
+                                        }
+                                        case 36:
+                                            en3.setAnimation(38);
+                                            en3.setAirborne(true);
+                                            break;
+                                        case 37:
+                                            en3.setAnimation(26);
+                                            break;
+                                        case 38:
+                                            // The push is opposite to the facing, 12 pixels per
+                                            // frame written in 8-bit fixed point.
+                                            en3.velX = en3.facingLeft ? 12 : -12;
+                                            en3.velX <<= 8;
+                                            en3.velY = 0;
+                                            if ((en3.tileAt(en3.bounds[0] - 12, en3.bounds[3]) & -64) == 0) {
+                                                if ((en3.tileAt(en3.bounds[0] - 12, en3.bounds[1]) & -64) == 0) {
+                                                    break;
+                                                }
+                                                en3.setAnimation(26);
+                                                // When moving left with no solid tile at the feet,
+                                                // the enemy is shifted 20 pixels and made airborne
+                                                // so it falls from the edge.
+                                                if (en3.velX < 0 && (en3.tileAt(en3.bounds[0], en3.bounds[3]) & -64) == 0) {
+                                                    en3.posX -= 20;
+                                                    en3.setAirborne(true);
+                                                }
+                                                en3.velX = 0;
+                                                en3.setAnimation(37);
+                                                break;
+                                            } else {
+                                                en3.setAnimation(26);
+                                                if (en3.velX < 0 && (en3.tileAt(en3.bounds[0], en3.bounds[3]) & -64) == 0) {
+                                                    en3.posX -= 20;
+                                                    en3.setAirborne(true);
+                                                }
+                                                en3.velX = 0;
+                                                en3.setAnimation(37);
+                                                break;
+                                            }
+                                        case 41: {
+                                            en3.velX = 0;
+                                            en3.facingLeft = !en3.facingLeft;
+                                            en3.setAnimation(8);
+                                            // Health of -1 marks this enemy; a later fall then
+                                            // always ends in animation 8.
+                                            en3.health = -1;
+                                            int tileLeft = en3.tileAt((en3.bounds[0] + en3.bounds[2] >> 1) - 8, en3.bounds[3] + 20 - 2);
+                                            int tileCenter = en3.tileAt(en3.bounds[0] + en3.bounds[2] >> 1, en3.bounds[3] + 20 - 2);
+                                            // Tile 2 does not count as a drop.
+                                            if (tileLeft != 2 && (tileLeft & -64) == 0) {
+                                                en3.setAnimation(43);
+                                                if ((tileCenter & -64) != 0) {
+                                                    en3.setPosition(en3.posX + (en3.facingLeft ? 8 : -8), en3.posY);
+                                                }
+                                                en3.snapToFloor();
+                                                en3.setPosition(en3.facingLeft ? en3.posX - 8 : en3.posX + 8, en3.posY);
+                                                break;
+                                            } else {
+                                                break;
+                                            }
+                                        }
+                                        case 42:
+                                            en3.destY = en3.posY;
+                                            en3.setAnimation(43);
+                                            break;
+                                        case 44:
+                                            en3.setAnimation(41);
+                                            en3.velX = en3.posX < Actor.player.posX ? -4 : 4;
+                                            en3.velX <<= 8;
+                                            break;
+                                        case 48:
+                                            en3.health = 100;
+                                            en3.state = 0;
+                                            en3.setMode(MODE_ALERT);
+                                            en3.setState(240);
+                                            break;
+                                        case 56:
+                                        case 65:
+                                        case 86:
+                                            en3.stopEffects();
+                                        // Animations 56, 65 and 86 first stop their effects and
+                                        // then fall through to the default ending in animation 45.
+                                        default:
+                                            en3.setAnimation(45);
+                                            en3.velX = 0;
+                                            break;
+                                        case 73:
+                                        case 74:
+                                            en3.setAnimation(74);
+                                            en3.startBlink(70);
+                                            break;
+                                        case 90:
+                                        case 91:
+                                            en3.setAnimation(91);
+                                            break;
+                                    }
+                                    if (!en3.scripted) {
+                                        // Animation 26 is excluded by the second test, so only 8,
+                                        // 24, 95 and 45 snap to the floor.
+                                        if ((en3.animId == 8 || en3.animId == 24 || en3.animId == 95 || en3.animId == 45 || en3.animId == 26) && en3.animId != 26 && !en3.scripted) {
+                                            en3.snapToFloor();
+                                        }
+                                        // An enemy lying on a tile with no floor under it starts
+                                        // falling again through animation 43, with destY set as
+                                        // the fall's starting height.
+                                        if ((en3.animId == 8 || en3.animId == 45) && (en3.tileAt(en3.bounds[2] + en3.bounds[0] >> 1, en3.bounds[3] + 2) & -64) == 0 && !en3.hasFloorAt(en3.bounds[2] + en3.bounds[0] >> 1, en3.bounds[3] + 2)) {
+                                            en3.destY = en3.posY;
+                                            en3.setAnimation(43);
+                                        }
+                                    }
+                                }
+                                break update;
+                            }
+                            case 86: {
+                                if (!en2.isNearDest(6) && !en2.isBlockedAhead(false)) {
+                                    break update;
+                                }
+                                en2.velY = 0;
+                                en2.velX = 0;
+                                en2.setState(en2.homeState);
+                                break update;
+                            }
+                            case 250: {
+                                if (en2.animId == 49) {
+                                    // While standing on nothing during animation 49 the enemy
+                                    // takes a type-14 hit, which starts the fall.
+                                    if ((en2.tileAt(en2.bounds[2] + en2.bounds[0] >> 1, en2.bounds[3] + 2) & -64) == 0 && !en2.hasFloorAt(en2.bounds[2] + en2.bounds[0] >> 1, en2.bounds[3] + 2)) {
+                                        en2.onHitBy(Actor.player, 14, 100);
+                                        break update;
+                                    }
+                                    if (en2.animDone) {
+                                        en2.stateTimer = 0;
+                                        en2.setAnimation(50);
+                                    }
+                                    break update;
+                                } else if (en2.animId == 50) {
+                                    // The post-increment means the action starts on the 22nd frame
+                                    // of animation 50.
+                                    if (en2.stateTimer++ > 20) {
+                                        en2.stateTimer = 0;
+                                        en2.startAction(51);
+                                        break update;
+                                    } else {
+                                        break update;
+                                    }
+                                } else {
+                                    break update;
+                                }
+                            }
+                            case 251: {
+                                if (en2.params[0] == 2) {
+                                    en2.startBlink(70);
+                                }
+                                break update;
+                            }
+                            case 252: {
+                                en2.updateTarget();
+                                if (en2.target != null) {
+                                    en2.setState(253);
+                                }
+                                break update;
+                            }
+                            case 253: {
+                                en2.updateTarget();
+                                if (en2.target != null) {
+                                    en2.destX = (short) en2.target.posX;
+                                    en2.destY = (short) en2.target.posY;
+                                    en2.velX = en2.destX > en2.posX ? 512 : -512;
+                                    en2.facingLeft = en2.velX < 0;
+                                    en2.setAnimation(34);
+                                    if (en2.overlaps(Actor.player)) {
+                                        Game.messageId = 69;
+                                        Game.showMessage(4, 1);
+                                        Game.messageTime = 5;
+                                    }
+                                    break;
+                                }
+                                en2.goHome(false);
+                                break;
+                            }
+                            case 260: {
+                                en2.setState(86);
+                                break update;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        en2.idleUpdate();
+                        break;
+                    }
+                    case MODE_ALERT: {
+                        Enemy en2 = en;
+                        switch (en.state) {
+                            case 11: {
+                                if (en2.target == null) {
+                                    int anim;
+                                    int dir;
+                                    // The angle bands 30..150 and 210..330 choose the aim-up and
+                                    // aim-down poses, the same split used by pickAttackAnim.
+                                    if ((dir = Game.angle(en2.posX - Actor.player.posX, en2.posY - Actor.player.posY)) > 30 && dir < 150) {
+                                        anim = 17;
+                                    } else if (dir > 210 && dir < 330) {
+                                        anim = 18;
+                                    } else {
+                                        anim = 12;
+                                    }
+                                    en2.setAnimation(anim);
+                                    if (Math.abs(en2.posY - Actor.player.posY) > 100) {
+                                        if (++en2.stateTimer > 15) {
+                                            en2.facingLeft = !en2.facingLeft;
+                                            en2.stateTimer = 0;
+                                        }
+                                    } else {
+                                        en2.facingLeft = Actor.player.posX < en2.posX;
+                                    }
+                                    if (!Game.alarmOn) {
+                                        en2.goHome(true);
+                                    }
+                                    break;
+                                }
+                                en2.setMode(MODE_COMBAT);
+                                en2.setState(90);
+                                break;
+                            }
+                            case 40: {
+                                // The alert level counts down from 40 as the search goes on.
+                                Game.setAlertLevel(40 - en2.stateTimer);
+                                if (en2.target != null) {
+                                    en2.setState(220);
+                                    break;
+                                }
+                                if (++en2.stateTimer % 10 == 0) {
+                                    en2.facingLeft = !en2.facingLeft;
+                                }
+                                if (en2.stateTimer > 40) {
+                                    en2.goHome(false);
+                                }
+                                break;
+                            }
+                            case 80: {
+                                if (en2.target != null) {
+                                    Game.refreshAlarm();
+                                    en2.setAnimation(11);
+                                    en2.velX = 0;
+                                    break;
+                                }
+                                // Look around for a while, then walk to the noise
+                                if (en2.stateTimer++ < 20) {
+                                    en2.setAnimation(11);
+                                    en2.velX = 0;
+                                    en2.facingLeft = en2.destX < en2.posX;
+                                    break;
+                                }
+                                // Walking stops at the destination, at a wall, or when the noise
+                                // is at the enemy's X but more than 20 pixels above or below it.
+                                if (!en2.isNear(en2.destX, en2.destY, 5) && !en2.isBlockedAhead(true)
+                                        && (!en2.isNear(en2.destX, en2.posY, 5) || Math.abs(en2.destY - en2.posY) < 20)) {
+                                    en2.setAnimation(34);
+                                    en2.velX = en2.destX > en2.posX ? 512 : -512;
+                                    break;
+                                }
+                                en2.setState(84);
+                                break;
+                            }
+                            case 83: {
+                                if (en2.target != null) {
+                                    en2.setState(220);
+                                    break;
+                                }
+                                if (other == null) {
+                                    en2.goHome(false);
+                                    break;
+                                }
+                                // Facing is flipped only for the wall check toward the ally, then
+                                // put back.
+                                boolean savedFacing = en2.facingLeft;
+                                en2.facingLeft = other.posX < en2.posX;
+                                boolean blockedAhead = en2.isBlockedAhead(true);
+                                en2.facingLeft = savedFacing;
+                                if (en2.isNearDest(20) || blockedAhead) {
+                                    en2.setAnimation(11);
+                                    en2.velX = 0;
+                                    if (++en2.stateTimer > 20) {
+                                        en2.stateTimer = 0;
+                                        // Flag 256 marks an ally as already handled, so
+                                        // findNearestAlly skips it for every enemy except one in
+                                        // state 241.
+                                        if (other.animId == 45 && !other.hasFlag(256) && en2.isNearDest(20)) {
+                                            other.setFlag(256);
+                                            en2.facingLeft = other.posX < en2.posX;
+                                            en2.setState(241);
+                                            // The downed ally is put back on the layer it had
+                                            // before falling.
+                                            other.setLayer(en2.savedLayer);
+                                        } else {
+                                            other.setFlag(256);
+                                            en2.goHome(false);
+                                        }
+                                    }
+                                } else {
+                                    en2.setAnimation(6);
+                                    en2.velX = en2.destX > en2.posX ? en2.speed : -en2.speed;
+                                    en2.claimIndicator(93, 30, 170, en2.posX, en2.posY);
+                                }
+                                break;
+                            }
+                            case 84: {
+                                en2.velX = 0;
+                                en2.setAnimation(11);
+                                en2.stateTimer++;
+                                if (en2.stateTimer % 75 == 0) {
+                                    en2.facingLeft = !en2.facingLeft;
+                                }
+                                if (en2.stateTimer >= 75) {
+                                    en2.goHome(false);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 220: {
+                                if (en2.target == null) {
+                                    en2.goHome(false);
+                                    break;
+                                }
+                                en2.faceToward(en2.target);
+                                if (++en2.stateTimer > 13) {
+                                    Game.refreshAlarm();
+                                }
+                                break;
+                            }
+                            case 230: {
+                                if (en2.target == null) {
+                                    if (Math.abs(Actor.player.posX - en2.posX) > 20 && !en2.isBusy()) {
+                                        en2.setAnimation(34);
+                                        en2.velX = Actor.player.posX > en2.posX ? 256 : -256;
+                                        if (en2.isBlockedAhead(true)) {
+                                            en2.setAnimation(11);
+                                            en2.velX = 0;
+                                        }
+                                    } else {
+                                        en2.setState(11);
+                                    }
+                                    if (!Game.alarmOn) {
+                                        en2.goHome(true);
+                                    }
+                                    break;
+                                }
+                                en2.setMode(MODE_COMBAT);
+                                en2.setState(90);
+                                break;
+                            }
+                            case 240: {
+                                en2.setAnimation(11);
+                                if (en2.target != null) {
+                                    en2.setState(220);
+                                    break;
+                                }
+                                en2.stateTimer++;
+                                if (en2.stateTimer % 10 == 0) {
+                                    en2.facingLeft = !en2.facingLeft;
+                                }
+                                if (en2.stateTimer > 30) {
+                                    en2.goHome(false);
+                                }
+                                break;
+                            }
+                            case 241: {
+                                // When this animation ends, the ally is given animation 48, which
+                                // onHitBy and the passive code treat as getting up.
+                                if (en2.animDone && other != null) {
+                                    other.setAnimation(48);
+                                    en2.goHome(false);
+                                }
+                                break;
+                            }
+                            case 258: {
+                                if (!Game.paused) {
+                                    Game.setAlertLevel(en2.stateTimer);
+                                    if (en2.target == null) {
+                                        if (Math.abs(en2.destX - en2.posX) > 20) {
+                                            en2.setAnimation(1);
+                                            en2.velX = en2.destX > en2.posX ? 256 : -256;
+                                            if (en2.isBlockedAhead(true)) {
+                                                en2.setAnimation(11);
+                                                en2.velX = 0;
+                                            }
+                                        } else {
+                                            en2.velX = 0;
+                                            en2.setAnimation(11);
+                                        }
+                                        if (--en2.stateTimer <= 0) {
+                                            en2.goHome(false);
+                                        }
+                                    } else {
+                                        en2.faceToward(en2.target);
+                                        if (!en2.overlaps(Actor.player)) {
+                                            // A player in stance 2 who is holding someone draws
+                                            // the enemy straight into combat.
+                                            if (Actor.player.stance == 2 && en2.target.grabbed != null) {
+                                                en2.engagePlayer();
+                                            } else {
+                                                // Shuffle toward the target slowly
+                                                en2.setAnimation(1);
+                                                en2.velX = en2.destX > en2.posX ? 128 : -128;
+                                                if (en2.isBlockedAhead(true)) {
+                                                    en2.setAnimation(11);
+                                                    en2.velX = 0;
+                                                }
+                                            }
+                                        } else if (en2.target.stance == 2 && en2.matchesPlayerDirection()) {
+                                            en2.engagePlayer();
+                                        }
+                                        // stateTimer started at 13, so about 27 frames of watching
+                                        // the target end in combat.
+                                        if (++en2.stateTimer > 40) {
+                                            en2.engagePlayer();
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case MODE_COMBAT: {
+                        if (en.state != 90 && en.state != 257) {
+                            en.faceToward(Actor.player);
+                        }
+                        Enemy en2 = en;
+                        switch (en.state) {
+                            case 40: {
+                                Game.refreshAlarm();
+                                break;
+                            }
+                            case 90: {
+                                // An enemy outside the view walks back toward the screen centre
+                                // instead of attacking.
+                                if (!Actor.intersects(en2.worldBox, Game.viewRect)) {
+                                    en2.retreat();
+                                    break;
+                                }
+                                int attackAnim = en2.pickAttackAnim(true);
+                                if (en2.target != null && (!(Game.eventTarget >= 0 && Game.eventSource >= 0) || !Game.eventActive)) {
+                                    int hitDamage;
+                                    if ((hitDamage = en2.damage) == 10000 && Actor.player.stance != 2) {
+                                        hitDamage = 10;
+                                    }
+                                    // Attacks from behind, with both facing the same way, do
+                                    // double damage, except for the fixed 50 and 40 values.
+                                    if (hitDamage != 50 && hitDamage != 40 && en2.target.facingLeft != en2.facingLeft) {
+                                        hitDamage <<= 1;
+                                    }
+                                    if (en2.target.isGuarding()) {
+                                        // A guarding target always takes exactly 50.
+                                        hitDamage = 50;
+                                    }
+                                    Game.refreshAlarm();
+                                    if (en2.target.health > 0) {
+                                        // Move into range
+                                        en2.velX = 0;
+                                        en2.velY = 0;
+                                        boolean inPosition = true;
+                                        boolean checkBlocked = true;
+                                        if ((en2.animId != attackAnim || en2.animDone) && !en2.isBusy()) {
+                                            int reach = en2.computeChaseDistance();
+                                            int dx;
+                                            if (((dx = en2.posX - en2.target.posX) > 0 ? dx : -dx) < reach) {
+                                                if (en2.isLedgeAhead()) {
+                                                    int edge = en2.facingLeft ? -en2.bounds[2] : en2.bounds[2];
+                                                    int look = en2.facingLeft ? -60 : 60;
+                                                    // If the 60 pixels past the ledge are clear of type
+                                                    // 64 tiles, the enemy turns around.
+                                                    if (Actor.raycast(en2.posX + edge, en2.posY, en2.posX + (look + edge), en2.posY, -64) == 0) {
+                                                        en2.facingLeft = !en2.facingLeft;
+                                                    }
+                                                }
+                                                // The goal is reach pixels on the side the enemy is
+                                                // facing from.
+                                                int goalX = en2.facingLeft ? en2.target.posX + reach : en2.target.posX - reach;
+                                                int maxRange = en2.range;
+                                                Enemy en3 = en2;
+                                                boolean reached;
+                                                if (en2.isBusy()) {
+                                                    en3.velX = 0;
+                                                    reached = true;
+                                                } else if (Math.abs(en3.posX - goalX) >= 5 && !en3.isLedgeAhead()
+                                                        && Game.distance(en3.posX - en3.target.posX, en3.posY - en3.target.posY) <= maxRange) {
+                                                    en3.setAnimation(7);
+                                                    en3.velX = goalX > en3.posX ? en3.speed : -en3.speed;
+                                                    int feetY = en3.target.posY + en3.target.bounds[3];
+                                                    int headY = en3.target.posY + en3.target.bounds[1] + 20;
+                                                    // Movement stops when both the head and the feet
+                                                    // lines are blocked, or when the next step would
+                                                    // take the target out of range.
+                                                    if (Actor.raycast(en3.posX + (en3.velX >> 8), en3.posY + en3.bounds[1], en3.target.posX, headY, 100) != 0
+                                                            && Actor.raycast(en3.posX + (en3.velX >> 8), en3.posY + en3.bounds[1], en3.target.posX, feetY, 100) != 0
+                                                            || Game.distance((en3.fixedX + en3.velX >> 8) - en3.target.posX, en3.posY - en3.target.posY) > maxRange) {
+                                                        en3.velX = 0;
+                                                        reached = true;
+                                                    } else {
+                                                        reached = false;
+                                                    }
+                                                } else {
+                                                    en3.velX = 0;
+                                                    reached = true;
+                                                }
+                                                inPosition = reached;
+                                                checkBlocked = false;
+                                            } else {
+                                                inPosition = en2.moveTowardTarget(reach);
+                                            }
+                                            if (checkBlocked && !inPosition && en2.isBlockedAhead(true)) {
+                                                en2.setAnimation(11);
+                                                en2.velX = 0;
+                                            }
+                                        }
+                                        if (inPosition) {
+                                            en2.faceToward(Actor.player);
+                                            if (en2.target.grabbed != null && en2.target.facingLeft == !en2.facingLeft) {
+                                                en2.setState(100);
+                                                break;
+                                            }
+                                            // Type 1 aims for 20 frames before each attack;
+                                            // comboCount is reset when entering state 90.
+                                            if (en2.params[0] == 1 && ++en2.comboCount < 20) {
+                                                if (attackAnim == 4) {
+                                                    en2.setAnimation(17);
+                                                    break;
+                                                }
+                                                if (attackAnim == 5) {
+                                                    en2.setAnimation(18);
+                                                    break;
+                                                }
+                                                en2.setAnimation(12);
+                                                break;
+                                            }
+                                            en2.setAnimation(attackAnim);
+                                            // Frame 0 plays the swing sound; frame 1 deals the hit
+                                            // once; the last frame moves on to the 100 cooldown.
+                                            if (en2.frame == 0) {
+                                                Game.playSound(14);
+                                            } else if (en2.frame == 1) {
+                                                en2.target.onHitBy(en2, 5, hitDamage);
+                                                en2.onStrike();
+                                                // The hit effect is placed at the mirrored centre of
+                                                // the hit box.
+                                                int hitX = en2.posX + en2.mirror((en2.hitBox[0] + en2.hitBox[2]) / 2);
+                                                int hitY = en2.posY + (en2.hitBox[1] + en2.hitBox[3]) / 2;
+                                                Game.spawnEffect(19, 21, 0, hitX - Game.cameraX, hitY - Game.cameraY + 34, 0, 1, 2);
+                                            } else if (en2.frame == en2.sprite.frameCount(attackAnim) - 1) {
+                                                en2.setState(100);
+                                            }
+                                        }
+                                    } else {
+                                        en2.setState(261);
+                                    }
+                                } else if (Game.alarmOn) {
+                                    en2.setState(100);
+                                } else {
+                                    en2.goHome(true);
+                                }
+                                // This is a final stop for a move toward a wall; the chosen
+                                // animation depends on whether the alarm is on.
+                                if (en2.velX != 0 && en2.facingLeft == en2.velX < 0 && en2.isBlockedAhead(true)) {
+                                    en2.velX = 0;
+                                    en2.setAnimation(Game.alarmOn ? 11 : 0);
+                                }
+                                break;
+                            }
+                            case 100: {
+                                en2.stateTimer++;
+                                if (!Actor.intersects(en2.worldBox, Game.viewRect)) {
+                                    en2.retreat();
+                                    break;
+                                }
+                                if (en2.target != null) {
+                                    Game.refreshAlarm();
+                                    if (en2.moveTowardTarget(en2.computeChaseDistance())) {
+                                        en2.velX = 0;
+                                        en2.setAnimation(en2.pickAttackAnim(false));
+                                    }
+                                }
+                                if (en2.stateTimer > (en2.target != null ? 15 + en2.jitter : 20 + en2.jitter)) {
+                                    if (en2.target != null) {
+                                        en2.setState(90);
+                                    } else {
+                                        en2.setMode(MODE_ALERT);
+                                        en2.setState(230);
+                                    }
+                                }
+                                break;
+                            }
+                            case 254: {
+                                if (en2.animDone) {
+                                    // The enemy is moved 20 pixels back once the action's
+                                    // animation ends, so its standing position matches the
+                                    // animation's end pose.
+                                    en2.setPosition(en2.posX - en2.mirror(20), en2.posY);
+                                    en2.setState(40);
+                                }
+                                break;
+                            }
+                            case 256:
+                            case 257: {
+                                if (en2.animDone) {
+                                    en2.onGround = true;
+                                    en2.setState(40);
+                                }
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case MODE_BUSY: {
+                        Enemy en2 = en;
+                        switch (en.state) {
+                            case 262: {
+                                // In 262 and 263 the enemy is pinned to the player's position and
+                                // facing each frame.
+                                en2.facingLeft = Actor.player.facingLeft;
+                                en2.setPosition(Actor.player.posX, Actor.player.posY);
+                                break;
+                            }
+                            case 263: {
+                                en2.facingLeft = Actor.player.facingLeft;
+                                en2.setPosition(Actor.player.posX, Actor.player.posY);
+                                break;
+                            }
+                            case 264: {
+                                if (en2.animDone) {
+                                    en2.facingLeft = !Actor.player.facingLeft;
+                                    en2.setState(0);
+                                    en2.setMode(MODE_COMBAT);
+                                }
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        super.advance();
+    }
+
+    final void advance() {
+        super.advance();
+    }
+
+    final boolean isDead() {
+        return super.isDead();
+    }
+
+    final int saveState() {
+        int index = super.saveState();
+        // The order must match loadState: mode, engaged, layer.
+        saveData[index++] = mode;
+        saveData[index++] = engaged ? 1 : 0;
+        saveData[index++] = layer;
+        return index;
+    }
+
+    final int loadState() {
+        int index = super.loadState();
+        mode = saveData[index++];
+        // setMode returns at once because mode was just written, so it has no effect here.
+        setMode(mode);
+        engaged = saveData[index++] == 1;
+        layer = saveData[index++];
+        scripted = false;
+        onGround = true;
+        // prey is kept only for the lying-down animations 8 and 45.
+        if (animId != 8 && animId != 45) {
+            prey = null;
+        }
+        return index;
+    }
+
+    final void finishAction() {
+        switch (state) {
+            case 259: {
+                setState(0);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /** Compares this enemy's layer with the player's layer. */
+    public final boolean matchesPlayerDirection() {
+        // Both this enemy and the player count as on the same plane when this enemy is on layer 70
+        // and the player on 1, or this enemy is off 70 and the player off 1.
+        return getLayer() == 70 && ((Actor) Actor.player).layer == 1 || getLayer() != 70 && ((Actor) Actor.player).layer != 1;
+    }
+
+    private void setMode(int newMode) {
+        if (this.mode == newMode) {
+            return;
+        }
+        this.mode = newMode;
+        switch (newMode) {
+            case MODE_ALERT: {
+                releaseTargetIfOwner();
+                return;
+            }
+            case MODE_COMBAT: {
+                releaseTargetIfOwner();
+                return;
+            }
+            default: return;
+        }
+    }
+
+    /** Force enemy into a new AI state, bypassing the guard on state 70 */
+    private void forceState(int newState) {
+        // Clearing state to 0 first lets setState run even when the current state is 70, since
+        // setState refuses to leave 70 on its own.
+        this.state = 0;
+        setState(newState);
+    }
+
+    /** Assign AI state and set up its movement and animation. */
+    final void setState(int newState) {
+        // State 70 is sticky: once set, every later setState call is ignored until forceState or a
+        // direct write to state clears it.
+        if (this.state == 70) {
+            return;
+        }
+        this.state = newState;
+        this.stateTimer = 0;
+        switch (newState) {
+            case 0: {
+                this.velX = 0;
+                this.velY = 0;
+                setAnimation(0);
+                return;
+            }
+            case 11: {
+                this.velX = 0;
+                this.velY = 0;
+                setAnimation(0);
+                return;
+            }
+            case 40: {
+                this.velY = 0;
+                this.velX = 0;
+                setAnimation(11);
+                return;
+            }
+            case 70: {
+                // Entering state 70 drops the mode straight to passive without setMode, so the
+                // shared indicator is not released here.
+                this.mode = MODE_PASSIVE;
+                return;
+            }
+            case 86: {
+                if (isNear(this.destX, this.destY, 2)) {
+                    this.velY = 0;
+                    this.velX = 0;
+                    setAnimation(0);
+                    return;
+                }
+                this.velX = this.destX > this.posX ? 512 : -512;
+                this.facingLeft = this.velX < 0;
+                setAnimation(1);
+                return;
+            }
+            case 90: {
+                this.velY = 0;
+                this.velX = 0;
+                this.comboCount = 0;
+                return;
+            }
+            case 100: {
+                this.velY = 0;
+                this.velX = 0;
+                if (this.animId == 4) {
+                    setAnimation(17);
+                } else if (this.animId == 5) {
+                    setAnimation(18);
+                } else {
+                    setAnimation(12);
+                }
+                // The jitter of -5..5 spreads the pause in state 100 over 10..20 frames with a
+                // target, or 15..25 without one.
+                this.jitter = Game.random(-5, 5);
+                return;
+            }
+            case 220: {
+                this.velY = 0;
+                this.velX = 0;
+                setAnimation(11);
+                return;
+            }
+            case 240: {
+                clearFlag(256);
+                setAnimation(11);
+                return;
+            }
+            case 241: {
+                this.velY = 0;
+                this.velX = 0;
+                setAnimation(57);
+                return;
+            }
+            case 251: {
+                this.velY = 0;
+                this.velX = 0;
+                setAnimation(pickAnim(2));
+                return;
+            }
+            case 252: {
+                this.velY = 0;
+                this.velX = 0;
+                setAnimation(0);
+                return;
+            }
+            case 258: {
+                // State 258 counts down from 13 rather than up from 0; the alert loop decrements
+                // it and sends the enemy home when it reaches 0.
+                this.stateTimer = 13;
+                this.velY = 0;
+                this.velX = 0;
+                setAnimation(11);
+                return;
+            }
+            case 260: {
+                setAnimation(0);
+                return;
+            }
+            case 261: {
+                this.velY = 0;
+                this.velX = 0;
+                setAnimation(35);
+                return;
+            }
+            case 262: {
+                setMode(MODE_BUSY);
+                this.velY = 0;
+                this.velX = 0;
+                this.facingLeft = Actor.player.facingLeft;
+                setAnimation(14);
+                return;
+            }
+            case 263: {
+                setMode(MODE_BUSY);
+                this.velY = 0;
+                this.velX = 0;
+                this.facingLeft = Actor.player.facingLeft;
+                setAnimation(102);
+                return;
+            }
+            case 264: {
+                setMode(MODE_BUSY);
+                this.facingLeft = Actor.player.facingLeft;
+                this.velY = 0;
+                this.velX = 0;
+                setAnimation(72);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    final void applyPhase() {
+        super.applyPhase();
+        switch (phase) {
+            case 0: {
+                this.facingLeft = this.posX > this.destX;
+                setAnimation(1);
+                this.velX = this.facingLeft ? -512 : 512;
+                return;
+            }
+            case 2: {
+                this.facingLeft = this.posX > this.destX;
+                setAnimation(6);
+                this.velX = this.facingLeft ? -1024 : 1024;
+                return;
+            }
+            case 4: {
+                setAnimation(25);
+                this.velX = 0;
+                return;
+            }
+            case 5: {
+                setAnimation(19);
+                this.velX = 0;
+                return;
+            }
+            case 6: {
+                setAnimation(29);
+                this.velX = 0;
+                return;
+            }
+            case 7: {
+                setAnimation(20);
+                this.velX = 0;
+                return;
+            }
+            case 8: {
+                setAnimation(30);
+                this.velX = 0;
+                return;
+            }
+            case 9: {
+                setAnimation(31);
+                this.velX = 0;
+                return;
+            }
+            case 10: {
+                setAnimation(39);
+                this.velX = 0;
+                break;
+            }
+            case 12: {
+                setAnimation(35);
+                this.velX = 0;
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    /** Render the enemy, shifting the vertical position for types 7 and 8 */
+    final void paint(Graphics graphics, int camX, int camY) {
+        int savedY = this.posY;
+        if (this.params[0] == 7) {
+            // Type 8 is drawn 20 pixels lower and type 7 20 pixels higher; the real posY is
+            // restored after drawing.
+            this.posY -= 20;
+        } else if (this.params[0] == 8) {
+            this.posY -= -20;
+        }
+        super.paint(graphics, camX, camY);
+        this.posY = savedY;
+    }
+
+    /** Render effects and the alert icon above the enemy */
+    final void paintEffects(Graphics graphics, int camX, int camY) {
+        if (this.animId == 44) {
+            Sprite effect;
+            (effect = Game.sprites[16]).setPalette(Game.classicMode ? -1 : 0);
+            // effectFrame is wrapped before drawing, so it stays in range even if the frame count
+            // changes.
+            this.effectFrame %= effect.frameCount(0);
+            effect.draw(graphics, 0, this.effectFrame, this.posX - camX, this.posY - camY, this.facingLeft ? 1 : 0, 0, 0);
+            this.effectFrame++;
+        }
+        if (this.health > 0 && this.animId != 49) {
+            if (this.mode == MODE_ALERT) {
+                sprite.draw(graphics, 9, 0, this.posX - camX - 1, this.posY - camY + this.bounds[1] - 3, 0, 0, 0);
+                return;
+            }
+            if (this.mode == MODE_COMBAT) {
+                int icon;
+                // The combat icon is 10, but 230 and a target-less 100 show the alert icon 9
+                // instead.
+                if (this.state != 230 && (this.state != 100 || this.target != null)) {
+                    icon = 10;
+                } else {
+                    icon = 9;
+                }
+                sprite.draw(graphics, icon, 0, this.posX - camX - 1, this.posY - camY + this.bounds[1] - 3, 0, 0, 0);
+            }
+        }
+    }
+
+    final void onSpawn(int value) {
+        super.onSpawn(value);
+        releaseTargetIfOwner();
+    }
+
+    final boolean isVulnerable() {
+        // Enemies that are down, playing a ground animation, in a scripted pose, or during a
+        // freeze cannot be hit or keep the indicator.
+        if (this.state == 70 || isAttacking() || this.state == 250 || Game.isFrozen()) {
+            return false;
+        }
+        return true;
+    }
+
+    /** True while playing one of the falling/landing/knocked-down animations */
+    final boolean isAttacking() {
+        if (this.animId == 8 || this.animId == 24 || this.animId == 95 || this.animId == 26 || this.animId == 45 || this.animId == 74 || this.animId == 91) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Raise the alarm and start fighting the player */
+    private void engagePlayer() {
+        if (Actor.player.health > 0) {
+            Game.raiseAlarm();
+            setMode(MODE_COMBAT);
+            setState(90);
+            Game.playSound(10);
+        }
+    }
+
+    /** Move back toward the middle of the screen */
+    private void retreat() {
+        // 160 is taken as the horizontal middle of a 320-wide view, the same width used by
+        // isLedgeAhead.
+        this.facingLeft = this.posX > Game.cameraX + 160;
+        setAnimation(6);
+        this.velX = this.facingLeft ? -this.speed : this.speed;
+        int dx;
+        // speed>>8<<1 is two frames of movement in pixels; for a speed of 1024 the enemy stops
+        // within 8 pixels of the screen centre.
+        if (isBlockedAhead(true) || ((dx = this.posX - (Game.cameraX + 160)) > 0 ? dx : -dx) < this.speed >> 8 << 1) {
+            setAnimation(11);
+            this.velX = 0;
+        }
+        if (!Game.alarmOn) {
+            goHome(false);
+        }
+    }
+
+    /** Move toward the target. Return whether close enough. */
+    private boolean moveTowardTarget(int reach) {
+        if (Game.distance(this.posX - this.target.posX, this.posY - this.target.posY) > this.range) {
+            if (!isBusy()) {
+                this.facingLeft = this.posX > this.target.posX;
+                int prevAnim = this.animId;
+                setAnimation(6);
+                if (prevAnim != 6) {
+                    this.frame = Game.random(0, 3);
+                }
+                this.velX = this.facingLeft ? -this.speed : this.speed;
+                int dist;
+                // fixedX is the position in 8-bit fixed point, so this tests where the enemy will
+                // stand after this frame's step.
+                if (((dist = (this.fixedX + this.velX >> 8) - this.target.posX) > 0 ? dist : -dist) <= reach) {
+                    this.velX = 0;
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /** Pick an attack (or aim) animation from the angle to the target */
+    private int pickAttackAnim(boolean melee) {
+        int angle = 0;
+        if (this.target != null) {
+            angle = isNear(this.target.posX, this.target.posY, 10) ? (this.target.isCrouching() ? 270 : 0) : Game.angle(this.posX - this.target.posX, this.posY - this.target.posY);
+        }
+        int anim;
+        if (melee) {
+            anim = angle > 30 && angle < 150 ? 4 : (angle > 210 && angle < 330 ? 5 : 3);
+        } else {
+            anim = angle > 30 && angle < 150 ? 17 : (angle > 210 && angle < 330 ? 18 : 12);
+        }
+        return anim;
+    }
+
+    /** Horizontal distance to keep from the target */
+    private int computeChaseDistance() {
+        int dist = 20;
+        int dy;
+        if (((dy = this.posY - this.target.posY) > 0 ? dy : -dy) > 20) {
+            int absDy;
+            // The horizontal gap is about 0.364 of the vertical gap, in 8-bit fixed point; for a
+            // height difference of 50 this gives (50<<8)*364/1000>>8 = 18.
+            dist = (((absDy = this.posY - this.target.posY) > 0 ? absDy : -absDy) << 8) * 364 / 1000 >> 8;
+        }
+        // A random -3..5 is added so enemies standing next to each other do not line up on the
+        // exact same spot.
+        return dist + Game.random(-3, 5);
+    }
+
+    /** Claim the shared indicator if this enemy is on screen and has the highest priority */
+    private void claimIndicator(int icon, int duration, int priority, int px, int py) {
+        // Only positions inside the view rectangle may claim the indicator.
+        if (px < Game.viewRect[0] || px > Game.viewRect[2] || py < Game.viewRect[1] || py > Game.viewRect[3]) {
+            return;
+        }
+        // The >= lets a later caller with equal priority take over; the timer is always reset to
+        // 30 and the duration argument is not used.
+        if (priority >= bestPriority) {
+            bestTarget = icon;
+            bestTimer = 30;
+            bestPriority = priority;
+            bestOwner = this.slot;
+        }
+    }
+
+    /** Release this enemy's claim on the indicator if it currently holds it */
+    private void releaseTargetIfOwner() {
+        // Only the owning slot may clear the shared indicator state, so releasing from another
+        // enemy does nothing.
+        if (bestOwner != this.slot) return;
+        resetBestTarget();
+    }
+
+    private static void resetBestTarget() {
+        bestTimer = 0; bestTarget = -1;
+        bestPriority = -1;
+        bestOwner = -1;
+    }
+
+    /** Return home or continue along the patrol path */
+    private void goHome(boolean recallHome) {
+        if (recallHome) {
+            int dx;
+            // Priority falls off with the distance from the screen centre, so the enemy closest to
+            // the middle wins; at 40 pixels off centre the priority is 120.
+            claimIndicator(77, 30, 160 - ((dx = this.posX - Game.cameraX - 160) >= 0 ? dx : -dx), this.posX, this.posY);
+        }
+        // The mode is written directly, without setMode, so an indicator claimed just above by
+        // goHome(true) is not released.
+        this.mode = MODE_PASSIVE;
+        if (this.pathId != -1) {
+            if (nextPathNode() != -1) {
+                moveToNode(this.pathNode);
+                this.comboCount = 0;
+                this.pathPaused = false;
+                this.pathActive = true;
+            } else {
+                byte[] bytes = Game.pathData[this.pathId];
+                // pathNode << 3 is the byte offset of the node, so node 3 starts at byte 24.
+                int at = this.pathNode << 3;
+                // Each path node takes 8 bytes, with X and Y stored as big-endian signed 16-bit
+                // values; the low byte is masked with 255 so it does not sign-extend.
+                this.destX = (short) (bytes[at] << 8 | bytes[at + 1] & 255);
+                this.destY = (short) (bytes[at + 2] << 8 | bytes[at + 3] & 255);
+            }
+        } else {
+            this.destX = (short) this.homeX;
+            this.destY = (short) this.homeY;
+        }
+        // Scripted enemies go to 260, which on the next passive update becomes 86, so they also
+        // walk home but one frame later.
+        if (this.scripted) {
+            setState(260);
+            return;
+        }
+        setState(86);
+    }
+
+    public final boolean isHeavy() {
+        if (this.params[0] == 7 || this.params[0] == 5 || this.params[0] == 8 || this.params[0] == 6) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isBusy() {
+        // Type 4 outside passive mode, and heavy types in combat, do not walk.
+        if ((this.params[0] == 4 && this.mode != MODE_PASSIVE) || (isHeavy() && this.mode == MODE_COMBAT)) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Wall or gap ahead. Some types always count as blocked. */
+    private boolean isBlockedAhead(boolean strict) {
+        // In strict mode these types always count as blocked, so they hold their position.
+        if (strict && (this.params[0] == 4 || (isHeavy() && this.mode == MODE_COMBAT))) {
+            return true;
+        }
+        // Wall in front
+        boolean blocked = tileAt(this.bounds[2] + 8, this.bounds[3] - 2) == 16
+                || (tileAt(this.bounds[2] + 8, this.bounds[1]) & -64) != 0
+                || (tileAt(this.bounds[2] + 8, this.bounds[3]) & -64) != 0;
+        // No floor in front
+        int tile = tileAt(this.bounds[2] + 8, this.bounds[3] + 8);
+        if ((this.params[0] == 4 && Actor.player.stance == 1) || (this.params[0] == 7 && Actor.player.stance == 2)) {
+            // These combinations also treat tile 0 as safe floor, so the enemy may follow the
+            // player across it.
+            blocked |= (tile & -64) == 0 && tile != 2 && tile != 0;
+        } else {
+            blocked |= (tile & -64) == 0 && tile != 2;
+        }
+        return blocked;
+    }
+
+    /** Wall, gap or screen edge behind the enemy */
+    private boolean isLedgeAhead() {
+        int tile = tileAt(this.bounds[0] - 8, this.bounds[3]);
+        // The edge point is 4 pixels inside the back bound; going past the 320-wide view counts as
+        // a ledge.
+        int edgeX = this.facingLeft ? this.posX - this.bounds[0] + 4 : this.posX + this.bounds[0] - 4;
+        boolean off = (tileAt(this.bounds[0] - 8, this.bounds[1]) & -64) != 0
+                   || (tile & -64) != 0
+                   || tile == 16
+                   || edgeX < Game.cameraX || edgeX > Game.cameraX + 320;
+        int tile2 = tileAt(this.bounds[0] - 8, this.bounds[3] + 8);
+        off |= (tile2 & -64) == 0 && tile2 != 2;
+        return off;
+    }
+
+    /** Find a visible enemy nearby to move toward */
+    private Actor findNearestAlly() {
+        for (int i = 0; i < Actor.actorCount; i++) {
+            Actor other;
+            if ((other = Actor.actors[i]).kind == 9 && !other.isIdle()) {
+                if (other.hasFlag(256) && this.state != 241) {
+                    continue;
+                }
+                // Allies more than 40 pixels above are ignored.
+                if (other.posY < this.posY - 40) {
+                    continue;
+                }
+                boolean inRange;
+                if (!other.isIdle() && ((this.isFacing(other) || this.overlaps(other)) || Game.alarmOn) && other.isOnScreen(Game.cameraX, Game.cameraY)) {
+                    // Type 5 only sees allies of its own type, and other types do not see type 5.
+                    if ((this.params[0] == 5 || other.params[0] == 5) && this.params[0] != other.params[0]) {
+                        inRange = false;
+                    } else {
+                        // The ally is seen if either of the lines to its left or right edge is
+                        // clear.
+                        inRange = Actor.raycast(this.posX, this.posY + this.bounds[1], other.posX + other.bounds[0], other.posY, 100) == 0
+                               || Actor.raycast(this.posX, this.posY + this.bounds[1], other.posX + other.bounds[2], other.posY, 100) == 0;
+                    }
+                } else {
+                    inRange = false;
+                }
+                if (inRange) {
+                    return other;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Update this actor's target */
+    final void updateTarget() {
+        if (canTarget(Actor.player)) {
+            this.target = Actor.player;
+            return;
+        }
+        this.target = null;
+    }
+
+    /** Whether the fighter can be noticed and targeted */
+    final boolean canTarget(Fighter fighter) {
+        boolean ok;
+        if (!Game.alarmOn) {
+            boolean facing;
+            if (this.animId == 27) {
+                facing = true;
+            } else {
+                facing = isFacing(fighter);
+            }
+            if (this.params[0] == 4) {
+                if (fighter.mount != null) {
+                    // Type 4 notices only a mounted fighter, and only if it is facing them or in
+                    // animation 60..64 and overlapping the mount.
+                    if (this.animId != 60 && this.animId != 61 && this.animId != 62 && this.animId != 63 && this.animId != 64 && !facing) {
+                        return false;
+                    }
+                    if (overlaps(fighter.mount)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            if (isIgnored(fighter)) {
+                return false;
+            }
+            int sightRange;
+            if (this.params[0] == 1) {
+                sightRange = 400;
+            } else if (this.params[0] == 2 && this.state == 251) {
+                facing = true;
+                sightRange = 90;
+            } else if (isHeavy()) {
+                if ((fighter.animId == 50 || fighter.animId == 39) && !matchesPlayerDirection() && fighter.mount != null) {
+                    return false;
+                }
+                if (fighter.grabbed == null) {
+                    sightRange = 110;
+                } else {
+                    sightRange = 110;
+                }
+            } else {
+                sightRange = 310;
+            }
+            ok = inSight(facing, sightRange, fighter);
+            if (this.state != 83 && (fighter.animId == 110 || fighter.animId == 111 || fighter.animId == 112)) {
+                ok = false;
+            }
+            // More than 120 pixels of height difference always hides the player.
+            if (Math.abs(this.posY - Actor.player.posY) > 120) {
+                ok = false;
+            }
+            if (Actor.player.hidden || fighter.animId == 107 || fighter.animId == 109) {
+                ok = false;
+            }
+            // alertFlag becomes 1 once this enemy stands inside a kind-5 actor's trigger box while
+            // that actor plays animation 6; it is never cleared in this class.
+            if (Actor.player.zone != -1 && alertFlag != 1) {
+                for (int i = 0; i < Actor.actorCount; i++) {
+                    Actor other;
+                    if (i != this.slot && (other = Actor.actors[i]).kind == 5 && other.animId == 6 && Actor.intersects(this.worldBox, other.triggerBox)) {
+                        alertFlag = 1;
+                        break;
+                    }
+                }
+            }
+            // In zone 21 or once alerted, an enemy can only see the player while it is on screen
+            // itself.
+            if ((Actor.player.zone == 21 || alertFlag == 1) && !Actor.intersects(this.worldBox, Game.viewRect)) {
+                ok = false;
+            }
+        } else {
+            ok = true;
+        }
+        // Cutscenes, game state 1 and flag 8 block targeting even while the alarm is on.
+        if (Game.isCutscene()) {
+            ok = false;
+        }
+        if (Game.gameState == 1) {
+            ok = false;
+        }
+        if (Game.isFlagSet(8)) {
+            ok = false;
+        }
+        return filterTarget(ok, fighter);
+    }
+
+    /** Set the animation; falling animations also shift the position and may move to layer 70. */
+    final void setAnimation(int anim) {
+        // On entering a lying animation, the current one is finished and the body is moved to its
+        // centre, so the sprite does not jump.
+        if ((anim == 45 || anim == 8) && anim != this.animId) {
+            if (!this.animDone) {
+                advanceFrame();
+            } else {
+                setFrame(this.frameAnim, this.sprite.frameCount(this.frameAnim) - 1);
+            }
+            int shift = mirror(this.bounds[2] + this.bounds[0] >> 1);
+            if (this.animId == 41 || this.animId == 86) {
+                shift = -shift;
+            }
+            setPosition(this.posX + shift, this.posY);
+        }
+        super.setAnimation(anim);
+        // If a type 2 tile is within 20 pixels below, the enemy is moved to layer 70 and the old
+        // layer is saved for when it gets up.
+        if ((anim == 45 || anim == 8) && (Actor.raycast(this.worldBox[0], this.worldBox[1], this.worldBox[2], this.worldBox[3] + 20, 2) != 0 || Actor.raycast(this.worldBox[2], this.worldBox[1], this.worldBox[0], this.worldBox[3] + 20, 2) != 0)) {
+            this.savedLayer = this.layer;
+            setLayer(70);
+        }
+    }
+
+    final void startAnimation(int anim) {
+        this.velY = 0;
+        this.velX = 0;
+        setAnimation(anim);
+        setMode(MODE_PASSIVE);
+        setState(250);
+    }
+
+    final void startAction(int action) {
+        this.velY = 0;
+        this.velX = 0;
+        setAnimation(action);
+        setMode(MODE_COMBAT);
+        switch (action) {
+            case 0:
+            case 55:
+            case 67:
+            case 72:
+            case 78:
+            case 101: {
+                Game.raiseAlarm();
+                setState(257);
+                return;
+            }
+            case 51: {
+                setState(256);
+                return;
+            }
+            case 69: {
+                setState(254);
+                return;
+            }
+            default: {
+                this.health = 100;
+                setState(40);
+                return;
+            }
+        }
+    }
+
+    /** Take a hit and pick the knock-down animation */
+    final void onHitBy(Actor attacker, int hitType, int amount) {
+        // A hit on an enemy already in animation 45 only changes it to 8, with no further damage.
+        if (this.animId == 45) {
+            setAnimation(8);
+            return;
+        }
+        // Enemies at no health are ignored, except while in animation 14 or 48.
+        if (this.animId != 14 && this.animId != 48 && this.health <= 0) {
+            return;
+        }
+        if (this.health > 0) {
+            // Every hit removes the full 100 health, so one hit always takes a standing enemy
+            // down.
+            this.health -= 100;
+        }
+        Game.registerHit();
+        this.comboCount = 0;
+        this.velY = 0;
+        this.velX = 0;
+        int nextAnim = 2;
+        switch (hitType) {
+            case 1: {
+                this.facingLeft = Actor.player.facingLeft;
+                nextAnim = 65;
+                break;
+            }
+            case 4: {
+                nextAnim = 36;
+                break;
+            }
+            case 5:
+            case 29: {
+                if (!this.engaged) {
+                    Game.addScore(3);
+                }
+                if (this.health <= 0) {
+                    nextAnim = 41;
+                    this.facingLeft = !this.facingLeft;
+                    if (Actor.player.attackType == 5) {
+                        this.velX = this.posX < attacker.posX ? -16 : 16;
+                    } else {
+                        this.velX = this.posX < attacker.posX ? -4 : 4;
+                    }
+                    this.velX <<= 8;
+                    break;
+                }
+                setMode(MODE_COMBAT);
+                setState(40);
+                break;
+            }
+            case 8: {
+                nextAnim = 73;
+                break;
+            }
+            // Type 31 turns the enemy away from the attacker, then falls through to the type 12
+            // throw.
+            case 31: {
+                if (isFacing(attacker)) {
+                    this.facingLeft = !this.facingLeft;
+                }
+            }
+            case 12: {
+                nextAnim = 22;
+                this.destX = (short) attacker.posX;
+                break;
+            }
+            case 14: {
+                nextAnim = 42;
+                if (this.health <= 0) {
+                    setFrame(43, 0);
+                    int step;
+                    // This steps 5 pixels at a time up to 25 while the tile is nonzero, to find
+                    // where to place the body.
+                    for (step = 5; step <= 25 && tileAt(step, this.bounds[2]) != 0; step += 5) {
+                    }
+                    setPosition(this.posX + (this.facingLeft ? -step : step), this.posY);
+                    advanceFrame();
+                    this.velX = 0;
+                    this.facingLeft = !this.facingLeft;
+                }
+                break;
+            }
+            case 18: {
+                nextAnim = 28;
+                break;
+            }
+            case 33: {
+                if (!this.engaged) {
+                    Game.addScore(2);
+                }
+                nextAnim = 86;
+                break;
+            }
+            case 35: {
+                nextAnim = 87;
+                Game.spawnEffect(21, 0, 0, 0, 0, 0, 1, 2);
+                Game.sprites[19].reset();
+                int frames = Game.sprites[19].duration(1);
+                Game.spawnEffect(19, 19, 1, this.posX - Game.cameraX, this.posY - Game.cameraY + 34 + this.bounds[1], 0, frames, 2);
+                break;
+            }
+            case 36: {
+                nextAnim = 56;
+                break;
+            }
+            case 37: {
+                nextAnim = 54;
+                break;
+            }
+            case 38: {
+                if (!this.engaged) {
+                    Game.addScore(2);
+                }
+                nextAnim = 54;
+                break;
+            }
+            case 40: {
+                if (!this.engaged) {
+                    Game.addScore(3);
+                }
+                nextAnim = 44;
+                Game.playSound(11);
+                if (Actor.player.grabbed == this) {
+                    Actor.player.onHitBy(this, 48, -1);
+                }
+                break;
+            }
+            case 41: {
+                nextAnim = 68;
+                break;
+            }
+            case 42: {
+                nextAnim = 77;
+                break;
+            }
+            case 43: {
+                nextAnim = 90;
+                break;
+            }
+            case 44: {
+                nextAnim = 93;
+                break;
+            }
+            case 45: {
+                nextAnim = 85;
+                break;
+            }
+            case 46: {
+                if (!this.engaged) {
+                    Game.addScore(2);
+                }
+                nextAnim = 92;
+                break;
+            }
+            default:
+                break;
+        }
+        if (this.health <= 0) {
+            // The engaged flag makes sure score is given only once for each enemy.
+            if (!this.engaged) {
+                Game.addScore(1);
+            }
+            this.engaged = true;
+            setAnimation(nextAnim);
+            if (hitType == 12) {
+                this.destX = (short) attacker.posX;
+                if (isFacing(attacker)) {
+                    this.facingLeft = !this.facingLeft;
+                }
+                // This tries the landing spot to choose the fall direction, then puts back the
+                // position and animation.
+                int savedX = this.posX;
+                int savedAnim = this.animId;
+                setPosition(this.destX, this.posY);
+                setAnimation(23);
+                this.destY = this.posY;
+                if ((tileAt(this.bounds[0] + this.bounds[2] >> 1, this.bounds[3]) & -64) != 0) {
+                    this.facingLeft = !this.facingLeft;
+                }
+                setPosition(savedX, this.posY);
+                setAnimation(savedAnim);
+            }
+            setMode(MODE_PASSIVE);
+            setState(70);
+        }
+    }
+
+    /** Respond to a game event such as a noise */
+    final void onMessage(int msg, int arg1, int arg2, int arg3) {
+        // A downed enemy ignores every message except 30, unless it is in animation 14.
+        if (msg != 30 && this.state == 70 && this.animId != 14) {
+            return;
+        }
+        switch (msg) {
+            case 1:
+            case 60:
+                break;
+            case 2:
+            case 10: {
+                this.facingLeft = arg1 < this.posX;
+                return;
+            }
+            case 8: {
+                setMode(MODE_PASSIVE);
+                setState(0);
+                return;
+            }
+            case 15: {
+                if (this.mode != MODE_COMBAT) {
+                    setMode(MODE_COMBAT);
+                    this.facingLeft = arg1 < this.posX;
+                    setState(40);
+                    return;
+                }
+                return;
+            }
+            case 30: {
+                setAnimation(9);
+                return;
+            }
+            case 49: {
+                setMode(MODE_ALERT);
+                setState(80);
+                // Walk to a point near the noise, at most 10 pixels off
+                int dx;
+                int absDx = (dx = this.posX - arg1) > 0 ? dx : -dx;
+                // The destination is up to 10 pixels from the noise, on the enemy's side; for a
+                // noise 4 pixels away the offset is 0..4.
+                this.destX = (short) (arg1 + (this.posX > arg1 ? 1 : -1) * Game.random(0, absDx < 10 ? absDx : 10));
+                this.destY = (short) arg2;
+                return;
+            }
+            case 50: {
+                // Within 60 pixels, message 50 falls through to the shared alert check below.
+                if (isNear(arg1, arg2, 60)) {
+                    break;
+                }
+                return;
+            }
+            default:
+                return;
+        }
+        // Only idle, non-fighting enemies not already searching are switched to alert 40.
+        if (isIdle() && this.mode != MODE_COMBAT && this.state != 80) {
+            setMode(MODE_ALERT);
+            setState(40);
+        }
+    }
+}
