@@ -2,7 +2,22 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * Each actor's per-frame behaviour is chosen by state in updateAi. The actor lists, counts and
+ * player are shared through static fields.
+ */
+/**
+ * Shared game object. A single class covers many kinds, told apart by state. The static arrays
+ * hold the live object pools that every instance reads.
+ */
 class Actor {
+    private static final int FLAG_FACING = -2147483647;
+    private static final int STATE_ATTACK = 9;
+    private static final int STATE_GUARD = 7;
+    private static final int STATE_HOLD = 4;
+    private static final int STATE_INSIDE = 10;
+    private static final int STATE_INSIDE2 = 11;
+    private static final int STATE_JUMP_OUT = 12;
     /** Render-order mode; 0 means "use the default from frameDataC", negative values are sticky. */
     int mode;
     int subMode;
@@ -59,69 +74,80 @@ class Actor {
     int fixedY;
     int[] bounds = new int[4];
     /** Bounding box taken from the descriptor row. */
-    private int[] spawnBounds = new int[4];
+    int[] hitBox = new int[4];
     int[] params;
     int phase2;
-    int targetIndex;
-    int timer;
-    int counter;
-    int offsetX;
-    int offsetY;
-    boolean flipped;
-    private int holdTimer;
-    int linkedIndex = -1;
+    int velX;
+    int velY;
+    int accelX;
+    int accelY;
+    int flags;
+    boolean facingLeft;
+    int holdTimer;
+    int targetIndex = -1;
     int[] bounds2 = new int[4];
     int[] animFrames;
-    private int[] savedValues;
+    private int[] holdData;
     boolean acted;
+    Sprite animator;
     PathNode pathNode;
-    int animFrame;
-    int frameDelay;
-    boolean grounded;
+    int statusFlags;
+    int damage;
+    boolean active2;
     boolean visible = true;
     int phase;
-    int actionType;
-    boolean reversed;
-    int moveX;
-    int moveY;
-    int moveSpeed;
+    int variant;
+    boolean dead;
+    int homeX;
+    int homeY;
+    int counter;
     private int animIndex;
-    private int blinkTimer = 0;
+    private int delayCount = 0;
     /** Scratch rectangle: left, top, right, bottom. */
     private static int[] inputBuffer = new int[4];
     int animAction;
-    int originX;
-    int originY;
+    int animFrame;
+    int collisionFlags;
     int[] bounds3 = new int[4];
     int[] areaBounds = new int[4];
     private static int[][] directionTable = {{0, 15, 12}, {1, 16, 13}};
     private int activeSlot;
     private int animEnd;
-    private static int[][] directionTable2 = {{4, 8, 0}, {7, 11, 3}, {5, 9, 1}, {6, 10, 2}};
+    // Rows select the turn case handled in performAction, columns the action variant.
+    private static int[][] bossPatterns = {{4, 8, 0}, {7, 11, 3}, {5, 9, 1}, {6, 10, 2}};
     private int attackOffset;
-    boolean triggered = false;
+    boolean captured = false;
     int targetX = -1;
-    int targetY2 = -1;
+    int pathIndex = -1;
     int targetX2;
     int targetY;
     private int distance;
     int dirIndex;
-    int actionType2 = -1;
+    int actionType = -1;
     private int allyTargetId;
-    boolean finished;
-    boolean captured = false;
-    static int sharedX;
-    static int sharedY;
-    static int sharedState;
-    private boolean blinking = false;
+    boolean blocked;
+    boolean hasArmor = false;
+    /**
+     * castRay writes its stop point here; this is not the view position, which is Game.cameraX and
+     * Game.scrollY.
+     */
+    static int cameraX;
+    static int cameraY;
+    static int cameraZoom;
+    private boolean canFire = false;
+    /**
+     * Ten capture slots, where -1 marks an empty slot. State 52 phase 0 resets them all to -1.
+     */
     private static int[] capturedIds = new int[10];
     private static int capturedCount;
     private int chaseRange;
     private int attackRange;
     private static int[] angleTable = {0, 6, 3, 6, 5, 6, 6, 6};
     private int boxWidth;
+   private int blinkTimer;
     private int frameCounter2;
-    private int delayCount;
+    private int internalCounter;
+
 
     static void loadSprites() throws IOException {
         // The read order is fixed: actor count, one skipped short, then per actor its type, a byte
@@ -292,7 +318,7 @@ class Actor {
     }
 
     /** Stores the given mode negated, so that consumeMode keeps returning it. */
-    final void setTimer(int delay) {
+    final void setLayer(int delay) {
         // A negative mode survives every rebuild until mode is assigned again.
         mode = -delay;
     }
@@ -361,10 +387,10 @@ class Actor {
             actor.posX = frameTable[actor.index][3];
             actor.posY = frameTable[actor.index][4];
             actor.setPosition(actor.posX, actor.posY);
-            actor.spawnBounds[0] = frameTable[actor.index][5];
-            actor.spawnBounds[1] = frameTable[actor.index][6];
-            actor.spawnBounds[2] = frameTable[actor.index][7];
-            actor.spawnBounds[3] = frameTable[actor.index][8];
+            actor.hitBox[0] = frameTable[actor.index][5];
+            actor.hitBox[1] = frameTable[actor.index][6];
+            actor.hitBox[2] = frameTable[actor.index][7];
+            actor.hitBox[3] = frameTable[actor.index][8];
 
             // focusIndex keeps only the first state-69 actor if it was -1 on entry. focusCount is
             // only added to here, never reset.
@@ -380,7 +406,7 @@ class Actor {
         // starts from its spawn data.
         for (int spriteIndex = 0; spriteIndex < count; spriteIndex++) {
             Actor actor;
-            (actor = sprites[spriteIndex]).enterState();
+            (actor = sprites[spriteIndex]).setupInitialState();
         }
     }
 
@@ -453,7 +479,7 @@ class Actor {
                         }
                         break;
                     case 13:
-                        if (enemy.aiState == 0 && enemy.phase == 253) {
+                        if (enemy.mode == 0 && enemy.phase == 253) {
                             bestIndex = ii;
                         }
                         break;
@@ -777,4 +803,6891 @@ class Actor {
         active = false;
     }
 
+
+
+   /**
+    * Runs once per frame: advances the animation, applies a pending action, then runs the
+    * behaviour for this state.
+    */
+   void updateAi() {
+      this.advanceFrame();
+      // A pending action is applied only once active2 is set. -1 means nothing is pending.
+      if (this.nextState != -1 && this.active2) {
+         this.setAction2(this.nextState);
+         this.nextState = -1;
+      }
+
+      switch (this.state) {
+         case 4:
+            this.tryStartCapture();
+            return;
+         case 5:
+            this.applyActionCase();
+            return;
+         case 6: {
+            if (Fighter.cameraEnabled) {
+               int px = player.posX;
+               int py = player.posY;
+               // Inclusive on all four edges: a player exactly on the border counts as inside.
+               if (this.bounds[2] >= px && this.bounds[0] <= px && this.bounds[3] >= py && this.bounds[1] <= py) {
+                  int left = this.bounds[0];
+                  int top = this.bounds[1];
+                  // Right and bottom are stored reduced by 320 and 190, so bounds right 1000 gives
+                  // 680.
+                  int right = this.bounds[2] - 320;
+                  int bottom = this.bounds[3] - 190;
+                  int flag = this.params[0];
+                  Game.ammo = left;
+                  Game.boundRight = right;
+                  Game.boundBottom = bottom;
+                  Game.boundTop = top;
+                  Game.focusOffset = flag;
+                  Fighter.soundEnabled = false;
+               }
+            }
+
+            return;
+         }
+         case 7:
+            return;
+         case 10:
+         case 11:
+            if (this.variant == 1) {
+               this.setLayer(70);
+            }
+
+            switch (this.phase) {
+               case 2:
+                  if (this.isNearScreen(Game.cameraX2, Game.scrollY, 20)) {
+                     this.setAction2(0);
+                     // Before the move, facing flips if the tile 8 pixels past the right edge of
+                     // bounds3, at its vertical middle, has any bit above the low six set.
+                     if ((this.getTileAt(this.bounds3[2] + 8, (this.bounds3[1] + this.bounds3[3]) / 2) & -64) != 0) {
+                        this.facingLeft = !this.facingLeft;
+                     }
+
+                     this.velX = (this.facingLeft ? -1 : 1) * 3600;
+                     break;
+                  }
+
+                  // Outside the 20 pixel screen margin the actor marks itself acted and resets
+                  // instead of moving.
+                  this.acted = true;
+                  this.resetState2();
+                  break;
+               default:
+                  this.resetPhase();
+                  break;
+            }
+
+            this.moveWithCollision();
+            return;
+         case 12:
+            this.updateBehavior3();
+            return;
+         case 14:
+         case 15:
+         case 16:
+         case 19:
+         case 20:
+         case 22:
+         case 29:
+            switch (this.phase) {
+               case 0:
+                  if (rectsOverlap(player.areaBounds, this.bounds)) {
+                     this.setAction2(1);
+                     return;
+                  }
+
+                  this.setAction2(0);
+                  break;
+               default:
+                  break;
+            }
+
+            return;
+         case 21:
+            switch (this.phase) {
+               case 0:
+                  if (rectsOverlap(player.areaBounds, this.bounds)) {
+                     this.setAction2(1);
+                  } else {
+                     this.setAction2(0);
+                  }
+                  return;
+               case 1:
+                  switch (this.action) {
+                     case 0:
+                     case 2:
+                        if (this.nextState != -1 && this.active2) {
+                           this.setAction2(this.nextState);
+                           this.nextState = -1;
+                           return;
+                        }
+
+                        if (this.nextState == -1 && this.active2) {
+                           this.setAction2(0);
+                        }
+                        return;
+                     default:
+                        return;
+                  }
+               default:
+                  break;
+            }
+
+            return;
+         case 23:
+         case 25:
+         case 26:
+         case 30:
+            switch (this.phase) {
+               case 0:
+                  if (rectsOverlap(player.areaBounds, this.bounds)) {
+                     this.setAction2(1);
+                     return;
+                  }
+
+                  this.setAction2(0);
+                  return;
+               case 1:
+                  switch (this.action) {
+                     case 2:
+                     case 3:
+                     case 5:
+                        if (this.nextState != -1 && this.active2) {
+                           this.setAction2(this.nextState);
+                           this.nextState = -1;
+                           return;
+                        }
+
+                        if (this.nextState == -1 && this.active2) {
+                           this.setAction2(0);
+                        }
+                        return;
+                     default:
+                        return;
+                  }
+               default:
+                  break;
+            }
+
+            return;
+         case 46:
+            this.updateHunt();
+            return;
+         case 47: {
+            // The action's row in directionTable picks the branch. On trigger the action becomes
+            // the same column of row 1, for example 15 becomes 16, and notifyNeighbors is called.
+            switch (findRowOf(this.action, directionTable)) {
+               case 0:
+                  boolean triggered = rectsOverlap(player.areaBounds, this.bounds) || this.acted;
+                  if (triggered) {
+                     this.setAction2(directionTable[1][findColumnOf(this.action, directionTable)]);
+                     this.notifyNeighbors(60, 2);
+                  }
+                  break;
+               case 1:
+                  if (this.active2) {
+                     this.clearFlag(-2147483644);
+                     this.setFlag(-2147483646);
+                     this.clearFlag(-2147483640);
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            // Checked every frame in any row: a ready actor touching the player on side 2 marks
+            // the goal and the cleared state.
+            if (this.canBeTargeted() && this.findOverlapRow(player, 2) != -1) {
+               player.goalReached = true;
+               Game.setCleared(true);
+            }
+
+            return;
+         }
+         case 48:
+         case 49:
+            this.updateAttack();
+            return;
+         case 52:
+            switch (this.phase) {
+               case 0: {
+                  boolean canCapture = false;
+                  // capturedCount is reset only here, so phase 3 releases exactly the actors
+                  // collected on the frame this phase ended.
+                  capturedCount = 0;
+                  // allyTargetId -1 captures with no check. The player's index needs the player
+                  // colliding, within 10 pixels horizontally, stunned and not attacking3. Any
+                  // other id needs that sprite stunned; if it is not, the target falls back to the
+                  // player while the timer allows it.
+                  if (this.allyTargetId == -1) {
+                     canCapture = true;
+                  } else if (this.allyTargetId == ((Actor) player).index) {
+                     if (this.collidesWith(player) && Math.abs(this.posX - player.posX) < 10 && player.isStunned() && !player.attacking3
+                        && (!Game.isTimerRunning() || countTargets(1) == 0)) {
+                        canCapture = true;
+                     }
+                  } else {
+                     Actor target = sprites[this.allyTargetId];
+                     if (!target.isStunned()) {
+                        if (!Game.isTimerRunning() || countTargets(1) == 0) {
+                           this.allyTargetId = ((Actor) player).index;
+                        }
+                     } else if (this.collidesWith(target) && Math.abs(this.posX - target.posX) < 10 && !((Enemy) target).isAttacking() && !player.attacking3) {
+                        canCapture = true;
+                     }
+                  }
+
+                  if (canCapture) {
+                     // A second stunned-state enemy that overlaps, is not attacking and is not the
+                     // chosen target blocks the whole capture for this frame.
+                     for (int i = 0; i < enemyCount; i++) {
+                        Actor otherEnemy = enemies[i];
+                        if (otherEnemy.state == 9 && this.collidesWith(otherEnemy) && !((Enemy) otherEnemy).isAttacking() && this.allyTargetId != otherEnemy.index) {
+                           canCapture = false;
+                           break;
+                        }
+                     }
+                  }
+
+                  if (canCapture) {
+                     if (this.collidesWith(player) && Math.abs(this.posX - player.posX) < 10) {
+                        capturedIds[capturedCount++] = ((Actor) player).index;
+                        player.captured = true;
+                        player.visible = false;
+                        player.velX = 0;
+                        player.setAction2(107);
+                        player.facingLeft = !this.facingLeft;
+                        player.setPosition(this.posX, this.posY - 20);
+                        player.slideToCenter();
+                     }
+
+                     if (player.action == 110 || player.action == 112) {
+                        capturedIds[capturedCount++] = ((Actor) player).index;
+                        player.captured = true;
+                        player.visible = false;
+                     }
+
+                     for (int i = 0; i < enemyCount; i++) {
+                        Actor capture = enemies[i];
+                        if (capture.state == 9 && this.collidesWith(capture)) {
+                           if (Math.abs(this.posX - capture.posX) >= 10) {
+                              // Enemies 10 or more pixels away are put 60 pixels on the side
+                              // opposite this actor's facing and 20 up, then dropped to the
+                              // ground. Closer ones are taken in and hidden.
+                              capture.setPosition(this.posX - (this.facingLeft ? -60 : 60), this.posY - 20);
+
+                              // drop the enemy until it stands on ground
+                              for (int y = capture.bounds3[0] + capture.bounds3[2] >> 1;
+                                    capture.getTileAtFacing(y, 1, true) != -127 && (capture.getTileAt(y, 1) != 2 || capture.getTileAt(y, 0) != 0 && capture.getTileAt(y, 0) != 16);
+                                    capture.posY++
+                              ) {
+                              }
+
+                              // The drop loop changed only posY, so the fixed-point copies (pixel
+                              // << 8, for example 100 becomes 25600) are rebuilt to match the new
+                              // pixel position.
+                              capture.fixedX = capture.posX << 8;
+                              capture.fixedY = capture.posY << 8;
+                           } else {
+                              capturedIds[capturedCount++] = capture.index;
+                              capture.setPosition(this.posX, this.posY - 5);
+                              capture.captured = true;
+                              capture.visible = false;
+                           }
+
+                           if (capture.isStunned()) {
+                              capture.velX = 0;
+                              capture.setAction2(0);
+                              capture.facingLeft = !this.facingLeft;
+                           }
+                        }
+                     }
+
+                     // A column of tiles on the facing side is flagged 64: one tile per 20 pixels
+                     // of height plus one, so a 60 pixel tall box marks 4 tiles. Phase 3 clears a
+                     // fixed 5 tiles starting 100 above posY.
+                     Game.setTileFlags(
+                        this.posX - (this.facingLeft ? -20 : 20),
+                        this.homeY - this.posY + this.bounds[1],
+                        (this.bounds[3] - this.bounds[1]) / 20 + 1,
+                        1,
+                        (byte)64
+                     );
+                     this.setAction(1);
+                     this.updateFollowers();
+                  }
+                  break;
+               }
+               case 1:
+                  // The pre-increment means counter must pass 15 before the actor moves on to
+                  // phase 2.
+                  if (++this.counter > 15) {
+                     this.setAction(2);
+                  }
+                  break;
+               case 2:
+                  this.updateFollowers();
+                  // Within 5 pixels of the target the position snaps exactly onto it, and only
+                  // then is the player's captured flag cleared.
+                  if (this.isNear(this.targetX2, this.targetY, 5)) {
+                     this.setPosition(this.targetX2, this.targetY);
+                     player.captured = false;
+                     this.setAction(3);
+                  }
+                  break;
+               case 3:
+                  if (this.active2 && this.action == 2) {
+                     this.setAction2(1);
+                     if (player.action == 107) {
+                        player.setAction2(54);
+                     }
+
+                     for (int i = 0; i < capturedCount; i++) {
+                        if (capturedIds[i] != -1) {
+                           Actor capture = sprites[capturedIds[i]];
+                           capture.captured = false;
+                           capture.visible = true;
+                        }
+                     }
+
+                     Game.setTileFlags(this.posX - (this.facingLeft ? -20 : 20), this.posY - 100, 5, 1, (byte)0);
+                  }
+
+                  if (this.action == 1) {
+                     boolean allReleased = true;
+
+                     for (int i = 0; i < capturedCount; i++) {
+                        // Release completes only when no captured actor still overlaps this one
+                        // while stunned. Entries of -1 are skipped.
+                        if (capturedIds[i] != -1 && this.collidesWith(sprites[capturedIds[i]]) && sprites[capturedIds[i]].isStunned()) {
+                           allReleased = false;
+                           break;
+                        }
+                     }
+
+                     if (allReleased) {
+                        this.setAction(0);
+                        this.resetPhase();
+                        // With no further target the actor goes to action 4, and a player still
+                        // held in action 107 is returned to 54.
+                        if (this.nextWaypointIndex() == -1) {
+                           if (player.action == 107) {
+                              player.setAction2(54);
+                           }
+
+                           this.setAction(4);
+                        }
+                     }
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            this.moveWithCollision();
+            return;
+         case 54:
+         case 55:
+            this.updateScreenBounds();
+            this.fillOffsetBounds();
+            switch (this.phase) {
+               case 1:
+                  if (this.active2) {
+                     for (int i = 0; i < enemyCount; i++) {
+                        Actor enemy = enemies[i];
+                        // Only states 56 and 78 receive the interaction, and only on the frame
+                        // active2 is set.
+                        if (enemy.state == 56 || enemy.state == 78) {
+                           enemy.onInteract(this, 39, 110);
+                        }
+                     }
+
+                     this.setAction2(2);
+                     this.setAction(2);
+                     this.acted = true;
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            this.moveWithCollision();
+            return;
+         case 56:
+            this.updateScreenBounds();
+            switch (this.phase) {
+               case 0:
+                  if (this.action == 1) {
+                     this.onInteract(this, 39, 110);
+                  }
+                  break;
+               case 1:
+                  if (this.collidesWith(player)) {
+                     player.onInteract(this, 48, -1);
+                     this.setAction(2);
+                  }
+
+                  for (int i = 0; i < enemyCount; i++) {
+                     Actor enemy = enemies[i];
+                     if (enemy.state == 9 && this.collidesWith(enemy)) {
+                        enemy.onInteract(this, 40, 110);
+                     }
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            this.moveWithCollision();
+            return;
+         case 57:
+            this.resetLists();
+            return;
+         case 58:
+            switch (this.phase) {
+               case -1:
+                  // Rise-in: each frame counter drops by one and the actor moves up by the new
+                  // value, so from counter 5 it rises 4+3+2+1+0 = 10 pixels before switching to
+                  // action 0.
+                  if (this.counter > 0) {
+                     this.counter--;
+                     this.setPosition(this.posX, this.posY - this.counter);
+                     if (this.counter == 0) {
+                        this.setAction(0);
+                     }
+                  }
+                  break;
+               case 0:
+                  // Pickup rule matches state 77: given only when counters[9][0] is 0, recording
+                  // this index in counters[9][3]. Otherwise the item just switches action.
+                  if (this.action == 2 && player.counters[9][0] == 0 && (this.collidesWith(player) || this.counter == 0)) {
+                     if (this.hasFlag(-2147483640)) {
+                        Game.queueCommand(14, 85, 0, 0, 0, 0, 27, 1);
+                        Game.playSfx(13);
+                     }
+
+                     player.counters[9][3] = this.index;
+                     player.counters[9][0] = 1;
+                     this.setAction2(3);
+                     this.setAction(1);
+                     this.acted = true;
+                  } else if (player.counters[9][0] > 0 && this.action == 2) {
+                     this.setAction2(3);
+                     this.setAction(1);
+                     this.acted = true;
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            this.moveWithCollision();
+            return;
+         case 63:
+            switch (this.phase) {
+               case 1:
+                  this.setAction2(0);
+                  break;
+               case 2:
+                  if (this.action == 0) {
+                     this.setAction(1);
+                  }
+                  break;
+               case 3:
+                  if (this.action == this.params[3]) {
+                     if (this.nextState != -1 && this.active2) {
+                        this.setAction2(this.nextState);
+                        this.nextState = -1;
+                     }
+                  } else if (this.nextState == -1 && this.active2) {
+                     this.setAction2(0);
+                     this.setAction(1);
+                  }
+               default:
+                  break;
+            }
+
+            return;
+         case 68: {
+            // Fixed positions from before this frame's movement; their difference after
+            // moveWithCollision is the distance riding enemies are carried.
+            int oldX = this.fixedX;
+            int oldY = this.fixedY;
+            this.updateScreenBounds();
+            this.fillOffsetBounds();
+            switch (this.phase) {
+               case 0:
+                  // A grab starts only when this block overlaps at offset 2 and the player either
+                  // has no blocker, or has another blocker that is not in offset-2-only contact.
+                  if (player.blocker != null && (player.blocker == this || player.blocker.isHittingPlayer(2) && !player.blocker.isHittingPlayer(1))
+                     || !this.isHittingPlayer(2)) {
+                     break;
+                  }
+
+                  player.startGrab(this);
+                  this.setAction(1);
+                  break;
+               case 1:
+                  if (player.blocker == this) {
+                     if (!this.isHittingPlayer(2)) {
+                        this.setAction(0);
+                     } else {
+                        this.velX = 0;
+                        if (player.action == 192) {
+                           this.setAction(8);
+                        }
+                     }
+                  } else {
+                     this.phase = 0;
+                  }
+                  break;
+               case 2:
+                  this.velX = 0;
+                  if (player.action == 30 || player.action == 27) {
+                     this.setAction(2);
+                  } else {
+                     this.setAction(3);
+                  }
+                  break;
+               case 4:
+                  // Counts down one per frame, queueing the command with the remaining count, then
+                  // goes on to phase 5.
+                  Game.queueCommand(6, this.posX - Game.cameraX2, this.posY - Game.scrollY, 30, this.counter, 0, 1, 1);
+                  this.counter--;
+                  if (this.counter == 0) {
+                     this.setAction(5);
+                  }
+                  break;
+               case 5:
+                  if (this.collidesWith(player)) {
+                     player.onInteract(this, 35, 100);
+                  }
+
+                  for (int i = 0; i < enemyCount; i++) {
+                     Actor enemy = enemies[i];
+                     if (enemy.state == 9
+                        && this.posX + this.bounds2[0] < enemy.posX + enemy.bounds3[2]
+                        && this.posX + this.bounds2[2] > enemy.posX + enemy.bounds3[0]
+                        && this.posY + this.bounds2[1] < enemy.posY + enemy.bounds3[3]
+                        && this.posY + this.bounds2[3] + 40 > enemy.posY + enemy.bounds3[1]) {
+                        enemy.onInteract(this, 35, 100);
+                     }
+                  }
+
+                  // Bit 0 is set once, only while the low byte of statusFlags is still zero and
+                  // the block is below Game.textOffset (when that is positive).
+                  if (Game.textOffset > 0 && this.posY > Game.textOffset && (this.statusFlags & 255) == 0) {
+                     this.statusFlags |= 1;
+                  }
+
+                  // The low byte of flags chooses the action pair on landing. Bit 256 is added
+                  // only on the tile 6 landing.
+                  if (this.getTileAtFacing(0, this.bounds2[3] + 1, true) == 6 && this.getTileAtFacing(0, this.bounds2[1] + 1, true) == 6) {
+                     if ((this.flags & 255) == 2) {
+                        this.flags |= 256;
+                        this.setAction2(6);
+                        this.nextState = 8;
+                     } else if ((this.flags & 255) == 1) {
+                        this.flags |= 256;
+                        this.setAction2(5);
+                        this.nextState = 7;
+                     }
+
+                     this.snapToGrid();
+                     this.setAction(3);
+                  } else if ((this.getTileAtFacing(0, 1, true) & -64) != 0) {
+                     if ((this.flags & 255) == 3) {
+                        this.setAction2(11);
+                        this.nextState = 12;
+                     } else if ((this.flags & 255) == 2) {
+                        this.setAction2(4);
+                        this.nextState = 1;
+                     } else if ((this.flags & 255) == 4) {
+                        this.setAction2(22);
+                        this.nextState = 19;
+                     } else if ((this.flags & 255) == 1) {
+                        this.setAction2(10);
+                        this.nextState = 0;
+                     }
+
+                     this.snapToGrid();
+                     Game.dropFlag = -5;
+                     this.clearFlag(-2147483644);
+                     this.setAction(3);
+                  }
+                  break;
+               case 6:
+                  if (this.isHittingPlayer(1)) {
+                     player.attachBlocker(this);
+                  } else if (player.blocker == this) {
+                     player.blocker = null;
+                  }
+
+                  // Within 5 pixels of the target, distance is reset and the block moves on to
+                  // phase 7.
+                  if (this.isNear(this.targetX2, this.targetY, 5)) {
+                     this.distance = 0;
+                     this.setAction(7);
+                  }
+                  break;
+               case 8:
+                  // An edge drop takes priority. Otherwise phase 3 follows once walking is allowed
+                  // toward the player, or after counter reaches 6.
+                  if (this.checkEdgeDrop()) {
+                     this.setAction(5);
+                  } else if (this.canWalkFrom(
+                     player.posX > this.posX ? 1 : (player.posX < this.posX ? -1 : 0),
+                     this.velX > 0 ? 1 : (this.velX < 0 ? -1 : 0)
+                  )) {
+                     this.setAction(3);
+                  } else if (++this.counter >= 6) {
+                     this.setAction(3);
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            this.moveWithCollision();
+
+            // carry enemies that stand on this block
+            for (int i = 0; i < enemyCount; i++) {
+               Actor enemy = enemies[i];
+               if (enemy.state == 9 && ((Enemy)enemy).prey == this) {
+                  // Carried by the same fixed-point delta the block moved: a block going from 2560
+                  // to 2816 moves each riding enemy 256, that is 1 pixel.
+                  enemy.setFixedPosition(enemy.fixedX + (this.fixedX - oldX), enemy.fixedY + (this.fixedY - oldY));
+               }
+            }
+
+            return;
+         }
+         case 71:
+            if (this.activeSlot == -1) {
+               this.activeSlot = this.evaluateTrigger(this.params[1], this.params[0], this.params[4]);
+            }
+
+            if (this.animEnd == -1) {
+               this.animEnd = this.evaluateTrigger(this.params[3], this.params[2], this.params[6]);
+            }
+
+            // Both slots must be armed together: if only one evaluateTrigger call produced a
+            // delay, both go back to -1 and are re-evaluated next frame.
+            if (this.activeSlot == -1 && this.animEnd != -1 || this.activeSlot != -1 && this.animEnd == -1) {
+               this.activeSlot = this.animEnd = -1;
+            }
+
+            // Each slot counts down once per frame, fires its activation at 0 and is then parked
+            // at -2. A slot armed with 2 fires on the third frame. Once both are -2 this actor
+            // marks itself with phase2 = 4.
+            if (this.activeSlot != -1 && this.animEnd != -1) {
+               if (this.activeSlot == 0) {
+                  if (this.params[5] >= 0) {
+                     Actor slotSprite = sprites[this.params[5]];
+                     slotSprite.handleEvent(this.params[8], this);
+                  }
+
+                  this.activeSlot = -2;
+               } else if (this.activeSlot != -2) {
+                  this.activeSlot--;
+               }
+
+               if (this.animEnd == 0) {
+                  if (this.params[7] >= 0) {
+                     Actor slotSprite = sprites[this.params[7]];
+                     slotSprite.handleEvent(this.params[9], this);
+                  }
+
+                  this.animEnd = -2;
+               } else if (this.animEnd != -2) {
+                  this.animEnd--;
+               }
+
+               if (this.activeSlot == -2 && this.animEnd == -2) {
+                  this.phase2 = 4;
+                  this.clearFlag(-2147483644);
+               }
+            }
+
+            return;
+         case 73:
+            switch (this.phase) {
+               case -1:
+                  // Same rise-in as the state 58 item: the total climb is the sum of counter-1
+                  // down to 0.
+                  if (this.counter > 0) {
+                     this.counter--;
+                     this.setPosition(this.posX, this.posY - this.counter);
+                     if (this.counter == 0) {
+                        this.setAction(0);
+                     }
+                  }
+                  break;
+               case 0:
+               case 3: {
+                  int counterIndex = -1;
+                  if (this.action == 0) {
+                     if (this.params[0] != -1 && this.phase == 0) {
+                        Actor source = sprites[this.params[0]];
+                        this.setPosition(source.posX, source.posY);
+                        this.setAction(3);
+                     }
+
+                     if (this.collidesWith(player) || this.counter == 0) {
+                        this.setAction2(2);
+                        this.setAction(1);
+                        this.phase2 = 4;
+                        this.clearFlag(-2147483644);
+                        if (player.counters[1][0] == 0) {
+                           player.weaponIndex = 1;
+                        }
+
+                        // This test reads counters[1][0] before the += below, so the message
+                        // choice and the weaponIndex switch see the count from before the pickup.
+                        if (Game.cheatState == 0 && this.hasFlag(-2147483640)) {
+                           Game.queueCommand(14, player.counters[1][0] == 0 ? 81 : 87, 0, 0, 0, 0, 27, 1);
+                           Game.playSfx(13);
+                        }
+
+                        counterIndex = 1;
+                        player.counters[1][0] += 10;
+                        player.counters[1][1] = 320;
+                     }
+                  } else if (this.action == 5) {
+                     if (this.collidesWith(player)) {
+                        counterIndex = 2;
+                        player.weaponIndex = 2;
+                        player.counters[player.weaponIndex][0] += 10;
+                        player.counters[player.weaponIndex][1] = 320;
+                        this.setAction2(2);
+                        this.setAction(1);
+                        if (this.params[0] != -1) {
+                           player.anchor = sprites[this.params[0]];
+                        }
+
+                        if (this.params[1] != -1) {
+                           player.secondProjectile = sprites[this.params[1]];
+                        }
+
+                        this.phase2 = 4;
+                        this.clearFlag(-2147483644);
+                        Game.queueCommand(14, 75, 0, 0, 0, 0, 27, 1);
+                        Game.playSfx(13);
+                     }
+                  } else if (this.action == 1) {
+                     if (this.params[0] != -1 && this.phase == 0) {
+                        Actor source = sprites[this.params[0]];
+                        this.setPosition(source.posX, source.posY - 20);
+                        this.setAction(3);
+                     }
+
+                     if (this.collidesWith(player) || this.counter == 0) {
+                        // Capped so cameraTargetX never goes past 6 from these pickups.
+                        if (Game.cameraTargetX < 6) {
+                           Game.cameraTargetX++;
+                        }
+
+                        this.setAction2(2);
+                        this.setAction(1);
+                        this.phase2 = 4;
+                        this.clearFlag(-2147483644);
+                        if (this.hasFlag(-2147483640)) {
+                           Game.queueCommand(14, 172, 0, 0, 0, 0, 27, 1);
+                           Game.playSfx(13);
+                        }
+                     }
+                  } else if (this.action == 3) {
+                     // When counter reaches 0 the game state changes even without player contact.
+                     // Contact while the player is in action 98 starts the puzzle instead.
+                     this.counter--;
+                     if (this.counter == 0) {
+                        this.counter = 0;
+                        Game.gridY = 70;
+                        Game.subState = 5;
+                        Game.requestSound(4, 1);
+                     } else if (player.action == 98 && this.collidesWith(player)) {
+                        player.nextState = 54;
+                        Game.startPuzzle(2, 0);
+                        this.setAction(2);
+                        if (this.params[0] != -1) {
+                           if (sprites[this.params[0]].params[0] == 1) {
+                              Game.flagBytes[49] = 1;
+                           } else {
+                              Game.flagBytes[49] = 0;
+                           }
+                        }
+                     }
+                  } else if (this.action == 8) {
+                     if (this.params[0] != -1 && this.phase == 0) {
+                        Actor source = sprites[this.params[0]];
+                        this.setPosition(source.posX, source.posY);
+                        this.setAction(3);
+                     }
+
+                     if (this.collidesWith(player) || this.counter == 0) {
+                        counterIndex = 8;
+                        player.counters[8][0]++;
+                        this.setAction2(2);
+                        this.setAction(1);
+                        this.phase2 = 4;
+                        this.clearFlag(-2147483644);
+                        if (this.hasFlag(-2147483640)) {
+                           Game.queueCommand(14, 86, 0, 0, 0, 0, 27, 1);
+                           Game.playSfx(13);
+                        }
+                     }
+                  } else if (this.action == 9) {
+                     if (this.params[0] != -1 && this.phase == 0) {
+                        Actor source = sprites[this.params[0]];
+                        this.setPosition(source.posX, source.posY);
+                        this.setAction(3);
+                     }
+
+                     if (this.collidesWith(player) || this.counter == 0) {
+                        this.setAction2(2);
+                        this.setAction(1);
+                        this.phase2 = 4;
+                        this.clearFlag(-2147483644);
+                        if (player.counters[6][0] == 0) {
+                           player.weaponIndex = 6;
+                        }
+
+                        if (Game.cheatState == 0 && this.hasFlag(-2147483640)) {
+                           // The message id is chosen on the pre-pickup count; the addition comes
+                           // after, so these lines must stay above it.
+                           Game.queueCommand(14, player.counters[6][0] == 0 ? 82 : 88, 0, 0, 0, 0, 27, 1);
+                           Game.playSfx(13);
+                        }
+
+                        counterIndex = 6;
+                        player.counters[6][0] += 30;
+                        player.counters[6][1] = 320;
+                     }
+                  } else if (this.action == 10) {
+                     if (this.params[0] != -1 && this.phase == 0) {
+                        Actor source = sprites[this.params[0]];
+                        this.setPosition(source.posX, source.posY);
+                        this.setAction(3);
+                     }
+
+                     if (this.collidesWith(player) || this.counter == 0) {
+                        this.setAction2(2);
+                        this.setAction(1);
+                        this.phase2 = 4;
+                        this.clearFlag(-2147483644);
+                        if (player.counters[5][0] == 0) {
+                           player.weaponIndex = 5;
+                        }
+
+                        if (Game.cheatState == 0 && this.hasFlag(-2147483640)) {
+                           Game.queueCommand(14, player.counters[5][0] == 0 ? 83 : 89, 0, 0, 0, 0, 27, 1);
+                           Game.playSfx(13);
+                        }
+
+                        counterIndex = 5;
+                        player.counters[5][0] += 8;
+                        player.counters[5][1] = 240;
+                     }
+                  }
+
+                  // Only the counter touched this frame is clamped, for example 95 + 10 becomes
+                  // 99. The action 3 path sets no counterIndex, so nothing is clamped for it.
+                  if (counterIndex != -1 && player.counters[counterIndex][0] > 99) {
+                     player.counters[counterIndex][0] = 99;
+                  }
+                  break;
+               }
+               default:
+                  break;
+               case 2:
+                  if (Game.fadeLevel == 0) {
+                     if (!this.acted) {
+                        Game.playMenuSound();
+                     }
+
+                     this.acted = true;
+                     this.setAction2(4);
+                  }
+            }
+
+            return;
+         case 76:
+            switch (this.phase) {
+               case 0:
+                  if (this.collidesWith(player)) {
+                     this.setAction(1);
+                     if (this.params[1] == 1) {
+                        player.facingLeft = this.facingLeft;
+                        player.setAction2(54);
+                        player.slideToCenter();
+                        this.active2 = true;
+                        Game.activeSound = this.index;
+                        Game.updateState();
+                     }
+
+                     this.acted = true;
+                  }
+                  break;
+               case 2:
+                  if (this.isNear(this.targetX2, this.targetY, 5)) {
+                     this.velY = 0;
+                     this.velX = 0;
+                     this.setAction(3);
+                  } else {
+                     for (int i = 0; i < enemyCount; i++) {
+                        Actor enemy = enemies[i];
+                        if (enemy.state == 68) {
+                           if (this.collidesWith(enemy)) {
+                              // Enemies in state 68 also get the two queued commands, placed at
+                              // the enemy's box centre relative to the camera plus 34 vertically.
+                              // Stunned-state enemies get only the interaction.
+                              Game.queueCommand(21, 0, 0, 0, 0, 0, 1, 2);
+                              int sndId = Game.sprites[19].nextValue(1);
+                              Game.queueCommand(
+                                 19,
+                                 19,
+                                 1,
+                                 enemy.posX - Game.cameraX2 + (enemy.bounds3[0] + enemy.bounds3[2]) / 2,
+                                 enemy.posY - Game.scrollY + 34 + (enemy.bounds3[1] + enemy.bounds3[3]) / 2,
+                                 0,
+                                 sndId,
+                                 2
+                              );
+                              enemy.onInteract(this, 4, 100);
+                           }
+                        } else if (enemy.state == 9 && this.collidesWith(enemy)) {
+                           enemy.onInteract(this, 4, 100);
+                        }
+                     }
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            this.moveWithCollision();
+            return;
+         case 77:
+            switch (this.phase) {
+               case -1:
+                  // Same rise-in as state 58: from counter 4 the actor rises 3+2+1 = 6 pixels.
+                  if (this.counter > 0) {
+                     this.counter--;
+                     this.setPosition(this.posX, this.posY - this.counter);
+                     if (this.counter == 0) {
+                        this.setAction(0);
+                     }
+                  }
+                  break;
+               case 0:
+                  if (this.action != 3 && this.action != 4 && this.params[2] < 0) {
+                     // Pickup is given only when the player holds none (counters[4][0] == 0). The
+                     // slot records this actor's index in counters[4][3]. If one is already held,
+                     // the item only switches action without giving anything.
+                     if ((this.action == 0 || this.action == 1) && player.counters[4][0] == 0 && (this.collidesWith(player) || this.counter == 0)) {
+                        if (this.hasFlag(-2147483640)) {
+                           Game.queueCommand(14, 80, 0, 0, 0, 0, 27, 1);
+                           Game.playSfx(13);
+                        }
+
+                        player.counters[4][3] = this.index;
+                        player.counters[4][0] = 1;
+                        this.setAction2(2);
+                        this.setAction(1);
+                        this.acted = true;
+                     } else if (player.counters[4][0] > 0 && (this.action == 0 || this.action == 1)) {
+                        this.setAction2(2);
+                        this.setAction(1);
+                        this.acted = true;
+                     }
+                  } else {
+                     // Cleared every frame and set again only on contact or when counter is 0, so
+                     // the flag and player.hitY = 4 last just for those frames.
+                     player.hitY = 0;
+                     this.clearFlag(-2147483644);
+                     if (this.collidesWith(player) || this.counter == 0) {
+                        this.setFlag(-2147483644);
+                        player.hitY = 4;
+                     }
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            this.moveWithCollision();
+            return;
+         case 78:
+            this.updateScreenBounds();
+            this.fillOffsetBounds();
+            switch (this.phase) {
+               case 1:
+                  this.acted = true;
+                  this.notifyAllies(this.flags);
+                  if (this.active2) {
+                     this.setAction2(3);
+                     this.setAction(2);
+
+                     for (int i = 0; i < enemyCount; i++) {
+                        Actor enemy = enemies[i];
+                        if (enemy.state == 9 && enemy.isInScreen(Game.cameraX2, Game.scrollY)) {
+                           enemy.onSignal(49, this.posX, this.posY, this.index);
+                        }
+                     }
+                  }
+               default:
+                  return;
+            }
+         case 84:
+            this.wander();
+            return;
+         case 85:
+            switch (this.phase) {
+               case 1:
+                  if (this.params[0] > 0) {
+                     if (player.action != 184 && player.action != 98) {
+                        break;
+                     }
+
+                     Game.startPuzzle(this.params[0], this.params[1]);
+                     this.setAction(2);
+                     return;
+                  }
+
+                  Game.queueCommand(6, this.posX - Game.cameraX2, this.posY - Game.scrollY, 30, this.counter, 0, 1, 1);
+                  this.counter--;
+                  if (this.counter == 0) {
+                     this.setAction(2);
+                     return;
+                  }
+                  break;
+               case 2:
+                  if (Game.fadeLevel == 0) {
+                     if (!this.acted) {
+                        Game.playMenuSound();
+                     }
+
+                     this.acted = true;
+                     return;
+                  }
+
+                  this.setAction2(0);
+                  break;
+               default:
+                  return;
+            }
+
+            return;
+         case 86:
+            switch (this.phase) {
+               case 1:
+                  return;
+               case 2:
+                  if (this.active2) {
+                     this.setAction2(3);
+                     this.acted = true;
+                  }
+               default:
+                  return;
+            }
+         case 87:
+            switch (this.phase) {
+               case 0:
+                  if (this.anyTargetNear()) {
+                     this.setAction(2);
+                     return;
+                  }
+                  break;
+               case 1:
+                  if (this.active2) {
+                     this.setAction(0);
+                     return;
+                  }
+                  break;
+               case 2:
+                  if (!this.anyTargetNear()) {
+                     this.setAction(1);
+                  }
+               default:
+                  return;
+            }
+
+            return;
+         case 89:
+            this.updateSwing();
+            return;
+         case 92:
+            this.updateState2();
+            return;
+         case 95:
+            this.updateBehaviorX();
+            return;
+         case 99: {
+            int oldX = this.fixedX;
+            int oldY = this.fixedY;
+            this.updateScreenBounds();
+            this.counter++;
+            switch (this.phase) {
+               case 0:
+                  // The ?1:0 wrapper equals the plain condition: the break happens only when both
+                  // boss values are non-negative and bossHealth is 0.
+                  if ((Game.bossHealth >= 0 && Game.bossPhase >= 0 ? 1 : 0) != 0 && Game.bossHealth == 0) {
+                     break;
+                  }
+
+                  // Rewritten each frame: the tile flags are cleared and then set to 64, unless
+                  // the boss check above stops it.
+                  Game.setTileFlags(this.posX - 40 + 3, this.posY - 20 - 3, 1, 4, (byte)0);
+                  Game.setTileFlags(this.posX - 40 + 3, this.posY - 20 - 3, 1, 4, (byte)64);
+                  return;
+               case 1:
+                  // Tile flags at the old position are cleared before moving and set again at the
+                  // new one afterwards, so the marked tiles follow the platform.
+                  Game.setTileFlags(this.posX - 40 - 3, this.posY - 20 - 3, 1, 6, (byte)0);
+                  this.resetPhase();
+                  this.moveWithCollision();
+                  if (this.isNear(this.targetX2, this.targetY, 5)) {
+                     this.distance = 0;
+                     this.setPosition(this.targetX2, this.targetY);
+                     Game.setTileFlags(this.posX - 40 - 3, this.posY - 20 - 3, 1, 6, (byte)0);
+                     this.setAction(0);
+                     Game.setTileFlags(this.posX - 40 + 3, this.posY - 20 - 3, 1, 4, (byte)64);
+                     // On arrival the player is carried by the last step's delta whether riding or
+                     // not, and is then detached if this was its platform.
+                     player.setFixedPosition(player.fixedX + (this.fixedX - oldX), player.fixedY + (this.fixedY - oldY));
+                     if (player.platform == this) {
+                        player.platform = null;
+                     }
+                     return;
+                  }
+
+                  Game.setTileFlags(this.posX - 40 - 3, this.posY - 20 - 3, 1, 6, (byte)64);
+                  // While moving, the player is carried only if standing on this platform. Enemies
+                  // use their prey link instead.
+                  if (player.platform == this) {
+                     player.setFixedPosition(player.fixedX + (this.fixedX - oldX), player.fixedY + (this.fixedY - oldY));
+                  }
+
+                  for (int i = 0; i < enemyCount; i++) {
+                     Actor enemy = enemies[i];
+                     if (enemy.state == 9 && ((Enemy)enemy).prey == this) {
+                        enemy.setFixedPosition(enemy.fixedX + (this.fixedX - oldX), enemy.fixedY + (this.fixedY - oldY));
+                     }
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            return;
+         }
+         case 101:
+            this.fireQueuedAction();
+            return;
+         case 102:
+            this.updateBehavior();
+            return;
+         case 103:
+            this.updatePath();
+            return;
+         case 118:
+            Game.cameraLocked = true;
+            Game.cameraX = this.posX;
+            Game.cameraZoom = this.params[4];
+            // The assignment and test are combined: params[2] is copied into Game.level, and 0
+            // becomes 1.
+            if ((Game.level = this.params[2]) == 0) {
+               Game.level = 1;
+            }
+            return;
+         case 119:
+            this.updateState4();
+            return;
+         case 120:
+            // The boss-state route needs Game.mode other than 2 and this actor on screen. The
+            // other route needs the player inside bounds and either facingLeft or no running
+            // timer. Both routes need the dialog closed and the player stunned.
+            if (((Game.bossHealth >= 0 && Game.bossPhase >= 0 ? 1 : 0) != 0 && Game.mode != 2 && this.isInScreen(Game.cameraX2, Game.scrollY)
+                  || (Game.bossHealth >= 0 && Game.bossPhase >= 0 ? 1 : 0) == 0 && player.overlapsBox(this.bounds) && (this.facingLeft || !Game.isTimerRunning()))
+               && !Game.dialogOpen2
+               && player.isStunned()) {
+               this.acted = true;
+               this.phase2 = 4;
+               this.clearFlag(-2147483644);
+               Game.dialogOpen2 = true;
+               Game.doorId = this.index;
+               Game.battleState = 0;
+
+               // Resets the first 5 entries of Game.flagList and the related Game fields each time
+               // the dialog opens.
+               for (int i = 0; i < 5; i++) {
+                  Game.flagList[i] = 0;
+               }
+
+               Game.firstFrame = 0;
+               Game.bottomPanel = 0;
+               Game.doorIndex = 0;
+               Game.hasMap = false;
+               Game.confirmed = false;
+               Game.highlight[0] = 94;
+               Game.highlight[1] = 1;
+            }
+            return;
+         case 121:
+            // This combination resets the actor at once and skips every other step.
+            if (this.params[0] == 6 && Game.cheatState == 1 && this.params[1] == 58) {
+               this.resetState2();
+               return;
+            }
+
+            if (this.phase == 0) {
+               this.setAction(1);
+               if (this.params[0] == 2) {
+                  Game.phase = 3;
+               } else if (this.params[0] == 6 && Game.flagBytes[51] == 0) {
+                  Game.phase = 1;
+                  Game.animFrame2 = 0;
+               }
+            }
+
+            if (this.params[0] != 2 && this.params[0] != 6) {
+               // A params[2] of 0 or -1 means no timed reset, so the actor stays as it is.
+               if (this.params[2] == 0 || this.params[2] == -1) {
+                  return;
+               }
+
+               if (this.params[0] == 0 && this.params[6] != -1) {
+                  Actor sprite = sprites[this.params[6]];
+                  if (!sprite.canAct()) {
+                     // When the followed sprite can no longer act, this pushes counter past
+                     // params[2] so the expiry below fires this frame.
+                     this.counter = this.params[2] + 1;
+                  }
+
+                  this.setFlag(-2147483644);
+                  this.posX = sprite.posX;
+                  // Follows the sprite in params[6], placed 65 pixels above it.
+                  this.posY = sprite.posY - 65;
+               }
+
+               // Post-increment compares the old value, so with params[2] = 3 and counter starting
+               // at 0 the reset fires on the fifth call (4 > 3). Setting counter to params[2] + 1
+               // above forces it on the next check.
+               if (this.counter++ > this.params[2]) {
+                  this.resetState2();
+                  Game.sprites[18].update();
+               }
+            } else {
+               if (this.params[0] == 6 && Game.flagBytes[51] == 1) {
+                  Game.phase = 0;
+               }
+
+               if (this.phase == 1 && Game.phase == 0) {
+                  this.resetState2();
+                  return;
+               }
+            }
+            return;
+         default:
+            break;
+      }
+   }
+
+
+
+    /**
+     * Draws only when flag -2147483640 is set, or when the actor is in state 47 and targetable;
+     * the second path stops again after the hold box if the flag is still clear.
+     */
+    void render(Graphics g, int camX, int camY) {
+        if (!this.hasFlag(-2147483640)) {
+            if (this.state != 47 || !this.canBeTargeted()) {
+                return;
+            }
+        }
+        // While flagBytes[52] is nonzero, state 49 and state 48 with actions 15-22, 48-57 or 72-75
+        // are not drawn at all.
+        if (Game.flagBytes[52] != 0 && (this.state == 48 && (this.action >= 15 && this.action <= 22 || this.action >= 72 && this.action <= 75 || this.action >= 48 && this.action <= 57) || this.state == 49)) {
+            return;
+        }
+        final int dx = this.posX - camX;
+        final int dy = this.posY - camY;
+        switch (this.state) {
+            case 27: {
+                if (this.action != 0 && this.action != 1 && this.action != 2) {
+                    break;
+                }
+                this.updateScreenBounds();
+                // The width comes from bounds3 but the height from areaBounds, so both boxes must
+                // be current; updateScreenBounds runs first for that reason.
+                Game.fillPatternRect(g, this.bounds3[0] + this.posX - camX, this.bounds3[1] + this.posY - camY, this.bounds3[2] - this.bounds3[0], this.areaBounds[3] - this.areaBounds[1], 2130729334);
+                break;
+            }
+            case 46: {
+                if (this.phase == 2) {
+                    Game.queueCommand(5, 19, this.index, 1, 0, 0, 1, 2);
+                    break;
+                }
+                break;
+            }
+            case 47: {
+                if (this.canBeTargeted()) {
+                    this.updatePathCache();
+                    // The box runs from posY down to holdData[1] and is holdData[0] wide, centred
+                    // on posX.
+                    final int delta = this.holdData[1] - this.posY;
+                    Game.fillPatternRect(g, this.posX - camX - this.holdData[0] / 2, this.posY - camY, this.holdData[0], delta, 2130729334);
+                }
+                if (!this.hasFlag(-2147483640)) {
+                    return;
+                }
+                break;
+            }
+            case 92: {
+                final int countX = this.posX - this.homeX;
+                final int countY = this.posY - (this.homeY - 100);
+                int i = 0;
+                // Draws 17 points, both ends included, on the line from (homeX, homeY - 100) to
+                // (posX, posY). With homeX 0 and posX 160 they fall every 10 pixels.
+                while (i <= 16) {
+                    final int lineY = this.homeY - 100 + i * countY / 16;
+                    final int lineX = this.homeX + i * countX / 16;
+                    this.animator.draw(g, 1, 0, lineX - camX, lineY - camY, 0, 0, 0);
+                    ++i;
+                }
+                break;
+            }
+            case 122: {
+                // The countdown runs once per render, so the text shows for params[1] + 1 frames
+                // before the actor deactivates.
+                --this.frameCounter2;
+                if (this.frameCounter2 < 0) {
+                    this.resetState2();
+                    break;
+                }
+                // The text is centred on the box size that enterState took from hitBox.
+                Game.textFont.drawString(g, Game.buildText(this.params[0]), this.posX - camX - (this.boxWidth >> 1), this.posY - camY - (this.blinkTimer >> 1), 3);
+                break;
+            }
+            case 121: {
+                if (this.params[0] == 4) {
+                    // The bar is 40 pixels at full scale and grows with counter / params[2], so
+                    // params[2] must not be zero. Counter 15 of 60 gives 10.
+                    Game.queueCommand(6, this.posX - Game.cameraX, this.posY - Game.scrollY + 34, 40, this.counter * 40 / this.params[2], 0, 1, 1);
+                    break;
+                }
+                if (this.params[0] == 3 || this.params[0] == 7) {
+                    // The marker is removed once its linked sprite leaves phase 259.
+                    if (this.params[6] != -1 && Actor.sprites[this.params[6]].phase != 259) {
+                        this.resetState2();
+                        break;
+                    }
+                    int frame;
+                    // The sound plays only on the first counted frame, and only if an image is
+                    // set.
+                    if ((frame = this.counter) == 1 && this.params[1] != -1) {
+                        Game.playSfx(19);
+                    }
+                    // Near the end, the frame turns negative. With params[2] = 20 and counter 18
+                    // it becomes 18 - 21 = -3.
+                    if (frame > this.params[2] - 4) {
+                        frame = frame - this.params[2] - 1;
+                    }
+                    int drawX = this.posX;
+                    // When pinned, the marker sits 15 pixels inside the left or right edge of the
+                    // 320-wide view, on the side of the centre the actor is on.
+                    if (this.params[3] != 0) {
+                        if (this.posX > Game.cameraX + 160) {
+                            drawX = Game.cameraX + 320 - 15;
+                        }
+                        else {
+                            drawX = Game.cameraX + 15;
+                        }
+                    }
+                    if (this.params[0] == 7) {
+                        Game.queueCommand(8, this.params[1], drawX - Game.cameraX, this.posY - Game.scrollY, frame, 0, 3, 1, 1);
+                        break;
+                    }
+                    Game.queueCommand(8, this.params[1], drawX - Game.cameraX, this.posY - Game.scrollY, frame, 0, 7, 1, 1);
+                    break;
+                }
+                if (this.params[1] != -1) {
+                    if (this.params[0] == 2) {
+                        Game.queueCommand(5, this.params[1], this.params[4], this.params[5], 0, 0, 1, 2);
+                        break;
+                    }
+                    if (this.params[0] == 6) {
+                        if (Game.flagBytes[51] == 0) {
+                            Game.queueCommand(16, this.params[1], 0, 0, 0, 0, 1, 2);
+                        }
+                        break;
+                    }
+                    if (this.params[0] == 5) {
+                        Game.queueCommand(13, this.params[1], 230, 252, 0, 0, 1, 1);
+                        break;
+                    }
+                    // Nothing is drawn above the top of the view. A linked marker (params[6] !=
+                    // -1) may still show up to 65 pixels above it.
+                    if (this.posY - Game.scrollY <= 0 && (this.params[6] == -1 || this.posY - Game.scrollY < -65)) {
+                        break;
+                    }
+                    Game.queueCommand(4, this.params[1], this.posX - Game.cameraX, this.posY - Game.scrollY + 34, 97, this.params[0], 1, 1);
+                }
+                break;
+            }
+        }
+        // Cleared every frame so that only this frame's facing bit reaches the draw call.
+        this.collisionFlags = 0;
+        this.addCollisionFlags(this.facingLeft ? 1 : 0);
+        switch (this.state) {
+            case 39: {
+                Game.queueCommand(18, this.animIndex2, this.animAction, this.animFrame, dx, dy, this.collisionFlags, 1, 2);
+                break;
+            }
+            default: {
+                if (this.animator != null) {
+                    this.animator.setDrawMode(0);
+                    this.animator.setPalette(this.targetIndex);
+                    this.animator.draw(g, this.animAction, this.animFrame, dx, dy, this.collisionFlags, 0, 0);
+                    // Debug outline of bounds3 in cyan, mirrored around dx when facing left, plus
+                    // a dot at the origin. With bounds3[0] = -5 and bounds3[2] = 15, the box
+                    // starts at dx - 5 facing right and at dx - 15 facing left.
+                    if (Game.hasFlag(4)) {
+                        g.setColor(65535);
+                        if (this.facingLeft) {
+                            g.drawRect(dx - (this.bounds3[0] + (this.bounds3[2] - this.bounds3[0])), dy + this.bounds3[1], this.bounds3[2] - this.bounds3[0], this.bounds3[3] - this.bounds3[1]);
+                        }
+                        else {
+                            g.drawRect(dx + this.bounds3[0], dy + this.bounds3[1], this.bounds3[2] - this.bounds3[0], this.bounds3[3] - this.bounds3[1]);
+                        }
+                        g.setColor(0);
+                        g.fillRect(dx, dy, 1, 1);
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        this.paint(g, camX, camY);
+    }
+
+    /**
+     * Resets motion, timers and per-state data when an actor enters its current state; the switch
+     * then sets the state's own starting values.
+     */
+    void setupInitialState() {
+        if (this.animIndex2 != -1) {
+            this.animator = Game.sprites[this.animIndex2];
+            // Frame and damage are reset only when the action changes, so re-entering the same
+            // action keeps its animation position.
+            if (this.action != this.animAction) {
+                this.animAction = this.action;
+                this.animFrame = 0;
+                this.damage = 0;
+            }
+        }
+        this.phase2 = 1;
+        this.facingLeft = this.hasFlag(-2147483647);
+        this.velX = 0;
+        this.velY = 0;
+        this.accelX = 0;
+        this.accelY = 0;
+        this.flags = 0;
+        this.acted = false;
+        this.statusFlags = 0;
+        this.animIndex = -1;
+        this.holdTimer = 0;
+        this.nextState = -1;
+        switch (this.state) {
+            case 4: {
+                break;
+            }
+            case 5: {
+                switch (this.action) {
+                    case 4:
+                    case 11: {
+                        break;
+                    }
+                    case 7: {
+                        // hitBox is recomputed on every pass and each actor's position is tested
+                        // against bounds. Actors in state 10 or 11 inside it get variant 1.
+                        for (int i = 0; i < Actor.count; ++i) {
+                            final Actor actor = Actor.sprites[i];
+                            this.updateHitBox();
+                            if (pointInRect(actor.posX, actor.posY, this.bounds)) {
+                                switch (actor.state) {
+                                    case 10:
+                                    case 11: {
+                                        actor.variant = 1;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 6: {
+                // Snap to the centre of the 280x240 cell and cover params[1] x params[2] cells.
+                this.posX = this.posX - this.posX % 280 + 140;
+                this.posY = this.posY - this.posY % 240 + 120;
+                this.hitBox[0] = -140;
+                this.hitBox[1] = -120;
+                this.hitBox[2] = 140 + (this.params[1] - 1) * 280;
+                this.hitBox[3] = 120 + (this.params[2] - 1) * 240;
+                break;
+            }
+            case 7: {
+                break;
+            }
+            case 8: {
+                this.targetIndex = 0;
+                this.holdTimer = 0;
+                if (Game.bgColorIndex == 5) {
+                    this.mode = -70;
+                    break;
+                }
+                break;
+            }
+            case 10:
+            case 11: {
+                this.snapXToGrid();
+                final boolean facingLeft = this.facingLeft;
+                // Copies the facing taken from the flags in the step above, before the path
+                // repositions the actor.
+                this.dead = facingLeft;
+                this.loadPath(0);
+                this.snapToPath();
+                this.homeX = this.posX;
+                this.homeY = this.posY;
+                if (this.state == 10) {
+                    // params[1] counts from 1 and targetIndex from 0.
+                    this.targetIndex = this.params[1] - 1;
+                    break;
+                }
+                if (this.state == 11) {
+                    this.targetIndex = this.params[1] - 1;
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                // holdData[1] starts at -1 in this state.
+                this.targetIndex = (Game.loaded ? -1 : 0);
+                (this.holdData = new int[2])[1] = -1;
+                break;
+            }
+            case 13: {
+                this.mode = -90;
+                break;
+            }
+            case 102: {
+                this.mode = -100;
+                this.visible = false;
+                this.flags = 110;
+                this.holdData = new int[2];
+                this.statusFlags = 0;
+                break;
+            }
+            case 103: {
+                this.setAction(0);
+                this.holdData = new int[16];
+                break;
+            }
+            case 14:
+            case 15:
+            case 16:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 25:
+            case 26:
+            case 29:
+            case 30: {
+                if (this.action == 1) {
+                    this.setAction(0);
+                }
+                else {
+                    this.setAction(1);
+                }
+                this.setAction2(0);
+                break;
+            }
+            case 46: {
+                this.phase = 0;
+                this.counter = 1;
+                break;
+            }
+            case 47: {
+                if (this.canBeTargeted()) {
+                    this.holdData = new int[4];
+                    this.holdData[2] = -1;
+                    this.holdData[3] = -1;
+                    break;
+                }
+                break;
+            }
+            case 48:
+            case 49: {
+                Game.activeSound = -1;
+                this.counter = 0;
+                this.flags = 0;
+                this.setAction(0);
+                break;
+            }
+            case 52: {
+                this.visible = false;
+                Actor.capturedCount = 0;
+                this.homeX = this.posX;
+                this.homeY = this.posY;
+                this.updateScreenBounds();
+                this.fillOffsetBounds();
+                this.loadPath(0);
+                this.setAction(0);
+                this.updateFollow();
+                if (this.nextWaypointIndex() == -1) {
+                    this.setAction(4);
+                    break;
+                }
+                break;
+            }
+            case 54:
+            case 55: {
+                this.phase = 0;
+                break;
+            }
+            case 56: {
+                this.visible = false;
+                this.phase = 0;
+                break;
+            }
+            case 57: {
+                switch (this.action) {
+                    case 0:
+                    case 1: {
+                        this.variant = 0;
+                        break;
+                    }
+                    case 7:
+                    case 8: {
+                        this.variant = 1;
+                        break;
+                    }
+                }
+                this.setAction(0);
+                this.statusFlags = 0;
+                this.counter = 1;
+                break;
+            }
+            case 58: {
+                this.phase = 0;
+                this.counter = 1;
+                break;
+            }
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+            case 67: {
+                // States 59-67 all collapse into 63. Action 4 maps to action 2 and every other
+                // action to 1.
+                this.state = 63;
+                if (this.action == 4) {
+                    this.setAction(2);
+                    break;
+                }
+                this.setAction(1);
+                break;
+            }
+            case 68: {
+                this.resetState();
+                break;
+            }
+            case 69: {
+                this.phase = 0;
+                break;
+            }
+            case 71: {
+                this.resetAnimState();
+                break;
+            }
+            case 72: {
+                this.updateScreenBounds();
+                this.setAction(0);
+                break;
+            }
+            case 73: {
+                this.updateScreenBounds();
+                this.setAction(0);
+                break;
+            }
+            case 76: {
+                this.loadPath(0);
+                this.updateScreenBounds();
+                this.setAction(0);
+                break;
+            }
+            case 77: {
+                this.phase = 0;
+                this.counter = 1;
+                break;
+            }
+            case 78: {
+                this.phase = 0;
+                this.flags = 110;
+                (this.holdData = new int[1])[0] = -1;
+                break;
+            }
+            case 84: {
+                // Scaled by 16; params[0] = 5 gives a chase range of 80.
+                this.chaseRange = this.params[0] << 4;
+                this.attackRange = this.params[1];
+                this.setAction(0);
+                break;
+            }
+            case 85: {
+                this.clearAlert();
+                break;
+            }
+            case 86: {
+                this.phase = 0;
+                break;
+            }
+            case 87: {
+                this.phase = 0;
+                break;
+            }
+            case 89: {
+                // x is snapped to the middle of a 20-pixel column, and y is rounded to the nearest
+                // multiple of 20 minus one. Position 47, 55 becomes 50, 59. The fixed-point copies
+                // then carry 8 fractional bits, so 50 becomes 12800.
+                this.posX = this.posX / 20 * 20 + 10;
+                this.posY = (this.posY + 10) / 20 * 20 - 1;
+                this.fixedX = this.posX << 8;
+                this.fixedY = this.posY << 8;
+                this.drawIndicator();
+                break;
+            }
+            case 92: {
+                this.homeX = this.posX;
+                this.homeY = this.posY;
+                this.visible = false;
+                this.phase = 0;
+                break;
+            }
+            case 95: {
+                switch (this.action) {
+                    case 0: {
+                        this.variant = 0;
+                        break;
+                    }
+                    case 8: {
+                        this.variant = 1;
+                        break;
+                    }
+                }
+                this.phase = 0;
+                break;
+            }
+            case 98: {
+                // Type 3 takes its target from flagBytes[49], either 0 or none. Other types use
+                // params[0] - 1.
+                if (this.params[0] == 3) {
+                    this.targetIndex = -1;
+                    if (Game.flagBytes[49] == 1) {
+                        this.targetIndex = 0;
+                    }
+                }
+                else {
+                    this.targetIndex = this.params[0] - 1;
+                }
+                break;
+            }
+            case 99: {
+                this.visible = true;
+                if (this.params[0] > -1) {
+                    this.visible = false;
+                    this.homeX = this.posX;
+                    this.homeY = this.posY;
+                    this.loadPath(0);
+                    break;
+                }
+                break;
+            }
+            case 113:
+            case 114: {
+                this.mode = -70;
+                break;
+            }
+            case 120: {
+                break;
+            }
+            case 121: {
+                this.resetAimState();
+                break;
+            }
+            case 122: {
+                // The hitBox size is saved here for centring the text in render. The lifetime
+                // comes from params[1].
+                this.blinkTimer = this.hitBox[3] - this.hitBox[1];
+                this.boxWidth = this.hitBox[2] - this.hitBox[0];
+                this.frameCounter2 = this.params[1];
+                break;
+            }
+            default: {}
+        }
+    }
+
+    /**
+     * Reacts to event types 0, 1 and 2, then always ends with shouldStep whatever branch ran.
+     */
+    void handleEvent(int type, Actor other) {
+        switch (this.state) {
+            case 5: {
+                if (type == 1 && this.action == 10) {
+                    // Type 1 on action 10 zeroes the time limit instead of advancing.
+                    Game.timeLimit = 0;
+                    break;
+                }
+                this.advanceToNextState();
+                break;
+            }
+            case 68: {
+                // State 68 does the same as the type 1 branch below, with no flag check, after
+                // checkEdgeDrop.
+                this.checkEdgeDrop();
+                this.phase2 = 4;
+                this.clearFlag(-2147483644);
+                this.setFlag(-2147483646);
+                this.acted = true;
+                break;
+            }
+            default: {
+                if (type == 2) {
+                    this.performAction();
+                    break;
+                }
+                if (type == 0) {
+                    if (this.hasFlag(-2147483646)) {
+                        this.clearFlag(-2147483646);
+                    }
+                    if (this.phase2 == 4) {
+                        this.phase2 = 3;
+                    }
+                    if (this.state == 48 || this.state == 49) {
+                        // Only a positive params[0] makes this actor the active sound source. The
+                        // update then skips the other per-state handling.
+                        if (this.params[0] > 0) {
+                            Game.activeSound = this.index;
+                            Game.updateState();
+                            break;
+                        }
+                    }
+                    else if (this.state == 71) {
+                        this.resetAnimState();
+                    }
+                    else if (this.state == 4) {
+                        this.tryStartCapture();
+                    }
+                    else if (this.state == 85) {
+                        this.clearAlert();
+                    }
+                    else if (this.state == 121) {
+                        if (!this.hasFlag(-2147483640)) {
+                            this.setFlag(-2147483640);
+                        }
+                        this.resetAimState();
+                    }
+                    break;
+                }
+                // Only the first type 1 event takes effect; while -2147483646 is set, repeats
+                // leave phase2 alone.
+                if (type == 1 && !this.hasFlag(-2147483646)) {
+                    this.phase2 = 4;
+                    this.clearFlag(-2147483644);
+                    this.setFlag(-2147483646);
+                    break;
+                }
+                break;
+            }
+        }
+        this.shouldStep();
+    }
+
+    void performAction() {
+        switch (this.state) {
+            case 4: {
+                // A reset is requested only while the boss values are non-negative and the boss
+                // phase matches this actor's sequence index.
+                if (Game.bossHealth >= 0 && Game.bossPhase >= 0 && Game.bossPhase == Game.findSeqIndex(this.index)) {
+                    Game.requestReset();
+                    break;
+                }
+                break;
+            }
+            case 84: {
+                this.startAlert();
+                break;
+            }
+            case 89: {
+                // The row is the turn case and the column the variant, which stays the same. Row 0
+                // plays row 2's action and then goes to row 1; row 1 plays row 3 and then goes to
+                // row 0. Rows 2 and 3 reverse a turn already under way. Action 4 plays 5 and then
+                // goes to 7.
+                final int row = findRowOf(this.action, Actor.bossPatterns);
+                final int col = findColumnOf(this.action, Actor.bossPatterns);
+                final int oldFrame = this.animFrame;
+                final int frameIdx = this.animator.frameCount(this.action);
+                switch (row) {
+                    case 0: {
+                        this.setAction2(Actor.bossPatterns[2][col]);
+                        this.nextState = Actor.bossPatterns[1][col];
+                        break;
+                    }
+                    case 1: {
+                        this.setAction2(Actor.bossPatterns[3][col]);
+                        this.nextState = Actor.bossPatterns[0][col];
+                        break;
+                    }
+                    case 2: {
+                        this.setAction2(Actor.bossPatterns[3][col]);
+                        // A turn reversed midway resumes from the mirrored frame. With 8 frames
+                        // and old frame 3, playback continues at 5.
+                        this.animFrame = frameIdx - oldFrame;
+                        this.nextState = Actor.bossPatterns[0][col];
+                        break;
+                    }
+                    case 3: {
+                        this.setAction2(Actor.bossPatterns[2][col]);
+                        this.animFrame = frameIdx - oldFrame;
+                        this.nextState = Actor.bossPatterns[1][col];
+                        break;
+                    }
+                }
+                break;
+            }
+            case 92: {
+                this.resetPhase();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    void onStepStart(int action) {
+    }
+
+    void startAction(int action) {
+    }
+
+    void onInteract(Actor other, int interaction, int param) {
+        switch (this.state) {
+            case 54:
+            case 55: {
+                if (this.phase == 0) {
+                    this.setAction2(1);
+                    this.setAction(1);
+                    break;
+                }
+                break;
+            }
+            case 56: {
+                if (this.phase == 0 && interaction == 39) {
+                    Game.playSfx(11);
+                    this.setAction2(1);
+                    this.setAction(1);
+                    break;
+                }
+                break;
+            }
+            case 68: {
+                // Hits count only while vulnerable. Interactions 4, 5 and 29 strike, 25 switches
+                // to action 4, and all others are ignored.
+                if (!this.isVulnerable()) {
+                    break;
+                }
+                if (interaction != 5 && interaction != 4 && interaction != 29) {
+                    if (interaction == 25) {
+                        this.setAction(4);
+                    }
+                    break;
+                }
+                // Phase 5 is already the struck phase, so further hits are dropped.
+                if (this.phase == 5) {
+                    break;
+                }
+                // A low byte of 2 or 4 in flags sets bit 0x100 of statusFlags. Only 4 picks the
+                // alternative animation and follow-up state.
+                if ((this.flags & 0xFF) == 0x2 || (this.flags & 0xFF) == 0x4) {
+                    this.statusFlags |= 0x100;
+                }
+                if ((this.flags & 0xFF) == 0x4) {
+                    this.setAction2(21);
+                    this.nextState = 19;
+                }
+                else {
+                    this.setAction2(3);
+                    this.nextState = 1;
+                }
+                this.setAction(5);
+                break;
+            }
+            case 72: {
+                // Interaction 29 triggers only if the other actor's position lies inside
+                // areaBounds; other interactions need only phase 0.
+                if (this.phase != 0 || (interaction == 29 && !pointInRect(other.posX, other.posY, this.areaBounds))) {
+                    break;
+                }
+                this.acted = true;
+                this.clearFlag(-2147483644);
+                this.setAction2(1);
+                this.setAction(1);
+                break;
+            }
+            case 78: {
+                if (this.phase == 0) {
+                    this.setAction(1);
+                    break;
+                }
+                break;
+            }
+            case 84: {
+                if (this.phase == 0) {
+                    this.startAlert();
+                    // statusFlags is reused here to hold the length of animation 5.
+                    this.statusFlags = this.animator.totalDuration(5);
+                    break;
+                }
+                break;
+            }
+            case 102: {
+                if (interaction == 5) {
+                    // flags starts at 110 in enterState. Interaction 5 takes off 1 and others take
+                    // off param, so eleven hits of 10 bring it to 0.
+                    --this.flags;
+                    break;
+                }
+                this.flags -= param;
+                break;
+            }
+        }
+    }
+
+
+
+    /**
+     * Stores the new phase before dispatching on state, so handlers that read or overwrite phase
+     * see the new value. The overlap chain in the grouped states depends on this ordering to stop
+     * recursing.
+     */
+    void setAction(final int action) {
+        this.phase = action;
+        switch (this.state) {
+            case 12: {
+                final int action4 = action;
+                final Actor a3 = this;
+                a3.counter = 0;
+                switch (action4) {
+                    case 0: {
+                        a3.clearFlag(-2147483644);
+                        a3.setAction2(2);
+                        break;
+                    }
+                    case 1: {
+                        a3.setFlag(-2147483644);
+                        a3.setAction2(4);
+                        a3.faceToward(Actor.player);
+                        Game.playSfx(25);
+                        break;
+                    }
+                    case 2: {
+                        a3.setFlag(-2147483644);
+                        a3.faceToward(Actor.player);
+                        a3.setAction2(10);
+                        break;
+                    }
+                    case 3: {
+                        a3.facingLeft = (Actor.player.posX < a3.posX);
+                        Actor.player.onInteract(a3, 29, 10000);
+                        a3.setAction2(6);
+                        break;
+                    }
+                    case 4: {
+                        a3.setFlag(-2147483644);
+                        a3.facingLeft = (a3.targetX2 < a3.posX);
+                        a3.setAction2(9);
+                        break;
+                    }
+                    case 5: {
+                        a3.setAction2(7);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 14:
+            case 15:
+            case 16:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 25:
+            case 26:
+            case 29:
+            case 30: {
+                final int action5 = action;
+                final Actor a5 = this;
+                if (action5 == 1) {
+                    for (int j = 0; j < Actor.enemyCount; ++j) {
+                        Actor other;
+                        // Passes phase 1 on to every other enemy of the same state whose bounds
+                        // overlap this one. Because setAction writes phase first, a neighbour that
+                        // is already in phase 1 is skipped, which ends the chain instead of
+                        // bouncing back and forth between two overlapping enemies.
+                        if ((other = Actor.enemies[j]) != a5 && other.state == a5.state && rectsOverlap(other.bounds, a5.bounds) && other.phase != 1) {
+                            other.setAction(1);
+                        }
+                    }
+                    a5.setAction2(0);
+                    break;
+                }
+                break;
+            }
+            case 52: {
+                switch (action) {
+                    case 0: {
+                        for (int k = 0; k < Actor.capturedIds.length; ++k) {
+                            Actor.capturedIds[k] = -1;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        this.counter = 0;
+                        this.setAction2(3);
+                        this.nextState = 0;
+                        break;
+                    }
+                    case 2: {
+                        this.counter = 0;
+                        // Moves toward targetY at 1280 (5 units in 8-bit fixed point). When posY
+                        // already equals targetY, velY keeps whatever value it had.
+                        if (this.posY > this.targetY) {
+                            this.velY = -1280;
+                        }
+                        else if (this.posY < this.targetY) {
+                            this.velY = 1280;
+                        }
+                        // Captured actors copy this actor's vertical speed so they ride along with
+                        // it. Slots holding -1 are skipped.
+                        for (int l = 0; l < Actor.capturedCount; ++l) {
+                            if (Actor.capturedIds[l] != -1) {
+                                Actor other2;
+                                (other2 = Actor.sprites[Actor.capturedIds[l]]).velY = this.velY;
+                            }
+                        }
+                        this.setFlag(-2147483644);
+                        break;
+                    }
+                    case 3: {
+                        this.setAction2(2);
+                        this.velX = 0;
+                        this.velY = 0;
+                        for (int i = 0; i < Actor.capturedIds.length; ++i) {
+                            if (Actor.capturedIds[i] != -1) {
+                                Actor other2;
+                                (other2 = Actor.sprites[Actor.capturedIds[i]]).velY = 0;
+                                // Each released actor is lifted 20 units before slideToCenter
+                                // runs.
+                                other2.posY -= 20;
+                                other2.slideToCenter();
+                            }
+                        }
+                        this.clearFlag(-2147483644);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 57: {
+                final int action6 = action;
+                final Actor a6 = this;
+                switch (action6) {
+                    case 1: {
+                        a6.acted = true;
+                        a6.canFire = true;
+                        a6.setAction2(2);
+                        break;
+                    }
+                    case 3: {
+                        int actionValue = 0;
+                        switch (a6.variant) {
+                            case 1: {
+                                actionValue = 7;
+                                break;
+                            }
+                        }
+                        a6.setAction2(actionValue);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 68: {
+                switch (action) {
+                    case 0: {
+                        this.velX = 0;
+                        Actor.player.blocker = null;
+                        break;
+                    }
+                    case 2: {
+                        // The low byte of flags selects the block size. Size 3 covers 3x2 tiles
+                        // with its top 60 units up. The other sizes here cover 2x2 tiles with the
+                        // top 40 up. The tile marks are cleared before the block can move away.
+                        if ((this.flags & 0xFF) == 0x3) {
+                            Game.setTileFlags(this.posX - 20 + 1, this.posY - 60 + 1, 3, 2, (byte)0);
+                        }
+                        else {
+                            Game.setTileFlags(this.posX - 20 + 1, this.posY - 40 + 1, 2, 2, (byte)0);
+                        }
+                        // When the block drops off an edge, the player is released and sent to
+                        // action 87, then 86, and the block switches to falling (phase 5).
+                        if (this.checkEdgeDrop()) {
+                            Actor.player.blocker = null;
+                            Actor.player.hitCount = 0;
+                            Actor.player.setAction2(87);
+                            Actor.player.nextState = 86;
+                            this.setAction(5);
+                            break;
+                        }
+                        // Passes the sign of the player's side (-1, 0 or 1) and the sign of velX.
+                        // If the move is accepted, the block settles in phase 3.
+                        if (this.canWalkFrom((Actor.player.posX > this.posX) ? 1 : ((Actor.player.posX < this.posX) ? -1 : 0), (this.velX > 0) ? 1 : ((this.velX < 0) ? -1 : 0))) {
+                            this.setAction(3);
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        this.accelY = 0;
+                        this.accelX = 0;
+                        this.velX = 0;
+                        if ((this.flags & 0xFF) == 0x3) {
+                            this.setAction2(12);
+                        }
+                        else if ((this.flags & 0xFF) == 0x1) {
+                            // Bits 0xF00 equal to 0x100 choose the alternate action for the same
+                            // block size.
+                            if ((this.flags & 0xF00) == 0x100) {
+                                this.setAction2(7);
+                            }
+                            else {
+                                this.setAction2(0);
+                            }
+                        }
+                        else if ((this.flags & 0xFF) == 0x2) {
+                            if ((this.flags & 0xF00) == 0x100) {
+                                this.setAction2(8);
+                            }
+                            else {
+                                this.setAction2(1);
+                            }
+                        }
+                        if (this.checkEdgeDrop()) {
+                            Actor.player.blocker = null;
+                            Actor.player.hitCount = 0;
+                            Actor.player.setAction2(87);
+                            Actor.player.nextState = 86;
+                            this.setAction(5);
+                            break;
+                        }
+                        this.velY = 0;
+                        // Once landed, the covered tiles are marked with 64. Size 4 covers 3x4
+                        // tiles with its top-left 40 units left and 60 up.
+                        if ((this.flags & 0xFF) == 0x3) {
+                            Game.setTileFlags(this.posX - 20 + 1, this.posY - 60 + 1, 3, 2, (byte)64);
+                        }
+                        else if ((this.flags & 0xFF) == 0x4) {
+                            Game.setTileFlags(this.posX - 40 + 1, this.posY - 60 + 1, 3, 4, (byte)64);
+                        }
+                        else {
+                            Game.setTileFlags(this.posX - 20 + 1, this.posY - 40 + 1, 2, 2, (byte)64);
+                        }
+                        // Drops back to phase 0 after settling, overriding the 3 that setAction
+                        // stored.
+                        this.phase = 0;
+                        break;
+                    }
+                    case 4: {
+                        this.counter = 30;
+                        break;
+                    }
+                    case 5: {
+                        // Tile marks are cleared before the fall so the old spot stops counting as
+                        // occupied.
+                        if ((this.flags & 0xFF) == 0x3) {
+                            Game.setTileFlags(this.posX - 20 + 1, this.posY - 60 + 1, 3, 2, (byte)0);
+                        }
+                        else if ((this.flags & 0xFF) == 0x4) {
+                            Game.setTileFlags(this.posX - 40 + 1, this.posY - 60 + 1, 3, 4, (byte)0);
+                        }
+                        else {
+                            Game.setTileFlags(this.posX - 20 + 1, this.posY - 40 + 1, 2, 2, (byte)0);
+                        }
+                        this.velX = 0;
+                        // Falls straight down at 4000 (about 15.6 units per step in 8-bit fixed
+                        // point).
+                        this.velY = 4000;
+                        if ((this.flags & 0xFF) == 0x1) {
+                            this.setAction2(0);
+                        }
+                        else if ((this.flags & 0xFF) == 0x2) {
+                            // A size-2 block landing on the player while in actions 54, -3 or 51,
+                            // or with nextState -3, forces the player into action 69 and then 31.
+                            if (this.collidesWith(Actor.player) && (Actor.player.action == 54 || Actor.player.action == -3 || Actor.player.action == 51 || Actor.player.nextState == -3)) {
+                                Actor.player.setAction2(69);
+                                Actor.player.nextState = 31;
+                            }
+                            this.setAction2(1);
+                        }
+                        else if ((this.flags & 0xFF) == 0x3) {
+                            this.setAction2(12);
+                        }
+                        this.setFlag(-2147483644);
+                        break;
+                    }
+                    case 7: {
+                        if (this.params[1] > -1) {
+                            this.updateFollow();
+                            // With no waypoint left, the block stops, aligns to the grid, re-marks
+                            // its tiles and returns to phase 0.
+                            if (this.nextWaypointIndex() == -1) {
+                                this.velX = 0;
+                                this.velY = 0;
+                                this.snapToGrid();
+                                Game.setTileFlags(this.posX - 20 + 1, this.posY - 40 + 1, 2, 2, (byte)64);
+                                this.setAction(0);
+                                break;
+                            }
+                            // This yields a unit direction scaled by 256. For example, dx 30 over
+                            // distance 50 gives 30*256/50 = 153. Action type 39 keeps its current
+                            // velocity, and distance 0 is skipped to avoid dividing by zero.
+                            if (this.distance > 0 && this.actionType != 39) {
+                                this.velX = (this.targetX2 - this.posX << 8) / this.distance;
+                                this.velY = (this.targetY - this.posY << 8) / this.distance;
+                                if (this.velX != 0) {
+                                    Game.setTileFlags(this.posX - 20 + 1, this.posY - 40 + 1, 2, 2, (byte)0);
+                                }
+                            }
+                            this.setAction(6);
+                            break;
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if ((this.flags & 0xFF) == 0x3) {
+                            Game.setTileFlags(this.posX - 20 + 1, this.posY - 60 + 1, 3, 2, (byte)0);
+                        }
+                        else {
+                            Game.setTileFlags(this.posX - 20 + 1, this.posY - 40 + 1, 2, 2, (byte)0);
+                        }
+                        // Pushes away from the player at 2560, which is 10 units in 8-bit fixed
+                        // point. The player's hold on the block is released first.
+                        this.velX = 256 * 10 * ((Actor.player.posX - this.posX > 0) ? -1 : 1);
+                        this.counter = 0;
+                        Actor.player.blocker = null;
+                        if (this.canWalkFrom((Actor.player.posX > this.posX) ? 1 : ((Actor.player.posX < this.posX) ? -1 : 0), (this.velX > 0) ? 1 : ((this.velX < 0) ? -1 : 0))) {
+                            this.snapToGrid();
+                            this.setAction(3);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 69: {
+                final Actor a7 = this;
+                switch (a7.phase) {
+                    case 1: {
+                        if (a7.action == 0) {
+                            a7.setAction2(1);
+                        }
+                        else {
+                            a7.setAction2(3);
+                        }
+                        a7.acted = true;
+                        // Phase is set to 2 so that a second call in phase 1 cannot act again.
+                        a7.phase = 2;
+                        int id;
+                        // Only ids above 0 name a linked actor. That actor is moved onto this one,
+                        // reset through event 0, and parked in phase -1 with counter 8.
+                        if ((id = a7.params[0]) > 0) {
+                            final Actor a8 = Actor.sprites[id];
+                            a8.setPosition(a7.posX, a7.posY);
+                            a8.handleEvent(0, (Actor) null);
+                            a8.setAction(-1);
+                            a8.counter = 8;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 73: {
+                switch (action) {
+                    case 0: {
+                        if (this.action == 3) {
+                            // 200 is the full count that paint divides by when drawing the
+                            // progress bar for action 3.
+                            this.counter = 200;
+                            break;
+                        }
+                        this.counter = 1;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 76: {
+                switch (action) {
+                    case 0: {
+                        this.updateFollow();
+                        break;
+                    }
+                    case 1: {
+                        break;
+                    }
+                    case 2: {
+                        this.setPosition(this.targetX2, this.targetY);
+                        this.setAction2(2);
+                        this.updateFollow();
+                        if (this.distance > 0) {
+                            this.velX = (this.targetX2 - this.posX << 8) / this.distance;
+                            this.velY = (this.targetY - this.posY << 8) / this.distance;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 78: {
+                final int action7 = action;
+                final Actor a9 = this;
+                switch (action7) {
+                    case 1: {
+                        a9.setAction2(3);
+                        a9.setAction2(0);
+                        a9.notifyAllies(a9.flags);
+                        Game.playSfx(12);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 85: {
+                switch (action) {
+                    case 1: {
+                        this.counter = 30;
+                        break;
+                    }
+                    case 2: {
+                        // The player's next state depends on whether it is in action 184.
+                        if (Actor.player.action == 184) {
+                            Actor.player.nextState = 130;
+                            break;
+                        }
+                        Actor.player.nextState = 54;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 86: {
+                final Actor a10 = this;
+                switch (a10.phase) {
+                    case 2: {
+                        a10.setAction2(2);
+                        break;
+                    }
+                    case 1: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 87: {
+                final Actor a11 = this;
+                switch (a11.phase) {
+                    case 0: {
+                        a11.setAction2(0);
+                        if (a11.params[0] >= 0) {
+                            final Actor a12 = Actor.sprites[a11.params[0]];
+                            a12.performAction();
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        a11.setAction2(1);
+                        break;
+                    }
+                    case 2: {
+                        a11.setAction2(2);
+                        if (a11.params[0] >= 0) {
+                            final Actor a12 = Actor.sprites[a11.params[0]];
+                            a12.performAction();
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 95: {
+                final Actor a13 = this;
+                a13.phase = action;
+                switch (a13.phase) {
+                    case 0: {
+                        a13.mode = -70;
+                        a13.visible = true;
+                        break;
+                    }
+                    case 1: {
+                        // Each variant owns a block of 8 actions. For example, variant 2 in phase
+                        // 1 plays action 1 + 16 = 17.
+                        a13.setAction2(1 + (a13.variant << 3));
+                        a13.mode = -30;
+                        a13.acted = true;
+                        a13.visible = false;
+                        break;
+                    }
+                    case 2: {
+                        a13.setAction2(2 + (a13.variant << 3));
+                        break;
+                    }
+                    case 3: {
+                        a13.setAction2(3 + (a13.variant << 3));
+                        a13.mode = -70;
+                        break;
+                    }
+                    case 4: {
+                        a13.visible = true;
+                        // Launch speed is 6320 horizontally, signed by facing, with an upward
+                        // start of -1000 and gravity 1000.
+                        a13.velX = (a13.facingLeft ? -1 : 1) * 6320;
+                        a13.velY = -1000;
+                        a13.accelY = 1000;
+                        // Holds the current action on its last frame group.
+                        a13.setFlag2(a13.action, a13.animator.getNumFrameGroups(a13.action) - 1);
+                        // Moves to the middle of bounds3, since (left + right) >> 1 is their
+                        // midpoint. For example, -10 and 30 shift posX by 10.
+                        a13.setPosition(a13.posX + (a13.bounds3[2] + a13.bounds3[0] >> 1), a13.posY + (a13.bounds3[3] + a13.bounds3[1] >> 1));
+                        a13.setAction2(4 + (a13.variant << 3));
+                        break;
+                    }
+                    case 5: {
+                        a13.setAction2(5 + (a13.variant << 3));
+                        a13.velX = 0;
+                        break;
+                    }
+                    case 6: {
+                        a13.velX = 0;
+                        a13.velY = 0;
+                        a13.accelY = 0;
+                        a13.setAction2(6 + (a13.variant << 3));
+                        a13.nextState = 7 + (a13.variant << 3);
+                        a13.setPosition(a13.posX, a13.posY - 20);
+                        a13.slideToCenter();
+                        break;
+                    }
+                }
+                a13.counter = 0;
+                break;
+            }
+            case 99: {
+                final int action8 = action;
+                final Actor a15 = this;
+                switch (action8) {
+                    case 1: {
+                        a15.updateFollow();
+                        if (a15.distance > 0) {
+                            a15.velX = (a15.targetX2 - a15.posX << 8) / a15.distance;
+                            a15.velY = (a15.targetY - a15.posY << 8) / a15.distance;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 102: {
+                final int action9 = action;
+                final Actor a16 = this;
+                switch (action9) {
+                    case 1: {
+                        a16.setFlag(-2147483644);
+                        a16.holdData[0] = 1;
+                        break;
+                    }
+                    case 2: {
+                        a16.velX = 0;
+                        a16.holdData[1] = 0;
+                        a16.setAction2(8);
+                        a16.counter = 0;
+                        break;
+                    }
+                    case 3: {
+                        a16.setAction2(8);
+                        a16.velX = 0;
+                        a16.counter = 0;
+                        break;
+                    }
+                    case 4: {
+                        a16.setAction2(12);
+                        // Stores the frame-group count of action 12. Paint draws the overlay only
+                        // while statusFlags is above 0.
+                        a16.statusFlags = a16.animator.getNumFrameGroups(12);
+                        a16.velX = 0;
+                        a16.counter = 0;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 103: {
+                final int action10 = action;
+                final Actor a17 = this;
+                switch (action10) {
+                    case 0: {
+                        a17.clearFlag(-2147483644);
+                        a17.clearFlag(-2147483640);
+                        a17.velY = 0;
+                        a17.velX = 0;
+                        break;
+                    }
+                    case 1: {
+                        a17.setFlag(-2147483644);
+                        a17.setFlag(-2147483640);
+                        a17.setAction2(0);
+                        a17.counter = 0;
+                        break;
+                    }
+                    case 2:
+                    case 4: {
+                        a17.setFlag(-2147483644);
+                        a17.setFlag(-2147483640);
+                        a17.counter = 0;
+                        // Slots 0, 3, 6 and 9 are set to 4, and slots 12 to 15 are used as well,
+                        // so holdData must have at least 16 entries.
+                        for (int n2 = 0; n2 < 4; ++n2) {
+                            a17.holdData[n2 * 3] = 4;
+                        }
+                        a17.holdData[12] = a17.posX;
+                        a17.holdData[13] = a17.posY;
+                        a17.holdData[14] = Game.randomRange(0, 1);
+                        // A result of 0 becomes -1, so slot 14 is never 0.
+                        if (a17.holdData[14] == 0) {
+                            a17.holdData[14] = -1;
+                        }
+                        a17.holdData[15] = Game.randomRange(10, 20);
+                        int n3;
+                        // A zero length is replaced by 1 so the divisions below cannot divide by
+                        // zero when already at the target.
+                        if ((n3 = Game.scaleFixed(a17.targetX2 - a17.posX, a17.targetY - a17.posY)) == 0) {
+                            n3 = 1;
+                        }
+                        // The shift by 9 doubles the scale used in the other states. Acceleration
+                        // starts equal to velocity.
+                        a17.velX = (a17.targetX2 - a17.posX << 9) / n3;
+                        a17.velY = (a17.targetY - a17.posY << 9) / n3;
+                        a17.accelX = (a17.targetX2 - a17.posX << 9) / n3;
+                        a17.accelY = (a17.targetY - a17.posY << 9) / n3;
+                        int actionValue2 = 0;
+                        if (a17.params[0] != -1) {
+                            // params[0] must not be -1 before it is used as an index into sprites.
+                            if (Actor.sprites[a17.params[0]].state == 102) {
+                                actionValue2 = a17.directionFor(a17.targetX2 - a17.posX, a17.targetY - a17.posY);
+                            }
+                            else if (action10 == 4) {
+                                switch (Actor.player.action) {
+                                    case 42:
+                                    case 73: {
+                                        actionValue2 = 9;
+                                        break;
+                                    }
+                                    case 43:
+                                    case 75: {
+                                        if (Actor.player.animFrame == 0) {
+                                            actionValue2 = 6;
+                                            break;
+                                        }
+                                        // This equals 12 - (animFrame - 1) / 2. For example, frame
+                                        // 5 gives 12 - 2 = 10, and frame 0 is handled above as 6.
+                                        actionValue2 = 6 - (Actor.player.animFrame - 1) / 2 + 6;
+                                        break;
+                                    }
+                                }
+                            }
+                            else {
+                                // Mirrors the player's frame. For example, frame 3 gives action
+                                // 12.
+                                actionValue2 = Actor.player.animFrame + 9;
+                            }
+                        }
+                        a17.setAction2(actionValue2);
+                        break;
+                    }
+                    case 3: {
+                        a17.velY = 0;
+                        a17.velX = 0;
+                        a17.accelY = 0;
+                        a17.accelX = 0;
+                        a17.counter = 0;
+                        a17.setAction2(1);
+                        // Hands params[0] to the actor in params[1], which is placed here with
+                        // flags 25 and started in phase 1.
+                        if (a17.params[1] != -1) {
+                            final Actor a18 = Actor.sprites[a17.params[1]];
+                            a18.setFlag(-2147483644);
+                            a18.holdData[0] = a17.params[0];
+                            a18.flags = 25;
+                            a18.setPosition(a17.posX, a17.posY);
+                            a18.setAction(1);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private void resetState2() {
+        this.phase2 = 4;
+        this.clearFlag(-2147483644);
+        this.setFlag(-2147483646);
+        this.clearFlag(-2147483640);
+    }
+
+    /**
+     * Screen position equals world position minus camera. States 73 and 102 read the global camera
+     * instead of the parameters.
+     */
+    void paint(final Graphics graphics, final int cameraX, final int cameraY) {
+        switch (this.state) {
+            case 48:
+            case 49: {
+                final Actor a = this;
+                if (a.params[1] != -1) {
+                    Game.textBox.setStyle(0);
+                    // The text is offset to the left or right of the actor depending on facing.
+                    Game.textBox.drawText(graphics, Game.buildText(a.params[1]), a.posX - cameraX + (a.facingLeft ? -78 : 29), a.posY - cameraY - 45, 320, 20);
+                    break;
+                }
+                break;
+            }
+            case 57: {
+                if (this.statusFlags > 0) {
+                    // statusFlags counts down once per paint, so the frame argument 2 -
+                    // statusFlags rises as it runs out.
+                    Game.queueCommand(18, 15, 6, 2 - this.statusFlags, this.posX - cameraX, this.posY - cameraY, 1, 2);
+                    --this.statusFlags;
+                    break;
+                }
+                break;
+            }
+            case 68: {
+                // low byte holds the current effect frame, bit 0x100 an extra overlay
+                int frameNum;
+                // A low byte of 0 means no effect. Frame numbers are stored one higher than the
+                // frame drawn.
+                if ((frameNum = (this.statusFlags & 0xFF)) > 0 && Game.textOffset > 0) {
+                    // Keeps only the overlay bit while the frame count advances.
+                    this.statusFlags &= 0x100;
+                    final Sprite sprite = Game.sprites[11];
+                    sprite.render(graphics, 11, frameNum - 1, this.posX - cameraX, Game.textOffset - cameraY, 0, 0, 0);
+                    // Once past the last frame group, the count resets to 0, which ends the
+                    // effect.
+                    if (++frameNum > sprite.getNumFrameGroups(11)) {
+                        frameNum = 0;
+                    }
+                    this.statusFlags |= (frameNum & 0xFF);
+                }
+                if ((this.statusFlags & 0x100) != 0x0) {
+                    Game.queueCommand(19, 61, 9, this.homeX - cameraX, this.homeY - cameraY, 0, 1, 2);
+                    break;
+                }
+                break;
+            }
+            case 73: {
+                if (this.action == 3) {
+                    // Bar width is counter*30/200, so a counter of 100 draws 15 of 30.
+                    Game.drawProgressBar(graphics, this.posX - Game.cameraX, this.posY - Game.scrollY, 30, this.counter * 30 / 200, 0);
+                    break;
+                }
+                break;
+            }
+            case 84: {
+                // Counts down while above 1. At 1 the second frame keeps being drawn without
+                // decrementing.
+                if (this.statusFlags > 1) {
+                    Game.queueCommand(19, 70, 5, this.posX - cameraX, this.posY - cameraY, 0, 1, 2);
+                    --this.statusFlags;
+                    break;
+                }
+                if (this.statusFlags > 0) {
+                    Game.queueCommand(19, 70, 6, this.posX - cameraX, this.posY - cameraY, 0, 1, 2);
+                    break;
+                }
+                break;
+            }
+            case 102: {
+                if (this.statusFlags > 0) {
+                    final int n = this.animator.getOffsetY(this.animAction, 0, 0, 0);
+                    final int numFrameGroups = Game.sprites[7].getNumFrameGroups(9);
+                    // counter modulo the group count loops the overlay animation.
+                    Game.sprites[7].render(graphics, 9, this.counter % numFrameGroups, this.posX - Game.cameraX, this.posY - Game.scrollY + 34 - n, 0, 0, 0);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    boolean hasFlag() {
+        // Bit 0 of the per-state table entry. state must be a valid index into flagTable.
+        return (Actor.flagTable[this.state] & 0x1) != 0x0;
+    }
+
+    final void turnAround() {
+        this.facingLeft = !this.facingLeft;
+        // Taking the absolute value before applying the sign makes velocity and acceleration
+        // always point the way the actor now faces, whatever their earlier signs.
+        this.velX = Math.abs(this.velX) * (this.facingLeft ? -1 : 1);
+        this.accelX = Math.abs(this.accelX) * (this.facingLeft ? -1 : 1);
+    }
+
+    // Reads the big-endian 16-bit value at offset 3 as 8-bit fixed point.
+    private static int readHighWord(final byte[] array, final int n, final boolean b) {
+        // The high byte is not masked, so the 16-bit value is signed (-32768 to 32767). For
+        // example, bytes 0x01 0x2C give 300, returned as 76800.
+        final int n2 = array[3 + n] << 8 | (array[3 + n + 1] & 0xFF);
+        return n2 << 8;
+    }
+
+    // Reads the big-endian 16-bit value at offset 5 as 8-bit fixed point.
+    private static int readLowWord(final byte[] array, final int n, final boolean b) {
+        // Signed the same way as readHighWord. Bytes 0xFF 0xFF give -1, returned as -256.
+        final int n2 = array[5 + n] << 8 | (array[5 + n + 1] & 0xFF);
+        return n2 << 8;
+    }
+
+
+
+    void update() {
+        this.advanceFrame();
+        if (this.animIndex != -1) {
+            int stage = Game.bossPhase;
+            // Keyframes are 8 bytes each: time, action, parameter, ..., flags at offset 7.
+            byte[] frames = Game.animations[stage][this.animIndex];
+            byte frameCount = Game.animationLengths[stage][this.animIndex];
+            // Keyframes are 8 bytes and delayCount is the keyframe index, so keyframe 3 starts at
+            // byte 24.
+            int offset = this.delayCount << 3;
+            byte frameFlags = frames[offset + 7];
+            int startTime = frames[offset] & 0xff;
+            // Shift binds looser than subtraction, so this is (frameCount - 1) << 3; with 5
+            // keyframes it reads the time at byte 32.
+            int endTime = frames[frameCount - 1 << 3] & 0xff;
+            int finishMode = -1;
+            if (Game.frameCounter == startTime) {
+                if ((frameFlags & 2) != 0) {
+                    this.clearFlag(-2147483640);
+                } else {
+                    this.setFlag(-2147483640);
+                }
+                boolean flip = (frameFlags & 1) != 0;
+                int newAction = frames[offset + 1] & 0xff;
+                this.setAction2(newAction);
+                int param;
+                // A parameter byte of 255 leaves params[1] unchanged.
+                if (this.state == 121 && (param = frames[offset + 2] & 0xff) != 255) {
+                    this.params[1] = param;
+                }
+                if ((frameFlags & 0x10) == 0) {
+                    this.fixedX = readHighWord(frames, offset, true);
+                    this.fixedY = readLowWord(frames, offset, true);
+                } else if (this.state == 4 && Game.bossPhase == Game.findSeqIndex(this.index)) {
+                    // 160 and 95 are half of the 320 by 190 area that isInScreen tests, and the
+                    // sum is shifted as a whole into 8.8 fixed point.
+                    this.setFixedPosition(Game.cameraX + 160 << 8, Game.scrollY + 95 << 8);
+                }
+                // Once the current keyframe's time is at or past the last one, the next keyframe
+                // is this same one, so nextTime equals startTime and the velocity below is zero.
+                int nextOffset = startTime < endTime ? offset + 8 : offset;
+                byte nextFlags = frames[nextOffset + 7];
+                int nextTime = frames[nextOffset] & 0xff;
+                int targetX = this.fixedX;
+                int targetY = this.fixedY;
+                // Bit 0x10 marks a keyframe with no position; the target then stays at the current
+                // one and no drift is produced.
+                if ((nextFlags & 0x10) == 0) {
+                    targetX = readHighWord(frames, nextOffset, true);
+                    targetY = readLowWord(frames, nextOffset, true);
+                }
+                if ((frameFlags & 0x20) != 0) {
+                    this.handleEvent(0, (Actor) null);
+                }
+                if (this.state == 4 && Game.bossPhase == Game.findSeqIndex(this.index)) {
+                    switch (this.action) {
+                        case 0:
+                        case 1:
+                            this.attackOffset = 0;
+                            this.setFixedPosition(this.fixedX, this.fixedY);
+                            break;
+                        case 2:
+                            this.attackOffset = 14;
+                            this.setFixedPosition(this.fixedX, this.fixedY);
+                            break;
+                        case 3:
+                            this.attackOffset = 0;
+                            this.setFixedPosition(this.fixedX, this.fixedY);
+                            break;
+                        case 4:
+                        case 5:
+                        case 6:
+                            this.attackOffset = 14;
+                            this.setFixedPosition(this.fixedX, this.fixedY);
+                            break;
+                        case 7:
+                            this.setFixedPosition(Game.targetX << 8, Game.targetY << 8);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // Spread the move to the next keyframe evenly over the ticks between them.
+                if (nextTime > startTime) {
+                    // Fixed point 8.8: going from 2560 (10 px) to 7680 (30 px) over 10 ticks gives
+                    // 512, or 2 px per tick. Division truncates, so a keyframe that carries a
+                    // position lands exactly on it when its time comes.
+                    this.velX = (targetX - this.fixedX) / (nextTime - startTime);
+                    this.velY = (targetY - this.fixedY) / (nextTime - startTime);
+                } else {
+                    this.velX = 0;
+                    this.velY = 0;
+                }
+                this.facingLeft = flip;
+                this.setFixedPosition(this.fixedX, this.fixedY);
+                // The index stops at the last keyframe so the offset never runs past the table.
+                if (this.delayCount < frameCount - 1) {
+                    this.delayCount++;
+                }
+                if ((frameFlags & 4) != 0) {
+                    this.animIndex = -1;
+                    this.phase2 = 4;
+                    this.clearFlag(-2147483644);
+                    finishMode = 0;
+                }
+                if ((frameFlags & 8) != 0) {
+                    finishMode = 1;
+                }
+            }
+            // On a keyframe tick the position was just set above, so the per-tick step is added
+            // only on the ticks in between, and never after the last keyframe.
+            if (Game.frameCounter <= endTime) {
+                if (Game.frameCounter != startTime) {
+                    this.setFixedPosition(this.fixedX + this.velX, this.fixedY + this.velY);
+                }
+                if (this.state == 4 && Game.bossPhase == Game.findSeqIndex(this.index)) {
+                    this.updateMovement();
+                } else if (this.state == 5 && this.action == 5) {
+                    this.applyActionCase();
+                } else if (this.state == 48 || this.state == 49) {
+                    this.updateAttack();
+                }
+            }
+            // This runs after the step so that the last tick still moves.
+            if (finishMode >= 0) {
+                this.finishAction(finishMode == 1, false);
+            }
+        }
+        if (Game.introState == 1 && Game.isEventSet(19)) {
+            Game.introState = 2;
+        }
+    }
+
+    void startAnimation(int newAnim) {
+        this.animIndex = newAnim;
+        this.delayCount = 0;
+        if (this.state == 4 && newAnim == 0) {
+            // Starting the boss script places it at the first keyframe at once, without waiting
+            // for that keyframe's tick.
+            byte[] frame = Game.animations[Game.bossPhase][this.animIndex];
+            if ((frame[7] & 16) == 0) {
+                this.fixedX = readHighWord(frame, 0, true);
+                this.fixedY = readLowWord(frame, 0, true);
+            } else if (Game.bossPhase == Game.findSeqIndex((int) this.index)) {
+                this.setFixedPosition(Game.cameraX + 160 << 8, Game.scrollY + 95 << 8);
+            }
+            this.setFixedPosition(this.fixedX, this.fixedY);
+            this.updateMovement();
+        } else if (this.state == 68) {
+            this.drawBody();
+        } else if (this.state == 99) {
+            Game.setTileFlags(this.posX - 40 + 3, this.posY - 20 - 3, 1, 4, (byte) 0);
+        }
+    }
+
+    private void finishAction(boolean flag, boolean skipEvent) {
+        if (this.animIndex == -1) {
+            return;
+        }
+        this.animIndex = -1;
+        this.delayCount = 0;
+        // Clears the script without any of the state reactions or the AI update.
+        if (skipEvent) {
+            return;
+        } else if (this.state == STATE_HOLD) {
+            acted = true;
+        } else if (this.state == 68) {
+            this.resetState();
+        } else if (this.state == 52) {
+            this.updateFollow();
+        } else if (this.state == STATE_GUARD) {
+            if (!Game.debugMode) {
+                Game.gameOver = false;
+                player.hitCount = 0;
+                player.blocker = null;
+                if (player.canBeTargeted()) {
+                    player.anyTargetNear();
+                } else {
+                    this.slideToCenter();
+                }
+            }
+        } else if (this.state == STATE_ATTACK) {
+            this.snapXToGrid();
+            if (this.action == 8) {
+                // In this state with action 8 the actor must be an Enemy, or the cast throws.
+                Enemy e = ((Enemy) this);
+                e.setAction(70);
+                e.setAction2(8);
+                e.flags = 0;
+            }
+        } else if (this.state == STATE_JUMP_OUT) {
+            this.setAction(0);
+        }
+        // Runs the AI update once the state reaction has been applied.
+        if (flag) {
+            this.updateAi();
+        }
+    }
+
+    final boolean hasFlag(int f) {
+        if ((this.animFrame2 & f & 255) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    void setFlag(int flag) {
+        // Only the low byte is kept, so -2147483640 sets 8, -2147483644 sets 4 and FLAG_FACING
+        // sets 1.
+        this.animFrame2 |= (flag & 255);
+    }
+
+    void clearFlag(int flag) {
+        // The mask is at most 255, so this also zeros every bit above the low byte, including
+        // 0x100.
+        this.animFrame2 &= (~flag & 255);
+    }
+
+    /**
+     * The argument is not used; this always tests 0x100.
+     */
+    final boolean hasSpecialFlag(int bit) {
+        if ((this.animFrame2 & 0x100) != 0)
+            return true;
+        return false;
+    }
+
+    final void setSpecialFlag(int bit) {
+        this.animFrame2 |= 0x100;
+    }
+
+    final void clearSpecialFlag(int bit) {
+        // Besides 0x100 this drops every bit from 0x100000 up.
+        this.animFrame2 &= (~0x100 & 0xFFFFF);
+    }
+
+    void onActionChanged(int newAction) {
+    }
+
+    void setAction2(int newAction) {
+        // Without an animator only the action fields are recorded; bounds, tick counter and frame
+        // stay as they are.
+        if (this.animator == null) {
+            this.prevAction = this.action;
+            this.action = newAction;
+            this.animAction = newAction;
+            return;
+        }
+        // Asking for the current action again does not restart it.
+        if (this.action == newAction) {
+            this.updateScreenBounds();
+            this.nextState = -1;
+            return;
+        }
+        int oldAction = this.prevAction;
+        this.prevAction = this.action;
+        this.action = newAction;
+        if (this.action >= 0) {
+            // Actions 300 and up are all played as action 56.
+            if (this.action >= 300) {
+                this.animAction = 56;
+                this.action = 56;
+            } else {
+                this.animAction = this.action;
+            }
+            // The frame is kept only when returning to the action before the previous one, the
+            // previous one has finished, and the frame still fits; otherwise it restarts at 0.
+            if (oldAction != this.action || !this.active2 || this.animFrame >= this.animator.getFrameCount(this.action)) {
+                this.animFrame = 0;
+            } else if (this.animFrame != 0) {
+                this.advanceFrame();
+            }
+            this.updateScreenBounds();
+            this.onActionChanged(newAction);
+            // damage counts the ticks spent on the current frame and starts again with each new
+            // action.
+            this.damage = 0;
+            this.active2 = false;
+        } else {
+            // A negative action counts as finished at once and leaves animAction and the frame
+            // unchanged.
+            this.active2 = true;
+        }
+        this.nextState = -1;
+    }
+
+    final void advanceFrame() {
+        if (this.action >= 0 && this.animator != null) {
+            this.damage++;
+            if (this.damage < this.animator.getFrameDuration(this.action, this.animFrame)) {
+                return;
+            }
+            this.animFrame++;
+            if (this.animFrame >= this.animator.getFrameCount(this.action)) {
+                this.active2 = true;
+                // A nextState below -1 holds the last frame; otherwise the animation loops to
+                // frame 0.
+                if (this.nextState < -1) {
+                    this.animFrame--;
+                } else {
+                    this.animFrame = 0;
+                }
+            }
+            if (this.state == STATE_GUARD) {
+                // A finished guard animation keeps its bounds from the last frame drawn.
+                if (this.active2) {
+                    this.damage = 0;
+                    return;
+                }
+            }
+            this.updateScreenBounds();
+            this.damage = 0;
+        } else {
+            return;
+        }
+    }
+
+    final boolean isStunned() {
+        if (this.flags > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Boxes are {left, top, right, bottom} with inclusive edges, so boxes that only touch count as
+     * overlapping.
+     */
+    static final boolean rectsOverlap(int[] r1, int[] r2) {
+        if (r1[2] < r2[0]) return false;
+        else if (r1[0] > r2[2]) return false;
+        else if (r1[3] < r2[1]) return false;
+        else if (r1[1] > r2[3]) return false;
+        return true;
+    }
+
+    private static boolean pointInRect(int x, int y, int[] r) {
+        if (x < r[0]) return false;
+        else if (x > r[2]) return false;
+        else if (y < r[1]) return false;
+        else if (y > r[3]) return false;
+        return true;
+    }
+
+    final boolean isInScreen(int sx, int sy) {
+        // The 320 by 190 area starts at (sx, sy) and includes all four edges.
+        if (this.posX >= sx
+                && this.posX <= sx + 320
+                && this.posY >= sy
+                && this.posY <= sy + 190) {
+            return true;
+        }
+        return false;
+    }
+
+    // The margin is fixed at 20; the third argument is not used.
+    private boolean isNearScreen(int x, int y, int ignored) {
+        if (this.posX >= x
+                && this.posX <= x + 320 + 20
+                && this.posY >= y
+                && this.posY <= y + 190 + 20) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean collidesWith(Actor other) {
+        // bounds3 is relative to the actor's position. Facing left mirrors a box [l, r] to [-r,
+        // -l], a shift of -(l + r): [-5, 15] becomes [-15, 5].
+        int dx = other.posX - this.posX;
+        int dy = other.posY - this.posY;
+        if (this.facingLeft) {
+            dx -= -(this.bounds3[2] + this.bounds3[0]);
+        }
+        if (other.facingLeft) {
+            dx -= other.bounds3[2] + other.bounds3[0];
+        }
+        if (this.bounds3[2] < other.bounds3[0] + dx) {
+            return false;
+        }
+        if (this.bounds3[0] > other.bounds3[2] + dx) {
+            return false;
+        }
+        if (this.bounds3[3] < other.bounds3[1] + dy) {
+            return false;
+        }
+        if (this.bounds3[1] > other.bounds3[3] + dy) {
+            return false;
+        }
+        return true;
+    }
+
+    final boolean collidesWithOffset(Actor other) {
+        // Compares this actor's bounds2 box with the other's bounds3 body box, each mirrored by
+        // its own facing.
+        int dx = other.posX - this.posX;
+        int dy = other.posY - this.posY;
+        if (this.facingLeft) {
+            dx -= -(this.bounds2[2] + this.bounds2[0]);
+        }
+        if (other.facingLeft) {
+            dx -= other.bounds3[2] + other.bounds3[0];
+        }
+        if (this.bounds2[2] < other.bounds3[0] + dx) {
+            return false;
+        }
+        if (this.bounds2[0] > other.bounds3[2] + dx) {
+            return false;
+        }
+        if (this.bounds2[3] < other.bounds3[1] + dy) {
+            return false;
+        }
+        if (this.bounds2[1] > other.bounds3[3] + dy) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The argument is not used. frameTable starts null and must be filled before this is called.
+     */
+    final int getType(int ignored) {
+        return frameTable[this.index][2];
+    }
+
+    /**
+     * Scans row by row and returns the first match; -1 when nothing matches or the table is empty.
+     */
+    private static int findRowOf(int target, int[][] table) {
+        for (int i = 0; i < table.length; ++i) {
+            for (int j = 0; j < table[i].length; ++j) {
+                if (table[i][j] == target) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static int findColumnOf(int target, int[][] table) {
+        for (int i = 0; i < table.length; ++i) {
+            for (int j = 0; j < table[i].length; ++j) {
+                if (table[i][j] == target) {
+                    return j;
+                }
+            }
+        }
+        return -1;
+    }
+
+    final void faceToward(Actor target) {
+        this.facingLeft = (target.posX < this.posX);
+    }
+
+    boolean canAct() {
+        boolean result = true;
+        if (this.state == STATE_INSIDE || this.state == STATE_INSIDE2) {
+            if (this.phase == 2) {
+                result = false;
+            }
+        }
+        return result;
+    }
+
+    final void addCollisionFlags(int flags) {
+        this.collisionFlags |= flags;
+    }
+
+    final void clearCollisionFlags() {
+        this.collisionFlags = 0;
+    }
+
+    final void fillFrameBounds(int animId, int[] results) {
+        if (this.animator == null) return;
+        this.animator.getBox(2, results, this.animAction, this.animFrame, this.facingLeft);
+    }
+
+    final void fillOffsetBounds() {
+        if (this.animator == null) return;
+        this.animator.getAttackBox(this.bounds2, this.animAction, this.animFrame, this.facingLeft);
+    }
+
+    private void updateHitBox() {
+        this.bounds[1] = this.posY + this.hitBox[1];
+        this.bounds[3] = this.posY + this.hitBox[3];
+        // The hit box is mirrored when the facing differs from flag bit 1 of animFrame2.
+        if (this.facingLeft == this.hasFlag(FLAG_FACING)) {
+            this.bounds[0] = this.posX + this.hitBox[0];
+            this.bounds[2] = this.posX + this.hitBox[2];
+        } else {
+            this.bounds[0] = this.posX - this.hitBox[2];
+            this.bounds[2] = this.posX - this.hitBox[0];
+        }
+    }
+
+    final void syncPixelPosition() {
+        // Arithmetic shift rounds toward negative infinity, so -1 in fixed point is pixel -1, not
+        // 0.
+        this.posX = this.fixedX >> 8;
+        this.posY = this.fixedY >> 8;
+    }
+
+    final void updateBoundsForFrame(int anim, int frame) {
+        if (anim < 0) {
+            anim = this.prevAction;
+        }
+        if (this.animator == null) {
+            return;
+        }
+        this.animator.getBodyBox(this.bounds3, anim, frame, this.facingLeft);
+        this.areaBounds[1] = this.bounds3[1] + this.posY;
+        this.areaBounds[3] = this.bounds3[3] + this.posY;
+        this.areaBounds[0] = (this.facingLeft ? -this.bounds3[2] : this.bounds3[0]) + this.posX;
+        this.areaBounds[2] = (this.facingLeft ? -this.bounds3[0] : this.bounds3[2]) + this.posX;
+    }
+
+    final void updateScreenBounds() {
+        if (this.animator == null) {
+            return;
+        }
+        this.animator.getBodyBox(this.bounds3, this.animAction, this.animFrame, this.facingLeft);
+        this.areaBounds[1] = this.bounds3[1] + this.posY;
+        this.areaBounds[3] = this.bounds3[3] + this.posY;
+        this.areaBounds[0] = (this.facingLeft ? -this.bounds3[2] : this.bounds3[0]) + this.posX;
+        this.areaBounds[2] = (this.facingLeft ? -this.bounds3[0] : this.bounds3[2]) + this.posX;
+    }
+
+    // Type 64 lets tiles with bit 0x40 through; any other type lets only tiles of exactly that value through.
+    final byte getCollisionTile(int tile, byte ignoreType) {
+        // Only the low 8 bits of the tile take part, as a signed byte.
+        byte value = (byte) tile;
+        if (ignoreType == 64) {
+            if ((value & 0x40) == 0) {
+                return value;
+            }
+            return 0;
+        }
+        if (value == ignoreType) {
+            return 0;
+        }
+        return value;
+    }
+
+    boolean isPathClear(byte ignoreType) {
+        // After filtering, a tile is solid when any bit above 0x3f is set, which includes negative
+        // bytes. It returns true when either bottom corner is solid; with both corners clear, it
+        // is true only when the tile under the origin is 2 and the one 20 px above it is 0.
+        if ((getCollisionTile(getTileAtFacing(this.bounds3[0], this.bounds3[3], true), ignoreType) & ~0x3f) == 0) {
+            if ((getCollisionTile(getTileAtFacing(this.bounds3[2], this.bounds3[3], true), ignoreType) & ~0x3f) == 0) {
+                if (getTileAtFacing(0, this.bounds3[3], true) == 2) {
+                    if (getTileAtFacing(0, this.bounds3[3] - 20, true) == 0) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    void moveWithCollision() {
+        if (this.action < 0) {
+            return;
+        }
+        this.collisionFlags = 0;
+        this.addCollisionFlags(this.facingLeft ? 1 : 0);
+        // The animation's own move is added for this step only and taken back out at the end. An
+        // animator is required whenever action is not negative.
+        int accelX = this.animator.getMoveX(this.animAction, this.animFrame, this.damage, this.collisionFlags) << 8;
+        this.velX += accelX;
+        int accelY = this.animator.getMoveY(this.animAction, this.animFrame, this.damage, 0) << 8;
+        this.velY += accelY;
+        if (this.visible) {
+            int ignoreType = 0;
+            if (this.state != STATE_GUARD) {
+                ignoreType = 64;
+            }
+            int check;
+            // Move at most one 20-pixel tile per step so walls are not skipped.
+            for (check = 0; this.velX > 0 ? check < this.velX : check > this.velX; ) {
+                int delta = 20 * 256;
+                if (this.velX < 0) {
+                    delta = -20 * 256;
+                }
+                check += delta;
+                if (this.velX > 0 ? check > this.velX : check < this.velX) {
+                    this.fixedX += this.velX - (check - delta);
+                    check = this.velX;
+                } else {
+                    this.fixedX += mirrorIfFlipped(20 * 256);
+                }
+                this.posX = this.fixedX >> 8;
+                this.syncPixelPosition();
+                // Distance to the first probe column; it becomes 20 when the edge is a multiple of
+                // 20. With bounds3[2] at 47 the probes fall at 0, 7, 27 and 47.
+                int blockCol = this.bounds3[2] % 20;
+                if (blockCol == 0) {
+                    blockCol = 20;
+                }
+                int firstStep = this.velX > 0 ? blockCol : -blockCol;
+                int colStep = this.velX > 0 ? 20 : -20;
+                int checkWidth = this.velX > 0 ? this.bounds3[2] : -this.bounds3[2];
+                // When the body spans more than one tile column, every column is probed; otherwise
+                // only the leading edge is.
+                if (this.posX / 20 != (this.posX + checkWidth) / 20) {
+                    for (int i = 0; this.velX > 0 ? i <= checkWidth : i >= checkWidth; i += (i == 0 ? firstStep : colStep)) {
+                        // Probes sit at top, middle and bottom. The + binds before >>, so the
+                        // middle is (top + bottom) >> 1.
+                        if ((getCollisionTile(getTileAtFacing(i, this.bounds3[1], false), (byte) ignoreType) & ~0x3f) != 0
+                                || (getCollisionTile(getTileAtFacing(i, this.bounds3[1] + this.bounds3[3] >> 1, false), (byte) ignoreType) & ~0x3f) != 0
+                                || (getCollisionTile(getTileAtFacing(i, this.bounds3[3], false), (byte) ignoreType) & ~0x3f) != 0) {
+                            if (this.velX > 0) {
+                                this.moveToPrevTile(true);
+                                break;
+                            }
+                            if (this.velX < 0) {
+                                this.snapForward(true);
+                                break;
+                            }
+                        }
+                    }
+                    continue;
+                }
+                if ((getCollisionTile(getTileAtFacing(checkWidth, this.bounds3[1], false), (byte) ignoreType) & ~0x3f) != 0
+                        || (getCollisionTile(getTileAtFacing(checkWidth, this.bounds3[1] + this.bounds3[3] >> 1, false), (byte) ignoreType) & ~0x3f) != 0
+                        || (getCollisionTile(getTileAtFacing(checkWidth, this.bounds3[3], false), (byte) ignoreType) & ~0x3f) != 0) {
+                    if (this.velX > 0) {
+                        this.moveToPrevTile(true);
+                        break;
+                    }
+                    if (this.velX < 0) {
+                        this.snapForward(true);
+                        break;
+                    }
+                }
+            }
+            if (this.state != 57) {
+                if (this.state != STATE_GUARD) {
+                    if (this.velX == 0) {
+                        this.syncPixelPosition();
+                        this.walkAlongEdges((byte) ignoreType);
+                    }
+                }
+            }
+            this.syncPixelPosition();
+            for (check = 0; this.velY > 0 ? check < this.velY : check > this.velY; ) {
+                int step2Y = this.velY > 0 ? 20 * 256 : -(20 * 256);
+                check += step2Y;
+                if (this.velY > 0 ? check > this.velY : check < this.velY) {
+                    this.fixedY += this.velY - (check - step2Y);
+                    check = this.velY;
+                } else {
+                    this.fixedY += step2Y;
+                }
+                this.syncPixelPosition();
+                if (this.velY > 0) {
+                    if (this.isPathClear((byte) ignoreType)) {
+                        // Landing lifts the body so its bottom is one pixel above the tile row:
+                        // posY 100 with bottom 15 gives bottom 115, 115 % 20 = 15, so posY becomes
+                        // 84.
+                        this.posY -= (this.bounds3[3] + this.posY) % 20 + 1;
+                        this.fixedY = this.posY << 8;
+                        break;
+                    }
+                } else if (this.velY < 0) {
+                    if ((getCollisionTile(this.getTileAtFacing(this.bounds3[2], this.bounds3[1], true), (byte) ignoreType) & ~0x3f) != 0
+                            || (getCollisionTile(this.getTileAtFacing(this.bounds3[0], this.bounds3[1], true), (byte) ignoreType) & ~0x3f) != 0) {
+                        // Move out of the collision area
+                        if (this.bounds3[1] + this.posY > 0) {
+                            // With the top at 47 this moves down 14, to 61, just below the row
+                            // boundary at 60. A top at or above 0 is put at 0 instead, for a
+                            // negative bounds3[1].
+                            this.posY += 20 - (this.bounds3[1] + this.posY) % 20 + 1;
+                        } else {
+                            this.posY = Math.abs(this.bounds3[1]);
+                        }
+                        this.fixedY = this.posY << 8;
+                        break;
+                    }
+                }
+            }
+        } else {
+            // Actors that are not visible move with no tile checks.
+            this.fixedX += this.velX;
+            this.posX = this.fixedX >> 8;
+            this.fixedY += this.velY;
+            this.posY = this.fixedY >> 8;
+        }
+        // The constant acceleration carries over; the animation's move is removed again.
+        this.velX += this.accelX;
+        this.velY += this.accelY;
+        this.velX -= accelX;
+        this.velY -= accelY;
+        // These actions keep their facing whatever the velocity.
+        if (this.state == STATE_ATTACK
+                && (this.action == 23 || this.action == 38 || this.action == 37
+                || this.action == 26 || this.action == 41 || this.action == 2)) {
+            return;
+        }
+        if (this.state == STATE_ATTACK && player.attacking3 && player.pending == this) {
+            this.facingLeft = player.facingLeft;
+        } else {
+            if (this.state == STATE_GUARD
+                    && (this.action == 29 || this.action == 30 || this.action == 26
+                    || this.action == 27 || this.action == 130 || this.action == 131
+                    || this.action == 62 || this.action == 187 || this.action == 188)) {
+                return;
+            }
+            if (this.state == 68 || this.state == 99) {
+                return;
+            }
+            // Facing follows the horizontal velocity and is left alone when it is zero.
+            if (this.velX > 0) {
+                this.facingLeft = false;
+            } else if (this.velX < 0) {
+                this.facingLeft = true;
+            }
+            if (this.state == STATE_ATTACK && this.action == 7)
+                this.facingLeft = !this.facingLeft;
+        }
+    }
+
+    final boolean isInFrontOf(Actor target) {
+        // A target up to 5 px behind still counts as in front.
+        if (!this.facingLeft && target.posX > this.posX - 5 || this.facingLeft && target.posX < this.posX + 5) {
+            return true;
+        }
+        return false;
+    }
+
+    final void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+        this.fixedX = this.posX << 8;
+        this.fixedY = this.posY << 8;
+    }
+
+    final void setFixedPosition(int x, int y) {
+        this.fixedX = x;
+        this.fixedY = y;
+        this.posX = this.fixedX >> 8;
+        this.posY = this.fixedY >> 8;
+    }
+
+    final int getTileAt(int dx, int dy) {
+        return getTileAtFacing(dx, dy, true);
+    }
+
+    final int getTileAtFacing(int dx, int dy, boolean checkFacing) {
+        int checkX = this.posX;
+        int checkY = this.posY;
+        // Only dx is mirrored by facing; dy never is.
+        if (checkFacing && this.facingLeft) {
+            checkX -= dx;
+        } else {
+            checkX += dx;
+        }
+        return Game.getTileAt(checkX, checkY + dy);
+    }
+
+
+
+    // -------------------------------------------------------------------------
+    // Wall-jump / directional movement helpers
+    // -------------------------------------------------------------------------
+
+    /**
+     * Returns {@code true} if the tile at the given position is 2 and at least one
+     * of the tiles 20 px to the left or right has a bit above {@code 0x3f} set.
+     *
+     * @param x  horizontal pixel coordinate to test
+     * @param y  vertical pixel coordinate to test
+     * @return {@code true} if a neighbouring side is blocked, {@code false} otherwise
+     */
+    final boolean hasOpenSidesAt(int x, int y) {
+        // The side probes are one tile (20 px) to each side of the tested point.
+        if (getTileAtFacing(x, y, true) == 2)
+            return (getTileAtFacing(x - 20, y, true) & 0xFFFFFFC0) != 0
+                    || (getTileAtFacing(x + 20, y, true) & 0xFFFFFFC0) != 0;
+        return false;
+    }
+
+    /**
+     * Scans tiles from {@code startX} to {@code endX} along row {@code y} and
+     * returns the first X position where the tile matches {@code tileValue}.
+     * When {@code tileValue == 64} (0x40) the check uses a bitwise-AND mask instead
+     * of equality.
+     *
+     * @return absolute X position of the first matching tile, or {@code -1} if none found
+     */
+    final int findTileAlong(int startX, int endX, int y, int tileValue, boolean isArgFlag) {
+        // This counts the 20 px columns touched by the absolute span, including both ends.
+        // Example: posX = 30, startX = -10, endX = 25 gives 55/20 - 20/20 + 1 = 2 columns.
+        int step = ((endX + posX) / 20 - (startX + posX) / 20) + 1;
+        for (int idx = 0; idx < step; idx++) {
+            int cx = startX + idx * 20;
+            // The last sample is clamped so it never passes endX, even when the span is not a
+            // multiple of 20.
+            if (cx > endX) cx = endX;
+            if ((tileValue != 64 && getTileAtFacing(cx, y, false) == tileValue)
+                    || (tileValue == 64 && (getTileAtFacing(cx, y, false) & tileValue) != 0)) {
+                // The result is in absolute pixels (offset plus posX), not an offset like the
+                // arguments.
+                return cx + posX;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Advances {@code posX} to the next tile grid boundary, optionally skipping
+     * extra full tiles.
+     *
+     * @param skipExtra {@code true} to also skip {@code bounds3[2] / 20} additional tiles
+     */
+    final void snapForward(boolean skipExtra) {
+        int extra = 0;
+        if (skipExtra) {
+            extra = bounds3[2] / 20;
+        }
+        if ((-bounds3[2]) + posX >= 0) {
+            // Java's % keeps the sign of the dividend, so this branch runs only when the shifted
+            // position is non-negative. Example: bounds3[2] = 10 and posX = 45 give 35 % 20 = 15,
+            // so posX becomes 50 and posX - 10 = 40 lies on the grid.
+            posX += 20 - ((-bounds3[2] + posX) % 20) + (extra * 20);
+        } else {
+            // A negative shifted position would give a negative remainder, so posX is clamped to
+            // bounds3[2] instead, which puts the shifted position at 0.
+            posX = bounds3[2];
+        }
+        fixedX = posX << 8;
+    }
+
+    /**
+     * Moves {@code posX} back to the previous tile grid boundary.
+     *
+     * @param skipExtra {@code true} to also skip {@code bounds3[2] / 20} additional tiles
+     */
+    final void moveToPrevTile(boolean skipExtra) {
+        int extra = 0;
+        if (skipExtra) {
+            extra = bounds3[2] / 20;
+        }
+        // The leading edge ends on the last pixel of the previous column. Example: bounds3[2] = 10
+        // and posX = 45 give 55 % 20 = 15, so posX -= 16 gives 29, and 29 + 10 = 39 is the last
+        // pixel of column 20..39.
+        posX -= (1 + ((bounds3[2] + posX) % 20)) + (extra * 20);
+        fixedX = posX << 8;
+    }
+
+    /**
+     * Pushes the actor out of a solid tile found at the left or right edge of its
+     * box (at mid height) by snapping its position one way or the other, depending
+     * on the facing direction.
+     */
+    final void steerVertically() {
+        // The probe is at mid-height of the box. A tile counts only if it has a bit above 0x3f and
+        // not bit 64, so tiles with bit 64 never push.
+        if ((getTileAtFacing(bounds3[0], (bounds3[3] + bounds3[1]) >> 1, true) & 0xFFFFFFC0) != 0 && (getTileAtFacing(bounds3[0], (bounds3[3] + bounds3[1]) >> 1, true) & 64) == 0) {
+            if (!facingLeft) {
+                snapForward(true);
+            } else {
+                moveToPrevTile(true);
+            }
+        } else if ((getTileAtFacing(bounds3[2], (bounds3[3] + bounds3[1]) >> 1, true) & 0xFFFFFFC0) != 0 && (getTileAtFacing(bounds3[2], (bounds3[3] + bounds3[1]) >> 1, true) & 64) == 0) {
+            if (facingLeft) {
+                snapForward(true);
+            } else {
+                moveToPrevTile(true);
+            }
+        }
+    }
+
+    /**
+     * Walks across the actor's box one tile column at a time; wherever a column
+     * is blocked while the opposite edge of the box is clear, the actor is moved
+     * by one tile away from the blocked side.
+     *
+     * @param dir value passed on to the collision-tile lookup
+     */
+    final void walkAlongEdges(byte dir) {
+        // This steps one tile column at a time from the right edge toward the origin. Each blocked
+        // column can move the actor a full tile, so one call may move it several times.
+        for (int i = bounds3[2]; i > 0; i -= 20) {
+            if (((getCollisionTile(getTileAtFacing(i, bounds3[1], true), dir) & 0xFFFFFFC0) != 0 || (getCollisionTile(getTileAtFacing(i, bounds3[3], true), dir) & 0xFFFFFFC0) != 0)
+                    && (getCollisionTile(getTileAtFacing(bounds3[0], bounds3[1], true), dir) & 0xFFFFFFC0) == 0
+                    && (getCollisionTile(getTileAtFacing(bounds3[0], bounds3[3], true), dir) & 0xFFFFFFC0) == 0) {
+                if (!facingLeft) {
+                    moveToPrevTile(false);
+                } else {
+                    snapForward(false);
+                }
+            }
+        }
+        // This is the same scan, from the left edge toward the origin, with the push direction
+        // reversed.
+        for (int i2 = bounds3[0]; i2 < 0; i2 += 20) {
+            if (((getCollisionTile(getTileAtFacing(i2, bounds3[1], true), dir) & 0xFFFFFFC0) != 0 || (getCollisionTile(getTileAtFacing(i2, bounds3[3], true), dir) & 0xFFFFFFC0) != 0)
+                    && (getCollisionTile(getTileAtFacing(bounds3[2], bounds3[1], true), dir) & 0xFFFFFFC0) == 0
+                    && (getCollisionTile(getTileAtFacing(bounds3[2], bounds3[3], true), dir) & 0xFFFFFFC0) == 0) {
+                if (facingLeft) {
+                    moveToPrevTile(false);
+                } else {
+                    snapForward(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Conditionally negates {@code i} when the actor is facing left, producing
+     * mirrored movement or offset coordinates.
+     *
+     * @param i the value to (optionally) negate
+     * @return {@code -i} if {@code facingLeft}, otherwise {@code i}
+     */
+    int mirrorIfFlipped(int i) {
+        if (facingLeft) {
+            return -i;
+        }
+        return i;
+    }
+
+    /**
+     * Drops the actor onto the ground at horizontal offset 0.
+     */
+    final void resetSlide() {
+        slideUntilBlocked(0);
+    }
+
+    /**
+     * Drops the actor onto the ground at the horizontal midpoint of the current
+     * bounding box.
+     */
+    final void slideToCenter() {
+        if (bounds3 != null) {
+            slideUntilBlocked((bounds3[0] + bounds3[2]) >> 1);
+        }
+    }
+
+    /**
+     * Moves the actor down one pixel at a time until the tile at offset
+     * {@code (x, 1)} is solid, or is tile 2 with tile 0 or 16 at offset
+     * {@code (x, 0)}, then syncs the 8.8 fixed-point position to
+     * {@code posX}/{@code posY}.
+     *
+     * @param x the horizontal offset to scan at
+     */
+    private void slideUntilBlocked(int x) {
+        // This loop has no step limit. It ends only when a qualifying tile appears below, so the
+        // actor must be above solid ground.
+        while ((getTileAtFacing(x, 1, true) & 0xFFFFFFC0) == 0
+                && (getTileAtFacing(x, 1, true) != 2 || (getTileAtFacing(x, 0, true) != 0 && getTileAtFacing(x, 0, true) != 16))) {
+            posY++;
+        }
+        // Both fixed-point fields are rebuilt from the integer position with 8 fractional bits.
+        // Example: posY 99 becomes 25344.
+        fixedX = posX << 8;
+        fixedY = posY << 8;
+    }
+
+    /**
+     * Snaps the actor's integer position to the nearest tile grid intersection by
+     * rounding {@code (posX + 10) / 20 * 20 - 1} and {@code (posY + 10) / 20 * 20 - 1},
+     * then recalculates the corresponding fixed-point values.
+     */
+    private void snapToGrid() {
+        // The position lands on the last pixel of the nearest tile. Example: 33 gives (43 / 20) *
+        // 20 - 1 = 39, and 25 gives 19. Integer division truncates toward zero, so negative
+        // positions do not round the same way.
+        posX = (((posX + 10) / 20) * 20) - 1;
+        posY = (((posY + 10) / 20) * 20) - 1;
+        fixedX = posX << 8;
+        fixedY = posY << 8;
+    }
+
+    /**
+     * Snaps {@code posY} alone to the nearest tile boundary, preserving the
+     * current X position.
+     */
+    final void snapXToGrid() {
+        posY = (((posY + 10) / 20) * 20) - 1;
+        fixedY = posY << 8;
+    }
+
+    /**
+     * Snaps {@code posX} to the edge of the current tile column, preserving the
+     * current Y position. Uses {@link #mirrorIfFlipped(int)} to mirror
+     * {@code bounds3[2]} so the projection point tracks the leading edge of the actor.
+     */
+    final void snapYToGrid() {
+        // Example facing right with bounds3[2] = 10 and posX = 45: (55 / 20) * 20 - 10 = 30, then
+        // +19 gives 49, so the edge at 59 is the last pixel of column 40..59. Facing left mirrors
+        // the offset, so 45 gives 30 and the edge at 20 is the first pixel of its column.
+        posX = (((mirrorIfFlipped(bounds3[2]) + posX) / 20) * 20) - mirrorIfFlipped(bounds3[2]);
+        if (!facingLeft) {
+            posX += 19;
+        }
+        fixedX = posX << 8;
+    }
+
+    /**
+     * Traces a straight line from {@code (x, y)} to {@code (x2, y2)} in steps of
+     * about half a tile and returns {@code tile} on the first matching tile, or 0
+     * if no match is found. The step count is {@code 2 * max(|dx|/20, |dy|/20) + 1}.
+     *
+     * <p>Tile matching uses an exact equality check against {@code tile} OR,
+     * when {@code tile == -64}, matches any tile with a bit above {@code 0x3f} set.
+     * When {@code tile == 100}, a point matches if it is solid, or is tile 2 with
+     * tile 0 or 16 one tile above.
+     *
+     * <p>As a side-effect, {@link #cameraX} and {@link #cameraY} are set to the
+     * pixel position of the hit.
+     *
+     * @param x    start X in pixels
+     * @param y    start Y in pixels
+     * @param x2   end X in pixels
+     * @param y2   end Y in pixels
+     * @param tile target tile value to search for
+     * @return {@code tile} if a matching tile was found, {@code 0} otherwise
+     */
+    static int traceProjectile(int x, int y, int x2, int y2, int tile) {
+        int sx = x2 - x;
+        int sy = y2 - y;
+        // This samples about twice per tile along the longer axis. Example: dx = 100 and dy = 30
+        // give max(5, 1) << 1 = 10, then 11 steps.
+        int steps = Math.max(Math.abs(sx) / 20, Math.abs(sy) / 20) << 1;
+        // The +1 keeps the divisor non-zero when both deltas are under 20 px. The trace still
+        // takes one sample.
+        steps++;
+        // Steps use 12 fractional bits. A delta of 2^19 px or more overflows the shift, so deltas
+        // and coordinates must stay well under that.
+        int step_x = ((sx) << 12) / steps;
+        int step_y = ((sy) << 12) / steps;
+        // The first sample is one step past the start, so the start point itself is never tested.
+        // After steps - 1 more increments the last sample lands on the end point, up to rounding.
+        int tx = ((x) << 12) + step_x;
+        int ty = ((y) << 12) + step_y;
+
+        if (tile == 100) {
+            int tl = Game.getTileAt(tx >> 12, ty >> 12);
+            // This is the tile 20 px above, one tile row up, matching the 'tile above' rule of
+            // mode 100.
+            int tr = Game.getTileAt(tx >> 12, (ty >> 12) - 20);
+            if ((tl & 0xFFFFFFC0) != 0 || (tl == 2 && (tr == 0 || tr == 16))) {
+                cameraX = tx >> 12;
+                cameraY = ty >> 12;
+                return tile;
+            }
+            for (int k = 0; k < steps - 1; k++) {
+                tx += step_x;
+                ty += step_y;
+                int tileX0 = tx >> 12;
+                int tileY0 = ty >> 12;
+                tl = Game.getTileAt(tileX0, tileY0);
+                tr = Game.getTileAt(tileX0, tileY0 - 20);
+                if ((tl & 0xFFFFFFC0) != 0 || (tl == 2 && (tr == 0 || tr == 16))) {
+                    cameraX = tileX0;
+                    cameraY = tileY0;
+                    return tile;
+                }
+            }
+        } else {
+            // -64 is the same bit pattern as the 0xFFFFFFC0 mask. In this mode any tile with a bit
+            // above 0x3f counts, as well as an exact match.
+            if (Game.getTileAt(tx >> 12, ty >> 12) == tile || (tile == -64 && (Game.getTileAt(tx >> 12, ty >> 12) & 0xFFFFFFC0) != 0)) {
+                cameraX = tx >> 12;
+                cameraY = ty >> 12;
+                return tile;
+            }
+            for (int k2 = 0; k2 < steps - 1; k2++) {
+                tx += step_x;
+                ty += step_y;
+                int tileX02 = tx >> 12;
+                int tileY02 = ty >> 12;
+                if (Game.getTileAt(tileX02, tileY02) == tile || (tile == -64 && (Game.getTileAt(tileX02, tileY02) & 0xFFFFFFC0) != 0)) {
+                    cameraX = tileX02;
+                    cameraY = tileY02;
+                    return tile;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns {@code true} if this actor is currently in a state/action that makes it
+     * a valid target for {@link #findNearbyHit(int)}.
+     * Only state 47 actors in actions 3–5, 14, 22, 23, or 24 qualify.
+     */
+    boolean canBeTargeted() {
+        if (state == 47 && (action == 3 || action == 4 || action == 5 || action == 14 || action == 22 || action == 23 || action == 24)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Checks whether actor {@code p} lies within the column area below this actor
+     * that is covered by its cached path, using an extra vertical offset {@code i}.
+     * Also updates {@link Game#textOffset} to this actor's vertical position when
+     * it lies horizontally over the player.
+     *
+     * @param i extra vertical clearance
+     * @return this actor's {@code posY} if an overlap is detected, {@code -1} otherwise
+     */
+    private int findOverlapRow(Actor p, int i) {
+        updatePathCache();
+        int i2 = posX - (holdData[0] >> 1);
+        int i3 = posX + (holdData[0] >> 1);
+        // This side effect happens only for the player and does not depend on the overlap result.
+        if ((p == player) && posX + bounds3[2] >= player.posX && posX + bounds3[0] <= player.posX) {
+            Game.textOffset = posY;
+        }
+        // Horizontally this allows the half-width plus one tile (20 px) of margin each side.
+        // Vertically p's top, lowered by i, must be below posY, and p's bottom must be above the
+        // lowest floor row plus a tile.
+        if (p.posX > i2 - 20 && p.posX < i3 + 20 && (p.posY + p.bounds3[1]) + i > posY && (p.posY + p.bounds3[3]) < holdData[1] + 20) {
+            return posY;
+        }
+        return -1;
+    }
+
+    /**
+     * Iterates over all active enemies and returns the y of the first target-eligible
+     * enemy whose area overlaps with this actor expanded by {@code i}.
+     * Delegates the actual overlap check to {@link #findOverlapRow(Actor, int)}.
+     *
+     * @param i vertical tolerance expansion
+     * @return y pixel of the overlapping enemy, or -1 if none
+     */
+    final int findNearbyHit(int i) {
+        int i2;
+        Actor actorA;
+        for (int i3 = 0; i3 < enemyCount; i3++) {
+            // The actor skips itself, and the first eligible enemy in array order wins.
+            if ((actorA = enemies[i3]) != this && actorA.canBeTargeted() && (i2 = actorA.findOverlapRow(this, i)) != -1) {
+                return i2;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Scans from the actor's row downward to find the first solid tile (or tile 2)
+     * under each column within the current frame's width. The width and the lowest
+     * such row are stored into {@code holdData[0..1]}, the position into
+     * {@code holdData[2..3]}. Skips re-computation when the actor has not moved
+     * since the last call.
+     */
+    private void updatePathCache() {
+        // The cache is keyed only on position. A frame change without movement keeps the previous
+        // width and floor.
+        if (posX != holdData[2] || posY != holdData[3]) {
+            int i = animator.frameIndex(animAction, animFrame);
+            int c = animator.frameWidth(i);
+            int top;
+            // top is the first pixel row below the tile boundary. Example: posY = 45 gives 41. i4
+            // starts there, so holdData[1] is never above the actor's row.
+            int i4 = top = posY - (posY % 20) + 1;
+            for (int i5 = posX - (c / 2); i5 < posX + (c / 2); i5 += 20) {
+                int row = top;
+                // The downward scan is bounded by Game.cursorPos2[2] * 20 px. A column with
+                // nothing below adds no floor row.
+                while (row < Game.cursorPos2[2] * 20) {
+                    byte tileStatus;
+                    if (((tileStatus = Game.getTileAt(i5, row)) & 0xFFFFFFC0) == 0 && tileStatus != 2) {
+                        row += 20;
+                        continue;
+                    }
+                    if (row > i4) {
+                        i4 = row;
+                    }
+                    break;
+                }
+            }
+            holdData[0] = c;
+            holdData[1] = i4;
+            holdData[2] = posX;
+            holdData[3] = posY;
+        }
+    }
+
+    /**
+     * Resets the active slot and end position (set to -1 for both).
+     */
+    private void resetAnimState() {
+        activeSlot = -1;
+        animEnd = -1;
+    }
+
+    /**
+     * Evaluates a trigger condition.
+     *
+     * <p>Each {@code type} case tests a different condition and returns the input
+     * {@code value} if the condition passes, or {@code -1} to signal failure.
+     * Condition types:
+     * <ul>
+     *   <li><b>0</b> – always true</li>
+     *   <li><b>1</b> – the area of sprite {@code arg} overlaps this actor's bounds</li>
+     *   <li><b>2</b> – the shared timer is currently running</li>
+     *   <li><b>3</b> – sprite {@code arg} is an enemy in phase 70 that is attacking, or
+     *       otherwise has acted or has {@code phase2 == 4}</li>
+     *   <li><b>4</b> – sprite {@code arg} is one of the enemies</li>
+     *   <li><b>5</b> – as 1, and key 5 is down</li>
+     *   <li><b>6</b> – an overlay is open</li>
+     *   <li><b>7</b> – no overlay is open</li>
+     *   <li><b>8</b> – player weapon index is non-zero</li>
+     *   <li><b>9</b> – player weapon index is zero</li>
+     *   <li><b>10</b> – exit code is 1</li>
+     *   <li><b>11</b> – exit code is not 1</li>
+     * </ul>
+     */
+    private int evaluateTrigger(int type, int arg, int value) {
+        // A caller cannot tell a passing value of -1 from failure.
+        switch (type) {
+            case 0:
+                return value;
+            case 1: {
+                // arg indexes sprites directly, so it must be a valid sprite index.
+                Actor target = sprites[arg];
+                target.updateScreenBounds();
+                if (rectsOverlap(target.areaBounds, bounds)) {
+                    return value;
+                }
+                break;
+            }
+            case 2:
+                if (Game.isTimerRunning()) {
+                    return value;
+                }
+                break;
+            case 3: {
+                Actor target = sprites[arg];
+                if (target.hasFlag()) {
+                    // The cast assumes any target whose hasFlag() is true is an Enemy. Any other
+                    // class would throw ClassCastException.
+                    Enemy enemy = (Enemy) target;
+                    if (enemy.phase == 70 && enemy.isAttacking()) {
+                        return value;
+                    }
+                    break;
+                }
+                if (!target.acted && target.phase2 != 4) {
+                    break;
+                }
+                return value;
+            }
+            case 4: {
+                Actor target = sprites[arg];
+                // This scans the whole enemies array rather than only the first enemyCount
+                // entries.
+                for (int i2 = 0; i2 < enemies.length; i2++) {
+                    if (target == enemies[i2]) {
+                        return value;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                Actor target = sprites[arg];
+                target.updateScreenBounds();
+                if (rectsOverlap(target.areaBounds, bounds) && Game.isKeyDown(5)) {
+                    return value;
+                }
+                break;
+            }
+            case 6:
+                if (Game.isAnyOverlayOpen()) {
+                    return value;
+                }
+                break;
+            case 7:
+                if (!Game.isAnyOverlayOpen()) {
+                    return value;
+                }
+                break;
+            case 8:
+                if (player.weaponIndex != 0) {
+                    return value;
+                }
+                break;
+            case 9:
+                if (player.weaponIndex == 0) {
+                    return value;
+                }
+                break;
+            case 10:
+                if (Game.exitCode == 1) {
+                    return value;
+                }
+                break;
+            case 11:
+                if (Game.exitCode != 1) {
+                    return value;
+                }
+                break;
+            default:
+                break;
+        }
+        return -1;
+    }
+
+    /**
+     * Sets this actor back to action 0 and resets the {@link #counter}.
+     */
+    private void resetAimState() {
+        setAction(0);
+        counter = 0;
+    }
+
+    /**
+     * Once, while the game state is 7, marks this actor as acted and issues the
+     * sound command given by {@code params}: stop for negative ids and id 26,
+     * a sound request for ids up to 8, a sound effect otherwise.
+     */
+    private void fireQueuedAction() {
+        int id, delay;
+        // acted makes this fire only once, and only while the game state is 7.
+        if (!acted && Game.gameState == 7) {
+            acted = true;
+            id = params[0];
+            delay = params[1];
+            if (id < 0) {
+                Game.stopMusic();
+                return;
+            }
+            if (id == 26) {
+                Game.stopMusic();
+                return;
+            }
+            if (id <= 8) {
+                // A delay of zero or less is passed on as -1.
+                Game.requestSound(id, delay <= 0 ? -1 : delay);
+                return;
+            }
+            Game.playSoundEffect(1, id, delay <= 0 ? -1 : delay, false);
+        }
+    }
+
+    /**
+     * Per-frame check for this actor's action. Actions 1, 4, 5, 6, 7, 8 and 10 call
+     * advanceToNextState while the player overlaps bounds. Actions 6, 7 and 8 clear flags and
+     * reset the player otherwise.
+     */
+    private void applyActionCase() {
+        switch (action) {
+            case 1:
+                if (player.overlapsBox(bounds)) {
+                    advanceToNextState();
+                    return;
+                }
+                return;
+            case 2:
+                // Passes only on ticks 0, 2 and 4 of each 39-tick cycle, so the bob offset is set
+                // on three frames per cycle.
+                if (Game.animTick % 39 > 4 || Game.animTick % 2 != 0) {
+                    return;
+                } else {
+                    Game.bobOffset = -2;
+                    return;
+                }
+            case 3:
+                if (Game.animTick % 2 > 0) {
+                    return;
+                }
+                return;
+            case 4:
+                if (player.overlapsBox(bounds)) {
+                    advanceToNextState();
+                    return;
+                }
+                return;
+            case 5:
+                Actor actorA;
+                for (int i = 0; i < enemyCount; i++) {
+                    actorA = enemies[i];
+                    // Enemies in state 90 with action 3 that overlap are switched to action 9 and
+                    // next state 12 with a sound. Overlapping state 27 enemies are pushed with
+                    // startBlockLeft.
+                    if (actorA.state != 90 || actorA.action != 3) {
+                        if (actorA.state == 27) {
+                            actorA.updateScreenBounds();
+                            if (rectsOverlap(actorA.areaBounds, bounds)) {
+                                actorA.startBlockLeft();
+                            }
+                        }
+                    } else {
+                        actorA.updateScreenBounds();
+                        if (rectsOverlap(actorA.areaBounds, bounds)) {
+                            actorA.setAction2(9);
+                            actorA.nextState = 12;
+                            Game.playSoundEffect(1, 7, 1, true);
+                        }
+                    }
+                }
+                if (player.overlapsBox(bounds)) {
+                    advanceToNextState();
+                    return;
+                }
+                return;
+            case 6:
+                if (!player.overlapsBox(bounds)) {
+                    clearFlag(-2147483644);
+                    player.updateHitBox();
+                    return;
+                }
+                advanceToNextState();
+                return;
+            case 7:
+            case 8:
+                if (player.overlapsBox(bounds)) {
+                    advanceToNextState();
+                    return;
+                }
+                clearFlag(-2147483644);
+                player.resetState2();
+                return;
+            case 9:
+            default:
+                return;
+            case 10:
+                if (player.overlapsBox(bounds)) {
+                    advanceToNextState();
+                    return;
+                }
+                return;
+            case 11:
+                // This folds the tick into a triangle wave 0..10..0 over 20 ticks. The alpha byte
+                // (t * 12 + 2) therefore runs from 2 to 122 over pure red (0xFF0000).
+                int animTickModulo = Game.animTick % 20;
+                if (animTickModulo > 10) {
+                    animTickModulo = 20 - animTickModulo;
+                }
+                Game.queueCommand(20, 0, 34, 320, 190, ((animTickModulo * 12) + 2) << 24 | 16711680, 0, 1, 2);
+                return;
+        }
+    }
+
+    /**
+     * Alerts every sprite in state 10 or 11 whose position lies inside this actor's
+     * bounds, then marks this actor as done.
+     */
+    private void alertNearbyUnits() {
+        int i;
+        Actor actorA;
+        for (i = 0; i < count; i++) {
+            actorA = sprites[i];
+            // This refreshes this actor's hit box on every pass. Each sprite is tested by its
+            // origin point only, not its box.
+            updateHitBox();
+            if (pointInRect(actorA.posX, actorA.posY, bounds)) {
+                switch (actorA.state) {
+                    case 10:
+                    case 11:
+                        actorA.setAction(2);
+                        break;
+                }
+            }
+        }
+        // The player's hit box is refreshed after the loop, since the loop may change other
+        // sprites' actions.
+        player.updateHitBox();
+        acted = true;
+        phase2 = 4;
+        clearFlag(-2147483644);
+        setFlag(-2147483646);
+    }
+
+    /**
+     * Runs the effect of this actor's {@link #action} once its trigger has fired.
+     * Most actions mark the actor as done ({@code acted}, {@code phase2 = 4});
+     * actions 1 (when the player cannot move), 2 and 11 finish by calling
+     * {@code setFlag(-2147483646)}.
+     */
+    final void advanceToNextState() {
+        switch (action) {
+            case 1:
+                if (player.canMove()) {
+                    acted = true;
+                    phase2 = 4;
+                    clearFlag(-2147483644);
+                    serializeAll();
+                    Game.queueCommand(14, 67, 0, 0, 0, 0, 27, 1);
+                    return;
+                }
+                break;
+            case 2:
+            case 11:
+                break;
+            case 3:
+                return;
+            case 4:
+                Game.requestSound(5, 1);
+                Game.addScore(11);
+                Game.commitStats();
+                Game.subState = 6;
+                Game.fadeLevel3 = 1;
+                Game.selectedIndex = 0;
+                acted = true;
+                phase2 = 4;
+                clearFlag(-2147483644);
+                return;
+            case 5:
+                player.onInteract(this, 49, -1);
+                acted = true;
+                phase2 = 4;
+                clearFlag(-2147483644);
+                return;
+            case 6:
+                if (!player.isFiring() && !Game.isTimerRunning()) {
+                    player.snapToGrid();
+                    return;
+                }
+                // Units are alerted only while firing or while the timer runs. Beyond that, a
+                // target must be found, the timer must run, or the player must have a pending
+                // action.
+                boolean z = findTarget(11, 0, 0) != -1;
+                if (Game.isTimerRunning() || z || player.pending != null) {
+                    alertNearbyUnits();
+                }
+                return;
+            case 7:
+                if (!player.reachedTargetX()) {
+                    player.setPendingAction(1);
+                    return;
+                }
+                return;
+            case 8:
+                if (!player.reachedTargetX()) {
+                    player.setPendingAction(2);
+                    if (facingLeft) {
+                        ((Actor) player).mode = 1;
+                        return;
+                    }
+                }
+                return;
+            case 9:
+            default:
+                return;
+            case 10:
+                // The elapsed time is cleared before the new limit from params[0] is set, so the
+                // limit counts from now.
+                Game.elapsedMillis = 0L;
+                Game.timeLimit = params[0];
+                Game.highlight[4] = 94;
+                Game.highlight[5] = 1;
+                acted = true;
+                phase2 = 4;
+                clearFlag(-2147483644);
+                return;
+        }
+        setFlag(-2147483646);
+    }
+
+    /**
+     * Saves the state of every sprite into its {@link #animFrames} array.
+     */
+    static void serializeAll() {
+        // Only the first count entries of sprites are saved.
+        for (int i = 0; i < count; i++) {
+            sprites[i].saveState();
+        }
+    }
+
+    /**
+     * Writes this actor's state fields into {@link #animFrames}, one per slot,
+     * and returns the number of slots written.
+     */
+    int saveState() {
+        // The layout has 14 common slots (0..13). State 71 adds activeSlot and animEnd and returns
+        // 16. Every other state adds 7 motion and status slots and returns 21. animFrames must
+        // hold at least that many entries.
+        int i = 0;
+        int[] iArr = animFrames;
+        int i2 = i + 1;
+        iArr[0] = animAction;
+        int[] iArr2 = animFrames;
+        int i3 = i2 + 1;
+        iArr2[i2] = animFrame;
+        int[] iArr3 = animFrames;
+        int i4 = i3 + 1;
+        iArr3[i3] = animFrame2;
+        int[] iArr4 = animFrames;
+        int i5 = i4 + 1;
+        iArr4[i4] = facingLeft ? 1 : 0;
+        int[] iArr5 = animFrames;
+        int i6 = i5 + 1;
+        iArr5[i5] = posX;
+        int[] iArr6 = animFrames;
+        int i7 = i6 + 1;
+        iArr6[i6] = posY;
+        int[] iArr7 = animFrames;
+        int i8 = i7 + 1;
+        iArr7[i7] = phase2;
+        int[] iArr8 = animFrames;
+        int i9 = i8 + 1;
+        iArr8[i8] = phase;
+        int[] iArr9 = animFrames;
+        int i10 = i9 + 1;
+        iArr9[i9] = targetX;
+        int[] iArr10 = animFrames;
+        int i11 = i10 + 1;
+        iArr10[i10] = pathIndex;
+        int[] iArr11 = animFrames;
+        int i12 = i11 + 1;
+        iArr11[i11] = (hasArmor ? 1 : 0) << 1 + (blocked ? 1 : 0);
+        int[] iArr12 = animFrames;
+        int i13 = i12 + 1;
+        iArr12[i12] = flags;
+        int[] iArr13 = animFrames;
+        int i14 = i13 + 1;
+        iArr13[i13] = acted ? 1 : 0;
+        int[] iArr14 = animFrames;
+        int i15 = i14 + 1;
+        iArr14[i14] = counter;
+        // Only state 71 stores its path slot and end instead of velocity, acceleration,
+        // statusFlags, nextState and visibility.
+        switch (state) {
+            case 71:
+                int[] iArr15 = animFrames;
+                int i16 = i15 + 1;
+                iArr15[i15] = activeSlot;
+                int[] iArr16 = animFrames;
+                int i17 = i16 + 1;
+                iArr16[i16] = animEnd;
+                return i17;
+            default:
+                int[] iArr17 = animFrames;
+                int i18 = i15 + 1;
+                iArr17[i15] = velX;
+                int[] iArr18 = animFrames;
+                int i19 = i18 + 1;
+                iArr18[i18] = velY;
+                int[] iArr19 = animFrames;
+                int i20 = i19 + 1;
+                iArr19[i19] = accelX;
+                int[] iArr20 = animFrames;
+                int i21 = i20 + 1;
+                iArr20[i20] = accelY;
+                int[] iArr21 = animFrames;
+                int i22 = i21 + 1;
+                iArr21[i21] = statusFlags;
+                int[] iArr22 = animFrames;
+                int i23 = i22 + 1;
+                iArr22[i22] = nextState;
+                int[] iArr23 = animFrames;
+                int i24 = i23 + 1;
+                iArr23[i23] = visible ? 1 : 0;
+                return i24;
+        }
+    }
+
+
+    static void resetLevel() {
+        Game.clearTileFlag();
+        Game.resetState();
+        if ( (Game.bossHealth >= 0) && (Game.bossPhase >= 0) ) {
+            Game.endScript(true);
+        }
+        for ( int i  =  0; i < count; i++ ) {
+            sprites[i].loadFrame();
+        }
+        Fighter.cameraEnabled  =  true;
+        // The right and bottom camera bounds are the level extent less one 320 by 190 screen.
+        int startX  =  Game.enemyType[0] - 320;
+        int startY  =  Game.enemyState[0] - 190;
+
+        int left  =  startX;
+        Game.ammo  =  0;
+        Game.boundRight  =  left;
+        Game.boundBottom  =  startY;
+        Game.boundTop  =  0;
+        Game.focusOffset  =  0;
+        Game.activeSound  =  -1;
+        Game.fadeLevel  =  0;
+        Game.dialogOpen2  =  false;
+
+        resetLists();
+        player.checkEdgeDrop();
+        Game.updateCamera(false);
+        updateSprites(Game.cameraX, Game.scrollY);
+        runUpdate();
+        updateSprites(Game.cameraX, Game.scrollY);
+        runUpdate();
+
+        Game.setState(7);
+        Game.subState  =  1;
+    }
+
+    int loadFrame() {
+        int actionId  =  animFrames[0];
+        int frameValue  =  animFrames[1];
+        animFrame2  =  animFrames[2];
+        facingLeft  =  animFrames[3] == 1;
+        posX  =  animFrames[4];
+        posY  =  animFrames[5];
+        setPosition(posX, posY);
+        phase2  =  animFrames[6];
+        phase  =  animFrames[7];
+        // phase goes through setAction first, and animFrame is assigned after setAction2 so the
+        // saved frame value is the one that stays.
+        setAction(phase);
+        targetX  =  animFrames[8];
+        pathIndex  =  animFrames[9];
+        // Bit 1 restores hasArmor and bit 0 restores blocked.
+        int flagBits  =  animFrames[10];
+        hasArmor  =  (flagBits & 2) != 0;
+        blocked  =  (flagBits & 1) != 0;
+        if ( targetX != -1 ) {
+            setWaypoint(pathIndex);
+        }
+        flags  =  animFrames[11];
+        acted  =  animFrames[12] == 1;
+        counter  =  animFrames[13];
+
+        setAction2(actionId);
+        animFrame  =  frameValue;
+
+        // Returns how many ints the record used: 16 for state 71, which stores its own two extra
+        // values, and 21 otherwise.
+        switch ( state ) {
+        default:
+            break;
+
+        case 68:
+            updateSprite();
+            break;
+
+        case 71:
+            activeSlot  =  animFrames[14];
+            animEnd  =  animFrames[15];
+            return 16;
+        }
+
+        velX  =  animFrames[14];
+        velY  =  animFrames[15];
+        accelX  =  animFrames[16];
+        accelY  =  animFrames[17];
+        statusFlags  =  animFrames[18];
+        nextState  =  animFrames[19];
+        visible  =  animFrames[20] == 1;
+        return 21;
+    }
+
+    private void drawIndicator() {
+        int row;
+
+        switch ( row = findRowOf(action, bossPatterns) ) {
+        case 1:
+            Game.setTileFlags(posX - 1, posY - 60 - -1, 3, 1, (byte) -4);
+            break;
+
+        case 0:
+        case 3:
+            Game.setTileFlags(posX - 1, posY - 60 - -1, 3, 1, (byte) -127);
+            break;
+
+        case 2:
+        }
+    }
+
+    private void updateAttack() {
+        drawIndicator();
+
+        int row;
+        if ( (row = findRowOf(action, bossPatterns)) == 3 ) {
+            fillOffsetBounds();
+            if ( collidesWithOffset(player) ) {
+                player.onInteract(this, 29, 110);
+            }
+        }
+    }
+
+    private void tryStartCapture() {
+        if ( (player.overlapsBox(bounds)) && (player.isStunned()) &&
+                (player.canMove()) ) {
+            startCapture();
+        }
+    }
+
+    final void startCapture() {
+        Game.bossPhase  =  Game.findSeqIndex(index);
+        Game.cursorSlot  =  index;
+        Game.bossHealth  =  0;
+        Game.loadSequence();
+        phase2  =  4;
+        clearFlag(-2147483644);
+    }
+
+    private void updateMovement() {
+        int dx  =  0;
+        int dy  =  0;
+        if ( action == 5 ) {
+            // Actions 5 and 6 shake the view by 6 pixels, flipping each tick.
+            if ( Game.animTick % 2 > 0 ) {
+                dx  =  6;
+            } else {
+                dx  =  -6;
+            }
+        } else if ( action == 6 ) {
+            if ( Game.animTick % 2 > 0 ) {
+                dy  =  6;
+            } else {
+                dy  =  -6;
+            }
+        }
+
+        switch ( action ) {
+        case 7:
+        case 0:
+            Fighter.cameraEnabled  =  true;
+            attackOffset  =  0;
+            break;
+
+        case 3:
+            // attackOffset ramps by one per call between 0 and 14.
+            attackOffset++;
+            if ( attackOffset > 14 ) {
+                attackOffset  =  14;
+            }
+            break;
+
+        case 4:
+        case 5:
+        case 6:
+            attackOffset  =  14;
+            break;
+
+        case 2:
+            attackOffset--;
+            if ( attackOffset < 0 ) {
+                attackOffset  =  0;
+            }
+            break;
+
+        // Falls through into the empty default, so the scroll update below still runs.
+        case 1:
+            Fighter.cameraEnabled  =  false;
+            attackOffset  =  0;
+            int startX  =  Game.enemyType[0] - 320;
+            int startY  =  Game.enemyState[0] - 190;
+
+            int left  =  startX;
+            Game.ammo  =  0;
+            Game.boundRight  =  left;
+            Game.boundBottom  =  startY;
+            Game.boundTop  =  0;
+            Game.focusOffset  =  0;
+
+        default:
+
+        }
+
+        Game.continueFlag  =  true;
+        Game.updateScroll(posX + dx, posY + dy);
+        if ( params[1] == 1 ) {
+            // Only sets cameraTargetX when it is 0, so a non-zero value already there is kept.
+            if ( Game.cameraTargetX == 0 ) {
+                Game.cameraTargetX  =  1;
+            }
+        }
+    }
+
+    private void updateSwing() {
+        switch ( phase ) {
+        default:
+            break;
+
+        case 0:
+            break;
+
+        case 1:
+            // The shift applies to the whole product, since >> binds weaker than * and /.
+            int power  =  40 * flags / 100 * Game.getTrig(10 * counter, true) >>
+                8;
+            // Amplitude (flags) drops by one each time the swing changes sign between this step
+            // and the next; at 0 the swing stops and resetPhase puts the actor back home.
+            if ( params[0] == 1 ) {
+                int next;
+
+                if ( (next  =  40 * flags / 100 *
+                    Game.getTrig(10 * (counter + 1), true) >> 8) * power <= 0 ) {
+                    flags--;
+                }
+                if ( flags <= 0 ) {
+                    power  =  0;
+                    resetPhase();
+                }
+            }
+            // Keeps the point on a circle of radius 100 hung from (homeX, homeY - 100). |power|
+            // must stay at or below 100 or the argument turns negative.
+            int sway  =  Game.isqrt(10000 - power * power);
+
+            setPosition(homeX + power, homeY - 100 + sway);
+            // dead picks the direction the swing angle runs.
+            if ( dead ) {
+                counter++;
+            } else {
+                counter--;
+            }
+        }
+    }
+
+    final void setCharging(boolean dead) {
+        counter  =  0;
+        this.dead  =  dead;
+    }
+
+    /**
+     * Toggles the swing: phase 0 starts it at full amplitude 100, phase 1 stops it and clears all
+     * motion.
+     */
+    final void resetPhase() {
+        switch ( phase ) {
+        default:
+            break;
+
+        case 0:
+            phase  =  1;
+            flags  =  100;
+            break;
+
+        case 1:
+            phase  =  0;
+            setPosition(homeX, homeY);
+            velX  =  0;
+            accelY  =  0;
+            velY  =  0;
+            accelX  =  0;
+        }
+    }
+
+    private void updateAlert() {
+        int alertX;
+
+        Game.setTileFlags(alertX  =  posX - 10, posY, 1, 1, (byte) -125);
+
+        switch ( phase ) {
+        default:
+            break;
+
+        case 0: {
+            int markerX;
+
+            Game.setTileFlags(markerX  =  posX - 10, posY, 1, 1, (byte) -125);
+
+            if ( (collidesWith(player)) && (player.posX > areaBounds[0]) &&
+                    (player.posX < areaBounds[2]) ) {
+                setAction2(1);
+                phase  =  1;
+                counter  =  0;
+            }
+            break;
+        }
+
+        case 1: {
+            if ( (!collidesWith(player)) ||
+                    (player.posX <= areaBounds[0]) ||
+                    (player.posX >= areaBounds[2]) ) {
+
+                setAction2(0);
+                phase  =  0;
+                counter  =  0;
+                return;
+            }
+            counter++;
+            // The player must stay in range for 17 calls in a row before the grab starts.
+            if ( counter > 16 ) {
+                setAction2(2);
+                nextState  =  3;
+
+                phase  =  3;
+                int markerX  =  posX - 10;
+
+                // Snaps to the 20-pixel grid, then moves two cells right: posX 57 gives markerX
+                // 47, then 40, then 80.
+                int slotX  =  markerX - markerX % 20;
+
+                slotX +=  40;
+
+                boolean above  =  player.posY <= posY;
+
+                player.counter  =  0;
+                int targetY2  =  player.posY;
+                if ( above ) {
+                    // posY rounded down to a multiple of 20.
+                    int edgeY  =  posY - posY % 20;
+
+                    player.setAction2(82);
+                    targetY2  =  edgeY - (player.bounds3[1] - 4);
+                }
+
+                player.setAction2(148);
+                player.setPosition(slotX, targetY2);
+                player.nextState  =  149;
+                return;
+            }
+            break;
+        }
+
+        case 3: {
+            int markerX;
+
+            Game.setTileFlags(markerX  =  posX - 10, posY, 1, 1, (byte) -3);
+        }
+        }
+    }
+
+    /**
+     * velX was just aimed at the player, so this returns true only once the horizontal gap is
+     * under 18. It then stops the actor and clears the chase flag in holdData[0].
+     */
+    private boolean reachedTargetX() {
+        if ( player.posX > posX ) {
+            velX  =  60 * 60;
+        } else {
+            velX  =  -60 * 60;
+        }
+
+        setAction2(2);
+        int dist;
+
+        if ( (((dist  =  player.posX - posX) > 0 ? dist : -dist) >= 18) &&
+                (velX * (player.posX - posX) > 0) ) {
+            return false;
+        }
+
+        velX  =  0;
+        holdData[0]  =  0;
+        return true;
+    }
+
+    private void updateBehavior() {
+        if ( params[0] == -1 ) {
+            return;
+        }
+
+        if ( (flags <= 0) && (phase != 4) ) {
+            setAction(4);
+        }
+        switch ( phase ) {
+        default:
+            break;
+
+        case 0:
+            setAction(1);
+            break;
+
+        case 1:
+            if ( holdData[0] != 0 ) {
+                if ( reachedTargetX() ) {
+                    setAction2(7);
+                    nextState  =  8;
+                }
+            } else if ( action == 8 ) {
+                setAction(2);
+            }
+            break;
+
+        case 2:
+            counter++;
+            int dist;
+
+            // A player 160 or more away starts the chase.
+            if ( ((dist  =  player.posX - posX) > 0 ? dist : -dist) < 160 ) {
+            } else {
+                holdData[0]  =  1;
+            }
+            if ( holdData[0] != 0 ) {
+                if ( reachedTargetX() ) {
+                    setAction2(7);
+                    nextState  =  8;
+                }
+            } else if ( (action == 8) && (holdData[1] == 1) ) {
+                setAction(3);
+            }
+            // params[0..2] hold sprite indices or -1. Each one is launched at the player at
+            // counter 24, 48 and 72; after the third, holdData[1] lets action 8 move on to phase
+            // 3.
+            for ( int i  =  0; i < 3; i++ ) {
+                if ( params[i] != -1 ) {
+                    if ( counter == 24 * (i + 1) ) {
+                        Actor other;
+
+                        (other  =  sprites[params[i]]).setPosition(posX, posY);
+                        other.targetX2  =  player.posX;
+                        other.targetY  =  player.posY;
+                        other.setAction(1);
+                        if ( i == 2 ) {
+                            holdData[1]  =  1;
+                        }
+                    }
+                }
+
+                if ( holdData[1] == 1 ) {
+                    continue;
+                }
+                Game.fillStripedRect(18, 6, 14, counter % 24, player.posX -
+                    Game.cameraX, player.posY - Game.scrollY + 34 - 15, 0, 1, 2);
+            }
+
+            break;
+
+        case 3:
+            counter++;
+            if ( counter > 50 ) {
+                setAction(0);
+            }
+            break;
+
+        case 4:
+            counter++;
+            if ( active2 ) {
+                statusFlags  =  0;
+                acted  =  true;
+                clearFlag(-2147483644);
+                setFlag(-2147483646);
+                clearFlag(-2147483640);
+            } else {
+                Game.playSoundEffect(1, 12, 1,
+                    Game.randomPercent(0, 100) < 50);
+            }
+        }
+        moveWithCollision();
+        if ( (phase != 4) && (params[0] != -1) ) {
+            // Scales flags by 100/110; flags 55 sends 50.
+            Game.queueCommand(6, 300, 92, 100, flags * 100 / 110, 1, 1, 1);
+        }
+
+    }
+
+    private void updatePath() {
+        updateScreenBounds();
+
+        // only phases 2 and 4 go on to the trail, collision and movement steps
+        pathStep: {
+            switch ( phase ) {
+            default:
+                break pathStep;
+
+            case 0:
+                break pathStep;
+
+            case 1:
+                if ( active2 ) {
+                    setAction(2);
+                }
+                break pathStep;
+
+            case 2:
+                break;
+
+            case 3:
+                counter++;
+                if ( counter > 5 ) {
+                    setAction(0);
+                }
+                break pathStep;
+
+            case 4:
+                // Phase 4 keeps flying while it is 5 or more away and still heading toward the
+                // target. Otherwise it snaps onto the target and ends, either silently if off the
+                // 320 by 190 view (20-pixel side margin) or with setAction(3).
+                if ( ((Math.abs(posX - targetX2) >= 5) ||
+                        (Math.abs(posY - targetY) >= 5)) && (velX * (targetX2 -
+                            posX) >= 0) && (velY * (targetY - posY) >= 0) ) {
+                    break;
+                }
+
+                setPosition(targetX2, targetY);
+                if ( (posX < Game.cameraX - 20) || (posX > Game.cameraX + 320 + 20) ||
+                        (posY < Game.scrollY) || (posY > Game.scrollY + 190) ) {
+                    setAction(0);
+                    break;
+                }
+
+                setAction(3);
+            }
+
+            // trail of four entries (age, x, y); the oldest one is reused
+            int slot  =  0;
+
+            // The largest age in holdData[0], [3], [6], [9] marks the oldest entry.
+            for ( int i  =  1; i < 4; i++ ) {
+                if ( holdData[i * 3] > holdData[slot * 3] ) {
+                    slot  =  i;
+                }
+            }
+
+            // Age -1 is bumped to 0 in the loop below without drawing, so a new point first shows
+            // on the next call. Ages stop growing at 4, and only ages 0 to 3 are drawn.
+            holdData[slot * 3]  =  -1;
+            holdData[slot * 3 + 1]  =  posX;
+            holdData[slot * 3 + 2]  =  posY;
+            for ( int i  =  0; i < 4; i++ ) {
+                if ( holdData[i * 3] < 4 ) {
+                    if ( holdData[i * 3] != -1 ) {
+                        Game.fillStripedRect(18, 6, 1, holdData[i * 3],
+                            holdData[i * 3 + 1] - Game.cameraX, holdData[i * 3 + 2] -
+                            Game.scrollY + 34, 0, 1, 2);
+                    }
+
+                    holdData[i * 3]++;
+                }
+            }
+
+            horizontal: {
+                if ( velX != 0 ) {
+                    int edgeX  =  bounds3[2] + 1;
+                    int edgeY  =  (bounds3[1] + bounds3[3]) / 2;
+                    int tileX  =  edgeX;
+                    Actor self  =  this;
+                    // Any tile bit above the low six stops the shot. The right edge is tested at
+                    // mid height while moving, then at the top and bottom corners.
+                    if ( (getTileAtFacing(tileX, edgeY, true) & ~0x3f) != 0 ) {
+                        setAction(3);
+                        break horizontal;
+                    }
+                }
+                int edgeX  =  bounds3[2] + 1;
+                int edgeY  =  bounds3[1];
+                int tileX  =  edgeX;
+                Actor self  =  this;
+                if ( (getTileAtFacing(tileX, edgeY, true) & ~0x3f) == 0 ) {
+                    edgeX  =  bounds3[2] + 1;
+                    edgeY  =  bounds3[3];
+                    tileX  =  edgeX;
+                    self  =  this;
+                    if ( (getTileAtFacing(tileX, edgeY, true) & ~0x3f) != 0 ) {
+                        setAction(3);
+                    }
+                } else {
+                    setAction(3);
+                }
+            }
+
+            vertical: {
+                if ( velY > 0 ) {
+                    int edgeY  =  bounds3[3] + 1;
+                    int tileX  =  0;
+                    Actor self  =  this;
+                    if ( (getTileAtFacing(tileX, edgeY, true) & ~0x3f) != 0 ) {
+                        setAction(3);
+                        break vertical;
+                    }
+                }
+                if ( velY < 0 ) {
+                    int edgeY  =  bounds3[1] - 2;
+                    int tileX  =  0;
+                    Actor self  =  this;
+                    if ( (getTileAtFacing(tileX, edgeY, true) & ~0x3f) != 0 ) {
+                        setAction(3);
+                    }
+                }
+            }
+
+            // Shots fired by the player also stop on enemies in state 102 and on stunned enemies
+            // in state 9.
+            if ( sprites[params[0]] == player ) {
+                for ( int i  =  0; i < enemyCount; i++ ) {
+                    Actor other;
+
+                    if ( (other  =  enemies[i]).collidesWith(this) ) {
+                        if ( other.state == 102 ) {
+                            setAction(3);
+                            continue;
+                        }
+                        if ( (other.state == 9) && (other.isStunned()) ) {
+                            setAction(3);
+                        }
+                    }
+                }
+            }
+            int oldX  =  posX;
+            int oldY  =  posY;
+            moveWithCollision();
+            if ( (params[0] != -1) &&
+                    (((Actor) sprites[params[0]]).state == 102) ) {
+                // Adds a sideways wave scaled by distance travelled from holdData[13] toward
+                // targetY; a full 360-degree cycle spans that distance. Start 100, target 200 and
+                // posY 150 give angle 180. targetY must differ from holdData[13].
+                int span  =  targetY - holdData[13];
+
+                int dy;
+                int angle  =  (dy  =  posY - holdData[13]) * 360 / span;
+
+                int offset  =
+                    holdData[14] *
+                    (Game.getTrig(angle, true) * holdData[15] >> 8);
+
+                setPosition(posX + offset, posY);
+                setAction2(directionFor(posX - oldX, posY - oldY));
+                if ( posX - oldX > 0 ) {
+                    facingLeft  =  false;
+                } else if ( posX - oldX < 0 ) {
+                    facingLeft  =  true;
+                }
+            }
+        }
+        if ( ((phase == 1) || (phase == 2)) &&
+                (((Actor) sprites[params[0]]).state == 102) ) {
+            Game.fillStripedRect(18, 6, 15, Game.animTick % 2, targetX2 - Game.cameraX,
+                targetY - Game.scrollY + 34 - 15, 0, 1, 2);
+        }
+    }
+
+    /**
+     * Picks a direction from the slope |4 * dx / dy|: 0 gives 2, 1 gives 3, 2 gives 4, 3 or more
+     * gives 5. dx 1, dy 4 gives 3. A dy of 0 keeps the current action and avoids dividing by zero.
+     */
+    private int directionFor(int dx, int dy) {
+        if ( dy == 0 ) {
+            return action;
+        }
+
+        int dir  =  5;
+
+        int quotient;
+        int magnitude  =  (quotient  =  (dx << 2) / dy) > 0 ?
+            quotient : -quotient;
+
+        for ( int step  =  0; step < 4; step++ ) {
+            if ( magnitude <= step ) {
+                dir  =  step + 2;
+                break;
+            }
+
+        }
+
+        return dir;
+    }
+
+    /**
+     * -1 in params[slot] leaves the actor with no path after the reset.
+     */
+    final void loadPath(int slot) {
+        Actor self  =  this;
+
+        captured  =  false;
+        self.targetX  =  -1;
+        self.pathIndex  =  -1;
+        self.blocked  =  false;
+        self.hasArmor  =  false;
+        self.actionType  =  -1;
+        if ( params[slot] != -1 ) {
+            targetX  =  params[slot];
+            pathIndex  =  0;
+            setWaypoint(pathIndex);
+            blocked  =  false;
+        }
+    }
+
+    final void setWaypoint(int step) {
+        // each waypoint record is 8 bytes; x and y are big-endian shorts
+        byte[] bs  =  Game.mapBytes[targetX];
+        // Byte offset of the current record; step 3 gives offset 24.
+        int offset  =  step << 3;
+
+        // targetX2/targetY come from the following record, not this one; at the path end they keep
+        // their previous values. This call may also set blocked.
+        int nextIndex;
+        if ( (nextIndex  =  nextWaypointIndex()) != -1 ) {
+            int nextOffset  =  nextIndex << 3;
+
+            targetX2  =  (short) ((bs[nextOffset] << 8) |
+                    (bs[nextOffset + 1] & 0xff));
+
+            targetY  =  (short) ((bs[nextOffset + 2] << 8) |
+                    (bs[nextOffset + 3] & 0xff));
+
+        }
+
+        // Bytes 4 and 5 are read unsigned (0..255); byte 7 keeps its sign.
+        actionType  =  (short) (bs[offset + 4] & 0xff);
+        distance  =  (short) (bs[offset + 5] & 0xff);
+        allyTargetId  =  bs[offset + 7];
+    }
+
+    /**
+     * True once the actor has passed the target on either axis (velocity points away from it) or
+     * is within range. With velX 512, target x 100 and posX 110, 512 * -10 < 0 gives true.
+     */
+    final boolean isBlocked(int range) {
+        if ( velX * (targetX2 - posX) < 0 ) {
+return true;
+        }
+
+        if ( velY * (targetY - posY) < 0 ) {
+return true;
+        }
+
+        if ( isNear(targetX2, targetY, range) ) {
+return true;
+        }
+
+return false;
+    }
+
+    /**
+     * Until hasArmor is set, the actor only waits to come within 6 of the first record's point and
+     * moves no further that call.
+     */
+    final void updateFollow() {
+        if ( captured ) {
+            return;
+        }
+
+        boolean reached  =  false;
+        if ( targetX != -1 ) {
+            if ( !hasArmor ) {
+                int idx  =  targetX;
+
+                if ( isNear((short) ((Game.mapBytes[idx][0] << 8) |
+                            (Game.mapBytes[idx][1] & 0xff)),
+                            (short) ((Game.mapBytes[idx][2] << 8) |
+                         (Game.mapBytes[idx][3] & 0xff)), 6) ) {
+                    setPosition((short) ((Game.mapBytes[targetX][pathIndex << 8] <<
+                                8) | (Game.mapBytes[targetX][(pathIndex << 8) + 1] &
+                                0xff)), (short) ((Game.mapBytes[targetX][(pathIndex <<
+                                                8) + 2] << 8) |
+                            (Game.mapBytes[targetX][(pathIndex << 8) + 3] & 0xff)));
+
+                    applyActionType();
+                    hasArmor  =  true;
+                }
+                return;
+            }
+
+            Actor self  =  this;
+
+            // A waypoint counts as reached only when its wait (distance) has run down to 0, the
+            // path has not ended and isBlocked(6) holds; otherwise distance counts down by one per
+            // call.
+            if ( reached  =
+                ((distance == 0) && (!self.blocked &&
+                    (reached  =  self.isBlocked(6)))) ) {
+                setPosition(targetX2, targetY);
+
+                Actor self2  =  this;
+
+                pathIndex  =  self2.nextWaypointIndex();
+                if ( self2.pathIndex != -1 ) {
+                    self2.setWaypoint(self2.pathIndex);
+                }
+
+                if ( pathIndex != -1 ) {
+                    applyActionType();
+                } else {
+                    return;
+                }
+
+            } else {
+                Actor self2  =  this;
+                if ( distance != 0 ) {
+                    if ( self2.distance > 0 ) {
+                        self2.distance--;
+                    }
+                }
+            }
+        }
+    }
+
+    void applyActionType() {
+        switch ( actionType ) {
+        default:
+            break;
+
+        case 31:
+            facingLeft  =  posX > targetX2;
+            setAction2(2);
+            velX  =  facingLeft ? -512 : 512;
+            break;
+
+        case 33:
+            facingLeft  =  posX > targetX2;
+            setAction2(0);
+            velX  =  facingLeft ? -1024 : 1024;
+            break;
+
+        case 34:
+            setAction2(1);
+            velX  =  0;
+            break;
+
+        case 11:
+            velX  =  targetX2 - posX << 8;
+            break;
+
+        case 37:
+            setAction2(3);
+            velX  =  0;
+            break;
+        }
+    }
+
+    /**
+     * Returns the record after pathIndex. Past the last full 8-byte record it reads one trailing
+     * byte: -1 ends the path and sets blocked, any other value is the record to jump back to. With
+     * 3 records plus that byte (25 bytes), pathIndex 2 gives next 3, which reads bs[24].
+     */
+    final int nextWaypointIndex() {
+        byte[] bs  =  Game.mapBytes[targetX];
+        int next;
+
+        // bs.length / 8 counts only whole records, so a trailer byte is needed for bs[next << 3]
+        // to be inside the array.
+        if ( (next  =  pathIndex + 1) >= bs.length / 8 ) {
+            if ( bs[next << 3] == -1 ) {
+                blocked  =  true;
+                return -1;
+            } else {
+                return bs[next << 3];
+            }
+        }
+        return next;
+    }
+
+    final boolean isNear(int tx, int ty, int range) {
+        if ( Game.scaleFixed(posX - tx, posY - ty) <= range ) {
+return true;
+        }
+
+return false;
+    }
+
+    /**
+     * Snaps only when already within 6 of the first waypoint.
+     */
+    final void snapToPath() {
+        if ( (targetX != -1) &&
+                (isNear((short) ((Game.mapBytes[targetX][0] << 8) |
+                     (Game.mapBytes[targetX][1] & 0xff)),
+                         (short) ((Game.mapBytes[targetX][2] << 8) |
+                          (Game.mapBytes[targetX][3] & 0xff)), 6)) ) {
+            posX  =  (short) ((Game.mapBytes[targetX][0] << 8) |
+                    (Game.mapBytes[targetX][1] & 0xff));
+            posY  =  (short) ((Game.mapBytes[targetX][2] << 8) |
+                    (Game.mapBytes[targetX][3] & 0xff));
+        }
+    }
+
+    /**
+     * acted is set even when state is not 27, so every later call returns at once. Actions 0/3,
+     * 1/4 and 2/5 choose the three block animations.
+     */
+    final void startBlockLeft() {
+        if ( acted ) {
+            return;
+        }
+
+        acted  =  true;
+        if ( state == 27 ) {
+            if ( (action == 0) || (action == 3) ) {
+                setAction2(6);
+                nextState  =  12;
+                Game.playSoundEffect(1, 7, 1, true);
+            } else if ( (action == 1) || (action == 4) ) {
+                setAction2(7);
+                nextState  =  13;
+                Game.playSoundEffect(1, 7, 1, true);
+            } else if ( (action == 2) || (action == 5) ) {
+                setAction2(8);
+                nextState  =  14;
+                Game.playSoundEffect(1, 7, 1, true);
+            }
+        }
+    }
+
+    /**
+     * Same as startBlockLeft, with animations 9 to 11 in place of 6 to 8.
+     */
+    final void startBlockRight() {
+        if ( acted ) {
+            return;
+        }
+
+        acted  =  true;
+        if ( state == 27 ) {
+            if ( (action == 3) || (action == 0) ) {
+                setAction2(9);
+                nextState  =  12;
+                Game.playSoundEffect(1, 7, 1, true);
+            } else if ( (action == 4) || (action == 1) ) {
+                setAction2(10);
+                nextState  =  13;
+                Game.playSoundEffect(1, 7, 1, true);
+            } else if ( (action == 5) || (action == 2) ) {
+                setAction2(11);
+                nextState  =  14;
+                Game.playSoundEffect(1, 7, 1, true);
+            }
+        }
+    }
+
+
+
+    private void updateBehavior2() {
+        counter++;
+
+        // params[2] is a frame limit on counter, and -1 disables it.
+        if (params[2] != -1 && counter > params[2]) {
+            resetState2();
+
+            return;
+        }
+
+        // Off screen, the actor gives up Game.activeSound if it holds it, so another actor can
+        // claim it.
+        if (!isInScreen(Game.cameraX, Game.scrollY)) {
+            if (Game.activeSound == index)
+                Game.activeSound = -1;
+
+            return;
+        }
+
+        switch (phase) {
+        case 0:
+            // While key 18 or 19 is held, the prompt does nothing this frame.
+            if (Game.isKeyDown(19) || Game.isKeyDown(18))
+                return;
+
+            if ((action == 14) || (action == 44)) {
+                if (Game.activeSound == index) {
+                    setAction(1);
+
+                    Game.activeSound = -1;
+
+                }
+
+                return;
+            }
+
+            if (params[0] > 0) {
+                int slotIndex = -1;
+
+                if (player.action == 137)
+                    player.setAction2(57);
+
+                Game.activeSound = index;
+
+                // This maps the action to the input slot that must be pressed. The explicit cases
+                // take precedence over the ranges below, which map actions 2 to 13 to slots 6 to
+                // 17 and actions 23 to 33 to slots 6 to 16.
+                switch (action) {
+                case 4:
+                case 25:
+                case 48:
+                    slotIndex = 1;
+
+                    break;
+                case 6:
+                case 27:
+                case 54:
+                case 57:
+                    slotIndex = 3;
+
+                    break;
+                case 7:
+                case 28:
+                    slotIndex = 5;
+
+                    break;
+                case 8:
+                case 29:
+                case 50:
+                case 56:
+                    slotIndex = 4;
+
+                    break;
+                case 10:
+                case 31:
+                case 52:
+                    slotIndex = 2;
+
+                    break;
+                case 49:
+                    slotIndex = 9;
+
+                    break;
+                case 51:
+                    slotIndex = 15;
+
+                    break;
+                case 53:
+                    slotIndex = 13;
+
+                    break;
+                case 55:
+                    slotIndex = 7;
+
+                    break;
+                default:
+                    if ((action >= 2) && (action <= 13))
+                        slotIndex = 6 + ((action - 2));
+                    else if ((action >= 23) && (action <= 33))
+                        slotIndex = 6 + ((action - 23));
+                }
+
+                if (params[0] == 1) {
+                    // This passes only when the slot key is the sole bit in Game.inputMask, so any
+                    // other key held at the same time counts as a miss.
+                    if (Game.isKeyDown(slotIndex)
+                            && ((Game.inputMask & (~(1 << slotIndex))) == 0)) {
+                        Game.activeSound = -1;
+                    } else
+                        Game.updateState();
+
+
+                } else if (params[0] == 2) {
+                    if (Game.isKeyDown(slotIndex)
+                            && ((Game.inputMask & (~(1 << slotIndex))) == 0)) {
+                        // flags acts as a fill meter here. It gains 5 per frame held and loses 1
+                        // per frame missed, and it completes above 20, so from 0 it takes five
+                        // clean frames to reach 25.
+                        flags += 5;
+
+                        if (flags > 20) {
+                            // A value of -1 marks the meter done, and releasing activeSound
+                            // triggers the finish below.
+                            flags = -1;
+
+                            Game.activeSound = -1;
+
+                        }
+                    } else {
+                        if (flags > 0) flags--;
+
+                        Game.updateState();
+                    }
+
+                    Game.queueCommand(6, posX - Game.cameraX,
+                            posY - Game.scrollY, 20, flags, 0, 1, 1);
+                }
+
+                // A released activeSound means the input was completed, so the actor moves to its
+                // finished actions and is marked acted.
+                if (Game.activeSound == -1) {
+                    setAction2(14);
+
+                    setAction(1);
+
+                    acted = true;
+
+                }
+            } else if ((action >= 2) && (action <= 13)
+                    && (Game.isKeyDown(6 + ((action - 2)))
+                    || ((action == 7) && Game.isKeyDown(5))
+                    || ((action == 4) && Game.isKeyDown(1))
+                    || ((action == 6) && Game.isKeyDown(3))
+                    || ((action == 8) && Game.isKeyDown(4))
+                    || ((action == 10) && Game.isKeyDown(2)))) {
+                // When params[0] is 0 or less, the same keys as the slot table finish the action
+                // at once, without claiming activeSound.
+                setAction2(14);
+
+                setAction(1);
+
+                acted = true;
+
+            }
+        }
+    }
+
+    // Steps along the segment in fixed point; the stop point ends up in cameraX/cameraY
+    // and the index of an actor that was hit, if any, in cameraZoom.
+    final void castRay(int startX, int startY, int endX, int endY) {
+        int incX = 0;
+        int incY = 0;
+        int prevX = -1;
+        int prevY = -1;
+
+        // A ray cast by a state 7 actor never tests the player, and it accepts a wider set of
+        // enemy states in findActorAt.
+        int useBlockClip = ((state) == 7 ? 1 : 0);
+
+        cameraZoom = -1;
+
+        // Positions are fixed point with 8 fraction bits, and the ray takes one step per 2 pixels
+        // of its longer axis. A 100 pixel run is 25600, which gives 25600 / 2 >> 8 = 50 steps of
+        // 512 (2 pixels) each. A run under 2 pixels gives 0 steps, so the ray stops at its start.
+        int steps = Math.max(Math.abs(endX - startX), Math.abs(endY - startY)) / 2 >> 8;
+
+        if (steps > 0) {
+            incX = (endX - startX) / steps;
+            incY = (endY - startY) / steps;
+
+        }
+
+        cameraX = endX;
+        cameraY = endY;
+
+        for (int j = 0; j < steps; j++) {
+            int newX = (startX >> 8) / 20;
+            int newY = (startY >> 8) / 20;
+
+            // Tiles are 20 pixels, so terrain is tested only when the ray enters a new cell, while
+            // actors are tested at every step.
+            if ((newX != prevX) || (newY != prevY)) {
+                if (useBlockClip != 0) {
+                    // Any bit above the low six blocks. State 7 also stops 20 pixels past either
+                    // side of the view, at the top and bottom of the 190 pixel view, and on tile 2
+                    // when the tile 20 pixels above is 0.
+                    if (((Game.getTileAt(startX >> 8,
+                            startY >> 8) & (~(63))) != 0) || ((startX
+                            >> 8) <= (Game.cameraX - 20)) || ((startX >> 8) >= (Game.cameraX + 320 + 20)) || ((startY
+                            >> 8) <= Game.scrollY) || ((startY
+                            >> 8) >= (Game.scrollY + 190)) || ((Game.getTileAt(startX >> 8,
+                            startY >> 8) == 2) && (Game.getTileAt(startX
+                            >> 8,
+                            (startY >> 8) - 20) == 0))) {
+                        break;
+                    }
+                } else if (state == 84) {
+                    if (((Game.getTileAt(startX >> 8,
+                            startY >> 8) & (~(63))) != 0) || ((Game.getTileAt(startX >> 8,
+                            startY >> 8) == 2) && (Game.getTileAt(startX
+                            >> 8,
+                            (startY >> 8) - 20) == 0))) {
+                        break;
+                    }
+                } else if (((Game.getTileAt(startX >> 8,
+                        startY >> 8) & (~(63))) != 0) || ((startX
+                        >> 8) <= (Game.cameraX - 20)) || ((startX >> 8) >= (Game.cameraX + 320 + 20)) || ((startY
+                        >> 8) <= Game.scrollY) || ((startY >> 8) >= (Game.scrollY + 190))) {
+                    break;
+                }
+
+                prevX = newX;
+                prevY = newY;
+
+            }
+
+            if (useBlockClip != 0) {
+                if (findActorAt(startX, startY)) {
+                    break;
+                }
+            } else {
+                Fighter p = player;
+
+                if (p.mode != 1) {
+                    int bx = p.fixedX;
+                    int by = p.fixedY;
+
+                    if (p.action == 195) bx += p.mirrorIfFlipped(8) << 8;
+
+                    // The box is mirrored when facing left, so the x range runs from bx minus
+                    // bounds3[2] to bx minus bounds3[0]. The bottom edge includes one extra pixel.
+                    if (p.facingLeft ? ((startX
+                            >= (bx - (p.bounds3[2] << 8))) && (startX
+                            <= (bx - (p.bounds3[0] << 8))))
+                            : (startX >= (bx + (p.bounds3[0] << 8))) && (startX <= (bx + (p.bounds3[2] << 8))))
+                        if ((startY >= (by + (p.bounds3[1] << 8))) && (startY <= (by + (p.bounds3[3]
+                                + 1 << 8)))) {
+                            cameraZoom = p.index;
+
+                            break;
+                        }
+                }
+
+                if (findActorAt(startX, startY)) {
+                    break;
+                }
+            }
+
+            startX += incX;
+            startY += incY;
+        }
+
+        // This replaces the end point set above with where the loop stopped. After all steps it
+        // can fall short of the end by the division remainder: a run of 25601 still moves only 50
+        // * 512 = 25600.
+        cameraX = startX;
+        cameraY = startY;
+    }
+
+    /**
+     * This returns true on the first enemy, in array order, whose state qualifies and whose
+     * mirrored bounds3 box holds the point, and it stores that enemy's index in cameraZoom. States
+     * 68 and 92 qualify for any caster; the others qualify only when this actor is in state 7.
+     */
+    private boolean findActorAt(int x0, int y0) {
+        boolean result = false;
+
+        int useBlockClip = ((state) == 7 ? 1 : 0);
+
+        for (int i = 0; i < enemyCount; i++) {
+            Actor enemy = enemies[i];
+
+            if ((((useBlockClip != 0)
+                    && (((enemy.state == 9) && (enemy.animIndex
+                    == -1))
+                    || (enemy.state == 68)
+                    || (enemy.state == 54)
+                    || (enemy.state == 55)
+                    || (enemy.state == 72)
+                    || ((enemy.state == 78) && (enemy.phase == 0))
+                    || (enemy.state == 84)
+                    || (enemy.state == 102)))
+                    || (enemy.state == 68) || (enemy.state == 92))
+                    && (enemy.facingLeft ? ((x0
+                    >= (enemy.fixedX - (enemy.bounds3[2]
+                    << 8))) && (x0
+                    <= (enemy.fixedX - (enemy.bounds3[0] << 8))))
+                    : (x0 >= (enemy.fixedX + (enemy.bounds3[0]
+                    << 8))) && (x0
+                    <= (enemy.fixedX + (enemy.bounds3[2] << 8))))
+                    && ((y0 >= (enemy.fixedY + (enemy.bounds3[1]
+                    << 8))) && (y0
+                    <= (enemy.fixedY + (enemy.bounds3[3] + 1 << 8))))) {
+                cameraZoom = enemy.index;
+
+                result = true;
+
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    void onSignal(int event, int param, int x, int y) {
+        switch (event) {
+        case 1:
+            if ((state != 5) || (action != 6)) break;
+
+            alertNearbyUnits();
+
+            return;
+        case 49:
+            if (state == 12) {
+                // When holdData[0] is set, a receiver near the player ignores the signal.
+                if (holdData[0] != 0) {
+                    if (isNear(player)) break;
+                }
+
+                // A state 12 receiver reacts only when traceProjectile returns 0 from its mid
+                // height to the sender's position. It then keeps the sender's index and position
+                // and switches to action 4.
+                if (traceProjectile(posX, posY
+                        + (bounds3[1] + bounds3[3]) / 2, param, x,
+                        100) == 0) {
+                    holdData[1] = y;
+
+                    targetX2 = param;
+
+                    targetY = x;
+
+                    setAction(4);
+                }
+            }
+            return;
+        default:
+            return;
+        }
+
+
+    }
+
+    public final void notifyNeighbors(int signal, int param) {
+        for (int k = 0; k < enemyCount; k++) {
+            Actor other;
+
+            if ((other = enemies[k]) == this) {
+                continue;
+
+            }
+
+            switch (signal) {
+            case 1:
+                // The cast requires every state 9 actor in enemies to be an Enemy, or it throws
+                // ClassCastException.
+                if ((((other.state == 9)
+                        && (((Enemy) other).mode != 3))
+                        || ((other.state == 5)
+                        && (other.action == 6)))) {
+                    // Only neighbours whose bounds overlap Game.cameraRect are told.
+                    if ((rectsOverlap(Game.cameraRect, other.bounds))) {
+                        // The arguments arrive shifted: onSignal gets this actor's posX as param,
+                        // posY as x and index as y.
+                        other.onSignal(signal, posX, posY, index);
+                    }
+                }
+
+                if (other.state == 47) {
+                    if (findRowOf(other.action, directionTable) == 0) {
+                        if ((rectsOverlap(Game.cameraRect,
+                                other.bounds))) {
+                            other.acted = true;
+
+                        }
+                    }
+                }
+                break;
+            case 49:
+                if (((other.state == 12)
+                        || (((other.state == 9)
+                        && (((Enemy) other).mode != 3))))) {
+                    if ((rectsOverlap(Game.cameraRect, other.bounds))) {
+                        other.onSignal(signal, posX, posY, index);
+                    }
+                }
+                break;
+            case 60:
+                if ((other.state == 9)
+                        && (((Enemy) other).mode != 3)) {
+                    if ((rectsOverlap(Game.cameraRect, other.bounds))) {
+                        other.onSignal(signal, posX, posY, index);
+                    }
+                }
+                break;
+            default:
+            }
+        }
+    }
+
+    void resetState() {
+        snapToGrid();
+
+        homeX = posX;
+        homeY = posY;
+
+        updateSprite();
+
+        // The value is stored one lower, so a params[2] of 0 yields -1, the no-target value
+        // targetIndex starts with.
+        targetIndex = params[2] - 1;
+
+        if ((action == 19) || (action == 20)
+                || (action == 21)
+                || (action == 22)) {
+            // Actions 19 to 22 start with mode -30.
+            mode = -30;
+        }
+    }
+
+    private void updateSprite() {
+        // Once acted is set, the footprint and action are left as they are.
+        if (acted) return;
+
+        flags = 0;
+
+        // The low byte of flags picks the footprint written to the tile map. drawBody clears the
+        // same rectangles with 0, so the two must change together.
+        switch (action) {
+        case 1:
+        case 2:
+        case 8:
+            flags |= 2;
+            break;
+        case 12:
+            flags |= 3;
+            break;
+        case 20:
+            flags |= 4;
+            break;
+        default:
+            flags |= 1;
+        }
+
+        // Bit 256 marks actions 7 and 8, and canWalkFrom tests it through flags & 3840 == 256.
+        if ((action == 7) || (action == 8))
+            flags |= 256;
+
+        statusFlags = 0;
+        visible = true;
+
+        // A params[1] above -1 hides the actor at its home position and marks only the 2 by 2
+        // rectangle, whatever the footprint kind.
+        if (params[1] > -1) {
+            visible = false;
+
+            posX = homeX;
+            posY = homeY;
+
+            loadPath(1);
+
+            Game.setTileFlags(posX - 20 + 1, posY - 40 + 1, 2, 2,
+                    (byte) 64);
+
+            setAction(7);
+
+            return;
+        }
+
+        // Only a params[0] of 1 writes the footprint into the tile map.
+        if (params[0] == 1)
+            if ((flags & 255) == 3)
+                Game.setTileFlags(posX - 20 + 1, posY - 60 + 1, 3,
+                        2, (byte) 64);
+            else if ((flags & 255) == 4)
+                Game.setTileFlags(posX - 40 + 1, posY - 60 + 1, 3,
+                        4, (byte) 64);
+            else
+                Game.setTileFlags(posX - 20 + 1, posY - 40 + 1, 2,
+                        2, (byte) 64);
+
+
+        if (phase == 2) {
+            setAction(3);
+
+            return;
+        }
+
+        setAction(0);
+    }
+
+    private void drawBody() {
+        if ((flags & 255) == 3)
+            Game.setTileFlags(posX - 20 + 1, posY - 60 + 1, 3, 2,
+                    (byte) 0);
+        else if ((flags & 255) == 4)
+            Game.setTileFlags(posX - 40 + 1, posY - 60 + 1, 3, 4,
+                    (byte) 0);
+        else
+            Game.setTileFlags(posX - 20 + 1, posY - 40 + 1, 2, 2,
+                    (byte) 0);
+
+
+    }
+
+    final boolean canWalkFrom(int dir, int dir2) {
+        int dir3 = 0;
+
+        boolean result = false;
+
+        // Unless in phase 8, the slope comes from the current action
+        if (phase != 8) {
+            if ((action == 13) || (action == 17)
+                    || (action == 15)) {
+                dir2 = 1;
+            } else if ((action == 14) || (action == 18)
+                    || (action == 16)) {
+                dir2 = -1;
+            } else {
+                dir2 = 0;
+            }
+        }
+
+        // dir3 is how far ahead to probe: 42 when dir and dir2 agree, 4 or 2 when they differ, and
+        // 0 when dir is 0.
+        if (dir == 1) {
+            if (dir2 == 1) {
+                dir3 = 42;
+            } else if (dir2 == -1) {
+                dir3 = 4;
+            }
+        } else if (dir == -1) {
+            if (dir2 == 1) {
+                dir3 = 2;
+            } else if (dir2 == -1) {
+                dir3 = 42;
+            }
+        }
+
+        // When dir2 is 0, neither branch runs and the result is false.
+        if (dir2 == 1) {
+            result = (getTileAtFacing(bounds2[2] + dir3 / 2,
+                    bounds2[3] + 2, true) == 0) && (dir == 1);
+            if (!result) {
+                result = ((getTileAtFacing(bounds2[2] + dir3 / 2,
+                        bounds2[3] + 20 + 2, true)
+                        & (~(63))) == 0) && (dir == 1)
+                        && ((flags & 3840) == 256);
+
+                if (!result) {
+                    result = (getTileAtFacing(bounds2[2] + dir3 / 2,
+                            -42, true) & (~(63))) != 0;
+                    if (!result) {
+                        result = (getTileAtFacing(bounds2[2] + dir3 / 2,
+                                bounds2[3] - 2, true) & (~(63))) != 0;
+                    }
+
+                }
+
+                if (!result) {
+                    // Offsets of 20 or less get 40 added before the platform test.
+                    if (dir3 > 20) {
+                    } else
+                        dir3 += 40;
+
+                    for (int k = 0; k < enemyCount; k++) {
+                        Actor object;
+
+                        if (((object
+                                = enemies[k]).state == 53)
+                                || (object.state == 52)) {
+                            // A state 53 platform counts only when this actor is not above it,
+                            // while state 52 always counts.
+                            if ((object.state != 53) || (posY >= object.posY))
+                            {
+                                if (pointInRect(
+                                        (((posX + bounds2[2] + dir3 / 2)
+                                                / 20 + 1) * 20),
+                                        (posY + bounds2[3] - 2),
+                                        object.areaBounds)) {
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (dir2 == -1) {
+            result = (getTileAtFacing(bounds2[0] - dir3 / 2,
+                    bounds2[3] + 2, true) == 0) && (dir == -1);
+            if (!result) {
+                result = ((getTileAtFacing(bounds2[0] - dir3 / 2,
+                        bounds2[3] + 20 + 2, true)
+                        & (~(63))) == 0) && (dir == -1)
+                        && ((flags & 3840) == 256);
+
+                if (!result) {
+                    result = (getTileAtFacing(bounds2[0] - dir3 / 2,
+                            -42, true) & (~(63))) != 0;
+                    if (!result) {
+                        result = (getTileAtFacing(bounds2[0] - dir3 / 2,
+                                bounds2[3] - 2, true) & (~(63))) != 0;
+                    }
+
+                }
+
+                if (!result) {
+                    if (dir3 > 20) {
+                    } else
+                        dir3 += 40;
+
+                    for (int k = 0; k < enemyCount; k++) {
+                        Actor object1;
+
+                        if (((object1
+                                = enemies[k]).state == 53)
+                                || (object1.state == 52)) {
+                            if ((object1.state != 53) || (posY >= object1.posY))
+                            {
+                                if (pointInRect(
+                                        (((posX + bounds2[0] - dir3 / 2)
+                                                / 20) * 20),
+                                        (posY + bounds2[3] - 2),
+                                        object1.areaBounds)) {
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    final boolean isAbovePlayer() {
+        // The actor must be 0 to 20 pixels above the player, under 40 pixels away horizontally,
+        // and on the side the player faces.
+        if ((posY <= player.posY)
+                && ((posY + 20 + 1) > player.posY)) {
+            if ((Math.abs(posX - player.posX) >= 40) || !(((!player.facingLeft)
+                    && (posX > player.posX))
+                    || ((player.facingLeft) && (posX
+                    < player.posX)))) {
+                return false;
+            }
+
+            if ((action == 0) || (action == 1)
+                    || (action == 12)) {
+                return true;
+            }
+
+            if ((action == 7) || (action == 8))
+                return ((getTileAtFacing(0, 41, true)
+                        & (~(63))) != 0);
+        }
+        return false;
+    }
+
+    final boolean isHittingPlayer(int level) {
+        // Footprint kind 4 is 60 pixels tall; the other kinds are 40.
+        int height = ((flags & 255) == 4 ? 60 : 40);
+
+        // At level 0 only actions 2 and 20 can hit.
+        if ((level == 0)
+                && (action != 2) && (action != 20)) {
+            return false;
+        }
+
+        // The player stands on top when exactly height or height + 1 pixels above posY and within
+        // 20 pixels horizontally.
+        if (((posY - player.posY - height) == 0)
+                || ((posY - player.posY - height) == 1)) {
+            if ((Math.abs(posX - player.posX) < 20)) {
+                return true;
+            }
+        }
+
+        if (((player.posY + player.bounds3[3]) > (posY + bounds2[1]))
+                && ((player.posY + player.bounds3[1]) < (posY + bounds2[3])))
+            if ((player.action == 48) || (player.action == 47)
+                    || (player.action == 46) || (player.action == -29)) {
+                if ((!player.facingLeft)
+                        && (Math.abs((posX - 20) - (player.posX
+                        + player.bounds3[2])) < 10)) {
+                    return true;
+                }
+                if ((player.facingLeft)
+                        && (Math.abs((player.posX - player.bounds3[2])
+                        - (posX + 20)) < 10)) {
+                    return true;
+                }
+            }
+
+        // Levels 0 and 1 stop here. Level 2 and up also test plain side contact in the same row,
+        // whatever the player's action.
+        if (level == 0)
+            return false;
+
+        if (level <= 1)
+            return false;
+
+        if ((!player.facingLeft) && (posY
+                <= player.posY) && ((posY + 20 + 1)
+                > player.posY)) {
+            if ((Math.abs((posX - 20) - (player.posX + player.bounds3[2]))
+                    < 10)) {
+                return true;
+            }
+        }
+
+        if ((player.facingLeft) && (posY
+                <= player.posY) && ((posY + 20 + 1)
+                > player.posY)) {
+            if ((Math.abs((player.posX - player.bounds3[2]) - (posX + 20))
+                    < 10)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private boolean checkEdgeDrop() {
+        if ((action == 7) || (action == 8)) return false;
+
+        // Tile 6 under either bottom corner keeps the actor in place.
+        if (((getTileAtFacing(bounds2[0] + 1, bounds2[3]
+                + 1, true) == 6)
+                || (getTileAtFacing(bounds2[2] - 1,
+                bounds2[3] + 1, true) == 6))) {
+            return false;
+        }
+
+        // The actor drops only when it has no vertical speed and neither corner has a blocking bit
+        // below it, and it is snapped to the grid first. The right probe sits 2 pixels in and the
+        // left probe 1 pixel in.
+        if ((velY == 0) && ((getTileAtFacing(
+                bounds2[0] + 1,
+                bounds2[3] + 1, true) & (~(63))) == 0)
+                && ((getTileAtFacing(
+                bounds2[2] - 1
+                        - 1, bounds2[3]
+                + 1, true) & (~(63))) == 0)) {
+            snapToGrid();
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * This returns the partner's variant, not its slot, or -1 when player.counters[3][3] is
+     * negative.
+     */
+    static int getPartnerIndex() {
+        int action = -1;
+
+        if ((player.counters[3][3] >= 0)) {
+            Actor partner;
+
+            action = (partner = sprites[player.counters[3][3]]).variant;
+        }
+
+        return action;
+    }
+
+
+
+    final void updateAction() {
+        updateScreenBounds();
+        switch (phase) {
+            case -1:
+                // counter falls by one each frame and the actor rises by the new value. From 5 it
+                // moves 4+3+2+1+0 = 10 pixels, then switches to action 0.
+                if (counter > 0) {
+                    counter--;
+                    setPosition(posX, posY - counter);
+                    if (counter == 0) {
+                        setAction(0);
+                    }
+                }
+                break;
+            case 0:
+            case 3:
+                // Phase 3 reacts only to touching the player. Phase 0 also reacts when counter is
+                // already 0.
+                if (collidesWith(player) || (counter == 0 && phase == 0)) {
+                    if (hasFlag(-2147483640)) {
+                        if (variant == 1) {
+                            Game.queueCommand(14, 79, 0, 0, 0, 0, 27, 1);
+                        } else {
+                            Game.queueCommand(14, 78, 0, 0, 0, 0, 27, 1);
+                        }
+                    }
+                    // counters[3][3] holds the index of the actor the player holds, with -1
+                    // meaning none. The other methods index sprites with it directly.
+                    Actor.player.counters[3][3] = index;
+                    Actor.player.counters[3][0] = 1;
+                    Game.playSfx(13);
+                    setAction(1);
+                }
+                break;
+            case 2:
+                {
+                    int hitY;
+                    // canFire is cleared after one spawn, so the effect is queued at most once
+                    // each time it is set true. findNearbyHit returns -1 when nothing is found.
+                    if ((hitY = findNearbyHit(-bounds3[1])) != -1 && canFire) {
+                        Sprite sprite;
+                        int j = (sprite = Game.sprites[11]).getFrame(10);
+                        Game.queueCommand(19, 11, 10, posX - Game.cameraX, hitY - Game.scrollY + 34, 0, j, 2);
+                        canFire = false;
+                    }
+                }
+                // 繼續執行 case 4 的碰撞反彈
+            case 4:
+                // A tile blocks when any bit above its low six is set; the low six bits never
+                // count. Every probe in this class uses the same mask.
+                if (velX != 0 && (getTileAtFacing(bounds3[2] + 1, 0, true) & 0xffffffc0) != 0) {
+                    // Bouncing off a wall reverses velX and keeps a third of it, so 900 becomes
+                    // -300. Integer division rounds toward zero, so small speeds fall to 0.
+                    velX /= -3;
+                }
+                if ((velY > 0 && (getTileAtFacing(0, bounds3[3] + 1, true) & 0xffffffc0) != 0) || (velY < 0 && (getTileAtFacing(0, bounds3[1] - 1, true) & 0xffffffc0) != 0)) {
+                    if (phase == 2 && velY > 0) {
+                        statusFlags = 2;
+                        if (action != 7 && action != 8) {
+                            Game.playSfx(24);
+                        }
+                    }
+                    // Floor and ceiling hits reverse velY at a quarter, so 1000 becomes -250, and
+                    // cut velX to a third as friction.
+                    velY /= -4;
+                    velX /= 3;
+                }
+                // Once both components are within ±256 the actor counts as at rest. It stops,
+                // snaps to centre, and from phase 2 becomes the player's held actor.
+                if (velX <= 256 && velX >= -256 && velY <= 256 && velY >= -256) {
+                    accelY = 0;
+                    velY = 0;
+                    velX = 0;
+                    slideToCenter();
+                    if (phase == 2) {
+                        Actor.player.counters[3][3] = index;
+                        setAction(3);
+                        notifyNeighbors(49, 2);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        moveWithCollision();
+    }
+
+    /**
+     * Returns false when nothing is held. The -1 check must come before prepareMove, which indexes
+     * sprites with that slot. The slot is cleared only when the launch tile is free; otherwise
+     * this actor goes to action 3 and the slot stays.
+     */
+    final boolean tryMoveToTarget() {
+        if (player.counters[3][3] == -1) {
+            return false;
+        }
+        prepareMove();
+        Actor actor;
+        if (((actor = sprites[player.counters[3][3]]).getTileAtFacing(0, 0, true) & 0xffffffc0) == 0) {
+            actor.setAction(2);
+            int i = 1;
+            switch (actor.variant) {
+                default:
+                    break;
+                case 1:
+                    i = 8;
+                    break;
+            }
+            actor.setAction2(i);
+            player.counters[3][3] = -1;
+        } else {
+            setAction(3);
+        }
+        return true;
+    }
+
+    /**
+     * Requires counters[3][3] to be a valid index. On a blocked tile nothing is changed and false
+     * is returned.
+     */
+    static boolean moveTargetTo(int i, int j) {
+        Actor actor = sprites[player.counters[3][3]];
+        if ((Game.getTileAt(i, j) & 0xffffffc0) == 0) {
+            actor.homeX = i;
+            actor.homeY = j;
+            actor.facingLeft = player.facingLeft;
+            actor.setAction(4);
+            return true;
+        }
+        return false;
+    }
+
+    final void prepareMove() {
+        Actor actor;
+        (actor = sprites[player.counters[3][3]]).setPosition(actor.homeX, actor.homeY);
+        // Launch speed is 8 times the aim trig value, with x mirrored when flipped. accelY 512
+        // then pulls the shot down.
+        int j = 8 * mirrorIfFlipped(Game.getTrig(player.aimAngle, false));
+        actor.velX = j;
+        int i = 8 * Game.getTrig(player.aimAngle, true);
+        actor.velY = i;
+        actor.accelY = 512;
+    }
+
+    /**
+     * Followers with an index at or below this one ride 9 above the foot line when rising and 1
+     * below when falling. All others, and the player, sit 4 above it. Slots holding -1 are
+     * skipped.
+     */
+    private void updateFollowers() {
+        for (int i = 0; i < capturedCount; i++) {
+            if (capturedIds[i] == -1) {
+                continue;
+            }
+            Actor actor;
+            if ((actor = sprites[capturedIds[i]]) != player && actor.index <= index) {
+                if (velY < 0) {
+                    actor.setPosition(posX, posY - 9 + bounds3[3]);
+                    continue;
+                }
+                if (velY > 0) {
+                    actor.setPosition(posX, posY + 1 + bounds3[3]);
+                    continue;
+                }
+            }
+            actor.setPosition(posX, posY - 4 + bounds3[3]);
+        }
+    }
+
+    /**
+     * A zero-size hit box hits nothing. holdData[0] names one actor index that is never hit. The
+     * player is tested separately because it is not in enemies.
+     */
+    private void notifyAllies(int i) {
+        updateHitBox();
+        if (bounds2[2] == bounds2[0] && bounds2[3] == bounds2[1]) {
+            return;
+        }
+        for (int k = 0; k < enemyCount; k++) {
+            Actor actor;
+            if ((actor = enemies[k]) == this || !collidesWithOffset(actor)) {
+                continue;
+            }
+            if (holdData[0] != actor.index) {
+                actor.onInteract(this, 29, i);
+            }
+        }
+
+        if (collidesWithOffset((Actor) (player))) {
+            player.onInteract(this, 29, i);
+        }
+    }
+
+    private void wander() {
+        if (phase == 1) {
+            return;
+        }
+        statusFlags = 0;
+        targetY = -1;
+        targetX2 = -1;
+        int hit = 0;
+        // chaseRange is an angle with 4 fraction bits. It sweeps by attackRange and turns back
+        // past params[0] << 4, so params[0] = 40 gives ±640, about ±40.
+        chaseRange += attackRange;
+        if (Math.abs(chaseRange) > Math.abs(params[0] << 4)) {
+            attackRange = -attackRange;
+        }
+        int abs;
+        int step;
+        // The angle picks a step: 35 and up gives 3, 25–34 gives 2, 15–24 gives 1, otherwise 0.
+        // Each step reads an (x, y) pair from angleTable as the ray start offset.
+        if ((abs = Math.abs(chaseRange >> 4)) >= 35) {
+            setAction2(1);
+            step = 3;
+        } else if (abs >= 25 && abs < 35) {
+            setAction2(2);
+            step = 2;
+        } else if (abs >= 15 && abs < 25) {
+            setAction2(3);
+            step = 1;
+        } else {
+            setAction2(4);
+            step = 0;
+        }
+        facingLeft = chaseRange >> 4 < 0;
+        // The ray is 380 long. The trig values carry 8 fraction bits, hence the >> 8, and castRay
+        // takes coordinates shifted up by 8.
+        int endX = posX + (380 * Game.getTrig(chaseRange >> 4, true) >> 8);
+        int endY = posY + (380 * Game.getTrig(chaseRange >> 4, false) >> 8);
+        int startX = posX + (facingLeft ? -angleTable[step << 1] : angleTable[step << 1]);
+        int startY = posY + angleTable[(step << 1) + 1];
+        castRay(startX << 8, startY << 8, endX << 8, endY << 8);
+        if (cameraZoom == ((Actor) player).index && ((Actor) player).mode != 1) {
+            hit = 1;
+        }
+        // The ray end is brought back to whole units and cut to 16 bits.
+        targetX2 = (short) (cameraX >> 8);
+        targetY = (short) (cameraY >> 8);
+        // Either the ray reaching the player, when the player's kind is not 1, or a target near
+        // the start triggers detection. The result is forced to 0 when debugMode is 1.
+        int k = (hit | (findTarget(10, startX, startY) != -1 ? 1 : 0)) & (Game.debugMode != 1 ? 1 : 0);
+        Game.queueCommand(2, 16711680, startX, startY, targetX2, targetY, 1, 0);
+        if (k != 0) {
+            Game.skipIntro();
+        }
+    }
+
+    private void startAlert() {
+        setAction(1);
+        acted = true;
+    }
+
+    private void clearAlert() {
+        phase = 0;
+        acted = false;
+    }
+
+    boolean anyTargetNear() {
+        boolean flag = false;
+        for (int i = 0; i < enemyCount; i++) {
+            Actor actor;
+            boolean flag1 = (actor = enemies[i]).state == 9 || (actor.state == 12 || actor.state == 68 || actor.state == 10 || actor.state == 11);
+            if (flag1 && actor.isInScreen(Game.cameraX, Game.scrollY) && collidesWith(actor)) {
+                flag = true;
+            }
+        }
+
+        if (collidesWith(player)) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    private void updateState() {
+        switch (phase) {
+            case 1:
+                if (active2) {
+                    setFlag(-2147483644);
+                    setAction(2);
+                }
+                if (player.flags <= 0) {
+                    setAction(6);
+                }
+                break;
+            case 2:
+                if (player.action == 231) {
+                    setAction(3);
+                } else if (player.action == 230 && (Game.isKeyDown(3) && !facingLeft || Game.isKeyDown(4) && facingLeft)) {
+                    facingLeft = !facingLeft;
+                }
+
+                if (player.flags <= 0) {
+                    setAction(6);
+                }
+                break;
+            case 3:
+                if (active2) {
+                    setAction(4);
+                }
+                break;
+            case 4:
+                if (velX != 0
+                        && ((getTileAtFacing(bounds3[2] + 1, 0, true) & 0xffffffc0) != 0 || (getTileAtFacing(bounds3[2] + 1, bounds3[1], true) & 0xffffffc0) != 0 || (getTileAtFacing(bounds3[2] + 1, bounds3[3], true) & 0xffffffc0) != 0)) {
+                    velX = 0;
+                    setAction(5);
+                } else if (velY <= 0
+                        && ((getTileAtFacing(bounds3[2], bounds3[1] - 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(0, bounds3[1] - 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(bounds3[0], bounds3[1] - 1, true) & 0xffffffc0) != 0)) {
+                    velX = 0;
+                    setAction(5);
+                }
+                // This landing test follows the wall and ceiling tests, so it still runs in a
+                // frame where one of them called setAction(5).
+                if (velY >= 0
+                        && ((getTileAtFacing(bounds3[2], bounds3[3] + 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(0, bounds3[3] + 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(bounds3[0], bounds3[3] + 1, true) & 0xffffffc0) != 0)) {
+                    velY = 0;
+                    accelY = 0;
+                    setAction(6);
+                }
+                int j;
+                if ((j = findTarget(12, 0, 0)) != -1) {
+                    Enemy enemy;
+                    (enemy = (Enemy) enemies2[j]).onInteract(this, 35, 100);
+                    setAction(5);
+                }
+                break;
+            case 5:
+                if (((getTileAtFacing(0, bounds3[3] + 1, true) & 0xffffffc0) != 0) || (getTileAtFacing(bounds3[2], bounds3[3] + 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(bounds3[0], bounds3[3] + 1, true) & 0xffffffc0) != 0) {
+                    velY = 0;
+                    accelY = 0;
+                    setAction(6);
+                }
+                break;
+            case 6:
+                clearFlag(-2147483644);
+                // Gravity of 3000 applies unless all three probes under the feet are solid; one
+                // open probe is enough to fall.
+                if (((getTileAtFacing(bounds3[2], bounds3[3] + 1, true) & 0xffffffc0) != 0) && (getTileAtFacing(0, bounds3[3] + 1, true) & 0xffffffc0) != 0 && (getTileAtFacing(bounds3[0], bounds3[3] + 1, true) & 0xffffffc0) != 0) {
+                    accelY = 0;
+                } else {
+                    accelY = 3000;
+                }
+                break;
+            default:
+                break;
+        }
+        counter++;
+        moveWithCollision();
+    }
+
+    private void updateBehavior3() {
+        updateTargetFlag();
+        counter++;
+        switch (phase) {
+            case 0:
+                if (collidesWith(player)) {
+                    if ((getTileAtFacing(0, (bounds3[1] + bounds3[3]) / 2, true) & 0xffffffc0) == 0) {
+                        setAction(3);
+                    }
+                }
+                if (holdData[0] != 0) {
+                    if (collidesWith(player)) {
+                        setAction(3);
+                    } else {
+                        setAction(1);
+                    }
+                } else {
+                    for (int k = 0; k < enemyCount; k++) {
+                        Actor actor;
+                        // Every matching actor overwrites holdData[1], so the last one in enemies
+                        // wins. traceProjectile returning 0 means a clear line.
+                        if ((actor = enemies[k]) == this || actor.state != 57 || actor.variant != 1 || actor.phase != 3 || traceProjectile(posX, posY + (bounds3[1] + bounds3[3]) / 2, actor.posX, actor.posY, 100) != 0) {
+                            continue;
+                        }
+                        holdData[1] = actor.index;
+                        targetX2 = actor.posX;
+                        targetY = actor.posY;
+                        setAction(4);
+                    }
+                    clearFlag(-2147483644);
+                }
+                break;
+            case 1:
+                if (holdData[0] != 0) {
+                    if (collidesWith(player)) {
+                        setAction(3);
+                    } else {
+                        faceToward(player);
+                        // After 13 frames the actor rechecks every frame. The decrement cancels
+                        // the increment above, so counter stays put until the player is level.
+                        if (counter > 13) {
+                            if (isNear(player)) {
+                                setAction(2);
+                            } else {
+                                counter--;
+                            }
+                        }
+                    }
+                } else {
+                    setAction(0);
+                }
+                break;
+            case 2:
+                if (holdData[0] != 0 && collidesWith(player)) {
+                    setAction(3);
+                } else if (holdData[0] == 0 || isNear(player) || Math.abs(player.posY - posY) < Math.abs(player.posX - posX)) {
+                    if ((getTileAtFacing(bounds3[2] + 8, (bounds3[1] + bounds3[3]) / 2, true) & 0xffffffc0) != 0 || (getTileAtFacing(bounds3[2] + 8, bounds3[3] - 10, true) & 0xffffffc0) != 0) {
+                        setAction(0);
+                    }
+                } else {
+                    setAction(1);
+                }
+                break;
+            case 4:
+                {
+                    if (holdData[0] != 0 && isNear(player)) {
+                        setAction(1);
+                    }
+                    // Phase 4 is entered only after holdData[1] was set in phase 0, so it is a
+                    // valid index here.
+                    Actor actor = sprites[holdData[1]];
+                    if (collidesWith(actor)) {
+                        if (actor.variant == 1) {
+                            setAction(5);
+                        } else {
+                            setAction(0);
+                        }
+                    }
+                    break;
+                }
+            case 5:
+                if (active2) {
+                    if (holdData[1] != -1) {
+                        Actor actor1;
+                        (actor1 = sprites[holdData[1]]).setAction(1);
+                    }
+                    holdData[1] = -1;
+                    setAction(0);
+                }
+                break;
+            default:
+                break;
+        }
+        moveWithCollision();
+    }
+
+    void updateTargetFlag() {
+        if (collidesWithOffset(player)) {
+            holdData[0] = 1;
+        } else {
+            holdData[0] = 0;
+        }
+    }
+
+    /**
+     * Only vertical distance counts, inclusive: dy = -10 is near, 11 is not.
+     */
+    private boolean isNear(Actor actor) {
+        int j = actor.posY - posY;
+        int i = 10;
+        int k = 0;
+        if ((((k = j) > 0) ? k : -j) <= i) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean canSee(Fighter fighter) {
+        // Too close, under 10, or any time introDone is set, means not seen.
+        if (Game.introDone || Game.scaleFixed(fighter.posX - posX, fighter.posY - posY) < 10) {
+            return false;
+        }
+        int j = fighter.posY - posY;
+        int l = 0;
+        if ((((l = j) > 0) ? l : -j) < 10 || ((l = fighter.posY + fighter.bounds3[1] - posY) > 0 ? l : -l) < 10) {
+            return false;
+        }
+        int k;
+        // Sight is a near-vertical line within 15 of 90 or of 270, from this actor's top to the
+        // fighter's feet or from its bottom to the fighter's top.
+        if (Math.abs((k = Game.computeAngle(fighter.posX - posX, fighter.posY + fighter.bounds3[3] - (posY + bounds3[1]))) - 90) < 15) {
+            return true;
+        }
+        if (Math.abs((k = Game.computeAngle(fighter.posX - posX, fighter.posY + fighter.bounds3[1] - (posY + bounds3[3]))) - 270) < 15) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Both the fighter's top and its feet must be within i of this actor's top.
+     */
+    final boolean canReachWithin(boolean flag, int i, Fighter fighter) {
+        return flag
+                && Game.scaleFixed(posX - fighter.posX, (posY + bounds3[1]) - (fighter.posY + fighter.bounds3[1])) <= i
+                && Game.scaleFixed(posX - fighter.posX, (posY + bounds3[1]) - (fighter.posY + fighter.bounds3[3])) <= i;
+    }
+
+    final boolean checkAndShoot(boolean flag, Fighter fighter) {
+        int i = fighter.posY + fighter.bounds3[3];
+        int j = (fighter.posY + fighter.bounds3[1]) + 10;
+        // During action -29 with the timer running, the upper aim point moves up 40.
+        if (fighter.action == -29 && Game.isTimerRunning()) {
+            j -= 40;
+        }
+        flag = flag && (traceProjectile(posX, posY + bounds3[1], fighter.posX, i, 100) == 0 || traceProjectile(posX, posY + bounds3[1], fighter.posX, j, 100) == 0);
+        // The trace is repeated only to draw the line of fire while flag 4 is set; it does not
+        // change the result.
+        if (flag && Game.hasFlag(4)) {
+            if (traceProjectile(posX, posY + bounds3[1], fighter.posX, i, 100) == 0) {
+                Game.queueCommand(2, 16711680, posX, posY + bounds3[1], fighter.posX, i, 1, 1);
+            } else if (traceProjectile(posX, posY + bounds3[1], fighter.posX, j, 100) == 0) {
+                Game.queueCommand(2, 16711680, posX, posY + bounds3[1], fighter.posX, j, 1, 1);
+            }
+        }
+        return flag;
+    }
+
+    boolean isInRange(Fighter fighter) {
+        int i = 0;
+        switch (state) {
+            // State 12 has range 620. Other states use 0, so they pass only at zero distance.
+            case 12:
+                i = 620;
+                break;
+            default:
+                break;
+        }
+        boolean flag = canReachWithin(isInFrontOf(fighter), i, fighter);
+        // An open overlay forces false. checkAndShoot still runs but draws nothing.
+        if (Game.isAnyOverlayOpen()) {
+            flag = false;
+        }
+        flag = checkAndShoot(flag, fighter);
+        return flag;
+    }
+
+    private void updateHunt() {
+        switch (phase) {
+            case -1:
+                if (counter > 0) {
+                    counter--;
+                    setPosition(posX, posY - counter);
+                    if (counter == 0) {
+                        setAction(0);
+                    }
+                }
+                break;
+            case 0:
+                if (collidesWith(player) || counter == 0) {
+                    Game.queueCommand(14, 84, 0, 0, 0, 0, 27, 1);
+                    Game.playSfx(13);
+                    // Only the first trigger, while Game.animFrame is 0, starts the Game.phase 3
+                    // sequence. Later triggers go straight to action 1. animTick3 counts all
+                    // triggers.
+                    if (Game.animFrame == 0) {
+                        Game.animFrame = 1;
+                        Game.phase = 3;
+                        setAction2(1);
+                        setAction(2);
+                    } else {
+                        setAction(1);
+                        resetState2();
+                        acted = true;
+                    }
+                    Game.animTick3++;
+                }
+                break;
+            case 2:
+                // Waits until Game.phase returns to 0 before settling.
+                if (Game.phase == 0) {
+                    setAction(1);
+                    resetState2();
+                    acted = true;
+                }
+                break;
+            default:
+                break;
+        }
+        moveWithCollision();
+    }
+
+    private void updateState2() {
+    }
+
+    private void updateBehaviorX() {
+    }
+
+    private void updateState4() {
+    }
+
+    boolean isTargetable() {
+        return state == 9;
+    }
+
+    boolean isVulnerable() {
+        return true;
+    }
+
+    boolean isDead() {
+        return false;
+    }
 }

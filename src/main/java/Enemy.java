@@ -14,7 +14,7 @@ final class Enemy extends Actor {
     Fighter target;
     private int alertFlag;
 
-    // Tuning vars set in setupInitialState() from the enemy type.
+    // Tuning vars set in enterState() from the enemy type.
     private int range;        // how far they can attack from
     private int jitter;       // random variance in attack timing
     private int damage;       // base damage
@@ -30,21 +30,21 @@ final class Enemy extends Actor {
     Actor prey;
 
     /** Init stats based on type and level */
-    final void setupInitialState() {
-        super.setupInitialState();
-        switch (kind) {
+    final void enterState() {
+        super.enterState();
+        switch (state) {
             case 9: {
                 Enemy en = this;
-                health = 100;
+                flags = 100;
                 en.engaged = false;
                 // Non-classic mode shifts the variant by 3, so variants 0..2 are classic and 3 and
                 // above are not.
-                int base = Game.classicMode ? 0 : 3;
+                int base = Game.loaded ? 0 : 3;
                 // On these levels the variant is always the base, ignoring params[3].
                 if (Game.level != 4 && Game.level != 8 && Game.level != 9 && Game.level != 10 && Game.level != 11 && Game.level != 12) {
                     // A params[3] of 10 means a random variant of 1 or 2 added to the base.
                     if (en.params[3] == 10) {
-                        en.variant = base + Game.random(1, 2);
+                        en.variant = base + Game.randomRange(1, 2);
                     } else {
                         en.variant = base + en.params[3];
                     }
@@ -53,7 +53,7 @@ final class Enemy extends Actor {
                 }
                 en.applyVariant();
                 en.setMode(MODE_PASSIVE);
-                en.startFacingLeft = en.facingLeft;
+                en.dead = en.facingLeft;
 
                 // Fill in AI tuning vars based on enemy type.
                 boolean useDefaultState = true;
@@ -68,17 +68,17 @@ final class Enemy extends Actor {
                     case 3:
                         // Type 3 has a range of 0, and state 252 skips the random range reduction
                         // below.
-                        useDefaultState = false; en.range = 0; en.homeState = 252;
+                        useDefaultState = false; en.range = 0; en.dirIndex = 252;
                         en.forceState(252);
                         break;
                     case 4:
                         en.damage = 40; en.range = 320; en.speed = 1024;
                         // Type 4 keeps the default idle state unless its current animation is one
-                        // of 60..64; those same animations also widen its sight in canTarget.
-                        if (en.animId != 60 && en.animId != 61 && en.animId != 62 && en.animId != 63 && en.animId != 64) {
+                        // of 60..64; those same animations also widen its sight in isInRange.
+                        if (en.action != 60 && en.action != 61 && en.action != 62 && en.action != 63 && en.action != 64) {
                             break;
                         }
-                        useDefaultState = false; en.homeState = 251;
+                        useDefaultState = false; en.dirIndex = 251;
                         en.forceState(251);
                         break;
                     case 5:
@@ -93,17 +93,17 @@ final class Enemy extends Actor {
                         en.damage = 10;
                         useDefaultState = false;
                         en.range = 100; en.speed = 1800;
-                        en.homeState = 251;
+                        en.dirIndex = 251;
                         en.forceState(251);
                         break;
                 }
-                if (en.homeState != 252) {
+                if (en.dirIndex != 252) {
                     // This subtracts 0..40 at random so a group of enemies does not all attack
                     // from the same distance.
-                    en.range -= Game.random(0, 40);
+                    en.range -= Game.randomRange(0, 40);
                 }
                 if (useDefaultState) {
-                    en.homeState = 0;
+                    en.dirIndex = 0;
                     en.forceState(0);
                 }
                 // Type 9 starts in 259 and waits there until both it and the player are on screen
@@ -113,13 +113,13 @@ final class Enemy extends Actor {
                 }
 
                 if (en.params[0] == 4 || en.params[0] == 5 || en.params[0] == 7) {
-                    en.setLayer(70);
+                    en.setTimer(70);
                 } else if (en.params[0] == 6) {
-                    en.setLayer(30);
+                    en.setTimer(30);
                 }
 
-                en.setMoveMode(1);
-                en.initPhysics();
+                en.loadPath(1);
+                en.snapToPath();
                 en.homeX = en.posX;
                 en.homeY = en.posY;
                 // setPosition is called after homeX and homeY are saved, so the home point is the
@@ -133,21 +133,21 @@ final class Enemy extends Actor {
     }
 
     /** AI state machine: handles idle/alert/combat transitions. */
-    final void think() {
-        updateTimers();
+    final void updateAi() {
+        advanceFrame();
         // A queued animation is applied only after the current one finishes, and before the frame
         // advances.
-        if (pendingAnim != -1 && animDone) {
-            setAnimation(pendingAnim);
-            pendingAnim = -1;
+        if (nextState != -1 && active2) {
+            setAction2(nextState);
+            nextState = -1;
         }
-        advanceFrame();
+        updateScreenBounds();
         update:
-        switch (kind) {
+        switch (state) {
             case 9: {
                 Enemy en = this;
                 Actor other = null;
-                switch (en.state) {
+                switch (en.phase) {
                     case 70:
                     case 250:
                     case 252:
@@ -156,9 +156,9 @@ final class Enemy extends Actor {
                     case 259: {
                         // The event test passes when no event pair is set, or when one is set but
                         // not active.
-                        if (en.isOnScreen(Game.cameraX, Game.cameraY) && Actor.player.isOnScreen(Game.cameraX, Game.cameraY)
-                                && (!(Game.eventTarget >= 0 && Game.eventSource >= 0) || !Game.eventActive)) {
-                            en.setState(0);
+                        if (en.isInScreen(Game.cameraX, Game.scrollY) && Actor.player.isInScreen(Game.cameraX, Game.scrollY)
+                                && (!(Game.bossHealth >= 0 && Game.bossPhase >= 0) || !Game.gameOver)) {
+                            en.setAction(0);
                         }
                         break update;
                     }
@@ -167,71 +167,71 @@ final class Enemy extends Actor {
                     default: {
                         if (en.mode != MODE_BUSY) {
                             // Alarm raised: switch to combat
-                            if (en.state != 230 && (en.mode == MODE_PASSIVE || en.state != 11) && en.state != 83 && en.state != 241 && en.state != 254 && en.state != 256 && en.state != 257 && Game.alarmOn) {
-                                en.destX = (short) en.posX;
-                                en.destY = (short) en.posY;
+                            if (en.phase != 230 && (en.mode == MODE_PASSIVE || en.phase != 11) && en.phase != 83 && en.phase != 241 && en.phase != 254 && en.phase != 256 && en.phase != 257 && Game.introDone) {
+                                en.targetX2 = (short) en.posX;
+                                en.targetY = (short) en.posY;
                                 if (en.mode != MODE_COMBAT) {
                                     en.setMode(MODE_COMBAT);
                                 }
-                                if (en.state != 90 && en.state != 100) {
-                                    en.setState(100);
+                                if (en.phase != 90 && en.phase != 100) {
+                                    en.setAction(100);
                                 }
                             }
-                            if (en.isHeavy() && en.state != 70 && en.overlaps(Actor.player) && Actor.player.stance == 2 && en.matchesPlayerDirection()) {
+                            if (en.isHeavy() && en.phase != 70 && en.collidesWith(Actor.player) && Actor.player.stance == 2 && en.matchesPlayerDirection()) {
                                 en.engagePlayer();
                             }
-                            en.updateTarget();
-                            // Resetting stateTimer here keeps the passive state-11 turn-around
+                            en.updateTargetFlag();
+                            // Resetting counter here keeps the passive state-11 turn-around
                             // from firing while the player is in zone 21 or stance 2.
                             if (en.target == null && (Actor.player.zone == 21 || Actor.player.stance == 2) && !Game.isBossFight() && en.mode == MODE_PASSIVE) {
-                                en.stateTimer = 0;
+                                en.counter = 0;
                             }
                             if (en.target != null) {
-                                if (en.target.health <= 0) {
-                                    en.setState(261);
+                                if (en.target.flags <= 0) {
+                                    en.setAction(261);
                                     break update;
                                 }
                                 // This is parsed as (zone != 21 && stance != 2) || boss fight: the
                                 // enemy fights openly unless the player is hidden by zone or
                                 // stance, and in a boss fight it always fights.
                                 if (Actor.player.zone != 21 && Actor.player.stance != 2 || Game.isBossFight()) {
-                                    if (en.state == 241) {
+                                    if (en.phase == 241) {
                                         Actor ally;
                                         if ((ally = en.findNearestAlly()) != null) {
-                                            ally.clearFlag(256);
+                                            ally.clearSpecialFlag(256);
                                         }
                                         other = null;
                                     }
                                     if (en.mode < MODE_COMBAT) {
                                         en.setMode(MODE_COMBAT);
-                                        en.setState(40);
+                                        en.setAction(40);
                                     }
-                                    en.destX = (short) en.target.posX;
-                                    en.destY = (short) en.target.posY;
+                                    en.targetX2 = (short) en.target.posX;
+                                    en.targetY = (short) en.target.posY;
                                     break;
                                 }
                                 // This returns early while already in 258, so its countdown is not
                                 // restarted every frame.
-                                if (en.state == 258 && en.mode == MODE_ALERT) {
+                                if (en.phase == 258 && en.mode == MODE_ALERT) {
                                     break;
                                 }
                                 en.setMode(MODE_ALERT);
-                                en.setState(258);
-                                en.destX = (short) en.target.posX;
-                                en.destY = (short) en.target.posY;
+                                en.setAction(258);
+                                en.targetX2 = (short) en.target.posX;
+                                en.targetY = (short) en.target.posY;
                                 break;
                             }
                             // No target: look for a visible ally to move toward
-                            if (en.isOnScreen(Game.cameraX, Game.cameraY) && (other = en.findNearestAlly()) != null) {
-                                if (en.state != 83 && en.state != 241) {
+                            if (en.isInScreen(Game.cameraX, Game.scrollY) && (other = en.findNearestAlly()) != null) {
+                                if (en.phase != 83 && en.phase != 241) {
                                     en.setMode(MODE_ALERT);
-                                    en.setState(83);
+                                    en.setAction(83);
                                     en.velY = 0;
                                     en.velX = 0;
-                                    en.comboCount = 0;
+                                    en.distance = 0;
                                 }
-                                en.destX = (short) other.posX;
-                                en.destY = (short) other.posY;
+                                en.targetX2 = (short) other.posX;
+                                en.targetY = (short) other.posY;
                             }
                         }
                         break;
@@ -243,14 +243,14 @@ final class Enemy extends Actor {
                 int py = en.posY;
                 // The indicator is drawn only by its owner; it is given up as soon as the owner
                 // stops being vulnerable, and is reset once its timer runs out.
-                if (bestOwner == en.slot) {
+                if (bestOwner == en.index) {
                     if (!en.isVulnerable()) {
                         en.releaseTargetIfOwner();
                     } else if (bestTimer > 0) {
                         bestTimer--;
                         // The -65 + 34 offset places the icon above the head; the +34 screen
                         // offset is also used by other effect spawns in this class.
-                        Game.spawnEffect(4, bestTarget, px - Game.cameraX, py - Game.cameraY - 65 + 34, 65, 0, 1, 1);
+                        Game.queueCommand(4, bestTarget, px - Game.cameraX, py - Game.scrollY - 65 + 34, 65, 0, 1, 1);
                         if (bestTimer == 0) {
                             resetBestTarget();
                         }
@@ -261,37 +261,37 @@ final class Enemy extends Actor {
                         Enemy en2 = en;
                         // Scripted enemies skip passive behaviour, except in state 70 where the
                         // fall and knock-down sequence still has to run.
-                        if (en.state != 70 && en2.scripted) {
+                        if (en.phase != 70 && en2.captured) {
                             break;
                         }
-                        switch (en2.state) {
+                        switch (en2.phase) {
                             case 11:
-                                en2.stateTimer++;
-                                if (en2.stateTimer > 5) {
+                                en2.counter++;
+                                if (en2.counter > 5) {
                                     en2.facingLeft = !en2.facingLeft;
-                                    en2.stateTimer = 0;
+                                    en2.counter = 0;
                                 }
                                 break update;
                             case 70: {
                                 Enemy en3 = en2;
-                                if (en2.animDone) {
+                                if (en2.active2) {
                                     // Each case moves to the next animation in a knock-down
                                     // sequence once the current one finishes; the cases for 8, 14,
                                     // 45 and 95 are end points and do nothing.
-                                    switch (en3.animId) {
+                                    switch (en3.action) {
                                         case 8:
                                         case 14:
                                         case 45:
                                         case 95:
                                             break;
                                         case 22:
-                                            en3.setAnimation(23);
-                                            en3.onGround = false;
-                                            // The enemy jumps to the hit position stored in destX
-                                            // by onHitBy, and fixedX is updated to match it.
-                                            en3.posX = en3.destX;
+                                            en3.setAction2(23);
+                                            en3.visible = false;
+                                            // The enemy jumps to the hit position stored in targetX2
+                                            // by onInteract, and fixedX is updated to match it.
+                                            en3.posX = en3.targetX2;
                                             en3.fixedX = en3.posX << 8;
-                                            en3.destY = en3.posY;
+                                            en3.targetY = en3.posY;
                                             break;
                                         case 23:
                                         case 43: {
@@ -305,58 +305,58 @@ final class Enemy extends Actor {
                                                 en3.accelY = 0;
                                             }
                                             int ledgeY;
-                                            if ((ledgeY = en3.findLedge(-en3.bounds[1])) != -1) {
+                                            if ((ledgeY = en3.findNearbyHit(-en3.bounds3[1])) != -1) {
                                                 if (en3.velY == 4096) {
                                                     Sprite splash;
                                                     int frameCount = (splash = Game.sprites[11]).frameCount(11);
-                                                    Game.spawnEffect(19, 11, 11, en3.posX - Game.cameraX, ledgeY - Game.cameraY + 34, 0, frameCount, 2);
+                                                    Game.queueCommand(19, 11, 11, en3.posX - Game.cameraX, ledgeY - Game.scrollY + 34, 0, frameCount, 2);
                                                 }
                                                 // The upward acceleration slows the fall until velY
                                                 // reaches 0 or less, which means the enemy has
                                                 // settled at the ledge.
                                                 en3.accelY = -2048;
                                                 if (en3.velY <= 0) {
-                                                    en3.setAnimation(24);
+                                                    en3.setAction2(24);
                                                     en3.accelY = 0;
                                                     en3.accelX = 0;
                                                     en3.velY = 0;
                                                     en3.velX = 0;
                                                 }
                                             }
-                                            for (int i = 0; i < Actor.actorCount; i++) {
+                                            for (int i = 0; i < Actor.count; i++) {
                                                 Actor other2;
                                                 // A falling enemy hits other enemies of the same
                                                 // kind that are more than 20 pixels below it.
-                                                if ((other2 = Actor.actors[i]).kind == 9 && en3.overlaps(other2) && other2.posY > en3.posY + 20) {
-                                                    other2.onHitBy(en3, 1, 100);
+                                                if ((other2 = Actor.sprites[i]).state == 9 && en3.collidesWith(other2) && other2.posY > en3.posY + 20) {
+                                                    other2.onInteract(en3, 1, 100);
                                                 }
-                                                if ((other2.kind == 68 || other2.kind == 99) && en3.overlaps(other2) && (en3.tileAt(en3.bounds[2] + en3.bounds[0] >> 1, en3.bounds[3] + 2) == 64 || en3.tileAt(en3.bounds[2], en3.bounds[3] + 2) == 64 || en3.tileAt(en3.bounds[0], en3.bounds[3] + 2) == 64)) {
+                                                if ((other2.state == 68 || other2.state == 99) && en3.collidesWith(other2) && (en3.getTileAt(en3.bounds3[2] + en3.bounds3[0] >> 1, en3.bounds3[3] + 2) == 64 || en3.getTileAt(en3.bounds3[2], en3.bounds3[3] + 2) == 64 || en3.getTileAt(en3.bounds3[0], en3.bounds3[3] + 2) == 64)) {
                                                     en3.prey = other2;
                                                 }
                                             }
                                             // Tile values with any bit above the low 6 set count
                                             // as solid, so an all-clear mask means there is still
                                             // no floor under the feet and the fall continues.
-                                            if ((en3.tileAt(en3.bounds[2] + en3.bounds[0] >> 1, en3.bounds[3] + 2) & -64) == 0 && (en3.tileAt(en3.bounds[2], en3.bounds[3] + 2) & -64) == 0 && (en3.tileAt(en3.bounds[0], en3.bounds[3] + 2) & -64) == 0) {
+                                            if ((en3.getTileAt(en3.bounds3[2] + en3.bounds3[0] >> 1, en3.bounds3[3] + 2) & -64) == 0 && (en3.getTileAt(en3.bounds3[2], en3.bounds3[3] + 2) & -64) == 0 && (en3.getTileAt(en3.bounds3[0], en3.bounds3[3] + 2) & -64) == 0) {
                                                 break;
                                             }
                                             if (ledgeY != -1) {
-                                                en3.setAnimation(24);
+                                                en3.setAction2(24);
                                             } else {
                                                 // A drop of less than 140 pixels from the start ends
                                                 // in animation 45, a longer drop in 8; health of -1
                                                 // also forces 8.
-                                                if (en3.posY - en3.destY < 140 && en3.health != -1) {
-                                                    en3.setAnimation(45);
+                                                if (en3.posY - en3.targetY < 140 && en3.flags != -1) {
+                                                    en3.setAction2(45);
                                                 } else {
-                                                    en3.setAnimation(8);
+                                                    en3.setAction2(8);
                                                 }
-                                                en3.onGround = true;
+                                                en3.visible = true;
                                                 en3.setPosition(en3.posX, en3.posY + 20);
-                                                en3.dropDown();
+                                                en3.snapXToGrid();
                                                 // A negative value is taken here as a shake of
                                                 // strength 5.
-                                                Game.screenShake = -5;
+                                                Game.bobOffset = -5;
                                             }
                                             en3.accelY = 0;
                                             en3.accelX = 0;
@@ -365,22 +365,22 @@ final class Enemy extends Actor {
                                             break;
                                         }
                                         case 24: {
-                                            en3.onGround = false;
-                                            if (en3.findLedge(7) != -1) {
+                                            en3.visible = false;
+                                            if (en3.findNearbyHit(7) != -1) {
                                                 en3.velY = -384;
-                                                en3.setAnimation(24);
+                                                en3.setAction2(24);
                                                 break;
                                             }
                                             en3.velY = 0;
-                                            en3.setAnimation(95);
+                                            en3.setAction2(95);
                                             break;
                                         }
                                         case 36:
-                                            en3.setAnimation(38);
+                                            en3.setAction2(38);
                                             en3.setAirborne(true);
                                             break;
                                         case 37:
-                                            en3.setAnimation(26);
+                                            en3.setAction2(26);
                                             break;
                                         case 38:
                                             // The push is opposite to the facing, 12 pixels per
@@ -388,47 +388,47 @@ final class Enemy extends Actor {
                                             en3.velX = en3.facingLeft ? 12 : -12;
                                             en3.velX <<= 8;
                                             en3.velY = 0;
-                                            if ((en3.tileAt(en3.bounds[0] - 12, en3.bounds[3]) & -64) == 0) {
-                                                if ((en3.tileAt(en3.bounds[0] - 12, en3.bounds[1]) & -64) == 0) {
+                                            if ((en3.getTileAt(en3.bounds3[0] - 12, en3.bounds3[3]) & -64) == 0) {
+                                                if ((en3.getTileAt(en3.bounds3[0] - 12, en3.bounds3[1]) & -64) == 0) {
                                                     break;
                                                 }
-                                                en3.setAnimation(26);
+                                                en3.setAction2(26);
                                                 // When moving left with no solid tile at the feet,
                                                 // the enemy is shifted 20 pixels and made airborne
                                                 // so it falls from the edge.
-                                                if (en3.velX < 0 && (en3.tileAt(en3.bounds[0], en3.bounds[3]) & -64) == 0) {
+                                                if (en3.velX < 0 && (en3.getTileAt(en3.bounds3[0], en3.bounds3[3]) & -64) == 0) {
                                                     en3.posX -= 20;
                                                     en3.setAirborne(true);
                                                 }
                                                 en3.velX = 0;
-                                                en3.setAnimation(37);
+                                                en3.setAction2(37);
                                                 break;
                                             } else {
-                                                en3.setAnimation(26);
-                                                if (en3.velX < 0 && (en3.tileAt(en3.bounds[0], en3.bounds[3]) & -64) == 0) {
+                                                en3.setAction2(26);
+                                                if (en3.velX < 0 && (en3.getTileAt(en3.bounds3[0], en3.bounds3[3]) & -64) == 0) {
                                                     en3.posX -= 20;
                                                     en3.setAirborne(true);
                                                 }
                                                 en3.velX = 0;
-                                                en3.setAnimation(37);
+                                                en3.setAction2(37);
                                                 break;
                                             }
                                         case 41: {
                                             en3.velX = 0;
                                             en3.facingLeft = !en3.facingLeft;
-                                            en3.setAnimation(8);
+                                            en3.setAction2(8);
                                             // Health of -1 marks this enemy; a later fall then
                                             // always ends in animation 8.
-                                            en3.health = -1;
-                                            int tileLeft = en3.tileAt((en3.bounds[0] + en3.bounds[2] >> 1) - 8, en3.bounds[3] + 20 - 2);
-                                            int tileCenter = en3.tileAt(en3.bounds[0] + en3.bounds[2] >> 1, en3.bounds[3] + 20 - 2);
+                                            en3.flags = -1;
+                                            int tileLeft = en3.getTileAt((en3.bounds3[0] + en3.bounds3[2] >> 1) - 8, en3.bounds3[3] + 20 - 2);
+                                            int tileCenter = en3.getTileAt(en3.bounds3[0] + en3.bounds3[2] >> 1, en3.bounds3[3] + 20 - 2);
                                             // Tile 2 does not count as a drop.
                                             if (tileLeft != 2 && (tileLeft & -64) == 0) {
-                                                en3.setAnimation(43);
+                                                en3.setAction2(43);
                                                 if ((tileCenter & -64) != 0) {
                                                     en3.setPosition(en3.posX + (en3.facingLeft ? 8 : -8), en3.posY);
                                                 }
-                                                en3.snapToFloor();
+                                                en3.slideToCenter();
                                                 en3.setPosition(en3.facingLeft ? en3.posX - 8 : en3.posX + 8, en3.posY);
                                                 break;
                                             } else {
@@ -436,19 +436,19 @@ final class Enemy extends Actor {
                                             }
                                         }
                                         case 42:
-                                            en3.destY = en3.posY;
-                                            en3.setAnimation(43);
+                                            en3.targetY = en3.posY;
+                                            en3.setAction2(43);
                                             break;
                                         case 44:
-                                            en3.setAnimation(41);
+                                            en3.setAction2(41);
                                             en3.velX = en3.posX < Actor.player.posX ? -4 : 4;
                                             en3.velX <<= 8;
                                             break;
                                         case 48:
-                                            en3.health = 100;
-                                            en3.state = 0;
+                                            en3.flags = 100;
+                                            en3.phase = 0;
                                             en3.setMode(MODE_ALERT);
-                                            en3.setState(240);
+                                            en3.setAction(240);
                                             break;
                                         case 56:
                                         case 65:
@@ -457,64 +457,64 @@ final class Enemy extends Actor {
                                         // Animations 56, 65 and 86 first stop their effects and
                                         // then fall through to the default ending in animation 45.
                                         default:
-                                            en3.setAnimation(45);
+                                            en3.setAction2(45);
                                             en3.velX = 0;
                                             break;
                                         case 73:
                                         case 74:
-                                            en3.setAnimation(74);
-                                            en3.startBlink(70);
+                                            en3.setAction2(74);
+                                            en3.resetMode(70);
                                             break;
                                         case 90:
                                         case 91:
-                                            en3.setAnimation(91);
+                                            en3.setAction2(91);
                                             break;
                                     }
-                                    if (!en3.scripted) {
+                                    if (!en3.captured) {
                                         // Animation 26 is excluded by the second test, so only 8,
                                         // 24, 95 and 45 snap to the floor.
-                                        if ((en3.animId == 8 || en3.animId == 24 || en3.animId == 95 || en3.animId == 45 || en3.animId == 26) && en3.animId != 26 && !en3.scripted) {
-                                            en3.snapToFloor();
+                                        if ((en3.action == 8 || en3.action == 24 || en3.action == 95 || en3.action == 45 || en3.action == 26) && en3.action != 26 && !en3.captured) {
+                                            en3.slideToCenter();
                                         }
                                         // An enemy lying on a tile with no floor under it starts
-                                        // falling again through animation 43, with destY set as
+                                        // falling again through animation 43, with targetY set as
                                         // the fall's starting height.
-                                        if ((en3.animId == 8 || en3.animId == 45) && (en3.tileAt(en3.bounds[2] + en3.bounds[0] >> 1, en3.bounds[3] + 2) & -64) == 0 && !en3.hasFloorAt(en3.bounds[2] + en3.bounds[0] >> 1, en3.bounds[3] + 2)) {
-                                            en3.destY = en3.posY;
-                                            en3.setAnimation(43);
+                                        if ((en3.action == 8 || en3.action == 45) && (en3.getTileAt(en3.bounds3[2] + en3.bounds3[0] >> 1, en3.bounds3[3] + 2) & -64) == 0 && !en3.hasOpenSidesAt(en3.bounds3[2] + en3.bounds3[0] >> 1, en3.bounds3[3] + 2)) {
+                                            en3.targetY = en3.posY;
+                                            en3.setAction2(43);
                                         }
                                     }
                                 }
                                 break update;
                             }
                             case 86: {
-                                if (!en2.isNearDest(6) && !en2.isBlockedAhead(false)) {
+                                if (!en2.isBlocked(6) && !en2.isBlockedAhead(false)) {
                                     break update;
                                 }
                                 en2.velY = 0;
                                 en2.velX = 0;
-                                en2.setState(en2.homeState);
+                                en2.setAction(en2.dirIndex);
                                 break update;
                             }
                             case 250: {
-                                if (en2.animId == 49) {
+                                if (en2.action == 49) {
                                     // While standing on nothing during animation 49 the enemy
                                     // takes a type-14 hit, which starts the fall.
-                                    if ((en2.tileAt(en2.bounds[2] + en2.bounds[0] >> 1, en2.bounds[3] + 2) & -64) == 0 && !en2.hasFloorAt(en2.bounds[2] + en2.bounds[0] >> 1, en2.bounds[3] + 2)) {
-                                        en2.onHitBy(Actor.player, 14, 100);
+                                    if ((en2.getTileAt(en2.bounds3[2] + en2.bounds3[0] >> 1, en2.bounds3[3] + 2) & -64) == 0 && !en2.hasOpenSidesAt(en2.bounds3[2] + en2.bounds3[0] >> 1, en2.bounds3[3] + 2)) {
+                                        en2.onInteract(Actor.player, 14, 100);
                                         break update;
                                     }
-                                    if (en2.animDone) {
-                                        en2.stateTimer = 0;
-                                        en2.setAnimation(50);
+                                    if (en2.active2) {
+                                        en2.counter = 0;
+                                        en2.setAction2(50);
                                     }
                                     break update;
-                                } else if (en2.animId == 50) {
+                                } else if (en2.action == 50) {
                                     // The post-increment means the action starts on the 22nd frame
                                     // of animation 50.
-                                    if (en2.stateTimer++ > 20) {
-                                        en2.stateTimer = 0;
-                                        en2.startAction(51);
+                                    if (en2.counter++ > 20) {
+                                        en2.counter = 0;
+                                        en2.onStepEnd(51);
                                         break update;
                                     } else {
                                         break update;
@@ -525,29 +525,29 @@ final class Enemy extends Actor {
                             }
                             case 251: {
                                 if (en2.params[0] == 2) {
-                                    en2.startBlink(70);
+                                    en2.resetMode(70);
                                 }
                                 break update;
                             }
                             case 252: {
-                                en2.updateTarget();
+                                en2.updateTargetFlag();
                                 if (en2.target != null) {
-                                    en2.setState(253);
+                                    en2.setAction(253);
                                 }
                                 break update;
                             }
                             case 253: {
-                                en2.updateTarget();
+                                en2.updateTargetFlag();
                                 if (en2.target != null) {
-                                    en2.destX = (short) en2.target.posX;
-                                    en2.destY = (short) en2.target.posY;
-                                    en2.velX = en2.destX > en2.posX ? 512 : -512;
+                                    en2.targetX2 = (short) en2.target.posX;
+                                    en2.targetY = (short) en2.target.posY;
+                                    en2.velX = en2.targetX2 > en2.posX ? 512 : -512;
                                     en2.facingLeft = en2.velX < 0;
-                                    en2.setAnimation(34);
-                                    if (en2.overlaps(Actor.player)) {
-                                        Game.messageId = 69;
-                                        Game.showMessage(4, 1);
-                                        Game.messageTime = 5;
+                                    en2.setAction2(34);
+                                    if (en2.collidesWith(Actor.player)) {
+                                        Game.gridY = 69;
+                                        Game.requestSound(4, 1);
+                                        Game.subState = 5;
                                     }
                                     break;
                                 }
@@ -555,61 +555,61 @@ final class Enemy extends Actor {
                                 break;
                             }
                             case 260: {
-                                en2.setState(86);
+                                en2.setAction(86);
                                 break update;
                             }
                             default: {
                                 break;
                             }
                         }
-                        en2.idleUpdate();
+                        en2.updateFollow();
                         break;
                     }
                     case MODE_ALERT: {
                         Enemy en2 = en;
-                        switch (en.state) {
+                        switch (en.phase) {
                             case 11: {
                                 if (en2.target == null) {
                                     int anim;
                                     int dir;
                                     // The angle bands 30..150 and 210..330 choose the aim-up and
                                     // aim-down poses, the same split used by pickAttackAnim.
-                                    if ((dir = Game.angle(en2.posX - Actor.player.posX, en2.posY - Actor.player.posY)) > 30 && dir < 150) {
+                                    if ((dir = Game.computeAngle(en2.posX - Actor.player.posX, en2.posY - Actor.player.posY)) > 30 && dir < 150) {
                                         anim = 17;
                                     } else if (dir > 210 && dir < 330) {
                                         anim = 18;
                                     } else {
                                         anim = 12;
                                     }
-                                    en2.setAnimation(anim);
+                                    en2.setAction2(anim);
                                     if (Math.abs(en2.posY - Actor.player.posY) > 100) {
-                                        if (++en2.stateTimer > 15) {
+                                        if (++en2.counter > 15) {
                                             en2.facingLeft = !en2.facingLeft;
-                                            en2.stateTimer = 0;
+                                            en2.counter = 0;
                                         }
                                     } else {
                                         en2.facingLeft = Actor.player.posX < en2.posX;
                                     }
-                                    if (!Game.alarmOn) {
+                                    if (!Game.introDone) {
                                         en2.goHome(true);
                                     }
                                     break;
                                 }
                                 en2.setMode(MODE_COMBAT);
-                                en2.setState(90);
+                                en2.setAction(90);
                                 break;
                             }
                             case 40: {
                                 // The alert level counts down from 40 as the search goes on.
-                                Game.setAlertLevel(40 - en2.stateTimer);
+                                Game.setAlertLevel(40 - en2.counter);
                                 if (en2.target != null) {
-                                    en2.setState(220);
+                                    en2.setAction(220);
                                     break;
                                 }
-                                if (++en2.stateTimer % 10 == 0) {
+                                if (++en2.counter % 10 == 0) {
                                     en2.facingLeft = !en2.facingLeft;
                                 }
-                                if (en2.stateTimer > 40) {
+                                if (en2.counter > 40) {
                                     en2.goHome(false);
                                 }
                                 break;
@@ -617,31 +617,31 @@ final class Enemy extends Actor {
                             case 80: {
                                 if (en2.target != null) {
                                     Game.refreshAlarm();
-                                    en2.setAnimation(11);
+                                    en2.setAction2(11);
                                     en2.velX = 0;
                                     break;
                                 }
                                 // Look around for a while, then walk to the noise
-                                if (en2.stateTimer++ < 20) {
-                                    en2.setAnimation(11);
+                                if (en2.counter++ < 20) {
+                                    en2.setAction2(11);
                                     en2.velX = 0;
-                                    en2.facingLeft = en2.destX < en2.posX;
+                                    en2.facingLeft = en2.targetX2 < en2.posX;
                                     break;
                                 }
                                 // Walking stops at the destination, at a wall, or when the noise
                                 // is at the enemy's X but more than 20 pixels above or below it.
-                                if (!en2.isNear(en2.destX, en2.destY, 5) && !en2.isBlockedAhead(true)
-                                        && (!en2.isNear(en2.destX, en2.posY, 5) || Math.abs(en2.destY - en2.posY) < 20)) {
-                                    en2.setAnimation(34);
-                                    en2.velX = en2.destX > en2.posX ? 512 : -512;
+                                if (!en2.isNear(en2.targetX2, en2.targetY, 5) && !en2.isBlockedAhead(true)
+                                        && (!en2.isNear(en2.targetX2, en2.posY, 5) || Math.abs(en2.targetY - en2.posY) < 20)) {
+                                    en2.setAction2(34);
+                                    en2.velX = en2.targetX2 > en2.posX ? 512 : -512;
                                     break;
                                 }
-                                en2.setState(84);
+                                en2.setAction(84);
                                 break;
                             }
                             case 83: {
                                 if (en2.target != null) {
-                                    en2.setState(220);
+                                    en2.setAction(220);
                                     break;
                                 }
                                 if (other == null) {
@@ -654,41 +654,41 @@ final class Enemy extends Actor {
                                 en2.facingLeft = other.posX < en2.posX;
                                 boolean blockedAhead = en2.isBlockedAhead(true);
                                 en2.facingLeft = savedFacing;
-                                if (en2.isNearDest(20) || blockedAhead) {
-                                    en2.setAnimation(11);
+                                if (en2.isBlocked(20) || blockedAhead) {
+                                    en2.setAction2(11);
                                     en2.velX = 0;
-                                    if (++en2.stateTimer > 20) {
-                                        en2.stateTimer = 0;
+                                    if (++en2.counter > 20) {
+                                        en2.counter = 0;
                                         // Flag 256 marks an ally as already handled, so
                                         // findNearestAlly skips it for every enemy except one in
                                         // state 241.
-                                        if (other.animId == 45 && !other.hasFlag(256) && en2.isNearDest(20)) {
-                                            other.setFlag(256);
+                                        if (other.action == 45 && !other.hasSpecialFlag(256) && en2.isBlocked(20)) {
+                                            other.setSpecialFlag(256);
                                             en2.facingLeft = other.posX < en2.posX;
-                                            en2.setState(241);
+                                            en2.setAction(241);
                                             // The downed ally is put back on the layer it had
                                             // before falling.
-                                            other.setLayer(en2.savedLayer);
+                                            other.setTimer(en2.subMode);
                                         } else {
-                                            other.setFlag(256);
+                                            other.setSpecialFlag(256);
                                             en2.goHome(false);
                                         }
                                     }
                                 } else {
-                                    en2.setAnimation(6);
-                                    en2.velX = en2.destX > en2.posX ? en2.speed : -en2.speed;
+                                    en2.setAction2(6);
+                                    en2.velX = en2.targetX2 > en2.posX ? en2.speed : -en2.speed;
                                     en2.claimIndicator(93, 30, 170, en2.posX, en2.posY);
                                 }
                                 break;
                             }
                             case 84: {
                                 en2.velX = 0;
-                                en2.setAnimation(11);
-                                en2.stateTimer++;
-                                if (en2.stateTimer % 75 == 0) {
+                                en2.setAction2(11);
+                                en2.counter++;
+                                if (en2.counter % 75 == 0) {
                                     en2.facingLeft = !en2.facingLeft;
                                 }
-                                if (en2.stateTimer >= 75) {
+                                if (en2.counter >= 75) {
                                     en2.goHome(false);
                                     break;
                                 }
@@ -700,7 +700,7 @@ final class Enemy extends Actor {
                                     break;
                                 }
                                 en2.faceToward(en2.target);
-                                if (++en2.stateTimer > 13) {
+                                if (++en2.counter > 13) {
                                     Game.refreshAlarm();
                                 }
                                 break;
@@ -708,88 +708,88 @@ final class Enemy extends Actor {
                             case 230: {
                                 if (en2.target == null) {
                                     if (Math.abs(Actor.player.posX - en2.posX) > 20 && !en2.isBusy()) {
-                                        en2.setAnimation(34);
+                                        en2.setAction2(34);
                                         en2.velX = Actor.player.posX > en2.posX ? 256 : -256;
                                         if (en2.isBlockedAhead(true)) {
-                                            en2.setAnimation(11);
+                                            en2.setAction2(11);
                                             en2.velX = 0;
                                         }
                                     } else {
-                                        en2.setState(11);
+                                        en2.setAction(11);
                                     }
-                                    if (!Game.alarmOn) {
+                                    if (!Game.introDone) {
                                         en2.goHome(true);
                                     }
                                     break;
                                 }
                                 en2.setMode(MODE_COMBAT);
-                                en2.setState(90);
+                                en2.setAction(90);
                                 break;
                             }
                             case 240: {
-                                en2.setAnimation(11);
+                                en2.setAction2(11);
                                 if (en2.target != null) {
-                                    en2.setState(220);
+                                    en2.setAction(220);
                                     break;
                                 }
-                                en2.stateTimer++;
-                                if (en2.stateTimer % 10 == 0) {
+                                en2.counter++;
+                                if (en2.counter % 10 == 0) {
                                     en2.facingLeft = !en2.facingLeft;
                                 }
-                                if (en2.stateTimer > 30) {
+                                if (en2.counter > 30) {
                                     en2.goHome(false);
                                 }
                                 break;
                             }
                             case 241: {
                                 // When this animation ends, the ally is given animation 48, which
-                                // onHitBy and the passive code treat as getting up.
-                                if (en2.animDone && other != null) {
-                                    other.setAnimation(48);
+                                // onInteract and the passive code treat as getting up.
+                                if (en2.active2 && other != null) {
+                                    other.setAction2(48);
                                     en2.goHome(false);
                                 }
                                 break;
                             }
                             case 258: {
                                 if (!Game.paused) {
-                                    Game.setAlertLevel(en2.stateTimer);
+                                    Game.setAlertLevel(en2.counter);
                                     if (en2.target == null) {
-                                        if (Math.abs(en2.destX - en2.posX) > 20) {
-                                            en2.setAnimation(1);
-                                            en2.velX = en2.destX > en2.posX ? 256 : -256;
+                                        if (Math.abs(en2.targetX2 - en2.posX) > 20) {
+                                            en2.setAction2(1);
+                                            en2.velX = en2.targetX2 > en2.posX ? 256 : -256;
                                             if (en2.isBlockedAhead(true)) {
-                                                en2.setAnimation(11);
+                                                en2.setAction2(11);
                                                 en2.velX = 0;
                                             }
                                         } else {
                                             en2.velX = 0;
-                                            en2.setAnimation(11);
+                                            en2.setAction2(11);
                                         }
-                                        if (--en2.stateTimer <= 0) {
+                                        if (--en2.counter <= 0) {
                                             en2.goHome(false);
                                         }
                                     } else {
                                         en2.faceToward(en2.target);
-                                        if (!en2.overlaps(Actor.player)) {
+                                        if (!en2.collidesWith(Actor.player)) {
                                             // A player in stance 2 who is holding someone draws
                                             // the enemy straight into combat.
                                             if (Actor.player.stance == 2 && en2.target.grabbed != null) {
                                                 en2.engagePlayer();
                                             } else {
                                                 // Shuffle toward the target slowly
-                                                en2.setAnimation(1);
-                                                en2.velX = en2.destX > en2.posX ? 128 : -128;
+                                                en2.setAction2(1);
+                                                en2.velX = en2.targetX2 > en2.posX ? 128 : -128;
                                                 if (en2.isBlockedAhead(true)) {
-                                                    en2.setAnimation(11);
+                                                    en2.setAction2(11);
                                                     en2.velX = 0;
                                                 }
                                             }
                                         } else if (en2.target.stance == 2 && en2.matchesPlayerDirection()) {
                                             en2.engagePlayer();
                                         }
-                                        // stateTimer started at 13, so about 27 frames of watching
+                                        // counter started at 13, so about 27 frames of watching
                                         // the target end in combat.
-                                        if (++en2.stateTimer > 40) {
+                                        if (++en2.counter > 40) {
                                             en2.engagePlayer();
                                         }
                                     }
@@ -803,11 +803,11 @@ final class Enemy extends Actor {
                         break;
                     }
                     case MODE_COMBAT: {
-                        if (en.state != 90 && en.state != 257) {
+                        if (en.phase != 90 && en.phase != 257) {
                             en.faceToward(Actor.player);
                         }
                         Enemy en2 = en;
-                        switch (en.state) {
+                        switch (en.phase) {
                             case 40: {
                                 Game.refreshAlarm();
                                 break;
@@ -815,12 +815,12 @@ final class Enemy extends Actor {
                             case 90: {
                                 // An enemy outside the view walks back toward the screen centre
                                 // instead of attacking.
-                                if (!Actor.intersects(en2.worldBox, Game.viewRect)) {
+                                if (!Actor.rectsOverlap(en2.areaBounds, Game.cameraRect)) {
                                     en2.retreat();
                                     break;
                                 }
                                 int attackAnim = en2.pickAttackAnim(true);
-                                if (en2.target != null && (!(Game.eventTarget >= 0 && Game.eventSource >= 0) || !Game.eventActive)) {
+                                if (en2.target != null && (!(Game.bossHealth >= 0 && Game.bossPhase >= 0) || !Game.gameOver)) {
                                     int hitDamage;
                                     if ((hitDamage = en2.damage) == 10000 && Actor.player.stance != 2) {
                                         hitDamage = 10;
@@ -835,22 +835,22 @@ final class Enemy extends Actor {
                                         hitDamage = 50;
                                     }
                                     Game.refreshAlarm();
-                                    if (en2.target.health > 0) {
+                                    if (en2.target.flags > 0) {
                                         // Move into range
                                         en2.velX = 0;
                                         en2.velY = 0;
                                         boolean inPosition = true;
                                         boolean checkBlocked = true;
-                                        if ((en2.animId != attackAnim || en2.animDone) && !en2.isBusy()) {
+                                        if ((en2.action != attackAnim || en2.active2) && !en2.isBusy()) {
                                             int reach = en2.computeChaseDistance();
                                             int dx;
                                             if (((dx = en2.posX - en2.target.posX) > 0 ? dx : -dx) < reach) {
                                                 if (en2.isLedgeAhead()) {
-                                                    int edge = en2.facingLeft ? -en2.bounds[2] : en2.bounds[2];
+                                                    int edge = en2.facingLeft ? -en2.bounds3[2] : en2.bounds3[2];
                                                     int look = en2.facingLeft ? -60 : 60;
                                                     // If the 60 pixels past the ledge are clear of type
                                                     // 64 tiles, the enemy turns around.
-                                                    if (Actor.raycast(en2.posX + edge, en2.posY, en2.posX + (look + edge), en2.posY, -64) == 0) {
+                                                    if (Actor.traceProjectile(en2.posX + edge, en2.posY, en2.posX + (look + edge), en2.posY, -64) == 0) {
                                                         en2.facingLeft = !en2.facingLeft;
                                                     }
                                                 }
@@ -864,17 +864,17 @@ final class Enemy extends Actor {
                                                     en3.velX = 0;
                                                     reached = true;
                                                 } else if (Math.abs(en3.posX - goalX) >= 5 && !en3.isLedgeAhead()
-                                                        && Game.distance(en3.posX - en3.target.posX, en3.posY - en3.target.posY) <= maxRange) {
-                                                    en3.setAnimation(7);
+                                                        && Game.scaleFixed(en3.posX - en3.target.posX, en3.posY - en3.target.posY) <= maxRange) {
+                                                    en3.setAction2(7);
                                                     en3.velX = goalX > en3.posX ? en3.speed : -en3.speed;
-                                                    int feetY = en3.target.posY + en3.target.bounds[3];
-                                                    int headY = en3.target.posY + en3.target.bounds[1] + 20;
+                                                    int feetY = en3.target.posY + en3.target.bounds3[3];
+                                                    int headY = en3.target.posY + en3.target.bounds3[1] + 20;
                                                     // Movement stops when both the head and the feet
                                                     // lines are blocked, or when the next step would
                                                     // take the target out of range.
-                                                    if (Actor.raycast(en3.posX + (en3.velX >> 8), en3.posY + en3.bounds[1], en3.target.posX, headY, 100) != 0
-                                                            && Actor.raycast(en3.posX + (en3.velX >> 8), en3.posY + en3.bounds[1], en3.target.posX, feetY, 100) != 0
-                                                            || Game.distance((en3.fixedX + en3.velX >> 8) - en3.target.posX, en3.posY - en3.target.posY) > maxRange) {
+                                                    if (Actor.traceProjectile(en3.posX + (en3.velX >> 8), en3.posY + en3.bounds3[1], en3.target.posX, headY, 100) != 0
+                                                            && Actor.traceProjectile(en3.posX + (en3.velX >> 8), en3.posY + en3.bounds3[1], en3.target.posX, feetY, 100) != 0
+                                                            || Game.scaleFixed((en3.fixedX + en3.velX >> 8) - en3.target.posX, en3.posY - en3.target.posY) > maxRange) {
                                                         en3.velX = 0;
                                                         reached = true;
                                                     } else {
@@ -890,52 +890,52 @@ final class Enemy extends Actor {
                                                 inPosition = en2.moveTowardTarget(reach);
                                             }
                                             if (checkBlocked && !inPosition && en2.isBlockedAhead(true)) {
-                                                en2.setAnimation(11);
+                                                en2.setAction2(11);
                                                 en2.velX = 0;
                                             }
                                         }
                                         if (inPosition) {
                                             en2.faceToward(Actor.player);
                                             if (en2.target.grabbed != null && en2.target.facingLeft == !en2.facingLeft) {
-                                                en2.setState(100);
+                                                en2.setAction(100);
                                                 break;
                                             }
                                             // Type 1 aims for 20 frames before each attack;
-                                            // comboCount is reset when entering state 90.
-                                            if (en2.params[0] == 1 && ++en2.comboCount < 20) {
+                                            // distance is reset when entering state 90.
+                                            if (en2.params[0] == 1 && ++en2.distance < 20) {
                                                 if (attackAnim == 4) {
-                                                    en2.setAnimation(17);
+                                                    en2.setAction2(17);
                                                     break;
                                                 }
                                                 if (attackAnim == 5) {
-                                                    en2.setAnimation(18);
+                                                    en2.setAction2(18);
                                                     break;
                                                 }
-                                                en2.setAnimation(12);
+                                                en2.setAction2(12);
                                                 break;
                                             }
-                                            en2.setAnimation(attackAnim);
+                                            en2.setAction2(attackAnim);
                                             // Frame 0 plays the swing sound; frame 1 deals the hit
                                             // once; the last frame moves on to the 100 cooldown.
-                                            if (en2.frame == 0) {
+                                            if (en2.animFrame == 0) {
                                                 Game.playSound(14);
-                                            } else if (en2.frame == 1) {
-                                                en2.target.onHitBy(en2, 5, hitDamage);
-                                                en2.onStrike();
+                                            } else if (en2.animFrame == 1) {
+                                                en2.target.onInteract(en2, 5, hitDamage);
+                                                en2.fillOffsetBounds();
                                                 // The hit effect is placed at the mirrored centre of
                                                 // the hit box.
-                                                int hitX = en2.posX + en2.mirror((en2.hitBox[0] + en2.hitBox[2]) / 2);
-                                                int hitY = en2.posY + (en2.hitBox[1] + en2.hitBox[3]) / 2;
-                                                Game.spawnEffect(19, 21, 0, hitX - Game.cameraX, hitY - Game.cameraY + 34, 0, 1, 2);
-                                            } else if (en2.frame == en2.sprite.frameCount(attackAnim) - 1) {
-                                                en2.setState(100);
+                                                int hitX = en2.posX + en2.mirrorIfFlipped((en2.bounds2[0] + en2.bounds2[2]) / 2);
+                                                int hitY = en2.posY + (en2.bounds2[1] + en2.bounds2[3]) / 2;
+                                                Game.queueCommand(19, 21, 0, hitX - Game.cameraX, hitY - Game.scrollY + 34, 0, 1, 2);
+                                            } else if (en2.animFrame == en2.animator.frameCount(attackAnim) - 1) {
+                                                en2.setAction(100);
                                             }
                                         }
                                     } else {
-                                        en2.setState(261);
+                                        en2.setAction(261);
                                     }
-                                } else if (Game.alarmOn) {
-                                    en2.setState(100);
+                                } else if (Game.introDone) {
+                                    en2.setAction(100);
                                 } else {
                                     en2.goHome(true);
                                 }
@@ -943,13 +943,13 @@ final class Enemy extends Actor {
                                 // animation depends on whether the alarm is on.
                                 if (en2.velX != 0 && en2.facingLeft == en2.velX < 0 && en2.isBlockedAhead(true)) {
                                     en2.velX = 0;
-                                    en2.setAnimation(Game.alarmOn ? 11 : 0);
+                                    en2.setAction2(Game.introDone ? 11 : 0);
                                 }
                                 break;
                             }
                             case 100: {
-                                en2.stateTimer++;
-                                if (!Actor.intersects(en2.worldBox, Game.viewRect)) {
+                                en2.counter++;
+                                if (!Actor.rectsOverlap(en2.areaBounds, Game.cameraRect)) {
                                     en2.retreat();
                                     break;
                                 }
@@ -957,34 +957,34 @@ final class Enemy extends Actor {
                                     Game.refreshAlarm();
                                     if (en2.moveTowardTarget(en2.computeChaseDistance())) {
                                         en2.velX = 0;
-                                        en2.setAnimation(en2.pickAttackAnim(false));
+                                        en2.setAction2(en2.pickAttackAnim(false));
                                     }
                                 }
-                                if (en2.stateTimer > (en2.target != null ? 15 + en2.jitter : 20 + en2.jitter)) {
+                                if (en2.counter > (en2.target != null ? 15 + en2.jitter : 20 + en2.jitter)) {
                                     if (en2.target != null) {
-                                        en2.setState(90);
+                                        en2.setAction(90);
                                     } else {
                                         en2.setMode(MODE_ALERT);
-                                        en2.setState(230);
+                                        en2.setAction(230);
                                     }
                                 }
                                 break;
                             }
                             case 254: {
-                                if (en2.animDone) {
+                                if (en2.active2) {
                                     // The enemy is moved 20 pixels back once the action's
                                     // animation ends, so its standing position matches the
                                     // animation's end pose.
-                                    en2.setPosition(en2.posX - en2.mirror(20), en2.posY);
-                                    en2.setState(40);
+                                    en2.setPosition(en2.posX - en2.mirrorIfFlipped(20), en2.posY);
+                                    en2.setAction(40);
                                 }
                                 break;
                             }
                             case 256:
                             case 257: {
-                                if (en2.animDone) {
-                                    en2.onGround = true;
-                                    en2.setState(40);
+                                if (en2.active2) {
+                                    en2.visible = true;
+                                    en2.setAction(40);
                                 }
                                 break;
                             }
@@ -996,7 +996,7 @@ final class Enemy extends Actor {
                     }
                     case MODE_BUSY: {
                         Enemy en2 = en;
-                        switch (en.state) {
+                        switch (en.phase) {
                             case 262: {
                                 // In 262 and 263 the enemy is pinned to the player's position and
                                 // facing each frame.
@@ -1010,9 +1010,9 @@ final class Enemy extends Actor {
                                 break;
                             }
                             case 264: {
-                                if (en2.animDone) {
+                                if (en2.active2) {
                                     en2.facingLeft = !Actor.player.facingLeft;
-                                    en2.setState(0);
+                                    en2.setAction(0);
                                     en2.setMode(MODE_COMBAT);
                                 }
                                 break;
@@ -1031,11 +1031,11 @@ final class Enemy extends Actor {
             default:
                 break;
         }
-        super.advance();
+        super.moveWithCollision();
     }
 
-    final void advance() {
-        super.advance();
+    final void moveWithCollision() {
+        super.moveWithCollision();
     }
 
     final boolean isDead() {
@@ -1045,32 +1045,32 @@ final class Enemy extends Actor {
     final int saveState() {
         int index = super.saveState();
         // The order must match loadState: mode, engaged, layer.
-        saveData[index++] = mode;
-        saveData[index++] = engaged ? 1 : 0;
-        saveData[index++] = layer;
+        animFrames[index++] = mode;
+        animFrames[index++] = engaged ? 1 : 0;
+        animFrames[index++] = super.mode;
         return index;
     }
 
-    final int loadState() {
-        int index = super.loadState();
-        mode = saveData[index++];
+    final int loadFrame() {
+        int index = super.loadFrame();
+        mode = animFrames[index++];
         // setMode returns at once because mode was just written, so it has no effect here.
         setMode(mode);
-        engaged = saveData[index++] == 1;
-        layer = saveData[index++];
-        scripted = false;
-        onGround = true;
+        engaged = animFrames[index++] == 1;
+        super.mode = animFrames[index++];
+        captured = false;
+        visible = true;
         // prey is kept only for the lying-down animations 8 and 45.
-        if (animId != 8 && animId != 45) {
+        if (action != 8 && action != 45) {
             prey = null;
         }
         return index;
     }
 
-    final void finishAction() {
-        switch (state) {
+    final void performAction() {
+        switch (phase) {
             case 259: {
-                setState(0);
+                setAction(0);
                 break;
             }
             default:
@@ -1082,7 +1082,7 @@ final class Enemy extends Actor {
     public final boolean matchesPlayerDirection() {
         // Both this enemy and the player count as on the same plane when this enemy is on layer 70
         // and the player on 1, or this enemy is off 70 and the player off 1.
-        return getLayer() == 70 && ((Actor) Actor.player).layer == 1 || getLayer() != 70 && ((Actor) Actor.player).layer != 1;
+        return peekMode() == 70 && ((Actor) Actor.player).mode == 1 || peekMode() != 70 && ((Actor) Actor.player).mode != 1;
     }
 
     private void setMode(int newMode) {
@@ -1105,38 +1105,38 @@ final class Enemy extends Actor {
 
     /** Force enemy into a new AI state, bypassing the guard on state 70 */
     private void forceState(int newState) {
-        // Clearing state to 0 first lets setState run even when the current state is 70, since
-        // setState refuses to leave 70 on its own.
-        this.state = 0;
-        setState(newState);
+        // Clearing state to 0 first lets setAction run even when the current state is 70, since
+        // setAction refuses to leave 70 on its own.
+        this.phase = 0;
+        setAction(newState);
     }
 
     /** Assign AI state and set up its movement and animation. */
-    final void setState(int newState) {
-        // State 70 is sticky: once set, every later setState call is ignored until forceState or a
+    final void setAction(int newState) {
+        // State 70 is sticky: once set, every later setAction call is ignored until forceState or a
         // direct write to state clears it.
-        if (this.state == 70) {
+        if (this.phase == 70) {
             return;
         }
-        this.state = newState;
-        this.stateTimer = 0;
+        this.phase = newState;
+        this.counter = 0;
         switch (newState) {
             case 0: {
                 this.velX = 0;
                 this.velY = 0;
-                setAnimation(0);
+                setAction2(0);
                 return;
             }
             case 11: {
                 this.velX = 0;
                 this.velY = 0;
-                setAnimation(0);
+                setAction2(0);
                 return;
             }
             case 40: {
                 this.velY = 0;
                 this.velX = 0;
-                setAnimation(11);
+                setAction2(11);
                 return;
             }
             case 70: {
@@ -1146,84 +1146,84 @@ final class Enemy extends Actor {
                 return;
             }
             case 86: {
-                if (isNear(this.destX, this.destY, 2)) {
+                if (isNear(this.targetX2, this.targetY, 2)) {
                     this.velY = 0;
                     this.velX = 0;
-                    setAnimation(0);
+                    setAction2(0);
                     return;
                 }
-                this.velX = this.destX > this.posX ? 512 : -512;
+                this.velX = this.targetX2 > this.posX ? 512 : -512;
                 this.facingLeft = this.velX < 0;
-                setAnimation(1);
+                setAction2(1);
                 return;
             }
             case 90: {
                 this.velY = 0;
                 this.velX = 0;
-                this.comboCount = 0;
+                this.distance = 0;
                 return;
             }
             case 100: {
                 this.velY = 0;
                 this.velX = 0;
-                if (this.animId == 4) {
-                    setAnimation(17);
-                } else if (this.animId == 5) {
-                    setAnimation(18);
+                if (this.action == 4) {
+                    setAction2(17);
+                } else if (this.action == 5) {
+                    setAction2(18);
                 } else {
-                    setAnimation(12);
+                    setAction2(12);
                 }
                 // The jitter of -5..5 spreads the pause in state 100 over 10..20 frames with a
                 // target, or 15..25 without one.
-                this.jitter = Game.random(-5, 5);
+                this.jitter = Game.randomRange(-5, 5);
                 return;
             }
             case 220: {
                 this.velY = 0;
                 this.velX = 0;
-                setAnimation(11);
+                setAction2(11);
                 return;
             }
             case 240: {
-                clearFlag(256);
-                setAnimation(11);
+                clearSpecialFlag(256);
+                setAction2(11);
                 return;
             }
             case 241: {
                 this.velY = 0;
                 this.velX = 0;
-                setAnimation(57);
+                setAction2(57);
                 return;
             }
             case 251: {
                 this.velY = 0;
                 this.velX = 0;
-                setAnimation(pickAnim(2));
+                setAction2(getType(2));
                 return;
             }
             case 252: {
                 this.velY = 0;
                 this.velX = 0;
-                setAnimation(0);
+                setAction2(0);
                 return;
             }
             case 258: {
                 // State 258 counts down from 13 rather than up from 0; the alert loop decrements
                 // it and sends the enemy home when it reaches 0.
-                this.stateTimer = 13;
+                this.counter = 13;
                 this.velY = 0;
                 this.velX = 0;
-                setAnimation(11);
+                setAction2(11);
                 return;
             }
             case 260: {
-                setAnimation(0);
+                setAction2(0);
                 return;
             }
             case 261: {
                 this.velY = 0;
                 this.velX = 0;
-                setAnimation(35);
+                setAction2(35);
                 return;
             }
             case 262: {
@@ -1231,7 +1231,7 @@ final class Enemy extends Actor {
                 this.velY = 0;
                 this.velX = 0;
                 this.facingLeft = Actor.player.facingLeft;
-                setAnimation(14);
+                setAction2(14);
                 return;
             }
             case 263: {
@@ -1239,7 +1239,7 @@ final class Enemy extends Actor {
                 this.velY = 0;
                 this.velX = 0;
                 this.facingLeft = Actor.player.facingLeft;
-                setAnimation(102);
+                setAction2(102);
                 return;
             }
             case 264: {
@@ -1247,7 +1247,7 @@ final class Enemy extends Actor {
                 this.facingLeft = Actor.player.facingLeft;
                 this.velY = 0;
                 this.velX = 0;
-                setAnimation(72);
+                setAction2(72);
                 break;
             }
             default:
@@ -1255,58 +1255,58 @@ final class Enemy extends Actor {
         }
     }
 
-    final void applyPhase() {
-        super.applyPhase();
-        switch (phase) {
+    final void applyActionType() {
+        super.applyActionType();
+        switch (actionType) {
             case 0: {
-                this.facingLeft = this.posX > this.destX;
-                setAnimation(1);
+                this.facingLeft = this.posX > this.targetX2;
+                setAction2(1);
                 this.velX = this.facingLeft ? -512 : 512;
                 return;
             }
             case 2: {
-                this.facingLeft = this.posX > this.destX;
-                setAnimation(6);
+                this.facingLeft = this.posX > this.targetX2;
+                setAction2(6);
                 this.velX = this.facingLeft ? -1024 : 1024;
                 return;
             }
             case 4: {
-                setAnimation(25);
+                setAction2(25);
                 this.velX = 0;
                 return;
             }
             case 5: {
-                setAnimation(19);
+                setAction2(19);
                 this.velX = 0;
                 return;
             }
             case 6: {
-                setAnimation(29);
+                setAction2(29);
                 this.velX = 0;
                 return;
             }
             case 7: {
-                setAnimation(20);
+                setAction2(20);
                 this.velX = 0;
                 return;
             }
             case 8: {
-                setAnimation(30);
+                setAction2(30);
                 this.velX = 0;
                 return;
             }
             case 9: {
-                setAnimation(31);
+                setAction2(31);
                 this.velX = 0;
                 return;
             }
             case 10: {
-                setAnimation(39);
+                setAction2(39);
                 this.velX = 0;
                 break;
             }
             case 12: {
-                setAnimation(35);
+                setAction2(35);
                 this.velX = 0;
                 return;
             }
@@ -1316,7 +1316,7 @@ final class Enemy extends Actor {
     }
 
     /** Render the enemy, shifting the vertical position for types 7 and 8 */
-    final void paint(Graphics graphics, int camX, int camY) {
+    final void render(Graphics graphics, int camX, int camY) {
         int savedY = this.posY;
         if (this.params[0] == 7) {
             // Type 8 is drawn 20 pixels lower and type 7 20 pixels higher; the real posY is
@@ -1325,49 +1325,49 @@ final class Enemy extends Actor {
         } else if (this.params[0] == 8) {
             this.posY -= -20;
         }
-        super.paint(graphics, camX, camY);
+        super.render(graphics, camX, camY);
         this.posY = savedY;
     }
 
     /** Render effects and the alert icon above the enemy */
-    final void paintEffects(Graphics graphics, int camX, int camY) {
-        if (this.animId == 44) {
+    final void paint(Graphics graphics, int camX, int camY) {
+        if (this.action == 44) {
             Sprite effect;
-            (effect = Game.sprites[16]).setPalette(Game.classicMode ? -1 : 0);
-            // effectFrame is wrapped before drawing, so it stays in range even if the frame count
+            (effect = Game.sprites[16]).setPalette(Game.loaded ? -1 : 0);
+            // internalCounter is wrapped before drawing, so it stays in range even if the frame count
             // changes.
-            this.effectFrame %= effect.frameCount(0);
-            effect.draw(graphics, 0, this.effectFrame, this.posX - camX, this.posY - camY, this.facingLeft ? 1 : 0, 0, 0);
-            this.effectFrame++;
+            this.internalCounter %= effect.frameCount(0);
+            effect.draw(graphics, 0, this.internalCounter, this.posX - camX, this.posY - camY, this.facingLeft ? 1 : 0, 0, 0);
+            this.internalCounter++;
         }
-        if (this.health > 0 && this.animId != 49) {
+        if (this.flags > 0 && this.action != 49) {
             if (this.mode == MODE_ALERT) {
-                sprite.draw(graphics, 9, 0, this.posX - camX - 1, this.posY - camY + this.bounds[1] - 3, 0, 0, 0);
+                animator.draw(graphics, 9, 0, this.posX - camX - 1, this.posY - camY + this.bounds3[1] - 3, 0, 0, 0);
                 return;
             }
             if (this.mode == MODE_COMBAT) {
                 int icon;
                 // The combat icon is 10, but 230 and a target-less 100 show the alert icon 9
                 // instead.
-                if (this.state != 230 && (this.state != 100 || this.target != null)) {
+                if (this.phase != 230 && (this.phase != 100 || this.target != null)) {
                     icon = 10;
                 } else {
                     icon = 9;
                 }
-                sprite.draw(graphics, icon, 0, this.posX - camX - 1, this.posY - camY + this.bounds[1] - 3, 0, 0, 0);
+                animator.draw(graphics, icon, 0, this.posX - camX - 1, this.posY - camY + this.bounds3[1] - 3, 0, 0, 0);
             }
         }
     }
 
-    final void onSpawn(int value) {
-        super.onSpawn(value);
+    final void startAnimation(int value) {
+        super.startAnimation(value);
         releaseTargetIfOwner();
     }
 
     final boolean isVulnerable() {
         // Enemies that are down, playing a ground animation, in a scripted pose, or during a
         // freeze cannot be hit or keep the indicator.
-        if (this.state == 70 || isAttacking() || this.state == 250 || Game.isFrozen()) {
+        if (this.phase == 70 || isAttacking() || this.phase == 250 || Game.isFrozen()) {
             return false;
         }
         return true;
@@ -1375,7 +1375,7 @@ final class Enemy extends Actor {
 
     /** True while playing one of the falling/landing/knocked-down animations */
     final boolean isAttacking() {
-        if (this.animId == 8 || this.animId == 24 || this.animId == 95 || this.animId == 26 || this.animId == 45 || this.animId == 74 || this.animId == 91) {
+        if (this.action == 8 || this.action == 24 || this.action == 95 || this.action == 26 || this.action == 45 || this.action == 74 || this.action == 91) {
             return true;
         }
         return false;
@@ -1383,10 +1383,10 @@ final class Enemy extends Actor {
 
     /** Raise the alarm and start fighting the player */
     private void engagePlayer() {
-        if (Actor.player.health > 0) {
+        if (Actor.player.flags > 0) {
             Game.raiseAlarm();
             setMode(MODE_COMBAT);
-            setState(90);
+            setAction(90);
             Game.playSound(10);
         }
     }
@@ -1396,29 +1396,29 @@ final class Enemy extends Actor {
         // 160 is taken as the horizontal middle of a 320-wide view, the same width used by
         // isLedgeAhead.
         this.facingLeft = this.posX > Game.cameraX + 160;
-        setAnimation(6);
+        setAction2(6);
         this.velX = this.facingLeft ? -this.speed : this.speed;
         int dx;
         // speed>>8<<1 is two frames of movement in pixels; for a speed of 1024 the enemy stops
         // within 8 pixels of the screen centre.
         if (isBlockedAhead(true) || ((dx = this.posX - (Game.cameraX + 160)) > 0 ? dx : -dx) < this.speed >> 8 << 1) {
-            setAnimation(11);
+            setAction2(11);
             this.velX = 0;
         }
-        if (!Game.alarmOn) {
+        if (!Game.introDone) {
             goHome(false);
         }
     }
 
     /** Move toward the target. Return whether close enough. */
     private boolean moveTowardTarget(int reach) {
-        if (Game.distance(this.posX - this.target.posX, this.posY - this.target.posY) > this.range) {
+        if (Game.scaleFixed(this.posX - this.target.posX, this.posY - this.target.posY) > this.range) {
             if (!isBusy()) {
                 this.facingLeft = this.posX > this.target.posX;
-                int prevAnim = this.animId;
-                setAnimation(6);
+                int prevAnim = this.action;
+                setAction2(6);
                 if (prevAnim != 6) {
-                    this.frame = Game.random(0, 3);
+                    this.animFrame = Game.randomRange(0, 3);
                 }
                 this.velX = this.facingLeft ? -this.speed : this.speed;
                 int dist;
@@ -1438,7 +1438,7 @@ final class Enemy extends Actor {
     private int pickAttackAnim(boolean melee) {
         int angle = 0;
         if (this.target != null) {
-            angle = isNear(this.target.posX, this.target.posY, 10) ? (this.target.isCrouching() ? 270 : 0) : Game.angle(this.posX - this.target.posX, this.posY - this.target.posY);
+            angle = isNear(this.target.posX, this.target.posY, 10) ? (this.target.isCrouching() ? 270 : 0) : Game.computeAngle(this.posX - this.target.posX, this.posY - this.target.posY);
         }
         int anim;
         if (melee) {
@@ -1461,13 +1461,13 @@ final class Enemy extends Actor {
         }
         // A random -3..5 is added so enemies standing next to each other do not line up on the
         // exact same spot.
-        return dist + Game.random(-3, 5);
+        return dist + Game.randomRange(-3, 5);
     }
 
     /** Claim the shared indicator if this enemy is on screen and has the highest priority */
     private void claimIndicator(int icon, int duration, int priority, int px, int py) {
         // Only positions inside the view rectangle may claim the indicator.
-        if (px < Game.viewRect[0] || px > Game.viewRect[2] || py < Game.viewRect[1] || py > Game.viewRect[3]) {
+        if (px < Game.cameraRect[0] || px > Game.cameraRect[2] || py < Game.cameraRect[1] || py > Game.cameraRect[3]) {
             return;
         }
         // The >= lets a later caller with equal priority take over; the timer is always reset to
@@ -1476,7 +1476,7 @@ final class Enemy extends Actor {
             bestTarget = icon;
             bestTimer = 30;
             bestPriority = priority;
-            bestOwner = this.slot;
+            bestOwner = this.index;
         }
     }
 
@@ -1484,7 +1484,7 @@ final class Enemy extends Actor {
     private void releaseTargetIfOwner() {
         // Only the owning slot may clear the shared indicator state, so releasing from another
         // enemy does nothing.
-        if (bestOwner != this.slot) return;
+        if (bestOwner != this.index) return;
         resetBestTarget();
     }
 
@@ -1505,32 +1505,32 @@ final class Enemy extends Actor {
         // The mode is written directly, without setMode, so an indicator claimed just above by
         // goHome(true) is not released.
         this.mode = MODE_PASSIVE;
-        if (this.pathId != -1) {
-            if (nextPathNode() != -1) {
-                moveToNode(this.pathNode);
-                this.comboCount = 0;
-                this.pathPaused = false;
-                this.pathActive = true;
+        if (this.targetX != -1) {
+            if (nextWaypointIndex() != -1) {
+                setWaypoint(this.pathIndex);
+                this.distance = 0;
+                this.blocked = false;
+                this.hasArmor = true;
             } else {
-                byte[] bytes = Game.pathData[this.pathId];
-                // pathNode << 3 is the byte offset of the node, so node 3 starts at byte 24.
-                int at = this.pathNode << 3;
+                byte[] bytes = Game.mapBytes[this.targetX];
+                // pathIndex << 3 is the byte offset of the node, so node 3 starts at byte 24.
+                int at = this.pathIndex << 3;
                 // Each path node takes 8 bytes, with X and Y stored as big-endian signed 16-bit
                 // values; the low byte is masked with 255 so it does not sign-extend.
-                this.destX = (short) (bytes[at] << 8 | bytes[at + 1] & 255);
-                this.destY = (short) (bytes[at + 2] << 8 | bytes[at + 3] & 255);
+                this.targetX2 = (short) (bytes[at] << 8 | bytes[at + 1] & 255);
+                this.targetY = (short) (bytes[at + 2] << 8 | bytes[at + 3] & 255);
             }
         } else {
-            this.destX = (short) this.homeX;
-            this.destY = (short) this.homeY;
+            this.targetX2 = (short) this.homeX;
+            this.targetY = (short) this.homeY;
         }
         // Scripted enemies go to 260, which on the next passive update becomes 86, so they also
         // walk home but one frame later.
-        if (this.scripted) {
-            setState(260);
+        if (this.captured) {
+            setAction(260);
             return;
         }
-        setState(86);
+        setAction(86);
     }
 
     public final boolean isHeavy() {
@@ -1555,11 +1555,11 @@ final class Enemy extends Actor {
             return true;
         }
         // Wall in front
-        boolean blocked = tileAt(this.bounds[2] + 8, this.bounds[3] - 2) == 16
-                || (tileAt(this.bounds[2] + 8, this.bounds[1]) & -64) != 0
-                || (tileAt(this.bounds[2] + 8, this.bounds[3]) & -64) != 0;
+        boolean blocked = getTileAt(this.bounds3[2] + 8, this.bounds3[3] - 2) == 16
+                || (getTileAt(this.bounds3[2] + 8, this.bounds3[1]) & -64) != 0
+                || (getTileAt(this.bounds3[2] + 8, this.bounds3[3]) & -64) != 0;
         // No floor in front
-        int tile = tileAt(this.bounds[2] + 8, this.bounds[3] + 8);
+        int tile = getTileAt(this.bounds3[2] + 8, this.bounds3[3] + 8);
         if ((this.params[0] == 4 && Actor.player.stance == 1) || (this.params[0] == 7 && Actor.player.stance == 2)) {
             // These combinations also treat tile 0 as safe floor, so the enemy may follow the
             // player across it.
@@ -1572,25 +1572,25 @@ final class Enemy extends Actor {
 
     /** Wall, gap or screen edge behind the enemy */
     private boolean isLedgeAhead() {
-        int tile = tileAt(this.bounds[0] - 8, this.bounds[3]);
+        int tile = getTileAt(this.bounds3[0] - 8, this.bounds3[3]);
         // The edge point is 4 pixels inside the back bound; going past the 320-wide view counts as
         // a ledge.
-        int edgeX = this.facingLeft ? this.posX - this.bounds[0] + 4 : this.posX + this.bounds[0] - 4;
-        boolean off = (tileAt(this.bounds[0] - 8, this.bounds[1]) & -64) != 0
+        int edgeX = this.facingLeft ? this.posX - this.bounds3[0] + 4 : this.posX + this.bounds3[0] - 4;
+        boolean off = (getTileAt(this.bounds3[0] - 8, this.bounds3[1]) & -64) != 0
                    || (tile & -64) != 0
                    || tile == 16
                    || edgeX < Game.cameraX || edgeX > Game.cameraX + 320;
-        int tile2 = tileAt(this.bounds[0] - 8, this.bounds[3] + 8);
+        int tile2 = getTileAt(this.bounds3[0] - 8, this.bounds3[3] + 8);
         off |= (tile2 & -64) == 0 && tile2 != 2;
         return off;
     }
 
     /** Find a visible enemy nearby to move toward */
     private Actor findNearestAlly() {
-        for (int i = 0; i < Actor.actorCount; i++) {
+        for (int i = 0; i < Actor.count; i++) {
             Actor other;
-            if ((other = Actor.actors[i]).kind == 9 && !other.isIdle()) {
-                if (other.hasFlag(256) && this.state != 241) {
+            if ((other = Actor.sprites[i]).state == 9 && !other.isStunned()) {
+                if (other.hasSpecialFlag(256) && this.phase != 241) {
                     continue;
                 }
                 // Allies more than 40 pixels above are ignored.
@@ -1598,15 +1598,15 @@ final class Enemy extends Actor {
                     continue;
                 }
                 boolean inRange;
-                if (!other.isIdle() && ((this.isFacing(other) || this.overlaps(other)) || Game.alarmOn) && other.isOnScreen(Game.cameraX, Game.cameraY)) {
+                if (!other.isStunned() && ((this.isInFrontOf(other) || this.collidesWith(other)) || Game.introDone) && other.isInScreen(Game.cameraX, Game.scrollY)) {
                     // Type 5 only sees allies of its own type, and other types do not see type 5.
                     if ((this.params[0] == 5 || other.params[0] == 5) && this.params[0] != other.params[0]) {
                         inRange = false;
                     } else {
                         // The ally is seen if either of the lines to its left or right edge is
                         // clear.
-                        inRange = Actor.raycast(this.posX, this.posY + this.bounds[1], other.posX + other.bounds[0], other.posY, 100) == 0
-                               || Actor.raycast(this.posX, this.posY + this.bounds[1], other.posX + other.bounds[2], other.posY, 100) == 0;
+                        inRange = Actor.traceProjectile(this.posX, this.posY + this.bounds3[1], other.posX + other.bounds3[0], other.posY, 100) == 0
+                               || Actor.traceProjectile(this.posX, this.posY + this.bounds3[1], other.posX + other.bounds3[2], other.posY, 100) == 0;
                     }
                 } else {
                     inRange = false;
@@ -1620,8 +1620,8 @@ final class Enemy extends Actor {
     }
 
     /** Update this actor's target */
-    final void updateTarget() {
-        if (canTarget(Actor.player)) {
+    final void updateTargetFlag() {
+        if (isInRange(Actor.player)) {
             this.target = Actor.player;
             return;
         }
@@ -1629,39 +1629,39 @@ final class Enemy extends Actor {
     }
 
     /** Whether the fighter can be noticed and targeted */
-    final boolean canTarget(Fighter fighter) {
+    final boolean isInRange(Fighter fighter) {
         boolean ok;
-        if (!Game.alarmOn) {
+        if (!Game.introDone) {
             boolean facing;
-            if (this.animId == 27) {
+            if (this.action == 27) {
                 facing = true;
             } else {
-                facing = isFacing(fighter);
+                facing = isInFrontOf(fighter);
             }
             if (this.params[0] == 4) {
                 if (fighter.mount != null) {
                     // Type 4 notices only a mounted fighter, and only if it is facing them or in
                     // animation 60..64 and overlapping the mount.
-                    if (this.animId != 60 && this.animId != 61 && this.animId != 62 && this.animId != 63 && this.animId != 64 && !facing) {
+                    if (this.action != 60 && this.action != 61 && this.action != 62 && this.action != 63 && this.action != 64 && !facing) {
                         return false;
                     }
-                    if (overlaps(fighter.mount)) {
+                    if (collidesWith(fighter.mount)) {
                         return true;
                     }
                 }
                 return false;
             }
-            if (isIgnored(fighter)) {
+            if (canSee(fighter)) {
                 return false;
             }
             int sightRange;
             if (this.params[0] == 1) {
                 sightRange = 400;
-            } else if (this.params[0] == 2 && this.state == 251) {
+            } else if (this.params[0] == 2 && this.phase == 251) {
                 facing = true;
                 sightRange = 90;
             } else if (isHeavy()) {
-                if ((fighter.animId == 50 || fighter.animId == 39) && !matchesPlayerDirection() && fighter.mount != null) {
+                if ((fighter.action == 50 || fighter.action == 39) && !matchesPlayerDirection() && fighter.mount != null) {
                     return false;
                 }
                 if (fighter.grabbed == null) {
@@ -1672,23 +1672,23 @@ final class Enemy extends Actor {
             } else {
                 sightRange = 310;
             }
-            ok = inSight(facing, sightRange, fighter);
-            if (this.state != 83 && (fighter.animId == 110 || fighter.animId == 111 || fighter.animId == 112)) {
+            ok = canReachWithin(facing, sightRange, fighter);
+            if (this.phase != 83 && (fighter.action == 110 || fighter.action == 111 || fighter.action == 112)) {
                 ok = false;
             }
             // More than 120 pixels of height difference always hides the player.
             if (Math.abs(this.posY - Actor.player.posY) > 120) {
                 ok = false;
             }
-            if (Actor.player.hidden || fighter.animId == 107 || fighter.animId == 109) {
+            if (Actor.player.hidden || fighter.action == 107 || fighter.action == 109) {
                 ok = false;
             }
             // alertFlag becomes 1 once this enemy stands inside a kind-5 actor's trigger box while
             // that actor plays animation 6; it is never cleared in this class.
             if (Actor.player.zone != -1 && alertFlag != 1) {
-                for (int i = 0; i < Actor.actorCount; i++) {
+                for (int i = 0; i < Actor.count; i++) {
                     Actor other;
-                    if (i != this.slot && (other = Actor.actors[i]).kind == 5 && other.animId == 6 && Actor.intersects(this.worldBox, other.triggerBox)) {
+                    if (i != this.index && (other = Actor.sprites[i]).state == 5 && other.action == 6 && Actor.rectsOverlap(this.areaBounds, other.bounds)) {
                         alertFlag = 1;
                         break;
                     }
@@ -1696,62 +1696,62 @@ final class Enemy extends Actor {
             }
             // In zone 21 or once alerted, an enemy can only see the player while it is on screen
             // itself.
-            if ((Actor.player.zone == 21 || alertFlag == 1) && !Actor.intersects(this.worldBox, Game.viewRect)) {
+            if ((Actor.player.zone == 21 || alertFlag == 1) && !Actor.rectsOverlap(this.areaBounds, Game.cameraRect)) {
                 ok = false;
             }
         } else {
             ok = true;
         }
         // Cutscenes, game state 1 and flag 8 block targeting even while the alarm is on.
-        if (Game.isCutscene()) {
+        if (Game.isAnyOverlayOpen()) {
             ok = false;
         }
         if (Game.gameState == 1) {
             ok = false;
         }
-        if (Game.isFlagSet(8)) {
+        if (Game.hasFlag(8)) {
             ok = false;
         }
-        return filterTarget(ok, fighter);
+        return checkAndShoot(ok, fighter);
     }
 
     /** Set the animation; falling animations also shift the position and may move to layer 70. */
-    final void setAnimation(int anim) {
+    final void setAction2(int anim) {
         // On entering a lying animation, the current one is finished and the body is moved to its
         // centre, so the sprite does not jump.
-        if ((anim == 45 || anim == 8) && anim != this.animId) {
-            if (!this.animDone) {
-                advanceFrame();
+        if ((anim == 45 || anim == 8) && anim != this.action) {
+            if (!this.active2) {
+                updateScreenBounds();
             } else {
-                setFrame(this.frameAnim, this.sprite.frameCount(this.frameAnim) - 1);
+                updateBoundsForFrame(this.animAction, this.animator.frameCount(this.animAction) - 1);
             }
-            int shift = mirror(this.bounds[2] + this.bounds[0] >> 1);
-            if (this.animId == 41 || this.animId == 86) {
+            int shift = mirrorIfFlipped(this.bounds3[2] + this.bounds3[0] >> 1);
+            if (this.action == 41 || this.action == 86) {
                 shift = -shift;
             }
             setPosition(this.posX + shift, this.posY);
         }
-        super.setAnimation(anim);
+        super.setAction2(anim);
         // If a type 2 tile is within 20 pixels below, the enemy is moved to layer 70 and the old
         // layer is saved for when it gets up.
-        if ((anim == 45 || anim == 8) && (Actor.raycast(this.worldBox[0], this.worldBox[1], this.worldBox[2], this.worldBox[3] + 20, 2) != 0 || Actor.raycast(this.worldBox[2], this.worldBox[1], this.worldBox[0], this.worldBox[3] + 20, 2) != 0)) {
-            this.savedLayer = this.layer;
-            setLayer(70);
+        if ((anim == 45 || anim == 8) && (Actor.traceProjectile(this.areaBounds[0], this.areaBounds[1], this.areaBounds[2], this.areaBounds[3] + 20, 2) != 0 || Actor.traceProjectile(this.areaBounds[2], this.areaBounds[1], this.areaBounds[0], this.areaBounds[3] + 20, 2) != 0)) {
+            this.subMode = super.mode;
+            setTimer(70);
         }
     }
 
-    final void startAnimation(int anim) {
+    final void onStepStart(int anim) {
         this.velY = 0;
         this.velX = 0;
-        setAnimation(anim);
+        setAction2(anim);
         setMode(MODE_PASSIVE);
-        setState(250);
+        setAction(250);
     }
 
-    final void startAction(int action) {
+    final void onStepEnd(int action) {
         this.velY = 0;
         this.velX = 0;
-        setAnimation(action);
+        setAction2(action);
         setMode(MODE_COMBAT);
         switch (action) {
             case 0:
@@ -1761,43 +1761,43 @@ final class Enemy extends Actor {
             case 78:
             case 101: {
                 Game.raiseAlarm();
-                setState(257);
+                setAction(257);
                 return;
             }
             case 51: {
-                setState(256);
+                setAction(256);
                 return;
             }
             case 69: {
-                setState(254);
+                setAction(254);
                 return;
             }
             default: {
-                this.health = 100;
-                setState(40);
+                this.flags = 100;
+                setAction(40);
                 return;
             }
         }
     }
 
     /** Take a hit and pick the knock-down animation */
-    final void onHitBy(Actor attacker, int hitType, int amount) {
+    final void onInteract(Actor attacker, int hitType, int amount) {
         // A hit on an enemy already in animation 45 only changes it to 8, with no further damage.
-        if (this.animId == 45) {
-            setAnimation(8);
+        if (this.action == 45) {
+            setAction2(8);
             return;
         }
         // Enemies at no health are ignored, except while in animation 14 or 48.
-        if (this.animId != 14 && this.animId != 48 && this.health <= 0) {
+        if (this.action != 14 && this.action != 48 && this.flags <= 0) {
             return;
         }
-        if (this.health > 0) {
+        if (this.flags > 0) {
             // Every hit removes the full 100 health, so one hit always takes a standing enemy
             // down.
-            this.health -= 100;
+            this.flags -= 100;
         }
         Game.registerHit();
-        this.comboCount = 0;
+        this.distance = 0;
         this.velY = 0;
         this.velX = 0;
         int nextAnim = 2;
@@ -1816,7 +1816,7 @@ final class Enemy extends Actor {
                 if (!this.engaged) {
                     Game.addScore(3);
                 }
-                if (this.health <= 0) {
+                if (this.flags <= 0) {
                     nextAnim = 41;
                     this.facingLeft = !this.facingLeft;
                     if (Actor.player.attackType == 5) {
@@ -1828,7 +1828,7 @@ final class Enemy extends Actor {
                     break;
                 }
                 setMode(MODE_COMBAT);
-                setState(40);
+                setAction(40);
                 break;
             }
             case 8: {
@@ -1838,26 +1838,26 @@ final class Enemy extends Actor {
             // Type 31 turns the enemy away from the attacker, then falls through to the type 12
             // throw.
             case 31: {
-                if (isFacing(attacker)) {
+                if (isInFrontOf(attacker)) {
                     this.facingLeft = !this.facingLeft;
                 }
             }
             case 12: {
                 nextAnim = 22;
-                this.destX = (short) attacker.posX;
+                this.targetX2 = (short) attacker.posX;
                 break;
             }
             case 14: {
                 nextAnim = 42;
-                if (this.health <= 0) {
-                    setFrame(43, 0);
+                if (this.flags <= 0) {
+                    updateBoundsForFrame(43, 0);
                     int step;
                     // This steps 5 pixels at a time up to 25 while the tile is nonzero, to find
                     // where to place the body.
-                    for (step = 5; step <= 25 && tileAt(step, this.bounds[2]) != 0; step += 5) {
+                    for (step = 5; step <= 25 && getTileAt(step, this.bounds3[2]) != 0; step += 5) {
                     }
                     setPosition(this.posX + (this.facingLeft ? -step : step), this.posY);
-                    advanceFrame();
+                    updateScreenBounds();
                     this.velX = 0;
                     this.facingLeft = !this.facingLeft;
                 }
@@ -1876,10 +1876,10 @@ final class Enemy extends Actor {
             }
             case 35: {
                 nextAnim = 87;
-                Game.spawnEffect(21, 0, 0, 0, 0, 0, 1, 2);
+                Game.queueCommand(21, 0, 0, 0, 0, 0, 1, 2);
                 Game.sprites[19].reset();
                 int frames = Game.sprites[19].duration(1);
-                Game.spawnEffect(19, 19, 1, this.posX - Game.cameraX, this.posY - Game.cameraY + 34 + this.bounds[1], 0, frames, 2);
+                Game.queueCommand(19, 19, 1, this.posX - Game.cameraX, this.posY - Game.scrollY + 34 + this.bounds3[1], 0, frames, 2);
                 break;
             }
             case 36: {
@@ -1904,7 +1904,7 @@ final class Enemy extends Actor {
                 nextAnim = 44;
                 Game.playSound(11);
                 if (Actor.player.grabbed == this) {
-                    Actor.player.onHitBy(this, 48, -1);
+                    Actor.player.onInteract(this, 48, -1);
                 }
                 break;
             }
@@ -1938,40 +1938,40 @@ final class Enemy extends Actor {
             default:
                 break;
         }
-        if (this.health <= 0) {
+        if (this.flags <= 0) {
             // The engaged flag makes sure score is given only once for each enemy.
             if (!this.engaged) {
                 Game.addScore(1);
             }
             this.engaged = true;
-            setAnimation(nextAnim);
+            setAction2(nextAnim);
             if (hitType == 12) {
-                this.destX = (short) attacker.posX;
-                if (isFacing(attacker)) {
+                this.targetX2 = (short) attacker.posX;
+                if (isInFrontOf(attacker)) {
                     this.facingLeft = !this.facingLeft;
                 }
                 // This tries the landing spot to choose the fall direction, then puts back the
                 // position and animation.
                 int savedX = this.posX;
-                int savedAnim = this.animId;
-                setPosition(this.destX, this.posY);
-                setAnimation(23);
-                this.destY = this.posY;
-                if ((tileAt(this.bounds[0] + this.bounds[2] >> 1, this.bounds[3]) & -64) != 0) {
+                int savedAnim = this.action;
+                setPosition(this.targetX2, this.posY);
+                setAction2(23);
+                this.targetY = this.posY;
+                if ((getTileAt(this.bounds3[0] + this.bounds3[2] >> 1, this.bounds3[3]) & -64) != 0) {
                     this.facingLeft = !this.facingLeft;
                 }
                 setPosition(savedX, this.posY);
-                setAnimation(savedAnim);
+                setAction2(savedAnim);
             }
             setMode(MODE_PASSIVE);
-            setState(70);
+            setAction(70);
         }
     }
 
     /** Respond to a game event such as a noise */
-    final void onMessage(int msg, int arg1, int arg2, int arg3) {
+    final void onSignal(int msg, int arg1, int arg2, int arg3) {
         // A downed enemy ignores every message except 30, unless it is in animation 14.
-        if (msg != 30 && this.state == 70 && this.animId != 14) {
+        if (msg != 30 && this.phase == 70 && this.action != 14) {
             return;
         }
         switch (msg) {
@@ -1985,32 +1985,32 @@ final class Enemy extends Actor {
             }
             case 8: {
                 setMode(MODE_PASSIVE);
-                setState(0);
+                setAction(0);
                 return;
             }
             case 15: {
                 if (this.mode != MODE_COMBAT) {
                     setMode(MODE_COMBAT);
                     this.facingLeft = arg1 < this.posX;
-                    setState(40);
+                    setAction(40);
                     return;
                 }
                 return;
             }
             case 30: {
-                setAnimation(9);
+                setAction2(9);
                 return;
             }
             case 49: {
                 setMode(MODE_ALERT);
-                setState(80);
+                setAction(80);
                 // Walk to a point near the noise, at most 10 pixels off
                 int dx;
                 int absDx = (dx = this.posX - arg1) > 0 ? dx : -dx;
                 // The destination is up to 10 pixels from the noise, on the enemy's side; for a
                 // noise 4 pixels away the offset is 0..4.
-                this.destX = (short) (arg1 + (this.posX > arg1 ? 1 : -1) * Game.random(0, absDx < 10 ? absDx : 10));
-                this.destY = (short) arg2;
+                this.targetX2 = (short) (arg1 + (this.posX > arg1 ? 1 : -1) * Game.randomRange(0, absDx < 10 ? absDx : 10));
+                this.targetY = (short) arg2;
                 return;
             }
             case 50: {
@@ -2024,9 +2024,9 @@ final class Enemy extends Actor {
                 return;
         }
         // Only idle, non-fighting enemies not already searching are switched to alert 40.
-        if (isIdle() && this.mode != MODE_COMBAT && this.state != 80) {
+        if (isStunned() && this.mode != MODE_COMBAT && this.phase != 80) {
             setMode(MODE_ALERT);
-            setState(40);
+            setAction(40);
         }
     }
 }

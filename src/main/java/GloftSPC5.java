@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftSPC5 extends MIDlet {
+    static MIDlet instance;
+    static Display display;
+    static Game sketchAnim;
+
+    protected void startApp() {
+        if (sketchAnim == null) {
+            instance = this;
+            display = Display.getDisplay(this);
+            sketchAnim = new Game(this, display);
+            sketchAnim.startGame();
+        } else {
+            sketchAnim.showNotify();
+        }
+    }
+
+    protected void pauseApp() {
+        sketchAnim.hideNotify();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+}

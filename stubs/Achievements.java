@@ -1,0 +1,28 @@
+// Stand-in for the outside promotion service (menu "more games" entries); not rebuilt.
+// The entry is always offered and opens InfoScreen's plain screen; nothing is ever pending or unlocked.
+final class Achievements {
+    static boolean isUnlocked() {
+        return false;
+    }
+
+    static boolean isEnabled() {
+        return false;
+    }
+
+    static boolean isAvailable() {
+        return true;
+    }
+
+    static boolean hasPending() {
+        return false;
+    }
+
+    static void openPending() {
+    }
+
+    static void setPaused(boolean paused) {
+    }
+
+    static void show(String title, int mode) {
+    }
+}
