@@ -1745,7 +1745,7 @@ class Actor {
                               // the enemy's box centre relative to the camera plus 34 vertically.
                               // Stunned-state enemies get only the interaction.
                               Game.queueCommand(21, 0, 0, 0, 0, 0, 1, 2);
-                              int sndId = Game.sprites[19].nextValue(1);
+                              int sndId = Game.sprites[19].getAnimLength(1);
                               Game.queueCommand(
                                  19,
                                  19,
@@ -2078,7 +2078,7 @@ class Actor {
                // above forces it on the next check.
                if (this.counter++ > this.params[2]) {
                   this.resetState2();
-                  Game.sprites[18].update();
+                  Game.sprites[18].reset();
                }
             } else {
                if (this.params[0] == 6 && Game.flagBytes[51] == 1) {
@@ -2155,7 +2155,7 @@ class Actor {
                 while (i <= 16) {
                     final int lineY = this.homeY - 100 + i * countY / 16;
                     final int lineX = this.homeX + i * countX / 16;
-                    this.animator.draw(g, 1, 0, lineX - camX, lineY - camY, 0, 0, 0);
+                    this.animator.drawFrame(g, 1, 0, lineX - camX, lineY - camY, 0, 0, 0);
                     ++i;
                 }
                 break;
@@ -2249,9 +2249,9 @@ class Actor {
             }
             default: {
                 if (this.animator != null) {
-                    this.animator.setDrawMode(0);
+                    this.animator.setSequence(0);
                     this.animator.setPalette(this.targetIndex);
-                    this.animator.draw(g, this.animAction, this.animFrame, dx, dy, this.collisionFlags, 0, 0);
+                    this.animator.drawFrame(g, this.animAction, this.animFrame, dx, dy, this.collisionFlags, 0, 0);
                     // Debug outline of bounds3 in cyan, mirrored around dx when facing left, plus
                     // a dot at the origin. With bounds3[0] = -5 and bounds3[2] = 15, the box
                     // starts at dx - 5 facing right and at dx - 15 facing left.
@@ -2748,7 +2748,7 @@ class Actor {
                 final int row = findRowOf(this.action, Actor.bossPatterns);
                 final int col = findColumnOf(this.action, Actor.bossPatterns);
                 final int oldFrame = this.animFrame;
-                final int frameIdx = this.animator.frameCount(this.action);
+                final int frameIdx = this.animator.getFrameCount(this.action);
                 switch (row) {
                     case 0: {
                         this.setAction2(Actor.bossPatterns[2][col]);
@@ -2868,7 +2868,7 @@ class Actor {
                 if (this.phase == 0) {
                     this.startAlert();
                     // statusFlags is reused here to hold the length of animation 5.
-                    this.statusFlags = this.animator.totalDuration(5);
+                    this.statusFlags = this.animator.getAnimLength(5);
                     break;
                 }
                 break;
@@ -3395,7 +3395,7 @@ class Actor {
                         a13.velY = -1000;
                         a13.accelY = 1000;
                         // Holds the current action on its last frame group.
-                        a13.setFlag2(a13.action, a13.animator.getNumFrameGroups(a13.action) - 1);
+                        a13.setFlag2(a13.action, a13.animator.getFrameCount(a13.action) - 1);
                         // Moves to the middle of bounds3, since (left + right) >> 1 is their
                         // midpoint. For example, -10 and 30 shift posX by 10.
                         a13.setPosition(a13.posX + (a13.bounds3[2] + a13.bounds3[0] >> 1), a13.posY + (a13.bounds3[3] + a13.bounds3[1] >> 1));
@@ -3463,7 +3463,7 @@ class Actor {
                         a16.setAction2(12);
                         // Stores the frame-group count of action 12. Paint draws the overlay only
                         // while statusFlags is above 0.
-                        a16.statusFlags = a16.animator.getNumFrameGroups(12);
+                        a16.statusFlags = a16.animator.getFrameCount(12);
                         a16.velX = 0;
                         a16.counter = 0;
                         break;
@@ -3623,10 +3623,10 @@ class Actor {
                     // Keeps only the overlay bit while the frame count advances.
                     this.statusFlags &= 0x100;
                     final Sprite sprite = Game.sprites[11];
-                    sprite.render(graphics, 11, frameNum - 1, this.posX - cameraX, Game.textOffset - cameraY, 0, 0, 0);
+                    sprite.drawFrame(graphics, 11, frameNum - 1, this.posX - cameraX, Game.textOffset - cameraY, 0, 0, 0);
                     // Once past the last frame group, the count resets to 0, which ends the
                     // effect.
-                    if (++frameNum > sprite.getNumFrameGroups(11)) {
+                    if (++frameNum > sprite.getFrameCount(11)) {
                         frameNum = 0;
                     }
                     this.statusFlags |= (frameNum & 0xFF);
@@ -3661,10 +3661,10 @@ class Actor {
             }
             case 102: {
                 if (this.statusFlags > 0) {
-                    final int n = this.animator.getOffsetY(this.animAction, 0, 0, 0);
-                    final int numFrameGroups = Game.sprites[7].getNumFrameGroups(9);
+                    final int n = this.animator.getMoveY(this.animAction, 0, 0, 0);
+                    final int numFrameGroups = Game.sprites[7].getFrameCount(9);
                     // counter modulo the group count loops the overlay animation.
-                    Game.sprites[7].render(graphics, 9, this.counter % numFrameGroups, this.posX - Game.cameraX, this.posY - Game.scrollY + 34 - n, 0, 0, 0);
+                    Game.sprites[7].drawFrame(graphics, 9, this.counter % numFrameGroups, this.posX - Game.cameraX, this.posY - Game.scrollY + 34 - n, 0, 0, 0);
                     break;
                 }
                 break;
@@ -7130,7 +7130,7 @@ return false;
                     // each time it is set true. findNearbyHit returns -1 when nothing is found.
                     if ((hitY = findNearbyHit(-bounds3[1])) != -1 && canFire) {
                         Sprite sprite;
-                        int j = (sprite = Game.sprites[11]).getFrame(10);
+                        int j = (sprite = Game.sprites[11]).getAnimLength(10);
                         Game.queueCommand(19, 11, 10, posX - Game.cameraX, hitY - Game.scrollY + 34, 0, j, 2);
                         canFire = false;
                     }

@@ -14,7 +14,7 @@ final class Enemy extends Actor {
     Fighter target;
     private int alertFlag;
 
-    // Tuning vars set in enterState() from the enemy type.
+    // Tuning vars set in setupInitialState() from the enemy type.
     private int range;        // how far they can attack from
     private int jitter;       // random variance in attack timing
     private int damage;       // base damage
@@ -30,8 +30,8 @@ final class Enemy extends Actor {
     Actor prey;
 
     /** Init stats based on type and level */
-    final void enterState() {
-        super.enterState();
+    final void setupInitialState() {
+        super.setupInitialState();
         switch (state) {
             case 9: {
                 Enemy en = this;
@@ -113,9 +113,9 @@ final class Enemy extends Actor {
                 }
 
                 if (en.params[0] == 4 || en.params[0] == 5 || en.params[0] == 7) {
-                    en.setTimer(70);
+                    en.setLayer(70);
                 } else if (en.params[0] == 6) {
-                    en.setTimer(30);
+                    en.setLayer(30);
                 }
 
                 en.loadPath(1);
@@ -308,7 +308,7 @@ final class Enemy extends Actor {
                                             if ((ledgeY = en3.findNearbyHit(-en3.bounds3[1])) != -1) {
                                                 if (en3.velY == 4096) {
                                                     Sprite splash;
-                                                    int frameCount = (splash = Game.sprites[11]).frameCount(11);
+                                                    int frameCount = (splash = Game.sprites[11]).getFrameCount(11);
                                                     Game.queueCommand(19, 11, 11, en3.posX - Game.cameraX, ledgeY - Game.scrollY + 34, 0, frameCount, 2);
                                                 }
                                                 // The upward acceleration slows the fall until velY
@@ -514,7 +514,7 @@ final class Enemy extends Actor {
                                     // of animation 50.
                                     if (en2.counter++ > 20) {
                                         en2.counter = 0;
-                                        en2.onStepEnd(51);
+                                        en2.startAction(51);
                                         break update;
                                     } else {
                                         break update;
@@ -668,7 +668,7 @@ final class Enemy extends Actor {
                                             en2.setAction(241);
                                             // The downed ally is put back on the layer it had
                                             // before falling.
-                                            other.setTimer(en2.subMode);
+                                            other.setLayer(en2.subMode);
                                         } else {
                                             other.setSpecialFlag(256);
                                             en2.goHome(false);
@@ -773,7 +773,7 @@ final class Enemy extends Actor {
                                         if (!en2.collidesWith(Actor.player)) {
                                             // A player in stance 2 who is holding someone draws
                                             // the enemy straight into combat.
-                                            if (Actor.player.stance == 2 && en2.target.grabbed != null) {
+                                            if (Actor.player.stance == 2 && en2.target.pending != null) {
                                                 en2.engagePlayer();
                                             } else {
                                                 // Shuffle toward the target slowly
@@ -896,7 +896,7 @@ final class Enemy extends Actor {
                                         }
                                         if (inPosition) {
                                             en2.faceToward(Actor.player);
-                                            if (en2.target.grabbed != null && en2.target.facingLeft == !en2.facingLeft) {
+                                            if (en2.target.pending != null && en2.target.facingLeft == !en2.facingLeft) {
                                                 en2.setAction(100);
                                                 break;
                                             }
@@ -927,7 +927,7 @@ final class Enemy extends Actor {
                                                 int hitX = en2.posX + en2.mirrorIfFlipped((en2.bounds2[0] + en2.bounds2[2]) / 2);
                                                 int hitY = en2.posY + (en2.bounds2[1] + en2.bounds2[3]) / 2;
                                                 Game.queueCommand(19, 21, 0, hitX - Game.cameraX, hitY - Game.scrollY + 34, 0, 1, 2);
-                                            } else if (en2.animFrame == en2.animator.frameCount(attackAnim) - 1) {
+                                            } else if (en2.animFrame == en2.animator.getFrameCount(attackAnim) - 1) {
                                                 en2.setAction(100);
                                             }
                                         }
@@ -1336,13 +1336,13 @@ final class Enemy extends Actor {
             (effect = Game.sprites[16]).setPalette(Game.loaded ? -1 : 0);
             // internalCounter is wrapped before drawing, so it stays in range even if the frame count
             // changes.
-            this.internalCounter %= effect.frameCount(0);
-            effect.draw(graphics, 0, this.internalCounter, this.posX - camX, this.posY - camY, this.facingLeft ? 1 : 0, 0, 0);
+            this.internalCounter %= effect.getFrameCount(0);
+            effect.drawFrame(graphics, 0, this.internalCounter, this.posX - camX, this.posY - camY, this.facingLeft ? 1 : 0, 0, 0);
             this.internalCounter++;
         }
         if (this.flags > 0 && this.action != 49) {
             if (this.mode == MODE_ALERT) {
-                animator.draw(graphics, 9, 0, this.posX - camX - 1, this.posY - camY + this.bounds3[1] - 3, 0, 0, 0);
+                animator.drawFrame(graphics, 9, 0, this.posX - camX - 1, this.posY - camY + this.bounds3[1] - 3, 0, 0, 0);
                 return;
             }
             if (this.mode == MODE_COMBAT) {
@@ -1354,7 +1354,7 @@ final class Enemy extends Actor {
                 } else {
                     icon = 9;
                 }
-                animator.draw(graphics, icon, 0, this.posX - camX - 1, this.posY - camY + this.bounds3[1] - 3, 0, 0, 0);
+                animator.drawFrame(graphics, icon, 0, this.posX - camX - 1, this.posY - camY + this.bounds3[1] - 3, 0, 0, 0);
             }
         }
     }
@@ -1664,7 +1664,7 @@ final class Enemy extends Actor {
                 if ((fighter.action == 50 || fighter.action == 39) && !matchesPlayerDirection() && fighter.mount != null) {
                     return false;
                 }
-                if (fighter.grabbed == null) {
+                if (fighter.pending == null) {
                     sightRange = 110;
                 } else {
                     sightRange = 110;
@@ -1723,7 +1723,7 @@ final class Enemy extends Actor {
             if (!this.active2) {
                 updateScreenBounds();
             } else {
-                updateBoundsForFrame(this.animAction, this.animator.frameCount(this.animAction) - 1);
+                updateBoundsForFrame(this.animAction, this.animator.getFrameCount(this.animAction) - 1);
             }
             int shift = mirrorIfFlipped(this.bounds3[2] + this.bounds3[0] >> 1);
             if (this.action == 41 || this.action == 86) {
@@ -1736,7 +1736,7 @@ final class Enemy extends Actor {
         // layer is saved for when it gets up.
         if ((anim == 45 || anim == 8) && (Actor.traceProjectile(this.areaBounds[0], this.areaBounds[1], this.areaBounds[2], this.areaBounds[3] + 20, 2) != 0 || Actor.traceProjectile(this.areaBounds[2], this.areaBounds[1], this.areaBounds[0], this.areaBounds[3] + 20, 2) != 0)) {
             this.subMode = super.mode;
-            setTimer(70);
+            setLayer(70);
         }
     }
 
@@ -1748,7 +1748,7 @@ final class Enemy extends Actor {
         setAction(250);
     }
 
-    final void onStepEnd(int action) {
+    final void startAction(int action) {
         this.velY = 0;
         this.velX = 0;
         setAction2(action);
@@ -1878,7 +1878,7 @@ final class Enemy extends Actor {
                 nextAnim = 87;
                 Game.queueCommand(21, 0, 0, 0, 0, 0, 1, 2);
                 Game.sprites[19].reset();
-                int frames = Game.sprites[19].duration(1);
+                int frames = Game.sprites[19].getAnimLength(1);
                 Game.queueCommand(19, 19, 1, this.posX - Game.cameraX, this.posY - Game.scrollY + 34 + this.bounds3[1], 0, frames, 2);
                 break;
             }
@@ -1903,7 +1903,7 @@ final class Enemy extends Actor {
                 }
                 nextAnim = 44;
                 Game.playSound(11);
-                if (Actor.player.grabbed == this) {
+                if (Actor.player.pending == this) {
                     Actor.player.onInteract(this, 48, -1);
                 }
                 break;

@@ -327,7 +327,7 @@ final class Fighter extends Actor {
         // Follow-ups fire when the animation has ended (skipBuffer) or on the listed frames. That
         // is every frame for 0, 74 and 222, even frames for 43, 75 and 276, and every sixth frame
         // for 223. A nextState of -1 means nothing is queued.
-        if ((skipBuffer || action == 9 && animFrame == 5 ||
+        if ((active2 || action == 9 && animFrame == 5 ||
                 action == 13 && animFrame == 3 ||
                 action == 4 && animFrame == 3 ||
                 action == 24 && animFrame == 4 ||
@@ -954,7 +954,7 @@ final class Fighter extends Actor {
                     updateCarry();
                     break;
                 case 67:
-                    if (skipBuffer)
+                    if (active2)
                         setAction2(54);
                     break;
                 case 84:
@@ -977,7 +977,7 @@ final class Fighter extends Actor {
                             // and handled by that sprite's type.
                             if (ledgeActor.action == ledgeActor.params[4])
                                 mode = 1;
-                            if (skipBuffer) {
+                            if (active2) {
                                 ledgeActor = Actor.sprites[ledgeActor.params[1]];
                                 switch (ledgeActor.typeId) {
                                     case 4:
@@ -1006,7 +1006,7 @@ final class Fighter extends Actor {
                         case 189:
                             if (ledgeActor.action == ledgeActor.params[4])
                                 mode = 2;
-                            if (skipBuffer) {
+                            if (active2) {
                                 setAction2(54);
                                 if (isWalkingState())
                                     slideToCenter();
@@ -1053,7 +1053,7 @@ final class Fighter extends Actor {
                     fillOffsetBounds();
                     // a one-pixel hit box marks the spot where the impact spark starts
                     if (hitBox[0] != 0 && hitBox[1] != 0 && hitBox[2] - hitBox[0] == 1
-                            && hitBox[3] - hitBox[1] == 1 && sparkFrame == -1 && !skipBuffer) {
+                            && hitBox[3] - hitBox[1] == 1 && sparkFrame == -1 && !active2) {
                         // sparkFrame runs 0, 1, 2 and then back to -1, so a spark draws three
                         // frames. A new spark starts only when idle and the animation is not
                         // ending.
@@ -1078,7 +1078,7 @@ final class Fighter extends Actor {
                     // 25, and the waiting actions count it down once per frame until the step
                     // resolves.
                     if (action == comboMoves[0]) {
-                        if (skipBuffer) {
+                        if (active2) {
                             comboPhase = 0;
                             countdown = 25;
                             setAction2(comboMoves[2]);
@@ -1105,7 +1105,7 @@ final class Fighter extends Actor {
                             }
                         }
                     } else if (action == comboMoves[4]) {
-                        if (skipBuffer) {
+                        if (active2) {
                             if (attackStyle == 1) {
                                 attacking3 = false;
                                 allySprite = null;
@@ -1133,13 +1133,13 @@ final class Fighter extends Actor {
                             allySprite.setReaction(comboMoves[11]);
                         }
                     } else if (action == comboMoves[8]) {
-                        if (skipBuffer) {
+                        if (active2) {
                             attacking3 = false;
                             allySprite = null;
                             setAction2(54);
                         }
                     } else if (action == comboMoves[10]) {
-                        if (skipBuffer) {
+                        if (active2) {
                             if (attackStyle == 1) {
                                 attacking3 = false;
                                 allySprite = null;
@@ -1163,12 +1163,12 @@ final class Fighter extends Actor {
                             allySprite.setFinalReaction(comboMoves[15]);
                         }
                     } else if (action == comboMoves[14]) {
-                        if (skipBuffer) {
+                        if (active2) {
                             attacking3 = false;
                             allySprite = null;
                             setAction2(54);
                         }
-                    } else if (action == comboMoves[16] && skipBuffer) {
+                    } else if (action == comboMoves[16] && active2) {
                         attacking3 = false;
                         allySprite = null;
                         setAction2(54);
@@ -1224,7 +1224,7 @@ final class Fighter extends Actor {
                                         comboFrames[comboIndex - 1], screenX, screenY, 1, 2);
                                 break;
                             }
-                            if (skipBuffer) {
+                            if (active2) {
                                 if (comboIndex > attackStyle - 1)
                                     comboPhase = 3;
                                 else
@@ -1280,7 +1280,7 @@ final class Fighter extends Actor {
                     updateCarry();
                     break;
                 case 180:
-                    if (skipBuffer && blockSprite != null) {
+                    if (active2 && blockSprite != null) {
                         setAction2(54);
                         blockSprite.setAction(1);
                     }
@@ -1328,7 +1328,7 @@ final class Fighter extends Actor {
                     updateThrow();
                     break;
                 case 246:
-                    if (skipBuffer) {
+                    if (active2) {
                         wall.setAction(1);
                         wall = null;
                         setAction2(54);
@@ -3440,7 +3440,7 @@ final class Fighter extends Actor {
 						runStartX = posX;
 						lastGroundY = fallStartY = posY;
 					}
-					if (action == 198 && grounded)
+					if (action == 198 && active2)
 					{
 						setAction2(31);
 						velY = 5100;
@@ -4390,7 +4390,7 @@ final class Fighter extends Actor {
 	private void updateAttack() {
 		switch (action) {
 			case 0x24:
-				if (skipBuffer) {
+				if (active2) {
 					setAction2(-3);
 					Game.setMusicEnabled(true);
 					mode = 1;
@@ -4399,7 +4399,7 @@ final class Fighter extends Actor {
 				return;
 
 			case 0x25:
-				if (skipBuffer) {
+				if (active2) {
 					setAction2(0x36);
 					Game.setMusicEnabled(false);
 					mode = 2;
@@ -4414,7 +4414,7 @@ final class Fighter extends Actor {
 					Game.setMusicEnabled(true);
 					mode = 1;
 				}
-				if (skipBuffer) {
+				if (active2) {
 					setAction2(0x5e);
 					setPosition(allySprite.posX, posY);
 					Game.setMusicEnabled(true);
@@ -4428,7 +4428,7 @@ final class Fighter extends Actor {
 					Game.setMusicEnabled(false);
 					mode = 2;
 				}
-				if (skipBuffer) {
+				if (active2) {
 					setAction2(0x36);
 					Game.setMusicEnabled(false);
 					mode = 2;
@@ -4438,7 +4438,7 @@ final class Fighter extends Actor {
 				return;
 
 			case 0x86:
-				if (skipBuffer) {
+				if (active2) {
 					allySprite.setAction2(0);
 					setAction2(0x88);
 					Game.setMusicEnabled(true);
@@ -4448,7 +4448,7 @@ final class Fighter extends Actor {
 				return;
 
 			case 0x87:
-				if (skipBuffer) {
+				if (active2) {
 					setAction2(0x36);
 					Game.setMusicEnabled(false);
 					mode = 2;
@@ -4458,7 +4458,7 @@ final class Fighter extends Actor {
 				return;
 
 			case 0xb9:
-				if (skipBuffer) {
+				if (active2) {
 					setAction2(0x36);
 					Game.setMusicEnabled(true);
 					mode = 1;
@@ -4467,7 +4467,7 @@ final class Fighter extends Actor {
 				return;
 
 			case 0xba:
-				if (skipBuffer) {
+				if (active2) {
 					setAction2(0x36);
 					Game.setMusicEnabled(false);
 					mode = 2;
@@ -4482,7 +4482,7 @@ final class Fighter extends Actor {
 					mode = 1;
 					Game.setMusicEnabled(true);
 				}
-				if (skipBuffer) {
+				if (active2) {
 					setAction2(0xcc);
 					Game.setMusicEnabled(true);
 					return;
@@ -4494,7 +4494,7 @@ final class Fighter extends Actor {
 					mode = 2;
 					Game.setMusicEnabled(false);
 				}
-				if (skipBuffer) {
+				if (active2) {
 					setAction2(0x36);
 					Game.setMusicEnabled(false);
 					mode = 2;
@@ -4508,7 +4508,7 @@ final class Fighter extends Actor {
 
 			case 0xe4:
 			case 0xe9:
-				if (skipBuffer) {
+				if (active2) {
 					// 0xe4 and 0xe9 share this body, so the current action decides which follow-up
 					// action starts when skipBuffer is set.
 					if (action == 0xe9) {
@@ -4976,7 +4976,7 @@ final class Fighter extends Actor {
 					if (attacking3) {
 						return;
 					}
-					if (action != 0x36 || skipBuffer) {
+					if (action != 0x36 || active2) {
 						if (!tryLedgeClimb(0x36)) {
 							chooseTransition(0x3b, 0x37, -5);
 						}
@@ -4990,7 +4990,7 @@ final class Fighter extends Actor {
 		if (tryPickUpSprite() || startPendingAction() || tickFuse() || tryCatch()) {
 			return;
 		}
-		if (action != 0x36 || skipBuffer) {
+		if (action != 0x36 || active2) {
 			if (tryStandOnLedge(-1)) {
 				chooseTransition(0x3b, 0x37, -5);
 			} else if (!Game.autoTargetOff && findTarget(14, 0, 0) != -1) {
@@ -5408,7 +5408,7 @@ final class Fighter extends Actor {
                         break done;
                     case -9:
                     case 12:
-                        reverseTransition(13, -9, 4);
+                        reverseOnKeys(13, -9, 4);
                         if (Game.isKeyDown(2)) {
                             standUp(true);
                             break done;
@@ -5519,7 +5519,7 @@ final class Fighter extends Actor {
                             action = 86;
                             nextState = 54;
                         }
-                        handleIdleStates();
+                        updateAlert();
                         break done;
                     case -3:
                     case 49:
@@ -5529,7 +5529,7 @@ final class Fighter extends Actor {
                             nextState = 216;
                             return;
                         }
-                        handleWalkStates();
+                        updateBehavior();
                         break done;
                     case 0:
                     case 74:
@@ -5680,7 +5680,7 @@ final class Fighter extends Actor {
                         break done;
                     case 57:
                     case 137:
-                        handleClimbStates();
+                        drawBody();
                         break done;
                     case 65:
                     case 149:
@@ -5688,7 +5688,7 @@ final class Fighter extends Actor {
                     case 283:
                     case 285:
                     case 286:
-                        handleSwimStates();
+                        updateFollowers();
                         break done;
                     case 83:
                         turnAndTransition(82, 83, -125);
@@ -5773,7 +5773,7 @@ final class Fighter extends Actor {
                             // next action and 5 as the held actor's action. The held actor is
                             // released only when attackStyle is 1; otherwise it is kept and given
                             // the new action.
-                            if ((self.action == self.comboMoves[0] && self.animFinished || self.action == self.comboMoves[2]) && self.comboIndex > 0) {
+                            if ((self.action == self.comboMoves[0] && self.active2 || self.action == self.comboMoves[2]) && self.comboIndex > 0) {
                                 self.setAction2(self.comboMoves[4]);
                                 if (self.attackStyle == 1) {
                                     self.attached.releaseFrom(self, self.comboMoves[5], 100);
@@ -5787,7 +5787,7 @@ final class Fighter extends Actor {
                             }
                             // Stage two needs a second accepted key, waits on comboMoves 4 or 6,
                             // plays 8, and always releases the held actor with action 9.
-                            if ((self.action == self.comboMoves[4] && self.animFinished || self.action == self.comboMoves[6]) && self.comboIndex > 1) {
+                            if ((self.action == self.comboMoves[4] && self.active2 || self.action == self.comboMoves[6]) && self.comboIndex > 1) {
                                 self.setAction2(self.comboMoves[8]);
                                 self.attached.releaseFrom(self, self.comboMoves[9], 100);
                                 self.attached.released = true;
@@ -5797,7 +5797,7 @@ final class Fighter extends Actor {
                             }
                             // Stage three waits on comboMoves 10 or 12 and needs attackCount of at
                             // least attackStyle. It plays 16 and releases with action 17.
-                            if ((self.action == self.comboMoves[10] && self.animFinished || self.action == self.comboMoves[12]) && self.comboIndex > self.attackStyle - 1) {
+                            if ((self.action == self.comboMoves[10] && self.active2 || self.action == self.comboMoves[12]) && self.comboIndex > self.attackStyle - 1) {
                                 self.setAction2(self.comboMoves[16]);
                                 self.attached.releaseFrom(self, self.comboMoves[17], 100);
                                 self.attached.released = true;
@@ -5824,7 +5824,7 @@ final class Fighter extends Actor {
                         break done;
                     case 116:
                     case 117:
-                        handleHangStates();
+                        updateSprite();
                         break done;
                     case 120:
                         // Keys 1 and 2 move the aim 2 degrees per frame, and the clamp below keeps
@@ -6247,7 +6247,7 @@ final class Fighter extends Actor {
                             break done;
                         }
                     case 225:
-                        handleRideState();
+                        startAlert();
                         break done;
                     case 232:
                     case 234:

@@ -537,7 +537,7 @@ final class Game extends Canvas implements Runnable {
 					// Slot 5 and every slot below loadedCount survive the unload.
 					if (sprites[i] != null && i != 5) {
 						sprites[i].release();
-						sprites[i].dispose();
+						sprites[i].free();
 						sprites[i] = null;
 					}
 				}
@@ -693,7 +693,7 @@ final class Game extends Canvas implements Runnable {
 		gameRunning = 0;
 		if (sprites[8] != null) {
 			sprites[8].setSequence(-1);
-			sprites[8].setFrame(0);
+			sprites[8].setPalette(0);
 		}
 		if (sprites[9] != null) {
 			int col = bgColorIndex;
@@ -1211,7 +1211,7 @@ final class Game extends Canvas implements Runnable {
                            // The text is visible on 7 of every 10 frames: a count of 23 gives 3
                            // and shows, while 21 gives 1 and hides.
                            if ( commandTable[ currentLayer ][ activeColumn ] % 10 >= 3 ) {
-                              textFont.drawText( screenGraphics, getTextById( commandTable[ currentLayer ][ 1 ] ), 160, 112, 3 );
+                              textFont.drawTextAnchored( screenGraphics, getTextById( commandTable[ currentLayer ][ 1 ] ), 160, 112, 3 );
                            }
                            break;
 
@@ -1363,7 +1363,7 @@ final class Game extends Canvas implements Runnable {
                               // plate opens outward as raiseY grows. At the full 72 it spans y 40
                               // to 184.
                               screenGraphics.setClip( 0, 112 - raiseY, 320, raiseY << 1 );
-                              textFont.setStyle( 0 );
+                              textFont.setPalette( 0 );
                               textFont.drawText( screenGraphics, dialogText, 160, 55, 290, 3 );
                               // The second line's label id is 5 more than the title's id; 57 reads
                               // label 62.
@@ -1450,7 +1450,7 @@ final class Game extends Canvas implements Runnable {
                                     sprite.drawFrame( screenGraphics, titleFrame, false, 160, 0, 0, 0, 0 );
                                     String logoText = getTextById( titleId );
 
-                                    bigFont.setStyle( 0 );
+                                    bigFont.setPalette( 0 );
                                     bigFont.drawText( screenGraphics, logoText, 160 - 95, 17, 120, 6 );
                                  }
                               }
@@ -1518,8 +1518,8 @@ final class Game extends Canvas implements Runnable {
                case 100:
                   fillGradient( screenGraphics, 240, 17, aX * 74 / 80, 10, -7142114, -1636015 );
                   if ( aX > 1 ) {
-                     textFont2.setStyle( 1 );
-                     textFont2.drawText( drawTarget, getTextById( 73 ), 277, 22, 3 );
+                     textFont2.setPalette( 1 );
+                     textFont2.drawTextAnchored( drawTarget, getTextById( 73 ), 277, 22, 3 );
                   }
                   break;
                case 101:
@@ -1620,7 +1620,7 @@ final class Game extends Canvas implements Runnable {
                }
                // The count is drawn only above 1.
                if ( Actor.player.counters[ 8 ][ 0 ] > 1 ) {
-                  textFont.drawText( screenGraphics, new StringBuffer().append( "" ).append( Actor.player.counters[ 8 ][ 0 ] ).toString(), 156, 17 + Math.abs( Game.bobOffset ), 6 );
+                  textFont.drawTextAnchored( screenGraphics, new StringBuffer().append( "" ).append( Actor.player.counters[ 8 ][ 0 ] ).toString(), 156, 17 + Math.abs( Game.bobOffset ), 6 );
                }
             }
 
@@ -1661,7 +1661,7 @@ final class Game extends Canvas implements Runnable {
 
          if ( Game.bonusCount > 0 ) {
             sprite.drawFrame( screenGraphics, 3, true, 10, 35, 0, 0, 0 );
-            textFont.drawText( screenGraphics, new StringBuffer().append( " x " ).append( Game.bonusCount ).toString(), 20, 35, 20 );
+            textFont.drawTextAnchored( screenGraphics, new StringBuffer().append( " x " ).append( Game.bonusCount ).toString(), 20, 35, 20 );
          }
 
       }
@@ -1681,7 +1681,7 @@ final class Game extends Canvas implements Runnable {
 
       graphics.setClip( 0, 0, 320, 224 );
       if ( Game.debugMode2 ) {
-         textFont.drawText( graphics, "*", 0, 0, 20 );
+         textFont.drawTextAnchored( graphics, "*", 0, 0, 20 );
       }
 
       boolean barsVisible = Game.barsVisible;
@@ -1887,7 +1887,7 @@ final class Game extends Canvas implements Runnable {
             } else {
                 offset = 0;
             }
-            sprites[bgSprite].paintFrame(graphics, bgFrame, true, -offset, 0, 0, 0, 0);
+            sprites[bgSprite].drawFrame(graphics, bgFrame, true, -offset, 0, 0, 0, 0);
             // A second copy covers the gap when one width falls short. Width 256 and scroll 300
             // give offset 44, so the first copy ends at 212 and the second starts there.
             if (width - offset < 320) {
@@ -1980,7 +1980,7 @@ final class Game extends Canvas implements Runnable {
 
         // Type 19 preloads frame arg2 of sprite arg1 unless its state is 1.
         if (commandTable[slot][0] == 19 && commandTable[slot][activeColumn] != 1) {
-            sprites[commandTable[slot][1]].preload(commandTable[slot][2]);
+            sprites[commandTable[slot][1]].setFrame(commandTable[slot][2]);
         }
     }
 
@@ -2068,7 +2068,7 @@ final class Game extends Canvas implements Runnable {
             if (speaker.params[10] == 1) {
               hasMap = true;
             }
-            textFont.setMode(0);
+            textFont.setPalette(0);
 
             platformSpeed = 0;
             battleState = 1;
@@ -2109,7 +2109,7 @@ final class Game extends Canvas implements Runnable {
                   textFont.touched = false;
                   platformSpeed = 1;
                 }
-                textFont.setMode(0);
+                textFont.setPalette(0);
               }
               if (finished != 0)
               {
@@ -2128,7 +2128,7 @@ final class Game extends Canvas implements Runnable {
                 }
                 else if ((flagList[0] & 0xFFFF) == 0)
                 {
-                  textFont.setMode(0);
+                  textFont.setPalette(0);
 
                   bottomColor = 0;
                   battleState = 2;
@@ -2237,7 +2237,7 @@ final class Game extends Canvas implements Runnable {
                   textFont.touched = false;
                   bottomColor = 1;
                 }
-                textFont.setMode(0);
+                textFont.setPalette(0);
               }
               if (finished != 0)
               {
@@ -2276,7 +2276,7 @@ final class Game extends Canvas implements Runnable {
             continue;
           }
           textFont.touched = false;
-          textFont.setMode(0);
+          textFont.setPalette(0);
           stopMusic();
         }
         while ((confirmed) && (dialogOpen2));
@@ -2545,10 +2545,10 @@ final class Game extends Canvas implements Runnable {
             for (int row = 0; row < 3; row++) {
               for (int col = 0; col < 3; col++) {
                 if (collisionGrid[col][row] > 0) {
-                  cellFrame.draw(puzzleG, 3 + collisionGrid[col][row] - 1, true, 104 + col * 48, 75 + row * 34, 0, 0, 0);
+                  cellFrame.drawFrame(puzzleG, 3 + collisionGrid[col][row] - 1, true, 104 + col * 48, 75 + row * 34, 0, 0, 0);
                 }
                 else if (collisionGrid[col][row] < 0) {
-                  cellFrame.draw(puzzleG, 14 + Math.abs(collisionGrid[col][row]) - 1, true, 104 + col * 48, 75 + row * 34, 0, 0, 0);
+                  cellFrame.drawFrame(puzzleG, 14 + Math.abs(collisionGrid[col][row]) - 1, true, 104 + col * 48, 75 + row * 34, 0, 0, 0);
                 }
               }
             }
@@ -2561,23 +2561,23 @@ final class Game extends Canvas implements Runnable {
               {
                 if (Math.abs(collisionGrid[line][0]) + Math.abs(collisionGrid[line][1]) + 
                   Math.abs(collisionGrid[line][2]) == 15) {
-                  cellFrame.draw(puzzleG, 1, true, 103 + line * 48, 56, 0, 0, 0);
+                  cellFrame.drawFrame(puzzleG, 1, true, 103 + line * 48, 56, 0, 0, 0);
                 } else {
-                  cellFrame.draw(puzzleG, 2, true, 103 + line * 48, 56, 0, 0, 0);
+                  cellFrame.drawFrame(puzzleG, 2, true, 103 + line * 48, 56, 0, 0, 0);
                 }
               }
               if ((Math.abs(collisionGrid[0][line]) > 0) && (Math.abs(collisionGrid[1][line]) > 0) && (Math.abs(collisionGrid[2][line]) > 0))
               {
                 if (Math.abs(collisionGrid[0][line]) + Math.abs(collisionGrid[1][line]) + 
                   Math.abs(collisionGrid[2][line]) == 15) {
-                  cellFrame.draw(puzzleG, 1, true, 225, 75 + line * 34, 0, 0, 0);
+                  cellFrame.drawFrame(puzzleG, 1, true, 225, 75 + line * 34, 0, 0, 0);
                 } else {
-                  cellFrame.draw(puzzleG, 2, true, 225, 75 + line * 34, 0, 0, 0);
+                  cellFrame.drawFrame(puzzleG, 2, true, 225, 75 + line * 34, 0, 0, 0);
                 }
               }
             }
             if (selectStep == 0) {
-              cellFrame.draw(puzzleG, 12, true, 104 + cursorCol * 48, 75 + cursorCol2 * 34, 0, 0, 0);
+              cellFrame.drawFrame(puzzleG, 12, true, 104 + cursorCol * 48, 75 + cursorCol2 * 34, 0, 0, 0);
             }
             puzzleG.setColor(13731112);
             // puzzleTimer counts frames down from 500 against a 140 px bar, so 250 frames left
@@ -2690,16 +2690,16 @@ final class Game extends Canvas implements Runnable {
             puzzleG.setColor(1395274);
             puzzleG.drawLine(0, 54, 320, 54);
             puzzleG.drawLine(0, 204, 320, 204);
-            textFont.setMode(0);
+            textFont.setPalette(0);
             titleText = getTextById(177);
             textFont.drawText(puzzleG, titleText, 160, 13, 320, 3);
             puzzleG.setColor(14850);
 
             puzzleG.fillRect(85, 58, 180, 160);
             Sprite codeFrame = sprites[76];
-            codeFrame.draw(puzzleG, 0 + (lavaLevel == 2 ? 1 : 0), true, 75, 56, 0, 0, 0);
+            codeFrame.drawFrame(puzzleG, 0 + (lavaLevel == 2 ? 1 : 0), true, 75, 56, 0, 0, 0);
             for (int slot = 0; slot < 3; slot++) {
-              codeFrame.drawCycled(puzzleG, slot + 2, animTick % 3, 125 + slot * 43, 76, 0, 0, 0);
+              codeFrame.drawFrame(puzzleG, slot + 2, animTick % 3, 125 + slot * 43, 76, 0, 0, 0);
             }
             puzzleG.setColor(13731112);
             // The timer bar is 105 px for 450 frames; 225 frames left draw 225*105/450 = 52 px.
@@ -2713,14 +2713,14 @@ final class Game extends Canvas implements Runnable {
 
                 puzzleG.fillRect(125 + slot * 43, 76, 18, 132);
                 for (int digit = 0; digit < 11; digit++) {
-                  codeFrame.draw(puzzleG, 5 + (colorCode >> (slot << 3) & 0xFF), true, 125 + slot * 43, 76 + digit * 12, 0, 0, 0);
+                  codeFrame.drawFrame(puzzleG, 5 + (colorCode >> (slot << 3) & 0xFF), true, 125 + slot * 43, 76 + digit * 12, 0, 0, 0);
                 }
               }
             }
             puzzleG.setColor(14850);
 
             puzzleG.fillRect(125 + code / 100 * 43, 76 + code % 100 * 12, 18, 8);
-            codeFrame.draw(puzzleG, 5 + (colorCode >> (code / 100 << 3) & 0xFF), true, 125 + code / 100 * 43, 76 + code % 100 * 12, 0, 0, 0);
+            codeFrame.drawFrame(puzzleG, 5 + (colorCode >> (code / 100 << 3) & 0xFF), true, 125 + code / 100 * 43, 76 + code % 100 * 12, 0, 0, 0);
 
             puzzleG.setColor(16711680);
             puzzleG.drawRect(125 + codeCol * 43, 76 + codeRow * 12 - 1, 18, 9);
@@ -2728,7 +2728,7 @@ final class Game extends Canvas implements Runnable {
             textFont.drawText(puzzleG, titleText, 160, 38, 320, 3);
           }
         }
-        sprites[13].drawAt(g, 27, 0, 224, 0, 0, 0);
+        sprites[13].drawFrame(g, 27, 0, 224, 0, 0, 0);
       }
       else
       {
@@ -2823,7 +2823,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.drawLine(0, 9, 320, 9);
         screenGraphics.drawLine(0, 32, 320, 32);
 
-        textFont.setMode(0);
+        textFont.setPalette(0);
         titleText = getTextById(94);
         textFont.drawWrappedText(screenGraphics, titleText, 160, 20, 320, 0, textFont.measureHeight(titleText, 320), selectedIndex - 1 + 1, 3, 2);
         if (selectedIndex < 11)
@@ -2851,14 +2851,14 @@ final class Game extends Canvas implements Runnable {
           drawSoftKeys(184, 185, 1);
         }
       }
-      sprites[8].setAnimation(-1);
-      sprites[8].setMode(0);
-      sprites[8].draw(screenGraphics, 81, false, animFrame2, animTimer, Actor.player.facingLeft ? 1 : 0, 0, 0);
+      sprites[8].setSequence(-1);
+      sprites[8].setPalette(0);
+      sprites[8].drawFrame(screenGraphics, 81, false, animFrame2, animTimer, Actor.player.facingLeft ? 1 : 0, 0, 0);
       if (selectedIndex >= 46)
       {
         if ((isKeyDown(5)) || (isKeyDown(18)))
         {
-          sprites[8].stop();
+          sprites[8].reset();
           addScore(8);
           setState(9);
           return;
@@ -2889,10 +2889,10 @@ final class Game extends Canvas implements Runnable {
       drawMenuBackground();
       drawDivider(g, 112, 28, true);
 
-      textFont.setMode(0);
+      textFont.setPalette(0);
       textFont.drawText(g, getTextById(textId), 160, 112, 320, 3);
 
-      sprites[12].draw(g, 76, true, 313, 125, 0, 0, 0);
+      sprites[12].drawFrame(g, 76, true, 313, 125, 0, 0, 0);
       if (isKeyDown(5))
       {
         addScore(8);
@@ -2918,12 +2918,12 @@ final class Game extends Canvas implements Runnable {
       int barHeight = titleWidth + 4;
       fillStripedRect(screenGraphics, 0, 3, 320, barHeight, 926242, 1, barHeight, 1853255, 0);
 
-      textFont.setMode(0);
+      textFont.setPalette(0);
       textFont.drawTextAnchored(g, getTextById(261), 160, 5, 17);
 
       textFont.drawTextAnchored(g, getTextById(262), 160, 20, 17);
 
-      bigFont.setMode(0);
+      bigFont.setPalette(0);
       if (selectedIndex == 0) {
         tallyOnly = 1;
       }
@@ -3287,7 +3287,7 @@ final class Game extends Canvas implements Runnable {
                     sprites[index].cacheFrames(cacheMode);
                     break;
                 } catch (OutOfMemoryError e) {
-                    sprites[index].freeCache();
+                    sprites[index].release();
                     Thread.sleep(250L);
                     attempt++;
                 }
@@ -3333,7 +3333,7 @@ final class Game extends Canvas implements Runnable {
         }
         fillStripedRect(screenGraphics, 0, 208, 320, 16, 594964, 8, 7, 926242, 0);
         if (hasFlag(32)) {
-            textFont.drawString(screenGraphics, "*", 0, 0, 20);
+            textFont.drawTextAnchored(screenGraphics, "*", 0, 0, 20);
         }
         switch (bestScore2) {
             case 0: {
@@ -3385,12 +3385,12 @@ final class Game extends Canvas implements Runnable {
                                 } else {
                                     sprites[5].paintFrame(screenGraphics, 17, false, 160, top - 20 + row * rowHeight, 0, true);
                                 }
-                            } else if (animTick2 - 1 < listCount + sprites[5].getAnimLength(13)) {
+                            } else if (animTick2 - 1 < listCount + sprites[5].getFrameCount(13)) {
                                 // Buttons are still sliding in
-                                if (animTick2 - 1 < entry + sprites[5].getAnimLength(13)) {
+                                if (animTick2 - 1 < entry + sprites[5].getFrameCount(13)) {
                                     // Each entry's slide-in is delayed by its index, so the
                                     // buttons arrive one after another.
-                                    sprites[5].paintAnimFrame(screenGraphics, 13, animTick2 - entry - 1, x, y, 0, 0, 0);
+                                    sprites[5].drawFrame(screenGraphics, 13, animTick2 - entry - 1, x, y, 0, 0, 0);
                                 } else {
                                     sprites[5].paintFrame(screenGraphics, 14, false, x, y, 0, true);
                                 }
@@ -3453,8 +3453,8 @@ final class Game extends Canvas implements Runnable {
                             }
                         } else if (nextScreen == 8) {
                             fillGradient(screenGraphics, 0, 56, 320, 112, -16313838, 463378);
-                            textFont2.drawWrapped(screenGraphics, new StringBuffer().append("").append(label).toString(), x, y, 290, 3);
-                        } else if (animTick2 >= entry + sprites[5].getAnimLength(13)) {
+                            textFont2.drawText(screenGraphics, new StringBuffer().append("").append(label).toString(), x, y, 290, 3);
+                        } else if (animTick2 >= entry + sprites[5].getFrameCount(13)) {
                             if (row == cursorPos - scrollOffset) {
                                 byte[] offsetX = {0, 0, -1, -1};
                                 byte[] offsetY = {0, 0, -1, -1};
@@ -3466,10 +3466,10 @@ final class Game extends Canvas implements Runnable {
                                 } else {
                                     frame = sprites[5].chunkTable[15];
                                 }
-                                textFont2.drawWrapped(screenGraphics, new StringBuffer().append("").append(label).toString(), x + 68 + offsetX[frame],
+                                textFont2.drawText(screenGraphics, new StringBuffer().append("").append(label).toString(), x + 68 + offsetX[frame],
                                         y + offsetY[frame], 290, 10);
                             } else {
-                                textFont2.drawWrapped(screenGraphics, new StringBuffer().append("").append(label).toString(), x + 68, y, 290,
+                                textFont2.drawText(screenGraphics, new StringBuffer().append("").append(label).toString(), x + 68, y, 290,
                                         10);
                             }
                         }
@@ -3477,13 +3477,13 @@ final class Game extends Canvas implements Runnable {
                             sprites[2].paintFrame(screenGraphics, 0, true, x + 68 + 13, top - 22 + row * rowHeight, 0, true);
                         }
                         if (getTileState(baseRow + entry, 4) == 1) {
-                            if (animTick2 >= entry + sprites[5].getAnimLength(13)) {
+                            if (animTick2 >= entry + sprites[5].getFrameCount(13)) {
                                 sprites[2].paintFrame(screenGraphics, 1, true, x + 68 + 15, y, 0, true);
                             }
                             if (selectedIndex == entry) {
                                 // Description text is textId + 54, placed at the bottom centre.
                                 // For example, text 208 shows text 262.
-                                textFont2.drawWrapped(screenGraphics, getTextById(textId + 257 - 203), 160, 204, 290, 33);
+                                textFont2.drawText(screenGraphics, getTextById(textId + 257 - 203), 160, 204, 290, 33);
                             }
                         }
                         if (++row >= visibleRows) {
@@ -3494,7 +3494,7 @@ final class Game extends Canvas implements Runnable {
                 if (nextScreen == 18) {
                     sprites[5].paintFrame(screenGraphics, 14, false, 160, 194, 0, true);
                     // Text 201 + n is the name of tab n, here the tab held in flagBytes[46].
-                    textFont2.drawWrapped(screenGraphics, new StringBuffer().append("").append(getTextById(201 + flagBytes[46])).toString(), 160, 194,
+                    textFont2.drawText(screenGraphics, new StringBuffer().append("").append(getTextById(201 + flagBytes[46])).toString(), 160, 194,
                             290, 3);
                 }
                 if (nextScreen == 18) {
@@ -3517,7 +3517,7 @@ final class Game extends Canvas implements Runnable {
                     // The prompt blinks, visible 5 ticks in every 10, and only for animPhase 1 or
                     // 2.
                     if (animTick % 10 < 5 && animPhase < 3 && animPhase != 0) {
-                        textFont2.drawString(screenGraphics, getTextById(186), 160, 221, 33);
+                        textFont2.drawTextAnchored(screenGraphics, getTextById(186), 160, 221, 33);
                     }
                     sprites[5].paintFrame(screenGraphics, 4, false, 160, 206, 0, false);
                 }
@@ -3535,10 +3535,10 @@ final class Game extends Canvas implements Runnable {
                 fillGradient(screenGraphics, 0, 128, 320, 80, 463378, -16313838);
                 // Clipping to 208 keeps the scrolling text off the bottom band.
                 screenGraphics.setClip(0, 0, 320, 208);
-                int textHeight = textFont2.measureHeight(text, 290);
+                int textHeight = textFont2.measureText(text, 290);
                 // The text starts at y 224 and moves up as bgTimer grows, wrapping after it passes
                 // the top. With textHeight 400 the period is 624 and y runs from 224 down to -399.
-                textFont2.drawWrapped(screenGraphics, text, 160, 224 - bgTimer % (textHeight + 224), 290, 17);
+                textFont2.drawText(screenGraphics, text, 160, 224 - bgTimer % (textHeight + 224), 290, 17);
                 break;
             }
             case 4: {
@@ -3549,11 +3549,11 @@ final class Game extends Canvas implements Runnable {
                 // The text must contain '|' (124): the title comes before it and the body after.
                 // Without one, split is -1 and substring throws.
                 int split = text.indexOf(124);
-                int titleHeight = textFont2.measureHeight(text.substring(0, split), 290);
+                int titleHeight = textFont2.measureText(text.substring(0, split), 290);
                 int halfHeight = titleHeight / 2 + 2;
                 int bandHeight = titleHeight + 4;
                 fillStripedRect(screenGraphics, 0, 58 - halfHeight, 320, bandHeight, 463378, 1, bandHeight, 859678, 0);
-                textFont2.drawWrapped(screenGraphics, new StringBuffer().append("").append(text.substring(0, split)).toString(), 160, 53, 290,
+                textFont2.drawText(screenGraphics, new StringBuffer().append("").append(text.substring(0, split)).toString(), 160, 53, 290,
                         17);
                 for (int line = 0; line < (listCount - scrollOffset > 6 ? 6 : listCount - scrollOffset); line++) {
                     if ((row & 1) == 0) {
@@ -3567,7 +3567,7 @@ final class Game extends Canvas implements Runnable {
                 // textFont2 is shared, so the wider spacing for this page is set back to 5 right
                 // after drawing.
                 textFont2.setLineSpacing(9);
-                textFont2.drawWrappedPage(screenGraphics, new StringBuffer().append("").append(body).toString(), 309, 87, 290, scrollOffset, 6, -1, 24);
+                textFont2.drawOutlinedText(screenGraphics, new StringBuffer().append("").append(body).toString(), 309, 87, 290, scrollOffset, 6, -1, 24);
                 textFont2.setLineSpacing(5);
                 if (scrollOffset > 0) {
                     sprites[5].paintFrame(screenGraphics, 20, true, 160, 85, 0, true);
@@ -3586,14 +3586,14 @@ final class Game extends Canvas implements Runnable {
                 // selected entry in tile state 1 gets text 182 as its first key instead.
                 fillGradient(screenGraphics, 0, 0, 320, 104, 1711276032, -16777216);
                 fillGradient(screenGraphics, 0, 104, 320, 105, -16777216, 1711276032);
-                int titleHeight = textFont2.measureHeight(text, 290);
+                int titleHeight = textFont2.measureText(text, 290);
                 int halfHeight = titleHeight / 2 + 2;
                 int bandHeight = titleHeight + 4;
                 fillStripedRect(screenGraphics, 0, 35 - halfHeight, 320, bandHeight, 463378, 1, bandHeight, 859678, 0);
-                textFont2.drawWrapped(screenGraphics, new StringBuffer().append("").append(text).toString(), 160, 30, 290, 17);
-                textFont2.drawWrapped(screenGraphics, new StringBuffer().append("").append(getTextById(201 + selectedTab)).toString(), 160, 55, 290, 17);
+                textFont2.drawText(screenGraphics, new StringBuffer().append("").append(text).toString(), 160, 30, 290, 17);
+                textFont2.drawText(screenGraphics, new StringBuffer().append("").append(getTextById(201 + selectedTab)).toString(), 160, 55, 290, 17);
                 if (listCount != 0) {
-                    sprites[5].paintModule(screenGraphics, 0, 292, 70, 0, 0, 0);
+                    sprites[5].drawModule(screenGraphics, 0, 292, 70, 0, 0, 0);
                     for (int entry = scrollOffset; entry < listCount; entry++) {
                         if ((row & 1) == 0) {
                             fillStripedRect(screenGraphics, 8, 80 + row * 14, 304, 14, 926242, 1, 14, 1853255, 0);
@@ -3610,16 +3610,16 @@ final class Game extends Canvas implements Runnable {
                         // the 9 visible rows.
                         String progress = new StringBuffer().append("").append(flagBytes[55 + 9 * selectedTab + entry]).append("/")
                                 .append(itemCounts[entry]).toString();
-                        textFont2.drawWrapped(screenGraphics, name, 20, 83 + row * 14, 290, 20);
-                        textFont2.drawWrapped(screenGraphics, formatNumber(score, false), 270, 83 + row * 14, 290, 24);
-                        textFont2.drawWrapped(screenGraphics, progress, 300, 83 + row * 14, 290, 24);
+                        textFont2.drawText(screenGraphics, name, 20, 83 + row * 14, 290, 20);
+                        textFont2.drawText(screenGraphics, formatNumber(score, false), 270, 83 + row * 14, 290, 24);
+                        textFont2.drawText(screenGraphics, progress, 300, 83 + row * 14, 290, 24);
                         drawRank(screenGraphics, getRecordRank(entry, selectedTab), 160, 80 + row * 14, true);
                         if (++row >= 9) {
                             break;
                         }
                     }
                 } else {
-                    textFont2.drawWrapped(screenGraphics, getTextById(195), 160, 112, 290, 17);
+                    textFont2.drawText(screenGraphics, getTextById(195), 160, 112, 290, 17);
                 }
                 if (scrollOffset > 0) {
                     sprites[5].paintFrame(screenGraphics, 20, true, 160, 75, 0, true);
@@ -3651,7 +3651,7 @@ final class Game extends Canvas implements Runnable {
                     centerY = bestScore2 == 9 ? 112 : 82 - Math.min(listTotal, 8) * 23 / 2;
                     text = getTextById(getEntryTextId(baseRow));
                 }
-                int textHeight = textFont2.measureHeight(text, 290);
+                int textHeight = textFont2.measureText(text, 290);
                 if (bestScore2 == 8 || bestScore2 == 9) {
                     centerY -= textHeight >> 1;
                 }
@@ -3660,7 +3660,7 @@ final class Game extends Canvas implements Runnable {
                 int bandHeight = textHeight + 4;
                 fillStripedRect(screenGraphics, 0, bandTop, 320, bandHeight, 463378, 1, bandHeight, 859678, 0);
                 textFont2.setPalette(0);
-                textFont2.drawWrapped(screenGraphics, new StringBuffer().append("").append(text).toString(), 160, textY, 290, 3);
+                textFont2.drawText(screenGraphics, new StringBuffer().append("").append(text).toString(), 160, textY, 290, 3);
                 byte keys = cellData[(baseRow << 3) + 3];
                 drawSoftKeys(softKeyTextId((keys & 0xf0) >> 4), softKeyTextId(keys & 0xf), 2);
                 // Only case 7 draws the two option buttons, texts 184 and 185.
@@ -3682,9 +3682,9 @@ final class Game extends Canvas implements Runnable {
                             byte[] offsetX = {0, 0, -1, -1};
                             byte[] offsetY = {0, 0, -1, -1};
                             int frame = sprites[5].chunkTable[15];
-                            textFont2.drawWrapped(screenGraphics, getTextById(option == 0 ? 184 : 185), x + 68 + offsetX[frame], y + offsetY[frame], 290, 10);
+                            textFont2.drawText(screenGraphics, getTextById(option == 0 ? 184 : 185), x + 68 + offsetX[frame], y + offsetY[frame], 290, 10);
                         } else {
-                            textFont2.drawWrapped(screenGraphics, getTextById(option == 0 ? 184 : 185), x + 68, y, 290, 10);
+                            textFont2.drawText(screenGraphics, getTextById(option == 0 ? 184 : 185), x + 68, y, 290, 10);
                         }
                         row++;
                     }
@@ -4121,7 +4121,7 @@ final class Game extends Canvas implements Runnable {
             // Screen 12 is a text page: the count is the number of laid-out lines at width 290,
             // minus one.
             listTotal = (
-               listCount = textFont2.layoutText(screenGraphics, getTextById(getEntryTextId(baseRow)), -1, -1, 290, -1, -1, 17, 3) - 1
+               listCount = textFont2.drawOutlinedText(screenGraphics, getTextById(getEntryTextId(baseRow)), -1, -1, 290, -1, -1, 17, 3) - 1
             );
          }
       }
@@ -5092,7 +5092,7 @@ final class Game extends Canvas implements Runnable {
 
         if  (actorIndex > -1) {
             // frame is 1-based; the sprite call takes frame - 1.
-            Actor.sprites[actorIndex].animator.drawAnimationFrame(g, frame - 1, true, 24, 121, 0, 0, 0);
+            Actor.sprites[actorIndex].animator.drawFrame(g, frame - 1, true, 24, 121, 0, 0, 0);
         }
 
         textFont.setPalette(0);
@@ -5102,7 +5102,7 @@ final class Game extends Canvas implements Runnable {
         } catch (Exception e) { }
 
         // The marker sits 10 px above the band's lower edge (124 + halfHeight).
-        sprites[12].drawAnimationFrame(g, 76, true, 310, halfHeight + 112 + 2, 0, 0, 0);
+        sprites[12].drawFrame(g, 76, true, 310, halfHeight + 112 + 2, 0, 0, 0);
     }
 
     private static void drawGauge(Graphics g) {
@@ -5123,7 +5123,7 @@ final class Game extends Canvas implements Runnable {
             anim = 43;
             frame = (animTimer - 30 + 10) / 10;
         } else {
-            sprites[8].resetAnimation();
+            sprites[8].reset();
             animFrame2 = 60;
             anim = 0;
             animTimer = 30;
@@ -5132,7 +5132,7 @@ final class Game extends Canvas implements Runnable {
 
         // The clip keeps the gauge inside rows 125..194.
         g.setClip(0, 125, 320, 70);
-        sprites[8].draw(g, anim, frame, 160, 184, 0, 0, 0);
+        sprites[8].drawFrame(g, anim, frame, 160, 184, 0, 0, 0);
 
         if  (animFrame2 < 80) {
             int bounds[] = new int[4];
@@ -5356,14 +5356,14 @@ final class Game extends Canvas implements Runnable {
                         if  (Actor.player.mode == 0) {
                             Actor.player.mode = 1;
                         }
-                        Actor.player.items[1][0] = 99;
-                        Actor.player.items[1][1] = 320;
-                        Actor.player.items[5][0] = 99;
-                        Actor.player.items[5][1] = 320;
-                        Actor.player.items[6][0] = 99;
-                        Actor.player.items[6][1] = 320;
-                        Actor.player.items[9][0] = 1;
-                        Actor.player.items[8][0] = 9;
+                        Actor.player.counters[1][0] = 99;
+                        Actor.player.counters[1][1] = 320;
+                        Actor.player.counters[5][0] = 99;
+                        Actor.player.counters[5][1] = 320;
+                        Actor.player.counters[6][0] = 99;
+                        Actor.player.counters[6][1] = 320;
+                        Actor.player.counters[9][0] = 1;
+                        Actor.player.counters[8][0] = 9;
                     }
                     break;
                 case 1937:
@@ -5410,7 +5410,7 @@ final class Game extends Canvas implements Runnable {
 
     private static void drawStatusIcon(Sprite sprite, int slot) {
         if  (timeLimit == 0 && (slot == 5 || slot == 6 || slot == 7)) {
-            drawNumber(sprite, 198, 20, Actor.player.items[slot][0], 2, false);
+            drawNumber(sprite, 198, 20, Actor.player.counters[slot][0], 2, false);
         }
     }
 
@@ -5454,11 +5454,11 @@ final class Game extends Canvas implements Runnable {
 
         if  (leftID != 182) {
             String text = getTextById(leftID);
-            font.drawString(screenGraphics, text, 30, 220, 33);
+            font.drawTextAnchored(screenGraphics, text, 30, 220, 33);
         }
         if  (rightID != 182) {
             String text = getTextById(rightID);
-            font.drawString(screenGraphics, text, 295, 220, 40);
+            font.drawTextAnchored(screenGraphics, text, 295, 220, 40);
         }
     }
 
@@ -5478,8 +5478,8 @@ final class Game extends Canvas implements Runnable {
             title = title.substring(0, title.indexOf("  ")) + title.substring(title.indexOf("  ") + 1, title.length());
         }
 
-        textFont.drawString(screenGraphics, title.substring(0, title.indexOf("~")).trim(), 22, 10, 6);
-        textFont.drawString(screenGraphics, getTextById(category + 237), 298, 10, 10);
+        textFont.drawTextAnchored(screenGraphics, title.substring(0, title.indexOf("~")).trim(), 22, 10, 6);
+        textFont.drawTextAnchored(screenGraphics, getTextById(category + 237), 298, 10, 10);
         textFont.drawText(screenGraphics, getTextById(category + 158), 2, 148, 155, 20);
 
         screenGraphics.setColor(0xe2222);
@@ -5538,33 +5538,33 @@ final class Game extends Canvas implements Runnable {
 						// Intro: entry i starts animation 13 i ticks late, then idles on 14. The
 						// cursor animation (16 while actionState > 0) starts only after every
 						// intro has finished.
-						if  (animTick2-1 < listCount+sprites[5].frameCount(13)) {
-							if  (animTick2-1 < i+sprites[5].frameCount(13)) {
+						if  (animTick2-1 < listCount+sprites[5].getFrameCount(13)) {
+							if  (animTick2-1 < i+sprites[5].getFrameCount(13)) {
 								int frame = animTick2-i-1;
 
 								if  (frame >= 0) {
-									sprites[5].draw(screenGraphics, 13, frame, x, _y, 0, 0, 0);
+									sprites[5].drawFrame(screenGraphics, 13, frame, x, _y, 0, 0, 0);
 								}
 							}
 							else {
-								sprites[5].drawAnimation(screenGraphics, 14, false, x, _y, 0, true);
+								sprites[5].paintFrame(screenGraphics, 14, false, x, _y, 0, true);
 							}
 						}
 						else {
 							if  (row == cursorPos) {
 								if  (actionState > 0) {
-									sprites[5].drawAnimation(screenGraphics, 16, false, x, _y, 0, true);
+									sprites[5].paintFrame(screenGraphics, 16, false, x, _y, 0, true);
 								} else {
-									sprites[5].drawAnimation(screenGraphics, 15, false, x, _y, 0, true);
+									sprites[5].paintFrame(screenGraphics, 15, false, x, _y, 0, true);
 								}
 							} else {
-								sprites[5].drawAnimation(screenGraphics, 14, false, x, _y, 0, true);
+								sprites[5].paintFrame(screenGraphics, 14, false, x, _y, 0, true);
 							}
 						}
 					}
 
 					// An entry's text appears once its own intro has ended.
-					if  (animTick2 >= i+sprites[5].frameCount(13)) {
+					if  (animTick2 >= i+sprites[5].getFrameCount(13)) {
 						if  (row == cursorPos) {
 							byte offsets[] = { 0, 0, -1, -1 }, offsetY[] = { 0, 0, -1, -1 };
 							// chunkTable[15] must be 0..3 to index the nudge tables.
@@ -5621,12 +5621,12 @@ final class Game extends Canvas implements Runnable {
 
 					if  (j == cursorPos) {
 						if  (actionState > 0) {
-							sprites[5].drawAnimation(screenGraphics, 16, false, x, y-22+j*23, 0, true);
+							sprites[5].paintFrame(screenGraphics, 16, false, x, y-22+j*23, 0, true);
 						} else {
-							sprites[5].drawAnimation(screenGraphics, 15, false, x, y-22+j*23, 0, true);
+							sprites[5].paintFrame(screenGraphics, 15, false, x, y-22+j*23, 0, true);
 						}
 					} else {
-						sprites[5].drawAnimation(screenGraphics, 14, true, x, y-22+j*23, 0, true);
+						sprites[5].paintFrame(screenGraphics, 14, true, x, y-22+j*23, 0, true);
 					}
 
 					if  (j == cursorPos) {
@@ -5722,7 +5722,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	static void setMusicEnabled(boolean val) {
-		if (val && isTimerFull() && Actor.countAvailableAmmo2(0) != 0) return;
+		if (val && isTimerFull() && Actor.countTargets(0) != 0) return;
 		confirmed = val;
 	}
 
@@ -5740,7 +5740,7 @@ final class Game extends Canvas implements Runnable {
 
 	private static void drawMessageBox(Graphics g) {
 		g.setClip(0, 0, 320, 224);
-		textFont2.setFont(6);
+		textFont2.setLineSpacing(6);
 
 		// Compute total dialog height from all options
 		int totalHeight = 0;
@@ -5752,7 +5752,7 @@ final class Game extends Canvas implements Runnable {
 				String line = buildText(idx);
 				int colon = line.indexOf("}");
 				String txt = line.substring(colon + 1).trim();
-				totalHeight += textFont2.getTextHeight(txt, 240) + 6;
+				totalHeight += textFont2.measureText(txt, 240) + 6;
 			}
 			totalHeight += 6;
 			if (totalHeight < 68) totalHeight = 68;
@@ -5767,7 +5767,7 @@ final class Game extends Canvas implements Runnable {
 			if (eyeTexId != 0 && sprites[eyeTexId] != null && flagList[4] == 1) {
 				sprites[eyeTexId].drawFrame(g, eyeFrame, false, 320, 224, 0, 0, 0);
 			}
-			textFont2.setStyle(accentColor);
+			textFont2.setPalette(accentColor);
 			if (flagList[4] == 1) {
 				// Single entry: wrapped body text
 				String raw = buildText(flagList[1] >> 16 & 0xFFFF);
@@ -5787,8 +5787,8 @@ final class Game extends Canvas implements Runnable {
 						boxTop + yA, 240, 24);
 					String txt = line.substring(colon + 1).trim();
 					textFont2.drawText(g, txt, 35, boxTop + yA, 240, 20);
-					int txtH = textFont2.getTextHeight(txt, 240);
-					int txtW = textFont2.getTextWidth(txt, 240) + 15;
+					int txtH = textFont2.measureText(txt, 240);
+					int txtW = textFont2.measureWidth(txt, 240) + 15;
 					if (i == selectedOption) {
 						hlY = yA - 3;
 						hlBoxW = txtW + 6;
@@ -5820,7 +5820,7 @@ final class Game extends Canvas implements Runnable {
 			g.drawLine(0, 64, 320, 64);
 			if (headTexId != 0 && sprites[headTexId] != null)
 				sprites[headTexId].drawFrame(g, headFrame, false, 0, 64, 1, 0, 0);
-			textFont2.setStyle(bodyColor);
+			textFont2.setPalette(bodyColor);
 			if (actorIndex != 0 && dialogVisible) {
 				String head = buildText(flagList[0] >> 16 & 0xFFFF);
 				textFont2.drawOutlinedText(g, head, 55, 28, 230, introCharacter, 3, titleColor, 6);
@@ -5874,8 +5874,8 @@ final class Game extends Canvas implements Runnable {
 				portalPairs[9][0] = 0;
 				break;
 			case 11: // end of level: tally actors and finalize counters
-				for (int i = 0; i < Actor.act3.length; i++) {
-					Actor obj = Actor.act3[i];
+				for (int i = 0; i < Actor.sprites.length; i++) {
+					Actor obj = Actor.sprites[i];
 					if (obj.state == 9 && obj.isStunned()) {
 						portalPairs[0][0]++;
 					} else if (obj.state == 84 && obj.phase == 0) {
@@ -5960,7 +5960,7 @@ final class Game extends Canvas implements Runnable {
 		g.setColor(0x154A4A);
 		g.drawLine(0, 33, 320, 33);
 		g.drawLine(0, 224 - 48, 320, 224 - 48);
-		textFont2.setStyle(0);
+		textFont2.setPalette(0);
 
 		StringBuffer sb_ = new StringBuffer();
 		String pHdr = sb_.append(lookupString(173)).append(" ").append(puzzleTimer).append(" ")
@@ -5988,12 +5988,12 @@ final class Game extends Canvas implements Runnable {
 
 			String matchHint = lookupString(175);
 			if (bonusCount == 0) matchHint += "--";
-			textFont2.drawTextLine(g, matchHint, 160 - (bonusCount * 15) / 2, 207, 17);
+			textFont2.drawTextAnchored(g, matchHint, 160 - (bonusCount * 15) / 2, 207, 17);
 
 			Sprite cursorSpr = sprites[13];
-			int hintW = textFont2.getTextWidth(matchHint, 320) + 10;
+			int hintW = textFont2.measureWidth(matchHint, 320) + 10;
 			for (int i = 0; i < bonusCount; i++) {
-				cursorSpr.drawFrameAt(screenGraphics, 19, 160 - (bonusCount * 15) / 2 + hintW / 2 + i * 15, 207, 0, 0, 0);
+				cursorSpr.drawFrame(screenGraphics, 19, 160 - (bonusCount * 15) / 2 + hintW / 2 + i * 15, 207, 0, 0, 0);
 			}
 		}
 
@@ -7634,7 +7634,7 @@ final class Game extends Canvas implements Runnable {
                             screenGraphics.setClip(0, 0, 320, 224);
                             screenGraphics.setColor(16777215);
                             screenGraphics.fillRect(0, 0, 320, 224);
-                            sprites[1].paintAnimation(screenGraphics, 1, true, 160, 112, 0, 0, 0);
+                            sprites[1].drawFrame(screenGraphics, 1, true, 160, 112, 0, 0, 0);
                             needsRedraw = false;
                         } else {
                             screenGraphics.setClip(0, 0, 320, 224);
@@ -7782,7 +7782,7 @@ final class Game extends Canvas implements Runnable {
                         // at 35, and moves up one pixel per frame. Once it has moved textHeight +
                         // 70 pixels it has fully left the top, and it restarts at the bottom. A
                         // negative scrollDelay pauses the scroll for that many frames.
-                        int textHeight = textFont.getTextHeight(getTextById(textBase + 276), 300);
+                        int textHeight = textFont.measureText(getTextById(textBase + 276), 300);
                         textFont.drawText(screenGraphics, getTextById(textBase + 276), 160, 105 - bgTimer, 300, 17);
                         if (scrollDelay < 0) {
                             scrollDelay++;
@@ -7844,8 +7844,8 @@ final class Game extends Canvas implements Runnable {
                                 }
                             }
                             // The two sprites stay 80 px apart, at introX - 40 and introX + 40.
-                            sprites[8].paintAnimation(screenGraphics, leftAnimation, true, introX - 40, 140, leftFlip != 0 ? 1 : 0, 0, 0);
-                            sprites[9].paintAnimation(screenGraphics, rightAnimation, true, introX + 40, 140, 1, 0, 0);
+                            sprites[8].drawFrame(screenGraphics, leftAnimation, true, introX - 40, 140, leftFlip != 0 ? 1 : 0, 0, 0);
+                            sprites[9].drawFrame(screenGraphics, rightAnimation, true, introX + 40, 140, 1, 0, 0);
                         }
                         if (percent < 100) {
                             screenGraphics.setClip(220, 162, 100, 47);
@@ -7856,7 +7856,7 @@ final class Game extends Canvas implements Runnable {
                                 // The frame scales percent over the animation: with 9 frames, 50%
                                 // gives (9 - 1) × 50 / 100 = 4.
                                 int frame = (sprites[0].getFrameCount(0) - 1) * percent / 100;
-                                sprites[0].paintFrame(screenGraphics, 0, frame, 270, 183, 0, 0, 0);
+                                sprites[0].drawFrame(screenGraphics, 0, frame, 270, 183, 0, 0, 0);
                                 sprites[0].advanceFrame(1);
                             }
                         }
@@ -7880,7 +7880,7 @@ final class Game extends Canvas implements Runnable {
                                 textFont.drawText(graphics, getTextById(260), 160, 216, 320, 33);
                             }
                             // sprites[0] must be loaded once the level is.
-                            sprites[0].paintAnimation(screenGraphics, 1, false, 270, 183, 0, 0, 0);
+                            sprites[0].drawFrame(screenGraphics, 1, false, 270, 183, 0, 0, 0);
                         }
                         break;
                     }
@@ -8061,7 +8061,7 @@ final class Game extends Canvas implements Runnable {
      */
     static void loadSequence() {
         Actor.setFrames(frameSeqs[bossPhase], keyMap[bossPhase]);
-        int areaId = ((Actor) Actor.player).areaId;
+        int areaId = ((Actor) Actor.player).index;
         short[] script = frameSeqs[bossPhase];
         boolean found = false;
         for (int index = 0; index < script.length; index++) {

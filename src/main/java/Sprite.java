@@ -30,7 +30,7 @@ final class Sprite {
     // Current frame of each animation, and the ticks it has been shown.
     public int[] chunkTable;
     private int[] animTicks;
-    // Set when a page of text leaves lines below it.
+    // Set when a page of text leaves lines below it; the callers clear it.
     public boolean touched;
 
     private int charSpacing;
@@ -446,7 +446,9 @@ final class Sprite {
             return lines.size();
         }
         int last = count < 0 || first + count > lines.size() ? lines.size() : first + count;
-        touched = last < lines.size();
+        if (last < lines.size()) {
+            touched = true;
+        }
         y = alignY(y, textHeight(last - first), anchor);
         for (int i = first; i < last && maxChars != 0; i++) {
             String line = (String) lines.elementAt(i);
