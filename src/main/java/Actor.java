@@ -90,7 +90,6 @@ class Actor {
     private int[] holdData;
     boolean acted;
     Sprite animator;
-    PathNode pathNode;
     int statusFlags;
     int damage;
     boolean active2;
@@ -121,7 +120,7 @@ class Actor {
     int pathIndex = -1;
     int targetX2;
     int targetY;
-    private int distance;
+    int distance;
     int dirIndex;
     int actionType = -1;
     private int allyTargetId;
@@ -146,7 +145,7 @@ class Actor {
     private int boxWidth;
    private int blinkTimer;
     private int frameCounter2;
-    private int internalCounter;
+    int internalCounter;
 
 
     static void loadSprites() throws IOException {
@@ -229,7 +228,7 @@ class Actor {
         layer90Sprites = null;
         if (player != null) {
             Game.clearIntTable(player.counters);
-            Game.unloadUnused(player.prevItemCounts);
+            Game.clearIntTable(player.prevItemCounts);
             player = null;
         }
         Game.clearObjectTable(projectiles);
@@ -248,7 +247,7 @@ class Actor {
      * step is registered, the others are dropped.
      */
     static void updateSprites(int cameraRight, int cameraBottom) {
-        // The camera arguments are not read; visibility comes from Game.viewRect.
+        // The camera arguments are not read; visibility comes from Game.cameraRect.
         resetLists();
         for (int spriteIndex = 0; spriteIndex < count; spriteIndex++) {
             Actor actor;
@@ -398,7 +397,7 @@ class Actor {
                 if (Game.focusIndex == -1) {
                     Game.focusIndex = spriteIndex;
                 }
-                Game.focusCount++;
+                Game.doorIndex++;
             }
         }
 
@@ -485,7 +484,7 @@ class Actor {
                         break;
                     case 14: {
                         int vDist;
-                        if (rectsOverlap(Game.viewRect, enemy.areaBounds) && enemy.phase != 70 && enemy.action != 50
+                        if (rectsOverlap(Game.cameraRect, enemy.areaBounds) && enemy.phase != 70 && enemy.action != 50
                                 && ((vDist = enemy.posY - posY) > 0 ? vDist : -vDist) <= 10 && isInFrontOf(enemy)) {
                             bestIndex = ii;
                         }
@@ -519,17 +518,17 @@ class Actor {
             switch (criteria) {
                 case 0:
                     // Criteria 0 tests areaBounds, while 1 and 2 test bounds.
-                    if (rectsOverlap(Game.viewRect, actor.areaBounds) && actor.phase != 70 && ((Enemy) actor).target != null) {
+                    if (rectsOverlap(Game.cameraRect, actor.areaBounds) && actor.phase != 70 && ((Enemy) actor).target != null) {
                         hit = true;
                     }
                     break;
                 case 1:
-                    if (rectsOverlap(Game.viewRect, actor.bounds) && actor.phase != 70) {
+                    if (rectsOverlap(Game.cameraRect, actor.bounds) && actor.phase != 70) {
                         hit = true;
                     }
                     break;
                 case 2:
-                    if (rectsOverlap(Game.viewRect, actor.bounds) && actor.phase == 70) {
+                    if (rectsOverlap(Game.cameraRect, actor.bounds) && actor.phase == 70) {
                         hit = true;
                     }
             }
@@ -710,7 +709,7 @@ class Actor {
         if (hasFlag(-2147483646)) {
             return false;
         }
-        if (rectsOverlap(Game.viewRect, bounds)) {
+        if (rectsOverlap(Game.cameraRect, bounds)) {
             return true;
         }
 
@@ -853,12 +852,12 @@ class Actor {
          case 10:
          case 11:
             if (this.variant == 1) {
-               this.setLayer(70);
+               this.resetMode(70);
             }
 
             switch (this.phase) {
                case 2:
-                  if (this.isNearScreen(Game.cameraX2, Game.scrollY, 20)) {
+                  if (this.isNearScreen(Game.cameraX, Game.scrollY, 20)) {
                      this.setAction2(0);
                      // Before the move, facing flips if the tile 8 pixels past the right edge of
                      // bounds3, at its vertical middle, has any bit above the low six set.
@@ -1355,7 +1354,7 @@ class Actor {
                case 4:
                   // Counts down one per frame, queueing the command with the remaining count, then
                   // goes on to phase 5.
-                  Game.queueCommand(6, this.posX - Game.cameraX2, this.posY - Game.scrollY, 30, this.counter, 0, 1, 1);
+                  Game.queueCommand(6, this.posX - Game.cameraX, this.posY - Game.scrollY, 30, this.counter, 0, 1, 1);
                   this.counter--;
                   if (this.counter == 0) {
                      this.setAction(5);
@@ -1414,14 +1413,14 @@ class Actor {
                      }
 
                      this.snapToGrid();
-                     Game.dropFlag = -5;
+                     Game.bobOffset = -5;
                      this.clearFlag(-2147483644);
                      this.setAction(3);
                   }
                   break;
                case 6:
                   if (this.isHittingPlayer(1)) {
-                     player.attachBlocker(this);
+                     player.startAttack(this);
                   } else if (player.blocker == this) {
                      player.blocker = null;
                   }
@@ -1750,7 +1749,7 @@ class Actor {
                                  19,
                                  19,
                                  1,
-                                 enemy.posX - Game.cameraX2 + (enemy.bounds3[0] + enemy.bounds3[2]) / 2,
+                                 enemy.posX - Game.cameraX + (enemy.bounds3[0] + enemy.bounds3[2]) / 2,
                                  enemy.posY - Game.scrollY + 34 + (enemy.bounds3[1] + enemy.bounds3[3]) / 2,
                                  0,
                                  sndId,
@@ -1833,7 +1832,7 @@ class Actor {
 
                      for (int i = 0; i < enemyCount; i++) {
                         Actor enemy = enemies[i];
-                        if (enemy.state == 9 && enemy.isInScreen(Game.cameraX2, Game.scrollY)) {
+                        if (enemy.state == 9 && enemy.isInScreen(Game.cameraX, Game.scrollY)) {
                            enemy.onSignal(49, this.posX, this.posY, this.index);
                         }
                      }
@@ -1857,7 +1856,7 @@ class Actor {
                      return;
                   }
 
-                  Game.queueCommand(6, this.posX - Game.cameraX2, this.posY - Game.scrollY, 30, this.counter, 0, 1, 1);
+                  Game.queueCommand(6, this.posX - Game.cameraX, this.posY - Game.scrollY, 30, this.counter, 0, 1, 1);
                   this.counter--;
                   if (this.counter == 0) {
                      this.setAction(2);
@@ -2007,10 +2006,10 @@ class Actor {
             this.updateState4();
             return;
          case 120:
-            // The boss-state route needs Game.mode other than 2 and this actor on screen. The
+            // The boss-state route needs Game.cursorSlot other than 2 and this actor on screen. The
             // other route needs the player inside bounds and either facingLeft or no running
             // timer. Both routes need the dialog closed and the player stunned.
-            if (((Game.bossHealth >= 0 && Game.bossPhase >= 0 ? 1 : 0) != 0 && Game.mode != 2 && this.isInScreen(Game.cameraX2, Game.scrollY)
+            if (((Game.bossHealth >= 0 && Game.bossPhase >= 0 ? 1 : 0) != 0 && Game.cursorSlot != 2 && this.isInScreen(Game.cameraX, Game.scrollY)
                   || (Game.bossHealth >= 0 && Game.bossPhase >= 0 ? 1 : 0) == 0 && player.overlapsBox(this.bounds) && (this.facingLeft || !Game.isTimerRunning()))
                && !Game.dialogOpen2
                && player.isStunned()) {
@@ -2018,7 +2017,7 @@ class Actor {
                this.phase2 = 4;
                this.clearFlag(-2147483644);
                Game.dialogOpen2 = true;
-               Game.doorId = this.index;
+               Game.actorIndex = this.index;
                Game.battleState = 0;
 
                // Resets the first 5 entries of Game.flagList and the related Game fields each time
@@ -2169,7 +2168,7 @@ class Actor {
                     break;
                 }
                 // The text is centred on the box size that enterState took from hitBox.
-                Game.textFont.drawString(g, Game.buildText(this.params[0]), this.posX - camX - (this.boxWidth >> 1), this.posY - camY - (this.blinkTimer >> 1), 3);
+                Game.textFont.drawTextAnchored(g, Game.buildText(this.params[0]), this.posX - camX - (this.boxWidth >> 1), this.posY - camY - (this.blinkTimer >> 1), 3);
                 break;
             }
             case 121: {
@@ -3394,8 +3393,8 @@ class Actor {
                         a13.velX = (a13.facingLeft ? -1 : 1) * 6320;
                         a13.velY = -1000;
                         a13.accelY = 1000;
-                        // Holds the current action on its last frame group.
-                        a13.setFlag2(a13.action, a13.animator.getFrameCount(a13.action) - 1);
+                        // Takes bounds3 from the last frame group of the current action.
+                        a13.updateBoundsForFrame(a13.action, a13.animator.getFrameCount(a13.action) - 1);
                         // Moves to the middle of bounds3, since (left + right) >> 1 is their
                         // midpoint. For example, -10 and 30 shift posX by 10.
                         a13.setPosition(a13.posX + (a13.bounds3[2] + a13.bounds3[0] >> 1), a13.posY + (a13.bounds3[3] + a13.bounds3[1] >> 1));
@@ -3597,9 +3596,9 @@ class Actor {
             case 49: {
                 final Actor a = this;
                 if (a.params[1] != -1) {
-                    Game.textBox.setStyle(0);
+                    Game.textFont.setPalette(0);
                     // The text is offset to the left or right of the actor depending on facing.
-                    Game.textBox.drawText(graphics, Game.buildText(a.params[1]), a.posX - cameraX + (a.facingLeft ? -78 : 29), a.posY - cameraY - 45, 320, 20);
+                    Game.textFont.drawText(graphics, Game.buildText(a.params[1]), a.posX - cameraX + (a.facingLeft ? -78 : 29), a.posY - cameraY - 45, 320, 20);
                     break;
                 }
                 break;
@@ -3640,7 +3639,7 @@ class Actor {
             case 73: {
                 if (this.action == 3) {
                     // Bar width is counter*30/200, so a counter of 100 draws 15 of 30.
-                    Game.drawProgressBar(graphics, this.posX - Game.cameraX, this.posY - Game.scrollY, 30, this.counter * 30 / 200, 0);
+                    Game.drawBar(graphics, this.posX - Game.cameraX, this.posY - Game.scrollY, 30, this.counter * 30 / 200, 0);
                     break;
                 }
                 break;
@@ -3708,7 +3707,7 @@ class Actor {
             int stage = Game.bossPhase;
             // Keyframes are 8 bytes each: time, action, parameter, ..., flags at offset 7.
             byte[] frames = Game.animations[stage][this.animIndex];
-            byte frameCount = Game.animationLengths[stage][this.animIndex];
+            byte frameCount = Game.objectCodes[stage][this.animIndex];
             // Keyframes are 8 bytes and delayCount is the keyframe index, so keyframe 3 starts at
             // byte 24.
             int offset = this.delayCount << 3;
@@ -4864,9 +4863,9 @@ class Actor {
             int i4 = top = posY - (posY % 20) + 1;
             for (int i5 = posX - (c / 2); i5 < posX + (c / 2); i5 += 20) {
                 int row = top;
-                // The downward scan is bounded by Game.cursorPos2[2] * 20 px. A column with
+                // The downward scan is bounded by Game.mapRows[2] * 20 px. A column with
                 // nothing below adds no floor row.
-                while (row < Game.cursorPos2[2] * 20) {
+                while (row < Game.mapRows[2] * 20) {
                     byte tileStatus;
                     if (((tileStatus = Game.getTileAt(i5, row)) & 0xFFFFFFC0) == 0 && tileStatus != 2) {
                         row += 20;
@@ -5800,7 +5799,7 @@ class Actor {
                 if ( holdData[1] == 1 ) {
                     continue;
                 }
-                Game.fillStripedRect(18, 6, 14, counter % 24, player.posX -
+                Game.queueCommand(18, 6, 14, counter % 24, player.posX -
                     Game.cameraX, player.posY - Game.scrollY + 34 - 15, 0, 1, 2);
             }
 
@@ -5900,7 +5899,7 @@ class Actor {
             for ( int i  =  0; i < 4; i++ ) {
                 if ( holdData[i * 3] < 4 ) {
                     if ( holdData[i * 3] != -1 ) {
-                        Game.fillStripedRect(18, 6, 1, holdData[i * 3],
+                        Game.queueCommand(18, 6, 1, holdData[i * 3],
                             holdData[i * 3 + 1] - Game.cameraX, holdData[i * 3 + 2] -
                             Game.scrollY + 34, 0, 1, 2);
                     }
@@ -6004,7 +6003,7 @@ class Actor {
         }
         if ( ((phase == 1) || (phase == 2)) &&
                 (((Actor) sprites[params[0]]).state == 102) ) {
-            Game.fillStripedRect(18, 6, 15, Game.animTick % 2, targetX2 - Game.cameraX,
+            Game.queueCommand(18, 6, 15, Game.animTick % 2, targetX2 - Game.cameraX,
                 targetY - Game.scrollY + 34 - 15, 0, 1, 2);
         }
     }
@@ -7328,8 +7327,8 @@ return false;
         targetX2 = (short) (cameraX >> 8);
         targetY = (short) (cameraY >> 8);
         // Either the ray reaching the player, when the player's kind is not 1, or a target near
-        // the start triggers detection. The result is forced to 0 when debugMode is 1.
-        int k = (hit | (findTarget(10, startX, startY) != -1 ? 1 : 0)) & (Game.debugMode != 1 ? 1 : 0);
+        // the start triggers detection. The result is forced to 0 when debugMode is true.
+        int k = (hit | (findTarget(10, startX, startY) != -1 ? 1 : 0)) & (!Game.debugMode ? 1 : 0);
         Game.queueCommand(2, 16711680, startX, startY, targetX2, targetY, 1, 0);
         if (k != 0) {
             Game.skipIntro();
@@ -7640,11 +7639,11 @@ return false;
                 if (collidesWith(player) || counter == 0) {
                     Game.queueCommand(14, 84, 0, 0, 0, 0, 27, 1);
                     Game.playSfx(13);
-                    // Only the first trigger, while Game.animFrame is 0, starts the Game.phase 3
+                    // Only the first trigger, while Game.difficulty is 0, starts the Game.phase 3
                     // sequence. Later triggers go straight to action 1. animTick3 counts all
                     // triggers.
-                    if (Game.animFrame == 0) {
-                        Game.animFrame = 1;
+                    if (Game.difficulty == 0) {
+                        Game.difficulty = 1;
                         Game.phase = 3;
                         setAction2(1);
                         setAction(2);

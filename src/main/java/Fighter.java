@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 final class Fighter extends Actor {
     Actor carriedSprite;
     Actor allySprite;
-    Actor attached;
+    private Actor attached;
     Actor blocker;
     Actor pending;
     private Actor anchor2;
@@ -116,9 +116,6 @@ final class Fighter extends Actor {
     private int sparkFrame = -1;
     private int sparkX;
     private int sparkY;
-    Actor heldObject;
-    Actor ledgeActor;
-    Actor boundActor;
     private Actor markerActor;
     boolean underwater;
     private boolean frameFlag;
@@ -183,7 +180,7 @@ final class Fighter extends Actor {
             prevItemCounts[k][3] = -1;
         }
         // Apply the starting loadout for the current row
-        int rowIdx = Game.loadoutRow(Game.selectedMode);
+        int rowIdx = Game.loadoutRow(Game.bgColorIndex);
         // Rows hold {weapon id, first counter} pairs, hence the step of 2; loadoutRow must return
         // 0..12 or this indexing throws.
         for (int k = 0; k < actionParams[rowIdx].length; k += 2) {
@@ -205,13 +202,13 @@ final class Fighter extends Actor {
 
         // From world 2 on, both flags are forced to 1, and progress is committed only when one of
         // them changed, so repeated resets don't commit again.
-        if (Game.worldIndex>= 2 && (Game.progressFlags[51]!=1||Game.progressFlags[52]!=1)) {
-            Game.progressFlags[51]=1;
-            Game.progressFlags[52]=1;
+        if (Game.worldIndex>= 2 && (Game.flagBytes[51]!=1||Game.flagBytes[52]!=1)) {
+            Game.flagBytes[51]=1;
+            Game.flagBytes[52]=1;
             Game.saveRecord();
         }
         setAction2(action);
-        if (isWalkingState()) refreshMotion();
+        if (isWalkingState()) slideToCenter();
         clearReferences();
         mode = 2;
     }
@@ -264,7 +261,7 @@ final class Fighter extends Actor {
                 velX = 0;
             }
             // This branch skips all action handling below and forces action 54 every frame.
-            accelY = false;
+            visible = false;
             setAction2(54);
             super.moveWithCollision();
             checkEdgeDrop();
@@ -272,13 +269,13 @@ final class Fighter extends Actor {
         }
         switch (Game.exitCode) {
             case 4:
-                if (Game.ownerId == 2) {
+                if (Game.sketchPhase == 2) {
                     // Panning works only while dropCount and bestScore are both zero or less.
                     // Otherwise, and on key 5, the screen is popped. Only one direction is applied
                     // per frame, in the order up, down, left, right.
                     if (Game.dropCount <= 0 && Game.bestScore <= 0) {
                         if (Game.isKeyDown(5)) {
-                            Game.popScreen();
+                            Game.markSketchDone();
                             break;
                         }
                         if (Game.isKeyActive(1)) {
@@ -302,7 +299,7 @@ final class Fighter extends Actor {
                         }
                         break;
                     }
-                    Game.popScreen();
+                    Game.markSketchDone();
                 }
                 break;
             default:
@@ -462,7 +459,7 @@ final class Fighter extends Actor {
                             // Chooses the first cursor sprite with busyState 0, or the last one if
                             // all are busy. An empty cursorIndices leaves anchor unchanged.
                             for (int idx = 0; idx < cursorIndices.length; idx++) {
-                                if (Actor.sprites[cursorIndices[idx]].busyState == 0 || idx == cursorIndices.length - 1) {
+                                if (Actor.sprites[cursorIndices[idx]].phase == 0 || idx == cursorIndices.length - 1) {
                                     anchor = Actor.sprites[cursorIndices[idx]];
                                     break;
                                 }
@@ -647,7 +644,7 @@ final class Fighter extends Actor {
                         }
                         break;
                     case 91:
-                        allySprite = null;
+                        pending = null;
                         break;
                     case 102:
                         setPosition(posX - mirrorIfFlipped(20), posY);
@@ -665,7 +662,7 @@ final class Fighter extends Actor {
                         break;
                     case 113:
                         // Only facing flips here; the queued follow-up is still applied.
-                        isFacingLeft = !isFacingLeft;
+                        facingLeft = !facingLeft;
                         break;
                     case 126:
                         posX += mirrorIfFlipped(70);
@@ -697,7 +694,7 @@ final class Fighter extends Actor {
                     case 229:
                     case 230:
                     case 231:
-                        updateSwing();
+                        updateState();
                         break;
                     case 224:
                         clearAlert();
@@ -769,9 +766,9 @@ final class Fighter extends Actor {
         // 214. The search stops at that object.
         if (attacking2 && action != 213 && action != 214) {
             search:
-            for (int idx = 0; idx < Actor.objectCount; idx++) {
-                Actor obj = Actor.objects[idx];
-                switch (obj.typeId) {
+            for (int idx = 0; idx < Actor.count; idx++) {
+                Actor obj = Actor.sprites[idx];
+                switch (obj.state) {
                     case 100:
                         if (collidesWith(obj) && obj.action == 4) {
                             obj.updateScreenBounds();
@@ -832,26 +829,26 @@ final class Fighter extends Actor {
                         case 276:
                         case 277:
                         case 279:
-                            if (!isGripHeld()) {
+                            if (!reachedTargetX()) {
                                 mode = 2;
-                                allySprite.mode = 2;
+                                pending.mode = 2;
                             }
                             break;
                         case 50:
                         case 53:
-                            if (!isGripHeld()) {
+                            if (!reachedTargetX()) {
                                 setAction2(171);
                                 nextState = 54;
                                 mode = 2;
-                                heldObject = null;
+                                allySprite = null;
                             }
                             break;
                         case 155:
                         case 156:
-                            if (!isGripHeld()) {
+                            if (!reachedTargetX()) {
                                 setAction2(54);
                                 mode = 2;
-                                heldObject = null;
+                                allySprite = null;
                             }
                             break;
                         case 172:
@@ -862,10 +859,10 @@ final class Fighter extends Actor {
                                 else if (mode == 1)
                                     mode = 3;
                             }
-                            if (!isGripHeld()) {
+                            if (!reachedTargetX()) {
                                 setAction2(54);
                                 mode = 2;
-                                heldObject = null;
+                                allySprite = null;
                             }
                             break;
                         default:
@@ -902,7 +899,7 @@ final class Fighter extends Actor {
                     break;
                 case 57:
                 case 137:
-                    if (Game.exitCode != 1 && !isHoldingAim())
+                    if (Game.exitCode != 1 && !tryCatch())
                         setAction2(54);
                     break;
                 case 65:
@@ -914,20 +911,20 @@ final class Fighter extends Actor {
                         if (choiceCount == 1) {
                             setAction2(284);
                             nextState = 156;
-                            allySprite.stun(30);
+                            pending.setLayer(30);
                         } else {
                             // lastAction is read before setAction2 runs, so the action held before
                             // 64 is queued to resume.
-                            int previous = lastAction;
+                            int previous = prevAction;
                             setAction2(64);
                             nextState = previous;
                         }
-                        allySprite.onInteract(this, 12, 100);
-                        allySprite = null;
+                        pending.onInteract(this, 12, 100);
+                        pending = null;
                         blinkCount = -1;
                     }
                     if (blinkCount == 0) {
-                        countdown = 0;
+                        counter = 0;
                         if (choiceCount == 1) {
                             setAction2(282);
                             nextState = 283;
@@ -935,9 +932,9 @@ final class Fighter extends Actor {
                             setAction2(148);
                             nextState = 149;
                         }
-                        onInteract(allySprite, 6, 10);
-                        allySprite.setFinalReaction(69);
-                        allySprite = null;
+                        onInteract(pending, 6, 10);
+                        pending.startAction(69);
+                        pending = null;
                         blinkCount = -1;
                     }
                     // The value drawn is twice the timer, and the timer drops only on even
@@ -951,7 +948,7 @@ final class Fighter extends Actor {
                     break;
                 case 66:
                 case 89:
-                    updateCarry();
+                    tryInteract();
                     break;
                 case 67:
                     if (active2)
@@ -975,26 +972,26 @@ final class Fighter extends Actor {
                             // mode follows whether pending has reached its params[4] action. At
                             // animation end, pending is replaced by the sprite at its params[1]
                             // and handled by that sprite's type.
-                            if (ledgeActor.action == ledgeActor.params[4])
+                            if (attached.action == attached.params[4])
                                 mode = 1;
                             if (active2) {
-                                ledgeActor = Actor.sprites[ledgeActor.params[1]];
-                                switch (ledgeActor.typeId) {
+                                attached = Actor.sprites[attached.params[1]];
+                                switch (attached.state) {
                                     case 4:
-                                        ledgeActor.startCapture();
-                                        ledgeActor = null;
+                                        attached.startCapture();
+                                        attached = null;
                                         mode = 2;
                                         setAction2(56);
                                         break;
                                     case 5:
-                                        ledgeActor.advanceToNextState();
-                                        ledgeActor = null;
+                                        attached.advanceToNextState();
+                                        attached = null;
                                         mode = 2;
                                         setAction2(56);
                                         break;
                                     case 63:
-                                        setPosition(ledgeActor.posX, ledgeActor.posY);
-                                        setAction2(ledgeActor.params[7] - 1);
+                                        setPosition(attached.posX, attached.posY);
+                                        setAction2(attached.params[7] - 1);
                                         mode = 1;
                                         break;
                                     default:
@@ -1004,15 +1001,15 @@ final class Fighter extends Actor {
                             break;
                         case 97:
                         case 189:
-                            if (ledgeActor.action == ledgeActor.params[4])
+                            if (attached.action == attached.params[4])
                                 mode = 2;
                             if (active2) {
                                 setAction2(54);
                                 if (isWalkingState())
                                     slideToCenter();
-                                Game.setInputLocked(false);
+                                Game.setMusicEnabled(false);
                                 mode = 2;
-                                ledgeActor = null;
+                                attached = null;
                             }
                             break;
                         default:
@@ -1052,14 +1049,14 @@ final class Fighter extends Actor {
                 case 273:
                     fillOffsetBounds();
                     // a one-pixel hit box marks the spot where the impact spark starts
-                    if (hitBox[0] != 0 && hitBox[1] != 0 && hitBox[2] - hitBox[0] == 1
-                            && hitBox[3] - hitBox[1] == 1 && sparkFrame == -1 && !active2) {
+                    if (bounds2[0] != 0 && bounds2[1] != 0 && bounds2[2] - bounds2[0] == 1
+                            && bounds2[3] - bounds2[1] == 1 && sparkFrame == -1 && !active2) {
                         // sparkFrame runs 0, 1, 2 and then back to -1, so a spark draws three
                         // frames. A new spark starts only when idle and the animation is not
                         // ending.
                         sparkFrame = 0;
-                        sparkX = hitBox[0];
-                        sparkY = hitBox[1];
+                        sparkX = bounds2[0];
+                        sparkY = bounds2[1];
                     } else if (sparkFrame == 2) {
                         sparkFrame = -1;
                     } else if (sparkFrame >= 0) {
@@ -1080,97 +1077,97 @@ final class Fighter extends Actor {
                     if (action == comboMoves[0]) {
                         if (active2) {
                             comboPhase = 0;
-                            countdown = 25;
+                            counter = 25;
                             setAction2(comboMoves[2]);
-                            allySprite.setReaction(comboMoves[3]);
+                            pending.onStepStart(comboMoves[3]);
                         }
                     } else if (action == comboMoves[2]) {
-                        countdown--;
-                        if (countdown <= 0) {
-                            countdown = 0;
+                        counter--;
+                        if (counter <= 0) {
+                            counter = 0;
                             Game.playSfx(7);
                             comboPhase = 1;
                             // With comboLength 1 the ally gets a final reaction and the combo ends
                             // after entry 10. Otherwise another window opens.
                             if (attackStyle == 1) {
-                                onInteract(allySprite, 47, 7);
+                                onInteract(pending, 47, 7);
                                 setAction2(comboMoves[10]);
-                                allySprite.setFinalReaction(comboMoves[11]);
+                                pending.startAction(comboMoves[11]);
                             } else {
                                 comboIndex++;
-                                countdown = 25;
-                                onInteract(allySprite, 47, 7);
+                                counter = 25;
+                                onInteract(pending, 47, 7);
                                 setAction2(comboMoves[10]);
-                                allySprite.setReaction(comboMoves[11]);
+                                pending.onStepStart(comboMoves[11]);
                             }
                         }
                     } else if (action == comboMoves[4]) {
                         if (active2) {
                             if (attackStyle == 1) {
                                 attacking3 = false;
-                                allySprite = null;
+                                pending = null;
                                 setAction2(54);
                                 if (comboStep != 0)
-                                    grantReward(comboStep);
+                                    notifyAllies(comboStep);
                             } else {
-                                countdown = 25;
+                                counter = 25;
                                 setAction2(comboMoves[6]);
-                                allySprite.setReaction(comboMoves[7]);
+                                pending.onStepStart(comboMoves[7]);
                                 Game.refreshHud();
                             }
                         }
                     } else if (action == comboMoves[6]) {
-                        countdown--;
-                        if (countdown <= 0) {
-                            countdown = 0;
+                        counter--;
+                        if (counter <= 0) {
+                            counter = 0;
                             Game.playSfx(7);
                             comboPhase = 1;
                             comboIndex++;
                             // This branch also lengthens the combo by one step.
                             attackStyle++;
-                            onInteract(allySprite, 47, 7);
+                            onInteract(pending, 47, 7);
                             setAction2(comboMoves[10]);
-                            allySprite.setReaction(comboMoves[11]);
+                            pending.onStepStart(comboMoves[11]);
                         }
                     } else if (action == comboMoves[8]) {
                         if (active2) {
                             attacking3 = false;
-                            allySprite = null;
+                            pending = null;
                             setAction2(54);
                         }
                     } else if (action == comboMoves[10]) {
                         if (active2) {
                             if (attackStyle == 1) {
                                 attacking3 = false;
-                                allySprite = null;
+                                pending = null;
                                 setAction2(54);
                             } else {
-                                countdown = 25;
+                                counter = 25;
                                 setAction2(comboMoves[12]);
-                                allySprite.setReaction(comboMoves[13]);
+                                pending.onStepStart(comboMoves[13]);
                                 Game.playSound(16);
                             }
                         }
                     } else if (action == comboMoves[12]) {
-                        countdown--;
-                        if (countdown <= 0) {
-                            countdown = 0;
+                        counter--;
+                        if (counter <= 0) {
+                            counter = 0;
                             Game.playSfx(7);
                             comboPhase = 1;
                             comboIndex++;
-                            onInteract(allySprite, 47, 7);
+                            onInteract(pending, 47, 7);
                             setAction2(comboMoves[14]);
-                            allySprite.setFinalReaction(comboMoves[15]);
+                            pending.startAction(comboMoves[15]);
                         }
                     } else if (action == comboMoves[14]) {
                         if (active2) {
                             attacking3 = false;
-                            allySprite = null;
+                            pending = null;
                             setAction2(54);
                         }
                     } else if (action == comboMoves[16] && active2) {
                         attacking3 = false;
-                        allySprite = null;
+                        pending = null;
                         setAction2(54);
                     }
                     int screenX = posX - Game.cameraX;
@@ -1188,7 +1185,7 @@ final class Fighter extends Actor {
                                 Game.queueCommand(19, 12, 65, screenX, screenY, 0, 1, 2);
                             else
                                 Game.queueCommand(19, 12, 60 + (bufferA[comboIndex] << 1), screenX, screenY, 0, 1, 2);
-                            Game.queueCommand(15, screenX, screenY, 25, countdown, 0, 1, 1);
+                            Game.queueCommand(15, screenX, screenY, 25, counter, 0, 1, 1);
                             break;
                         case 1:
                             if (comboIndex > 0) {
@@ -1204,7 +1201,7 @@ final class Fighter extends Actor {
                                     Game.queueCommand(18, 12, 44, comboFrames[4], screenX, screenY, 1, 2);
                                 } else {
                                     comboFrames[4] = 0;
-                                    countdown = 0;
+                                    counter = 0;
                                     if (comboIndex > attackStyle - 1)
                                         comboPhase = 3;
                                     else
@@ -1238,10 +1235,10 @@ final class Fighter extends Actor {
                 case 105:
                 case 106:
                     fillOffsetBounds();
-                    updateCharge();
+                    tryMoveToTarget();
                     break;
                 case 112:
-                    updateCarry();
+                    tryInteract();
                     break;
                 case 115:
                 case 116:
@@ -1277,7 +1274,7 @@ final class Fighter extends Actor {
                         nextState = 175;
                     else
                         nextState = 54;
-                    updateCarry();
+                    tryInteract();
                     break;
                 case 180:
                     if (active2 && blockSprite != null) {
@@ -1294,11 +1291,11 @@ final class Fighter extends Actor {
                     if (animFrame >= 7 && animFrame < 14) {
                         Actor beamTarget = Actor.sprites[anchor2.params[2]];
                         fillOffsetBounds();
-                        int beamX = posX + mirrorIfFlipped((hitBox[0] + hitBox[2]) / 2);
-                        int beamY = posY + (hitBox[1] + hitBox[3]) / 2;
+                        int beamX = posX + mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2);
+                        int beamY = posY + (bounds2[1] + bounds2[3]) / 2;
                         if (animFrame == 11) {
-                            beamTarget.activate();
-                            beamTarget.setFacing(isFacingLeft);
+                            beamTarget.resetPhase();
+                            beamTarget.setCharging(facingLeft);
                         }
                         Game.queueCommand(2, 5064767, beamX, beamY, beamTarget.posX, beamTarget.posY, 1, 1);
                     }
@@ -1310,11 +1307,11 @@ final class Fighter extends Actor {
                 case 229:
                 case 230:
                 case 231:
-                    updateSwing();
+                    updateState();
                     break;
                 case 213:
                 case 214:
-                    drawIndicator();
+                    placeCompanion();
                     break;
                 case 219:
                 case 220:
@@ -1325,7 +1322,7 @@ final class Fighter extends Actor {
                     clearAlert();
                     break;
                 case 225:
-                    updateThrow();
+                    wander();
                     break;
                 case 246:
                     if (active2) {
@@ -1344,19 +1341,19 @@ final class Fighter extends Actor {
         // These actions move only when nothing is carried. Over a hazard with positive flags the
         // fighter switches to 218 and the frame ends early, skipping collision and status updates.
         if ((action == 1 || action == 31 || action == 198 || action == 15) && carriedSprite == null) {
-            if (isOverHazard() && flags > 0) {
+            if (isInWater() && flags > 0) {
                 setAction2(218);
                 nextState = 216;
                 return;
             }
-            updateMovement();
+            resetIdleState();
         }
         if (carriedSprite == null && hitCount != 5)
-            alertNearbyUnits();
+            checkWallAhead();
         switch (action) {
             case 213:
             case 214:
-                drawIndicator();
+                placeCompanion();
                 break;
             default:
                 break;
@@ -1365,17 +1362,17 @@ final class Fighter extends Actor {
             updatePath();
         if (canAct() && !attacking2)
             updateBehavior2();
-        if (!canBeTargeted() && isWalkingState())
+        if (!findRamp() && isWalkingState())
             tryLedgeGrab(true);
         if (carriedSprite == null && hitCount != 5)
-            alertNearbyUnits();
+            checkWallAhead();
         if (cooldown > 0)
             cooldown--;
         moveWithCollision();
-        if (canBeTargeted())
-            updateTargeting();
-        updateStatus();
-        updateEffects();
+        if (findRamp())
+            snapToGround();
+        updateSwing();
+        updateBreath();
         checkEdgeDrop();
         // frameFlag is cleared only on frames that reach the end; the early returns above leave it
         // unchanged.
@@ -1508,7 +1505,7 @@ final class Fighter extends Actor {
 		}
 	}
 	final void render(Graphics graphics, int viewX, int viewY) {
-		if (!isVisibleNow(0x80000008))
+		if (!hasFlag(0x80000008))
 			return;
 		int side = 0;
 		int aiType = 0;
@@ -1792,7 +1789,7 @@ final class Fighter extends Actor {
 			int originX = posX + mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2);
 			int originY = posY + (bounds2[1] + bounds2[3]) / 2;
 			// The ray is cast only when the tile flags have no bits above the low six set.
-			if ((Game.tileFlagsAt(originX, originY) & 0xffffffc0) == 0) {
+			if ((Game.getTileAt(originX, originY) & 0xffffffc0) == 0) {
 				int trigX = Game.getTrig(aimAngle, true);
 				int trigY = Game.getTrig(aimAngle, false);
 				// The aim ray runs from the body centre for counters[weaponIndex][1] pixels. The
@@ -1803,7 +1800,7 @@ final class Fighter extends Actor {
 						originY + ((-trigY * counters[weaponIndex][1]) >> 8) << 8);
 				graphics.setColor(0xff00);
 				if (firing == 0 && aimLine != 0)
-					graphics.drawLine(originX - viewX, originY - viewY, (Actor.rayHitX >> 8) - viewX, (Actor.rayHitY >> 8) - viewY);
+					graphics.drawLine(originX - viewX, originY - viewY, (Actor.cameraX >> 8) - viewX, (Actor.cameraY >> 8) - viewY);
 			}
 		}
 		if (action == 120 || action == 121) {
@@ -1842,7 +1839,7 @@ final class Fighter extends Actor {
 		}
 		if (score > 0) {
 			// score drains 1 per call on level 0 and 2 otherwise, never going below 0.
-			score -= Game.level == 0 ? 1 : 2;
+			score -= Game.bgColorIndex == 0 ? 1 : 2;
 			if (score < 0)
 				score = 0;
 		}
@@ -1861,7 +1858,7 @@ final class Fighter extends Actor {
 			if (attacking3 || blinkCount > 0 || (pending != null && pending.action == 14)) {
 				attacking3 = false;
 				blinkCount = 0;
-				pending.onStepEnd(0);
+				pending.startAction(0);
 				pending = null;
 			}
 			down = true;
@@ -1889,11 +1886,11 @@ final class Fighter extends Actor {
 		}
 
 		// ---- Level-based damage scaling ----
-		if (Game.level == 0) {
+		if (Game.bgColorIndex == 0) {
 			b /= 2;
-		} else if (Game.level == 1) {
+		} else if (Game.bgColorIndex == 1) {
 			b = b * 7 / 10;
-		} else if (Game.level == 3) {
+		} else if (Game.bgColorIndex == 3) {
 			b = b * 15 / 10;
 		}
 
@@ -1918,7 +1915,7 @@ final class Fighter extends Actor {
 				setAction2(31);
 				airStartY = anchorX = posY;
 			} else {
-				updateScreenBoundsAt(31, 0);
+				updateBoundsForFrame(31, 0);
 				if ((getTileAt(bounds3[2], 60) & 0xffffffc0) == 0 && (getTileAt(bounds3[0], 60) & 0xffffffc0) == 0) {
 					if (action == -7 || action == 9 || action == 11 || action == 8 || action == 6) {
 						setPosition(posX, posY + 2);
@@ -1951,7 +1948,7 @@ final class Fighter extends Actor {
 			nextState = 49;
 			return;
 		}
-		if (pending != null && ((Enemy) pending).grabState == 3) {
+		if (pending != null && ((Enemy) pending).mode == 3) {
 			setAction2(271);
 			nextState = 54;
 			pending.setAction(264);
@@ -1981,7 +1978,7 @@ final class Fighter extends Actor {
 		animFrames[c++] = Game.timeLimit;
 		animFrames[c++] = (int) (Game.elapsedMillis / 1000);
 		animFrames[c++] = attacking2 ? 1 : 0;
-		animFrames[c++] = Game.autoFire ? 1 : 0;
+		animFrames[c++] = Game.confirmed ? 1 : 0;
 		animFrames[c++] = weaponIndex;
 		animFrames[c++] = Game.phase;
 		// counters is snapshotted here and copied back on load.
@@ -2014,7 +2011,7 @@ final class Fighter extends Actor {
 		// With a timeLimit of 120 and 115 saved, the clamp gives 110, which becomes 110000.
 		Game.elapsedMillis *= 1000;
 		attacking2 = animFrames[c++] == 1;
-		Game.autoFire = animFrames[c++] == 1;
+		Game.confirmed = animFrames[c++] == 1;
 		weaponIndex = animFrames[c++];
 		Game.phase = animFrames[c++];
 		setPosition(posX, posY);
@@ -2093,7 +2090,7 @@ final class Fighter extends Actor {
 			// 320-pixel view width.
 			int roomX = posX - posX % 280;
 			int roomY = posY - posY % 240;
-			Game.boundLeft = roomX;
+			Game.ammo = roomX;
 			Game.boundRight = roomX + 280 - 320;
 			Game.boundBottom = roomY + 240 - 190;
 			Game.boundTop = roomY;
@@ -2105,12 +2102,12 @@ final class Fighter extends Actor {
 		} else {
 			// With no lead, the camera pans proportionally across the room. For example, with
 			// boundLeft 560 and boundRight 520, posX 560 gives 720 and posX 700 gives 700.
-			scrollX = scrollOffset + ((posX - Game.boundLeft) * (Game.boundRight - Game.boundLeft)
-					/ (Game.boundRight + 320 - Game.boundLeft) + (Game.boundLeft + 160));
+			scrollX = scrollOffset + ((posX - Game.ammo) * (Game.boundRight - Game.ammo)
+					/ (Game.boundRight + 320 - Game.ammo) + (Game.ammo + 160));
 		}
 		Game.updateScroll(scrollX, posY + yOffset);
 		// Stores how far the camera target leads the fighter.
-		Game.scrollLead = scrollX - posX;
+		Game.scrollBias = scrollX - posX;
 	}
 	/** Tests whether the fighter's area overlaps the given box. */
 	final boolean overlapsBox(int ai[]) {
@@ -2186,7 +2183,7 @@ final class Fighter extends Actor {
                 }
             }
             if (act == 37) {
-                Game.setCutscene(false);
+                Game.setMusicEnabled(false);
                 mode = 2;
             }
             break;
@@ -2259,7 +2256,7 @@ final class Fighter extends Actor {
         case 190:
             // Release the partner held by the player.
             if (player.anchor2 != null) {
-                player.anchor2.setPhase(3);
+                player.anchor2.setAction(3);
                 player.anchor2.setAction2(player.anchor2.params[3]);
                 player.anchor2.nextState = player.anchor2.params[4];
                 player.anchor = null;
@@ -2588,7 +2585,7 @@ final class Fighter extends Actor {
                     }
 
                     // Repeat the probe with the bounds of action 251.
-                    updateScreenBoundsAt(251, 0);
+                    updateBoundsForFrame(251, 0);
 
                     int deepY = e.posY - posY - 20;
                     if ((getTileAt(probeOrigin, deepY) & ~0x3f) != 0 ||
@@ -2642,7 +2639,7 @@ final class Fighter extends Actor {
 
             if (collidesWith(e)) {
                 if (action == 175) {
-                    if (!willLeavePlatform(true)) {
+                    if (!atRampEnd(true)) {
                         // The enemy is pushed to the front edge of the fighter's box instead of
                         // being carried.
                         e.setPosition(posX + mirrorIfFlipped(bounds3[2]), e.posY);
@@ -2742,7 +2739,7 @@ final class Fighter extends Actor {
                                  // above posY.
                                  if (traceProjectile(this.posX, this.posY + (this.bounds3[1] + this.bounds3[3]) / 2, candidate.posX, candidate.posY + (candidate.bounds3[1] + candidate.bounds3[3]) / 2, -64) == 0) {
                                     if (this.collidesWith(candidate) && (this.facingLeft && candidate.posX > this.posX || !this.facingLeft && candidate.posX < this.posX)) {
-                                       if (((Enemy)candidate).isClimbing() && !((Enemy)candidate).matchesPlayerDirection()) {
+                                       if (((Enemy)candidate).isHeavy() && !((Enemy)candidate).matchesPlayerDirection()) {
                                           return true;
                                        }
 
@@ -2804,7 +2801,7 @@ final class Fighter extends Actor {
                                     // vertically.
                                     if (inReach && Math.abs(candidate.posY - this.posY) <= 5) {
                                        if (canGrab) {
-                                          if (((Enemy)candidate).isClimbing() && !((Enemy)candidate).matchesPlayerDirection()) {
+                                          if (((Enemy)candidate).isHeavy() && !((Enemy)candidate).matchesPlayerDirection()) {
                                              return true;
                                           }
 
@@ -2818,7 +2815,7 @@ final class Fighter extends Actor {
                                        }
 
                                        if (candidate.action != 50 && candidate.action != 51) {
-                                          if (((Enemy)candidate).isClimbing() && !((Enemy)candidate).matchesPlayerDirection()) {
+                                          if (((Enemy)candidate).isHeavy() && !((Enemy)candidate).matchesPlayerDirection()) {
                                              return true;
                                           }
 
@@ -3003,7 +3000,7 @@ final class Fighter extends Actor {
                            this.setPosition(candidate.posX, candidate.posY);
                         }
                      } else {
-                        if (candidate.getCollisionTile(candidate.bounds3[0], candidate.bounds3[2], 0, 64, false) != -1) {
+                        if (candidate.findTileAlong(candidate.bounds3[0], candidate.bounds3[2], 0, 64, false) != -1) {
                            return false;
                         }
 
@@ -3317,9 +3314,9 @@ final class Fighter extends Actor {
    final boolean isPathClear(byte mask) {
       boolean clear;
       if (this.flags > 0) {
-         clear = (this.maskTile(this.getTileAt(this.bounds3[0], this.bounds3[3]), mask) & -64) != 0 || (this.maskTile(this.getTileAt(this.bounds3[2], this.bounds3[3]), mask) & -64) != 0 || this.getTileAt(0, this.bounds3[3]) == 2 && this.getTileAt(0, this.bounds3[3] - 20) == 0;
+         clear = (this.getCollisionTile(this.getTileAt(this.bounds3[0], this.bounds3[3]), mask) & -64) != 0 || (this.getCollisionTile(this.getTileAt(this.bounds3[2], this.bounds3[3]), mask) & -64) != 0 || this.getTileAt(0, this.bounds3[3]) == 2 && this.getTileAt(0, this.bounds3[3] - 20) == 0;
       } else {
-         clear = (this.maskTile(this.getTileAt(0, this.bounds3[3]), mask) & -64) != 0 || this.getTileAt(0, this.bounds3[3]) == 2 && this.getTileAt(0, this.bounds3[3] - 20) == 0;
+         clear = (this.getCollisionTile(this.getTileAt(0, this.bounds3[3]), mask) & -64) != 0 || this.getTileAt(0, this.bounds3[3]) == 2 && this.getTileAt(0, this.bounds3[3] - 20) == 0;
       }
 
       return clear;
@@ -3511,7 +3508,7 @@ final class Fighter extends Actor {
 						{
 							posX += mirrorIfFlipped(9);
 						}
-						resetMotion();
+						snapYToGrid();
 						posX -= mirrorIfFlipped(20);
 						// Snaps the top edge to the last row of its 20-unit cell. With posY +
 						// bounds[1] = 147 this gives 140 - 1 = 139.
@@ -3522,7 +3519,7 @@ final class Fighter extends Actor {
 							setAction2(62);
 							if ((getTileAt(0, 50) & ~0x3f) != 0)
 							{
-								halt();
+								snapXToGrid();
 								setAction2(44);
 								nextState = 54;
 								break;
@@ -3542,13 +3539,13 @@ final class Fighter extends Actor {
 						fixedY = posY << 8;
 						break;
 					}
-					if (!ladderBlocked && Actor.findTile(posX - bounds3[2], posY, posX + bounds3[2], posY, 2) == 2)
+					if (!ladderBlocked && Actor.traceProjectile(posX - bounds3[2], posY, posX + bounds3[2], posY, 2) == 2)
 					{
 						setAction2(70);
 						nextState = -8;
 						// Centres on the ladder's 20-unit column. With foundX 47 this gives 40 +
 						// 10 = 50.
-						posX = Actor.foundX / 20 * 20 + 10;
+						posX = Actor.cameraX / 20 * 20 + 10;
 						if ((getTileAt(0, 1) & ~0x3f) != 0)
 						{
 							posY -= 20;
@@ -3583,7 +3580,7 @@ final class Fighter extends Actor {
 						nextState = -29;
 						break;
 					}
-					if (frame < 3)
+					if (animFrame < 3)
 					{
 						velY = 0;
 						velX = 0;
@@ -3595,16 +3592,16 @@ final class Fighter extends Actor {
 					velY = (endTick - posY << 8) / 2;
 					break;
 				case 128:
-					if (posY - allySprite.posY >= allySprite.size[0] * 20)
+					if (posY - anchor2.posY >= anchor2.params[0] * 20)
 					{
-						halt();
-						setPosition(posX, allySprite.posY + allySprite.size[0] * 20);
+						snapXToGrid();
+						setPosition(posX, anchor2.posY + anchor2.params[0] * 20);
 						setAction2(129);
 						nextState = 130;
 					}
 					break;
 				case 169:
-					if (frame == 1)
+					if (animFrame == 1)
 					{
 						setPosition(savedW, endTick);
 						velY = 0;
@@ -3650,7 +3647,7 @@ final class Fighter extends Actor {
 				// changes state.
 				lastGroundY = posY;
 				int ladderX;
-				if ((ladderX = scanTiles(bounds3[0] - 5, bounds3[2] + 5, bounds3[3], 2, false)) != -1)
+				if ((ladderX = findTileAlong(bounds3[0] - 5, bounds3[2] + 5, bounds3[3], 2, false)) != -1)
 				{
 					setAction2(70);
 					nextState = -8;
@@ -3661,14 +3658,14 @@ final class Fighter extends Actor {
 				        && (getTileAt(bounds3[2] + 9, 0) & ~0x3f) != 0 && (getTileAt(bounds3[2] + 9 - 20, 0) & ~0x3f) == 0
 				        && getTileAt(bounds3[2] + 9, -60) != 4 && (getTileAt(bounds3[2] + 9, -60) & ~0x3f) == 0)
 				{
-					if (ledgeActor != null && ledgeActor.posY < posY + 20)
+					if (blocker != null && blocker.posY < posY + 20)
 					{
-						setPosition(ledgeActor.posX - mirrorIfFlipped(20 + bounds3[2]), posY);
+						setPosition(blocker.posX - mirrorIfFlipped(20 + bounds3[2]), posY);
 					}
 					else
 					{
 						setPosition(posX - mirrorIfFlipped(1), posY);
-						resetMotion();
+						snapYToGrid();
 					}
 					setAction2(44);
 					nextState = 54;
@@ -3680,25 +3677,25 @@ final class Fighter extends Actor {
 					nextState = 12;
 					fixedY = posY << 8;
 				}
-				else if (Actor.findTile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, 4) == 4
-				        && Actor.findTile(posX + bounds3[0], posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, 4) == 4)
+				else if (Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, 4) == 4
+				        && Actor.traceProjectile(posX + bounds3[0], posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, 4) == 4)
 				{
 					savedW = posX;
-					endTick = Actor.foundY / 20 * 20 + 10 - bounds3[1];
+					endTick = Actor.cameraY / 20 * 20 + 10 - bounds3[1];
 					setAction2(62);
 					nextState = 11;
 				}
-				else if (Actor.findTile(posX + bounds3[0], posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, -125) == -125
-				        && Actor.findTile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, -125) == -125 || Actor.findTile(posX + bounds3[0],
+				else if (Actor.traceProjectile(posX + bounds3[0], posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, -125) == -125
+				        && Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, -125) == -125 || Actor.traceProjectile(posX + bounds3[0],
 				                posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, -125) == -125
-				                && Actor.findTile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, -125) == -125)
+				                && Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, -125) == -125)
 				{
 					savedW = posX;
-					endTick = Actor.foundY / 20 * 20 + 10 - bounds3[1];
+					endTick = Actor.cameraY / 20 * 20 + 10 - bounds3[1];
 					setAction2(62);
 					nextState = 83;
 				}
-				else if (canClimbUp())
+				else if (findLedge())
 				{
 					setAction2(62);
 					nextState = 48;
@@ -3722,7 +3719,7 @@ final class Fighter extends Actor {
 						if (getTileAt(20, 0) == 5 || getTileAt(0, 0) == 5)
 						{
 							setPosition((posX + mirrorIfFlipped(bounds3[2])) / 20 * 20 + mirrorIfFlipped(10), posY);
-							halt();
+							snapXToGrid();
 							setAction2(21);
 							nextState = 18;
 							return true;
@@ -3756,12 +3753,12 @@ final class Fighter extends Actor {
 			if (getTileAt(20, 0) == 5 || getTileAt(0, 0) == 5)
 			{
 				setPosition((posX + mirrorIfFlipped(bounds3[2])) / 20 * 20 + mirrorIfFlipped(10), posY);
-				halt();
+				snapXToGrid();
 				setAction2(21);
 				nextState = 18;
 				return true;
 			}
-			if (canClimbUp())
+			if (findLedge())
 			{
 				setAction2(62);
 				nextState = 48;
@@ -3789,12 +3786,12 @@ final class Fighter extends Actor {
 			if (getTileAt(20, 0) == 5 || getTileAt(0, 0) == 5)
 			{
 				setPosition((posX + mirrorIfFlipped(bounds3[2])) / 20 * 20 + mirrorIfFlipped(10), posY);
-				halt();
+				snapXToGrid();
 				setAction2(21);
 				nextState = 18;
 				return true;
 			}
-			if (canClimbUp())
+			if (findLedge())
 			{
 				setAction2(62);
 				nextState = 48;
@@ -4055,9 +4052,9 @@ final class Fighter extends Actor {
 			// frame's motion would have left it, the edge state starts; otherwise fixedX and posX
 			// are restored.
 			int savedX = this.fixedX;
-			resetMotion();
+			snapYToGrid();
 			setPosition(posX - mirrorIfFlipped(20), posY);
-			if (savedX - (velX + (Motion.frameShift(anim, frame - 1, animSet, animScale) << 8)) != this.fixedX)
+			if (savedX - (velX + (animator.getMoveX(animAction, animFrame - 1, damage, collisionFlags) << 8)) != this.fixedX)
 			{
 				setAction2(edgeState);
 				return true;
@@ -4113,12 +4110,12 @@ final class Fighter extends Actor {
 			return;
 		}
 		// States -3 and -5 fall back to 49 and 54 unless they were entered from 73 and 42.
-		if (action == -3 && prevState != 73)
+		if (action == -3 && prevAction != 73)
 		{
 			setAction2(49);
 			return;
 		}
-		if (action == -5 && prevState != 42)
+		if (action == -5 && prevAction != 42)
 		{
 			setAction2(54);
 			return;
@@ -4135,7 +4132,7 @@ final class Fighter extends Actor {
 	}
 	private void updateBreath()
 	{
-		if (!isAlive())
+		if (!isStunned())
 		{
 			energy = 0;
 			return;
@@ -4144,7 +4141,7 @@ final class Fighter extends Actor {
 		{
 			// Breath drops on two of every three ticks, so a full 100 lasts about 150 ticks. Out
 			// of water it refills by 20 per call, 5 calls from empty.
-			if (Game.updateMenu % 3 != 0)
+			if (Game.animTick % 3 != 0)
 			{
 				energy--;
 			}
@@ -4164,7 +4161,7 @@ final class Fighter extends Actor {
 		}
 		if (!underwater)
 		{
-			Game.showBreathMeter(false);
+			Game.toggleAmmoCount(false);
 		}
 		// The flag is cleared on every call, so it must be set again before the next call to keep
 		// counting down.
@@ -4178,7 +4175,7 @@ final class Fighter extends Actor {
 		}
 		return false;
 	}
-	private boolean canClimbOut()
+	private boolean startSwimStroke()
 	{
 		if ((getTileAtFacing(-bounds3[2] - 20, (bounds3[3] + bounds3[1]) / 2, false) & ~0x3f) == 0
 		        && (getTileAtFacing(bounds3[2] + 20, (bounds3[3] + bounds3[1]) / 2, false) & ~0x3f) == 0
@@ -4194,15 +4191,15 @@ final class Fighter extends Actor {
 	}
 	private void placeCompanion()
 	{
-		facingLeft = companion.facingLeft;
-		int offset = companion.mirrorIfFlipped(companion.bounds3[0] - bounds3[2]);
-		companion.setPosition(posX - offset, posY);
+		facingLeft = door.facingLeft;
+		int offset = door.mirrorIfFlipped(door.bounds3[0] - bounds3[2]);
+		door.setPosition(posX - offset, posY);
 	}
 	private boolean tryInteract(boolean begin)
 	{
 		// Only starting an interaction is refused while busy or with input locked; releasing still
 		// goes through.
-		if (begin && (isBusy() || Game.isInputLocked()))
+		if (begin && (hasLinkedSprites() || Game.isTimerFull()))
 		{
 			return false;
 		}
@@ -4218,52 +4215,52 @@ final class Fighter extends Actor {
 					{
 						return false;
 					}
-					other.updateBounds();
+					other.updateScreenBounds();
 					if (collidesWith(other))
 					{
 						if (begin)
 						{
 							facingLeft = other.posX < posX;
-							heldObject = other;
-							heldObject.setHeldState(1);
+							allySprite = other;
+							allySprite.setAction(1);
 							startMoveTo(other.posX, posY, 40, 202, true);
 							return true;
 						}
-						heldObject = other;
+						allySprite = other;
 						setAction2(203);
 						return true;
 					}
 					break;
 				case 15:
-					other.updateBounds();
+					other.updateScreenBounds();
 					if (collidesWith(other))
 					{
 						facingLeft = other.posX < posX;
 						if (begin)
 						{
-							heldObject = other;
-							heldObject.setHeldState(1);
+							allySprite = other;
+							allySprite.setAction(1);
 							startMoveTo(other.posX, posY, 40, 134, true);
 							return true;
 						}
-						heldObject = other;
+						allySprite = other;
 						setAction2(135);
 						return true;
 					}
 					break;
 				case 16:
 				case 22:
-					other.updateBounds();
+					other.updateScreenBounds();
 					if (collidesWith(other))
 					{
 						if (begin)
 						{
-							heldObject = other;
-							heldObject.setHeldState(1);
+							allySprite = other;
+							allySprite.setAction(1);
 							setAction2(36);
 							return true;
 						}
-						heldObject = other;
+						allySprite = other;
 						setAction2(37);
 						return true;
 					}
@@ -4272,35 +4269,35 @@ final class Fighter extends Actor {
 				case 20:
 					if (!encumbered)
 					{
-						other.updateBounds();
+						other.updateScreenBounds();
 						if (collidesWith(other))
 						{
 							if (begin)
 							{
-								heldObject = other;
-								heldObject.setHeldState(1);
+								allySprite = other;
+								allySprite.setAction(1);
 								setAction2(185);
 								return true;
 							}
-							heldObject = other;
+							allySprite = other;
 							setAction2(186);
 							return true;
 						}
 					}
 					break;
 				case 21:
-					other.updateBounds();
+					other.updateScreenBounds();
 					if (collidesWith(other))
 					{
 						facingLeft = other.posX < posX;
 						if (begin)
 						{
-							heldObject = other;
-							heldObject.setHeldState(1);
+							allySprite = other;
+							allySprite.setAction(1);
 							startMoveTo(other.posX, posY, 40, 36, true);
 							return true;
 						}
-						heldObject = other;
+						allySprite = other;
 						startMoveTo(other.posX, posY, 52, 37, true);
 						return true;
 					}
@@ -4309,24 +4306,24 @@ final class Fighter extends Actor {
 				case 25:
 				case 26:
 				case 30:
-					other.updateBounds();
+					other.updateScreenBounds();
 					if (collidesWith(other) && (other.action == 0 || other.action == 1))
 					{
 						facingLeft = other.posX < posX;
 						// Types 23, 25, 26 and 30 cannot be taken while their scan finds a match;
 						// facingLeft has already been turned toward them.
-						if (other.scanTiles(other.bounds3[0], other.bounds3[2], 0, 64, false) != -1)
+						if (other.findTileAlong(other.bounds3[0], other.bounds3[2], 0, 64, false) != -1)
 						{
 							return false;
 						}
 						if (begin)
 						{
-							heldObject = other;
-							heldObject.setHeldState(1);
+							allySprite = other;
+							allySprite.setAction(1);
 							startMoveTo(other.posX, posY, 40, 93, true);
 							return true;
 						}
-						heldObject = other;
+						allySprite = other;
 						setAction2(95);
 						return true;
 					}
@@ -4334,11 +4331,11 @@ final class Fighter extends Actor {
 				case 29:
 					if (begin)
 					{
-						other.updateBounds();
+						other.updateScreenBounds();
 						if (collidesWith(other))
 						{
-							heldObject = other;
-							heldObject.setHeldState(1);
+							allySprite = other;
+							allySprite.setAction(1);
 							switch (action)
 							{
 								case 116:
@@ -4359,9 +4356,9 @@ final class Fighter extends Actor {
 						break;
 					}
 					// releasing the held object
-					if (heldObject != null)
+					if (allySprite != null)
 					{
-						heldObject = null;
+						allySprite = null;
 						switch (action)
 						{
 							case 232:
@@ -4377,7 +4374,7 @@ final class Fighter extends Actor {
 						{
 							bonus = 0;
 						}
-						Game.setGrabHint(false);
+						Game.setMusicEnabled(false);
 						return true;
 					}
 					break;
@@ -4478,7 +4475,7 @@ final class Fighter extends Actor {
 
 			case 0xca:
 				// Mode and music can switch on subPhase alone, before skipBuffer ends the action.
-				if (subPhase == 3) {
+				if (animFrame == 3) {
 					mode = 1;
 					Game.setMusicEnabled(true);
 				}
@@ -4490,7 +4487,7 @@ final class Fighter extends Actor {
 				return;
 
 			case 0xcb:
-				if (subPhase == 2) {
+				if (animFrame == 2) {
 					mode = 2;
 					Game.setMusicEnabled(false);
 				}
@@ -4550,7 +4547,7 @@ final class Fighter extends Actor {
 			case 0x56:
 			case 0x5c:
 				if (Game.isKeyDown(1) || Game.isTimerFull()) {
-					tryEngage(false);
+					tryInteract(false);
 					return;
 				} else if (Game.isKeyDown(5)) {
 					checkInteractions();
@@ -4561,7 +4558,7 @@ final class Fighter extends Actor {
 			case 0x31:
 			case 0x34:
 				if (Game.isKeyDown(1) || Game.isTimerFull()) {
-					tryEngage(false);
+					tryInteract(false);
 					return;
 				} else if (Game.isKeyDown(5)) {
 					checkInteractions();
@@ -4600,7 +4597,7 @@ final class Fighter extends Actor {
 			case 0x5e:
 			case 0x126:
 				if (Game.isKeyDown(1) || Game.isTimerFull()) {
-					tryEngage(false);
+					tryInteract(false);
 				}
 				if (allySprite.state != 0x17 && allySprite.state != 30) {
 					return;
@@ -4615,7 +4612,7 @@ final class Fighter extends Actor {
 			case 0x88:
 			case 0xcc:
 				if (Game.isKeyDown(1) || Game.isTimerFull()) {
-					tryEngage(false);
+					tryInteract(false);
 					return;
 				} else if (Game.isKeyDown(5)) {
 					checkInteractions();
@@ -4920,9 +4917,9 @@ final class Fighter extends Actor {
 								// Goes negative by how far the view top sits above the target top
 								// minus 75. Otherwise it is 0.
 								if (viewTop < targetTop) {
-									Game.inventoryCursor = viewTop - targetTop;
+									Game.sketchFrame = viewTop - targetTop;
 								} else {
-									Game.inventoryCursor = 0;
+									Game.sketchFrame = 0;
 								}
 								setAction2(0x118);
 								nextState = 0x119;
@@ -4991,7 +4988,7 @@ final class Fighter extends Actor {
 			return;
 		}
 		if (action != 0x36 || active2) {
-			if (tryStandOnLedge(-1)) {
+			if (tryFall(-1)) {
 				chooseTransition(0x3b, 0x37, -5);
 			} else if (!Game.autoTargetOff && findTarget(14, 0, 0) != -1) {
 				chooseTransition(0x3b, 0x124, -5);
@@ -5097,7 +5094,7 @@ final class Fighter extends Actor {
 			}
 			if (!attacking2 && counters[weaponIndex][0] > 0) {
 				aimAngle = 90;
-				clearFlag(0x36);
+				fireWeapon(0x36);
 			}
 		} else if (Game.isKeyDown(6)) {
 			if (attacking2 || hitCount == 6) {
@@ -5268,7 +5265,7 @@ final class Fighter extends Actor {
 			}
 			if (counters[weaponIndex][0] > 0) {
 				aimAngle = 90;
-				clearFlag(0x31);
+				fireWeapon(0x31);
 			}
 		} else if (Game.isKeyDown(6)) {
 			if (attacking2 || hitCount == 6) {
@@ -5292,7 +5289,7 @@ final class Fighter extends Actor {
 	}
     // Handles the player's input for the current action state.
     private void updatePath() {
-        Game.setDialogOpen(false);
+        Game.setAmmoCounted(false);
         // Control flow uses two labels. "break done" skips to the frame counters at the end.
         // "break carryInput" skips the generic ground input and runs the carrying input. A plain
         // "break" only leaves the switch, so the generic ground input after it still runs.
@@ -5341,7 +5338,7 @@ final class Fighter extends Actor {
                                 }
                                 break done;
                             }
-                            if (holdTimer > 0 && Actor.checkLine(posX, posY + bounds3[1], posX, posY + bounds3[3], 1) == 1) {
+                            if (holdTimer > 0 && Actor.traceProjectile(posX, posY + bounds3[1], posX, posY + bounds3[3], 1) == 1) {
                                 holdTimer = 0;
                             }
                             setAction2(31);
@@ -5410,7 +5407,7 @@ final class Fighter extends Actor {
                     case 12:
                         reverseOnKeys(13, -9, 4);
                         if (Game.isKeyDown(2)) {
-                            standUp(true);
+                            dropThrough(true);
                             break done;
                         }
                         if (Game.isKeyDown(5)) {
@@ -5461,14 +5458,14 @@ final class Fighter extends Actor {
                         }
                         // A side step needs checkLine to return 0 along a vertical line 20 px to
                         // that side, from 6 px above the top down to the bottom.
-                        if (Game.isKeyTapped(3) && Actor.checkLine(posX - 20, posY + bounds3[1] - 6, posX - 20, posY + bounds3[3], -64) == 0) {
+                        if (Game.isKeyTapped(3) && Actor.traceProjectile(posX - 20, posY + bounds3[1] - 6, posX - 20, posY + bounds3[3], -64) == 0) {
                             facingLeft = true;
                             setAction2(194);
                             nextState = 195;
                             bumped = true;
                             break done;
                         }
-                        if (Game.isKeyTapped(4) && Actor.checkLine(posX + 20, posY + bounds3[1] - 6, posX + 20, posY + bounds3[3], -64) == 0) {
+                        if (Game.isKeyTapped(4) && Actor.traceProjectile(posX + 20, posY + bounds3[1] - 6, posX + 20, posY + bounds3[3], -64) == 0) {
                             facingLeft = false;
                             setAction2(194);
                             nextState = 195;
@@ -5488,13 +5485,13 @@ final class Fighter extends Actor {
                             // changes bounds3, so the side edges tested next come from that pose.
                             // If the test fails, the real action and frame are restored.
                             int top = bounds3[1];
-                            setActionFrame(12, 0);
+                            updateBoundsForFrame(12, 0);
                             if (getTileAt(bounds3[2], top) == 4 && getTileAt(bounds3[0], top) == 4) {
                                 setAction2(8);
                                 nextState = 12;
                                 break done;
                             }
-                            setActionFrame(action, animFrame);
+                            updateBoundsForFrame(action, animFrame);
                             break done;
                         }
                     case -5:
@@ -5662,8 +5659,8 @@ final class Fighter extends Actor {
                         if (tryFall(33)) {
                             setAction2(34);
                             nextState = 54;
-                            attached.releaseFrom(this, 14, 100);
-                            attached = null;
+                            pending.onInteract(this, 14, 100);
+                            pending = null;
                             break done;
                         }
                         break carryInput;
@@ -5731,7 +5728,7 @@ final class Fighter extends Actor {
                     case 136:
                     case 204:
                     case 294:
-                        handleToolStates();
+                        tryStartCapture();
                         break done;
                     case 99:
                     case 100:
@@ -5762,11 +5759,11 @@ final class Fighter extends Actor {
                                 if (self.bufferA[self.comboIndex] == 0 && Game.isKeyDown(5) || self.bufferA[self.comboIndex] == 1 && Game.isKeyDown(1)
                                         || self.bufferA[self.comboIndex] == 2 && Game.isKeyDown(3) || self.bufferA[self.comboIndex] == 3 && Game.isKeyDown(4)
                                         || self.bufferA[self.comboIndex] == 4 && Game.isKeyDown(2)) {
-                                    Game.playEffect(6);
+                                    Game.playSfx(6);
                                     self.comboIndex++;
                                     self.comboPhase = 2;
-                                } else if (Game.inputCount >= 2 && Game.isAnyKeyDown()) {
-                                    self.idleTicks = 0;
+                                } else if (Game.selectedTab >= 2 && Game.isAnyKeyDown()) {
+                                    self.counter = 0;
                                 }
                             }
                             // Stage one reads comboMoves 0 or 2 as the waiting action, 4 as the
@@ -5776,33 +5773,33 @@ final class Fighter extends Actor {
                             if ((self.action == self.comboMoves[0] && self.active2 || self.action == self.comboMoves[2]) && self.comboIndex > 0) {
                                 self.setAction2(self.comboMoves[4]);
                                 if (self.attackStyle == 1) {
-                                    self.attached.releaseFrom(self, self.comboMoves[5], 100);
-                                    self.attached.released = true;
+                                    self.pending.onInteract(self, self.comboMoves[5], 100);
+                                    self.pending.visible = true;
                                     self.attacking3 = false;
-                                    self.attached = null;
+                                    self.pending = null;
                                     break done;
                                 }
-                                self.attached.setAction(self.comboMoves[5]);
+                                self.pending.setAction(self.comboMoves[5]);
                                 break done;
                             }
                             // Stage two needs a second accepted key, waits on comboMoves 4 or 6,
                             // plays 8, and always releases the held actor with action 9.
                             if ((self.action == self.comboMoves[4] && self.active2 || self.action == self.comboMoves[6]) && self.comboIndex > 1) {
                                 self.setAction2(self.comboMoves[8]);
-                                self.attached.releaseFrom(self, self.comboMoves[9], 100);
-                                self.attached.released = true;
+                                self.pending.onInteract(self, self.comboMoves[9], 100);
+                                self.pending.visible = true;
                                 self.attacking3 = false;
-                                self.attached = null;
+                                self.pending = null;
                                 break done;
                             }
                             // Stage three waits on comboMoves 10 or 12 and needs attackCount of at
                             // least attackStyle. It plays 16 and releases with action 17.
                             if ((self.action == self.comboMoves[10] && self.active2 || self.action == self.comboMoves[12]) && self.comboIndex > self.attackStyle - 1) {
                                 self.setAction2(self.comboMoves[16]);
-                                self.attached.releaseFrom(self, self.comboMoves[17], 100);
-                                self.attached.released = true;
+                                self.pending.onInteract(self, self.comboMoves[17], 100);
+                                self.pending.visible = true;
                                 self.attacking3 = false;
-                                self.attached = null;
+                                self.pending = null;
                             }
                             break done;
                         }
@@ -5832,10 +5829,10 @@ final class Fighter extends Actor {
                         // offset up.
                         if (Game.isKeyActive(1)) {
                             aimAngle -= 2;
-                            Actor.markDirty(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2);
+                            Actor.moveTargetTo(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2);
                         } else if (Game.isKeyActive(2)) {
                             aimAngle += 2;
-                            Actor.markDirty(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2);
+                            Actor.moveTargetTo(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2);
                         } else if (Game.isKeyDown(5)) {
                             counters[3][0]--;
                             setAction2(105);
@@ -5863,10 +5860,10 @@ final class Fighter extends Actor {
                     case 121:
                         if (Game.isKeyActive(1)) {
                             aimAngle -= 2;
-                            Actor.markDirty(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2);
+                            Actor.moveTargetTo(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2);
                         } else if (Game.isKeyActive(2)) {
                             aimAngle += 2;
-                            Actor.markDirty(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2);
+                            Actor.moveTargetTo(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2);
                         } else if (Game.isKeyDown(5)) {
                             activeItemSlot = 0;
                             counters[3][0]--;
@@ -5900,7 +5897,7 @@ final class Fighter extends Actor {
                             damage = 1;
                             // Subtracting the camera gives screen coordinates, 50 px ahead on the
                             // facing side.
-                            Game.queueCommand(19, 12, 7, posX - Game.cameraX + mirrorIfFlipped(50), posY - Game.cameraY, 0, 1, 2);
+                            Game.queueCommand(19, 12, 7, posX - Game.cameraX + mirrorIfFlipped(50), posY - Game.scrollY, 0, 1, 2);
                             if (Game.isKeyDown(5)) {
                                 animFrame++;
                                 damage = 0;
@@ -5942,7 +5939,7 @@ final class Fighter extends Actor {
                             // boostChanged allows one change until it is applied on the ground
                             // below.
                             if (!boostChanged) {
-                                if (boostDirection == 0 && bombSprite.itemCounts[1] > 0) {
+                                if (boostDirection == 0 && anchor2.params[1] > 0) {
                                     boostLevel = 1;
                                     boostDirection = -1;
                                     boostChanged = true;
@@ -5951,19 +5948,19 @@ final class Fighter extends Actor {
                                         boostChanged = true;
                                         boostLevel--;
                                     }
-                                } else if (boostDirection < 0 && boostLevel < bombSprite.itemCounts[1] && boostLevel < 10) {
+                                } else if (boostDirection < 0 && boostLevel < anchor2.params[1] && boostLevel < 10) {
                                     boostChanged = true;
                                     boostLevel++;
                                 }
                             }
                         } else if (Game.isKeyTapped(4)) {
                             if (!boostChanged) {
-                                if (boostDirection == 0 && bombSprite.itemCounts[1] > 0) {
+                                if (boostDirection == 0 && anchor2.params[1] > 0) {
                                     boostLevel = 1;
                                     boostDirection = 1;
                                     boostChanged = true;
                                 } else if (boostDirection > 0) {
-                                    if (boostLevel < bombSprite.itemCounts[1] && boostLevel < 10) {
+                                    if (boostLevel < anchor2.params[1] && boostLevel < 10) {
                                         boostLevel++;
                                         boostChanged = true;
                                     }
@@ -5972,8 +5969,8 @@ final class Fighter extends Actor {
                                     boostChanged = true;
                                 }
                             }
-                        } else if (!Game.isAnyKeyDown() && idleTicks++ > 30 && !boostChanged) {
-                            idleTicks = 0;
+                        } else if (!Game.isAnyKeyDown() && counter++ > 30 && !boostChanged) {
+                            counter = 0;
                             if (boostLevel > 0) {
                                 boostLevel--;
                                 boostChanged = true;
@@ -5997,18 +5994,18 @@ final class Fighter extends Actor {
                             boostChanged = false;
                             if (boostLevel == 0) {
                                 velX = 0;
-                                landY = 0;
+                                accelY = 0;
                                 boostDirection = 0;
                             } else {
                                 velX = 500 * boostLevel * boostDirection;
-                                landY = -50 * boostLevel;
+                                accelY = -50 * boostLevel;
                             }
                         }
                         // When velY reaches five times landY, the bounce reverses. With landY -150
                         // that is at -750: subtracting landY gives -600, negation gives 600, and
                         // velX and boostDirection flip as well.
-                        if (velY != 0 && velY == landY * 5) {
-                            velY -= landY;
+                        if (velY != 0 && velY == accelY * 5) {
+                            velY -= accelY;
                             velY = -velY;
                             velX = -velX;
                             boostDirection = -boostDirection;
@@ -6085,7 +6082,7 @@ final class Fighter extends Actor {
                                     self.fixedX = self.posX << 8;
                                     break done;
                                 }
-                                if (self.canClimbOut()) {
+                                if (self.findLedge()) {
                                     self.setAction2(62);
                                     self.nextState = 48;
                                     break done;
@@ -6093,11 +6090,11 @@ final class Fighter extends Actor {
                                 // The top edge plus 10 is compared with waterLevel. Below the
                                 // surface a tap swims up; exactly at the surface the ledge test
                                 // below decides whether to climb out.
-                                if (self.posY + self.bounds3[1] + 10 > Game.waterLevel) {
+                                if (self.posY + self.bounds3[1] + 10 > Game.textOffset) {
                                     self.setAction2(218);
                                     self.nextState = 216;
                                     self.velY = -1000;
-                                } else if (self.posY + self.bounds3[1] + 10 == Game.waterLevel) {
+                                } else if (self.posY + self.bounds3[1] + 10 == Game.textOffset) {
                                     int column = self.posX / 20;
                                     int row = (self.posY - 40) / 20;
                                     // The cells are read at the last pixel of the row above. This
@@ -6139,13 +6136,13 @@ final class Fighter extends Actor {
                                 self.setAction2(217);
                                 self.nextState = 216;
                             }
-                            if (self.velY < 0 && self.posY + self.bounds3[1] + 10 < Game.waterLevel) {
+                            if (self.velY < 0 && self.posY + self.bounds3[1] + 10 < Game.textOffset) {
                                 // Rising past the surface pins the top edge plus 10 to waterLevel,
                                 // which puts the swimmer in the exact-surface case above.
-                                self.setPosition(self.posX, Game.waterLevel - (self.bounds3[1] + 10));
+                                self.setPosition(self.posX, Game.textOffset - (self.bounds3[1] + 10));
                                 self.setAction2(216);
                             }
-                            self.applyVelocity();
+                            self.moveWithCollision();
                             // These checks run after applyVelocity, so they test the new position.
                             if (self.velY <= 0 && (self.getTileAt(0, self.bounds3[1] - 1) & ~0x3f) != 0) {
                                 self.velY = -1000;
@@ -6199,7 +6196,7 @@ final class Fighter extends Actor {
                                         self.animFrame = (90 - self.aimAngle + 7) / 15;
                                         if (Game.isKeyDown(5)) {
                                             Fighter shooter = self;
-                                            self.updateBounds2();
+                                            self.fillOffsetBounds();
                                             // updateBounds2 must run first, because the shot
                                             // starts at the centre of bounds2, mirrored to the
                                             // facing side.
@@ -6216,16 +6213,16 @@ final class Fighter extends Actor {
                                             // flightState is 0; otherwise the second one is
                                             // launched.
                                             if (shooter.anchor != null) {
-                                                if (shooter.anchor.flightState == 0) {
+                                                if (shooter.anchor.phase == 0) {
                                                     shooter.anchor.setPosition(startX, startY);
-                                                    shooter.anchor.targetX = startX + dx;
+                                                    shooter.anchor.targetX2 = startX + dx;
                                                     shooter.anchor.targetY = startY + dy;
-                                                    shooter.anchor.setMode(2);
+                                                    shooter.anchor.setAction(2);
                                                 } else {
                                                     shooter.secondProjectile.setPosition(startX, startY);
-                                                    shooter.secondProjectile.targetX = startX + dx;
+                                                    shooter.secondProjectile.targetX2 = startX + dx;
                                                     shooter.secondProjectile.targetY = startY + dy;
-                                                    shooter.secondProjectile.setMode(2);
+                                                    shooter.secondProjectile.setAction(2);
                                                 }
                                             }
                                             // The aim frame is saved before setAction2 runs and
@@ -6261,7 +6258,7 @@ final class Fighter extends Actor {
                                         if (!Game.isAnyKeyDown() && !Game.isAnyKeyTapped()) {
                                             break;
                                         }
-                                        self.endCutscene(false);
+                                        self.tryInteract(false);
                                         break;
                                     }
                                 default:
@@ -6282,7 +6279,7 @@ final class Fighter extends Actor {
                             if (Game.isKeyDown(3) && facingLeft || Game.isKeyDown(4) && !facingLeft) {
                                 if (action == 275) {
                                     setAction2(277);
-                                    attached.setMode(263);
+                                    pending.setAction(263);
                                 }
                                 break done;
                             }
@@ -6290,14 +6287,14 @@ final class Fighter extends Actor {
                                 if (jumpCount != 1) {
                                     // jumpCount holds the weapon to go back to; selectWeapon is
                                     // skipped when it is already 1.
-                                    selectWeapon(jumpCount);
+                                    slideUntilBlocked(jumpCount);
                                 }
                                 setAction2(33);
-                                attached.setMode(262);
+                                pending.setAction(262);
                                 break done;
                             }
                             adjustAim(30, 150, 45, 135);
-                            attached.setMode(262);
+                            pending.setAction(262);
                             animFrame = (aimAngle - 30 + 10) / 20;
                             if (!Game.isKeyDown(5) && (weaponIndex != 6 || !Game.isKeyActive(5))) {
                                 break done;
@@ -6316,8 +6313,8 @@ final class Fighter extends Actor {
                         if (tryFall(33)) {
                             setAction2(34);
                             nextState = 54;
-                            attached.releaseFrom(this, 14, 100);
-                            attached = null;
+                            pending.onInteract(this, 14, 100);
+                            pending = null;
                             break done;
                         }
                         chooseTransition(279, 277, 275);
@@ -6341,8 +6338,8 @@ final class Fighter extends Actor {
                 // Generic ground input, reached only by a plain break out of the switch (cases 40
                 // and 249). The three try calls short-circuit, so the first one that succeeds wins
                 // and the rest are not attempted.
-                if (!tryClimbStart() && !tryInteractStart() && !tryPickUpStart()) {
-                    if (!isUnsupported(55)) {
+                if (!tryCatch() && !startPendingAction() && !tryPickUpSprite()) {
+                    if (!tryLedgeClimb(55)) {
                         if (Game.isKeyDown(5)) {
                             performAction();
                         } else if (Game.isKeyActive(3) && facingLeft || Game.isKeyActive(4) && !facingLeft) {
@@ -6373,21 +6370,21 @@ final class Fighter extends Actor {
                 if (getTileAt(bounds3[2] + 10, 1) == 0) {
                     setAction2(34);
                     nextState = 54;
-                    attached.releaseFrom(this, 14, 100);
-                    attached = null;
+                    pending.onInteract(this, 14, 100);
+                    pending = null;
                 } else {
                     throwCarried();
                 }
             } else if (Game.isKeyDown(6) && weaponIndex != 8 && counters[1][0] > 0) {
                 if (weaponIndex != 1) {
-                    selectWeapon(1);
+                    slideUntilBlocked(1);
                 } else {
                     jumpCount = weaponIndex;
                 }
                 aimAngle = 90;
                 setAction2(278);
                 nextState = 275;
-                attached.setMode(262);
+                pending.setAction(262);
             }
         }
         // idleFrames grows only on frames that end in action 55, or in action 3 while moving down.
@@ -6451,7 +6448,7 @@ final class Fighter extends Actor {
                 if (charge >= 3) {
                     setAction2(29);
                     setPosition(blocker.posX - mirrorIfFlipped(20 + bounds3[2]), posY);
-                    resetMotion();
+                    snapXToGrid();
                     counter = 0;
                     nextState = 29;
                     hitCount = 2;
@@ -6649,7 +6646,7 @@ final class Fighter extends Actor {
         hitCount = 6;
         charge = 0;
     }
-    private void clearFlag(int nextAction) {
+    private void fireWeapon(int nextAction) {
         // While cooldown runs, a fire request is dropped entirely, with no sound or action change.
         // Weapon 5 then waits 15, weapon 6 waits 2 and the rest wait 10.
         if (cooldown > 0) {
@@ -6709,7 +6706,7 @@ final class Fighter extends Actor {
         // direction times the weapon's shot length from counters[weaponIndex][1], with the product
         // shifted right by 8 first. The Y part is negated, so a positive trig value moves the end
         // point to a smaller Y.
-        setProjHitBox(centerX << 8, centerY << 8, centerX + ((mirrorIfFlipped(Game.getTrig(aimAngle, true)) * counters[weaponIndex][1]) >> 8) << 8, centerY + ((-Game.getTrig(aimAngle, false) * counters[weaponIndex][1]) >> 8) << 8);
+        castRay(centerX << 8, centerY << 8, centerX + ((mirrorIfFlipped(Game.getTrig(aimAngle, true)) * counters[weaponIndex][1]) >> 8) << 8, centerY + ((-Game.getTrig(aimAngle, false) * counters[weaponIndex][1]) >> 8) << 8);
 
         // nextAction still holds the caller's value here; 54 and 49 only chose the stance above.
         if (nextAction == 0 || nextAction == 54) {
@@ -6757,7 +6754,7 @@ final class Fighter extends Actor {
         // Slots 15 to 22 are released whenever another weapon has ammo, even if no switch happens
         // below.
         for (int slot = 15; slot <= 22; slot++) {
-            Game.sprites[13].releaseSlot(slot);
+            Game.sprites[13].setFrame(slot);
         }
 
         jumpCount = weaponIndex;
@@ -6945,7 +6942,7 @@ final class Fighter extends Actor {
                     case 10:
                     case 11:
                         if (collidesWith(candidate)) {
-                            Game.setDialogOpen(true);
+                            Game.setAmmoCounted(true);
                             break check;
                         }
                 }
@@ -7009,7 +7006,7 @@ final class Fighter extends Actor {
                 blinkCount += 5;
             }
 
-            Game.queueCommand(19, 12, 7, posX - Game.viewX, posY - Game.viewY - 50, 0, 1, 2);
+            Game.queueCommand(19, 12, 7, posX - Game.cameraX, posY - Game.scrollY - 50, 0, 1, 2);
 
             return;
         }
@@ -7026,8 +7023,8 @@ final class Fighter extends Actor {
                 airStartY = anchorX = posY;
             }
 
-            Game.queueCommand(6, posX - Game.viewX, posY - Game.viewY - 20, 20, counter, 0, 1, 1);
-            Game.queueCommand(19, 12, 4, posX - Game.viewX, posY - Game.viewY - 50, 0, 1, 2);
+            Game.queueCommand(6, posX - Game.cameraX, posY - Game.scrollY - 20, 20, counter, 0, 1, 1);
+            Game.queueCommand(19, 12, 4, posX - Game.cameraX, posY - Game.scrollY - 50, 0, 1, 2);
 
             return;
         }
@@ -7060,8 +7057,8 @@ final class Fighter extends Actor {
                 airStartY = anchorX = posY;
             }
 
-            Game.queueCommand(6, posX - Game.viewX, posY - Game.viewY - 20, 20, counter, 0, 1, 1);
-            Game.queueCommand(19, 12, 4, posX - Game.viewX, posY - Game.viewY - 50, 0, 1, 2);
+            Game.queueCommand(6, posX - Game.cameraX, posY - Game.scrollY - 20, 20, counter, 0, 1, 1);
+            Game.queueCommand(19, 12, 4, posX - Game.cameraX, posY - Game.scrollY - 50, 0, 1, 2);
 
             return;
         }
@@ -7104,8 +7101,8 @@ final class Fighter extends Actor {
                 }
 
                 if (blinkCount > 0) {
-                    Game.queueCommand(6, posX - Game.viewX + 5, posY - Game.viewY - 5, 40, blinkCount << 1, 0, 1, 1);
-                    Game.queueCommand(19, 12, 7, posX - Game.viewX, posY - Game.viewY - 30, 0, 1, 2);
+                    Game.queueCommand(6, posX - Game.cameraX + 5, posY - Game.scrollY - 5, 40, blinkCount << 1, 0, 1, 1);
+                    Game.queueCommand(19, 12, 7, posX - Game.cameraX, posY - Game.scrollY - 30, 0, 1, 2);
                     blinkCount--;
                 }
             } break;
@@ -7125,14 +7122,14 @@ final class Fighter extends Actor {
     }
     // Drops the sprite through the floor when the tiles below allow it.
     private void dropThrough(boolean unused) {
-        fillOffsetBounds2();
+        updateScreenBounds();
 
         // A solid tile 20 below the bottom bound leaves the fighter in place.
         if ((getTileAt(0, 20 + bounds3[3]) & ~0x3F) != 0) {
             return;
         }
 
-        applyActionBounds(54, 0);
+        updateBoundsForFrame(54, 0);
 
         // With action 54's bounds, free tiles 40 below both edges and a solid one 60 below the
         // center start action 7.
@@ -7146,7 +7143,7 @@ final class Fighter extends Actor {
             setAction2(7);
             nextState = 54;
         } else {
-            applyActionBounds(31, 0);
+            updateBoundsForFrame(31, 0);
 
             // Otherwise, with action 31's bounds, free tiles 60 below both edges drop the fighter
             // 60 px at once as action 6.
@@ -7167,7 +7164,7 @@ final class Fighter extends Actor {
         }
 
         // Refilled because applyActionBounds replaced the bounds during the tests.
-        fillOffsetBounds2();
+        updateScreenBounds();
     }
     private void clearAlert() {
         switch (action) {
@@ -7395,7 +7392,7 @@ final class Fighter extends Actor {
 
         // The partner is hidden, faces the same way and moves to this X, keeping its own Y.
         pending.visible = false;
-        pending.assignAction(comboMoves[1]);
+        pending.onStepStart(comboMoves[1]);
 
         pending.facingLeft = facingLeft;
         pending.setPosition(posX, pending.posY);
@@ -7486,12 +7483,12 @@ final class Fighter extends Actor {
     }
   private void updateState()
   {
-    switch (state)
+    switch (action)
     {
       case 230:
       {
         fillOffsetBounds();
-        final int l = Game.sprites[12].getFrameLength(58);
+        final int l = Game.sprites[12].getFrameCount(58);
         // Midpoint of the bounds2 box, mirrored when flipped; bounds 10 and 30 give offset 20.
         final int dx = posX + (mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2));
         final int dy = posY + (bounds2[1] + bounds2[3]) / 2;

@@ -146,38 +146,42 @@ final class Game extends Canvas implements Runnable {
     private static int[][] commandTable;
     static int[] historyStack;
     static long frameStartMillis;
-    private static int[] entryValues;
+    private static int[] fillSizes;
     static boolean debugMode2;
     static boolean doubleJump;
     static int bestScore;
     static int dropCount;
     private static Graphics drawTarget = null;
     static int animTick;
-    static int minScrollX;
-    static int maxScrollX;
-    static int prevViewY;
-    static int dragX;
     static boolean continueFlag;
     static boolean ammoCounted;
     static boolean ammoToggled;
-    static boolean dialogVisible;
-    static int actorIndex;
+    static boolean hasFarLayer;
+    static int farLayerX;
     static int farLayerSpeed;
     static int farLayerFrame;
+    static int sketchRow;
+    static boolean dialogVisible;
+    static int actorIndex;
     static int introX;
     static int bottomPanel;
-    static int[] flagList;
     private static int introCharacter;
-    private static int scrollDelay;
-    static int idleTimer;
-    static int sketchPhase;
     private static int puzzleTimer;
-    static int sketchX;
-    static int sketchY;
-    static int sketchMinX;
-    static int sketchMaxX;
-    static int sketchMinY;
-    static int sketchMaxY;
+    private static int prevViewX;
+    private static int prevViewY;
+    private static int dragX;
+    private static int pieceCount;
+    static int[] bannerColors;
+    private static int fadeSteps;
+    private static int scrollDelay;
+    static int sketchPhase;
+    private static int sketchWidth;
+    static int anchorX;
+    static int anchorY;
+    static int cropX;
+    static int cropWidth;
+    static int cropY;
+    static int agility;
     private static boolean sketchReady;
     private static Image sketchImage;
     private static Graphics inventoryGraphics;
@@ -222,12 +226,12 @@ final class Game extends Canvas implements Runnable {
     private static int[] gravityTable;
     private static int lavaLevel;
     private int[][] collisionGrid;
-    private boolean[] buttonStates;
+    private boolean[]   buttonStates;     // Whether each slot (1-9) is occupied
     private int cursorCol;
     private int cursorCol2;
-    private int selectStep;
-    private int cursorIndex;
-    private int firstEmpty;
+    private int         selectStep;   // 0=choosing, 1=moving
+    private int         cursorIndex;  // Currently selected slot (0-8)
+    private int         firstEmpty;   // First unused slot index
     private int code;
     private int colorCode;
     private int codeCol;
@@ -261,6 +265,10 @@ final class Game extends Canvas implements Runnable {
     private static int[] colorMap;
     private static Random deto;
     private static int[] animTable2;
+    /**
+     * -1 means none. requestMusic ignores a request equal to this value, and stopMusic resets it
+     * to -1.
+     */
     private static int backupScreen;
     private static int screenId;
     static int scrollTarget;
@@ -270,11 +278,9 @@ final class Game extends Canvas implements Runnable {
     private long lastFrameTime;
     private static long lastTickTime2;
     static boolean isPaused;
-    static int pageIndex;
-    private static boolean pageDirty;
     static int frameCounter;
     static int timerValue;
-    static int splashStep;
+    static int aimState;
     private static Image tileImage;
     static boolean portraitMode;
     private static int cheatFlags;
@@ -282,23 +288,18 @@ final class Game extends Canvas implements Runnable {
     private static int codeLimit;
     private static int unlockFlags;
     private static Image backBuffer;
-    static byte[] saveData;
     static boolean isLoaded;
     private static boolean stateFlag;
     static int lastFireKey;
     static int[] numbers;
-    static int currentLevel;
     static int[] targetValues;
     static int boundsWidth;
     private static int[] levelStatOffsets;
     static int selectedOption;
     static boolean softKeysShown;
     private static int titleColor;
-    static int sketchRow;
     static int animY;
-    static int speed;
-    static int burstCount;
-    private static int burstDelay;
+    private static int sketchHeight;
     private static StringBuffer numberBuffer;
     private static Display activeDisplay;
     private static MIDlet midlet;
@@ -349,14 +350,14 @@ final class Game extends Canvas implements Runnable {
     private static int nextFireFrame;
     static int scrollSpeed;
     static int scrollPosition;
-    private static int textOffset;
+    static int scrollBias;
+    static int textOffset;
     private static int tileDepth;
     private static int hudX;
     private static int splashTimer;
     private static Image publisherLogo;
     static int dialogIndex;
-    private static int anchorY;
-    private static int gridY;
+    static int gridY;
     private static int[] stepTable;
     static int retryCount;
     private static short[] frameDurations;
@@ -365,18 +366,17 @@ final class Game extends Canvas implements Runnable {
     static byte[][] levelBytes;
     static byte[][][] levelLayers;
     private static int[] tileColors;
-    private static int[] textOffsets2;
+    private static int[] entryValues;
     static int ammoReserve_230;
     static int stamina;
-    static int anchorX;
-    private static int cropWidth;
-    private static int cropY;
+    static int armor;
     private static Image introImage;
     static int puzzleCols;
     static int saveVersion;
     static boolean introDrawn;
     private static int fadeStep;
     private static int[] ammoTable;
+    private static int[] palette1;
     static boolean timerFrozen;
     private static boolean menuOpen;
     private static boolean soundPrompt;
@@ -384,9 +384,10 @@ final class Game extends Canvas implements Runnable {
     static int cursorX;
     static int cursorY;
     static boolean levelCleared;
+    static int introState;
     static int score;
     static int lives;
-    static int[] flagList_255;
+    static int[] flagList;
     private static int lavaLevel_256;
     private static int warpX;
     private static int warpY;
@@ -395,7 +396,6 @@ final class Game extends Canvas implements Runnable {
     private static int shakeAmount;
     static boolean codeEntered;
     static int dragDistance;
-    static int[] bannerColors;
     private static int[] gradientColors;
     private static int bannerX;
     private static int bannerY;
@@ -418,6 +418,9 @@ final class Game extends Canvas implements Runnable {
     private static int cacheHits = 0;
     private static int cacheMisses = 0;
     static boolean overlayActive;
+    private static int objectCount;
+    private static int initStep;
+    private static int debugCounter;
 
 	static final void updateCamera(boolean smooth) {
 		minX = ammo;
@@ -1076,7 +1079,7 @@ final class Game extends Canvas implements Runnable {
 				dataStream.readShort();
 				dataStream.readShort();
 				bgSprite = dataStream.readShort();
-				bgFrame = Palette.bgFrameTable[bgColorIndex];
+				bgFrame = ammoTable[bgColorIndex];
 				bgAlpha = 4;
 
 				break;
@@ -1441,11 +1444,11 @@ final class Game extends Canvas implements Runnable {
                                  // middle of the 34 px strip.
                                  int sizeIndex = -flashIndex - 1;
                                  screenGraphics.setColor( 0xFFFFFF );
-                                 screenGraphics.fillRect( 160 - entryValues[ sizeIndex << 1 ] / 2, 17 - entryValues[( sizeIndex << 1 ) + 1] / 2, entryValues[sizeIndex << 1], entryValues[( sizeIndex << 1 ) + 1] );
+                                 screenGraphics.fillRect( 160 - fillSizes[ sizeIndex << 1 ] / 2, 17 - fillSizes[( sizeIndex << 1 ) + 1] / 2, fillSizes[sizeIndex << 1], fillSizes[( sizeIndex << 1 ) + 1] );
                               } else if ( flashIndex >= 4 ) {
                                  if ( flashIndex < 8 ) {
                                     screenGraphics.setColor( 0xFFFFFF );
-                                    screenGraphics.fillRect( 160 - entryValues[flashIndex - 4 << 1] / 2, 17 - entryValues[( flashIndex - 4 << 1 ) + 1] / 2, entryValues[flashIndex - 4 << 1], entryValues[( flashIndex - 4 << 1 ) + 1] );
+                                    screenGraphics.fillRect( 160 - fillSizes[flashIndex - 4 << 1] / 2, 17 - fillSizes[( flashIndex - 4 << 1 ) + 1] / 2, fillSizes[flashIndex - 4 << 1], fillSizes[( flashIndex - 4 << 1 ) + 1] );
                                  } else {
                                     sprite.drawFrame( screenGraphics, titleFrame, false, 160, 0, 0, 0, 0 );
                                     String logoText = getTextById( titleId );
@@ -1715,7 +1718,7 @@ final class Game extends Canvas implements Runnable {
    }
 
     private void drawScreen(Graphics graphics) {
-        switch (introX) {
+        switch (exitCode) {
             case 0:
                 paintLevel(graphics, 0, 34);
                 return;
@@ -1723,9 +1726,9 @@ final class Game extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 320, 224);
                 paintLevel(graphics, 0, 34);
                 if (hasFlag(16)) {
-                    long previous = elapsedMillis;
-                    elapsedMillis = System.currentTimeMillis();
-                    logTiming("Bg buffer", elapsedMillis - previous);
+                    long previous = frameStartMillis;
+                    frameStartMillis = System.currentTimeMillis();
+                    logTiming("Bg buffer", frameStartMillis - previous);
                 }
                 if (scrollDelay > 0) {
                     scrollDelay--;
@@ -1736,30 +1739,30 @@ final class Game extends Canvas implements Runnable {
                         // 37 one-pixel black rows every 5 pixels, from y 39 to y 219.
                         graphics.fillRect(0, 5 * (line + 1) + 34, 320, 1);
                     }
-                    if (introCharacter > 0) {
+                    if (fadeSteps > 0) {
                         fadeLevel += 45;
                         // Five steps of 45 raise fadeLevel by 225 before the state change.
-                        if (--introCharacter == 0) {
+                        if (--fadeSteps == 0) {
                             Actor.player.counters[8][0]--;
                             setScreen(0);
                         }
                     } else if (gameState != 8) {
                         // A confirmed cursor zeroes the timer, so the fade starts this same frame,
                         // as it does when the timer runs out.
-                        if (bossHealth >= 0 && bossPhase >= 0 && confirmed) {
-                            idleTimer = 0;
+                        if (bossHealth >= 0 && bossPhase >= 0 && gameOver) {
+                            ammoReserve = 0;
                         }
-                        if (idleTimer > 0) {
-                            idleTimer--;
+                        if (ammoReserve > 0) {
+                            ammoReserve--;
                         } else {
-                            introCharacter = 5;
+                            fadeSteps = 5;
                         }
                     }
                 }
                 if (hasFlag(16)) {
-                    long previous = elapsedMillis;
-                    elapsedMillis = System.currentTimeMillis();
-                    logTiming("blur", elapsedMillis - previous);
+                    long previous = frameStartMillis;
+                    frameStartMillis = System.currentTimeMillis();
+                    logTiming("blur", frameStartMillis - previous);
                 }
                 break;
             }
@@ -1782,32 +1785,32 @@ final class Game extends Canvas implements Runnable {
                     case 1:
                         // Width grows first, 0 to 160 in steps of 40. Then height goes 40, 80,
                         // 120, clamped to 90. Then the phase moves on.
-                        if (puzzleTimer < 160) {
-                            puzzleTimer += 40;
-                        } else if (bonusCount < 90) {
-                            bonusCount += 40;
+                        if (sketchWidth < 160) {
+                            sketchWidth += 40;
+                        } else if (sketchHeight < 90) {
+                            sketchHeight += 40;
                         } else {
                             sketchPhase = 2;
                         }
-                        puzzleTimer = Math.min(puzzleTimer, 160);
-                        bonusCount = Math.min(bonusCount, 90);
+                        sketchWidth = Math.min(sketchWidth, 160);
+                        sketchHeight = Math.min(sketchHeight, 90);
                         break;
                     case 3:
                         // Shrinks height before width; 90 goes 50, 10, then -30 clamped to 0. The
                         // state changes only once both reach zero.
-                        if (bonusCount > 0) {
-                            bonusCount -= 40;
+                        if (sketchHeight > 0) {
+                            sketchHeight -= 40;
                         } else {
-                            if (puzzleTimer <= 0) {
+                            if (sketchWidth <= 0) {
                                 Actor.player.setAction(54);
-                                setScreen(bottomPanel);
+                                setScreen(sketchRow);
                                 releaseSketch();
                                 return;
                             }
-                            puzzleTimer -= 40;
+                            sketchWidth -= 40;
                         }
-                        if (bonusCount < 0) {
-                            bonusCount = 0;
+                        if (sketchHeight < 0) {
+                            sketchHeight = 0;
                         }
                         break;
                     default:
@@ -1815,29 +1818,29 @@ final class Game extends Canvas implements Runnable {
                 }
 
                 // Overwrites the shared view bounds and camera with the sketch's while it is open.
-                if (bonusCount > 0) {
-                    prevViewY = sketchMinX;
-                    dragX = sketchMaxX;
-                    boundRight = sketchMaxY;
-                    boundBottom = sketchMinY;
-                    boundTop = 0;
+                if (sketchHeight > 0) {
+                    ammo = cropX;
+                    boundRight = cropWidth;
+                    boundBottom = agility;
+                    boundTop = cropY;
+                    focusOffset = 0;
                     continueFlag = true;
-                    setCamera(sketchX, sketchY);
+                    setCamera(anchorX, anchorY);
                     updateCamera(false);
                     GloftSPC5.sketchAnim.paintLevel(inventoryGraphics, 0, sketchFrame);
                 }
 
                 // The clip is centred on (140, 130) with a one-pixel border. At full size 160x90
                 // it is x 59, y 84, 162x92, just around the image drawn at (60, 85).
-                graphics.setClip(140 - (puzzleTimer >> 1) - 1, 130 - (bonusCount >> 1) - 1, puzzleTimer + 2, bonusCount + 2);
+                graphics.setClip(140 - (sketchWidth >> 1) - 1, 130 - (sketchHeight >> 1) - 1, sketchWidth + 2, sketchHeight + 2);
                 // Fills 160 * 90 = 14400 pixels, so sketchPixels must hold at least that many.
                 sketchImage.getRGB(sketchPixels, 0, 160, 0, 0, 160, 90);
-                // Shift binds after subtraction, so this is (sketchX - 160 - sketchMinX) * 2 plus
+                // Shift binds after subtraction, so this is (anchorX - 160 - cropX) * 2 plus
                 // half the vertical offset; the stripes slide as the sketch camera moves.
-                int stripeOffset = -(sketchX - 160 - sketchMinX << 1) + (sketchY - 95 - sketchMinY) / 2;
+                int stripeOffset = -(anchorX - 160 - cropX << 1) + (anchorY - 95 - cropY) / 2;
                 for (int i = 0; i < sketchPixels.length; i++) {
                     // The key colour becomes 0, with alpha zero.
-                    if (sketchPixels[i] == flagList[3]) {
+                    if (sketchPixels[i] == bannerColors[3]) {
                         sketchPixels[i] = 0;
                     } else {
                         int x = i % 160;
@@ -1867,18 +1870,18 @@ final class Game extends Canvas implements Runnable {
     }
 
     private void paintLevel(Graphics graphics, int left, int top) {
-        // The foreground scrolls 1.8 times the camera, measured from minScrollX. Camera 100 with
-        // minScrollX 0 gives 180.
-        int foregroundX = minScrollX + (cameraX - minScrollX) * 18 / 10;
+        // The foreground scrolls 1.8 times the camera, measured from minX. Camera 100 with
+        // minX 0 gives 180.
+        int foregroundX = minX + (cameraX - minX) * 18 / 10;
         graphics.setClip(0, top, 320, 190);
-        graphics.setColor(Palette.colors[bgColor]);
+        graphics.setColor(palette1[bgColorIndex]);
         graphics.fillRect(0, top, 320, 190);
         if (sprites[bgSprite] != null) {
             int width = sprites[bgSprite].getFrameWidth(0, 0);
             int scroll = cameraX >> 3;
-            if (Scene.active && Scene.autoScroll && maxScrollX - minScrollX == -40) {
-                // Addition binds before the shift: (minScrollX + maxScrollX) / 4.
-                scroll = minScrollX + maxScrollX >> 2;
+            if (Scene.active && Scene.autoScroll && maxX - minX == -40) {
+                // Addition binds before the shift: (minX + maxX) / 4.
+                scroll = minX + maxX >> 2;
             }
             int offset;
             // Guards the modulo against a zero-width frame.
@@ -1895,14 +1898,14 @@ final class Game extends Canvas implements Runnable {
             }
         }
         if (hasFlag(16)) {
-            long previous = elapsedMillis;
-            elapsedMillis = System.currentTimeMillis();
-            logTiming("Bg 2d", elapsedMillis - previous);
+            long previous = frameStartMillis;
+            frameStartMillis = System.currentTimeMillis();
+            logTiming("Bg 2d", frameStartMillis - previous);
         }
 
-        if (dialogVisible) {
+        if (hasFarLayer) {
             // farLayerSpeed is a percentage of camera movement.
-            int x = actorIndex - cameraX * farLayerSpeed / 100;
+            int x = farLayerX - cameraX * farLayerSpeed / 100;
             if (sprites[68] != null) {
                 sprites[68].paintFrame(graphics, farLayerFrame, true, x, top, 0, false);
             } else {
@@ -1911,40 +1914,40 @@ final class Game extends Canvas implements Runnable {
         }
 
         if (hasFlag(16)) {
-            long previous = elapsedMillis;
-            elapsedMillis = System.currentTimeMillis();
-            logTiming("Bg 3d", elapsedMillis - previous);
+            long previous = frameStartMillis;
+            frameStartMillis = System.currentTimeMillis();
+            logTiming("Bg 3d", frameStartMillis - previous);
         }
 
         graphics.setClip(0, top, 320, 190);
         // Drawn after the far layer and before tile layer 1.
-        Actor.drawLayer100(graphics, cameraX, scrollY + fadeLevel3 - top);
+        Actor.drawLayer100(graphics, cameraX, scrollY + bobOffset - top);
 
         bgX = 1;
-        paintTiles(graphics, cameraX, scrollY + fadeLevel3, 320, 190, minScrollX, maxScrollX + 320, top);
+        paintTiles(graphics, cameraX, scrollY + bobOffset, 320, 190, minX, maxX + 320, top);
 
         if (hasFlag(16)) {
-            long previous = elapsedMillis;
-            elapsedMillis = System.currentTimeMillis();
-            logTiming("Bg tile", elapsedMillis - previous);
+            long previous = frameStartMillis;
+            frameStartMillis = System.currentTimeMillis();
+            logTiming("Bg tile", frameStartMillis - previous);
         }
 
         graphics.setClip(0, top, 320, 190);
         // Actors are drawn between tile layers 1 and 2, so layer 2 covers them.
-        Actor.drawLayers(graphics, cameraX, scrollY + fadeLevel3 - top);
+        Actor.drawLayers(graphics, cameraX, scrollY + bobOffset - top);
 
         if (hasFlag(16)) {
-            long previous = elapsedMillis;
-            elapsedMillis = System.currentTimeMillis();
-            logTiming("actor", elapsedMillis - previous);
+            long previous = frameStartMillis;
+            frameStartMillis = System.currentTimeMillis();
+            logTiming("actor", frameStartMillis - previous);
         }
 
         bgX = 2;
-        paintTiles(graphics, foregroundX, scrollY + fadeLevel3, 320, 190, minScrollX, maxScrollX + 320, top);
+        paintTiles(graphics, foregroundX, scrollY + bobOffset, 320, 190, minX, maxX + 320, top);
         if (hasFlag(16)) {
-            long previous = elapsedMillis;
-            elapsedMillis = System.currentTimeMillis();
-            logTiming("Fg tile", elapsedMillis - previous);
+            long previous = frameStartMillis;
+            frameStartMillis = System.currentTimeMillis();
+            logTiming("Fg tile", frameStartMillis - previous);
         }
     }
 
@@ -2059,7 +2062,7 @@ final class Game extends Canvas implements Runnable {
           case 0:
             Actor speaker = Actor.sprites[actorIndex];
 
-            firstFrame = resolveEntry(speaker.params[0]);
+            firstFrame = getIconCoords(speaker.params[0]);
             // Packs two 16-bit params. params[2] goes in the high half as the text id, and
             // params[3] goes in the low half to pick what follows the last page: 0 shows a reply
             // with choices, 1 closes, 2 closes and skips ahead. For example, 5 and 1 give
@@ -2137,7 +2140,7 @@ final class Game extends Canvas implements Runnable {
 
                   Actor reply = Actor.sprites[actorIndex];
 
-                  bottomPanel = resolveEntry(reply.params[1]);
+                  bottomPanel = getIconCoords(reply.params[1]);
                   // Each choice packs a text id in the high half and a target actor index in the
                   // low half. When both halves are 65535 the word is -1, which marks an absent
                   // choice for the count below.
@@ -2337,7 +2340,7 @@ final class Game extends Canvas implements Runnable {
           case 0:
             // With bonusCount below puzzleCols the puzzle is not built. State 4 shows text 176 and
             // waits for key 5.
-            if (bonusCount < sketchPhase) {
+            if (bonusCount < pieceCount) {
               lavaLevel = 4;
             } else {
               // Fills the grid with distinct values 1..9 by rejection sampling, and redraws the
@@ -2370,7 +2373,7 @@ final class Game extends Canvas implements Runnable {
                 for (pos = 0; pos < 9; pos++) {
                   buttonStates[pos] = false;
                 }
-                for (pos = 0; pos < 9 - sketchPhase; pos++)
+                for (pos = 0; pos < 9 - pieceCount; pos++)
                 {
                   do
                   {
@@ -2381,7 +2384,7 @@ final class Game extends Canvas implements Runnable {
                 }
                 // With more than three blanks, no full row or column may consist only of givens,
                 // so every line still has a cell to fill.
-                if (sketchPhase > 3) {
+                if (pieceCount > 3) {
                   if ((buttonStates[0] && buttonStates[1] && buttonStates[2]) || (buttonStates[3] && buttonStates[4] && buttonStates[5]) || (buttonStates[6] && buttonStates[7] && buttonStates[8]) || (buttonStates[0] && buttonStates[3] && buttonStates[6]) || (buttonStates[1] && buttonStates[4] && buttonStates[7]) || (buttonStates[2] && buttonStates[5] && buttonStates[8])) {
                     retry = 1;
                   }
@@ -2752,7 +2755,7 @@ final class Game extends Canvas implements Runnable {
         boolean flag1 = false;
         // This frame's bounds are compared with last frame's copies, and updateCamera is told
         // whether they changed. Flag 8 forces the changed path.
-        if ((minX != maxScrollX) || (maxX != prevViewY) || (currentZoom != dragX) || (currentRotation != dragY)) {
+        if ((minX != prevViewX) || (maxX != prevViewY) || (currentZoom != dragX) || (currentRotation != dragY)) {
           flag1 = true;
         }
         if (hasFlag(8)) {
@@ -2761,7 +2764,7 @@ final class Game extends Canvas implements Runnable {
         updateCamera(!flag1);
 
         // Kept for the comparison on the next frame.
-        maxScrollX = minX;
+        prevViewX = minX;
         prevViewY = maxX;
         dragX = currentZoom;
         dragY = currentRotation;
@@ -5127,7 +5130,7 @@ final class Game extends Canvas implements Runnable {
             animFrame2 = 60;
             anim = 0;
             animTimer = 30;
-            splashStep = 2;
+            aimState = 2;
         }
 
         // The clip keeps the gauge inside rows 125..194.
@@ -5463,7 +5466,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void drawPage() {
-        int category = categoryOf(pageIndex);
+        int category = levelStringBase(bgColorIndex);
 
         screenGraphics.setClip(0, 0, 320, 224);
         screenGraphics.setColor(0x71212);
@@ -5471,8 +5474,8 @@ final class Game extends Canvas implements Runnable {
         textFont.setPalette(0);
 
         // Braces become spaces and the first double space is collapsed. The title is the text
-        // before '~', so string 224 + pageIndex must contain '~'.
-        String title = getTextById(224 + pageIndex).replace('{', ' ').replace('}', ' ');
+        // before '~', so string 224 + bgColorIndex must contain '~'.
+        String title = getTextById(224 + bgColorIndex).replace('{', ' ').replace('}', ' ');
 
         if  (title.indexOf("  ") > -1) {
             title = title.substring(0, title.indexOf("  ")) + title.substring(title.indexOf("  ") + 1, title.length());
@@ -5486,7 +5489,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 20, 320, 1);
         fillStripedRect(screenGraphics, 0, 141, 320, 5, 0xe2222, 1, 4, 0x154a4a, 0);
         fillStripedRect(screenGraphics, 0, 208, 320, 16, 0x91414, 8, 7, 0xe2222, 0);
-        pageDirty = false;
+        needsRedraw = false;
     }
 
     private static void drawMenuBackground() {
@@ -5523,15 +5526,15 @@ final class Game extends Canvas implements Runnable {
 					String text = getTextById(stringID);
 
 					if  (stringID == 211)
-						text += ' '+getTextById(useAltLabels ? (leftSlotFilled ? 193 : 194) : (((saveData[53] == 0) ? 193 : 194)));
+						text += ' '+getTextById(useAltLabels ? (leftSlotFilled ? 193 : 194) : (((flagBytes[53] == 0) ? 193 : 194)));
 					else if (stringID == 212) {
-						text += ' '+getTextById(useAltLabels ? (canPlayAudio ? 193 : 194) : (((saveData[54] == 0) ? 193 : 194)));
+						text += ' '+getTextById(useAltLabels ? (canPlayAudio ? 193 : 194) : (((flagBytes[54] == 0) ? 193 : 194)));
 					}
 					else if (stringID == 213) {
-						text += ' '+getTextById(((saveData[51] == 0) ? 193 : 194));
+						text += ' '+getTextById(((flagBytes[51] == 0) ? 193 : 194));
 					}
 					else if (stringID == 214) {
-						text += ' '+getTextById(((saveData[52] == 0) ? 193 : 194));
+						text += ' '+getTextById(((flagBytes[52] == 0) ? 193 : 194));
 					}
 
 					if  (listTotal > 1) {
@@ -5812,9 +5815,9 @@ final class Game extends Canvas implements Runnable {
 		}
 
 		// Header box at the top of the screen
-		if (introX != 0) {
-			int headTexId = introX >> 16 & 0xFFFF;
-			int headFrame = introX & 0xFFFF;
+		if (firstFrame != 0) {
+			int headTexId = firstFrame >> 16 & 0xFFFF;
+			int headFrame = firstFrame & 0xFFFF;
 			fillGradient(g, 0, 0, 320, 64, 0xFF091414, 0xFF0E2222);
 			g.setColor(0xFFFFFF);
 			g.drawLine(0, 64, 320, 64);
@@ -5886,7 +5889,7 @@ final class Game extends Canvas implements Runnable {
 				}
 				portalPairs[9][0] = (int)(elapsedMillis / 1000L);
 				portalPairs[1][0] -= (portalPairs[2][0] + portalPairs[3][0]);
-				portalPairs[4][0] -= levelStatOffsets[currentLevel];
+				portalPairs[4][0] -= levelStatOffsets[bgColorIndex];
 				if (portalPairs[4][0] < 0) portalPairs[4][0] = 0;
 				break;
 			default:
@@ -5963,7 +5966,7 @@ final class Game extends Canvas implements Runnable {
 		textFont2.setPalette(0);
 
 		StringBuffer sb_ = new StringBuffer();
-		String pHdr = sb_.append(lookupString(173)).append(" ").append(puzzleTimer).append(" ")
+		String pHdr = sb_.append(lookupString(173)).append(" ").append(pieceCount).append(" ")
 						.append(lookupString(174)).toString();
 		Sprite spr = sprites[75];
 
@@ -5972,7 +5975,7 @@ final class Game extends Canvas implements Runnable {
 			textFont2.drawText(g, editTitle, 160, 16, 300, 3);
 			// Row of the pieces not yet placed, centered
 			int x;
-			int cursorX = x = (320 - (puzzleTimer - 1 << 5)) / 2;
+			int cursorX = x = (320 - (pieceCount - 1 << 5)) / 2;
 			for (int i = 0; i < 9; i++) {
 				if (!buttonStates[i]) {
 					if (i == cursorIndex) cursorX = x;
@@ -6002,7 +6005,7 @@ final class Game extends Canvas implements Runnable {
 
 	static void startPuzzle(int level, int cols) {
 		fadeLevel = level;
-		puzzleTimer = cols;
+		pieceCount = cols;
 		lavaLevel = 0;
 		requestMusic(3, -1, true);
 	}
@@ -6023,9 +6026,9 @@ final class Game extends Canvas implements Runnable {
 					sketchPixels = new int[14400]; // 160×90 pixels
 					inventoryGraphics.setColor(0x000000);
 					inventoryGraphics.fillRect(0, 0, 160, 90);
-					burstCount = 0;
-					burstDelay = 0;
-					speed = 0;
+					sketchWidth = 0;
+					sketchHeight = 0;
+					sketchPhase = 0;
 					break;
 				default:
 					break;
@@ -6042,7 +6045,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	static void markSketchDone() {
-		speed = 3;
+		sketchPhase = 3;
 	}
 
 	private static int getRecordRank(int levelIdx, int rowIdx) {
@@ -7135,7 +7138,7 @@ final class Game extends Canvas implements Runnable {
                 if (!canPlayAudio || id < 0) {
                     return;
                 }
-            } else if (saveData[54] != 0 || id < 0) {
+            } else if (flagBytes[54] != 0 || id < 0) {
                 return;
             }
 
@@ -7198,7 +7201,7 @@ final class Game extends Canvas implements Runnable {
             if (!leftSlotFilled || id < 0) {
                 return;
             }
-        } else if (saveData[53] != 0 || id < 0) {
+        } else if (flagBytes[53] != 0 || id < 0) {
             return;
         }
 
@@ -7348,9 +7351,9 @@ final class Game extends Canvas implements Runnable {
         if (continueFlag || Math.abs(scrollPosition - target) > 40) {
             scrollTarget = target;
             continueFlag = false;
-        } else if (target - scrollTarget > 106 + fadeLevel3 && scrollPosition < target) {
+        } else if (target - scrollTarget > 106 + scrollBias && scrollPosition < target) {
             scrollTarget = target + 160;
-        } else if (target < scrollTarget && scrollPosition > target && scrollTarget > target + 106 - fadeLevel3) {
+        } else if (target < scrollTarget && scrollPosition > target && scrollTarget > target + 106 - scrollBias) {
             scrollTarget = target;
         }
 
@@ -7383,7 +7386,7 @@ final class Game extends Canvas implements Runnable {
         scrollSpeed = 95;
         scrollPosition = 0;
         cursorPos2 = 0;
-        fadeLevel3 = 0;
+        scrollBias = 0;
         continueFlag = true;
         eventCount = 40;
         activeColumn = 7;
@@ -7410,21 +7413,21 @@ final class Game extends Canvas implements Runnable {
         lastTickTime = 0L;
         dialogOpen2 = true;
         retryCount = -1;
-        flagList = new int[]{8, 8, 20, 20, 108, 2, 186, 20};
+        fillSizes = new int[]{8, 8, 20, 20, 108, 2, 186, 20};
         tileColors = new int[256];
         backBuffer = null;
         titleColor = 0;
         entryNames = new String[15];
-        textOffsets2 = new int[15];
-        idleTimer = 0;
-        int[] palette1 = new int[]{-16578808, -12441842, -13684688, -13296623, -10509852, -15531512, -15529213, -11108950, -11108950, -16446458, -9923376, -16711408, -16775152};
+        entryValues = new int[15];
+        ammoReserve = 0;
+        palette1 = new int[]{-16578808, -12441842, -13684688, -13296623, -10509852, -15531512, -15529213, -11108950, -11108950, -16446458, -9923376, -16711408, -16775152};
         int[] palette2 = new int[]{-16247784, -7903942, -10065816, -10801380, -7293736, -14548981, -14016749, -13158597, -13158597, -15459307, -10970920, -16250856, -16774120};
         int[] palette3 = new int[]{-1791345608, -1790955496, -1793187294, -1790765797, -1792465892, -1793785849, -1790495712, -1791609544, -1791609544, -1795160822, -1792465892, -1793913848, -1794373626};
         dialogOpen = false;
         cropY = 0;
-        saveData = new byte[210];
+        flagBytes = new byte[210];
         ammoTable = new int[]{1, 1, 1, 0, 1, 0, 0, 0, 0, 1, 0, 2, 2};
-        flagList_255 = new int[5];
+        flagList = new int[5];
         portalPairs = new int[11][2];
         gravityTable = new int[]{200, 150, -200, -200, -100, 100, 20, -20, -200, -10, 100};
         codeEntered = false;
@@ -7433,7 +7436,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     private void updateAndPaint() {
-        runningTime += inputMask;
+        runningTime += dtMs;
         // The portrait check runs every frame before any state update. While the display is taller
         // than wide, only this message is drawn and the method returns, so the game state and play
         // timer stand still, although runningTime has already advanced. hideNotify and showNotify
@@ -7476,16 +7479,16 @@ final class Game extends Canvas implements Runnable {
                 && !timerFrozen && !overlayActive && actorIndex == 0) {
             // A script counts as running only when scriptIndex and scriptStep are both 0 or more.
             // A running script stops the timer only if scriptTargetsPlayer is set.
-            frameStartMillis += (long) inputMask;
+            elapsedMillis += (long) dtMs;
             // 5999000 ms is 5999 s, that is 99 minutes and 59 seconds.
-            if (frameStartMillis > 5999000L) {
-                frameStartMillis = 5999000L;
+            if (elapsedMillis > 5999000L) {
+                elapsedMillis = 5999000L;
             }
         }
         Graphics graphics = drawTarget;
         screenGraphics = graphics;
         if (hasFlag(16)) {
-            firstFrame = 0;
+            debugCounter = 0;
         }
         // Any Throwable from a state's update is dropped at the end of this try, and gameState
         // keeps its value, so the same state runs again next frame. A failure anywhere in state 0
@@ -7495,14 +7498,14 @@ final class Game extends Canvas implements Runnable {
                 case 0:
                     {
                         System.gc();
-                        selectedTab = 1;
+                        initStep = 1;
                         boolean initDone;
                         do {
                             initDone = false;
-                            switch (selectedTab) {
+                            switch (initStep) {
                                 case 1:
-                                    focusOffset++;
-                                    selectedTab = 2;
+                                    gameRunning++;
+                                    initStep = 2;
                                     break;
                                 case 2:
                                     {
@@ -7526,8 +7529,8 @@ final class Game extends Canvas implements Runnable {
                                         }
                                         Actor.loadTables();
                                         openResource(null);
-                                        selectedTab = 3;
-                                        focusOffset++;
+                                        initStep = 3;
+                                        gameRunning++;
                                         break;
                                     }
                                 case 3:
@@ -7542,11 +7545,11 @@ final class Game extends Canvas implements Runnable {
                                         angleTable[index] = dataStream.readInt();
                                     }
                                     openResource(null);
-                                    selectedTab = 4;
-                                    focusOffset++;
+                                    initStep = 4;
+                                    gameRunning++;
                                     break;
                                 case 4:
-                                    focusOffset++;
+                                    gameRunning++;
                                     initDone = true;
                                     break;
                                 default:
@@ -7592,17 +7595,17 @@ final class Game extends Canvas implements Runnable {
                         Sprite.setSharedPalette(palette);
                         try {
                             RecordStore store;
-                            // The store is created if absent. Record 1 is copied into saveData
+                            // The store is created if absent. Record 1 is copied into flagBytes
                             // from offset 0. An empty store, a buffer too short, or any other
-                            // failure leaves saveData as it was.
+                            // failure leaves flagBytes as it was.
                             if ((store = RecordStore.openRecordStore("/SC5.save", true)).getNumRecords() != 0) {
-                                store.getRecord(1, saveData, 0);
+                                store.getRecord(1, flagBytes, 0);
                             }
                             store.closeRecordStore();
                         } catch (Throwable ignored) {}
-                        // This runs whether or not a record was loaded, so saveData must already
+                        // This runs whether or not a record was loaded, so flagBytes must already
                         // hold at least 51 bytes.
-                        bgColorIndex = saveData[50];
+                        difficulty = flagBytes[50];
                         // render the gradient column once and keep its pixels
                         Image image = Image.createImage(1, gradientColors.length);
                         Graphics imageGraphics = image.getGraphics();
@@ -7630,7 +7633,7 @@ final class Game extends Canvas implements Runnable {
                         if (logoShown) {
                             // This is refreshed on every frame the logo is drawn, so the wait
                             // further down counts from the last logo frame rather than the first.
-                            elapsedMillis = System.currentTimeMillis();
+                            frameStartMillis = System.currentTimeMillis();
                             screenGraphics.setClip(0, 0, 320, 224);
                             screenGraphics.setColor(16777215);
                             screenGraphics.fillRect(0, 0, 320, 224);
@@ -7660,21 +7663,21 @@ final class Game extends Canvas implements Runnable {
                         boolean splashReady;
                         // One step runs per frame, so the screen is redrawn between slow loads.
                         // Step 3 repeats until loadResources reports the menu resources complete.
-                        switch (splashStep) {
+                        switch (bulletLife) {
                             case 1:
-                                splashStep = 2;
+                                bulletLife = 2;
                                 splashReady = false;
                                 break;
                             case 2:
                                 if (logoImage == null) {
                                     logoImage = Image.createImage("/spn");
                                 }
-                                splashStep = 3;
+                                bulletLife = 3;
                                 splashReady = false;
                                 break;
                             case 3:
                                 if (loadResources(0, jumpTable)) {
-                                    splashStep = 4;
+                                    bulletLife = 4;
                                     // titleFont and mainFont are the same sprite, so spacing set
                                     // on one applies to the other.
                                     textFont2 = sprites[4];
@@ -7691,7 +7694,7 @@ final class Game extends Canvas implements Runnable {
                                 textFont2.setSpaceWidth(5);
                                 textFont.setCharSpacing(-1);
                                 textFont.setSpaceWidth(5);
-                                splashStep = 5;
+                                bulletLife = 5;
                                 splashReady = false;
                                 break;
                             case 5:
@@ -7709,7 +7712,7 @@ final class Game extends Canvas implements Runnable {
                                 } else {
                                     changeScreen(1);
                                 }
-                                splashStep = 6;
+                                bulletLife = 6;
                                 // fall through
                             case 6:
                                 splashReady = true;
@@ -7729,9 +7732,9 @@ final class Game extends Canvas implements Runnable {
                                     publisherLogo = Image.createImage("/ubi");
                                     splashTimer = 0;
                                     // keep the logo on screen for at least three seconds
-                                    if (System.currentTimeMillis() - elapsedMillis < 3000L) {
+                                    if (System.currentTimeMillis() - frameStartMillis < 3000L) {
                                         try {
-                                            Thread.sleep(3000L - (System.currentTimeMillis() - elapsedMillis));
+                                            Thread.sleep(3000L - (System.currentTimeMillis() - frameStartMillis));
                                         } catch (Exception ignored) {}
                                     }
                                     setState(12);
@@ -7743,7 +7746,7 @@ final class Game extends Canvas implements Runnable {
                                 setState(3);
                             }
                         }
-                        focusOffset++;
+                        gameRunning++;
                         break;
                     }
                 case 2:
@@ -7756,7 +7759,7 @@ final class Game extends Canvas implements Runnable {
                     if (logoImage != null) {
                         logoImage = null;
                     }
-                    unloadMenu();
+                    resetCodeInput();
                     releaseSketch();
                     beginLoad();
                     setState(6);
@@ -7765,16 +7768,16 @@ final class Game extends Canvas implements Runnable {
                     {
                         stopMusic();
                         // Sounds are stopped on every loading frame.
-                        boolean levelLoaded = advanceLoad(currentLevel) >= 200;
+                        boolean levelLoaded = advanceLoad(bgColorIndex) >= 200;
                         if (levelLoaded) {
-                            finishLoading();
+                            drawPage();
                         }
                         // loadProgress counts half percents, so 150 shows 75%.
-                        int percent = focusOffset >> 1;
+                        int percent = gameRunning >> 1;
                         if (needsRedraw) {
-                            finishLoading();
+                            drawPage();
                         }
-                        int textBase = levelStringBase(currentLevel);
+                        int textBase = levelStringBase(bgColorIndex);
                         screenGraphics.setColor(463378);
                         screenGraphics.fillRect(0, 31, 320, 110);
                         screenGraphics.setClip(0, 35, 320, 70);
@@ -7867,7 +7870,7 @@ final class Game extends Canvas implements Runnable {
                                 continueFlag = true;
                                 bottomPanel = 0;
                                 introX = 0;
-                                startLevel();
+                                clearStatCounters();
                                 setSoftkeys(9);
                                 setState(7);
                                 subState = 1;
@@ -7876,7 +7879,7 @@ final class Game extends Canvas implements Runnable {
                             screenGraphics.setClip(0, 0, 320, 224);
                             // The prompt is drawn while blinkCounter % 10 is 0 to 4, which is five
                             // frames in ten.
-                            if (heldBits % 10 < 5) {
+                            if (animTick % 10 < 5) {
                                 textFont.drawText(graphics, getTextById(260), 160, 216, 320, 33);
                             }
                             // sprites[0] must be loaded once the level is.
@@ -7906,7 +7909,7 @@ final class Game extends Canvas implements Runnable {
                 case 9:
                     releaseSketch();
                     Actor.resetLevel();
-                    for (int index = 0; index < textOffset; index++) {
+                    for (int index = 0; index < objectCount; index++) {
                         initObject(index);
                     }
                     stopMusic();
@@ -7992,7 +7995,7 @@ final class Game extends Canvas implements Runnable {
             }
         } catch (Throwable ignored) {}
         try {
-            if (screenPrimed) {
+            if (exitRequested) {
                 stopMusic();
             } else if (active || !SoundPlayer.isPlaying(0)) {
                 active = false;
@@ -8029,13 +8032,13 @@ final class Game extends Canvas implements Runnable {
         if (hasFlag(16)) {
             // A frameTime of 0 is raised to 1 so that 1000 / frameTime never divides by zero; 40
             // ms shows 25. This also changes the amount added to runningTime next frame.
-            if (inputMask == 0) {
-                inputMask++;
+            if (dtMs == 0) {
+                dtMs++;
             }
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 30, 18);
             screenGraphics.setColor(16744192);
-            screenGraphics.drawString(new StringBuffer().append("").append(1000 / inputMask).toString(), 1, 0, 20);
+            screenGraphics.drawString(new StringBuffer().append("").append(1000 / dtMs).toString(), 1, 0, 20);
         }
         if ((unlockFlags & 0x10) != 0) {
             DebugOverlay.paint(screenGraphics);
@@ -8131,10 +8134,10 @@ final class Game extends Canvas implements Runnable {
         return getTextById(id);
     }
 
-    private static String buildText(int id) {
+    static String buildText(int id) {
         // Level texts start one page past levelStringBase, and each page holds 2^pageShift texts.
         // With pageShift 8, level 4 has base 6, so id 3 maps to 7 × 256 + 3 = 1795.
-        return getTextById(id + (levelStringBase(currentLevel) + 1) * (1 << pageShift));
+        return getTextById(id + (levelStringBase(bgColorIndex) + 1) * (1 << pageShift));
     }
 
     /**
@@ -8160,5 +8163,19 @@ final class Game extends Canvas implements Runnable {
     private static void setCamera(int x, int y) {
         cursorPos = x;
         cursorPos2 = y;
+    }
+
+    // Called by the play loop but defined in no piece; their bodies are unknown.
+    private static void initObject(int index) {
+    }
+
+    static void setCleared(boolean v) {
+        levelCleared = v;
+    }
+
+    private static void setSoftkeys(int id) {
+    }
+
+    private static void drawPortrait(Graphics g, int frame, int x, int y, int flags, int anchor) {
     }
 }

@@ -1,0 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+
+final class DebugOverlay {
+    static void paint(Graphics g) {
+    }
+}

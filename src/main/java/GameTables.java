@@ -1,0 +1,3 @@
+final class GameTables {
+    static int[] itemCounts = new int[13];
+}

@@ -1,0 +1,4 @@
+final class Scene {
+    static boolean active;
+    static boolean autoScroll;
+}
