@@ -590,7 +590,7 @@ class Actor {
         layer100Count = 0;
         Fighter.soundEnabled = true;
         Fighter.cameraEnabled = true;
-        Game.hasOverlay = false;
+        Game.overlayActive = false;
     }
 
     /**
@@ -1000,7 +1000,7 @@ class Actor {
             // Checked every frame in any row: a ready actor touching the player on side 2 marks
             // the goal and the cleared state.
             if (this.canBeTargeted() && this.findOverlapRow(player, 2) != -1) {
-               player.goalReached = true;
+               player.frameFlag = true;
                Game.setCleared(true);
             }
 
@@ -1957,8 +1957,8 @@ class Actor {
                      // On arrival the player is carried by the last step's delta whether riding or
                      // not, and is then detached if this was its platform.
                      player.setFixedPosition(player.fixedX + (this.fixedX - oldX), player.fixedY + (this.fixedY - oldY));
-                     if (player.platform == this) {
-                        player.platform = null;
+                     if (player.blockSprite == this) {
+                        player.blockSprite = null;
                      }
                      return;
                   }
@@ -1966,7 +1966,7 @@ class Actor {
                   Game.setTileFlags(this.posX - 40 - 3, this.posY - 20 - 3, 1, 6, (byte)64);
                   // While moving, the player is carried only if standing on this platform. Enemies
                   // use their prey link instead.
-                  if (player.platform == this) {
+                  if (player.blockSprite == this) {
                      player.setFixedPosition(player.fixedX + (this.fixedX - oldX), player.fixedY + (this.fixedY - oldY));
                   }
 
@@ -1993,13 +1993,13 @@ class Actor {
             this.updatePath();
             return;
          case 118:
-            Game.cameraLocked = true;
-            Game.cameraX = this.posX;
-            Game.cameraZoom = this.params[4];
-            // The assignment and test are combined: params[2] is copied into Game.level, and 0
+            Game.hasFarLayer = true;
+            Game.farLayerX = this.posX;
+            Game.farLayerSpeed = this.params[4];
+            // The assignment and test are combined: params[2] is copied into Game.farLayerFrame, and 0
             // becomes 1.
-            if ((Game.level = this.params[2]) == 0) {
-               Game.level = 1;
+            if ((Game.farLayerFrame = this.params[2]) == 0) {
+               Game.farLayerFrame = 1;
             }
             return;
          case 119:
@@ -2730,7 +2730,7 @@ class Actor {
                 // A reset is requested only while the boss values are non-negative and the boss
                 // phase matches this actor's sequence index.
                 if (Game.bossHealth >= 0 && Game.bossPhase >= 0 && Game.bossPhase == Game.findSeqIndex(this.index)) {
-                    Game.requestReset();
+                    Game.skipIntro();
                     break;
                 }
                 break;
@@ -3777,7 +3777,7 @@ class Actor {
                             this.setFixedPosition(this.fixedX, this.fixedY);
                             break;
                         case 7:
-                            this.setFixedPosition(Game.targetX << 8, Game.targetY << 8);
+                            this.setFixedPosition(Game.cursorPos << 8, Game.cursorPos2 << 8);
                             break;
                         default:
                             break;
@@ -3829,7 +3829,7 @@ class Actor {
                 this.finishAction(finishMode == 1, false);
             }
         }
-        if (Game.introState == 1 && Game.isEventSet(19)) {
+        if (Game.introState == 1 && Game.isKeyDown(19)) {
             Game.introState = 2;
         }
     }

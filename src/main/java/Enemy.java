@@ -41,7 +41,7 @@ final class Enemy extends Actor {
                 // above are not.
                 int base = Game.loaded ? 0 : 3;
                 // On these levels the variant is always the base, ignoring params[3].
-                if (Game.level != 4 && Game.level != 8 && Game.level != 9 && Game.level != 10 && Game.level != 11 && Game.level != 12) {
+                if (Game.bgColorIndex != 4 && Game.bgColorIndex != 8 && Game.bgColorIndex != 9 && Game.bgColorIndex != 10 && Game.bgColorIndex != 11 && Game.bgColorIndex != 12) {
                     // A params[3] of 10 means a random variant of 1 or 2 added to the base.
                     if (en.params[3] == 10) {
                         en.variant = base + Game.randomRange(1, 2);
@@ -177,13 +177,13 @@ final class Enemy extends Actor {
                                     en.setAction(100);
                                 }
                             }
-                            if (en.isHeavy() && en.phase != 70 && en.collidesWith(Actor.player) && Actor.player.stance == 2 && en.matchesPlayerDirection()) {
+                            if (en.isHeavy() && en.phase != 70 && en.collidesWith(Actor.player) && Actor.player.choiceCount == 2 && en.matchesPlayerDirection()) {
                                 en.engagePlayer();
                             }
                             en.updateTargetFlag();
                             // Resetting counter here keeps the passive state-11 turn-around
                             // from firing while the player is in zone 21 or stance 2.
-                            if (en.target == null && (Actor.player.zone == 21 || Actor.player.stance == 2) && !Game.isBossFight() && en.mode == MODE_PASSIVE) {
+                            if (en.target == null && (Actor.player.bubbleIcon == 21 || Actor.player.choiceCount == 2) && !Game.isTimerFull() && en.mode == MODE_PASSIVE) {
                                 en.counter = 0;
                             }
                             if (en.target != null) {
@@ -194,7 +194,7 @@ final class Enemy extends Actor {
                                 // This is parsed as (zone != 21 && stance != 2) || boss fight: the
                                 // enemy fights openly unless the player is hidden by zone or
                                 // stance, and in a boss fight it always fights.
-                                if (Actor.player.zone != 21 && Actor.player.stance != 2 || Game.isBossFight()) {
+                                if (Actor.player.bubbleIcon != 21 && Actor.player.choiceCount != 2 || Game.isTimerFull()) {
                                     if (en.phase == 241) {
                                         Actor ally;
                                         if ((ally = en.findNearestAlly()) != null) {
@@ -377,7 +377,7 @@ final class Enemy extends Actor {
                                         }
                                         case 36:
                                             en3.setAction2(38);
-                                            en3.setAirborne(true);
+                                            en3.snapForward(true);
                                             break;
                                         case 37:
                                             en3.setAction2(26);
@@ -398,7 +398,7 @@ final class Enemy extends Actor {
                                                 // so it falls from the edge.
                                                 if (en3.velX < 0 && (en3.getTileAt(en3.bounds3[0], en3.bounds3[3]) & -64) == 0) {
                                                     en3.posX -= 20;
-                                                    en3.setAirborne(true);
+                                                    en3.snapForward(true);
                                                 }
                                                 en3.velX = 0;
                                                 en3.setAction2(37);
@@ -407,7 +407,7 @@ final class Enemy extends Actor {
                                                 en3.setAction2(26);
                                                 if (en3.velX < 0 && (en3.getTileAt(en3.bounds3[0], en3.bounds3[3]) & -64) == 0) {
                                                     en3.posX -= 20;
-                                                    en3.setAirborne(true);
+                                                    en3.snapForward(true);
                                                 }
                                                 en3.velX = 0;
                                                 en3.setAction2(37);
@@ -751,7 +751,7 @@ final class Enemy extends Actor {
                                 break;
                             }
                             case 258: {
-                                if (!Game.paused) {
+                                if (!Game.isPaused) {
                                     Game.setAlertLevel(en2.counter);
                                     if (en2.target == null) {
                                         if (Math.abs(en2.targetX2 - en2.posX) > 20) {
@@ -773,7 +773,7 @@ final class Enemy extends Actor {
                                         if (!en2.collidesWith(Actor.player)) {
                                             // A player in stance 2 who is holding someone draws
                                             // the enemy straight into combat.
-                                            if (Actor.player.stance == 2 && en2.target.pending != null) {
+                                            if (Actor.player.choiceCount == 2 && en2.target.pending != null) {
                                                 en2.engagePlayer();
                                             } else {
                                                 // Shuffle toward the target slowly
@@ -784,7 +784,7 @@ final class Enemy extends Actor {
                                                     en2.velX = 0;
                                                 }
                                             }
-                                        } else if (en2.target.stance == 2 && en2.matchesPlayerDirection()) {
+                                        } else if (en2.target.choiceCount == 2 && en2.matchesPlayerDirection()) {
                                             en2.engagePlayer();
                                         }
                                         // counter started at 13, so about 27 frames of watching
@@ -822,7 +822,7 @@ final class Enemy extends Actor {
                                 int attackAnim = en2.pickAttackAnim(true);
                                 if (en2.target != null && (!(Game.bossHealth >= 0 && Game.bossPhase >= 0) || !Game.gameOver)) {
                                     int hitDamage;
-                                    if ((hitDamage = en2.damage) == 10000 && Actor.player.stance != 2) {
+                                    if ((hitDamage = en2.damage) == 10000 && Actor.player.choiceCount != 2) {
                                         hitDamage = 10;
                                     }
                                     // Attacks from behind, with both facing the same way, do
@@ -830,7 +830,7 @@ final class Enemy extends Actor {
                                     if (hitDamage != 50 && hitDamage != 40 && en2.target.facingLeft != en2.facingLeft) {
                                         hitDamage <<= 1;
                                     }
-                                    if (en2.target.isGuarding()) {
+                                    if (en2.target.isAttackState()) {
                                         // A guarding target always takes exactly 50.
                                         hitDamage = 50;
                                     }
@@ -1111,6 +1111,15 @@ final class Enemy extends Actor {
         setAction(newState);
     }
 
+    /** The variant picks the palette render draws with (targetIndex). */
+    private void applyVariant() {
+        this.targetIndex = this.variant;
+    }
+
+    // Called when animations 56, 65 and 86 end; no body for it was found in any piece.
+    private void stopEffects() {
+    }
+
     /** Assign AI state and set up its movement and animation. */
     final void setAction(int newState) {
         // State 70 is sticky: once set, every later setAction call is ignored until forceState or a
@@ -1367,7 +1376,7 @@ final class Enemy extends Actor {
     final boolean isVulnerable() {
         // Enemies that are down, playing a ground animation, in a scripted pose, or during a
         // freeze cannot be hit or keep the indicator.
-        if (this.phase == 70 || isAttacking() || this.phase == 250 || Game.isFrozen()) {
+        if (this.phase == 70 || isAttacking() || this.phase == 250 || Game.isTimerRunning()) {
             return false;
         }
         return true;
@@ -1438,7 +1447,7 @@ final class Enemy extends Actor {
     private int pickAttackAnim(boolean melee) {
         int angle = 0;
         if (this.target != null) {
-            angle = isNear(this.target.posX, this.target.posY, 10) ? (this.target.isCrouching() ? 270 : 0) : Game.computeAngle(this.posX - this.target.posX, this.posY - this.target.posY);
+            angle = isNear(this.target.posX, this.target.posY, 10) ? (this.target.isJumpState() ? 270 : 0) : Game.computeAngle(this.posX - this.target.posX, this.posY - this.target.posY);
         }
         int anim;
         if (melee) {
@@ -1560,7 +1569,7 @@ final class Enemy extends Actor {
                 || (getTileAt(this.bounds3[2] + 8, this.bounds3[3]) & -64) != 0;
         // No floor in front
         int tile = getTileAt(this.bounds3[2] + 8, this.bounds3[3] + 8);
-        if ((this.params[0] == 4 && Actor.player.stance == 1) || (this.params[0] == 7 && Actor.player.stance == 2)) {
+        if ((this.params[0] == 4 && Actor.player.choiceCount == 1) || (this.params[0] == 7 && Actor.player.choiceCount == 2)) {
             // These combinations also treat tile 0 as safe floor, so the enemy may follow the
             // player across it.
             blocked |= (tile & -64) == 0 && tile != 2 && tile != 0;
@@ -1639,13 +1648,13 @@ final class Enemy extends Actor {
                 facing = isInFrontOf(fighter);
             }
             if (this.params[0] == 4) {
-                if (fighter.mount != null) {
+                if (fighter.allySprite != null) {
                     // Type 4 notices only a mounted fighter, and only if it is facing them or in
                     // animation 60..64 and overlapping the mount.
                     if (this.action != 60 && this.action != 61 && this.action != 62 && this.action != 63 && this.action != 64 && !facing) {
                         return false;
                     }
-                    if (collidesWith(fighter.mount)) {
+                    if (collidesWith(fighter.allySprite)) {
                         return true;
                     }
                 }
@@ -1661,7 +1670,7 @@ final class Enemy extends Actor {
                 facing = true;
                 sightRange = 90;
             } else if (isHeavy()) {
-                if ((fighter.action == 50 || fighter.action == 39) && !matchesPlayerDirection() && fighter.mount != null) {
+                if ((fighter.action == 50 || fighter.action == 39) && !matchesPlayerDirection() && fighter.allySprite != null) {
                     return false;
                 }
                 if (fighter.pending == null) {
@@ -1680,12 +1689,12 @@ final class Enemy extends Actor {
             if (Math.abs(this.posY - Actor.player.posY) > 120) {
                 ok = false;
             }
-            if (Actor.player.hidden || fighter.action == 107 || fighter.action == 109) {
+            if (Actor.player.attacking2 || fighter.action == 107 || fighter.action == 109) {
                 ok = false;
             }
             // alertFlag becomes 1 once this enemy stands inside a kind-5 actor's trigger box while
             // that actor plays animation 6; it is never cleared in this class.
-            if (Actor.player.zone != -1 && alertFlag != 1) {
+            if (Actor.player.bubbleIcon != -1 && alertFlag != 1) {
                 for (int i = 0; i < Actor.count; i++) {
                     Actor other;
                     if (i != this.index && (other = Actor.sprites[i]).state == 5 && other.action == 6 && Actor.rectsOverlap(this.areaBounds, other.bounds)) {
@@ -1696,7 +1705,7 @@ final class Enemy extends Actor {
             }
             // In zone 21 or once alerted, an enemy can only see the player while it is on screen
             // itself.
-            if ((Actor.player.zone == 21 || alertFlag == 1) && !Actor.rectsOverlap(this.areaBounds, Game.cameraRect)) {
+            if ((Actor.player.bubbleIcon == 21 || alertFlag == 1) && !Actor.rectsOverlap(this.areaBounds, Game.cameraRect)) {
                 ok = false;
             }
         } else {
@@ -1796,7 +1805,7 @@ final class Enemy extends Actor {
             // down.
             this.flags -= 100;
         }
-        Game.registerHit();
+        Game.clearPhaseWait();
         this.distance = 0;
         this.velY = 0;
         this.velX = 0;
@@ -1819,7 +1828,7 @@ final class Enemy extends Actor {
                 if (this.flags <= 0) {
                     nextAnim = 41;
                     this.facingLeft = !this.facingLeft;
-                    if (Actor.player.attackType == 5) {
+                    if (Actor.player.weaponIndex == 5) {
                         this.velX = this.posX < attacker.posX ? -16 : 16;
                     } else {
                         this.velX = this.posX < attacker.posX ? -4 : 4;

@@ -14,7 +14,7 @@ final class Fighter extends Actor {
     private Actor anchor2;
     private Actor bombSprite;
     Actor blockSprite;
-    private Actor door;
+    Actor door;
     Actor anchor;
     Actor secondProjectile;
     private Actor wall;
@@ -116,9 +116,10 @@ final class Fighter extends Actor {
     private int sparkFrame = -1;
     private int sparkX;
     private int sparkY;
+    private int shotDirection;
     private Actor markerActor;
     boolean underwater;
-    private boolean frameFlag;
+    boolean frameFlag;
     boolean encumbered;
     /**
      * One expected key code per combo step, indexed by attackCount.
@@ -180,7 +181,7 @@ final class Fighter extends Actor {
             prevItemCounts[k][3] = -1;
         }
         // Apply the starting loadout for the current row
-        int rowIdx = Game.loadoutRow(Game.bgColorIndex);
+        int rowIdx = Game.levelStringBase(Game.bgColorIndex);
         // Rows hold {weapon id, first counter} pairs, hence the step of 2; loadoutRow must return
         // 0..12 or this indexing throws.
         for (int k = 0; k < actionParams[rowIdx].length; k += 2) {
@@ -202,7 +203,7 @@ final class Fighter extends Actor {
 
         // From world 2 on, both flags are forced to 1, and progress is committed only when one of
         // them changed, so repeated resets don't commit again.
-        if (Game.worldIndex>= 2 && (Game.flagBytes[51]!=1||Game.flagBytes[52]!=1)) {
+        if (Game.selectedTab>= 2 && (Game.flagBytes[51]!=1||Game.flagBytes[52]!=1)) {
             Game.flagBytes[51]=1;
             Game.flagBytes[52]=1;
             Game.saveRecord();
@@ -7518,4 +7519,20 @@ final class Fighter extends Actor {
     return false;
   }
 
+    private void updateTimers() {
+    }
+    private void updateRelease() {
+    }
+    private boolean handleSpecial() {
+        return false;
+    }
+    private boolean tryStep() {
+        return false;
+    }
+    private void startWalking() {
+    }
+    private void throwCarried() {
+    }
+    private void onLevelStart() {
+    }
 }
