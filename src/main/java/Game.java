@@ -36,6 +36,8 @@ final class Game extends Canvas implements Runnable {
     private static byte[] cacheBytes;
     private static int runningTime;
     static int gameState;
+    static int startMode;
+    static boolean autoTargetOff;
     static boolean gameOver;
     static Sprite[] sprites;
     public static Sprite bigFont;
@@ -7258,6 +7260,27 @@ final class Game extends Canvas implements Runnable {
         // key must be 0..31. A larger value wraps around to a lower bit, since Java masks the
         // shift count.
         return (inputMask & 1 << key) != 0;
+    }
+
+    static boolean isConfirmPressed() {
+        return isKeyDown(5) || isKeyDown(18);
+    }
+
+    static boolean isAnyKeyTapped() {
+        return lastKeys != 0;
+    }
+
+    static void startCameraPan() {
+        setScreen(4);
+    }
+
+    static void flushEffects() {
+    }
+
+    static void refreshHud() {
+    }
+
+    static void triggerEvent(int event) {
     }
 
     static boolean isKeyReleased(int key) {
