@@ -6228,10 +6228,10 @@ final class Game extends Canvas implements Runnable {
 		assetMap = openResource2(name);
 		fixedSize = (short) readStreamShort();
 		currentSize = (short) readStreamShort();
-		rc_probs = new short[currentSize];
+		localAssetOffSetTable = new short[currentSize];
 		for (int i = 0; i < currentSize; i++)
-			rc_probs[i] = (short) readStreamShort();
-		streamBytesRead = 0;
+			localAssetOffSetTable[i] = (short) readStreamShort();
+		tableIndex = 0;
 		initSubPos();
 	}
 
@@ -7454,7 +7454,7 @@ final class Game extends Canvas implements Runnable {
         portalPairs = new int[11][2];
         gravityTable = new int[]{200, 150, -200, -200, -100, 100, 20, -20, -200, -10, 100};
         codeEntered = false;
-        bannerColors = new int[]{-12562320, -10457968, -8879968, -16712704};
+        gradientColors = new int[]{-12562320, -10457968, -8879968, -16712704};
         inventoryCosts = new short[]{1, 5200, 7200, 4200, 6200, 8200, 5200, 7200, 9200, 6200, 8200, 10200, 6200, 8200, 10200, 1, 2500, 5100, 2100, 4100, 6100, 3100, 5100, 7100, 4100, 6100, 8100, 4100, 6100, 8100, 1, 3000, 7200, 4200, 6200, 8200, 5200, 7200, 9200, 6200, 8200, 10200, 6200, 8200, 10200, 1, 3500, 7400, 4400, 6400, 8400, 5400, 7400, 9400, 6400, 8400, 10400, 6400, 8400, 10400, 1, 3500, 6100, 3100, 5100, 7100, 4100, 6100, 8100, 5100, 7100, 9100, 5100, 7100, 9100, 1, 3500, 7350, 3350, 6350, 9350, 5350, 8350, 11350, 7500, 10350, 13500, 7500, 10350, 13500, 1, 3500, 5700, 2700, 4700, 6700, 3700, 5700, 7700, 4700, 6700, 8700, 4700, 6700, 8700, 1, 3500, 7000, 4000, 6000, 8000, 5000, 7000, 9000, 6000, 8000, 10000, 6000, 8000, 10000, 1, 3500, 6500, 3500, 5500, 7500, 4500, 6500, 8500, 5500, 7500, 9500, 5500, 7500, 9500, 1, 3500, 5200, 2200, 4200, 6200, 3200, 5200, 7200, 4200, 6200, 8200, 4200, 6200, 8200, 1, 3500, 4600, 1600, 3600, 5600, 2600, 4600, 6600, 3600, 5600, 7600, 3600, 5600, 7600, 1, 3500, 6200, 3200, 5200, 7200, 4200, 6200, 8200, 5200, 7200, 9200, 5200, 7200, 9200, 1, 3500, 2500, 3500, 2500, 1500, 2500, 3500, 4500, 3500, 4500, 5500, 3500, 4500, 5500};
     }
 
@@ -7634,10 +7634,10 @@ final class Game extends Canvas implements Runnable {
                         Graphics imageGraphics = image.getGraphics();
                         imageGraphics.setClip(0, 0, 1, gradientColors.length);
                         drawRgb(imageGraphics, gradientColors, 0, 1, 0, 0, 1, gradientColors.length, false);
-                        sketchPixels = new int[gradientColors.length];
+                        bannerColors = new int[gradientColors.length];
                         // Reading back through getRGB gives the colors as the image stored them,
                         // which can differ from the requested ones on displays with fewer colors.
-                        image.getRGB(sketchPixels, 0, 1, 0, 0, 1, gradientColors.length);
+                        image.getRGB(bannerColors, 0, 1, 0, 0, 1, gradientColors.length);
                         // From here on state 0 must not run again, because the block above reads
                         // gradientColors.length.
                         gradientColors = null;

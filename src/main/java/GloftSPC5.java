@@ -11,7 +11,13 @@ public class GloftSPC5 extends MIDlet {
             instance = this;
             display = Display.getDisplay(this);
             sketchAnim = new Game(this, display);
-            sketchAnim.startGame();
+            // MIDP lets a later setCurrent supersede a pending one; MicroEmulator runs both and hides
+            // the canvas after showing it, so the thread (run() sets it current again) starts once it is shown.
+            display.callSerially(new Runnable() {
+                public void run() {
+                    sketchAnim.startGame();
+                }
+            });
         } else {
             sketchAnim.showNotify();
         }

@@ -1,0 +1,85 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+
+/**
+ * Boots the MIDlet in MicroEmulator as the phone does (its own class loader, which serves the jar's
+ * resources), presses the phone's keys on the canvas and reads the game's static state.
+ */
+final class GameHost {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static ClassLoader loader;
+
+    static void boot() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "320", "240", "GloftSPC5"});
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("the canvas", () -> canvas() != null);
+    }
+
+    static Object canvas() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** A static field of a game class, or a field of the object a static field holds: "Game.gameState", "Actor.player.posX". */
+    static Object get(String path) throws Exception {
+        String[] part = path.split("\\.");
+        Object owner = null;
+        Class<?> type = Class.forName(part[0], true, loader);
+        for (int i = 1; i < part.length; i++) {
+            Field f = field(type, part[i]);
+            owner = f.get(owner);
+            if (owner != null) type = owner.getClass();
+        }
+        return owner;
+    }
+
+    static int num(String path) throws Exception {
+        return ((Number) get(path)).intValue();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        key("keyPressed", key);
+        Thread.sleep(millis);
+        key("keyReleased", key);
+        Thread.sleep(150);
+    }
+
+    static void press(int key) throws Exception {
+        hold(key, 150);
+    }
+
+    private static void key(String event, int key) throws Exception {
+        Method m = canvas().getClass().getDeclaredMethod(event, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas(), key);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+}
