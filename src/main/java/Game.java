@@ -4571,7 +4571,7 @@ final class Game extends Canvas implements Runnable {
             }
 
             for (int layer = 0; layer < layers; layer++) {
-               if ((hasFlag(4) || layer != 2) && contains(layer, layerMasks[bgHeight])) {
+               if ((hasFlag(4) || layer != 2) && contains(layer, layerMasks[bgX])) {
                   // enemyX[layer] is that layer's row length in cells.
                   int index = enemyX[layer] * row + mapCol;
                   int transform = 0;
@@ -5239,10 +5239,10 @@ final class Game extends Canvas implements Runnable {
         if  (x < 320 && y < 224 && x + w > 0 && y + h > 0) {
             // The 256-entry tile (16x16) is refilled only when the colour changes; tileColors must
             // hold at least 256 ints.
-            if  (bgSprite != argb) {
+            if  (titleColor != argb) {
                 for(int i = 0; i < 256; i++) {
-                    enemyX[i] = argb;
-                    bgSprite = argb;
+                    tileColors[i] = argb;
+                    titleColor = argb;
                 }
             }
 
@@ -5254,7 +5254,7 @@ final class Game extends Canvas implements Runnable {
             int ty = y;
 
             g.setClip(x, y, w, h);
-            tileImage = Image.createRGBImage(enemyX, 16, 16, true);
+            tileImage = Image.createRGBImage(tileColors, 16, 16, true);
 
             for(int row = 0; row < rows; row++) {
                 for(int col = 0; col < cols; col++) {
