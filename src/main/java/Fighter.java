@@ -150,8 +150,8 @@ final class Fighter extends Actor {
         wall = null;
         companion = null;
     }
-    final void resetState() {
-        super.resetState();
+    final void setupInitialState() {
+        super.setupInitialState();
         flags = 100;
         energy = 100;
         attacking = false;
