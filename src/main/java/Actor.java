@@ -3777,7 +3777,7 @@ class Actor {
                             this.setFixedPosition(this.fixedX, this.fixedY);
                             break;
                         case 7:
-                            this.setFixedPosition(Game.cursorPos << 8, Game.cursorPos2 << 8);
+                            this.setFixedPosition(Game.scrollTarget << 8, Game.scrollSpeed << 8);
                             break;
                         default:
                             break;

@@ -151,6 +151,7 @@ final class Game extends Canvas implements Runnable {
     private static int[] fillSizes;
     static boolean debugMode2;
     static boolean doubleJump;
+    private static int chargeStep;
     static int bestScore;
     static int dropCount;
     private static Graphics drawTarget = null;
@@ -213,7 +214,7 @@ final class Game extends Canvas implements Runnable {
     private static String[] entryNames;
     static byte[] flagBytes;
     static boolean introDone;
-    static int chargeLevel;
+    static int chaseRange;
     static int chaseSpeed;
     static int battleState;
     static boolean hasMap;
@@ -432,8 +433,8 @@ final class Game extends Canvas implements Runnable {
 
 		// The cursor sits at the centre of the 320 by 190 view, so the camera's top-left lies 160
 		// and 95 pixels back.
-		int targetX = cursorPos - 160;
-		int targetY = cursorPos2 - 95;
+		int targetX = scrollTarget - 160;
+		int targetY = scrollSpeed - 95;
 
 		if (targetX < minX) targetX = minX;
 		if (targetX > maxX) targetX = maxX;
@@ -483,8 +484,8 @@ final class Game extends Canvas implements Runnable {
 			cameraX = targetX;
 			scrollY = targetY;
 			// Snapping also moves the cursor to the centre of the clamped view.
-			cursorPos = targetX + 160;
-			cursorPos2 = targetY + 95;
+			scrollTarget = targetX + 160;
+			scrollSpeed = targetY + 95;
 		}
 
 		// Halved on every call, so a nonzero value decays to zero; e.g. 8 becomes 4, 2, 1, 0.
@@ -2024,8 +2025,8 @@ final class Game extends Canvas implements Runnable {
         case 0:
           if (isTimerRunning())
           {
-            chargeLevel -= 1;
-            if (chargeLevel <= 0)
+            chaseRange -= 1;
+            if (chaseRange <= 0)
             {
               textId = 91;
               requestMusic(4, 1, true);
@@ -5677,37 +5678,37 @@ final class Game extends Canvas implements Runnable {
 
 	static void resetState() {
 		introDone  = false;
-		chargeLevel    = 0;
-		chaseSpeed    = 5;
-		battleState     = 2;
+		dropCount    = 0;
+		chaseRange    = 5;
+		chaseSpeed     = 2;
 	}
 
 	static void setAlertLevel(int record) {
-		if (record > dropCount)
-			dropCount = record;
+		if (record > bestScore)
+			bestScore = record;
 	}
 
 	static boolean isTimerRunning() {
-		return chargeLevel > 0;
+		return dropCount > 0;
 	}
 
 	static boolean isTimerFull() {
-		return chargeLevel >= '\u0050';
+		return dropCount >= '\u0050';
 	}
 
 	static void refreshAlarm() {
-		bestScore = '\u0018';
-		if (chargeLevel < '\u0050') {
-			chargeLevel += bestScore;
-			if (chargeLevel > '\u0050') chargeLevel = '\u0050';
+		chargeStep = '\u0018';
+		if (dropCount < '\u0050') {
+			dropCount += chargeStep;
+			if (dropCount > '\u0050') dropCount = '\u0050';
 		}
-		if (!introDone && chargeLevel >= '\u0050') {
+		if (!introDone && dropCount >= '\u0050') {
 			introDone = true;
 			addScore(4);
 			stopMusic();
 			playSoundEffect(1, 10, 1, false);
-			enemyType[2] = 0;
-			enemyType[3] = 1;
+			highlight[2] = 0;
+			highlight[3] = 1;
 		}
 	}
 
@@ -5716,14 +5717,14 @@ final class Game extends Canvas implements Runnable {
 			introDone = true;
 			addScore(4);
 			stopMusic();
-			enemyType[2] = 0;
-			enemyType[3] = 1;
+			highlight[2] = 0;
+			highlight[3] = 1;
 		}
-		chargeLevel = '\u0050' + 1;
+		dropCount = '\u0050' + 1;
 	}
 
 	static void clearPhaseWait() {
-		if (battleState == '\u0002') battleState = 0;
+		if (chaseSpeed == '\u0002') chaseSpeed = 0;
 	}
 
 	static void setMusicEnabled(boolean val) {
@@ -5804,9 +5805,9 @@ final class Game extends Canvas implements Runnable {
 					yA += txtH + 6;
 				}
 				// Pulsing highlight box around the selected option
-				if (enemyType[0] < 56 || enemyType[0] > 94) enemyType[1] = -enemyType[1];
-				enemyType[0] -= enemyType[1] * 6;
-				int val = 255 * enemyType[0] / 100;
+				if (highlight[0] < 56 || highlight[0] > 94) highlight[1] = -highlight[1];
+				highlight[0] -= highlight[1] * 6;
+				int val = 255 * highlight[0] / 100;
 				g.setColor(val << 8);
 				g.drawRect(16, boxTop + hlY, hlBoxW, hlBoxH);
 			}
@@ -7725,11 +7726,11 @@ final class Game extends Canvas implements Runnable {
                                 // done without starting music; later passes open menu 1 and start
                                 // track 8.
                                 if (useAltLabels) {
-                                    if (canPlayAudio) {
+                                    if (stateFlag) {
                                         changeScreen(1);
                                         requestMusic(8, -1, true);
                                     } else {
-                                        canPlayAudio = true;
+                                        stateFlag = true;
                                         changeScreen(0);
                                     }
                                 } else {
@@ -8184,8 +8185,8 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void setCamera(int x, int y) {
-        cursorPos = x;
-        cursorPos2 = y;
+        scrollTarget = x;
+        scrollSpeed = y;
     }
 
     // Called by the play loop but defined in no piece; their bodies are unknown.

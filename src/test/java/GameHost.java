@@ -19,6 +19,22 @@ final class GameHost {
         waitFor("the canvas", () -> canvas() != null);
     }
 
+    /** From the boot, through the logos and the title, to the main menu (screen 4). */
+    static void toMainMenu() throws Exception {
+        waitFor("the title", () -> num("Game.gameState") == 3 && num("Game.nextScreen") == 1);
+        Thread.sleep(2000); // the title's intro plays before select is read
+        press(SELECT);
+        waitFor("the main menu", () -> num("Game.nextScreen") == 4);
+    }
+
+    /** Moves the menu cursor with the key until it stands on the row. */
+    static void cursorTo(int key, int row) throws Exception {
+        for (int i = 0; i < 20 && num("Game.selectedIndex") != row; i++) {
+            press(key);
+        }
+        org.junit.Assert.assertEquals("the cursor reaches row " + row, row, num("Game.selectedIndex"));
+    }
+
     static Object canvas() {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         return midlet == null ? null : Display.getDisplay(midlet).getCurrent();

@@ -13,18 +13,12 @@ public class MenuTest {
 
     @Test
     public void bootReachesTheMainMenuAndTheKeysMoveThroughIt() throws Exception {
-        GameHost.waitFor("the title", () -> GameHost.num("Game.gameState") == 3 && GameHost.num("Game.nextScreen") == 1);
-        Thread.sleep(2000); // the title's intro plays before select is read
-        GameHost.press(GameHost.SELECT);
-        GameHost.waitFor("the main menu", () -> GameHost.num("Game.nextScreen") == 4);
+        GameHost.toMainMenu();
 
         int row = GameHost.num("Game.selectedIndex");
         GameHost.press(GameHost.DOWN);
         assertNotEquals("down moves the cursor", row, GameHost.num("Game.selectedIndex"));
-        for (int i = 0; i < 20 && GameHost.num("Game.selectedIndex") != 2; i++) {
-            GameHost.press(GameHost.DOWN);
-        }
-        assertEquals("the cursor reaches the options row", 2, GameHost.num("Game.selectedIndex"));
+        GameHost.cursorTo(GameHost.DOWN, 2);
 
         GameHost.press(GameHost.SELECT);
         GameHost.waitFor("the options submenu", () -> GameHost.num("Game.nextScreen") == 5);
