@@ -1560,16 +1560,16 @@ final class Game extends Canvas implements Runnable {
             }
             if ( Game.timeLimit > 0 ) {
                // Pulse the timer bar's alpha back and forth
-               if ( Game.historyStack[ 4 ] < 56 || Game.historyStack[ 4 ] > 94 ) {
-                  Game.historyStack[ 5 ] = -Game.historyStack[ 5 ];
+               if ( Game.highlight[ 4 ] < 56 || Game.highlight[ 4 ] > 94 ) {
+                  Game.highlight[ 5 ] = -Game.highlight[ 5 ];
                }
 
-               Game.historyStack[ 4 ] -= Game.historyStack[ 5 ] * 6;
+               Game.highlight[ 4 ] -= Game.highlight[ 5 ] * 6;
                // Multiply and divide bind before the shift, so the percentage becomes the top
                // alpha byte (80 gives 204) and the constant supplies the colour. The bar width is
                // remaining * 42 / timeLimit, which is 42 px when full; timeLimit is above 0 here,
                // so the division is always defined.
-               int intensity = ( 255 * Game.historyStack[ 4 ] / 100 << 24 ) + 12128272;
+               int intensity = ( 255 * Game.highlight[ 4 ] / 100 << 24 ) + 12128272;
                fillPatternRect( screenGraphics, 3, 9 + Math.abs( Game.bobOffset ), remaining * 42 / Game.timeLimit, 19, intensity );
             }
 
