@@ -40,14 +40,15 @@ final class GameHost {
         return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
     }
 
-    /** A static field of a game class, or a field of the object a static field holds: "Game.gameState", "Actor.player.posX". */
+    /** A static field of a game class, or a field of the object a static field holds: "Game.gameState", "Actor.sprites[1].posX". */
     static Object get(String path) throws Exception {
         String[] part = path.split("\\.");
         Object owner = null;
         Class<?> type = Class.forName(part[0], true, loader);
         for (int i = 1; i < part.length; i++) {
-            Field f = field(type, part[i]);
-            owner = f.get(owner);
+            String[] name = part[i].split("[\\[\\]]");
+            owner = field(type, name[0]).get(owner);
+            if (name.length > 1) owner = java.lang.reflect.Array.get(owner, Integer.parseInt(name[1]));
             if (owner != null) type = owner.getClass();
         }
         return owner;
