@@ -6,7 +6,7 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 9: a new game loads the level and plays it: the player walks and crouches, the enemy patrols, pause resumes. */
+/** Issue 9: a new game loads the level and plays it: the player walks and crouches, the enemy patrols, pause resumes and quits. */
 public class LevelTest {
     static final int KEY_2 = 50, KEY_6 = 54, KEY_8 = 56;
 
@@ -51,5 +51,11 @@ public class LevelTest {
         GameHost.waitFor("the pause menu", () -> GameHost.num("Game.gameState") == 8 && GameHost.num("Game.nextScreen") == 19);
         GameHost.press(GameHost.SELECT); // resume
         GameHost.waitFor("play again", () -> GameHost.num("Game.gameState") == 7);
+
+        GameHost.press(GameHost.LEFT_SOFT);
+        GameHost.waitFor("the pause menu", () -> GameHost.num("Game.nextScreen") == 19);
+        GameHost.cursorTo(GameHost.UP, 4);
+        GameHost.press(GameHost.SELECT); // quit
+        GameHost.waitFor("the main menu", () -> GameHost.num("Game.gameState") == 3 && GameHost.num("Game.nextScreen") == 4);
     }
 }
