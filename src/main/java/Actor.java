@@ -3393,7 +3393,7 @@ class Actor {
                         a13.velX = (a13.facingLeft ? -1 : 1) * 6320;
                         a13.velY = -1000;
                         a13.accelY = 1000;
-                        // Takes bounds3 from the last frame group of the current action.
+                        // Holds the current action on its last frame group.
                         a13.updateBoundsForFrame(a13.action, a13.animator.getFrameCount(a13.action) - 1);
                         // Moves to the middle of bounds3, since (left + right) >> 1 is their
                         // midpoint. For example, -10 and 30 shift posX by 10.
@@ -7327,7 +7327,7 @@ return false;
         targetX2 = (short) (cameraX >> 8);
         targetY = (short) (cameraY >> 8);
         // Either the ray reaching the player, when the player's kind is not 1, or a target near
-        // the start triggers detection. The result is forced to 0 when debugMode is true.
+        // the start triggers detection. The result is forced to 0 when debugMode is 1.
         int k = (hit | (findTarget(10, startX, startY) != -1 ? 1 : 0)) & (!Game.debugMode ? 1 : 0);
         Game.queueCommand(2, 16711680, startX, startY, targetX2, targetY, 1, 0);
         if (k != 0) {

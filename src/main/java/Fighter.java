@@ -45,8 +45,7 @@ final class Fighter extends Actor {
     /**
      * The row is a weapon or item slot; column 0 is its count, read as stock before use.
      */
-    // per weapon: [0] = ammo, [1] = shot length.
-    int[][] counters = new int[10][4];
+    int[][] counters = new int[10][4]; // per weapon: [0] = ammo, [1] = shot length.
     // Copy of counters kept for saving and restoring.
     int[][] prevItemCounts = new int[10][4];
     int weaponIndex;

@@ -16,6 +16,9 @@ import java.io.ByteArrayInputStream;
  * three layers, then the HUD strip, then the letterbox bars.
  */
 /**
+ * Game canvas and renderer.
+ */
+/**
  * Canvas and game loop for a fixed 320x224 screen; nearly all state is static, so there is one
  * shared game. Drawing helpers often reset the clip to the full screen, so callers must not expect
  * their own clip to survive a call.
@@ -137,10 +140,8 @@ final class Game extends Canvas implements Runnable {
     private static Graphics screenGraphics;
     public static Sprite textFont2;
     public static Sprite textFont;
-    private static int activeColumn;
-     // commandTable column holding a command's remaining frames
-    private static int extraColumn;
-      // commandTable column holding a command's draw layer
+    private static int activeColumn;     // commandTable column holding a command's remaining frames
+    private static int extraColumn;      // commandTable column holding a command's draw layer
        /**
         * Each row is one timed draw command. Column 0 holds the command type and the following
         * columns hold its arguments.
