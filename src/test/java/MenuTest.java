@@ -22,6 +22,9 @@ public class MenuTest {
 
         GameHost.press(GameHost.SELECT);
         GameHost.waitFor("the options submenu", () -> GameHost.num("Game.nextScreen") == 5);
+        assertEquals("sound effects start on", 0, GameHost.num("Game.flagBytes[53]"));
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor("the effects switch to turn off", () -> GameHost.num("Game.flagBytes[53]") == 1);
         GameHost.press(GameHost.RIGHT_SOFT);
         GameHost.waitFor("the main menu again", () -> GameHost.num("Game.nextScreen") == 4);
         assertEquals("back restores the cursor", 2, GameHost.num("Game.selectedIndex"));
