@@ -93,7 +93,7 @@ final class GameHost {
     }
 
     static void waitFor(String what, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(50);

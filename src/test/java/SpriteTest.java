@@ -12,8 +12,7 @@ import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 
-// Issue 6: Sprite loaded from the shipped /Spritea pack paints its modules where the data
-// (names/Sprite-format.md, gen/sprites.py) puts them.
+// Issue 6: Sprite loaded from the shipped /Spritea pack paints its modules where the data puts them.
 public class SpriteTest {
     private static final int BG = 0x102030;
     // slot 0 (spinner) palette 0: module j has colour j % 2
