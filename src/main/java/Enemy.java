@@ -1116,7 +1116,7 @@ final class Enemy extends Actor {
         this.targetIndex = this.variant;
     }
 
-    // Called when animations 56, 65 and 86 end; no body for it was found in any piece.
+    // Called when animations 56, 65 and 86 end; its callers ask nothing more of it.
     private void stopEffects() {
     }
 

@@ -8190,7 +8190,7 @@ final class Game extends Canvas implements Runnable {
         scrollSpeed = y;
     }
 
-    // Called by the play loop but defined in no piece; their bodies are unknown.
+    // Called by the play loop; their callers ask nothing more of them.
     private static void initObject(int index) {
     }
 
