@@ -9,6 +9,9 @@ public class GloftSPC5 extends MIDlet {
     protected void startApp() {
         if (sketchAnim == null) {
             instance = this;
+            // The phone plays sound, so the game asks for it at each start (screen 0) and keeps the
+            // two switches in its live fields; Game leaves this field open to the MIDlet alone.
+            Game.useAltLabels = true;
             display = Display.getDisplay(this);
             sketchAnim = new Game(this, display);
             // MIDP lets a later setCurrent supersede a pending one; MicroEmulator runs both and hides

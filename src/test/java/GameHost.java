@@ -19,9 +19,11 @@ final class GameHost {
         waitFor("the canvas", () -> canvas() != null);
     }
 
-    /** From the boot, through the logos and the title, to the main menu (screen 4). */
-    static void toMainMenu() throws Exception {
-        waitFor("the title", () -> num("Game.gameState") == 3 && num("Game.nextScreen") == 1);
+    /** From the boot, through the logos, the sound prompt (answered with the key) and the title, to the main menu (screen 4). */
+    static void toMainMenu(int promptKey) throws Exception {
+        waitFor("the sound prompt", () -> num("Game.gameState") == 3 && num("Game.nextScreen") == 0);
+        press(promptKey);
+        waitFor("the title", () -> num("Game.nextScreen") == 1);
         Thread.sleep(2000); // the title's intro plays before select is read
         press(SELECT);
         waitFor("the main menu", () -> num("Game.nextScreen") == 4);

@@ -17,7 +17,7 @@ public class LevelTest {
 
     @Test
     public void newGamePlaysTheLevel() throws Exception {
-        GameHost.toMainMenu();
+        GameHost.toMainMenu(GameHost.SELECT);
         GameHost.press(GameHost.SELECT); // new game
         GameHost.waitFor("the difficulty menu", () -> GameHost.num("Game.nextScreen") == 6);
         GameHost.press(GameHost.SELECT);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 8: the MIDlet starts in the host, boots through the logos to the title, and the keys drive the menus. */
+/** Issue 8: the MIDlet starts in the host, boots through the logos and the sound prompt to the title, and the keys drive the menus. */
 public class MenuTest {
     @BeforeClass
     public static void boot() throws Exception {
@@ -13,7 +13,8 @@ public class MenuTest {
 
     @Test
     public void bootReachesTheMainMenuAndTheKeysMoveThroughIt() throws Exception {
-        GameHost.toMainMenu();
+        GameHost.toMainMenu(GameHost.RIGHT_SOFT);
+        assertEquals("no to the sound prompt turns the music off", false, GameHost.get("Game.canPlayAudio"));
 
         int row = GameHost.num("Game.selectedIndex");
         GameHost.press(GameHost.DOWN);
@@ -22,9 +23,9 @@ public class MenuTest {
 
         GameHost.press(GameHost.SELECT);
         GameHost.waitFor("the options submenu", () -> GameHost.num("Game.nextScreen") == 5);
-        assertEquals("sound effects start on", 0, GameHost.num("Game.flagBytes[53]"));
+        assertEquals("and the sound effects", false, GameHost.get("Game.leftSlotFilled"));
         GameHost.press(GameHost.SELECT);
-        GameHost.waitFor("the effects switch to turn off", () -> GameHost.num("Game.flagBytes[53]") == 1);
+        GameHost.waitFor("the effects switch to turn on", () -> GameHost.get("Game.leftSlotFilled").equals(true));
         GameHost.press(GameHost.RIGHT_SOFT);
         GameHost.waitFor("the main menu again", () -> GameHost.num("Game.nextScreen") == 4);
         assertEquals("back restores the cursor", 2, GameHost.num("Game.selectedIndex"));

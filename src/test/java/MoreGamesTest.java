@@ -12,7 +12,7 @@ public class MoreGamesTest {
 
     @Test
     public void soundsLoadAndMoreGamesOpensItsScreenAndReturns() throws Exception {
-        GameHost.toMainMenu();
+        GameHost.toMainMenu(GameHost.SELECT);
         Object[] sounds = (Object[]) GameHost.get("SoundPlayer.sounds");
         int loaded = 0;
         for (Object sound : sounds) {
