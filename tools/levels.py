@@ -1,0 +1,87 @@
+#!/usr/bin/env python3
+"""Writes the level data the loaders read: /Config, /Map + /Map_0, /Scene + /Scene_0 (src/main/resources).
+
+Run from anywhere: python3 tools/levels.py. Formats: Game.loadResources (/Config), Game level stages 3 and 5
+(/Map, /Scene), Actor.loadSprites (actors), Actor.loadPaths (path records), the script loader (/Scene scripts).
+Each level is a dict built by level(n); edit a level's own function, then run this again.
+"""
+import os, struct
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+SLOTS, RESIDENT, LEVELS, TYPES = 90, 10, 9, 127
+
+
+def config():
+    out = bytes([SLOTS, RESIDENT, LEVELS]) + bytes(range(LEVELS))
+    for lv in range(LEVELS):
+        # 0 = the slot is not loaded on that level: slot 6 never, slot 68 (far parallax) only on level 0
+        out += b"".join(struct.pack(">i", 0 if s == 6 or (s == 68 and lv) else 1) for s in range(SLOTS))
+    anim = [0] * TYPES
+    bucket = [50] * TYPES    # default render bucket per actor type
+    flags = [0] * TYPES      # bit 0: Actor.hasFlag
+    flags[9] = 1
+    return out + bytes([TYPES]) + bytes(anim) + bytes(bucket) + bytes(flags)
+
+
+def index(sizes):
+    """The index file of one group (0): entry count, cumulative end offsets, group ids."""
+    out, end = struct.pack(">h", len(sizes)), 0
+    for s in sizes:
+        end += s
+        out += struct.pack(">i", end)
+    return out + bytes(len(sizes))
+
+
+def tile_map(rows, codes=None):
+    """Three layers of the rows' size; only layer 2, the collision layer, has cells: '#' = 1 (solid), '.' = empty,
+    other characters by codes."""
+    codes = dict({"#": 1, ".": -1}, **(codes or {}))
+    h, w = len(rows), len(rows[0])
+    out = bytes([3, 0])
+    for layer in range(3):
+        cells = [codes[c] if layer == 2 else -1 for r in rows for c in r]
+        out += struct.pack(">bhh", -1, w, h) + struct.pack(">%dh" % len(cells), *cells)
+    return out
+
+
+def actor(type, slot, action, x, y, box=(-20, -40, 20, 0), frame=0, params=()):
+    return struct.pack(">hb9h", type, len(params), frame, slot, action, x, y, *box) + \
+        struct.pack(">%dh" % len(params), *params)
+
+
+def path(nodes, loop=-1):
+    """nodes: (x, y, actionType, wait, ally id); loop: the node index to go back to at the end, or -1."""
+    return bytes([len(nodes)]) + b"".join(struct.pack(">hhBBbb", x, y, a, w, 0, ally) for x, y, a, w, ally in nodes) + \
+        struct.pack(">b", loop)
+
+
+def scene(bg, actors, paths=(), scripts=()):
+    out = struct.pack(">i3h", 0, 0, 0, bg) + struct.pack(">hh", len(actors), 0) + b"".join(actors)
+    out += struct.pack(">h", 0) + bytes([len(paths)]) + b"".join(paths)
+    return out + bytes([len(scripts)]) + b"".join(scripts)
+
+
+PLAIN_ROOM = ["#" + "." * 30 + "#"] * 3 + ["#" + "." * 11 + "#####" + "." * 14 + "#"] + ["#" + "." * 30 + "#"] * 4 + \
+    ["##" + "." * 29 + "#"] * 2 + ["#" * 32] * 2
+
+
+def level(n):
+    """One plain room: floor, walls, a step by the left wall, the player, an enemy patrolling the platform above."""
+    return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
+        actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
+        actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
+    ], paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), "wb") as f:
+        f.write(data)
+
+
+if __name__ == "__main__":
+    levels = [level(n) for n in range(LEVELS)]
+    write("Config", config())
+    for kind in ("map", "scene"):
+        name = kind.capitalize()
+        write(name, index([len(lv[kind]) for lv in levels]))
+        write(name + "_0", b"".join(lv[kind] for lv in levels))
