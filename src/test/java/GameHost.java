@@ -29,6 +29,46 @@ final class GameHost {
         waitFor("the main menu", () -> num("Game.nextScreen") == 4);
     }
 
+    /** From the main menu: a new game on the first difficulty, to play on level 0. */
+    static void newGame() throws Exception {
+        cursorTo(UP, 1);
+        press(SELECT);
+        waitFor("the difficulty menu", () -> num("Game.nextScreen") == 6);
+        press(SELECT);
+        startPlay();
+    }
+
+    /** The loading level's briefing: waits for the load, then any key starts play. */
+    static void startPlay() throws Exception {
+        waitFor("the level to load", () -> num("Game.gameState") == 6 && num("Game.gameRunning") >= 200);
+        press(SELECT);
+        waitFor("play", () -> num("Game.gameState") == 7 && num("Game.subState") == 1);
+    }
+
+    /** From play: the pause menu's last row quits to the main menu. */
+    static void quitToMenu() throws Exception {
+        press(LEFT_SOFT);
+        waitFor("the pause menu", () -> num("Game.gameState") == 8 && num("Game.nextScreen") == 19);
+        cursorTo(UP, 4);
+        press(SELECT);
+        waitFor("the main menu", () -> num("Game.gameState") == 3 && num("Game.nextScreen") == 4);
+    }
+
+    /** From the main menu to play on level n: the code 1937 (typed after a level has loaded once) opens every level. */
+    static void toLevel(int n) throws Exception {
+        newGame();
+        quitToMenu();
+        for (int k : new int[] {'1', '9', '3', '7', '#'}) press(k);
+        cursorTo(UP, 0);
+        press(SELECT);
+        waitFor("the level select", () -> num("Game.nextScreen") == 18);
+        Thread.sleep(1000); // the rows slide in before the cursor moves
+        cursorTo(DOWN, n);
+        press(SELECT);
+        startPlay();
+        org.junit.Assert.assertEquals("the level", n, num("Game.bgColorIndex"));
+    }
+
     /** Moves the menu cursor with the key until it stands on the row. */
     static void cursorTo(int key, int row) throws Exception {
         for (int i = 0; i < 20 && num("Game.selectedIndex") != row; i++) {

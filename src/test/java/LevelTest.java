@@ -18,12 +18,7 @@ public class LevelTest {
     @Test
     public void newGamePlaysTheLevel() throws Exception {
         GameHost.toMainMenu(GameHost.SELECT);
-        GameHost.press(GameHost.SELECT); // new game
-        GameHost.waitFor("the difficulty menu", () -> GameHost.num("Game.nextScreen") == 6);
-        GameHost.press(GameHost.SELECT);
-        GameHost.waitFor("the level to load", () -> GameHost.num("Game.gameState") == 6 && GameHost.num("Game.gameRunning") >= 200);
-        GameHost.press(GameHost.SELECT);
-        GameHost.waitFor("play", () -> GameHost.num("Game.gameState") == 7 && GameHost.num("Game.subState") == 1);
+        GameHost.newGame();
 
         // the enemy walks its path on the platform and turns at its ends
         Set<Object> facing = new HashSet<>();
@@ -52,10 +47,6 @@ public class LevelTest {
         GameHost.press(GameHost.SELECT); // resume
         GameHost.waitFor("play again", () -> GameHost.num("Game.gameState") == 7);
 
-        GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitFor("the pause menu", () -> GameHost.num("Game.nextScreen") == 19);
-        GameHost.cursorTo(GameHost.UP, 4);
-        GameHost.press(GameHost.SELECT); // quit
-        GameHost.waitFor("the main menu", () -> GameHost.num("Game.gameState") == 3 && GameHost.num("Game.nextScreen") == 4);
+        GameHost.quitToMenu();
     }
 }
