@@ -1008,7 +1008,7 @@ class Actor {
          }
          case 48:
          case 49:
-            this.updateAttack();
+            this.updateBehavior2();
             return;
          case 52:
             switch (this.phase) {
@@ -2730,7 +2730,7 @@ class Actor {
                 // A reset is requested only while the boss values are non-negative and the boss
                 // phase matches this actor's sequence index.
                 if (Game.bossHealth >= 0 && Game.bossPhase >= 0 && Game.bossPhase == Game.findSeqIndex(this.index)) {
-                    Game.skipIntro();
+                    Game.skipScript();
                     break;
                 }
                 break;
@@ -3717,7 +3717,7 @@ class Actor {
             // keyframes it reads the time at byte 32.
             int endTime = frames[frameCount - 1 << 3] & 0xff;
             int finishMode = -1;
-            if (Game.frameCounter == startTime) {
+            if (Game.bossHealth == startTime) {
                 if ((frameFlags & 2) != 0) {
                     this.clearFlag(-2147483640);
                 } else {
@@ -3812,8 +3812,8 @@ class Actor {
             }
             // On a keyframe tick the position was just set above, so the per-tick step is added
             // only on the ticks in between, and never after the last keyframe.
-            if (Game.frameCounter <= endTime) {
-                if (Game.frameCounter != startTime) {
+            if (Game.bossHealth <= endTime) {
+                if (Game.bossHealth != startTime) {
                     this.setFixedPosition(this.fixedX + this.velX, this.fixedY + this.velY);
                 }
                 if (this.state == 4 && Game.bossPhase == Game.findSeqIndex(this.index)) {
@@ -3829,8 +3829,8 @@ class Actor {
                 this.finishAction(finishMode == 1, false);
             }
         }
-        if (Game.introState == 1 && Game.isKeyDown(19)) {
-            Game.introState = 2;
+        if (Game.cameraTargetX == 1 && Game.isKeyDown(19)) {
+            Game.cameraTargetX = 2;
         }
     }
 
@@ -7331,7 +7331,7 @@ return false;
         int k = (hit | (findTarget(10, startX, startY) != -1 ? 1 : 0)) & (!Game.debugMode ? 1 : 0);
         Game.queueCommand(2, 16711680, startX, startY, targetX2, targetY, 1, 0);
         if (k != 0) {
-            Game.skipIntro();
+            Game.raiseAlarm();
         }
     }
 

@@ -712,7 +712,7 @@ final class Fighter extends Actor {
                     case 291:
                         if (companion != null)
                             companion.startBlockLeft();
-                        Game.skipIntro();
+                        Game.raiseAlarm();
                         break;
                     default:
                         break;

@@ -113,6 +113,7 @@ final class Game extends Canvas implements Runnable {
     static int bossHealth;
     static boolean debugMode;
     static int cameraTargetX;
+    private static int scriptCount;
     private static short[] frameLengths;
     private static byte[] keyMap;
     private static short[][] frameSeqs;
@@ -165,7 +166,6 @@ final class Game extends Canvas implements Runnable {
     static int farLayerSpeed;
     static int farLayerFrame;
     static int sketchRow;
-    static boolean dialogVisible;
     static int actorIndex;
     static int introX;
     static int bottomPanel;
@@ -282,7 +282,6 @@ final class Game extends Canvas implements Runnable {
     private long lastFrameTime;
     private static long lastTickTime2;
     static boolean isPaused;
-    static int frameCounter;
     static int timerValue;
     static int aimState;
     private static Image tileImage;
@@ -299,8 +298,6 @@ final class Game extends Canvas implements Runnable {
     static int[] targetValues;
     static int boundsWidth;
     private static int[] levelStatOffsets;
-    static int selectedOption;
-    static boolean softKeysShown;
     private static int titleColor;
     static int animY;
     private static int sketchHeight;
@@ -388,7 +385,6 @@ final class Game extends Canvas implements Runnable {
     static int cursorX;
     static int cursorY;
     static boolean levelCleared;
-    static int introState;
     static int score;
     static int lives;
     static int[] flagList;
@@ -1104,13 +1100,13 @@ final class Game extends Canvas implements Runnable {
 					byte[] bytes = mapBytes[row];
 					dataStream.read(bytes);
 				}
-				frameLengths = new short[cameraTargetX = dataStream.readByte()];
+				frameLengths = new short[scriptCount = dataStream.readByte()];
 
-				keyMap = new byte[cameraTargetX];
-				frameSeqs = new short[cameraTargetX][];
-				objectCodes = new byte[cameraTargetX][];
-				animations = new byte[cameraTargetX][][];
-				for (int row = 0; row < cameraTargetX; row++) {
+				keyMap = new byte[scriptCount];
+				frameSeqs = new short[scriptCount][];
+				objectCodes = new byte[scriptCount][];
+				animations = new byte[scriptCount][][];
+				for (int row = 0; row < scriptCount; row++) {
 					frameLengths[row] = dataStream.readShort();
 					byte readByte1 = dataStream.readByte();
 					keyMap[row] = (byte) readByte1;
@@ -2130,7 +2126,7 @@ final class Game extends Canvas implements Runnable {
                 else if ((flagList[0] & 0xFFFF) == 2)
                 {
                   dialogOpen2 = false;
-                  skipIntro();
+                  raiseAlarm();
                   playSoundEffect(1, 10, 1, false);
                 }
                 else if ((flagList[0] & 0xFFFF) == 0)
@@ -2523,7 +2519,7 @@ final class Game extends Canvas implements Runnable {
           case 3:
             if (isKeyDown(5))
             {
-              skipIntro();
+              raiseAlarm();
               fadeLevel = -1;
 
               break;
@@ -5768,18 +5764,18 @@ final class Game extends Canvas implements Runnable {
 		g.setColor(0xFFFFFF);
 		g.drawLine(0, 224 - totalHeight, 320, 224 - totalHeight);
 
-		if (dialogVisible && bottomPanel != 0 && flagList[4] > 0) {
+		if (dialogOpen2 && bottomPanel != 0 && flagList[4] > 0) {
 			int eyeTexId = bottomPanel >> 16 & 0xFFFF;
 			int eyeFrame = bottomPanel & 0xFFFF;
 			if (eyeTexId != 0 && sprites[eyeTexId] != null && flagList[4] == 1) {
 				sprites[eyeTexId].drawFrame(g, eyeFrame, false, 320, 224, 0, 0, 0);
 			}
-			textFont2.setPalette(accentColor);
+			textFont2.setPalette(bottomColor);
 			if (flagList[4] == 1) {
 				// Single entry: wrapped body text
 				String raw = buildText(flagList[1] >> 16 & 0xFFFF);
-				textFont2.drawOutlinedText(g, raw, 10, 222 - (totalHeight + 8) / 2, 230, scrollDelay, 3, platformX, 6);
-				if (actorIndex == 2) sprites[12].drawFrame(g, 76, true, 123, 215, 0, 17, 0);
+				textFont2.drawOutlinedText(g, raw, 10, 222 - (totalHeight + 8) / 2, 230, bodyColor, 3, hintColor, 6);
+				if (battleState == 2) sprites[12].drawFrame(g, 76, true, 123, 215, 0, 17, 0);
 			} else {
 				// Multi-option vertical list, each entry split at "}"
 				int yA = 6;
@@ -5796,7 +5792,7 @@ final class Game extends Canvas implements Runnable {
 					textFont2.drawText(g, txt, 35, boxTop + yA, 240, 20);
 					int txtH = textFont2.measureText(txt, 240);
 					int txtW = textFont2.measureWidth(txt, 240) + 15;
-					if (i == selectedOption) {
+					if (i == doorIndex) {
 						hlY = yA - 3;
 						hlBoxW = txtW + 6;
 						hlBoxH = txtH + 6 - 3;
@@ -5812,7 +5808,7 @@ final class Game extends Canvas implements Runnable {
 				g.setColor(val << 8);
 				g.drawRect(16, boxTop + hlY, hlBoxW, hlBoxH);
 			}
-			if (actorIndex == 1) {
+			if (battleState == 1) {
 				fillPatternRect(g, 0, 224 - totalHeight, 320, 224, 0xAA000000);
 				g.setClip(0, 0, 320, 224);
 			}
@@ -5827,18 +5823,18 @@ final class Game extends Canvas implements Runnable {
 			g.drawLine(0, 64, 320, 64);
 			if (headTexId != 0 && sprites[headTexId] != null)
 				sprites[headTexId].drawFrame(g, headFrame, false, 0, 64, 1, 0, 0);
-			textFont2.setPalette(bodyColor);
-			if (actorIndex != 0 && dialogVisible) {
+			textFont2.setPalette(platformSpeed);
+			if (battleState != 0 && dialogOpen2) {
 				String head = buildText(flagList[0] >> 16 & 0xFFFF);
-				textFont2.drawOutlinedText(g, head, 55, 28, 230, introCharacter, 3, titleColor, 6);
-				if (actorIndex == 1) sprites[12].drawFrame(g, 76, true, 308, 55, 0, 17, 0);
-				else if (actorIndex == 2 && flagList[4] == 1) {
+				textFont2.drawOutlinedText(g, head, 55, 28, 230, platformX, 3, accentColor, 6);
+				if (battleState == 1) sprites[12].drawFrame(g, 76, true, 308, 55, 0, 17, 0);
+				else if (battleState == 2 && flagList[4] == 1) {
 					fillPatternRect(g, 0, 0, 320, 64, 0xAA000000);
 					g.setClip(0, 0, 320, 224);
 				}
 			}
 		}
-		if (softKeysShown) drawSoftKeys(182, 187, 1);
+		if (hasMap) drawSoftKeys(182, 187, 1);
 	}
 
 	// Packs an icon's sprite index (high 16 bits) and frame (low 16 bits)
@@ -8075,7 +8071,7 @@ final class Game extends Canvas implements Runnable {
      * first scriptCount entries are searched.
      */
     static int findSeqIndex(int scriptId) {
-        for (int index = 0; index < cameraTargetX; index++) {
+        for (int index = 0; index < scriptCount; index++) {
             if (frameSeqs[index][0] == scriptId) {
                 return index;
             }
@@ -8099,7 +8095,7 @@ final class Game extends Canvas implements Runnable {
             }
         }
         gameOver = found;
-        doorIndex = 0;
+        cameraTargetX = 0;
         debugMode = false;
     }
 
@@ -8117,7 +8113,7 @@ final class Game extends Canvas implements Runnable {
     /**
      * scriptSkipped is set first, so it is already true while Actor.finishScript runs.
      */
-    static void skipIntro() {
+    static void skipScript() {
         debugMode = true;
         endScript(false);
     }
