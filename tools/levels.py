@@ -87,21 +87,23 @@ def script(length, tracks):
 
 
 def level5():
-    """The plain room with the scripted parts, met from the left: a key prompt (48) that holds the player until 6, a
-    bubble over the enemy (121), a speaker (120) whose three replies close, chain to a second speaker, or chain to a
-    third one that raises the alarm, a tutorial name-plate (121), and a cutscene trigger (4) whose script pans the
-    camera over the room and holds the player in the letterbox bars; the right soft key skips it."""
+    """The plain room with the scripted parts, met from the left: a dialog band with the speaker's portrait (121) that
+    holds play until 5, a key prompt (48) that holds the player until 6, a bubble over the enemy (121), a speaker (120)
+    whose three replies close, chain to a second speaker, or chain to a third one that raises the alarm, a tutorial
+    name-plate (121), and a cutscene trigger (4) whose script pans the camera over the room and holds the player in the
+    letterbox bars; the right soft key skips it."""
     none = (-1, -1) * 3
     return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
         actor(48, 12, 8, 150, 199, frame=8, params=(1, 6, -1)),
-        actor(121, -1, 0, 259, 59, frame=8, params=(0, 7, 60, 0, 0, 0, 1)),
+        actor(121, -1, 0, 259, 59, frame=8, params=(0, 7, 300, 0, 0, 0, 1)),
         actor(120, 12, 0, 250, 199, frame=8, box=(-10, -40, 10, 0), params=(0, 1, 0, 0, 1, -1, 2, 5, 3, 6, 1)),
         actor(120, -1, 0, 620, 20, box=(0, 0, 0, 0), params=(0, 1, 4, 1) + none + (0,)),
         actor(120, -1, 0, 620, 20, box=(0, 0, 0, 0), params=(0, 1, 5, 2) + none + (0,)),
         actor(121, -1, 0, 420, 150, frame=8, params=(6, 57, -1, 0, 0, 0, -1)),
         actor(4, -1, 0, 520, 199, box=(-20, -60, 20, 0), params=(0, 1)),
+        actor(121, -1, 0, 200, 150, frame=8, params=(2, 3, -1, 0, 4, 1, -1)),
     ], paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)], scripts=[
         script(60, [(8, [key(0, 1, 520, 150, 2), key(40, 1, 200, 150, 2), key(59, 0, 520, 150, 2)]),
                     (0, [key(0, 54)])]),
