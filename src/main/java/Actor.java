@@ -2727,7 +2727,7 @@ class Actor {
     void performAction() {
         switch (this.state) {
             case 4: {
-                // A reset is requested only while the boss values are non-negative and the boss
+                // The script is skipped only while the boss values are non-negative and the boss
                 // phase matches this actor's sequence index.
                 if (Game.bossHealth >= 0 && Game.bossPhase >= 0 && Game.bossPhase == Game.findSeqIndex(this.index)) {
                     Game.skipScript();
@@ -3821,7 +3821,7 @@ class Actor {
                 } else if (this.state == 5 && this.action == 5) {
                     this.applyActionCase();
                 } else if (this.state == 48 || this.state == 49) {
-                    this.updateAttack();
+                    this.updateBehavior2();
                 }
             }
             // This runs after the step so that the last tick still moves.
