@@ -9,6 +9,8 @@ final class SoundPlayer {
     private static byte[][] sounds;
     private static int[] types;
     private static Player[] channels = new Player[2];
+    // the sound each channel was last asked to play, -1 once stopped; kept without a sound device
+    static int[] requested = {-1, -1};
 
     static void init(int count) {
         sounds = new byte[count][];
@@ -21,15 +23,17 @@ final class SoundPlayer {
         types[id] = type;
     }
 
+    // loops 0 (what Game makes of a scene's -1) plays without end
     static void play(int channel, int id, int loops, int volume, int priority) {
         stop(channel);
+        requested[channel] = id;
         try {
             Player player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), Game.getString(types[id]));
             channels[channel] = player;
             player.realize();
             player.prefetch();
             if (loops != 1) {
-                player.setLoopCount(loops);
+                player.setLoopCount(loops > 0 ? loops : -1);
             }
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
             if (control != null) {
@@ -48,6 +52,7 @@ final class SoundPlayer {
         } catch (Throwable e) {
         }
         channels[channel] = null;
+        requested[channel] = -1;
     }
 
     static boolean isPlaying(int channel) {
