@@ -287,6 +287,7 @@ final class Game extends Canvas implements Runnable {
     static int aimState;
     private static Image tileImage;
     static boolean portraitMode;
+    static boolean cheatToggle;
     private static int cheatFlags;
     private static int codeInput;
     private static int codeLimit;
@@ -5359,7 +5360,7 @@ final class Game extends Canvas implements Runnable {
                     break;
                 case 1379:
                     if  (gameState == 7) {
-                        portraitMode = !portraitMode;
+                        cheatToggle = !cheatToggle;
                         if  (Actor.player.mode == 0) {
                             Actor.player.mode = 1;
                         }
