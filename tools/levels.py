@@ -65,12 +65,41 @@ PLAIN_ROOM = ["#" + "." * 30 + "#"] * 3 + ["#" + "." * 11 + "#####" + "." * 14 +
     ["##" + "." * 29 + "#"] * 2 + ["#" * 32] * 2
 
 
+def flow_actors():
+    """Triggers (type 5) on the floor of the plain room: a checkpoint (action 1) past the player's start, the exit
+    (action 4) by the right wall."""
+    return [actor(5, 11, 1, 200, 199, box=(-10, -40, 10, 0)), actor(5, 11, 4, 540, 199, box=(-10, -40, 10, 0))]
+
+
 def level(n):
-    """One plain room: floor, walls, a step by the left wall, the player, an enemy patrolling the platform above."""
+    """One plain room: floor, walls, a step by the left wall, the player, an enemy patrolling the platform above,
+    a checkpoint and the exit."""
+    if n == 0:
+        return new_game_level()
+    if n == 6:
+        return timed_level()
     return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
-    ], paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+    ] + flow_actors(), paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+
+
+def new_game_level():
+    """Level 0: the plain room with a hazard trigger (action 5, a fatal touch) on top of the step by the left wall."""
+    return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
+        actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
+        actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
+    ] + flow_actors() + [actor(5, 11, 5, 30, 159, box=(-10, -20, 10, 0))],
+        paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+
+
+def timed_level():
+    """Level 6: the plain room with a timer trigger (action 10, params[0] seconds) by the player's start."""
+    return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
+        actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
+        actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
+    ] + flow_actors() + [actor(5, 11, 10, 100, 199, box=(-10, -40, 10, 0), params=(20,))],
+        paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
 
 
 def write(name, data):

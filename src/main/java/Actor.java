@@ -1604,7 +1604,7 @@ class Actor {
                      this.counter--;
                      if (this.counter == 0) {
                         this.counter = 0;
-                        Game.gridY = 70;
+                        Game.textId = 70;
                         Game.subState = 5;
                         Game.requestSound(4, 1);
                      } else if (player.action == 98 && this.collidesWith(player)) {

@@ -545,7 +545,7 @@ final class Enemy extends Actor {
                                     en2.facingLeft = en2.velX < 0;
                                     en2.setAction2(34);
                                     if (en2.collidesWith(Actor.player)) {
-                                        Game.gridY = 69;
+                                        Game.textId = 69;
                                         Game.requestSound(4, 1);
                                         Game.subState = 5;
                                     }

@@ -1332,7 +1332,7 @@ final class Fighter extends Actor {
                     }
                     break;
                 case 281:
-                    Game.triggerEvent(4);
+                    Game.setScreen(4);
                     break;
                 default:
                     break;
@@ -4783,7 +4783,7 @@ final class Fighter extends Actor {
 		if (attacking2) {
 			if (Game.isTimerFull()) {
 				Game.requestSound(4, 1);
-				Game.gridY = 0x45;
+				Game.textId = 0x45;
 				Game.subState = 5;
 			} else {
 				Game.setMusicEnabled(true);

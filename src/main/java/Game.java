@@ -361,7 +361,6 @@ final class Game extends Canvas implements Runnable {
     private static int splashTimer;
     private static Image publisherLogo;
     static int dialogIndex;
-    static int gridY;
     private static int[] stepTable;
     static int retryCount;
     private static short[] frameDurations;
@@ -422,7 +421,6 @@ final class Game extends Canvas implements Runnable {
     private static int cacheHits = 0;
     private static int cacheMisses = 0;
     static boolean overlayActive;
-    private static int objectCount;
     private static int initStep;
     private static int debugCounter;
 
@@ -694,8 +692,8 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	private static void beginLoad() {
-		animFrame2 = 390;
-		animTimer = randomRange(0, 1);
+		introX = 390;
+		introCharacter = randomRange(0, 1);
 		bgTimer = 0;
 		gameRunning = 0;
 		if (sprites[8] != null) {
@@ -7282,9 +7280,6 @@ final class Game extends Canvas implements Runnable {
     static void refreshHud() {
     }
 
-    static void triggerEvent(int event) {
-    }
-
     static boolean isKeyReleased(int key) {
         return isHeldBit(key);
     }
@@ -7421,6 +7416,7 @@ final class Game extends Canvas implements Runnable {
         // The table is sized once at 40 x 9, and later changes to those fields do not resize it.
         commandTable = new int[eventCount][tileDepth];
         itemCounts = GameTables.itemCounts;
+        levelStatOffsets = GameTables.levelStatOffsets;
         historyStack = new int[20];
         nextScreen = -1;
         highlight = new int[16];
@@ -7929,13 +7925,13 @@ final class Game extends Canvas implements Runnable {
                         drawPauseOverlay();
                         break;
                     }
-                // This case changes no state itself; it resets the level and every object each
-                // time it runs.
+                // This case changes no state itself; it resets the level and clears every queued
+                // command each time it runs.
                 case 9:
                     releaseSketch();
                     Actor.resetLevel();
-                    for (int index = 0; index < objectCount; index++) {
-                        initObject(index);
+                    for (int index = 0; index < eventCount; index++) {
+                        clearCommand(index);
                     }
                     stopMusic();
                     break;
@@ -8190,17 +8186,18 @@ final class Game extends Canvas implements Runnable {
         scrollSpeed = y;
     }
 
-    // Called by the play loop; their callers ask nothing more of them.
-    private static void initObject(int index) {
-    }
-
     static void setCleared(boolean v) {
         levelCleared = v;
     }
 
+    // The high nibble of id is the left soft key's slot, the low nibble the right one's, as in
+    // the menu rows' byte 3; 9 gives 183 and 191.
     private static void setSoftkeys(int id) {
+        drawSoftKeys(softKeyTextId((id & 0xf0) >> 4), softKeyTextId(id & 0xf), 1);
     }
 
+    // The intro characters' portraits are animations of sprite 8, played over the one speaking.
     private static void drawPortrait(Graphics g, int frame, int x, int y, int flags, int anchor) {
+        sprites[8].drawFrame(g, frame, false, x, y, flags, anchor, 0);
     }
 }

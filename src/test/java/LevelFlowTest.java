@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 15: a level played to its end. The shipped levels hold a checkpoint at x 200 and the exit at x 540; level 0
+ * a fatal trigger on the step by the left wall, level 6 a timer trigger by the start.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelFlowTest {
+    static final int KEY_2 = 50, KEY_5 = 53, CHECKPOINT = 2;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameHost.boot();
+        GameHost.toMainMenu(GameHost.SELECT);
+    }
+
+    static int num(String path) throws Exception {
+        return GameHost.num(path);
+    }
+
+    static int playerX() throws Exception {
+        return num("Actor.player.posX");
+    }
+
+    /** Walks right until the player passes x. */
+    static void walkRightTo(int x) throws Exception {
+        for (int i = 0; i < 20 && playerX() < x && num("Game.subState") == 1; i++) {
+            GameHost.hold(GameHost.RIGHT, 300);
+        }
+    }
+
+    /** Walks to the step by the left wall and climbs it onto the fatal trigger: the death screen. */
+    static void dieOnTheStep() throws Exception {
+        GameHost.hold(GameHost.LEFT, 3000);
+        GameHost.press(KEY_2);
+        GameHost.waitFor("the death screen", () -> num("Game.subState") == 3 && num("Game.selectedIndex") >= 46);
+    }
+
+    static void pauseRow(int row) throws Exception {
+        GameHost.press(GameHost.LEFT_SOFT);
+        GameHost.waitFor("the pause menu", () -> num("Game.gameState") == 8 && num("Game.nextScreen") == 19);
+        GameHost.cursorTo(GameHost.DOWN, row);
+        GameHost.press(GameHost.SELECT);
+    }
+
+    /** From the main menu through the level select (opened by the code 1937) to play on level n. */
+    static void playLevel(int n) throws Exception {
+        for (int k : new int[] {'1', '9', '3', '7', '#'}) GameHost.press(k);
+        GameHost.cursorTo(GameHost.UP, 0);
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor("the level select", () -> num("Game.nextScreen") == 18);
+        Thread.sleep(1000);
+        GameHost.cursorTo(GameHost.DOWN, n);
+        GameHost.press(GameHost.SELECT);
+        GameHost.startPlay();
+        assertEquals("the level", n, num("Game.bgColorIndex"));
+    }
+
+    @Test
+    public void a_loadShowsTheBriefingAndAnyKeyStartsPlay() throws Exception {
+        GameHost.cursorTo(GameHost.UP, 1);
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor("the difficulty menu", () -> num("Game.nextScreen") == 6);
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor("the load", () -> num("Game.gameState") == 6);
+        assertTrue("the pair walks in from the right", num("Game.introX") > 160);
+        int portrait = 97 + 2 * num("Game.introCharacter");
+        GameHost.waitFor("the pair faces each other", () -> num("Game.introX") == 160 && num("Game.gameRunning") >= 100);
+        int[] played = (int[]) GameHost.get("Game.sprites[8].chunkTable");
+        GameHost.waitFor("the second portrait", () -> played[portrait + 1] > 0);
+        assertTrue("the first portrait played", played[portrait] > 0);
+        GameHost.startPlay();
+        assertEquals("the player at the start", 59, playerX());
+    }
+
+    @Test
+    public void b_checkpointSnapshotsTheLevel() throws Exception {
+        walkRightTo(230);
+        assertTrue("the checkpoint fired", (Boolean) GameHost.get("Actor.sprites[" + CHECKPOINT + "].acted"));
+        int[][] commands = (int[][]) GameHost.get("Game.commandTable");
+        boolean text = false;
+        for (int[] c : commands) text |= c[0] == 14 && c[1] == 67;
+        assertTrue("its text is queued", text);
+    }
+
+    @Test
+    public void c_deathRetriesFromTheCheckpoint() throws Exception {
+        int retries = ((int[][]) GameHost.get("Game.portalPairs"))[8][0];
+        dieOnTheStep();
+        GameHost.press(KEY_5);
+        GameHost.waitFor("play again", () -> num("Game.gameState") == 7 && num("Game.subState") == 1);
+        assertTrue("back at the checkpoint", playerX() > 150 && playerX() < 230);
+        assertTrue("the checkpoint stays taken", (Boolean) GameHost.get("Actor.sprites[" + CHECKPOINT + "].acted"));
+        assertEquals("a retry counted", retries + 1, ((int[][]) GameHost.get("Game.portalPairs"))[8][0]);
+    }
+
+    @Test
+    public void d_pauseRestartsFromTheCheckpoint() throws Exception {
+        int x = playerX();
+        GameHost.hold(GameHost.RIGHT, 1000);
+        assertTrue(playerX() > x + 50);
+        pauseRow(1);
+        GameHost.waitFor("play again", () -> num("Game.gameState") == 7 && num("Game.subState") == 1);
+        assertEquals("back at the checkpoint", x, playerX());
+    }
+
+    @Test
+    public void e_exitShowsTheResultsAndLoadsTheNextLevel() throws Exception {
+        walkRightTo(560);
+        GameHost.waitFor("the results", () -> num("Game.subState") == 6 && num("Game.selectedIndex") > 0);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("every line shown", () -> num("Game.selectedIndex") == 216);
+        byte[] save = (byte[]) GameHost.get("Game.flagBytes");
+        assertTrue("a medal saved for level 0", save[0] > 0);
+        assertTrue("the best score saved", ((save[100] & 0xFF) << 8 | save[101] & 0xFF) > 0);
+        assertEquals("level 1 opened", 2, save[45]);
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor("the next level loads", () -> num("Game.gameState") == 6);
+        assertEquals(1, num("Game.bgColorIndex"));
+        GameHost.startPlay();
+        GameHost.quitToMenu();
+    }
+}
