@@ -84,22 +84,26 @@ def level(n):
     ] + flow_actors(), paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
 
 
-def new_game_level():
-    """Level 0: the plain room with a hazard trigger (action 5, a fatal touch) on top of the step by the left wall."""
+def flow_room(extra):
+    """The plain room with the level flow's triggers and the extra actors."""
     return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
-    ] + flow_actors() + [actor(5, 11, 5, 30, 159, box=(-10, -20, 10, 0))],
-        paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+    ] + flow_actors() + extra, paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+
+
+# A hazard trigger (action 5, a fatal touch) on top of the step by the left wall.
+FATAL_STEP = actor(5, 11, 5, 30, 159, box=(-10, -20, 10, 0))
+
+
+def new_game_level():
+    """Level 0: the plain room with a fatal step."""
+    return flow_room([FATAL_STEP])
 
 
 def timed_level():
-    """Level 6: the plain room with a timer trigger (action 10, params[0] seconds) by the player's start."""
-    return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
-        actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
-        actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
-    ] + flow_actors() + [actor(5, 11, 10, 100, 199, box=(-10, -40, 10, 0), params=(20,))],
-        paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+    """Level 6: the plain room with a fatal step and a timer trigger (action 10, params[0] seconds) by the start."""
+    return flow_room([FATAL_STEP, actor(5, 11, 10, 100, 199, box=(-10, -40, 10, 0), params=(10,))])
 
 
 def write(name, data):

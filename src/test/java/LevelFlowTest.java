@@ -17,7 +17,10 @@ public class LevelFlowTest {
     @BeforeClass
     public static void boot() throws Exception {
         GameHost.boot();
+        GameHost.waitFor("the sound prompt", () -> num("Game.gameState") == 3 && num("Game.nextScreen") == 0);
+        GameHost.cursorTo(GameHost.DOWN, 0); // yes: the music plays
         GameHost.toMainMenu(GameHost.SELECT);
+        assertEquals("music on", 0, ((byte[]) GameHost.get("Game.flagBytes"))[54]);
     }
 
     static int num(String path) throws Exception {
@@ -49,9 +52,15 @@ public class LevelFlowTest {
         GameHost.press(GameHost.SELECT);
     }
 
-    /** From the main menu through the level select (opened by the code 1937) to play on level n. */
+    static boolean unlocked;
+
+    /** From the main menu through the level select (opened by the code 1937, typed once: it toggles) to play on level n. */
     static void playLevel(int n) throws Exception {
-        for (int k : new int[] {'1', '9', '3', '7', '#'}) GameHost.press(k);
+        Thread.sleep(1000); // the menu rows slide in
+        if (!unlocked) {
+            for (int k : new int[] {'1', '9', '3', '7', '#'}) GameHost.press(k);
+            unlocked = true;
+        }
         GameHost.cursorTo(GameHost.UP, 0);
         GameHost.press(GameHost.SELECT);
         GameHost.waitFor("the level select", () -> num("Game.nextScreen") == 18);
@@ -67,6 +76,7 @@ public class LevelFlowTest {
         GameHost.cursorTo(GameHost.UP, 1);
         GameHost.press(GameHost.SELECT);
         GameHost.waitFor("the difficulty menu", () -> num("Game.nextScreen") == 6);
+        GameHost.cursorTo(GameHost.DOWN, 1); // the second difficulty: its end unlocks the third
         GameHost.press(GameHost.SELECT);
         GameHost.waitFor("the load", () -> num("Game.gameState") == 6);
         assertTrue("the pair walks in from the right", num("Game.introX") > 160);
@@ -111,19 +121,66 @@ public class LevelFlowTest {
     }
 
     @Test
-    public void e_exitShowsTheResultsAndLoadsTheNextLevel() throws Exception {
+    public void e_pauseRestartsTheLevel() throws Exception {
+        pauseRow(2);
+        GameHost.startPlay();
+        assertEquals("the level", 0, num("Game.bgColorIndex"));
+        assertEquals("the player at the start", 59, playerX());
+        assertEquals("the checkpoint not yet taken", false, GameHost.get("Actor.sprites[" + CHECKPOINT + "].acted"));
+    }
+
+    @Test
+    public void f_exitShowsTheResultsAndLoadsTheNextLevel() throws Exception {
         walkRightTo(560);
         GameHost.waitFor("the results", () -> num("Game.subState") == 6 && num("Game.selectedIndex") > 0);
+        assertEquals("the results music", 5, num("Game.backupScreen"));
         GameHost.press(KEY_5);
         GameHost.waitFor("every line shown", () -> num("Game.selectedIndex") == 216);
         byte[] save = (byte[]) GameHost.get("Game.flagBytes");
-        assertTrue("a medal saved for level 0", save[0] > 0);
-        assertTrue("the best score saved", ((save[100] & 0xFF) << 8 | save[101] & 0xFF) > 0);
+        assertTrue("a medal saved for level 0 on the second difficulty", save[1] > 0);
+        assertTrue("the best score saved", ((save[102] & 0xFF) << 8 | save[103] & 0xFF) > 0);
         assertEquals("level 1 opened", 2, save[45]);
         GameHost.press(GameHost.SELECT);
         GameHost.waitFor("the next level loads", () -> num("Game.gameState") == 6);
         assertEquals(1, num("Game.bgColorIndex"));
         GameHost.startPlay();
         GameHost.quitToMenu();
+    }
+
+    @Test
+    public void g_timeRunningOutFailsTheMission() throws Exception {
+        playLevel(6);
+        walkRightTo(230);
+        assertEquals("the time limit", 10, num("Game.timeLimit"));
+        GameHost.waitFor("mission failed", () -> num("Game.subState") == 5);
+        assertEquals("the time text", 70, num("Game.textId"));
+        GameHost.press(KEY_5);
+        GameHost.waitFor("play again", () -> num("Game.subState") == 1);
+        assertTrue("back at the checkpoint", playerX() > 150 && playerX() < 230);
+        assertEquals("the time limit stays", 10, num("Game.timeLimit"));
+    }
+
+    @Test
+    public void h_deathRightSoftKeyQuitsToTheMenus() throws Exception {
+        dieOnTheStep();
+        GameHost.press(GameHost.RIGHT_SOFT);
+        GameHost.waitFor("the main menu", () -> num("Game.gameState") == 3 && num("Game.nextScreen") == 4);
+    }
+
+    @Test
+    public void i_lastLevelEndsWithTheEndScreens() throws Exception {
+        playLevel(8);
+        walkRightTo(560);
+        GameHost.waitFor("the results", () -> num("Game.subState") == 6 && num("Game.selectedIndex") > 0);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("every line shown", () -> num("Game.selectedIndex") == 216);
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor("the post-level menu", () -> num("Game.gameState") == 13);
+        assertEquals("the next difficulty unlocked", 16, num("Game.nextScreen"));
+        assertEquals("and saved", 2, ((byte[]) GameHost.get("Game.flagBytes"))[47]);
+        GameHost.press(GameHost.LEFT_SOFT);
+        GameHost.waitFor("the end screen", () -> num("Game.nextScreen") == 15);
+        GameHost.press(GameHost.LEFT_SOFT);
+        GameHost.waitFor("the main menu", () -> num("Game.nextScreen") == 4);
     }
 }
