@@ -108,7 +108,7 @@ public class ScriptTest {
         assertEquals("the skip ran the script to its end", 2, GameHost.num("Game.cameraTargetX"));
         assertEquals("its trigger is spent", true, GameHost.get("Actor.sprites[8].acted"));
         int x = playerX();
-        GameHost.hold(KEY_6, 400);
+        GameHost.hold(KEY_4, 1000); // back, away from the exit: the first steps turn the player
         assertNotEquals("the player walks again", x, playerX());
     }
 
