@@ -65,8 +65,27 @@ PLAIN_ROOM = ["#" + "." * 30 + "#"] * 3 + ["#" + "." * 11 + "#####" + "." * 14 +
     ["##" + "." * 29 + "#"] * 2 + ["#" * 32] * 2
 
 
+GUARD_ROOM = ["#" + "." * 46 + "#"] * 8 + ["##" + "." * 45 + "#"] * 2 + ["#" * 48] * 2
+
+
+def level4():
+    """Enemies: an alarm box (78), a guard standing on a one-node path, one beside it patrolling with waits at both
+    ends, a disguise locker (25) behind them and a security camera (84) on the ceiling at the far end."""
+    return dict(map=tile_map(GUARD_ROOM), scene=scene(6, [
+        actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
+        actor(9, 14, 0, 440, 199, frame=8, params=(0, 0, 0, 0)),
+        actor(9, 14, 0, 520, 199, frame=8, params=(6, 1, 0, 0)),
+        actor(78, 14, 0, 200, 199, box=(-10, -30, 10, 0)),
+        actor(25, 14, 0, 380, 199, box=(-20, -40, 20, 0)),
+        actor(84, 14, 0, 820, 70, box=(-10, -10, 10, 10), params=(30, 8)),
+    ], paths=[path([(440, 199, 34, 0, -1)], loop=0),
+              path([(520, 199, 31, 0, -1), (580, 199, 34, 255, -1), (580, 199, 31, 0, -1), (520, 199, 34, 200, -1)],
+                   loop=0)]))
+
+
 def level(n):
     """One plain room: floor, walls, a step by the left wall, the player, an enemy patrolling the platform above."""
+    if n == 4: return level4()
     return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),

@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 19: the enemies on level 4 (a guard standing on a one-node path at x 440, a heavy guard patrolling 520-580
+ * beside it, a security camera at x 820): knockdown, revive and the way home, the camera's ray, sight and the alarm.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnemyTest {
+    static final String GUARD = "Actor.sprites[1].", PATROL = "Actor.sprites[2].", PLAYER = "Actor.player.";
+    static final int KEY_5 = 53;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameHost.boot();
+        GameHost.toMainMenu(GameHost.SELECT);
+        GameHost.toLevel(4);
+    }
+
+    @Test
+    public void a_eachEnemyDrawsWithItsVariant() throws Exception {
+        // level 4 keeps every enemy on the base variant, which is 3 outside the classic mode
+        for (String e : new String[] {GUARD, PATROL}) {
+            assertEquals("the variant", GameHost.get("Game.loaded").equals(true) ? 0 : 3, GameHost.num(e + "variant"));
+            assertEquals("the palette it draws with", GameHost.num(e + "variant"), GameHost.num(e + "targetIndex"));
+        }
+    }
+
+    @Test
+    public void b_oneHitDownsTheGuardAndItsAllyRevivesIt() throws Exception {
+        toPatrolTurnedAway();
+        takedown(GUARD);
+        assertTrue("one hit takes all its health", GameHost.num(GUARD + "flags") <= 0);
+        GameHost.waitFor("the knockdown ends lying (45)", () -> GameHost.num(GUARD + "action") == 45);
+
+        // the heavy guard (sight 110) comes back, sees its downed ally in front and walks to it
+        walkTo(365);
+        GameHost.waitFor("the patrol goes to its ally (83)", () -> GameHost.num(PATROL + "phase") == 83);
+        walkTo(330);
+        GameHost.waitFor("the revive (241)", () -> GameHost.num(PATROL + "phase") == 241);
+        GameHost.waitFor("the guard gets up and looks around (240)", () -> GameHost.num(GUARD + "phase") == 240);
+        assertEquals("its health is back", 100, GameHost.num(GUARD + "flags"));
+        GameHost.waitFor("the reviver walks home (86)", () -> GameHost.num(PATROL + "phase") == 86);
+        int to = GameHost.num(PATROL + "targetX2");
+        assertTrue("home is a node of its path: " + to, to == 520 || to == 580);
+        restart();
+    }
+
+    @Test
+    public void c_theCameraRayRaisesTheAlarm() throws Exception {
+        toPatrolTurnedAway();
+        takedown(GUARD);
+        takedown(PATROL);
+        assertEquals("no alarm yet", false, GameHost.get("Game.introDone"));
+        walkTo(820);
+        GameHost.waitFor("the ray meets the player", () -> GameHost.get("Game.introDone").equals(true));
+        assertTrue("the alarm meter runs", GameHost.num("Game.dropCount") > 0);
+        restart();
+    }
+
+    @Test
+    public void d_aGuardThatSeesThePlayerRaisesTheAlarmAndAttacks() throws Exception {
+        walkTo(400);
+        assertEquals("behind the guard the player is not seen", 0, GameHost.num(GUARD + "mode"));
+        walkTo(480);
+        GameHost.press(GameHost.LEFT); // the player turns to face the guard
+        GameHost.waitFor("the guard sees the player", () -> GameHost.num(GUARD + "mode") == 2);
+        GameHost.waitFor("the alarm", () -> GameHost.get("Game.introDone").equals(true));
+        GameHost.waitFor("every enemy on screen fights", () -> fighting(GUARD) && fighting(PATROL));
+        GameHost.waitFor("a hit", () -> GameHost.num(PLAYER + "flags") < 100);
+        assertEquals("face to face a blow takes the guard's damage (10)", 90, GameHost.num(PLAYER + "flags"));
+        GameHost.press(GameHost.RIGHT); // the player turns his back to the guard
+        GameHost.waitFor("the next hit", () -> GameHost.num(PLAYER + "flags") < 90);
+        assertEquals("from behind it takes twice that", 70, GameHost.num(PLAYER + "flags"));
+    }
+
+    static boolean fighting(String e) throws Exception {
+        int phase = GameHost.num(e + "phase");
+        return GameHost.num(e + "mode") == 2 && (phase == 100 || phase == 90);
+    }
+
+    /** Walks until the patrol has just reached its right node, where it waits facing away. */
+    static void toPatrolTurnedAway() throws Exception {
+        walkTo(400);
+        GameHost.waitFor("the patrol at its right node", () -> GameHost.num(PATROL + "posX") == 580);
+    }
+
+    /** From behind the enemy: the player stands just left of it with its back to it and presses 5. */
+    static void takedown(String e) throws Exception {
+        walkTo(GameHost.num(e + "posX") - 10);
+        GameHost.press(GameHost.LEFT);
+        GameHost.waitFor("the turn", () -> GameHost.num(PLAYER + "action") == 54 && GameHost.get(PLAYER + "facingLeft").equals(true));
+        GameHost.press(KEY_5);
+        GameHost.waitFor("the knockdown", () -> GameHost.num(e + "phase") == 70);
+    }
+
+    static void walkTo(int x) throws Exception {
+        for (int i = 0; i < 80 && Math.abs(GameHost.num(PLAYER + "posX") - x) > 6; i++) {
+            GameHost.hold(GameHost.num(PLAYER + "posX") < x ? GameHost.RIGHT : GameHost.LEFT, 80);
+        }
+    }
+
+    /** The pause menu's third row plays the level again from its start. */
+    static void restart() throws Exception {
+        GameHost.press(GameHost.LEFT_SOFT);
+        GameHost.waitFor("the pause menu", () -> GameHost.num("Game.gameState") == 8 && GameHost.num("Game.nextScreen") == 19);
+        GameHost.cursorTo(GameHost.DOWN, 2);
+        GameHost.press(GameHost.SELECT);
+        GameHost.startPlay();
+    }
+}
