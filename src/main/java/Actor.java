@@ -7331,7 +7331,7 @@ return false;
         int k = (hit | (findTarget(10, startX, startY) != -1 ? 1 : 0)) & (!Game.debugMode ? 1 : 0);
         Game.queueCommand(2, 16711680, startX, startY, targetX2, targetY, 1, 0);
         if (k != 0) {
-            Game.skipIntro();
+            Game.raiseAlarm();
         }
     }
 
