@@ -827,7 +827,7 @@ final class Enemy extends Actor {
                                     }
                                     // Attacks from behind, with both facing the same way, do
                                     // double damage, except for the fixed 50 and 40 values.
-                                    if (hitDamage != 50 && hitDamage != 40 && en2.target.facingLeft != en2.facingLeft) {
+                                    if (hitDamage != 50 && hitDamage != 40 && en2.target.facingLeft == en2.facingLeft) {
                                         hitDamage <<= 1;
                                     }
                                     if (en2.target.isAttackState()) {
