@@ -69,8 +69,9 @@ GUARD_ROOM = ["#" + "." * 46 + "#"] * 8 + ["##" + "." * 45 + "#"] * 2 + ["#" * 4
 
 
 def level4():
-    """Enemies: an alarm box (78), a guard standing on a one-node path, one beside it patrolling with waits at both
-    ends, a disguise locker (25) behind them and a security camera (84) on the ceiling at the far end."""
+    """Enemies: an alarm box (78), a locker (25), a guard standing on a one-node path facing away, a heavy guard beside
+    it patrolling with waits at both ends, and at the far end a security camera (84) hung low enough to stay in view,
+    sweeping the floor."""
     return dict(map=tile_map(GUARD_ROOM), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 440, 199, frame=8, params=(0, 0, 0, 0)),
