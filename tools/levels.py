@@ -65,10 +65,10 @@ PLAIN_ROOM = ["#" + "." * 30 + "#"] * 3 + ["#" + "." * 11 + "#####" + "." * 14 +
     ["##" + "." * 29 + "#"] * 2 + ["#" * 32] * 2
 
 
-def flow_actors():
+def flow_actors(exit_x=540):
     """Triggers (type 5) on the floor of the plain room: a checkpoint (action 1) past the player's start, the exit
     (action 4) by the right wall."""
-    return [actor(5, 11, 1, 200, 199, box=(-10, -40, 10, 0)), actor(5, 11, 4, 540, 199, box=(-10, -40, 10, 0))]
+    return [actor(5, 11, 1, 200, 199, box=(-10, -40, 10, 0)), actor(5, 11, 4, exit_x, 199, box=(-10, -40, 10, 0))]
 
 
 def level(n):
@@ -80,6 +80,8 @@ def level(n):
         return timed_level()
     if n == 5:
         return level5()
+    if n == 4:
+        return level4()
     return flow_room([])
 
 
@@ -89,6 +91,25 @@ def flow_room(extra):
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
     ] + flow_actors() + extra, paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+
+
+GUARD_ROOM = ["#" + "." * 46 + "#"] * 8 + ["##" + "." * 45 + "#"] * 2 + ["#" * 48] * 2
+
+
+def level4():
+    """Enemies: an alarm box (78), a locker (25), a guard standing on a one-node path facing away, a heavy guard beside
+    it patrolling with waits at both ends, and at the far end a security camera (84) hung low enough to stay in view,
+    sweeping the floor."""
+    return dict(map=tile_map(GUARD_ROOM), scene=scene(6, [
+        actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
+        actor(9, 14, 0, 440, 199, frame=8, params=(0, 0, 0, 0)),
+        actor(9, 14, 0, 520, 199, frame=8, params=(6, 1, 0, 0)),
+        actor(78, 14, 0, 200, 199, box=(-10, -30, 10, 0)),
+        actor(25, 14, 0, 380, 199, box=(-20, -40, 20, 0)),
+        actor(84, 14, 0, 820, 70, box=(-10, -10, 10, 10), params=(30, 8)),
+    ] + flow_actors(920), paths=[path([(440, 199, 34, 0, -1)], loop=0),
+              path([(520, 199, 31, 0, -1), (580, 199, 34, 255, -1), (580, 199, 31, 0, -1), (520, 199, 34, 200, -1)],
+                   loop=0)]))
 
 
 # A hazard trigger (action 5, a fatal touch) on top of the step by the left wall.
