@@ -3967,6 +3967,7 @@ final class Game extends Canvas implements Runnable {
          case 6:
             animFrame2 = cursorPos;
             if (flagBytes[45] == 0) {
+               cheatState = (animFrame2 == 4 ? 1 : 0);
                bgColorIndex = 0;
                selectedTab = animFrame2;
                flagBytes[45] = (byte) (bgColorIndex + 1);
@@ -4144,8 +4145,9 @@ final class Game extends Canvas implements Runnable {
       nextScreen = historyStack[selectedItem << 1];
       selectedIndex = historyStack[(selectedItem << 1) + 1];
       loadScreenData();
-      // Returning to screen 11 with hidden entries restarts the cursor at the top.
-      if (nextScreen == 11 && listCount != listTotal) {
+      // Returning to the options (screen 5) with hidden entries, as after a reset hid its own
+      // row, restarts the cursor at the top.
+      if (nextScreen == 5 && listCount != listTotal) {
          cursorPos = 0;
          selectedIndex = 0;
       }

@@ -368,7 +368,8 @@ final class Sprite {
         return lines > 0 ? lines * (moduleH[0] + lineSpacing) - lineSpacing : 0;
     }
 
-    // Breaks at '\n' and, past the width, at the last space (or before the character).
+    // Breaks at '\n' or '|' (the texts' line break: help's title|body, the name plate's two
+    // lines) and, past the width, at the last space (or before the character).
     private Vector wrap(String s, int width) {
         Vector lines = new Vector();
         int start = 0;
@@ -376,7 +377,7 @@ final class Sprite {
         int w = 0;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == '\n') {
+            if (c == '\n' || c == '|') {
                 lines.addElement(s.substring(start, i));
                 start = i + 1;
                 space = -1;
