@@ -105,9 +105,10 @@ public class MenuSaveTest {
     @Test
     public void d_helpCountsTheLinesOfItsPageAndBackReturns() throws Exception {
         open(HELP, 12);
-        assertEquals("the page opens at its top", 0, GameHost.num("Game.scrollOffset"));
-        assertEquals("one body line: the title before '|' is a line of its own", 1, GameHost.num("Game.listTotal"));
+        int top = GameHost.num("Game.scrollOffset"), lines = GameHost.num("Game.listTotal");
         back(4);
+        assertEquals("the page opens at its top", 0, top);
+        assertEquals("one body line: the title before '|' is a line of its own", 1, lines);
         assertEquals("back returns to the help row", HELP, GameHost.num("Game.selectedIndex"));
     }
 
