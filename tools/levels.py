@@ -67,8 +67,33 @@ PLAIN_ROOM = ["#" + "." * 30 + "#"] * 3 + ["#" + "." * 11 + "#####" + "." * 14 +
 
 def level(n):
     """One plain room: floor, walls, a step by the left wall, the player, an enemy patrolling the platform above."""
+    if n == 3:
+        return level3()
     return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
+        actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
+    ], paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+
+
+def level3():
+    """The gadgets level: along the floor the throwable (119), the camera (58), the key (77), a pulse charge, ammo
+    and two intel (73), two collectibles (46), then a magic-square terminal and two code-grid terminals (85)."""
+    items = [
+        actor(119, 20, 1, 100, 199, frame=8),
+        actor(58, 20, 2, 140, 199, frame=8),
+        actor(77, 20, 0, 180, 199, frame=8, params=(0, 0, -1)),
+        actor(73, 20, 8, 220, 199, frame=8, params=(-1,)),
+        actor(73, 20, 0, 250, 199, frame=8, params=(-1,)),
+        actor(73, 20, 1, 280, 199, frame=8, params=(-1,)),
+        actor(73, 20, 1, 310, 199, frame=8, params=(-1,)),
+        actor(46, 20, 0, 340, 199, frame=8),
+        actor(46, 20, 0, 370, 199, frame=8),
+        actor(85, 20, 0, 440, 199, frame=8, params=(1, 2)),
+        actor(85, 20, 0, 510, 199, frame=8, params=(2, 0)),
+        actor(85, 20, 0, 580, 199, frame=8, params=(2, 0)),
+    ]
+    # the enemy comes after them: the player's use (5) scan stops at a standing enemy it cannot grab
+    return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0))] + items + [
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
     ], paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
 

@@ -1584,9 +1584,9 @@ class Actor {
                      }
 
                      if (this.collidesWith(player) || this.counter == 0) {
-                        // Capped so cameraTargetX never goes past 6 from these pickups.
-                        if (Game.cameraTargetX < 6) {
-                           Game.cameraTargetX++;
+                        // Capped so bonusCount never goes past 6 from these pickups.
+                        if (Game.bonusCount < 6) {
+                           Game.bonusCount++;
                         }
 
                         this.setAction2(2);
@@ -1604,7 +1604,7 @@ class Actor {
                      this.counter--;
                      if (this.counter == 0) {
                         this.counter = 0;
-                        Game.gridY = 70;
+                        Game.textId = 70;
                         Game.subState = 5;
                         Game.requestSound(4, 1);
                      } else if (player.action == 98 && this.collidesWith(player)) {
@@ -1919,10 +1919,10 @@ class Actor {
             this.updateSwing();
             return;
          case 92:
-            this.updateState2();
+            this.updateSwing();
             return;
          case 95:
-            this.updateBehaviorX();
+            this.updateState();
             return;
          case 99: {
             int oldX = this.fixedX;
@@ -2003,7 +2003,7 @@ class Actor {
             }
             return;
          case 119:
-            this.updateState4();
+            this.updateAction();
             return;
          case 120:
             // The boss-state route needs Game.cursorSlot other than 2 and this actor on screen. The
@@ -7667,15 +7667,6 @@ return false;
                 break;
         }
         moveWithCollision();
-    }
-
-    private void updateState2() {
-    }
-
-    private void updateBehaviorX() {
-    }
-
-    private void updateState4() {
     }
 
     boolean isTargetable() {

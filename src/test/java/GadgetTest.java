@@ -1,0 +1,179 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 18 on level 3: pickups along the floor, the gadgets on *, and the terminals' two puzzles solved and failed. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GadgetTest {
+    static final int KEY_5 = 53, KEY_6 = 54, STAR = 42;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameHost.boot();
+        GameHost.toMainMenu(GameHost.SELECT);
+        GameHost.toLevel(3);
+    }
+
+    /** A field of the game's canvas (the puzzles keep theirs there). */
+    static Object game(String name) throws Exception {
+        java.lang.reflect.Field f = GameHost.canvas().getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(GameHost.canvas());
+    }
+
+    static int gameNum(String name) throws Exception {
+        return (Integer) game(name);
+    }
+
+    static int[][] counters() throws Exception {
+        return (int[][]) GameHost.get("Actor.player.counters");
+    }
+
+    /** Walks right until the player reaches x, or a collectible's note stops him. */
+    static void walkTo(int x) throws Exception {
+        for (int i = 0; i < 40 && GameHost.num("Actor.player.posX") < x && GameHost.num("Game.phase") != 3; i++) {
+            GameHost.hold(KEY_6, 200);
+        }
+        Thread.sleep(800); // the step ends before the next key is read
+    }
+
+    @Test
+    public void a_pickupsAddTheItems() throws Exception {
+        counters()[1][0] = 95;
+        walkTo(330);
+        int[][] c = counters();
+        assertEquals("the throwable", 1, c[3][0]);
+        assertEquals("the camera", 1, c[9][0]);
+        assertEquals("the key", 1, c[4][0]);
+        assertEquals("the pulse charge", 1, c[8][0]);
+        assertEquals("ammo is capped at 99", 99, c[1][0]);
+        assertEquals("two intel", 2, GameHost.num("Game.bonusCount"));
+        assertEquals("the first collectible", 1, GameHost.num("Game.animTick3"));
+        assertEquals("its note waits for 5", 3, GameHost.num("Game.phase"));
+        GameHost.press(KEY_5);
+        walkTo(390);
+        assertEquals("the second collectible", 2, GameHost.num("Game.animTick3"));
+        int placed = 0;
+        for (int i = 0; i < GameHost.num("Actor.count"); i++) {
+            if (GameHost.num("Actor.sprites[" + i + "].state") == 46) placed++;
+        }
+        assertEquals("the records' item total is the level's", placed, ((int[]) GameHost.get("GameTables.itemCounts"))[3]);
+    }
+
+    @Test
+    public void b_starCyclesTheGadgetsAndTheThrowDrawsTheEnemy() throws Exception {
+        int throwable = counters()[3][3];
+        GameHost.press(STAR);
+        assertEquals("slot 3", 3, GameHost.num("Actor.player.activeItemSlot"));
+        assertEquals("aiming", 120, GameHost.num("Actor.player.action"));
+        assertEquals("the throwable shows its trajectory", 4, GameHost.num("Actor.sprites[" + throwable + "].phase"));
+        GameHost.press(STAR);
+        assertEquals("slot 9", 9, GameHost.num("Actor.player.activeItemSlot"));
+        GameHost.press(STAR);
+        assertEquals("slot 8", 8, GameHost.num("Actor.player.activeItemSlot"));
+        GameHost.press(STAR);
+        assertEquals("no gadget", 0, GameHost.num("Actor.player.activeItemSlot"));
+
+        GameHost.press(STAR);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("the throwable lands", () -> GameHost.num("Actor.sprites[" + throwable + "].phase") == 3);
+        assertEquals("thrown", 0, counters()[3][0]);
+        assertEquals("the enemy goes to the noise", 80, GameHost.num("Actor.sprites[13].phase"));
+    }
+
+    @Test
+    public void c_pulseStarts() throws Exception {
+        GameHost.press(STAR);
+        GameHost.press(STAR);
+        assertEquals("slot 8", 8, GameHost.num("Actor.player.activeItemSlot"));
+        GameHost.press(KEY_5);
+        // the pulse goes off on the animation's frame 6; the placeholder player animation 287 has 2 frames
+        assertTrue("the pulse starts (its cool-down runs)", GameHost.num("Actor.player.cooldown") > 0);
+    }
+
+    @Test
+    public void d_terminalMagicSquareSolved() throws Exception {
+        walkTo(430);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("the magic square", () -> GameHost.num("Game.fadeLevel") == 1 && GameHost.num("Game.lavaLevel") == 1);
+        int[][] grid = (int[][]) game("collisionGrid");
+        int[] blank = new int[9];
+        int blanks = 0;
+        boolean[] used = new boolean[10];
+        for (int k = 0; k < 9; k++) {
+            if (grid[k % 3][k / 3] == 0) blank[blanks++] = k;
+            else used[-grid[k % 3][k / 3]] = true;
+        }
+        int[] solved = solve(grid, blank, blanks, 0, used);
+        for (int b = 0; b < blanks; b++) {
+            int col = blank[b] % 3, row = blank[b] / 3;
+            for (int i = 0; i < 3 && gameNum("cursorCol") != col; i++) GameHost.press(GameHost.RIGHT);
+            for (int i = 0; i < 3 && gameNum("cursorCol2") != row; i++) GameHost.press(GameHost.DOWN);
+            GameHost.press(KEY_5);
+            if (grid[col][row] == 0) {
+                for (int i = 0; i < 9 && gameNum("cursorIndex") != solved[b] - 1; i++) GameHost.press(GameHost.RIGHT);
+                GameHost.press(KEY_5);
+            }
+        }
+        GameHost.waitFor("solved", () -> GameHost.num("Game.fadeLevel") == 0);
+        GameHost.waitFor("the terminal done", () -> (Boolean) GameHost.get("Actor.sprites[10].acted"));
+    }
+
+    /** The values for the blank cells that make every row and column add up to 15. */
+    static int[] solve(int[][] grid, int[] blank, int blanks, int b, boolean[] used) {
+        if (b == blanks) {
+            for (int i = 0; i < 3; i++) {
+                if (Math.abs(grid[i][0]) + Math.abs(grid[i][1]) + Math.abs(grid[i][2]) != 15) return null;
+                if (Math.abs(grid[0][i]) + Math.abs(grid[1][i]) + Math.abs(grid[2][i]) != 15) return null;
+            }
+            int[] values = new int[blanks];
+            for (int i = 0; i < blanks; i++) values[i] = grid[blank[i] % 3][blank[i] / 3];
+            return values;
+        }
+        for (int v = 1; v <= 9; v++) {
+            if (used[v]) continue;
+            used[v] = true;
+            grid[blank[b] % 3][blank[b] / 3] = v;
+            int[] values = solve(grid, blank, blanks, b + 1, used);
+            grid[blank[b] % 3][blank[b] / 3] = 0;
+            used[v] = false;
+            if (values != null) return values;
+        }
+        return null;
+    }
+
+    /** Moves the code grid's cursor to the cell and picks it. */
+    static void pick(int col, int row) throws Exception {
+        for (int i = 0; i < 3 && gameNum("codeCol") != col; i++) GameHost.press(GameHost.RIGHT);
+        for (int i = 0; i < 11 && gameNum("codeRow") != row; i++) GameHost.press(GameHost.DOWN);
+        GameHost.press(KEY_5);
+    }
+
+    @Test
+    public void e_terminalCodeGridSolved() throws Exception {
+        walkTo(500);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("the code grid", () -> GameHost.num("Game.fadeLevel") == 2 && GameHost.num("Game.lavaLevel") == 1);
+        for (int i = 0; i < 3; i++) {
+            int code = gameNum("code");
+            pick(code / 100, code % 100);
+        }
+        GameHost.waitFor("solved", () -> GameHost.num("Game.fadeLevel") == 0);
+        GameHost.waitFor("the terminal done", () -> (Boolean) GameHost.get("Actor.sprites[11].acted"));
+    }
+
+    @Test
+    public void f_wrongCodeFailsTheMission() throws Exception {
+        walkTo(570);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("the code grid", () -> GameHost.num("Game.fadeLevel") == 2 && GameHost.num("Game.lavaLevel") == 1);
+        int code = gameNum("code");
+        pick(code / 100, (code % 100 + 1) % 11);
+        GameHost.waitFor("mission failed", () -> GameHost.num("Game.subState") == 5);
+        assertEquals("wrong code", 72, GameHost.num("Game.textId"));
+    }
+}
