@@ -69,6 +69,8 @@ def level(n):
     """One plain room: floor, walls, a step by the left wall, the player, an enemy patrolling the platform above."""
     if n == 3:
         return level3()
+    if n == 7:
+        return level7()
     return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
@@ -77,7 +79,8 @@ def level(n):
 
 def level3():
     """The gadgets level: along the floor the throwable (119), the camera (58), the key (77), a pulse charge, ammo
-    and two intel (73), two collectibles (46), then a magic-square terminal and two code-grid terminals (85)."""
+    and two intel (73), two collectibles (46), then a magic-square terminal and two code-grid terminals (85); between
+    the last two a door (63) the camera peeks under, which leads to its partner at the right (params as on level 7)."""
     items = [
         actor(119, 20, 1, 100, 199, frame=8),
         actor(58, 20, 2, 140, 199, frame=8),
@@ -91,9 +94,31 @@ def level3():
         actor(85, 20, 0, 440, 199, frame=8, params=(1, 2)),
         actor(85, 20, 0, 510, 199, frame=8, params=(2, 0)),
         actor(85, 20, 0, 580, 199, frame=8, params=(2, 0)),
+        actor(63, 20, 0, 545, 199, frame=8, params=(1, 14, 0, 0, 0, 0, 97, 98, 0, 0, 1)),
+        actor(63, 20, 0, 605, 199, frame=8, params=(1, 13, 0, 0, 0, 0, 97, 98, 0, 0, 1)),
     ]
     # the enemy comes after them: the player's use (5) scan stops at a standing enemy it cannot grab
     return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0))] + items + [
+        actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
+    ], paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+
+
+def level7():
+    """Doors and use: the camera (58) and the key (77), a door (63) the camera peeks under and the player passes to its
+    partner at the right, a bomb (73 action 3) defused by the code grid, a crate (68: params 0 = 1 its footprint is solid, 1 = -1 shown, 2 no target), a lock (77 action 3) the key
+    opens, and a collectible (46). Door params: 0 use key (1 = up), 1 partner, 6/7 the player's enter/leave actions
+    + 1, 10 camera peek."""
+    door = (1, 0, 0, 0, 0, 0, 97, 98, 0, 0, 1)  # as on level 3
+    return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
+        actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
+        actor(58, 20, 2, 100, 199, frame=8),
+        actor(77, 20, 0, 130, 199, frame=8, params=(0, 0, -1)),
+        actor(63, 20, 0, 200, 199, frame=8, params=(1, 8) + door[2:]),
+        actor(73, 20, 3, 300, 199, frame=8, params=(-1,)),
+        actor(68, 20, 0, 420, 199, frame=8, params=(1, -1, 0)),
+        actor(77, 20, 3, 480, 199, frame=8, params=(0, 0, -1)),
+        actor(46, 20, 0, 530, 199, frame=8),
+        actor(63, 20, 0, 580, 199, frame=8, params=(1, 3) + door[2:]),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
     ], paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
 

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /** Issue 18 on level 3: pickups along the floor, the gadgets on *, and the terminals' two puzzles solved and failed. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GadgetTest {
-    static final int KEY_5 = 53, KEY_6 = 54, STAR = 42;
+    static final int KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, STAR = 42;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -82,7 +82,7 @@ public class GadgetTest {
         GameHost.press(KEY_5);
         GameHost.waitFor("the throwable lands", () -> GameHost.num("Actor.sprites[" + throwable + "].phase") == 3);
         assertEquals("thrown", 0, counters()[3][0]);
-        assertEquals("the enemy goes to the noise", 80, GameHost.num("Actor.sprites[13].phase"));
+        assertEquals("the enemy goes to the noise", 80, GameHost.num("Actor.sprites[15].phase"));
     }
 
     @Test
@@ -167,8 +167,23 @@ public class GadgetTest {
     }
 
     @Test
-    public void f_wrongCodeFailsTheMission() throws Exception {
-        walkTo(570);
+    public void f_cameraPeeksUnderTheDoorAndTheDoorLeadsToItsPartner() throws Exception {
+        walkTo(540);
+        for (int i = 0; i < 4 && GameHost.num("Actor.player.activeItemSlot") != 9; i++) GameHost.press(STAR);
+        assertEquals("the camera", 9, GameHost.num("Actor.player.activeItemSlot"));
+        GameHost.press(KEY_5);
+        assertEquals("the pannable view", 4, GameHost.num("Game.exitCode"));
+        GameHost.waitFor("the view closes", () -> GameHost.num("Game.exitCode") == 0);
+        Thread.sleep(500);
+        GameHost.press(GameHost.UP);
+        GameHost.waitFor("through the door", () -> GameHost.num("Actor.player.posX") == 605);
+    }
+
+    @Test
+    public void g_wrongCodeFailsTheMission() throws Exception {
+        Thread.sleep(1000);
+        for (int i = 0; i < 10 && GameHost.num("Actor.player.posX") > 590; i++) GameHost.hold(KEY_4, 150);
+        Thread.sleep(800);
         GameHost.press(KEY_5);
         GameHost.waitFor("the code grid", () -> GameHost.num("Game.fadeLevel") == 2 && GameHost.num("Game.lavaLevel") == 1);
         int code = gameNum("code");
