@@ -172,7 +172,7 @@ public class GadgetTest {
         for (int i = 0; i < 4 && GameHost.num("Actor.player.activeItemSlot") != 9; i++) GameHost.press(STAR);
         assertEquals("the camera", 9, GameHost.num("Actor.player.activeItemSlot"));
         GameHost.press(KEY_5);
-        assertEquals("the pannable view", 4, GameHost.num("Game.exitCode"));
+        GameHost.waitFor("the pannable view", () -> GameHost.num("Game.exitCode") == 4);
         GameHost.waitFor("the view closes", () -> GameHost.num("Game.exitCode") == 0);
         Thread.sleep(500);
         GameHost.press(GameHost.UP);
