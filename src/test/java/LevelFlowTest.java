@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,6 +26,14 @@ public class LevelFlowTest {
 
     static int num(String path) throws Exception {
         return GameHost.num(path);
+    }
+
+    /** The save as the record store holds it. */
+    static byte[] stored() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("/SC5.save", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
     }
 
     static int playerX() throws Exception {
@@ -136,7 +145,8 @@ public class LevelFlowTest {
         assertEquals("the results music", 5, num("Game.backupScreen"));
         GameHost.press(KEY_5);
         GameHost.waitFor("every line shown", () -> num("Game.selectedIndex") == 216);
-        byte[] save = (byte[]) GameHost.get("Game.flagBytes");
+        assertEquals("a new best: its medal is drawn", true, GameHost.get("Game.newBest"));
+        byte[] save = stored();
         assertTrue("a medal saved for level 0 on the second difficulty", save[1] > 0);
         assertTrue("the best score saved", ((save[102] & 0xFF) << 8 | save[103] & 0xFF) > 0);
         assertEquals("level 1 opened", 2, save[45]);
@@ -177,7 +187,7 @@ public class LevelFlowTest {
         GameHost.press(GameHost.SELECT);
         GameHost.waitFor("the post-level menu", () -> num("Game.gameState") == 13);
         assertEquals("the next difficulty unlocked", 16, num("Game.nextScreen"));
-        assertEquals("and saved", 2, ((byte[]) GameHost.get("Game.flagBytes"))[47]);
+        assertEquals("and saved", 2, stored()[47]);
         GameHost.press(GameHost.LEFT_SOFT);
         GameHost.waitFor("the end screen", () -> num("Game.nextScreen") == 15);
         GameHost.press(GameHost.LEFT_SOFT);
