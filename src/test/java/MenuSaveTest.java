@@ -106,9 +106,12 @@ public class MenuSaveTest {
     public void d_helpCountsTheLinesOfItsPageAndBackReturns() throws Exception {
         open(HELP, 12);
         int top = GameHost.num("Game.scrollOffset"), lines = GameHost.num("Game.listTotal");
+        GameHost.press(DOWN);
+        int scrolled = GameHost.num("Game.scrollOffset");
         back(4);
         assertEquals("the page opens at its top", 0, top);
         assertEquals("one body line: the title before '|' is a line of its own", 1, lines);
+        assertEquals("up/down scroll only a text longer than the page's 6 lines", 0, scrolled);
         assertEquals("back returns to the help row", HELP, GameHost.num("Game.selectedIndex"));
     }
 
@@ -225,5 +228,44 @@ public class MenuSaveTest {
         GameHost.press(OK);
         GameHost.waitFor("the level to load", () -> GameHost.num("Game.gameState") == 6);
         assertEquals("shots are spent again", 0, GameHost.num("Game.cheatState"));
+    }
+
+    @Test
+    public void j_levelSelectAndRecordsShowWhatAPlayedLevelSaved() throws Exception {
+        GameHost.startPlay();
+        GameHost.quitToMenu();
+        typeCode(); // opens every level
+        open(PLAY, 18);
+        Thread.sleep(1000); // the rows slide in
+        rowTo(DOWN, 3);
+        GameHost.press(OK);
+        GameHost.startPlay();
+        // level 3 to its exit, past its two collectibles: 5 closes each one's note
+        for (int i = 0; i < 40 && GameHost.num("Game.subState") == 1; i++) {
+            if (GameHost.num("Game.phase") == 3) GameHost.press('5');
+            GameHost.hold(GameHost.RIGHT, 300);
+        }
+        GameHost.waitFor("the results", () -> GameHost.num("Game.subState") == 6 && GameHost.num("Game.selectedIndex") > 0);
+        GameHost.press('5');
+        GameHost.waitFor("every line shown", () -> GameHost.num("Game.selectedIndex") == 216);
+        byte[] save = stored();
+        assertEquals("played on the second difficulty", 1, save[46]);
+        assertTrue("level 3's medal on it", save[3 * 5 + 1] > 0);
+        assertTrue("its best score", ((save[130 + 2] & 0xFF) << 8 | save[130 + 3] & 0xFF) > 0);
+        assertEquals("its items: both", 2, save[55 + 9 + 3]);
+        GameHost.press(OK);
+        GameHost.startPlay(); // level 4
+        GameHost.quitToMenu();
+        typeCode(); // the levels open again only as the save has them
+
+        open(PLAY, 18);
+        assertEquals("the rows are the levels open in the save, 0 to 4", save[45], GameHost.num("Game.listTotal"));
+        back(4);
+        open(RECORDS, 13);
+        assertEquals("nothing played on the first difficulty", 0, GameHost.num("Game.listCount"));
+        GameHost.press(GameHost.RIGHT);
+        assertEquals("the second difficulty's rows: levels 0 to 3", 4, GameHost.num("Game.listCount"));
+        assertArrayEquals("the rows' score, items and medal are the save's", save, (byte[]) GameHost.get("Game.flagBytes"));
+        back(4);
     }
 }
