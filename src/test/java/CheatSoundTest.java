@@ -75,6 +75,7 @@ public class CheatSoundTest {
         assertEquals("code input is off until a level has loaded", 0, cheats());
 
         GameHost.newGame();
+        GameHost.hold(GameHost.RIGHT, 1500); // away from level 0's fatal step: the codes' 1 and 3 are diagonal jumps
         code("1133");
         assertEquals("1133: noclip", 8, cheats() & 8);
         int y = GameHost.num("Actor.player.posY");
@@ -115,5 +116,20 @@ public class CheatSoundTest {
         GameHost.waitFor("the main menu and its music", () -> GameHost.num("Game.nextScreen") == 4 && requested(0) == 8);
         code("1937");
         assertEquals("1937: every level open", 0x20, cheats() & 0x20);
+    }
+
+    @Test
+    public void h_aLevelStopsTheMenuMusicAndItsResultsPlayTrack5() throws Exception {
+        code("1133"); // noclip off again
+        GameHost.cursorTo(GameHost.UP, 0);
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor("the level select", () -> GameHost.num("Game.nextScreen") == 18);
+        Thread.sleep(1000); // the rows slide in
+        GameHost.press(GameHost.SELECT); // level 0
+        GameHost.startPlay();
+        // a level's own music comes from a music actor (101) in its scene; the shipped levels hold none
+        assertEquals("the menu music stopped and no level track", -1, requested(0));
+        for (int i = 0; i < 20 && GameHost.num("Game.subState") == 1; i++) GameHost.hold(GameHost.RIGHT, 300);
+        GameHost.waitFor("the results and their music 5", () -> GameHost.num("Game.subState") == 6 && requested(0) == 5);
     }
 }
