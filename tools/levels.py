@@ -125,8 +125,8 @@ FATAL_STEP = actor(5, 11, 5, 30, 159, box=(-10, -20, 10, 0))
 
 
 def new_game_level():
-    """Level 0: the plain room with a fatal step."""
-    return flow_room([FATAL_STEP])
+    """Level 0: the plain room with a fatal step and, by the start, a music actor (101) asking for track 1."""
+    return flow_room([FATAL_STEP, actor(101, 11, 0, 60, 199, params=(1, 0))])
 
 
 def timed_level():

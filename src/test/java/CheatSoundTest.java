@@ -119,7 +119,7 @@ public class CheatSoundTest {
     }
 
     @Test
-    public void h_aLevelStopsTheMenuMusicAndItsResultsPlayTrack5() throws Exception {
+    public void h_aLevelPlaysItsMusicAndItsResultsPlayTrack5() throws Exception {
         code("1133"); // noclip off again
         GameHost.cursorTo(GameHost.UP, 0);
         GameHost.press(GameHost.SELECT);
@@ -127,8 +127,7 @@ public class CheatSoundTest {
         Thread.sleep(1000); // the rows slide in
         GameHost.press(GameHost.SELECT); // level 0
         GameHost.startPlay();
-        // a level's own music comes from a music actor (101) in its scene; the shipped levels hold none
-        assertEquals("the menu music stopped and no level track", -1, requested(0));
+        GameHost.waitFor("level 0's music actor asks for track 1", () -> requested(0) == 1);
         for (int i = 0; i < 20 && GameHost.num("Game.subState") == 1; i++) GameHost.hold(GameHost.RIGHT, 300);
         GameHost.waitFor("the results and their music 5", () -> GameHost.num("Game.subState") == 6 && requested(0) == 5);
     }
