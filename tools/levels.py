@@ -90,6 +90,8 @@ def level(n):
         return level3()
     if n == 7:
         return level7()
+    if n == 8:
+        return level8()
     return flow_room([])
 
 
@@ -213,6 +215,11 @@ def level7():
         actor(63, 20, 0, 580, 199, frame=8, params=(1, 3) + door[2:]),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
     ] + flow_actors(720), paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+
+
+def level8():
+    """The last level: the plain room with 26 collectibles (46) along the floor, the most the bonus end screen asks for."""
+    return flow_room([actor(46, 20, 0, 240 + 10 * i, 199, frame=8) for i in range(26)])
 
 
 def write(name, data):

@@ -180,12 +180,20 @@ public class LevelFlowTest {
     @Test
     public void i_lastLevelEndsWithTheEndScreens() throws Exception {
         playLevel(8);
-        walkRightTo(560);
+        // past its 26 collectibles: 5 closes each one's note
+        for (int i = 0; i < 80 && num("Game.subState") == 1; i++) {
+            if (num("Game.phase") == 3) GameHost.press(KEY_5);
+            GameHost.hold(GameHost.RIGHT, 300);
+        }
         GameHost.waitFor("the results", () -> num("Game.subState") == 6 && num("Game.selectedIndex") > 0);
         GameHost.press(KEY_5);
         GameHost.waitFor("every line shown", () -> num("Game.selectedIndex") == 216);
         GameHost.press(GameHost.SELECT);
         GameHost.waitFor("the post-level menu", () -> num("Game.gameState") == 13);
+        assertEquals("26 items: the bonus", 25, num("Game.nextScreen"));
+        assertEquals("and saved", 26, stored()[50]);
+        GameHost.press(GameHost.LEFT_SOFT);
+        GameHost.waitFor("the next screen", () -> num("Game.nextScreen") != 25);
         assertEquals("the next difficulty unlocked", 16, num("Game.nextScreen"));
         assertEquals("and saved", 2, stored()[47]);
         GameHost.press(GameHost.LEFT_SOFT);
