@@ -196,10 +196,12 @@ def level3():
 
 
 def level7():
-    """Doors and use: the camera (58) and the key (77), a door (63) the camera peeks under and the player passes to its
-    partner at the right, a bomb (73 action 3) defused by the code grid, a crate (68: params 0 = 1 its footprint is solid, 1 = -1 shown, 2 no target), a lock (77 action 3) the key
-    opens, and a collectible (46). Door params: 0 use key (1 = up), 1 partner, 6/7 the player's enter/leave actions
-    + 1, 10 camera peek."""
+    """Doors and use: the camera (58) and the key item (77), a door (63) the camera peeks under and the player passes to
+    its partner at the right, a bomb (73 action 3) defused by the code grid, a switch (76: params 0 its path, 1 = 0 the
+    player is not held) that sends its load along the path, a hook point (77 action 3: params 2 its target) where the key
+    item's beam sets the swing (92, params 0 = 1 it dies down) going, a collectible (46), and a crate (68 on slot 21, whose
+    frames have its 2 x 2 tile box: params 0 = 1 its footprint is solid, 1 = -1 shown, 2 no target). Door params: 0 use
+    key (1 = up), 1 partner, 6/7 the player's enter/leave actions + 1, 10 camera peek."""
     door = (1, 0, 0, 0, 0, 0, 97, 98, 0, 0, 1)  # as on level 3
     return dict(map=tile_map(plain_room(40)), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
@@ -207,12 +209,15 @@ def level7():
         actor(77, 20, 0, 130, 199, frame=8, params=(0, 0, -1)),
         actor(63, 20, 0, 200, 199, frame=8, params=(1, 8) + door[2:]),
         actor(73, 20, 3, 400, 199, frame=8, params=(-1,)),
-        actor(68, 20, 0, 450, 199, frame=8, params=(1, -1, 0)),
-        actor(77, 20, 3, 500, 199, frame=8, params=(0, 0, -1)),
+        actor(68, 21, 0, 650, 199, frame=8, params=(1, -1, 0)),
+        actor(77, 20, 3, 500, 199, frame=8, params=(0, 0, 10)),
         actor(46, 20, 0, 530, 199, frame=8),
         actor(63, 20, 0, 580, 199, frame=8, params=(1, 3) + door[2:]),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
-    ] + flow_actors(720), paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+        actor(92, 20, 0, 540, 150, frame=8, params=(1,)),
+        actor(76, 20, 0, 450, 199, frame=8, params=(1, 0)),
+    ] + flow_actors(720), paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0),
+                                 path([(450, 199, 0, 0, -1), (480, 199, 0, 0, -1)])]))
 
 
 def write(name, data):

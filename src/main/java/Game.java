@@ -1739,8 +1739,8 @@ final class Game extends Canvas implements Runnable {
                         graphics.fillRect(0, 5 * (line + 1) + 34, 320, 1);
                     }
                     if (fadeSteps > 0) {
-                        fadeLevel += 45;
-                        // Five steps of 45 raise fadeLevel by 225 before the state change.
+                        // Five frames before the state change. fadeLevel is the open puzzle (drawPlaying
+                        // runs the code grid for any value but 1), so the fade does not step it.
                         if (--fadeSteps == 0) {
                             Actor.player.counters[8][0]--;
                             setScreen(0);

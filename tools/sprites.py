@@ -1,0 +1,90 @@
+#!/usr/bin/env python3
+"""Patches the placeholder sprite data (/Spriteb + /Spriteb_0 in src/main/resources) where code needs more of it.
+
+Run from anywhere: python3 tools/sprites.py (again after any change here; it sets, so a second run changes nothing).
+Format: Game.readResourceIndex (index: s16 count, count x s32 end offset, group bytes), Sprite.load (one sprite).
+"""
+import os, struct
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+
+# (Spriteb entry, animation): its frame count and its frames' moves in x (Sprite.getMoveX, made on a frame's first
+# tick; an actor's first frame starts past that tick, a fighter's does not). Entry 0 is sprite slot 10, the player; entry 11 is slot 21, the crate.
+FRAMES = {
+    (0, 287): (8, ()),  # the pulse (Fighter updateAi cases 287/288) goes off on frame 6
+    (0, 288): (8, ()),
+    (0, 193): (14, ()),  # the hook's beam (Fighter case 193) starts its target on frame 11
+    (0, 30): (2, (20,)),  # push: the player steps a tile (20) forward with the crate
+    (0, 27): (2, (-20,)),  # pull: a tile back
+    (11, 13): (2, (0, 20)),  # the crate (footprint kind 1) moved a tile right, away from a player facing right
+    (11, 14): (2, (0, -20)),  # and left
+}
+
+# Spriteb entry: the body and attack box every frame gets. Entry 11 is slot 21, the crate (actor 68): its footprint is
+# 2 x 2 tiles, and Actor.checkEdgeDrop probes the tile under the attack box's bottom.
+BOXES = {
+    11: (-20, -40, 20, 0),
+}
+
+
+def frames_span(b):
+    """Start of the frame count and end of the frame records in a sprite."""
+    def s(p):
+        return struct.unpack(">h", b[p:p + 2])[0]
+    p = 4 + 4 * s(0) * s(2)
+    p += 2 + 6 * s(p)
+    start, frames, p = p, s(p), p + 2
+    for _ in range(frames):
+        p += 2 + 6 * s(p)
+        p += 2 + 8 * s(p)
+    return start, p
+
+
+def set_boxes(sprite, box):
+    """Every frame's boxes (body, attack) set to box."""
+    start, end = frames_span(sprite)
+    out, p = sprite[:start + 2], start + 2
+    for _ in range(struct.unpack(">h", sprite[start:start + 2])[0]):
+        n = struct.unpack(">h", sprite[p:p + 2])[0]
+        out += sprite[p:p + 2 + 6 * n] + struct.pack(">h8h", 2, *(box * 2))
+        p += 2 + 6 * n
+        p += 2 + 8 * struct.unpack(">h", sprite[p:p + 2])[0]
+    return out + sprite[end:]
+
+
+def anim_span(b, anim):
+    """Start and end of one animation's record in a sprite (Sprite.load's layout)."""
+    def s(p):
+        return struct.unpack(">h", b[p:p + 2])[0]
+    p = frames_span(b)[1] + 2
+    for _ in range(anim):
+        p += 2 + 8 * s(p)
+    return p, p + 2 + 8 * s(p)
+
+
+def patch(sprite, anim, count, moves):
+    """The animation's frames repeated, or cut, to count frames, moving as moves says."""
+    start, end = anim_span(sprite, anim)
+    old = [sprite[p:p + 8] for p in range(start + 2, end, 8)]
+    return sprite[:start] + struct.pack(">h", count) + b"".join(
+        old[i % len(old)][:4] + struct.pack(">h", moves[i] if i < len(moves) else 0) + old[i % len(old)][6:] for i in range(count)) + sprite[end:]
+
+
+if __name__ == "__main__":
+    idx = open(os.path.join(OUT, "Spriteb"), "rb").read()
+    n = struct.unpack(">h", idx[:2])[0]
+    ends = [0] + list(struct.unpack(">%di" % n, idx[2:2 + 4 * n]))
+    data = open(os.path.join(OUT, "Spriteb_0"), "rb").read()
+    sprites = [data[ends[i]:ends[i + 1]] for i in range(n)]
+    for (entry, anim), (count, moves) in FRAMES.items():
+        sprites[entry] = patch(sprites[entry], anim, count, moves)
+    for entry, box in BOXES.items():
+        sprites[entry] = set_boxes(sprites[entry], box)
+    ends, end = [], 0
+    for s in sprites:
+        end += len(s)
+        ends.append(end)
+    with open(os.path.join(OUT, "Spriteb"), "wb") as f:
+        f.write(struct.pack(">h", n) + struct.pack(">%di" % n, *ends) + idx[2 + 4 * n:])
+    with open(os.path.join(OUT, "Spriteb_0"), "wb") as f:
+        f.write(b"".join(sprites))
