@@ -29,6 +29,13 @@ public class GadgetTest {
         return (Integer) game(name);
     }
 
+    /** Sets a static field of Game (a state the test starts from). */
+    static void setGame(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = Class.forName("Game", true, GameHost.loader).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     static int[][] counters() throws Exception {
         return (int[][]) GameHost.get("Actor.player.counters");
     }
@@ -86,13 +93,17 @@ public class GadgetTest {
     }
 
     @Test
-    public void c_pulseStarts() throws Exception {
+    public void c_pulseCutsTheAlertMeters() throws Exception {
         GameHost.press(STAR);
         GameHost.press(STAR);
         assertEquals("slot 8", 8, GameHost.num("Actor.player.activeItemSlot"));
         GameHost.press(KEY_5);
-        // the pulse goes off on the animation's frame 6; the placeholder player animation 287 has 2 frames
-        assertTrue("the pulse starts (its cool-down runs)", GameHost.num("Actor.player.cooldown") > 0);
+        GameHost.waitFor("the pulse winds up", () -> GameHost.num("Actor.player.action") == 287 && GameHost.num("Actor.player.animFrame") == 5);
+        setGame("dropCount", 80); // a full alarm meter, that drains by 10 a frame while no alarm is raised
+        GameHost.waitFor("the pulse goes off", () -> GameHost.num("Game.exitCode") == 1);
+        assertTrue("the alarm meter is cut", GameHost.num("Game.dropCount") <= 5);
+        GameHost.waitFor("the pulse ends", () -> GameHost.num("Game.exitCode") == 0);
+        assertEquals("its charge used", 0, counters()[8][0]);
     }
 
     @Test
@@ -190,5 +201,84 @@ public class GadgetTest {
         pick(code / 100, (code % 100 + 1) % 11);
         GameHost.waitFor("mission failed", () -> GameHost.num("Game.subState") == 5);
         assertEquals("wrong code", 72, GameHost.num("Game.textId"));
+    }
+
+    /** From the mission failed on level 3, back to the menu and through its level select to play on level 7. */
+    static void toLevel7() throws Exception {
+        GameHost.press(KEY_5);
+        GameHost.waitFor("play again", () -> GameHost.num("Game.subState") == 1);
+        GameHost.quitToMenu();
+        Thread.sleep(1000); // the menu rows slide in
+        GameHost.cursorTo(GameHost.UP, 0);
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor("the level select", () -> GameHost.num("Game.nextScreen") == 18);
+        Thread.sleep(1000);
+        GameHost.cursorTo(GameHost.DOWN, 7);
+        GameHost.press(GameHost.SELECT);
+        GameHost.startPlay();
+        assertEquals("the level", 7, GameHost.num("Game.bgColorIndex"));
+    }
+
+    @Test
+    public void h_bombDefusedByTheCodeGrid() throws Exception {
+        toLevel7();
+        walkTo(395);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("the code grid", () -> GameHost.num("Game.fadeLevel") == 2 && GameHost.num("Game.lavaLevel") == 1);
+        for (int i = 0; i < 3; i++) {
+            int code = gameNum("code");
+            pick(code / 100, code % 100);
+        }
+        GameHost.waitFor("solved", () -> GameHost.num("Game.fadeLevel") == 0);
+        GameHost.waitFor("the bomb (73) defused", () -> (Boolean) GameHost.get("Actor.sprites[4].acted"));
+    }
+
+    @Test
+    public void i_switchSendsItsLoadAlongItsPath() throws Exception {
+        walkTo(440);
+        assertEquals("the switch (76) in reach", 1, GameHost.num("Actor.sprites[11].phase"));
+        GameHost.press(KEY_5);
+        GameHost.waitFor("its load at the path's end", () -> GameHost.num("Actor.sprites[11].phase") == 3);
+        assertEquals("there", 480, GameHost.num("Actor.sprites[11].posX"));
+    }
+
+    @Test
+    public void j_theKeyItemsHookStartsTheSwing() throws Exception {
+        assertEquals("the key item (77) picked up", 1, counters()[4][0]);
+        for (int i = 0; i < 20 && GameHost.num("Actor.player.posX") < 494; i++) GameHost.hold(KEY_6, 60); // short steps onto it
+        Thread.sleep(800);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("the swing (92) goes", () -> GameHost.num("Actor.sprites[10].phase") == 1);
+    }
+
+    static int crateX() throws Exception {
+        return GameHost.num("Actor.sprites[5].posX");
+    }
+
+    static boolean byTheCrate() throws Exception {
+        int a = GameHost.num("Actor.player.action");
+        return GameHost.num("Actor.player.hitCount") == 1 && (a == 54 || a == 58);
+    }
+
+    static void holdCrate() throws Exception {
+        GameHost.waitFor("by the crate", GadgetTest::byTheCrate);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("holding the crate", () -> GameHost.num("Actor.player.action") == 29);
+    }
+
+    @Test
+    public void k_crateIsPushedAndToppled() throws Exception {
+        walkTo(625);
+        if (GameHost.num("Game.phase") == 3) { // the collectible's note on the way
+            GameHost.press(KEY_5);
+            walkTo(625);
+        }
+        int x = crateX();
+        holdCrate();
+        GameHost.press(KEY_6);
+        GameHost.waitFor("pushed a tile", () -> crateX() == x + 20);
+        GameHost.waitFor("by the crate", GadgetTest::byTheCrate);
+        GameHost.hold(KEY_5, 1500);
+        GameHost.waitFor("toppled, it slides away", () -> crateX() > x + 40);
     }
 }
