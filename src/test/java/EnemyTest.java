@@ -8,12 +8,13 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 19: the enemies on level 4 (a guard standing on a one-node path at x 440, a heavy guard patrolling 520-580
- * beside it, a security camera at x 820): knockdown, revive and the way home, the camera's ray, sight and the alarm.
+ * beside it, a security camera at x 820, a throwable by the start): knockdown, revive and the way home, a shot's noise
+ * and the search meter, a thrown noise (80 -> 84), the camera's ray, sight and the alarm.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyTest {
     static final String GUARD = "Actor.sprites[1].", PATROL = "Actor.sprites[2].", PLAYER = "Actor.player.";
-    static final int KEY_5 = 53;
+    static final int KEY_5 = 53, STAR = 42;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -72,11 +73,64 @@ public class EnemyTest {
         GameHost.waitFor("the guard sees the player", () -> GameHost.num(GUARD + "mode") == 2);
         GameHost.waitFor("the alarm", () -> GameHost.get("Game.introDone").equals(true));
         GameHost.waitFor("every enemy on screen fights", () -> fighting(GUARD) && fighting(PATROL));
-        GameHost.waitFor("a hit", () -> GameHost.num(PLAYER + "flags") < 100);
-        assertEquals("face to face a blow takes the guard's damage (10)", 90, GameHost.num(PLAYER + "flags"));
-        GameHost.press(GameHost.RIGHT); // the player turns his back to the guard
-        GameHost.waitFor("the next hit", () -> GameHost.num(PLAYER + "flags") < 90);
-        assertEquals("from behind it takes twice that", 70, GameHost.num(PLAYER + "flags"));
+        // the patrol on the player's right strikes too: its blows come from behind (20) while he faces the guard
+        blow("face to face a blow takes the guard's damage (10)", 10);
+        // the player turns his back to the guard and faces the patrol (10); a blow's flinch (250) holds the key back
+        for (int i = 0; i < 20 && GameHost.get(PLAYER + "facingLeft").equals(true); i++) {
+            GameHost.press(GameHost.RIGHT);
+        }
+        blow("from behind it takes twice that (20)", 20);
+    }
+
+    /** Waits for a blow that takes exactly this much of the player's health. */
+    static void blow(String what, int size) throws Exception {
+        int[] last = {GameHost.num(PLAYER + "flags")};
+        GameHost.waitFor(what, () -> {
+            int now = GameHost.num(PLAYER + "flags");
+            boolean hit = last[0] - now == size;
+            last[0] = now;
+            return hit;
+        });
+    }
+
+    @Test
+    public void c1_aShotDownsTheGuardItsAllySearchesAndGoesHome() throws Exception {
+        walkTo(330);
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("the shot downs the guard", () -> GameHost.num(GUARD + "phase") == 70);
+        boolean meter = false;
+        for (int i = 0; i < 400 && GameHost.num(PATROL + "phase") != 86; i++) {
+            // the shot's noise sets the patrol searching (40), which fills the HUD's search meter while no alarm runs
+            meter |= GameHost.num(PATROL + "phase") == 40 && GameHost.num("Game.bestScore") > 0 && GameHost.num("Game.dropCount") == 0;
+            Thread.sleep(20);
+        }
+        assertTrue("the search fills the search meter", meter);
+        assertEquals("no alarm", false, GameHost.get("Game.introDone"));
+        int to = GameHost.num(PATROL + "targetX2");
+        assertTrue("home is a node of its path: " + to, to == 520 || to == 580);
+        GameHost.waitFor("there it patrols again (0)", () -> GameHost.num(PATROL + "phase") == 0);
+        assertTrue("from its node", Math.abs(GameHost.num(PATROL + "posX") - to) <= 20);
+        restart();
+    }
+
+    @Test
+    public void c2_aThrownNoiseLeadsTheGuardToItAndHomeAgain() throws Exception {
+        walkTo(400);
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        GameHost.press(STAR);
+        GameHost.waitFor("aiming the throwable", () -> GameHost.num(PLAYER + "activeItemSlot") == 3);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("the guard goes to the noise (80)", () -> GameHost.num(GUARD + "phase") == 80);
+        int noise = GameHost.num(GUARD + "targetX2");
+        walkTo(100);
+        GameHost.waitFor("at the noise it looks around (84)", () -> GameHost.num(GUARD + "phase") == 84);
+        assertTrue("it walked to the noise: " + GameHost.num(GUARD + "posX"), Math.abs(GameHost.num(GUARD + "posX") - noise) <= 10);
+        GameHost.waitFor("then it goes home (86)", () -> GameHost.num(GUARD + "phase") == 86);
+        GameHost.waitFor("and stands at its node", () -> GameHost.num(GUARD + "phase") == 0);
+        assertTrue("home: " + GameHost.num(GUARD + "posX"), Math.abs(GameHost.num(GUARD + "posX") - 440) <= 6);
+        assertEquals("no alarm", false, GameHost.get("Game.introDone"));
+        restart();
     }
 
     static boolean fighting(String e) throws Exception {
