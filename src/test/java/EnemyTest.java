@@ -68,18 +68,18 @@ public class EnemyTest {
     public void d_aGuardThatSeesThePlayerRaisesTheAlarmAndAttacks() throws Exception {
         walkTo(400);
         assertEquals("behind the guard the player is not seen", 0, GameHost.num(GUARD + "mode"));
-        walkTo(480);
-        GameHost.press(GameHost.LEFT); // the player turns to face the guard
+        walkTo(480); // his back to the guard
         GameHost.waitFor("the guard sees the player", () -> GameHost.num(GUARD + "mode") == 2);
         GameHost.waitFor("the alarm", () -> GameHost.get("Game.introDone").equals(true));
         GameHost.waitFor("every enemy on screen fights", () -> fighting(GUARD) && fighting(PATROL));
-        // the patrol on the player's right strikes too: its blows come from behind (20) while he faces the guard
-        blow("face to face a blow takes the guard's damage (10)", 10);
-        // the player turns his back to the guard and faces the patrol (10); a blow's flinch (250) holds the key back
-        for (int i = 0; i < 20 && GameHost.get(PLAYER + "facingLeft").equals(true); i++) {
-            GameHost.press(GameHost.RIGHT);
-        }
-        blow("from behind it takes twice that (20)", 20);
+        // the patrol on his right strikes him face to face (10): a blow of 20 is the guard's
+        blow("from behind (both facing the same way) a blow takes twice the guard's damage (20)", 20);
+        restart();
+        // under blows the player cannot turn, so he turns to face the guard before it sees him
+        walkTo(480);
+        GameHost.press(GameHost.LEFT);
+        // now the patrol strikes his back (20): a blow of 10 is the guard's
+        blow("face to face it takes the guard's damage (10)", 10);
     }
 
     /** Waits for a blow that takes exactly this much of the player's health. */
