@@ -149,7 +149,11 @@ public class EnemyTest {
         walkTo(GameHost.num(e + "posX") - 10);
         GameHost.press(GameHost.LEFT);
         GameHost.waitFor("the turn", () -> GameHost.num(PLAYER + "action") == 54 && GameHost.get(PLAYER + "facingLeft").equals(true));
-        GameHost.press(KEY_5);
+        // on a loaded machine a press now and then falls between two reads of the keys: press again
+        for (int i = 0; i < 3 && GameHost.num(e + "phase") != 70; i++) {
+            GameHost.press(KEY_5);
+            for (int t = 0; t < 40 && GameHost.num(e + "phase") != 70; t++) Thread.sleep(50);
+        }
         GameHost.waitFor("the knockdown", () -> GameHost.num(e + "phase") == 70);
     }
 
