@@ -56,7 +56,14 @@ public class EnemyTest {
     public void c_theCameraRayRaisesTheAlarm() throws Exception {
         toPatrolTurnedAway();
         takedown(GUARD);
-        takedown(PATROL);
+        walkTo(500);
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        for (int i = 0; i < 3 && GameHost.num(PATROL + "phase") != 70; i++) {
+            GameHost.press(KEY_5);
+            for (int t = 0; t < 40 && GameHost.num(PATROL + "phase") != 70; t++) Thread.sleep(50);
+        }
+        GameHost.waitFor("a shot in its back downs the patrol: " + GameHost.num(PATROL + "posX") + " " + GameHost.num(PATROL + "phase"),
+            () -> GameHost.num(PATROL + "phase") == 70);
         assertEquals("no alarm yet", false, GameHost.get("Game.introDone"));
         walkTo(820);
         GameHost.waitFor("the ray meets the player", () -> GameHost.get("Game.introDone").equals(true));
@@ -124,7 +131,12 @@ public class EnemyTest {
         GameHost.waitFor("the guard goes to the noise (80)", () -> GameHost.num(GUARD + "phase") == 80);
         int noise = GameHost.num(GUARD + "targetX2");
         walkTo(100);
-        GameHost.waitFor("at the noise it looks around (84)", () -> GameHost.num(GUARD + "phase") == 84);
+        try {
+            GameHost.waitFor("at the noise it looks around (84)", () -> GameHost.num(GUARD + "phase") == 84);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ": guard " + GameHost.num(GUARD + "phase") + " at " + GameHost.num(GUARD + "posX") + ", patrol "
+                + GameHost.num(PATROL + "phase") + ", player at " + GameHost.num(PLAYER + "posX") + ", alarm " + GameHost.get("Game.introDone"));
+        }
         assertTrue("it walked to the noise: " + GameHost.num(GUARD + "posX"), Math.abs(GameHost.num(GUARD + "posX") - noise) <= 10);
         GameHost.waitFor("then it goes home (86)", () -> GameHost.num(GUARD + "phase") == 86);
         GameHost.waitFor("and stands at its node", () -> GameHost.num(GUARD + "phase") == 0);
