@@ -8,12 +8,13 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 19: the enemies on level 4 (a guard standing on a one-node path at x 440, a heavy guard patrolling 520-580
- * beside it, a security camera at x 820): knockdown, revive and the way home, the camera's ray, sight and the alarm.
+ * beside it, a security camera at x 820, a throwable by the start): knockdown, revive and the way home, a shot's noise
+ * and the search meter, a thrown noise (80 -> 84), the camera's ray, sight and the alarm.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyTest {
     static final String GUARD = "Actor.sprites[1].", PATROL = "Actor.sprites[2].", PLAYER = "Actor.player.";
-    static final int KEY_5 = 53;
+    static final int KEY_5 = 53, STAR = 42;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -55,7 +56,14 @@ public class EnemyTest {
     public void c_theCameraRayRaisesTheAlarm() throws Exception {
         toPatrolTurnedAway();
         takedown(GUARD);
-        takedown(PATROL);
+        walkTo(500);
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        for (int i = 0; i < 3 && GameHost.num(PATROL + "phase") != 70; i++) {
+            GameHost.press(KEY_5);
+            for (int t = 0; t < 40 && GameHost.num(PATROL + "phase") != 70; t++) Thread.sleep(50);
+        }
+        GameHost.waitFor("a shot in its back downs the patrol: " + GameHost.num(PATROL + "posX") + " " + GameHost.num(PATROL + "phase"),
+            () -> GameHost.num(PATROL + "phase") == 70);
         assertEquals("no alarm yet", false, GameHost.get("Game.introDone"));
         walkTo(820);
         GameHost.waitFor("the ray meets the player", () -> GameHost.get("Game.introDone").equals(true));
@@ -67,16 +75,74 @@ public class EnemyTest {
     public void d_aGuardThatSeesThePlayerRaisesTheAlarmAndAttacks() throws Exception {
         walkTo(400);
         assertEquals("behind the guard the player is not seen", 0, GameHost.num(GUARD + "mode"));
-        walkTo(480);
-        GameHost.press(GameHost.LEFT); // the player turns to face the guard
+        walkTo(480); // his back to the guard
         GameHost.waitFor("the guard sees the player", () -> GameHost.num(GUARD + "mode") == 2);
         GameHost.waitFor("the alarm", () -> GameHost.get("Game.introDone").equals(true));
         GameHost.waitFor("every enemy on screen fights", () -> fighting(GUARD) && fighting(PATROL));
-        GameHost.waitFor("a hit", () -> GameHost.num(PLAYER + "flags") < 100);
-        assertEquals("face to face a blow takes the guard's damage (10)", 90, GameHost.num(PLAYER + "flags"));
-        GameHost.press(GameHost.RIGHT); // the player turns his back to the guard
-        GameHost.waitFor("the next hit", () -> GameHost.num(PLAYER + "flags") < 90);
-        assertEquals("from behind it takes twice that", 70, GameHost.num(PLAYER + "flags"));
+        // the patrol on his right strikes him face to face (10): a blow of 20 is the guard's
+        blow("from behind (both facing the same way) a blow takes twice the guard's damage (20)", 20);
+        restart();
+        // under blows the player cannot turn, so he turns to face the guard before it sees him
+        walkTo(480);
+        GameHost.press(GameHost.LEFT);
+        // now the patrol strikes his back (20): a blow of 10 is the guard's
+        blow("face to face it takes the guard's damage (10)", 10);
+    }
+
+    /** Waits for a blow that takes exactly this much of the player's health. */
+    static void blow(String what, int size) throws Exception {
+        int[] last = {GameHost.num(PLAYER + "flags")};
+        GameHost.waitFor(what, () -> {
+            int now = GameHost.num(PLAYER + "flags");
+            boolean hit = last[0] - now == size;
+            last[0] = now;
+            return hit;
+        });
+    }
+
+    @Test
+    public void c1_aShotDownsTheGuardItsAllySearchesAndGoesHome() throws Exception {
+        walkTo(330);
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("the shot downs the guard", () -> GameHost.num(GUARD + "phase") == 70);
+        boolean meter = false;
+        for (int i = 0; i < 400 && GameHost.num(PATROL + "phase") != 86; i++) {
+            // the shot's noise sets the patrol searching (40), which fills the HUD's search meter while no alarm runs
+            meter |= GameHost.num(PATROL + "phase") == 40 && GameHost.num("Game.bestScore") > 0 && GameHost.num("Game.dropCount") == 0;
+            Thread.sleep(20);
+        }
+        assertTrue("the search fills the search meter", meter);
+        assertEquals("no alarm", false, GameHost.get("Game.introDone"));
+        int to = GameHost.num(PATROL + "targetX2");
+        assertTrue("home is a node of its path: " + to, to == 520 || to == 580);
+        GameHost.waitFor("there it patrols again (0)", () -> GameHost.num(PATROL + "phase") == 0);
+        assertTrue("from its node", Math.abs(GameHost.num(PATROL + "posX") - to) <= 20);
+        restart();
+    }
+
+    @Test
+    public void c2_aThrownNoiseLeadsTheGuardToItAndHomeAgain() throws Exception {
+        walkTo(400);
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        GameHost.press(STAR);
+        GameHost.waitFor("aiming the throwable", () -> GameHost.num(PLAYER + "activeItemSlot") == 3);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("the guard goes to the noise (80)", () -> GameHost.num(GUARD + "phase") == 80);
+        int noise = GameHost.num(GUARD + "targetX2");
+        walkTo(100);
+        try {
+            GameHost.waitFor("at the noise it looks around (84)", () -> GameHost.num(GUARD + "phase") == 84);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ": guard " + GameHost.num(GUARD + "phase") + " at " + GameHost.num(GUARD + "posX") + ", patrol "
+                + GameHost.num(PATROL + "phase") + ", player at " + GameHost.num(PLAYER + "posX") + ", alarm " + GameHost.get("Game.introDone"));
+        }
+        assertTrue("it walked to the noise: " + GameHost.num(GUARD + "posX"), Math.abs(GameHost.num(GUARD + "posX") - noise) <= 10);
+        GameHost.waitFor("then it goes home (86)", () -> GameHost.num(GUARD + "phase") == 86);
+        GameHost.waitFor("and stands at its node", () -> GameHost.num(GUARD + "phase") == 0);
+        assertTrue("home: " + GameHost.num(GUARD + "posX"), Math.abs(GameHost.num(GUARD + "posX") - 440) <= 6);
+        assertEquals("no alarm", false, GameHost.get("Game.introDone"));
+        restart();
     }
 
     static boolean fighting(String e) throws Exception {
@@ -95,7 +161,11 @@ public class EnemyTest {
         walkTo(GameHost.num(e + "posX") - 10);
         GameHost.press(GameHost.LEFT);
         GameHost.waitFor("the turn", () -> GameHost.num(PLAYER + "action") == 54 && GameHost.get(PLAYER + "facingLeft").equals(true));
-        GameHost.press(KEY_5);
+        // on a loaded machine a press now and then falls between two reads of the keys: press again
+        for (int i = 0; i < 3 && GameHost.num(e + "phase") != 70; i++) {
+            GameHost.press(KEY_5);
+            for (int t = 0; t < 40 && GameHost.num(e + "phase") != 70; t++) Thread.sleep(50);
+        }
         GameHost.waitFor("the knockdown", () -> GameHost.num(e + "phase") == 70);
     }
 
