@@ -4290,7 +4290,7 @@ class Actor {
                     this.fixedX += this.velX - (check - delta);
                     check = this.velX;
                 } else {
-                    this.fixedX += mirrorIfFlipped(20 * 256);
+                    this.fixedX += delta;
                 }
                 this.posX = this.fixedX >> 8;
                 this.syncPixelPosition();

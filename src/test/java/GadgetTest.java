@@ -267,7 +267,7 @@ public class GadgetTest {
     }
 
     @Test
-    public void k_crateIsPushedAndToppled() throws Exception {
+    public void k_crateIsPushedPulledAndToppled() throws Exception {
         walkTo(625);
         if (GameHost.num("Game.phase") == 3) { // the collectible's note on the way
             GameHost.press(KEY_5);
@@ -277,6 +277,9 @@ public class GadgetTest {
         holdCrate();
         GameHost.press(KEY_6);
         GameHost.waitFor("pushed a tile", () -> crateX() == x + 20);
+        holdCrate();
+        GameHost.press(KEY_4);
+        GameHost.waitFor("pulled back a tile", () -> crateX() == x);
         GameHost.waitFor("by the crate", GadgetTest::byTheCrate);
         GameHost.hold(KEY_5, 1500);
         GameHost.waitFor("toppled, it slides away", () -> crateX() > x + 40);
