@@ -90,6 +90,8 @@ def level(n):
         return level3()
     if n == 7:
         return level7()
+    if n == 2:
+        return level2()
     return flow_room([])
 
 
@@ -213,6 +215,36 @@ def level7():
         actor(63, 20, 0, 580, 199, frame=8, params=(1, 3) + door[2:]),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
     ] + flow_actors(720), paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+
+
+def level2():
+    """Movement, met from the left along the floor (y 199): a fatal trigger (5, action 5) by the left wall behind the
+    player's start, a long bare floor to jump along, a one-tile step (x 900), a block three tiles high whose top is a
+    ledge to climb and to hang from (x 1040-1100), a ladder (tile 2) at x 1210 up to a high platform, and a pool
+    (x 1440-1520, four tiles deep) with its water actor (47, action 3) at the surface."""
+    w, h = 82, 16
+    grid = [["."] * w for _ in range(h)]
+    for r in range(h):
+        grid[r][0] = grid[r][w - 1] = "#"
+    for r in range(10, h):
+        grid[r] = ["#"] * w
+    grid[9][45] = "#"                                   # the step
+    for r in range(7, 10):                              # the ledge block
+        for c in range(52, 55):
+            grid[r][c] = "#"
+    for r in range(5, 10):                              # the ladder, its top a floor
+        grid[r][60] = "H"
+    grid[5][61] = "H"                                   # no wall by the ladder, so the head passes
+    for c in range(62, 67):                             # the high platform
+        grid[5][c] = "#"
+    for r in range(10, 14):                             # the pool
+        for c in range(72, 76):
+            grid[r][c] = "."
+    return dict(map=tile_map(["".join(r) for r in grid], {"H": 2}), scene=scene(6, [
+        actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
+        actor(47, 20, 3, 1480, 200, frame=8, box=(-40, 0, 40, 80)),
+        actor(5, 11, 5, 25, 199, box=(-10, -40, 10, 0)),
+    ] + flow_actors(1600)))
 
 
 def write(name, data):

@@ -997,11 +997,11 @@ class Actor {
                   break;
             }
 
-            // Checked every frame in any row: a ready actor touching the player on side 2 marks
-            // the goal and the cleared state.
+            // Checked every frame in any row: a ready actor touching the player on side 2 puts
+            // the player under water (Fighter.updateBreath), hidden from sight.
             if (this.canBeTargeted() && this.findOverlapRow(player, 2) != -1) {
-               player.frameFlag = true;
-               Game.setCleared(true);
+               player.underwater = true;
+               Game.toggleAmmoCount(true);
             }
 
             return;

@@ -5425,6 +5425,7 @@ final class Fighter extends Actor {
                             if ((getTileAt(0, bounds3[1]) & ~0x3f) == 0) {
                                 facingLeft = false;
                                 posY += bounds3[1];
+                                fixedY = posY << 8;
                                 setAction2(3);
                                 snapToGround();
                                 nextState = 54;
@@ -5586,6 +5587,7 @@ final class Fighter extends Actor {
                         if (velY < 0 && getTileAt(0, bounds3[1]) != 2) {
                             facingLeft = false;
                             posY += bounds3[1];
+                            fixedY = posY << 8;
                             setAction2(3);
                             snapToGround();
                             nextState = 54;
@@ -7519,6 +7521,8 @@ final class Fighter extends Actor {
   }
 
     private void updateTimers() {
+        // The damage trail drains and, with no health left, the death starts (handleDeath).
+        handleDeath();
     }
     private void updateRelease() {
     }
@@ -7526,6 +7530,17 @@ final class Fighter extends Actor {
         return false;
     }
     private boolean tryStep() {
+        // A one-tile step ahead (solid at the feet, open above it) is climbed with action 274,
+        // which ends 21 forward and 20 up, as the two-tile vault 44 does with 40.
+        if ((getTileAt(bounds3[2] + 9, 0) & ~0x3f) != 0 && (getTileAt(bounds3[2] + 9, -20) & ~0x3f) == 0
+                && (getTileAt(bounds3[2] + 9, -40) & ~0x3f) == 0 && (getTileAt(bounds3[2] + 9 - 20, 0) & ~0x3f) == 0)
+        {
+            setPosition(posX - mirrorIfFlipped(1), posY);
+            snapYToGrid();
+            setAction2(274);
+            nextState = 54;
+            return true;
+        }
         return false;
     }
     private void startWalking() {
