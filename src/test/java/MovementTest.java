@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 16: the player's movement on level 2, met from the left along the floor (y 199): a fatal trigger by the left wall
  * (x 25), a bare floor to jump along, a one-tile step at x 900, a block three tiles high (x 1040-1100, top y 139), a
- * ladder at x 1210 up to a high platform (y 99) and a pool (x 1440-1520) with its water.
+ * ladder at x 1210 up to a high platform (y 99) and a pool (x 1440-1520) with its water. Breath and health are the
+ * player's energy and flags.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MovementTest {
@@ -137,6 +138,29 @@ public class MovementTest {
 
     static int num(String field) throws Exception {
         return GameHost.num(P + field);
+    }
+
+    @Test
+    public void i_underWaterTheBreathRunsOutAndThePlayerDrowns() throws Exception {
+        walkTo(1420); // off the high platform, down to the pool's edge
+        holdUntil(GameHost.RIGHT, "into the pool", () -> num("posY") > 199 && num("action") != 31);
+        walkTo(1480);
+        until("swimming (218, 216)", () -> num("action") == 216);
+        until("the breath drains and the HUD shows it", () -> num("energy") > 0 && num("energy") < 90);
+        assertEquals("health is whole", 100, num("flags"));
+        until("the breath runs out and health falls", () -> num("energy") == 0 && num("flags") < 100);
+        until("drowned: the death screen", () -> GameHost.num("Game.subState") == 3 && GameHost.num("Game.selectedIndex") >= 46);
+        assertEquals(0, num("flags"));
+        GameHost.press(KEY_5);
+        until("play again from the checkpoint", () -> GameHost.num("Game.gameState") == 7 && GameHost.num("Game.subState") == 1);
+    }
+
+    @Test
+    public void j_aHazardKillsAtOnce() throws Exception {
+        until("full health", () -> num("flags") == 100);
+        walkTo(60);
+        holdUntil(GameHost.LEFT, "the fatal trigger (code 49): health gone at once", () -> num("flags") == 0);
+        until("the death screen", () -> GameHost.num("Game.subState") == 3);
     }
 
     /** Waits for the condition; on a time-out says where the player is. */
