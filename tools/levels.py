@@ -92,6 +92,8 @@ def level(n):
         return level7()
     if n == 2:
         return level2()
+    if n == 8:
+        return level8()
     return flow_room([])
 
 
@@ -109,7 +111,7 @@ GUARD_ROOM = ["#" + "." * 46 + "#"] * 8 + ["##" + "." * 45 + "#"] * 2 + ["#" * 4
 def level4():
     """Enemies: an alarm box (78), a locker (25), a guard standing on a one-node path facing away, a heavy guard beside
     it patrolling with waits at both ends, and at the far end a security camera (84) hung low enough to stay in view,
-    sweeping the floor."""
+    sweeping the floor; by the start a throwable (119)."""
     return dict(map=tile_map(GUARD_ROOM), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 440, 199, frame=8, params=(0, 0, 0, 0)),
@@ -117,6 +119,7 @@ def level4():
         actor(78, 14, 0, 200, 199, box=(-10, -30, 10, 0)),
         actor(25, 14, 0, 380, 199, box=(-20, -40, 20, 0)),
         actor(84, 14, 0, 820, 70, box=(-10, -10, 10, 10), params=(30, 8)),
+        actor(119, 20, 1, 120, 199, frame=8),
     ] + flow_actors(920), paths=[path([(440, 199, 34, 0, -1)], loop=0),
               path([(520, 199, 31, 0, -1), (580, 199, 34, 255, -1), (580, 199, 31, 0, -1), (520, 199, 34, 200, -1)],
                    loop=0)]))
@@ -127,8 +130,8 @@ FATAL_STEP = actor(5, 11, 5, 30, 159, box=(-10, -20, 10, 0))
 
 
 def new_game_level():
-    """Level 0: the plain room with a fatal step."""
-    return flow_room([FATAL_STEP])
+    """Level 0: the plain room with a fatal step and, by the start, a music actor (101) asking for track 1."""
+    return flow_room([FATAL_STEP, actor(101, 11, 0, 60, 199, params=(1, 0))])
 
 
 def timed_level():
@@ -198,10 +201,12 @@ def level3():
 
 
 def level7():
-    """Doors and use: the camera (58) and the key (77), a door (63) the camera peeks under and the player passes to its
-    partner at the right, a bomb (73 action 3) defused by the code grid, a crate (68: params 0 = 1 its footprint is solid, 1 = -1 shown, 2 no target), a lock (77 action 3) the key
-    opens, and a collectible (46). Door params: 0 use key (1 = up), 1 partner, 6/7 the player's enter/leave actions
-    + 1, 10 camera peek."""
+    """Doors and use: the camera (58) and the key item (77), a door (63) the camera peeks under and the player passes to
+    its partner at the right, a bomb (73 action 3) defused by the code grid, a switch (76: params 0 its path, 1 = 0 the
+    player is not held) that sends its load along the path, a hook point (77 action 3: params 2 its target) where the key
+    item's beam sets the swing (92, params 0 = 1 it dies down) going, a collectible (46), and a crate (68 on slot 21, whose
+    frames have its 2 x 2 tile box: params 0 = 1 its footprint is solid, 1 = -1 shown, 2 no target). Door params: 0 use
+    key (1 = up), 1 partner, 6/7 the player's enter/leave actions + 1, 10 camera peek."""
     door = (1, 0, 0, 0, 0, 0, 97, 98, 0, 0, 1)  # as on level 3
     return dict(map=tile_map(plain_room(40)), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
@@ -209,12 +214,20 @@ def level7():
         actor(77, 20, 0, 130, 199, frame=8, params=(0, 0, -1)),
         actor(63, 20, 0, 200, 199, frame=8, params=(1, 8) + door[2:]),
         actor(73, 20, 3, 400, 199, frame=8, params=(-1,)),
-        actor(68, 20, 0, 450, 199, frame=8, params=(1, -1, 0)),
-        actor(77, 20, 3, 500, 199, frame=8, params=(0, 0, -1)),
+        actor(68, 21, 0, 650, 199, frame=8, params=(1, -1, 0)),
+        actor(77, 20, 3, 500, 199, frame=8, params=(0, 0, 10)),
         actor(46, 20, 0, 530, 199, frame=8),
         actor(63, 20, 0, 580, 199, frame=8, params=(1, 3) + door[2:]),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
-    ] + flow_actors(720), paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+        actor(92, 20, 0, 540, 150, frame=8, params=(1,)),
+        actor(76, 20, 0, 450, 199, frame=8, params=(1, 0)),
+    ] + flow_actors(720), paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0),
+                                 path([(450, 199, 0, 0, -1), (480, 199, 0, 0, -1)])]))
+
+
+def level8():
+    """The last level: the plain room with 26 collectibles (46) along the floor, the most the bonus end screen asks for."""
+    return flow_room([actor(46, 20, 0, 240 + 10 * i, 199, frame=8) for i in range(26)])
 
 
 def level2():
