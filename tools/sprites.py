@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Patches the placeholder player sprite (/Spriteb entry 0, slot 10) so that code acting on a given frame finds it:
-each weapon's own aim and shot animation (Fighter.weaponSprite) gets as many frames as the base animation it stands
-for, by repeating its last frame. Run once: python3 tools/sprites.py (a second run changes nothing)."""
+each weapon's own aim and shot animation (Fighter.weaponSprite) that has fewer frames than the base animation it
+stands for takes the base animation's frames (with their boxes, where the shot starts). A second run changes nothing."""
 import os, struct
 
 RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
@@ -36,8 +36,8 @@ def patch(sprite):
         anims.append(sprite[p:p + n * 8])
         p += n * 8
     for a, base in WEAPON_ANIMS.items():
-        while len(anims[a]) < len(anims[base]):
-            anims[a] += anims[a][-8:]
+        if len(anims[a]) < len(anims[base]):
+            anims[a] = anims[base]
     return head + b"".join(struct.pack(">h", len(a) // 8) + a for a in anims) + sprite[p:]
 
 
