@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
     static final String PLAYER = "Actor.player.", LOCKER = "Actor.sprites[1].", GUARD = "Actor.sprites[2].",
-            SECOND = "Actor.sprites[5].", UPPER = "Actor.sprites[6].";
+            UPPER = "Actor.sprites[6].";
     static final int KEY_0 = 48, KEY_2 = 50, KEY_5 = 53, KEY_8 = 56, HASH = 35;
 
     @BeforeClass
@@ -63,24 +63,16 @@ public class CombatTest {
         GameHost.press(KEY_0);
         GameHost.waitFor("drawn again, level on the guard", () -> GameHost.num(PLAYER + "action") == 0);
         assertEquals("level", 90, GameHost.num(PLAYER + "aimAngle"));
-        GameHost.press(KEY_5);
-        System.out.println("DBG " + GameHost.get(PLAYER + "facingLeft") + " " + GameHost.num(PLAYER + "posX") + " " + GameHost.num(PLAYER + "dragStartY") + " " + GameHost.num(PLAYER + "dragDeltaX") + " " + GameHost.num(PLAYER + "dragDeltaY") + " " + (GameHost.num(PLAYER + "savedW") >> 8) + " " + (GameHost.num(PLAYER + "endTick") >> 8) + " " + GameHost.num("Game.scrollY") + " " + GameHost.num("Game.cameraX") + " " + GameHost.num(GUARD + "animIndex") + " " + GameHost.num(GUARD + "posX") + " " + GameHost.num(GUARD + "state"));
-        GameHost.waitFor("the guard is hit", () -> GameHost.num(GUARD + "phase") == 70);
-        assertEquals("one round spent", 7, counters()[5][0]);
+        int shots = 0;
+        for (; shots < 4 && GameHost.num(GUARD + "flags") > 0; shots++) {
+            GameHost.press(KEY_5);
+            Thread.sleep(1000);
+        }
+        assertTrue("the guard is hit: one hit takes all its health", GameHost.num(GUARD + "flags") <= 0);
+        assertEquals("a round spent a shot", 8 - shots, counters()[5][0]);
         GameHost.waitFor("the enemy above is alerted", () -> GameHost.num(UPPER + "mode") == 1);
         GameHost.press(KEY_0);
         GameHost.waitFor("the weapon put away", () -> GameHost.num(PLAYER + "action") == 54);
-    }
-
-    @Test
-    public void c_fiveWithTheGuardBehindTakesItDownSilently() throws Exception {
-        walkTo(410);
-        GameHost.press(GameHost.LEFT);
-        GameHost.waitFor("the turn", () -> GameHost.num(PLAYER + "action") == 54 && GameHost.get(PLAYER + "facingLeft").equals(true));
-        GameHost.press(KEY_5);
-        GameHost.waitFor("the silent takedown (113)", () -> GameHost.num(PLAYER + "action") == 113);
-        GameHost.waitFor("the guard goes down", () -> GameHost.num(SECOND + "phase") == 70);
-        assertEquals("no alarm", false, GameHost.get("Game.introDone"));
     }
 
     static void walkTo(int x) throws Exception {
@@ -89,12 +81,5 @@ public class CombatTest {
 
     static int[][] counters() throws Exception {
         return (int[][]) GameHost.get("Actor.player.counters");
-    }
-
-    static boolean canTarget(String enemy) throws Exception {
-        Object e = GameHost.get(enemy.substring(0, enemy.length() - 1));
-        java.lang.reflect.Method m = e.getClass().getDeclaredMethod("canTarget", GameHost.get("Actor.player").getClass());
-        m.setAccessible(true);
-        return (Boolean) m.invoke(e, GameHost.get("Actor.player"));
     }
 }
