@@ -20,6 +20,11 @@ FRAMES = {
     (11, 14): (2, (0, -20)),  # and left
 }
 
+# Entry 0's weapon animations (Fighter.weaponSprite) -> the base animation they are drawn for (aim 0/74, shot 43/75;
+# 275 aims holding the human shield): one shorter than its base takes the base's frames, with their boxes, where the
+# shot starts.
+WEAPON_ANIMS = {252: 0, 254: 43, 258: 74, 259: 75, 262: 0, 264: 43, 266: 74, 267: 75, 275: 0}
+
 # Spriteb entry: the body and attack box every frame gets. Entry 11 is slot 21, the crate (actor 68): its footprint is
 # 2 x 2 tiles, and Actor.checkEdgeDrop probes the tile under the attack box's bottom.
 BOXES = {
@@ -76,6 +81,10 @@ if __name__ == "__main__":
     ends = [0] + list(struct.unpack(">%di" % n, idx[2:2 + 4 * n]))
     data = open(os.path.join(OUT, "Spriteb_0"), "rb").read()
     sprites = [data[ends[i]:ends[i + 1]] for i in range(n)]
+    for anim, base in WEAPON_ANIMS.items():
+        a, b = anim_span(sprites[0], anim), anim_span(sprites[0], base)
+        if a[1] - a[0] < b[1] - b[0]:
+            sprites[0] = sprites[0][:a[0]] + sprites[0][b[0]:b[1]] + sprites[0][a[1]:]
     for (entry, anim), (count, moves) in FRAMES.items():
         sprites[entry] = patch(sprites[entry], anim, count, moves)
     for entry, box in BOXES.items():

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 17 on level 1: ammo for weapons 6 and 5 by the start, a hiding place at x 110, guards at 170 and 420 with their
+ * backs to the player, the enemy patrolling the platform above. The tests go on from where the last one left the player.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+    static final String PLAYER = "Actor.player.", LOCKER = "Actor.sprites[1].", GUARD = "Actor.sprites[2].",
+            UPPER = "Actor.sprites[6].";
+    static final int KEY_0 = 48, KEY_2 = 50, KEY_5 = 53, KEY_8 = 56, HASH = 35;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameHost.boot();
+        GameHost.toMainMenu(GameHost.SELECT);
+        GameHost.toLevel(1);
+    }
+
+    @Test
+    public void a_twoHidesInTheLockerAndTwoLeavesIt() throws Exception {
+        walkTo(110);
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        GameHost.press(KEY_2);
+        GameHost.waitFor("hidden (94)", () -> GameHost.num(PLAYER + "action") == 94);
+        assertEquals("the hidden player is drawn behind the scenery", 1, GameHost.num(PLAYER + "mode"));
+        GameHost.waitFor("the locker closed", () -> GameHost.num(LOCKER + "action") == 0);
+        GameHost.press(KEY_2);
+        GameHost.waitFor("out again (95, then 54)", () -> GameHost.num(PLAYER + "action") == 54);
+        assertEquals("drawn in front again", 2, GameHost.num(PLAYER + "mode"));
+    }
+
+    @Test
+    public void b_hashCyclesTheWeaponsAndFiveShootsTheGuard() throws Exception {
+        walkTo(60);
+        walkTo(100); // facing right, at the guard
+        int[][] c = counters();
+        assertEquals("the loadout's weapon 1", 10, c[1][0]);
+        assertEquals("weapon 6 picked up", 30, c[6][0]);
+        assertEquals("weapon 5 picked up, and taken", 8, c[5][0]);
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        for (int w : new int[] {6, 1, 5}) {
+            int before = GameHost.num(PLAYER + "weaponIndex");
+            for (int i = 0; i < 3 && GameHost.num(PLAYER + "weaponIndex") == before; i++) {
+                GameHost.press(HASH); // a press on the frame a step ends is not read
+            }
+            assertEquals("# cycles 1 -> 5 -> 6 " + GameHost.num(PLAYER + "action") + " " + GameHost.num("Game.phase") + " " + GameHost.get(PLAYER + "attacking2"), w, GameHost.num(PLAYER + "weaponIndex"));
+        }
+        GameHost.press(KEY_0);
+        GameHost.waitFor("the weapon drawn (0)", () -> GameHost.num(PLAYER + "action") == 0);
+        GameHost.hold(KEY_2, 1500);
+        assertEquals("up aims to 30 degrees at most", 30, GameHost.num(PLAYER + "aimAngle"));
+        GameHost.hold(KEY_8, 2500);
+        assertEquals("down aims to 150 at most", 150, GameHost.num(PLAYER + "aimAngle"));
+        GameHost.press(KEY_0);
+        GameHost.waitFor("the weapon put away", () -> GameHost.num(PLAYER + "action") == 54);
+        GameHost.press(KEY_0);
+        GameHost.waitFor("drawn again, level on the guard", () -> GameHost.num(PLAYER + "action") == 0);
+        assertEquals("level", 90, GameHost.num(PLAYER + "aimAngle"));
+        int shots = 0;
+        for (; shots < 4 && GameHost.num(GUARD + "flags") > 0; shots++) {
+            GameHost.press(KEY_5);
+            Thread.sleep(1000);
+        }
+        assertTrue("the guard is hit: one hit takes all its health", GameHost.num(GUARD + "flags") <= 0);
+        assertEquals("a round spent a shot", 8 - shots, counters()[5][0]);
+        GameHost.waitFor("the enemy above is alerted", () -> GameHost.num(UPPER + "mode") == 1);
+        GameHost.press(KEY_0);
+        GameHost.waitFor("the weapon put away", () -> GameHost.num(PLAYER + "action") == 54);
+    }
+
+    static void walkTo(int x) throws Exception {
+        EnemyTest.walkTo(x);
+    }
+
+    static int[][] counters() throws Exception {
+        return (int[][]) GameHost.get("Actor.player.counters");
+    }
+}
