@@ -58,6 +58,7 @@ final class GameHost {
     static void toLevel(int n) throws Exception {
         newGame();
         quitToMenu();
+        Thread.sleep(1000); // the rows slide in before the keys are read
         for (int k : new int[] {'1', '9', '3', '7', '#'}) press(k);
         cursorTo(UP, 0);
         press(SELECT);

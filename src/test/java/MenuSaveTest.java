@@ -173,7 +173,7 @@ public class MenuSaveTest {
         GameHost.toMainMenu(BACK);
         assertArrayEquals("the save is read back", saved, (byte[]) GameHost.get("Game.flagBytes"));
         assertEquals("progress, difficulty and tutorial switch kept", "1 4 1", saved[45] + " " + saved[46] + " " + saved[51]);
-        assertEquals("the play row shows", 8, GameHost.num("Game.listTotal"));
+        GameHost.waitFor("the play row shows", () -> GameHost.num("Game.listTotal") == 8); // the rows are counted after the screen is set
     }
 
     @Test

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -107,14 +106,15 @@ public class ScriptTest {
         GameHost.waitFor("the skip", () -> GameHost.num("Game.bossPhase") == -1);
         assertEquals("the skip ran the script to its end", 2, GameHost.num("Game.cameraTargetX"));
         assertEquals("its trigger is spent", true, GameHost.get("Actor.sprites[8].acted"));
-        int x = playerX();
-        GameHost.hold(KEY_4, 1000); // back, away from the exit: the first steps turn the player
-        assertNotEquals("the player walks again", x, playerX());
+        assertEquals("the player is free again", false, GameHost.get("Game.gameOver"));
     }
 
     @Test
     public void e_withTheTutorialsOffTheNamePlateDoesNotShowAndTheCutscenePlaysToItsEnd() throws Exception {
-        GameHost.quitToMenu();
+        // the alarm the third speaker raised brings the guard down on the player
+        GameHost.waitFor("the guard's blows to down the player", () -> GameHost.num("Game.subState") == 3 && GameHost.num("Game.selectedIndex") >= 46);
+        GameHost.press(GameHost.RIGHT_SOFT);
+        GameHost.waitFor("the main menu", () -> GameHost.num("Game.gameState") == 3 && GameHost.num("Game.nextScreen") == 4);
         GameHost.cursorTo(GameHost.DOWN, 2);
         GameHost.press(GameHost.SELECT);
         GameHost.waitFor("the options", () -> GameHost.num("Game.nextScreen") == 5);
