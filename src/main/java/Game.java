@@ -1198,8 +1198,8 @@ final class Game extends Canvas implements Runnable {
                         case 19: // Sprite
                            screenGraphics.setClip( 0, 34, 320, 224 - 34 );
                            Sprite currentSprite = sprites[ commandTable[ currentLayer ][ 1 ] ];
-                           // The flip flag is true only when column 5 is 0.
-                           currentSprite.drawFrame( screenGraphics, commandTable[ currentLayer ][ 2 ], ( commandTable[ currentLayer ][ 5 ] == 0 ), commandTable[ currentLayer ][ 3 ], commandTable[ currentLayer ][ 4 ], commandTable[ currentLayer ][ 5 ], 0, 0 );
+                           // Column 2 is an animation, played on (Enemy's splash times it by its length); column 5 is the flip.
+                           currentSprite.drawFrame( screenGraphics, commandTable[ currentLayer ][ 2 ], false, commandTable[ currentLayer ][ 3 ], commandTable[ currentLayer ][ 4 ], commandTable[ currentLayer ][ 5 ], 0, 0 );
                            screenGraphics.setClip( 0, 0, 320, 224 );
                            break;
 

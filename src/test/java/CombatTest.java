@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
     static final String PLAYER = "Actor.player.", LOCKER = "Actor.sprites[1].", GUARD = "Actor.sprites[2].",
-            UPPER = "Actor.sprites[6].";
+            UPPER = "Actor.sprites[6].", TARGET = "Actor.sprites[5].";
     static final int KEY_0 = 48, KEY_2 = 50, KEY_5 = 53, KEY_8 = 56, HASH = 35;
 
     @BeforeClass
@@ -73,6 +73,18 @@ public class CombatTest {
         GameHost.waitFor("the enemy above is alerted", () -> GameHost.num(UPPER + "mode") == 1);
         GameHost.press(KEY_0);
         GameHost.waitFor("the weapon put away", () -> GameHost.num(PLAYER + "action") == 54);
+    }
+
+    @Test
+    public void c_fiveWithAnUnawareGuardAtTheBackTakesHimDown() throws Exception {
+        walkTo(400); // behind guard 2, who faces on to the right
+        for (int i = 0; i < 3 && !(Boolean) GameHost.get(PLAYER + "facingLeft"); i++) {
+            GameHost.press(GameHost.LEFT); // turns on the spot
+        }
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        GameHost.press(KEY_5);
+        GameHost.waitFor("the takedown (113)", () -> GameHost.num(PLAYER + "action") == 113);
+        GameHost.waitFor("the guard down", () -> GameHost.num(TARGET + "flags") <= 0);
     }
 
     static void walkTo(int x) throws Exception {
