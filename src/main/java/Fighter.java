@@ -7546,6 +7546,12 @@ final class Fighter extends Actor {
     private void startWalking() {
     }
     private void throwCarried() {
+        // As the drop, but the held actor takes interaction 12, the throw that lands it at the
+        // fighter's x, as the struggle's release does.
+        setAction2(34);
+        nextState = 54;
+        pending.onInteract(this, 12, 100);
+        pending = null;
     }
     private void onLevelStart() {
     }
