@@ -72,8 +72,9 @@ final class GameHost {
 
     /** Moves the menu cursor with the key until it stands on the row. */
     static void cursorTo(int key, int row) throws Exception {
-        for (int i = 0; i < 20 && num("Game.selectedIndex") != row; i++) {
-            press(key);
+        // the menus move the cursor on every frame the key is held, so short presses, retried, stop on the row
+        for (int i = 0; i < 60 && num("Game.selectedIndex") != row; i++) {
+            hold(key, 40);
         }
         org.junit.Assert.assertEquals("the cursor reaches row " + row, row, num("Game.selectedIndex"));
     }
