@@ -236,7 +236,9 @@ def level2():
     """Movement, met from the left along the floor (y 199): a fatal trigger (5, action 5) by the left wall behind the
     player's start, a long bare floor to jump along, a one-tile step (x 900), a block three tiles high whose top is a
     ledge to climb and to hang from (x 1040-1100), a ladder (tile 2) at x 1210 up to a high platform, and a pool
-    (x 1440-1520, four tiles deep) with its water actor (47, action 3) at the surface."""
+    (x 1440-1520, four tiles deep) with its water actor (47, action 3) at the surface. On the high platform the key item
+    (77 action 0) and, at its right end, a rope point (77 action 3, params 2 < 0: params 0 its length in tiles, 1 the
+    most swing) above a pit two tiles deep (x 1340-1440) that opens into the pool."""
     w, h = 82, 16
     grid = [["."] * w for _ in range(h)]
     for r in range(h):
@@ -255,10 +257,15 @@ def level2():
     for r in range(10, 14):                             # the pool
         for c in range(72, 76):
             grid[r][c] = "."
+    for r in range(10, 12):                             # a pit below the rope, two tiles deep, open to the pool
+        for c in range(67, 72):
+            grid[r][c] = "."
     return dict(map=tile_map(["".join(r) for r in grid], {"H": 2}), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(47, 20, 3, 1480, 200, frame=8, box=(-40, 0, 40, 80)),
         actor(5, 11, 5, 25, 199, box=(-10, -40, 10, 0)),
+        actor(77, 20, 0, 1270, 99, params=(0, 0, -1)),
+        actor(77, 20, 3, 1330, 99, params=(6, 2, -1)),
     ] + flow_actors(1600)))
 
 

@@ -7525,6 +7525,7 @@ final class Fighter extends Actor {
         handleDeath();
     }
     private void updateRelease() {
+        // Nothing each frame: the let-go is made when 133's animation ends (30 back, the turn, the fall 31).
     }
     private boolean handleSpecial() {
         return false;

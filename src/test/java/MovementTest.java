@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 16: the player's movement on level 2, met from the left along the floor (y 199): a fatal trigger by the left wall
  * (x 25), a bare floor to jump along, a one-tile step at x 900, a block three tiles high (x 1040-1100, top y 139), a
- * ladder at x 1210 up to a high platform (y 99) and a pool (x 1440-1520) with its water. Breath and health are the
- * player's energy and flags.
+ * ladder at x 1210 up to a high platform (y 99) with the key item and a rope point at its end over a pit (floor y 239),
+ * and a pool (x 1440-1520) with its water. Breath and health are the player's energy and flags.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MovementTest {
@@ -134,6 +134,20 @@ public class MovementTest {
         until("off the top, standing", () -> num("action") == 54 && num("posY") == 99);
         walkTo(1300);
         assertEquals("on the high platform", 99, num("posY"));
+    }
+
+    @Test
+    public void ha_takesTheRopeDownSwingsAndLetsGo() throws Exception {
+        assertEquals("the key item (77) picked up on the platform", 1, ((int[][]) GameHost.get(P + "counters"))[4][0]);
+        for (int i = 0; i < 20 && num("hitY") != 4; i++) GameHost.hold(GameHost.RIGHT, 60); // short steps to the rope point
+        until("standing at the rope point", () -> num("action") == 54 && num("hitY") == 4);
+        for (int i = 0; i < 5 && num("action") == 54; i++) GameHost.press(KEY_5);
+        until("down the rope (126, 127, 128) to hang (130) six tiles below it", () -> num("action") == 130 && num("posY") == 219);
+        GameHost.press(GameHost.RIGHT);
+        until("swinging (188, 187)", () -> num("action") == 188 || num("action") == 187);
+        until("the swing dies down", () -> num("action") == 130);
+        for (int i = 0; i < 5 && num("action") == 130; i++) GameHost.press(KEY_8);
+        until("let go (133), fallen to the pit's floor", () -> num("action") == 54 && num("posY") == 239);
     }
 
     static int num(String field) throws Exception {
