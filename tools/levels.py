@@ -238,7 +238,8 @@ def level2():
     ledge to climb and to hang from (x 1040-1100), a ladder (tile 2) at x 1210 up to a high platform, and a pool
     (x 1440-1520, four tiles deep) with its water actor (47, action 3) at the surface. On the high platform the key item
     (77 action 0) and, at its right end, a rope point (77 action 3, params 2 < 0: params 0 its length in tiles, 1 the
-    most swing) above a pit two tiles deep (x 1340-1440) that opens into the pool."""
+    most swing) above a pit two tiles deep (x 1240-1440) that opens into the pool; in the pit, against its left wall, a
+    moving platform (99, params 0 its path; on slot 21 for the crate's box) that 5 sends 80 to the right."""
     w, h = 82, 16
     grid = [["."] * w for _ in range(h)]
     for r in range(h):
@@ -257,8 +258,8 @@ def level2():
     for r in range(10, 14):                             # the pool
         for c in range(72, 76):
             grid[r][c] = "."
-    for r in range(10, 12):                             # a pit below the rope, two tiles deep, open to the pool
-        for c in range(67, 72):
+    for r in range(10, 12):                             # a pit below the rope and the platform, open to the pool
+        for c in range(62, 72):
             grid[r][c] = "."
     return dict(map=tile_map(["".join(r) for r in grid], {"H": 2}), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
@@ -266,7 +267,8 @@ def level2():
         actor(5, 11, 5, 25, 199, box=(-10, -40, 10, 0)),
         actor(77, 20, 0, 1270, 99, params=(0, 0, -1)),
         actor(77, 20, 3, 1330, 99, params=(6, 2, -1)),
-    ] + flow_actors(1600)))
+        actor(99, 21, 0, 1260, 250, params=(0,)),
+    ] + flow_actors(1600), paths=[path([(1260, 250, 0, 40, -1), (1340, 250, 0, 40, -1)], loop=0)]))
 
 
 def level1():

@@ -1946,7 +1946,6 @@ class Actor {
                   // Tile flags at the old position are cleared before moving and set again at the
                   // new one afterwards, so the marked tiles follow the platform.
                   Game.setTileFlags(this.posX - 40 - 3, this.posY - 20 - 3, 1, 6, (byte)0);
-                  this.resetPhase();
                   this.moveWithCollision();
                   if (this.isNear(this.targetX2, this.targetY, 5)) {
                      this.distance = 0;
@@ -6118,11 +6117,11 @@ return false;
                             (Game.mapBytes[idx][1] & 0xff)),
                             (short) ((Game.mapBytes[idx][2] << 8) |
                          (Game.mapBytes[idx][3] & 0xff)), 6) ) {
-                    setPosition((short) ((Game.mapBytes[targetX][pathIndex << 8] <<
-                                8) | (Game.mapBytes[targetX][(pathIndex << 8) + 1] &
+                    setPosition((short) ((Game.mapBytes[targetX][pathIndex << 3] <<
+                                8) | (Game.mapBytes[targetX][(pathIndex << 3) + 1] &
                                 0xff)), (short) ((Game.mapBytes[targetX][(pathIndex <<
-                                                8) + 2] << 8) |
-                            (Game.mapBytes[targetX][(pathIndex << 8) + 3] & 0xff)));
+                                                3) + 2] << 8) |
+                            (Game.mapBytes[targetX][(pathIndex << 3) + 3] & 0xff)));
 
                     applyActionType();
                     hasArmor  =  true;

@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 16: the player's movement on level 2, met from the left along the floor (y 199): a fatal trigger by the left wall
  * (x 25), a bare floor to jump along, a one-tile step at x 900, a block three tiles high (x 1040-1100, top y 139), a
- * ladder at x 1210 up to a high platform (y 99) with the key item and a rope point at its end over a pit (floor y 239),
- * and a pool (x 1440-1520) with its water. Breath and health are the player's energy and flags.
+ * ladder at x 1210 up to a high platform (y 99) with the key item and a rope point at its end over a pit (floor y 239)
+ * with a moving platform (a step up, y 219), and a pool (x 1440-1520) with its water. Breath and health are the player's energy and flags.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MovementTest {
@@ -148,6 +148,22 @@ public class MovementTest {
         until("the swing dies down", () -> num("action") == 130);
         for (int i = 0; i < 5 && num("action") == 130; i++) GameHost.press(KEY_8);
         until("let go (133), fallen to the pit's floor", () -> num("action") == 54 && num("posY") == 239);
+    }
+
+    @Test
+    public void hb_ridesTheMovingPlatform() throws Exception {
+        String q = "Actor.sprites[5]."; // the platform (99) in the pit, its bar a step up from the pit's floor
+        for (int i = 0; i < 30 && !(num("posY") == 219 && num("posX") < 1290); i++) GameHost.hold(GameHost.LEFT, 60);
+        until("standing on it", () -> num("action") == 54);
+        int x = num("posX");
+        for (int i = 0; i < 5 && num("action") == 54 && GameHost.num(q + "phase") == 0; i++) {
+            GameHost.press(KEY_5);
+            Thread.sleep(500);
+        }
+        until("5 sets it going along its path (180)", () -> GameHost.num(q + "phase") == 1);
+        until("at the path's end", () -> GameHost.num(q + "phase") == 0);
+        assertEquals(1340, GameHost.num(q + "posX"));
+        assertTrue("the player went with it: " + x + " to " + num("posX"), num("posX") == 1340 && num("posY") == 219);
     }
 
     static int num(String field) throws Exception {
