@@ -1946,6 +1946,7 @@ class Actor {
                   // Tile flags at the old position are cleared before moving and set again at the
                   // new one afterwards, so the marked tiles follow the platform.
                   Game.setTileFlags(this.posX - 40 - 3, this.posY - 20 - 3, 1, 6, (byte)0);
+                  this.updateFollowers();
                   this.moveWithCollision();
                   if (this.isNear(this.targetX2, this.targetY, 5)) {
                      this.distance = 0;
