@@ -8,8 +8,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 19: the enemies on level 4 (a guard standing on a one-node path at x 440, a heavy guard patrolling 520-580
- * beside it, a security camera at x 820, a throwable by the start): knockdown, revive and the way home, a shot's noise
- * and the search meter, a thrown noise (80 -> 84), the camera's ray, sight and the alarm.
+ * beside it, a shadow at 570-650, a security camera at x 820, a throwable by the start): knockdown, revive and the way
+ * home, a shot's noise and the search meter, a thrown noise (80 -> 84), the camera's ray, sight and the alarm, the
+ * shadow that turns sight into suspicion.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyTest {
@@ -54,16 +55,7 @@ public class EnemyTest {
 
     @Test
     public void c_theCameraRayRaisesTheAlarm() throws Exception {
-        toPatrolTurnedAway();
-        takedown(GUARD);
-        walkTo(500);
-        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
-        for (int i = 0; i < 3 && GameHost.num(PATROL + "phase") != 70; i++) {
-            GameHost.press(KEY_5);
-            for (int t = 0; t < 40 && GameHost.num(PATROL + "phase") != 70; t++) Thread.sleep(50);
-        }
-        GameHost.waitFor("a shot in its back downs the patrol: " + GameHost.num(PATROL + "posX") + " " + GameHost.num(PATROL + "phase"),
-            () -> GameHost.num(PATROL + "phase") == 70);
+        downBoth();
         assertEquals("no alarm yet", false, GameHost.get("Game.introDone"));
         walkTo(820);
         GameHost.waitFor("the ray meets the player", () -> GameHost.get("Game.introDone").equals(true));
@@ -87,6 +79,23 @@ public class EnemyTest {
         GameHost.press(GameHost.LEFT);
         // now the patrol strikes his back (20): a blow of 10 is the guard's
         blow("face to face it takes the guard's damage (10)", 10);
+    }
+
+    @Test
+    public void e_aGuardThatSeesThePlayerHiddenInTheShadowOnlyShufflesCloser() throws Exception {
+        restart();
+        toPatrolTurnedAway();
+        takedown(GUARD);
+        walkTo(560); // behind the patrol, in the shadow
+        GameHost.waitFor("standing still there he hides (116, zone 21)",
+            () -> GameHost.num(PLAYER + "action") == 116 && GameHost.num(PLAYER + "bubbleIcon") == 21);
+        assertEquals("the patrol waits at its node, facing away", 580, GameHost.num(PATROL + "posX"));
+        for (int i = 0; i < 15 && GameHost.num(PATROL + "phase") != 258; i++) {
+            GameHost.press(GameHost.RIGHT); // a step in the hiding pose, in front of the patrol
+        }
+        assertEquals("the patrol sees him and only shuffles closer (258)", 258, GameHost.num(PATROL + "phase"));
+        assertEquals("suspicious, not fighting", 1, GameHost.num(PATROL + "mode"));
+        assertEquals("no alarm", false, GameHost.get("Game.introDone"));
     }
 
     /** Waits for a blow that takes exactly this much of the player's health. */
@@ -143,6 +152,20 @@ public class EnemyTest {
         assertTrue("home: " + GameHost.num(GUARD + "posX"), Math.abs(GameHost.num(GUARD + "posX") - 440) <= 6);
         assertEquals("no alarm", false, GameHost.get("Game.introDone"));
         restart();
+    }
+
+    /** Takes the guard down from behind, then a shot in its back downs the patrol. */
+    static void downBoth() throws Exception {
+        toPatrolTurnedAway();
+        takedown(GUARD);
+        walkTo(500);
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        for (int i = 0; i < 3 && GameHost.num(PATROL + "phase") != 70; i++) {
+            GameHost.press(KEY_5);
+            for (int t = 0; t < 40 && GameHost.num(PATROL + "phase") != 70; t++) Thread.sleep(50);
+        }
+        GameHost.waitFor("a shot in its back downs the patrol: " + GameHost.num(PATROL + "posX") + " " + GameHost.num(PATROL + "phase"),
+            () -> GameHost.num(PATROL + "phase") == 70);
     }
 
     static boolean fighting(String e) throws Exception {

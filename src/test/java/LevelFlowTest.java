@@ -9,11 +9,12 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 15: a level played to its end. The shipped levels hold a checkpoint at x 200 and the exit at x 540; level 0
- * a fatal trigger on the step by the left wall, level 6 a timer trigger by the start.
+ * a fatal trigger on the step by the left wall, level 6 a timer trigger by the start; level 4 (see EnemyTest) a
+ * locker at x 380, guards, a camera at x 820 and weapon 5's ammo under it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelFlowTest {
-    static final int KEY_2 = 50, KEY_5 = 53, CHECKPOINT = 2;
+    static final int KEY_0 = 48, KEY_2 = 50, KEY_5 = 53, CHECKPOINT = 2;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -200,5 +201,60 @@ public class LevelFlowTest {
         GameHost.waitFor("the end screen", () -> num("Game.nextScreen") == 15);
         GameHost.press(GameHost.LEFT_SOFT);
         GameHost.waitFor("the main menu", () -> num("Game.nextScreen") == 4);
+    }
+
+    @Test
+    public void j_theCameraSeesThroughTheDisguiseAndFailsTheMission() throws Exception {
+        playLevel(4);
+        EnemyTest.walkTo(380);
+        GameHost.waitFor("standing", () -> num("Actor.player.action") == 54);
+        GameHost.press(KEY_2);
+        GameHost.waitFor("in the locker (94)", () -> num("Actor.player.action") == 94);
+        GameHost.waitFor("the locker closed", () -> num("Actor.sprites[4].action") == 0);
+        for (int i = 0; i < 3 && num("Actor.player.action") == 94; i++) {
+            GameHost.press(KEY_2);
+            for (int t = 0; t < 20 && num("Actor.player.action") == 94; t++) Thread.sleep(50);
+        }
+        GameHost.waitFor("out again", () -> num("Actor.player.action") == 54);
+        assertEquals("the locker changed the clothes", true, GameHost.get("Actor.player.attacking2"));
+        EnemyTest.walkTo(840); // the guards do not see the disguise
+        GameHost.waitFor("the ray fills the alarm meter: spotted", () -> num("Game.subState") == 5);
+        assertEquals("the spotted text", 69, num("Game.textId"));
+        GameHost.press(KEY_5);
+        GameHost.waitFor("play again", () -> num("Game.subState") == 1);
+        assertTrue("back at the checkpoint", playerX() > 150 && playerX() < 230);
+    }
+
+    @Test
+    public void k_aRoundSpentInEachOfFiveAlarmsFailsTheMission() throws Exception {
+        EnemyTest.downBoth();
+        for (int alarm = 1; num("Game.subState") == 1; alarm++) {
+            assertEquals("alarms left", 6 - alarm, num("Game.chaseRange"));
+            EnemyTest.walkTo(880); // the ammo for weapon 5 (taken) under the camera
+            GameHost.waitFor("the camera's alarm", () -> num("Game.dropCount") > 0);
+            for (int i = 0; i < 5 && num("Actor.player.action") != 0; i++) {
+                GameHost.press(KEY_0); // the stop's frame now and then swallows a press
+                for (int t = 0; t < 20 && num("Actor.player.action") != 0; t++) Thread.sleep(50);
+            }
+            int[] rounds = ((int[][]) GameHost.get("Actor.player.counters"))[5];
+            int left = rounds[0];
+            for (int i = 0; i < 3 && rounds[0] == left; i++) {
+                GameHost.press(KEY_5);
+                for (int t = 0; t < 20 && rounds[0] == left; t++) Thread.sleep(50);
+            }
+            assertTrue("a round spent in the alarm", rounds[0] < left && num("Game.dropCount") > 0);
+            int after = 5 - alarm;
+            GameHost.waitFor("counted", () -> num("Game.chaseRange") == after);
+            if (alarm == 5) break;
+            GameHost.press(KEY_0);
+            GameHost.waitFor("the weapon put away", () -> num("Actor.player.action") == 54);
+            EnemyTest.walkTo(680);
+            GameHost.waitFor("the alarm over", () -> num("Game.dropCount") == 0);
+        }
+        GameHost.waitFor("the fifth alarm fails the mission", () -> num("Game.subState") == 5);
+        assertEquals("the too-many-alarms text", 91, num("Game.textId"));
+        GameHost.press(KEY_5);
+        GameHost.waitFor("play again", () -> num("Game.subState") == 1);
+        assertEquals("the count starts again", 5, num("Game.chaseRange"));
     }
 }
