@@ -115,13 +115,15 @@ public class EnemyTest {
         GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
         GameHost.press(KEY_5);
         GameHost.waitFor("the shot downs the guard", () -> GameHost.num(GUARD + "phase") == 70);
-        boolean meter = false;
+        boolean meter = false, lying = false;
         for (int i = 0; i < 400 && GameHost.num(PATROL + "phase") != 86; i++) {
             // the shot's noise sets the patrol searching (40), which fills the HUD's search meter while no alarm runs
             meter |= GameHost.num(PATROL + "phase") == 40 && GameHost.num("Game.bestScore") > 0 && GameHost.num("Game.dropCount") == 0;
+            lying |= GameHost.num(GUARD + "action") == 8 && GameHost.num(GUARD + "flags") == -1;
             Thread.sleep(20);
         }
         assertTrue("the search fills the search meter", meter);
+        assertTrue("the shot's knockdown chain: knocked back (41), the guard lies (8) marked with health -1", lying);
         assertEquals("no alarm", false, GameHost.get("Game.introDone"));
         int to = GameHost.num(PATROL + "targetX2");
         assertTrue("home is a node of its path: " + to, to == 520 || to == 580);
