@@ -71,12 +71,41 @@ public class CombatTest {
         assertTrue("the guard is hit: one hit takes all its health", GameHost.num(GUARD + "flags") <= 0);
         assertTrue("rounds spent", counters()[5][0] < 8);
         GameHost.waitFor("the enemy above is alerted", () -> GameHost.num(UPPER + "mode") == 1);
-        GameHost.press(KEY_0);
-        GameHost.waitFor("the weapon put away", () -> GameHost.num(PLAYER + "action") == 54);
+        for (int i = 0; i < 20 && GameHost.num(PLAYER + "action") != 54; i++) {
+            if (GameHost.num(PLAYER + "action") == 0) GameHost.press(KEY_0); // read only once the shot is over
+            Thread.sleep(500);
+        }
+        assertEquals("the weapon put away", 54, GameHost.num(PLAYER + "action"));
+    }
+
+    @Test
+    public void c_fiveWithAnUnawareGuardAtTheBackTakesHimDown() throws Exception {
+        backTo(TARGET); // his back to the guard: checkInteractions takes down (113) one that collides behind the player
+        pressUntil(KEY_5, "the takedown (113)", () -> GameHost.num(PLAYER + "action") == 113);
+        GameHost.waitFor("the guard down", () -> GameHost.num(TARGET + "flags") <= 0);
     }
 
     static void walkTo(int x) throws Exception {
         EnemyTest.walkTo(x);
+    }
+
+    /** Walks to just left of the enemy, who faces on to the right, and turns his back to him with short taps. */
+    static void backTo(String e) throws Exception {
+        walkTo(GameHost.num(e + "posX") - 8);
+        for (int i = 0; i < 10 && !(Boolean) GameHost.get(PLAYER + "facingLeft"); i++) {
+            GameHost.hold(GameHost.LEFT, 40);
+        }
+        for (int i = 0; i < 100 && GameHost.num(PLAYER + "action") != 54; i++) Thread.sleep(100);
+        assertEquals("standing at " + GameHost.num(PLAYER + "posX") + " by " + GameHost.num(e + "posX"), 54, GameHost.num(PLAYER + "action"));
+    }
+
+    /** Presses the key again while the state has not come: a press on a frame that does not read the keys is lost. */
+    static void pressUntil(int key, String what, GameHost.Condition c) throws Exception {
+        for (int i = 0; i < 5 && !c.holds(); i++) {
+            GameHost.press(key);
+            for (int t = 0; t < 30 && !c.holds(); t++) Thread.sleep(50);
+        }
+        assertTrue(what + " (action " + GameHost.num(PLAYER + "action") + ")", c.holds());
     }
 
     static int[][] counters() throws Exception {
