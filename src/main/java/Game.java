@@ -7274,9 +7274,15 @@ final class Game extends Canvas implements Runnable {
     }
 
     static void flushEffects() {
+        // Each frame of a fight's impact spark (Fighter, after the flash and the spark frame are
+        // queued) shakes the view and the HUD, as the other impacts set bobOffset.
+        bobOffset = -5;
     }
 
     static void refreshHud() {
+        // A fight's second window opens after a won step; the lost step's branch beside its
+        // caller opens the same window with sound 16.
+        playSound(16);
     }
 
     static boolean isKeyReleased(int key) {
