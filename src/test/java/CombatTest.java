@@ -110,7 +110,7 @@ public class CombatTest {
     @Test
     public void e_fiveOnAGuardWhoTalksStartsAQuickTimeFightTheRightKeyWins() throws Exception {
         backTo(TALKER);
-        pressUntil(KEY_5, "the fight (270)", () -> GameHost.num(PLAYER + "action") == 270);
+        pressUntil(KEY_5, "the fight (270, then its window 100)", () -> GameHost.num(PLAYER + "action") == 270 || GameHost.num(PLAYER + "action") == 100);
         GameHost.waitFor("the window: the key prompted, the countdown running", () -> GameHost.num(PLAYER + "action") == 100
             && GameHost.num(PLAYER + "comboPhase") == 0);
         assertEquals("on the first difficulty the prompt is always 5 (bufferA 0)", 0, ((int[]) GameHost.get(PLAYER + "bufferA"))[0]);
@@ -128,7 +128,7 @@ public class CombatTest {
     public void f_aLateKeyLosesTheStep() throws Exception {
         backTo(TALKER2);
         int health = GameHost.num(PLAYER + "flags");
-        pressUntil(KEY_5, "the fight (270)", () -> GameHost.num(PLAYER + "action") == 270);
+        pressUntil(KEY_5, "the fight (270, then its window 100)", () -> GameHost.num(PLAYER + "action") == 270 || GameHost.num(PLAYER + "action") == 100);
         GameHost.waitFor("the window", () -> GameHost.num(PLAYER + "action") == 100);
         GameHost.waitFor("the countdown runs out: the step is lost (102)", () -> GameHost.num(PLAYER + "action") == 102);
         assertEquals("the guard's blow: 7, of which level 1 takes 7/10", health - 4, GameHost.num(PLAYER + "flags"));
@@ -149,7 +149,8 @@ public class CombatTest {
             GameHost.hold(GameHost.LEFT, 40);
         }
         for (int i = 0; i < 100 && GameHost.num(PLAYER + "action") != 54; i++) Thread.sleep(100);
-        assertEquals("standing at " + GameHost.num(PLAYER + "posX") + " by " + GameHost.num(e + "posX"), 54, GameHost.num(PLAYER + "action"));
+        assertEquals("standing at " + GameHost.num(PLAYER + "posX") + " by " + GameHost.num(e + "posX") + ", health " + GameHost.num(PLAYER + "flags")
+            + ", subState " + GameHost.num("Game.subState") + ", upper " + GameHost.num(UPPER + "posX") + " " + GameHost.num(UPPER + "posY") + " " + GameHost.num(UPPER + "mode"), 54, GameHost.num(PLAYER + "action"));
     }
 
     /** Presses the key again while the state has not come: a press on a frame that does not read the keys is lost. */
