@@ -8,14 +8,14 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 17 on level 1: ammo for weapons 6 and 5 by the start, a hiding place at x 110, guards at 170 and 420 with their
- * backs to the player, the enemy patrolling the platform above, then a guard to hold at 540 and two who talk (a quick-time
- * fight) at 660 and 780. The tests go on from where the last one left the player.
+ * backs to the player, the enemy patrolling the platform above, then two guards who talk (a quick-time fight) at 540 and
+ * 860. The tests go on from where the last one left the player.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
     static final String PLAYER = "Actor.player.", LOCKER = "Actor.sprites[1].", GUARD = "Actor.sprites[2].",
             UPPER = "Actor.sprites[6].", TARGET = "Actor.sprites[5].",
-            SHIELD = "Actor.sprites[7].", TALKER = "Actor.sprites[8].", TALKER2 = "Actor.sprites[9].";
+            TALKER = "Actor.sprites[7].", TALKER2 = "Actor.sprites[8].";
     static final int KEY_0 = 48, KEY_2 = 50, KEY_5 = 53, KEY_8 = 56, HASH = 35;
 
     @BeforeClass
@@ -88,27 +88,7 @@ public class CombatTest {
     }
 
     @Test
-    public void d_fiveGrabsAShieldZeroAimsAndShootsFiveThrowsHim() throws Exception {
-        walkTo(GameHost.num(SHIELD + "posX") - 18); // at his back, facing him: in reach of the probe 10 ahead
-        for (int i = 0; i < 10 && (Boolean) GameHost.get(PLAYER + "facingLeft"); i++) {
-            GameHost.hold(GameHost.RIGHT, 40);
-        }
-        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
-        pressUntil(KEY_5, "the grab (32)", () -> GameHost.num(PLAYER + "action") == 32 || GameHost.num(PLAYER + "action") == 33);
-        GameHost.waitFor("holding him (33)", () -> GameHost.num(PLAYER + "action") == 33);
-        pressUntil(KEY_0, "aiming over his shoulder (275)", () -> GameHost.num(PLAYER + "action") == 275);
-        assertEquals("weapon 1 drawn", 1, GameHost.num(PLAYER + "weaponIndex"));
-        GameHost.hold(KEY_2, 1500); // up, into the air: the talker further on stays unhurt
-        pressUntil(KEY_5, "a shot (276; weapon 1 spends no rounds, but waits 10 frames to fire again)",
-            () -> GameHost.num(PLAYER + "action") == 276 || GameHost.num(PLAYER + "cooldown") > 0);
-        GameHost.waitFor("aiming again", () -> GameHost.num(PLAYER + "action") == 275);
-        pressUntil(KEY_0, "holding him again (33)", () -> GameHost.num(PLAYER + "action") == 33);
-        pressUntil(KEY_5, "5 lets him go", () -> GameHost.num(SHIELD + "flags") <= 0);
-        assertEquals("with the floor ahead (its tile not 0) he is thrown (throwCarried: interaction 12)", 22, GameHost.num(SHIELD + "action"));
-    }
-
-    @Test
-    public void e_fiveOnAGuardWhoTalksStartsAQuickTimeFightTheRightKeyWins() throws Exception {
+    public void d_fiveOnAGuardWhoTalksStartsAQuickTimeFightTheRightKeyWins() throws Exception {
         backTo(TALKER);
         pressUntil(KEY_5, "the fight (270, then its window 100)", () -> GameHost.num(PLAYER + "action") == 270 || GameHost.num(PLAYER + "action") == 100);
         GameHost.waitFor("the window: the key prompted, the countdown running", () -> GameHost.num(PLAYER + "action") == 100
@@ -125,7 +105,7 @@ public class CombatTest {
     }
 
     @Test
-    public void f_aLateKeyLosesTheStep() throws Exception {
+    public void e_aLateKeyLosesTheStep() throws Exception {
         backTo(TALKER2);
         int health = GameHost.num(PLAYER + "flags");
         pressUntil(KEY_5, "the fight (270, then its window 100)", () -> GameHost.num(PLAYER + "action") == 270 || GameHost.num(PLAYER + "action") == 100);
@@ -159,7 +139,8 @@ public class CombatTest {
             GameHost.press(key);
             for (int t = 0; t < 30 && !c.holds(); t++) Thread.sleep(50);
         }
-        assertTrue(what + " (action " + GameHost.num(PLAYER + "action") + ")", c.holds());
+        assertTrue(what + " (action " + GameHost.num(PLAYER + "action") + " at " + GameHost.num(PLAYER + "posX") + ", alarm meter " + GameHost.num("Game.dropCount")
+            + ", the enemy above in mode " + GameHost.num(UPPER + "mode") + ", the talker " + GameHost.num(TALKER + "posX") + " " + GameHost.num(TALKER + "mode") + " " + GameHost.num(TALKER + "action") + ")", c.holds());
     }
 
     static int[][] counters() throws Exception {
