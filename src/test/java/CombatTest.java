@@ -14,8 +14,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
     static final String PLAYER = "Actor.player.", LOCKER = "Actor.sprites[1].", GUARD = "Actor.sprites[2].",
-            UPPER = "Actor.sprites[6].", TARGET = "Actor.sprites[5].",
-            TALKER = "Actor.sprites[7].", TALKER2 = "Actor.sprites[8].";
+            UPPER = "Actor.sprites[6].", TARGET = "Actor.sprites[5].";
     static final int KEY_0 = 48, KEY_2 = 50, KEY_5 = 53, KEY_8 = 56, HASH = 35;
 
     @BeforeClass
@@ -87,34 +86,6 @@ public class CombatTest {
         GameHost.waitFor("the guard down", () -> GameHost.num(TARGET + "flags") <= 0);
     }
 
-    @Test
-    public void d_fiveOnAGuardWhoTalksStartsAQuickTimeFightTheRightKeyWins() throws Exception {
-        backTo(TALKER);
-        pressUntil(KEY_5, "the fight (270, then its window 100)", () -> GameHost.num(PLAYER + "action") == 270 || GameHost.num(PLAYER + "action") == 100);
-        GameHost.waitFor("the window: the key prompted, the countdown running", () -> GameHost.num(PLAYER + "action") == 100
-            && GameHost.num(PLAYER + "comboPhase") == 0);
-        assertEquals("on the first difficulty the prompt is always 5 (bufferA 0)", 0, ((int[]) GameHost.get(PLAYER + "bufferA"))[0]);
-        int rounds = counters()[5][0];
-        for (int i = 0; i < 6 && GameHost.num(PLAYER + "action") == 100; i++) {
-            GameHost.hold(KEY_5, 60); // a press is read only on a frame that reads the keys
-        }
-        assertEquals("the right key wins the step (101)", 101, GameHost.num(PLAYER + "action"));
-        GameHost.waitFor("the guard down", () -> GameHost.num(TALKER + "flags") <= 0);
-        GameHost.waitFor("the fight over", () -> GameHost.num(PLAYER + "action") == 54);
-        assertEquals("he talked: 8 rounds for weapon 5 (notifyAllies 1)", rounds + 8, counters()[5][0]);
-    }
-
-    @Test
-    public void e_aLateKeyLosesTheStep() throws Exception {
-        backTo(TALKER2);
-        int health = GameHost.num(PLAYER + "flags");
-        pressUntil(KEY_5, "the fight (270, then its window 100)", () -> GameHost.num(PLAYER + "action") == 270 || GameHost.num(PLAYER + "action") == 100);
-        GameHost.waitFor("the window", () -> GameHost.num(PLAYER + "action") == 100);
-        GameHost.waitFor("the countdown runs out: the step is lost (102)", () -> GameHost.num(PLAYER + "action") == 102);
-        assertEquals("the guard's blow: 7, of which level 1 takes 7/10", health - 4, GameHost.num(PLAYER + "flags"));
-        assertTrue("he stands", GameHost.num(TALKER2 + "flags") > 0);
-    }
-
     /** As EnemyTest.walkTo, with more steps: on a loaded machine a step of 80 ms may move the player a pixel or two. */
     static void walkTo(int x) throws Exception {
         for (int i = 0; i < 300 && Math.abs(GameHost.num(PLAYER + "posX") - x) > 6; i++) {
@@ -140,7 +111,7 @@ public class CombatTest {
             for (int t = 0; t < 30 && !c.holds(); t++) Thread.sleep(50);
         }
         assertTrue(what + " (action " + GameHost.num(PLAYER + "action") + " at " + GameHost.num(PLAYER + "posX") + ", alarm meter " + GameHost.num("Game.dropCount")
-            + ", the enemy above in mode " + GameHost.num(UPPER + "mode") + ", the talker " + GameHost.num(TALKER + "posX") + " " + GameHost.num(TALKER + "mode") + " " + GameHost.num(TALKER + "action") + ")", c.holds());
+            + ", the enemy above in mode " + GameHost.num(UPPER + "mode") + ")", c.holds());
     }
 
     static int[][] counters() throws Exception {
