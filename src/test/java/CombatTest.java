@@ -8,7 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 17 on level 1: ammo for weapons 6 and 5 by the start, a hiding place at x 110, guards at 170 and 420 with their
- * backs to the player, the enemy patrolling the platform above. The tests go on from where the last one left the player.
+ * backs to the player, the enemy patrolling the platform above, then two guards who talk (a quick-time fight) at 540 and
+ * 860. The tests go on from where the last one left the player.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
@@ -71,12 +72,46 @@ public class CombatTest {
         assertTrue("the guard is hit: one hit takes all its health", GameHost.num(GUARD + "flags") <= 0);
         assertTrue("rounds spent", counters()[5][0] < 8);
         GameHost.waitFor("the enemy above is alerted", () -> GameHost.num(UPPER + "mode") == 1);
-        GameHost.press(KEY_0);
-        GameHost.waitFor("the weapon put away", () -> GameHost.num(PLAYER + "action") == 54);
+        for (int i = 0; i < 20 && GameHost.num(PLAYER + "action") != 54; i++) {
+            if (GameHost.num(PLAYER + "action") == 0) GameHost.press(KEY_0); // read only once the shot is over
+            Thread.sleep(500);
+        }
+        assertEquals("the weapon put away", 54, GameHost.num(PLAYER + "action"));
     }
 
+    @Test
+    public void c_fiveWithAnUnawareGuardAtTheBackTakesHimDown() throws Exception {
+        backTo(TARGET); // his back to the guard: checkInteractions takes down (113) one that collides behind the player
+        pressUntil(KEY_5, "the takedown (113)", () -> GameHost.num(PLAYER + "action") == 113);
+        GameHost.waitFor("the guard down", () -> GameHost.num(TARGET + "flags") <= 0);
+    }
+
+    /** As EnemyTest.walkTo, with more steps: on a loaded machine a step of 80 ms may move the player a pixel or two. */
     static void walkTo(int x) throws Exception {
-        EnemyTest.walkTo(x);
+        for (int i = 0; i < 300 && Math.abs(GameHost.num(PLAYER + "posX") - x) > 6; i++) {
+            GameHost.hold(GameHost.num(PLAYER + "posX") < x ? GameHost.RIGHT : GameHost.LEFT, 80);
+        }
+    }
+
+    /** Walks to just left of the enemy, who faces on to the right, and turns his back to him with short taps. */
+    static void backTo(String e) throws Exception {
+        walkTo(GameHost.num(e + "posX") - 8);
+        for (int i = 0; i < 10 && !(Boolean) GameHost.get(PLAYER + "facingLeft"); i++) {
+            GameHost.hold(GameHost.LEFT, 40);
+        }
+        for (int i = 0; i < 100 && GameHost.num(PLAYER + "action") != 54; i++) Thread.sleep(100);
+        assertEquals("standing at " + GameHost.num(PLAYER + "posX") + " by " + GameHost.num(e + "posX") + ", health " + GameHost.num(PLAYER + "flags")
+            + ", subState " + GameHost.num("Game.subState") + ", upper " + GameHost.num(UPPER + "posX") + " " + GameHost.num(UPPER + "posY") + " " + GameHost.num(UPPER + "mode"), 54, GameHost.num(PLAYER + "action"));
+    }
+
+    /** Presses the key again while the state has not come: a press on a frame that does not read the keys is lost. */
+    static void pressUntil(int key, String what, GameHost.Condition c) throws Exception {
+        for (int i = 0; i < 5 && !c.holds(); i++) {
+            GameHost.press(key);
+            for (int t = 0; t < 30 && !c.holds(); t++) Thread.sleep(50);
+        }
+        assertTrue(what + " (action " + GameHost.num(PLAYER + "action") + " at " + GameHost.num(PLAYER + "posX") + ", alarm meter " + GameHost.num("Game.dropCount")
+            + ", the enemy above in mode " + GameHost.num(UPPER + "mode") + ")", c.holds());
     }
 
     static int[][] counters() throws Exception {
