@@ -239,7 +239,9 @@ def level2():
     (x 1440-1520, four tiles deep) with its water actor (47, action 3) at the surface. On the high platform the key item
     (77 action 0) and, at its right end, a rope point (77 action 3, params 2 < 0: params 0 its length in tiles, 1 the
     most swing) above a pit two tiles deep (x 1240-1440) that opens into the pool; in the pit, against its left wall, a
-    moving platform (99, params 0 its path; on slot 21 for the crate's box) that 5 sends 80 to the right."""
+    moving platform (99, params 0 its path; on slot 21 for the crate's box) that 5 sends 80 to the right, and at
+    the pit's right end an elevator (52, params 0 its path 1, whose first node names the player, ally 0) that takes the
+    player up to a one-tile stop at the high platform's height."""
     w, h = 82, 16
     grid = [["."] * w for _ in range(h)]
     for r in range(h):
@@ -261,6 +263,7 @@ def level2():
     for r in range(10, 12):                             # a pit below the rope and the platform, open to the pool
         for c in range(62, 72):
             grid[r][c] = "."
+    grid[5][70] = "#"                                   # the elevator's stop, a tile at the high platform's height
     return dict(map=tile_map(["".join(r) for r in grid], {"H": 2}), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(47, 20, 3, 1480, 200, frame=8, box=(-40, 0, 40, 80)),
@@ -268,7 +271,9 @@ def level2():
         actor(77, 20, 0, 1270, 99, params=(0, 0, -1)),
         actor(77, 20, 3, 1330, 99, params=(6, 2, -1)),
         actor(99, 21, 0, 1260, 250, params=(0,)),
-    ] + flow_actors(1600), paths=[path([(1260, 250, 0, 40, -1), (1340, 250, 0, 40, -1)], loop=0)]))
+        actor(52, 20, 0, 1410, 239, params=(1,)),
+    ] + flow_actors(1600), paths=[path([(1260, 250, 0, 40, -1), (1340, 250, 0, 40, -1)], loop=0),
+                                  path([(1410, 239, 0, 0, 0), (1410, 99, 0, 0, -1)])]))
 
 
 def level1():

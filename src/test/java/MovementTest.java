@@ -166,6 +166,15 @@ public class MovementTest {
         assertTrue("the player went with it: " + x + " to " + num("posX"), num("posX") == 1340 && num("posY") == 219);
     }
 
+    @Test
+    public void hc_ridesTheElevator() throws Exception {
+        String q = "Actor.sprites[6]."; // the elevator (52) on the pit's floor, its path up to the stop at the high platform's height
+        holdUntil(GameHost.RIGHT, "walked into it, taken (107)", () -> num("action") == 107);
+        until("carried up", () -> GameHost.num(q + "phase") == 2 && num("posY") < 200);
+        until("released at the top, standing on the stop", () -> num("action") == 54 && num("posY") == 99);
+        assertEquals(1410, num("posX"));
+    }
+
     static int num(String field) throws Exception {
         return GameHost.num(P + field);
     }
