@@ -140,8 +140,17 @@ def new_game_level():
 
 
 def timed_level():
-    """Level 6: the plain room with a fatal step and a timer trigger (action 10, params[0] seconds) by the start."""
-    return flow_room([FATAL_STEP, actor(5, 11, 10, 100, 199, box=(-10, -40, 10, 0), params=(10,))])
+    """Level 6: the plain room with a fatal step and a timer trigger (action 10, params[0] seconds) by the start; past
+    the checkpoint a stance-2 zone (trigger action 8) and a heavy guard (sight 110) patrolling 400-430 beyond it."""
+    return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
+        actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
+        actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
+    ] + flow_actors() + [FATAL_STEP, actor(5, 11, 10, 100, 199, box=(-10, -40, 10, 0), params=(10,)),
+                         actor(5, 11, 8, 340, 199, box=(-20, -40, 20, 0)),
+                         actor(9, 14, 0, 400, 199, frame=8, params=(6, 1, 0, 0))],
+        paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0),
+               path([(400, 199, 31, 0, -1), (430, 199, 34, 10, -1), (430, 199, 31, 0, -1), (400, 199, 34, 10, -1)],
+                    loop=0)]))
 
 
 def key(time, action, x=0, y=0, flags=0x10, param=255):

@@ -98,6 +98,30 @@ public class EnemyTest {
         assertEquals("no alarm", false, GameHost.get("Game.introDone"));
     }
 
+    @Test
+    public void f_aGuardThatSeesThePlayerInStanceTwoWatchesHimBeforeItFights() throws Exception {
+        // level 6: a stance-2 zone (trigger action 8) at 320-360, a heavy guard (sight 110) patrolling 400-430 beyond it
+        GameHost.quitToMenu();
+        Thread.sleep(1000); // the menu rows slide in
+        GameHost.cursorTo(GameHost.UP, 0);
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor("the level select", () -> GameHost.num("Game.nextScreen") == 18);
+        Thread.sleep(1000);
+        GameHost.cursorTo(GameHost.DOWN, 6);
+        GameHost.press(GameHost.SELECT);
+        GameHost.startPlay();
+        String guard = "Actor.sprites[7].";
+        for (int i = 0; i < 80 && GameHost.num(PLAYER + "choiceCount") != 2; i++) {
+            GameHost.hold(GameHost.RIGHT, 80); // in while the guard walks away
+        }
+        GameHost.waitFor("stance 2 (170, then 50 in mode 3)", () -> GameHost.num(PLAYER + "action") == 50 && GameHost.num(PLAYER + "mode") == 3);
+        GameHost.waitFor("coming back the guard sees him and only watches (258)", () -> GameHost.num(guard + "phase") == 258);
+        assertEquals("suspicious, not fighting", 1, GameHost.num(guard + "mode"));
+        assertEquals("no alarm", false, GameHost.get("Game.introDone"));
+        GameHost.waitFor("watching him a while ends in the alarm", () -> GameHost.get("Game.introDone").equals(true));
+        assertEquals("he is still in stance 2", 2, GameHost.num(PLAYER + "choiceCount"));
+    }
+
     /** Waits for a blow that takes exactly this much of the player's health. */
     static void blow(String what, int size) throws Exception {
         int[] last = {GameHost.num(PLAYER + "flags")};
