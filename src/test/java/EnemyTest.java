@@ -165,6 +165,7 @@ public class EnemyTest {
         GameHost.press(KEY_5);
         GameHost.waitFor("the guard goes to the noise (80)", () -> GameHost.num(GUARD + "phase") == 80);
         int noise = GameHost.num(GUARD + "targetX2");
+        GameHost.hold(GameHost.LEFT, 2500); // a held key walks on without the taps' pauses: out of its sight before it looks round
         walkTo(100);
         try {
             GameHost.waitFor("at the noise it looks around (84)", () -> GameHost.num(GUARD + "phase") == 84);

@@ -179,11 +179,16 @@ public class GadgetTest {
 
     @Test
     public void f_cameraPeeksUnderTheDoorAndTheDoorLeadsToItsPartner() throws Exception {
-        walkTo(540);
+        // short steps, so the player stops inside the door's box (x 525-565) and not past it
+        for (int i = 0; i < 30 && GameHost.num("Actor.player.posX") < 535; i++) GameHost.hold(KEY_6, 60);
+        Thread.sleep(800);
         for (int i = 0; i < 4 && GameHost.num("Actor.player.activeItemSlot") != 9; i++) GameHost.press(STAR);
         assertEquals("the camera", 9, GameHost.num("Actor.player.activeItemSlot"));
-        GameHost.press(KEY_5);
-        GameHost.waitFor("the pannable view", () -> GameHost.num("Game.exitCode") == 4);
+        for (int i = 0; i < 3 && GameHost.num("Game.exitCode") != 4; i++) {
+            GameHost.press(KEY_5); // a press on the frame a step ends is not read
+            for (int t = 0; t < 40 && GameHost.num("Game.exitCode") != 4; t++) Thread.sleep(50);
+        }
+        GameHost.waitFor("the pannable view at " + GameHost.num("Actor.player.posX"), () -> GameHost.num("Game.exitCode") == 4);
         GameHost.waitFor("the view closes", () -> GameHost.num("Game.exitCode") == 0);
         Thread.sleep(500);
         GameHost.press(GameHost.UP);
