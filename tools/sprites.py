@@ -19,6 +19,9 @@ FRAMES = {
     (11, 13): (2, (0, 20)),  # the crate (footprint kind 1) moved a tile right, away from a player facing right
     (11, 14): (2, (0, -20)),  # and left
 }
+# Entry 2 is slot 12, the HUD: a quick-time fight flashes the key just won (39 for 5, 34 + 2k for key k) or lost (44)
+# on frames 1 to 5 (Fighter, comboPhase 1 and 2).
+FRAMES.update({(2, anim): (6, ()) for anim in (34, 36, 38, 39, 40, 42, 44)})
 
 # Entry 0's weapon animations (Fighter.weaponSprite) -> the base animation they are drawn for (aim 0/74, shot 43/75;
 # 275 aims holding the human shield): one shorter than its base takes the base's frames, with their boxes, where the

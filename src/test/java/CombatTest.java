@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
     static final String PLAYER = "Actor.player.", LOCKER = "Actor.sprites[1].", GUARD = "Actor.sprites[2].",
-            UPPER = "Actor.sprites[6].", TARGET = "Actor.sprites[5].";
+            UPPER = "Actor.sprites[6].", TARGET = "Actor.sprites[5].", TALKER = "Actor.sprites[7].";
     static final int KEY_0 = 48, KEY_2 = 50, KEY_5 = 53, KEY_8 = 56, HASH = 35;
 
     @BeforeClass
@@ -77,6 +77,7 @@ public class CombatTest {
             Thread.sleep(500);
         }
         assertEquals("the weapon put away", 54, GameHost.num(PLAYER + "action"));
+        GameHost.waitFor("the enemy above back on its round", () -> GameHost.num(UPPER + "mode") == 0);
     }
 
     @Test
@@ -84,6 +85,28 @@ public class CombatTest {
         backTo(TARGET); // his back to the guard: checkInteractions takes down (113) one that collides behind the player
         pressUntil(KEY_5, "the takedown (113)", () -> GameHost.num(PLAYER + "action") == 113);
         GameHost.waitFor("the guard down", () -> GameHost.num(TARGET + "flags") <= 0);
+    }
+
+    @Test
+    public void d_fiveOnAGuardWhoTalksStartsAQuickTimeFightTheRightKeyWins() throws Exception {
+        backTo(TALKER);
+        pressUntil(KEY_5, "the fight (270, then its window 100)", () -> GameHost.num(PLAYER + "action") == 270 || GameHost.num(PLAYER + "action") == 100);
+        GameHost.waitFor("the window: the key prompted, the countdown running", () -> GameHost.num(PLAYER + "action") == 100
+            && GameHost.num(PLAYER + "comboPhase") == 0);
+        assertEquals("on the first difficulty the prompt is always 5 (bufferA 0)", 0, ((int[]) GameHost.get(PLAYER + "bufferA"))[0]);
+        int rounds = counters()[5][0];
+        for (int i = 0; i < 6 && GameHost.num(PLAYER + "action") == 100; i++) {
+            GameHost.hold(KEY_5, 60); // a press is read only on a frame that reads the keys
+        }
+        assertEquals("the right key wins the step (101)", 101, GameHost.num(PLAYER + "action"));
+        GameHost.waitFor("the guard down", () -> GameHost.num(TALKER + "flags") <= 0);
+        GameHost.waitFor("the fight over", () -> GameHost.num(PLAYER + "action") == 54);
+        assertEquals("he talked: 8 rounds for weapon 5 (notifyAllies 1)", rounds + 8, counters()[5][0]);
+        int frames = GameHost.num("Game.animTick");
+        GameHost.waitFor("the frames the won key's flash was drawn on are over", () -> GameHost.num("Game.animTick") > frames + 10);
+        GameHost.hold(GameHost.RIGHT, 300);
+        GameHost.waitFor("the view follows him: each frame is drawn to its end (Game.minX, set after paintGame)",
+            () -> GameHost.num("Game.minX") == GameHost.num("Game.ammo"));
     }
 
     /** As EnemyTest.walkTo, with more steps: on a loaded machine a step of 80 ms may move the player a pixel or two. */
