@@ -114,7 +114,8 @@ def level4():
     """Enemies: an alarm box (78), a locker (25), a guard standing on a one-node path facing away, a heavy guard beside
     it patrolling with waits at both ends, and at the far end a security camera (84) hung low enough to stay in view,
     sweeping the floor; by the start a throwable (119); under the camera ammo for weapon 5 (73 action 10); in front of
-    the patrol's right node a shadow (trigger action 6) where the player standing still hides."""
+    the patrol's right node a shadow (trigger action 6) where the player standing still hides, and in its box a sleeper
+    (10) the shadow wakes (action 2) while the alarm runs."""
     return dict(map=tile_map(GUARD_ROOM), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 440, 199, frame=8, params=(0, 0, 0, 0)),
@@ -125,6 +126,7 @@ def level4():
         actor(119, 20, 1, 120, 199, frame=8),
         actor(73, 20, 10, 880, 199, frame=8, params=(-1,)),
         actor(5, 11, 6, 610, 199, box=(-40, -40, 40, 0)),
+        actor(10, 14, 0, 640, 199, frame=8, params=(-1, 0)),
     ] + flow_actors(920), paths=[path([(440, 199, 34, 0, -1)], loop=0),
               path([(520, 199, 31, 0, -1), (580, 199, 34, 255, -1), (580, 199, 31, 0, -1), (520, 199, 34, 200, -1)],
                    loop=0)]))
@@ -141,13 +143,15 @@ def new_game_level():
 
 def timed_level():
     """Level 6: the plain room with a fatal step and a timer trigger (action 10, params[0] seconds) by the start; past
-    the checkpoint a stance-2 zone (trigger action 8) and a heavy guard (sight 110) patrolling 400-430 beyond it."""
+    the checkpoint a stance-2 zone (trigger action 8) and a heavy guard (sight 110) patrolling 400-430 beyond it; at the
+    zone's left end a plane switch (17) that up in stance 2 steps onto."""
     return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
     ] + flow_actors() + [FATAL_STEP, actor(5, 11, 10, 100, 199, box=(-10, -40, 10, 0), params=(10,)),
                          actor(5, 11, 8, 340, 199, box=(-20, -40, 20, 0)),
-                         actor(9, 14, 0, 400, 199, frame=8, params=(6, 1, 0, 0))],
+                         actor(9, 14, 0, 400, 199, frame=8, params=(6, 1, 0, 0)),
+                         actor(17, 21, 0, 314, 199, frame=8)],
         paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0),
                path([(400, 199, 31, 0, -1), (430, 199, 34, 10, -1), (430, 199, 31, 0, -1), (400, 199, 34, 10, -1)],
                     loop=0)]))

@@ -16,6 +16,7 @@ FRAMES = {
     (0, 193): (14, ()),  # the hook's beam (Fighter case 193) starts its target on frame 11
     (0, 30): (2, (20,)),  # push: the player steps a tile (20) forward with the crate
     (0, 27): (2, (-20,)),  # pull: a tile back
+    (0, 172): (5, ()),  # stepping onto a plane switch in stance 2 (Fighter case 172) changes plane on frame 3
     (11, 13): (2, (0, 20)),  # the crate (footprint kind 1) moved a tile right, away from a player facing right
     (11, 14): (2, (0, -20)),  # and left
 }

@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
  * Issue 19: the enemies on level 4 (a guard standing on a one-node path at x 440, a heavy guard patrolling 520-580
  * beside it, a shadow at 570-650, a security camera at x 820, a throwable by the start): knockdown, revive and the way
  * home, a shot's noise and the search meter, a thrown noise (80 -> 84), the camera's ray, sight and the alarm, the
- * shadow that turns sight into suspicion.
+ * shadow that turns sight into suspicion and, with the alarm on, wakes the sleeper in its box; on level 6 the heavy
+ * guard blind to stance 2 on the other plane.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyTest {
@@ -99,6 +100,19 @@ public class EnemyTest {
     }
 
     @Test
+    public void ea_theAlarmWakesTheSleeperInTheShadowsBox() throws Exception {
+        // he is still in the shadow's box, the patrol watching him; the shadow wakes the units in its box (state 10/11,
+        // action 2) only while the alarm runs, a downed enemy lies in the box or he holds someone
+        String sleeper = "Actor.sprites[9].";
+        if (GameHost.num("Game.dropCount") == 0) {
+            assertTrue("asleep while he only hides", GameHost.num(sleeper + "phase") != 2);
+        }
+        GameHost.waitFor("watching him ends in the alarm", () -> GameHost.num("Game.dropCount") > 0);
+        GameHost.waitFor("the sleeper wakes (2)", () -> GameHost.num(sleeper + "phase") == 2);
+        GameHost.waitFor("and runs off", () -> GameHost.num(sleeper + "posX") != 640);
+    }
+
+    @Test
     public void f_aGuardThatSeesThePlayerInStanceTwoWatchesHimBeforeItFights() throws Exception {
         // level 6: a stance-2 zone (trigger action 8) at 320-360, a heavy guard (sight 110) patrolling 400-430 beyond it
         GameHost.quitToMenu();
@@ -120,6 +134,35 @@ public class EnemyTest {
         assertEquals("no alarm", false, GameHost.get("Game.introDone"));
         GameHost.waitFor("watching him a while ends in the alarm", () -> GameHost.get("Game.introDone").equals(true));
         assertEquals("he is still in stance 2", 2, GameHost.num(PLAYER + "choiceCount"));
+    }
+
+    @Test
+    public void g_theHeavyGuardIsBlindToStanceTwoOnTheOtherPlaneByItsSwitch() throws Exception {
+        // level 6: at the zone's left end a plane switch (17); up in stance 2 steps onto it (172), to plane 1
+        restart();
+        String guard = "Actor.sprites[7].";
+        walkTo(280);
+        GameHost.waitFor("the guard walks away", () -> !GameHost.get(guard + "facingLeft").equals(true) && GameHost.num(guard + "posX") < 420);
+        for (int i = 0; i < 20 && GameHost.num(PLAYER + "choiceCount") != 2; i++) {
+            GameHost.hold(GameHost.RIGHT, 80);
+        }
+        GameHost.waitFor("stance 2", () -> GameHost.num(PLAYER + "action") == 50);
+        for (int i = 0; i < 5 && GameHost.num(PLAYER + "action") == 50; i++) {
+            GameHost.press(GameHost.UP);
+            for (int t = 0; t < 20 && GameHost.num(PLAYER + "action") == 50; t++) Thread.sleep(50);
+        }
+        GameHost.waitFor("stance 2 on plane 1 by the switch",
+            () -> GameHost.num(PLAYER + "action") == 50 && GameHost.num(PLAYER + "mode") == 1 && GameHost.get(PLAYER + "allySprite") != null);
+        // if it saw him on the way (172), it has lost him and gone home
+        GameHost.waitFor("the guard patrols", () -> GameHost.num(guard + "phase") == 0 && GameHost.num(guard + "mode") == 0);
+        GameHost.waitFor("it comes back facing him, within its sight (110)",
+            () -> GameHost.get(guard + "facingLeft").equals(true) && GameHost.num(guard + "posX") <= 420);
+        boolean seen = false;
+        for (int from = GameHost.num("Game.animTick"); GameHost.num("Game.animTick") - from < 60; Thread.sleep(20)) {
+            seen |= GameHost.num(guard + "phase") == 258 || GameHost.num(guard + "mode") != 0;
+        }
+        assertTrue("the guard never sees him", !seen && GameHost.num(guard + "mode") == 0);
+        assertEquals("no alarm", false, GameHost.get("Game.introDone"));
     }
 
     /** Waits for a blow that takes exactly this much of the player's health. */
