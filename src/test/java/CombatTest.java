@@ -7,14 +7,15 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 17 on level 1: ammo for weapons 6 and 5 by the start, a hiding place at x 110, guards at 170 and 420 with their
- * backs to the player, the enemy patrolling the platform above, then two guards who talk (a quick-time fight) at 540 and
- * 860. The tests go on from where the last one left the player.
+ * Issue 17 on level 1: ammo for weapons 6 and 5 by the start, a hiding place at x 110, a guard at 170, the enemy
+ * patrolling the platform above, then a guard who talks (a quick-time fight) at 420, a guard at 540 and one who talks at
+ * 860, all with their backs to the player. The tests go on from where the last one left the player; the takedown comes
+ * last, as a guard on its screen may notice it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
     static final String PLAYER = "Actor.player.", LOCKER = "Actor.sprites[1].", GUARD = "Actor.sprites[2].",
-            UPPER = "Actor.sprites[6].", TARGET = "Actor.sprites[5].", TALKER = "Actor.sprites[7].";
+            UPPER = "Actor.sprites[6].", TARGET = "Actor.sprites[7].", TALKER = "Actor.sprites[5].";
     static final int KEY_0 = 48, KEY_2 = 50, KEY_5 = 53, KEY_8 = 56, HASH = 35;
 
     @BeforeClass
@@ -81,14 +82,7 @@ public class CombatTest {
     }
 
     @Test
-    public void c_fiveWithAnUnawareGuardAtTheBackTakesHimDown() throws Exception {
-        backTo(TARGET); // his back to the guard: checkInteractions takes down (113) one that collides behind the player
-        pressUntil(KEY_5, "the takedown (113)", () -> GameHost.num(PLAYER + "action") == 113);
-        GameHost.waitFor("the guard down", () -> GameHost.num(TARGET + "flags") <= 0);
-    }
-
-    @Test
-    public void d_fiveOnAGuardWhoTalksStartsAQuickTimeFightTheRightKeyWins() throws Exception {
+    public void c_fiveOnAGuardWhoTalksStartsAQuickTimeFightTheRightKeyWins() throws Exception {
         backTo(TALKER);
         pressUntil(KEY_5, "the fight (270, then its window 100)", () -> GameHost.num(PLAYER + "action") == 270 || GameHost.num(PLAYER + "action") == 100);
         GameHost.waitFor("the window: the key prompted, the countdown running", () -> GameHost.num(PLAYER + "action") == 100
@@ -104,9 +98,16 @@ public class CombatTest {
         assertEquals("he talked: 8 rounds for weapon 5 (notifyAllies 1)", rounds + 8, counters()[5][0]);
         int frames = GameHost.num("Game.animTick");
         GameHost.waitFor("the frames the won key's flash was drawn on are over", () -> GameHost.num("Game.animTick") > frames + 10);
-        GameHost.hold(GameHost.RIGHT, 300);
+        walkTo(260); // into the first room (Fighter.checkEdgeDrop: rooms 280 wide)
         GameHost.waitFor("the view follows him: each frame is drawn to its end (Game.minX, set after paintGame)",
-            () -> GameHost.num("Game.minX") == GameHost.num("Game.ammo"));
+            () -> GameHost.num("Game.minX") == 0 && GameHost.num("Game.ammo") == 0);
+    }
+
+    @Test
+    public void d_fiveWithAnUnawareGuardAtTheBackTakesHimDown() throws Exception {
+        backTo(TARGET); // his back to the guard: checkInteractions takes down (113) one that collides behind the player
+        pressUntil(KEY_5, "the takedown (113)", () -> GameHost.num(PLAYER + "action") == 113);
+        GameHost.waitFor("the guard down", () -> GameHost.num(TARGET + "flags") <= 0);
     }
 
     /** As EnemyTest.walkTo, with more steps: on a loaded machine a step of 80 ms may move the player a pixel or two. */
