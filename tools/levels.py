@@ -115,7 +115,7 @@ def level4():
     it patrolling with waits at both ends, and at the far end a security camera (84) hung low enough to stay in view,
     sweeping the floor; by the start a throwable (119); under the camera ammo for weapon 5 (73 action 10); in front of
     the patrol's right node a shadow (trigger action 6) where the player standing still hides, and in its box a sleeper
-    (10) the shadow wakes (action 2) while the alarm runs."""
+    (10) the shadow wakes (action 2) while the alarm runs; on the patrol's way a hiding place (23)."""
     return dict(map=tile_map(GUARD_ROOM), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 440, 199, frame=8, params=(0, 0, 0, 0)),
@@ -127,7 +127,7 @@ def level4():
         actor(73, 20, 10, 880, 199, frame=8, params=(-1,)),
         actor(5, 11, 6, 610, 199, box=(-40, -40, 40, 0)),
         actor(10, 14, 0, 640, 199, frame=8, params=(-1, 0)),
-    ] + flow_actors(920), paths=[path([(440, 199, 34, 0, -1)], loop=0),
+    ] + flow_actors(920) + [actor(23, 14, 0, 540, 199)], paths=[path([(440, 199, 34, 0, -1)], loop=0),
               path([(520, 199, 31, 0, -1), (580, 199, 34, 255, -1), (580, 199, 31, 0, -1), (520, 199, 34, 200, -1)],
                    loop=0)]))
 

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
  * Issue 17 on level 1: ammo for weapons 6 and 5 by the start, a hiding place at x 110, a guard at 170, the enemy
  * patrolling the platform above, then a guard who talks (a quick-time fight) at 420, a guard at 540 and one who talks at
  * 860, all with their backs to the player. The tests go on from where the last one left the player; the takedown comes
- * last, as a guard on its screen may notice it.
+ * last on level 1, as a guard on its screen may notice it; then level 4's hiding place on a patrol's round.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
@@ -108,6 +108,30 @@ public class CombatTest {
         backTo(TARGET); // his back to the guard: checkInteractions takes down (113) one that collides behind the player
         pressUntil(KEY_5, "the takedown (113)", () -> GameHost.num(PLAYER + "action") == 113);
         GameHost.waitFor("the guard down", () -> GameHost.num(TARGET + "flags") <= 0);
+    }
+
+    @Test
+    public void e_fiveFromHidingTakesDownTheEnemyPassing() throws Exception {
+        // level 4: a guard at 440, his back to the player; a hiding place at 540 on the round of the heavy guard (520-580)
+        GameHost.quitToMenu();
+        GameHost.selectLevel(4);
+        String guard = "Actor.sprites[1].", patrol = "Actor.sprites[2].";
+        walkTo(400);
+        GameHost.waitFor("the patrol at its right node, facing away", () -> GameHost.num(patrol + "posX") == 580);
+        backTo(guard);
+        pressUntil(KEY_5, "the takedown (113)", () -> GameHost.num(PLAYER + "action") == 113);
+        walkTo(540);
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        pressUntil(KEY_2, "hidden (94)", () -> GameHost.num(PLAYER + "action") == 94);
+        GameHost.waitFor("the patrol comes by", () -> Math.abs(GameHost.num(patrol + "posX") - 540) < 10);
+        pressUntil(KEY_5, "the fight from hiding (151)", () -> GameHost.num(PLAYER + "action") == 151);
+        GameHost.waitFor("its window (152): the key prompted", () -> GameHost.num(PLAYER + "action") == 152 && GameHost.num(PLAYER + "comboPhase") == 0);
+        for (int i = 0; i < 6 && GameHost.num(PLAYER + "action") == 152; i++) {
+            GameHost.hold(KEY_5, 60);
+        }
+        assertEquals("the right key wins the step (153)", 153, GameHost.num(PLAYER + "action"));
+        GameHost.waitFor("the enemy down", () -> GameHost.num(patrol + "flags") <= 0);
+        assertEquals("no alarm", false, GameHost.get("Game.introDone"));
     }
 
     /** As EnemyTest.walkTo, with more steps: on a loaded machine a step of 80 ms may move the player a pixel or two. */

@@ -116,14 +116,7 @@ public class EnemyTest {
     public void f_aGuardThatSeesThePlayerInStanceTwoWatchesHimBeforeItFights() throws Exception {
         // level 6: a stance-2 zone (trigger action 8) at 320-360, a heavy guard (sight 110) patrolling 400-430 beyond it
         GameHost.quitToMenu();
-        Thread.sleep(1000); // the menu rows slide in
-        GameHost.cursorTo(GameHost.UP, 0);
-        GameHost.press(GameHost.SELECT);
-        GameHost.waitFor("the level select", () -> GameHost.num("Game.nextScreen") == 18);
-        Thread.sleep(1000);
-        GameHost.cursorTo(GameHost.DOWN, 6);
-        GameHost.press(GameHost.SELECT);
-        GameHost.startPlay();
+        GameHost.selectLevel(6);
         String guard = "Actor.sprites[7].";
         for (int i = 0; i < 80 && GameHost.num(PLAYER + "choiceCount") != 2; i++) {
             GameHost.hold(GameHost.RIGHT, 80); // in while the guard walks away

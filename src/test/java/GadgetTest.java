@@ -213,15 +213,7 @@ public class GadgetTest {
         GameHost.press(KEY_5);
         GameHost.waitFor("play again", () -> GameHost.num("Game.subState") == 1);
         GameHost.quitToMenu();
-        Thread.sleep(1000); // the menu rows slide in
-        GameHost.cursorTo(GameHost.UP, 0);
-        GameHost.press(GameHost.SELECT);
-        GameHost.waitFor("the level select", () -> GameHost.num("Game.nextScreen") == 18);
-        Thread.sleep(1000);
-        GameHost.cursorTo(GameHost.DOWN, 7);
-        GameHost.press(GameHost.SELECT);
-        GameHost.startPlay();
-        assertEquals("the level", 7, GameHost.num("Game.bgColorIndex"));
+        GameHost.selectLevel(7);
     }
 
     @Test

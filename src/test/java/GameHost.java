@@ -60,6 +60,12 @@ final class GameHost {
         quitToMenu();
         Thread.sleep(1000); // the rows slide in before the keys are read
         for (int k : new int[] {'1', '9', '3', '7', '#'}) press(k);
+        selectLevel(n);
+    }
+
+    /** From the main menu, once the code has opened the levels, through the level select to play on level n. */
+    static void selectLevel(int n) throws Exception {
+        Thread.sleep(1000); // the rows slide in before the keys are read
         cursorTo(UP, 0);
         press(SELECT);
         waitFor("the level select", () -> num("Game.nextScreen") == 18);

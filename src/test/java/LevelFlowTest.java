@@ -71,14 +71,7 @@ public class LevelFlowTest {
             for (int k : new int[] {'1', '9', '3', '7', '#'}) GameHost.press(k);
             unlocked = true;
         }
-        GameHost.cursorTo(GameHost.UP, 0);
-        GameHost.press(GameHost.SELECT);
-        GameHost.waitFor("the level select", () -> num("Game.nextScreen") == 18);
-        Thread.sleep(1000);
-        GameHost.cursorTo(GameHost.DOWN, n);
-        GameHost.press(GameHost.SELECT);
-        GameHost.startPlay();
-        assertEquals("the level", n, num("Game.bgColorIndex"));
+        GameHost.selectLevel(n);
     }
 
     @Test
