@@ -117,9 +117,9 @@ public class CombatTest {
         GameHost.selectLevel(4);
         String guard = "Actor.sprites[1].", patrol = "Actor.sprites[2].";
         walkTo(400);
-        GameHost.waitFor("the patrol at its right node, facing away", () -> GameHost.num(patrol + "posX") == 580);
-        backTo(guard);
-        pressUntil(KEY_5, "the takedown (113)", () -> GameHost.num(PLAYER + "action") == 113);
+        // its back to him from when it leaves its left node until it has waited at the right one (255 frames)
+        GameHost.waitFor("the patrol walking away", () -> GameHost.get(patrol + "facingLeft").equals(false) && GameHost.num(patrol + "posX") < 560);
+        EnemyTest.takedown(guard);
         walkTo(540);
         GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
         pressUntil(KEY_2, "hidden (94)", () -> GameHost.num(PLAYER + "action") == 94);
