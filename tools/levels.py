@@ -295,20 +295,21 @@ def level2():
 def level1():
     """Combat: ammo for weapons 6 and 5 (73 actions 9 and 10; the loadout gives weapon 1) by the start, a hiding place
     (23; a locker, 25, changes the clothes), a guard standing with its back to the player and the enemy patrolling the
-    platform above; then, backs to the player and off the first screen, a guard who talks (params[2] 1: a quick-time
-    fight, Fighter.checkInteractions), a guard and, by the exit, a second one who talks."""
+    platform above; then, backs to the player and out of the view of the second room, where that enemy would come to
+    revive them (Enemy.findNearestAlly), a guard who talks (params[2] 1: a quick-time fight, Fighter.checkInteractions),
+    a guard and, by the exit, a second one who talks."""
     return dict(map=tile_map(plain_room(48)), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(23, 14, 0, 110, 199, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 170, 199, frame=8, params=(0, 0, 0, 0)),
         actor(73, 20, 9, 75, 199, frame=8, params=(-1,)),
         actor(73, 20, 10, 90, 199, frame=8, params=(-1,)),
-        actor(9, 14, 0, 420, 199, frame=8, params=(0, 1, 1, 0)),
+        actor(9, 14, 0, 620, 199, frame=8, params=(0, 1, 1, 0)),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 2, 0, 0)),
-        actor(9, 14, 0, 540, 199, frame=8, params=(0, 3, 0, 0)),
+        actor(9, 14, 0, 780, 199, frame=8, params=(0, 3, 0, 0)),
         actor(9, 14, 0, 860, 199, frame=8, params=(0, 4, 1, 0)),
-    ] + flow_actors(900), paths=[path([(170, 199, 34, 0, -1)], loop=0), path([(420, 199, 34, 0, -1)], loop=0),
-              path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0), path([(540, 199, 34, 0, -1)], loop=0),
+    ] + flow_actors(900), paths=[path([(170, 199, 34, 0, -1)], loop=0), path([(620, 199, 34, 0, -1)], loop=0),
+              path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0), path([(780, 199, 34, 0, -1)], loop=0),
               path([(860, 199, 34, 0, -1)], loop=0)]))
 
 

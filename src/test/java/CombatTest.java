@@ -8,9 +8,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 17 on level 1: ammo for weapons 6 and 5 by the start, a hiding place at x 110, a guard at 170, the enemy
- * patrolling the platform above, then a guard who talks (a quick-time fight) at 420, a guard at 540 and one who talks at
- * 860, all with their backs to the player. The tests go on from where the last one left the player; the takedown comes
- * last on level 1, as a guard on its screen may notice it; then level 4's hiding place on a patrol's round.
+ * patrolling the platform above, then a guard who talks (a quick-time fight) at 620, a guard at 780 and one who talks at
+ * 860, all with their backs to the player. The tests go on from where the last one left the player; the guard by the
+ * exit, alone in his room, is held as a shield; then level 4's hiding place on a patrol's round.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
@@ -99,6 +99,8 @@ public class CombatTest {
         int frames = GameHost.num("Game.animTick");
         GameHost.waitFor("the frames the won key's flash was drawn on are over", () -> GameHost.num("Game.animTick") > frames + 10);
         walkTo(260); // into the first room (Fighter.checkEdgeDrop: rooms 280 wide)
+        assertTrue("in the first room: at " + GameHost.num(PLAYER + "posX") + ", action " + GameHost.num(PLAYER + "action") + ", health " + GameHost.num(PLAYER + "flags")
+            + ", the enemy above in mode " + GameHost.num(UPPER + "mode"), GameHost.num(PLAYER + "posX") < 280);
         GameHost.waitFor("the view follows him: each frame is drawn to its end (Game.minX, set after paintGame)",
             () -> GameHost.num("Game.minX") == 0 && GameHost.num("Game.ammo") == 0);
     }
@@ -108,6 +110,27 @@ public class CombatTest {
         backTo(TARGET); // his back to the guard: checkInteractions takes down (113) one that collides behind the player
         pressUntil(KEY_5, "the takedown (113)", () -> GameHost.num(PLAYER + "action") == 113);
         GameHost.waitFor("the guard down", () -> GameHost.num(TARGET + "flags") <= 0);
+    }
+
+    @Test
+    public void da_fiveJustBehindAGuardHoldsHimAsAShieldZeroShootsAndFiveThrowsHim() throws Exception {
+        String shield = "Actor.sprites[8].";
+        walkTo(GameHost.num(shield + "posX") - 60); // the guard by the exit, alone in his room
+        for (int i = 0; i < 30 && gap(shield) > 10; i++) {
+            GameHost.hold(GameHost.RIGHT, 40);
+            GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        }
+        pressUntil(KEY_5, "5 takes hold of him (32)", () -> GameHost.num(PLAYER + "action") == 32 || GameHost.num(PLAYER + "action") == 33);
+        GameHost.waitFor("holding him (33)", () -> GameHost.num(PLAYER + "action") == 33);
+        assertTrue("he is held", GameHost.get(PLAYER + "pending") == GameHost.get("Actor.sprites[8]"));
+        pressUntil(KEY_0, "0 aims over him (275)", () -> GameHost.num(PLAYER + "action") == 275);
+        assertEquals("with weapon 1", 1, GameHost.num(PLAYER + "weaponIndex"));
+        pressUntil(KEY_5, "5 fires (276)", () -> GameHost.num(PLAYER + "action") == 276 || GameHost.num(PLAYER + "cooldown") > 0);
+        pressUntil(KEY_0, "0 lowers it, still holding (33)", () -> GameHost.num(PLAYER + "action") == 33);
+        pressUntil(KEY_5, "5 on the floor throws him (34)", () -> GameHost.num(PLAYER + "action") == 34);
+        GameHost.waitFor("let go", () -> GameHost.get(PLAYER + "pending") == null && GameHost.num(PLAYER + "action") == 54);
+        GameHost.waitFor("thrown down at his feet (70)", () -> GameHost.num(shield + "flags") <= 0 && GameHost.num(shield + "phase") == 70
+            && GameHost.num(shield + "posX") == GameHost.num(PLAYER + "posX"));
     }
 
     @Test
@@ -143,7 +166,13 @@ public class CombatTest {
 
     /** Walks to just left of the enemy, who faces on to the right, and turns his back to him with short taps. */
     static void backTo(String e) throws Exception {
-        walkTo(GameHost.num(e + "posX") - 8);
+        int x = GameHost.num(e + "posX");
+        walkTo(x - 40);
+        // then short taps: an 80 ms step may cover two walk frames and pass him, into his sight
+        for (int i = 0; i < 20 && GameHost.num(PLAYER + "posX") < x - 10; i++) {
+            GameHost.hold(GameHost.RIGHT, 40);
+            GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        }
         for (int i = 0; i < 10 && !(Boolean) GameHost.get(PLAYER + "facingLeft"); i++) {
             GameHost.hold(GameHost.LEFT, 40);
         }
@@ -160,6 +189,11 @@ public class CombatTest {
         }
         assertTrue(what + " (action " + GameHost.num(PLAYER + "action") + " at " + GameHost.num(PLAYER + "posX") + ", alarm meter " + GameHost.num("Game.dropCount")
             + ", the enemy above in mode " + GameHost.num(UPPER + "mode") + ")", c.holds());
+    }
+
+    /** The room between the player's front and the back of the enemy ahead of him. */
+    static int gap(String e) throws Exception {
+        return GameHost.num(e + "posX") + ((int[]) GameHost.get(e + "bounds3"))[0] - GameHost.num(PLAYER + "posX") - ((int[]) GameHost.get(PLAYER + "bounds3"))[2];
     }
 
     static int[][] counters() throws Exception {
