@@ -234,7 +234,10 @@ public class GadgetTest {
     public void i_switchSendsItsLoadAlongItsPath() throws Exception {
         walkTo(440);
         assertEquals("the switch (76) in reach", 1, GameHost.num("Actor.sprites[11].phase"));
-        GameHost.press(KEY_5);
+        for (int i = 0; i < 5 && GameHost.num("Actor.sprites[11].phase") == 1; i++) {
+            GameHost.press(KEY_5); // a press on a frame that does not read the keys is lost
+            Thread.sleep(500);
+        }
         GameHost.waitFor("its load at the path's end", () -> GameHost.num("Actor.sprites[11].phase") == 3);
         assertEquals("there", 480, GameHost.num("Actor.sprites[11].posX"));
     }
