@@ -297,8 +297,15 @@ def level1():
     (23; a locker, 25, changes the clothes), a guard standing with its back to the player and the enemy patrolling the
     platform above; then, backs to the player and out of the view of the second room, where that enemy would come to
     revive them (Enemy.findNearestAlly), a guard who talks (params[2] 1: a quick-time fight, Fighter.checkInteractions),
-    a guard and, by the exit, a second one who talks."""
-    return dict(map=tile_map(plain_room(48)), scene=scene(6, [
+    a guard and a second one who talks; past him a block three tiles high with a shelf out from its top, and below the
+    shelf's end, in a dip a tile deep (so the walk up to the block is not the ready walk, 292, that meets no wall), a
+    guard, his back to it, whom the player falls on; then the exit."""
+    rows = [list(r) for r in plain_room(60)]
+    for r in range(7, 10):
+        rows[r][47:50] = "###"                          # the block (x 940-999)
+    rows[7][50:53] = "###"                              # the shelf, one tile thick (x 1000-1059)
+    rows[10][53:56] = "..."                             # the dip (x 1060-1119)
+    return dict(map=tile_map(["".join(r) for r in rows]), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(23, 14, 0, 110, 199, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 170, 199, frame=8, params=(0, 0, 0, 0)),
@@ -308,9 +315,10 @@ def level1():
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 2, 0, 0)),
         actor(9, 14, 0, 780, 199, frame=8, params=(0, 3, 0, 0)),
         actor(9, 14, 0, 860, 199, frame=8, params=(0, 4, 1, 0)),
-    ] + flow_actors(900), paths=[path([(170, 199, 34, 0, -1)], loop=0), path([(620, 199, 34, 0, -1)], loop=0),
+        actor(9, 14, 0, 1075, 219, frame=8, params=(0, 5, 0, 0)),
+    ] + flow_actors(1160), paths=[path([(170, 199, 34, 0, -1)], loop=0), path([(620, 199, 34, 0, -1)], loop=0),
               path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0), path([(780, 199, 34, 0, -1)], loop=0),
-              path([(860, 199, 34, 0, -1)], loop=0)]))
+              path([(860, 199, 34, 0, -1)], loop=0), path([(1075, 219, 34, 0, -1)], loop=0)]))
 
 
 def write(name, data):

@@ -9,8 +9,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 17 on level 1: ammo for weapons 6 and 5 by the start, a hiding place at x 110, a guard at 170, the enemy
  * patrolling the platform above, then a guard who talks (a quick-time fight) at 620, a guard at 780 and one who talks at
- * 860, all with their backs to the player. The tests go on from where the last one left the player; the guard by the
- * exit, alone in his room, is held as a shield; then level 4's hiding place on a patrol's round.
+ * 860, all with their backs to the player, then a block with a shelf out from its top over a guard in a dip (1075).
+ * The tests go on from where the last one left the player; the guard at 860, alone in his room, is held as a shield;
+ * then level 4's hiding place on a patrol's round.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
@@ -134,6 +135,23 @@ public class CombatTest {
     }
 
     @Test
+    public void db_aFallOnAGuardFromAboveTakesHimDown() throws Exception {
+        String below = "Actor.sprites[9]."; // in the dip below the shelf's end, his back to it
+        walkTo(900);
+        MovementTest.holdUntil(GameHost.RIGHT, "bumping into the block (166)", () -> GameHost.num(PLAYER + "action") == 166);
+        GameHost.waitFor("against it (58)", () -> GameHost.num(PLAYER + "action") == 58);
+        pressUntil(KEY_2, "climbed onto it", () -> GameHost.num(PLAYER + "posY") == 139 && GameHost.num(PLAYER + "action") == 54);
+        MovementTest.holdUntil(GameHost.RIGHT, "off the shelf's end (69, 31)", () -> GameHost.num(PLAYER + "posY") > 139);
+        GameHost.waitFor("the fall onto him (251)", () -> GameHost.num(PLAYER + "action") == 251 || GameHost.num(PLAYER + "action") == 122);
+        GameHost.waitFor("its window (122): the key prompted", () -> GameHost.num(PLAYER + "action") == 122 && GameHost.num(PLAYER + "comboPhase") == 0);
+        for (int i = 0; i < 6 && GameHost.num(PLAYER + "action") == 122; i++) {
+            GameHost.hold(KEY_5, 60);
+        }
+        assertEquals("the right key wins the step (124)", 124, GameHost.num(PLAYER + "action"));
+        GameHost.waitFor("the guard down", () -> GameHost.num(below + "flags") <= 0);
+    }
+
+    @Test
     public void e_fiveFromHidingTakesDownTheEnemyPassing() throws Exception {
         // level 4: a guard at 440, his back to the player; a hiding place at 540 on the round of the heavy guard (520-580)
         GameHost.quitToMenu();
@@ -164,21 +182,27 @@ public class CombatTest {
         }
     }
 
-    /** Walks to just left of the enemy, who faces on to the right, and turns his back to him with short taps. */
+    /**
+     * Walks to just left of the enemy, who faces on to the right, and turns his back to him: crouched, a tap moves him 3
+     * or 4 px and a turn none, so he stops 7 to 10 px behind him: in reach, and out of his view (up to 5 px behind counts
+     * as in front, Actor.isInFrontOf), where a walking step of 9 or 10 px may end.
+     */
     static void backTo(String e) throws Exception {
         int x = GameHost.num(e + "posX");
         walkTo(x - 40);
-        // then short taps: an 80 ms step may cover two walk frames and pass him, into his sight
-        for (int i = 0; i < 20 && GameHost.num(PLAYER + "posX") < x - 10; i++) {
-            GameHost.hold(GameHost.RIGHT, 40);
-            GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        pressUntil(KEY_8, "crouched (-3)", () -> GameHost.num(PLAYER + "action") == -3);
+        for (int i = 0; i < 40 && GameHost.num(PLAYER + "posX") < x - 10; i++) {
+            GameHost.hold(GameHost.RIGHT, 40); // now and then one falls between two reads of the keys
+            Thread.sleep(600); // two taps close together roll him (39)
         }
-        for (int i = 0; i < 10 && !(Boolean) GameHost.get(PLAYER + "facingLeft"); i++) {
+        for (int i = 0; i < 5 && !(Boolean) GameHost.get(PLAYER + "facingLeft"); i++) {
             GameHost.hold(GameHost.LEFT, 40);
+            Thread.sleep(300);
         }
-        for (int i = 0; i < 100 && GameHost.num(PLAYER + "action") != 54; i++) Thread.sleep(100);
-        assertEquals("standing at " + GameHost.num(PLAYER + "posX") + " by " + GameHost.num(e + "posX") + ", health " + GameHost.num(PLAYER + "flags")
-            + ", subState " + GameHost.num("Game.subState") + ", upper " + GameHost.num(UPPER + "posX") + " " + GameHost.num(UPPER + "posY") + " " + GameHost.num(UPPER + "mode"), 54, GameHost.num(PLAYER + "action"));
+        pressUntil(GameHost.UP, "standing up (54)", () -> GameHost.num(PLAYER + "action") == 54);
+        assertTrue("his back to him at " + GameHost.num(PLAYER + "posX") + " by " + x + ", health " + GameHost.num(PLAYER + "flags"),
+            (Boolean) GameHost.get(PLAYER + "facingLeft") && x - GameHost.num(PLAYER + "posX") >= 6);
     }
 
     /** Presses the key again while the state has not come: a press on a frame that does not read the keys is lost. */
