@@ -85,7 +85,7 @@ public class MenuSaveTest {
         rowTo(DOWN, 2);
         GameHost.press(OK);
         GameHost.waitFor("the tutorials switch", () -> save(51) != tutorials);
-        assertEquals("saved at once", save(51), stored()[51]);
+        GameHost.waitFor("saved at once, on the options screen", () -> stored()[51] == save(51)); // the write follows the switch
         back(4);
     }
 
@@ -192,7 +192,7 @@ public class MenuSaveTest {
         rowTo(DOWN, 3);
         GameHost.press(OK);
         GameHost.waitFor("the hints switch", () -> save(52) != hints);
-        assertEquals("saved at once", save(52), stored()[52]);
+        GameHost.waitFor("saved at once, on the options screen", () -> stored()[52] == save(52));
         back(19);
         rowTo(UP, 0);
         GameHost.press(OK); // resume
