@@ -297,14 +297,18 @@ def level1():
     (23; a locker, 25, changes the clothes), a guard standing with its back to the player and the enemy patrolling the
     platform above; then, backs to the player and out of the view of the second room, where that enemy would come to
     revive them (Enemy.findNearestAlly), a guard who talks (params[2] 1: a quick-time fight, Fighter.checkInteractions),
-    a guard and a second one who talks; past him a block three tiles high with a shelf out from its top, and below the
-    shelf's end, in a dip a tile deep (so the walk up to the block is not the ready walk, 292, that meets no wall), a
-    guard, his back to it, whom the player falls on; then the exit."""
-    rows = [list(r) for r in plain_room(60)]
-    for r in range(7, 10):
-        rows[r][47:50] = "###"                          # the block (x 940-999)
-    rows[7][50:53] = "###"                              # the shelf, one tile thick (x 1000-1059)
-    rows[10][53:56] = "..."                             # the dip (x 1060-1119)
+    a guard and a second one who talks; past him a block three tiles high with a shelf out from its top, and under the
+    shelf, in a dip a tile deep out of the view of its top, a guard facing the block, whom the player hanging from the
+    shelf's end takes down; then a second such block and shelf, and past its shelf's end, in a dip a tile deep (so the
+    walk up to the block is not the ready walk, 292, that meets no wall), a guard, his back to it, whom the player falls
+    on; then the exit."""
+    rows = [list(r) for r in plain_room(71)]
+    for c in (47, 58):
+        for r in range(7, 10):
+            rows[r][c:c + 3] = "###"                    # the blocks (x 940-999, 1160-1219)
+        rows[7][c + 3:c + 6] = "###"                    # their shelves, one tile thick (x 1000-1059, 1220-1279)
+    rows[10][50:53] = "..."                             # the dip under the first shelf (x 1000-1059)
+    rows[10][64:67] = "..."                             # the dip past the second shelf's end (x 1280-1339)
     return dict(map=tile_map(["".join(r) for r in rows]), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(23, 14, 0, 110, 199, box=(-20, -40, 20, 0)),
@@ -315,10 +319,12 @@ def level1():
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 2, 0, 0)),
         actor(9, 14, 0, 780, 199, frame=8, params=(0, 3, 0, 0)),
         actor(9, 14, 0, 860, 199, frame=8, params=(0, 4, 1, 0)),
-        actor(9, 14, 0, 1075, 219, frame=8, params=(0, 5, 0, 0)),
-    ] + flow_actors(1160), paths=[path([(170, 199, 34, 0, -1)], loop=0), path([(620, 199, 34, 0, -1)], loop=0),
+        actor(9, 14, 0, 1295, 219, frame=8, params=(0, 5, 0, 0)),
+    ] + flow_actors(1380) + [actor(9, 14, 0, 1052, 219, frame=9, params=(0, 6, 0, 0))],
+        paths=[path([(170, 199, 34, 0, -1)], loop=0), path([(620, 199, 34, 0, -1)], loop=0),
               path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0), path([(780, 199, 34, 0, -1)], loop=0),
-              path([(860, 199, 34, 0, -1)], loop=0), path([(1075, 219, 34, 0, -1)], loop=0)]))
+              path([(860, 199, 34, 0, -1)], loop=0), path([(1295, 219, 34, 0, -1)], loop=0),
+              path([(1052, 219, 34, 0, -1)], loop=0)]))
 
 
 def write(name, data):

@@ -5334,7 +5334,7 @@ final class Fighter extends Actor {
                         if (!Game.isKeyDown(1) && (!Game.isKeyDown(3) && !Game.isKeyDown(7) || !facingLeft) && (!Game.isKeyDown(4) && !Game.isKeyDown(9) || facingLeft)) {
                             if (!Game.isKeyDown(2) && (!Game.isKeyDown(3) || facingLeft) && (!Game.isKeyDown(4) || !facingLeft)) {
                                 if (Game.isKeyDown(5)) {
-                                    performAction();
+                                    checkInteractions();
                                 }
                                 break done;
                             }
@@ -5400,7 +5400,7 @@ final class Fighter extends Actor {
                             break done;
                         }
                         if (Game.isKeyDown(5)) {
-                            performAction();
+                            checkInteractions();
                         }
                         break done;
                     case -9:
@@ -5411,7 +5411,7 @@ final class Fighter extends Actor {
                             break done;
                         }
                         if (Game.isKeyDown(5)) {
-                            performAction();
+                            checkInteractions();
                         }
                         break done;
                     case -8:
@@ -5454,7 +5454,7 @@ final class Fighter extends Actor {
                             break done;
                         }
                         if (Game.isKeyDown(5)) {
-                            performAction();
+                            checkInteractions();
                             break done;
                         }
                         // A side step needs checkLine to return 0 along a vertical line 20 px to
@@ -5723,7 +5723,7 @@ final class Fighter extends Actor {
                             break done;
                         }
                         if (Game.isKeyDown(5)) {
-                            performAction();
+                            checkInteractions();
                         }
                         break done;
                     case 94:
@@ -5912,7 +5912,7 @@ final class Fighter extends Actor {
                     case 188:
                         if (Game.isKeyDown(5)) {
                             if (action == 130) {
-                                performAction();
+                                checkInteractions();
                                 break done;
                             }
                         } else if (Game.isKeyDown(2)) {
@@ -6131,7 +6131,7 @@ final class Fighter extends Actor {
                                 self.velY = 0;
                                 self.facingLeft = false;
                             } else if (Game.isKeyDown(5)) {
-                                self.performAction();
+                                self.checkInteractions();
                             } else if (self.action == 215) {
                                 self.velY = 0;
                                 self.velX = 0;
@@ -6343,7 +6343,7 @@ final class Fighter extends Actor {
                 if (!tryCatch() && !startPendingAction() && !tryPickUpSprite()) {
                     if (!tryLedgeClimb(55)) {
                         if (Game.isKeyDown(5)) {
-                            performAction();
+                            checkInteractions();
                         } else if (Game.isKeyActive(3) && facingLeft || Game.isKeyActive(4) && !facingLeft) {
                             if (!tryStep()) {
                                 setAction2(40);

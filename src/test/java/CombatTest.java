@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 17 on level 1: ammo for weapons 6 and 5 by the start, a hiding place at x 110, a guard at 170, the enemy
  * patrolling the platform above, then a guard who talks (a quick-time fight) at 620, a guard at 780 and one who talks at
- * 860, all with their backs to the player, then a block with a shelf out from its top over a guard in a dip (1075).
+ * 860, all with their backs to the player, then a block with a shelf out from its top and a guard under it (1052),
+ * then a second block and shelf and a guard in a dip past its end (1295).
  * The tests go on from where the last one left the player; the guard at 860, alone in his room, is held as a shield;
  * then level 4's hiding place on a patrol's round.
  */
@@ -135,10 +136,34 @@ public class CombatTest {
     }
 
     @Test
-    public void db_aFallOnAGuardFromAboveTakesHimDown() throws Exception {
-        String below = "Actor.sprites[9]."; // in the dip below the shelf's end, his back to it
+    public void db_hangingFromALedgeFiveTakesDownTheGuardBelow() throws Exception {
+        String under = "Actor.sprites[12]."; // in the dip under the shelf, facing the block
         walkTo(900);
         MovementTest.holdUntil(GameHost.RIGHT, "bumping into the block (166)", () -> GameHost.num(PLAYER + "action") == 166);
+        GameHost.waitFor("against it (58)", () -> GameHost.num(PLAYER + "action") == 58);
+        pressUntil(KEY_2, "climbed onto it", () -> GameHost.num(PLAYER + "posY") == 139 && GameHost.num(PLAYER + "action") == 54);
+        walkTo(1020);
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        pressUntil(KEY_8, "crouched (-3)", () -> GameHost.num(PLAYER + "action") == -3);
+        for (int i = 0; i < 20 && GameHost.num(PLAYER + "posX") < 1041; i++) { // 19 px on is past the shelf's end (1059)
+            GameHost.hold(GameHost.RIGHT, 40);
+            Thread.sleep(600);
+        }
+        pressUntil(KEY_8, "8 at the edge hangs him from it (46, -29)", () -> GameHost.num(PLAYER + "action") == 46 || GameHost.num(PLAYER + "action") == -29);
+        GameHost.waitFor("hanging (-29)", () -> GameHost.num(PLAYER + "action") == -29);
+        assertTrue("57 px lower, turned to the shelf", GameHost.num(PLAYER + "posY") == 196 && (Boolean) GameHost.get(PLAYER + "facingLeft"));
+        pressUntil(KEY_5, "the takedown from the ledge (66)", () -> GameHost.num(PLAYER + "action") == 66 || GameHost.num(under + "flags") <= 0);
+        GameHost.waitFor("the guard down", () -> GameHost.num(under + "flags") <= 0);
+        GameHost.waitFor("hanging again", () -> GameHost.num(PLAYER + "action") == -29);
+        pressUntil(KEY_2, "2 climbs back up (47)", () -> GameHost.num(PLAYER + "posY") == 139 && GameHost.num(PLAYER + "action") == 54);
+    }
+
+    @Test
+    public void dc_aFallOnAGuardFromAboveTakesHimDown() throws Exception {
+        String below = "Actor.sprites[9]."; // in the dip past the second shelf's end, his back to it
+        MovementTest.holdUntil(GameHost.RIGHT, "off the first shelf's end", () -> GameHost.num(PLAYER + "posY") == 199);
+        walkTo(1120);
+        MovementTest.holdUntil(GameHost.RIGHT, "bumping into the second block (166)", () -> GameHost.num(PLAYER + "action") == 166);
         GameHost.waitFor("against it (58)", () -> GameHost.num(PLAYER + "action") == 58);
         pressUntil(KEY_2, "climbed onto it", () -> GameHost.num(PLAYER + "posY") == 139 && GameHost.num(PLAYER + "action") == 54);
         MovementTest.holdUntil(GameHost.RIGHT, "off the shelf's end (69, 31)", () -> GameHost.num(PLAYER + "posY") > 139);
