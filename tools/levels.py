@@ -301,7 +301,7 @@ def level1():
     shelf, in a dip a tile deep out of the view of its top, a guard facing the block, whom the player hanging from the
     shelf's end takes down; then a second such block and shelf, and past its shelf's end, in a dip a tile deep (so the
     walk up to the block is not the ready walk, 292, that meets no wall), a guard, his back to it, whom the player falls
-    on; then the exit."""
+    on, and past him one who talks; then the exit."""
     rows = [list(r) for r in plain_room(71)]
     for c in (47, 58):
         for r in range(7, 10):
@@ -320,11 +320,12 @@ def level1():
         actor(9, 14, 0, 780, 199, frame=8, params=(0, 3, 0, 0)),
         actor(9, 14, 0, 860, 199, frame=8, params=(0, 4, 1, 0)),
         actor(9, 14, 0, 1295, 219, frame=8, params=(0, 5, 0, 0)),
-    ] + flow_actors(1380) + [actor(9, 14, 0, 1052, 219, frame=9, params=(0, 6, 0, 0))],
+    ] + flow_actors(1380) + [actor(9, 14, 0, 1052, 219, frame=9, params=(0, 6, 0, 0)),
+                             actor(9, 14, 0, 1330, 219, frame=8, params=(0, 7, 1, 0))],
         paths=[path([(170, 199, 34, 0, -1)], loop=0), path([(620, 199, 34, 0, -1)], loop=0),
               path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0), path([(780, 199, 34, 0, -1)], loop=0),
               path([(860, 199, 34, 0, -1)], loop=0), path([(1295, 219, 34, 0, -1)], loop=0),
-              path([(1052, 219, 34, 0, -1)], loop=0)]))
+              path([(1052, 219, 34, 0, -1)], loop=0), path([(1330, 219, 34, 0, -1)], loop=0)]))
 
 
 def write(name, data):

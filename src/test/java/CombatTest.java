@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
  * Issue 17 on level 1: ammo for weapons 6 and 5 by the start, a hiding place at x 110, a guard at 170, the enemy
  * patrolling the platform above, then a guard who talks (a quick-time fight) at 620, a guard at 780 and one who talks at
  * 860, all with their backs to the player, then a block with a shelf out from its top and a guard under it (1052),
- * then a second block and shelf and a guard in a dip past its end (1295).
+ * then a second block and shelf and in a dip past its end a guard (1295) and one who talks (1330).
  * The tests go on from where the last one left the player; the guard at 860, alone in his room, is held as a shield;
  * then level 4's hiding place on a patrol's round.
  */
@@ -174,6 +174,18 @@ public class CombatTest {
         }
         assertEquals("the right key wins the step (124)", 124, GameHost.num(PLAYER + "action"));
         GameHost.waitFor("the guard down", () -> GameHost.num(below + "flags") <= 0);
+    }
+
+    @Test
+    public void dd_withNoKeyInAQuickTimeWindowTheStepIsLost() throws Exception {
+        String talker = "Actor.sprites[13].";
+        backTo(talker);
+        pressUntil(KEY_5, "the fight (270, then its window 100)", () -> GameHost.num(PLAYER + "action") == 270 || GameHost.num(PLAYER + "action") == 100);
+        GameHost.waitFor("the window: the key prompted", () -> GameHost.num(PLAYER + "action") == 100 && GameHost.num(PLAYER + "comboPhase") == 0);
+        int health = GameHost.num(PLAYER + "flags");
+        GameHost.waitFor("the countdown out: the step lost (comboPhase 1)", () -> GameHost.num(PLAYER + "comboPhase") == 1);
+        assertTrue("he is hit", GameHost.num(PLAYER + "flags") < health);
+        assertTrue("the guard is not down", GameHost.num(talker + "flags") > 0);
     }
 
     @Test
