@@ -23,6 +23,9 @@ FRAMES = {
 # Entry 2 is slot 12, the HUD: a quick-time fight flashes the key just won (39 for 5, 34 + 2k for key k) or lost (44)
 # on frames 1 to 5 (Fighter, comboPhase 1 and 2).
 FRAMES.update({(2, anim): (6, ()) for anim in (34, 36, 38, 39, 40, 42, 44)})
+# Entry 4 is slot 14, the guards: a swing (Enemy state 90, animations 3 to 5) sounds on frame 0, hits on every tick of
+# frame 1 and goes on to the pause after it (100) on its last frame, so it takes three frames, the second one tick long.
+FRAMES.update({(4, anim): (3, (), (3, 1, 3)) for anim in (3, 4, 5)})
 
 # Entry 0's weapon animations (Fighter.weaponSprite) -> the base animation they are drawn for (aim 0/74, shot 43/75;
 # 275 aims holding the human shield): one shorter than its base takes the base's frames, with their boxes, where the
@@ -71,12 +74,13 @@ def anim_span(b, anim):
     return p, p + 2 + 8 * s(p)
 
 
-def patch(sprite, anim, count, moves):
-    """The animation's frames repeated, or cut, to count frames, moving as moves says."""
+def patch(sprite, anim, count, moves, ticks=()):
+    """The animation's frames repeated, or cut, to count frames, moving as moves says, lasting as ticks says."""
     start, end = anim_span(sprite, anim)
     old = [sprite[p:p + 8] for p in range(start + 2, end, 8)]
     return sprite[:start] + struct.pack(">h", count) + b"".join(
-        old[i % len(old)][:4] + struct.pack(">h", moves[i] if i < len(moves) else 0) + old[i % len(old)][6:] for i in range(count)) + sprite[end:]
+        old[i % len(old)][:2] + (struct.pack(">h", ticks[i]) if i < len(ticks) else old[i % len(old)][2:4]) +
+        struct.pack(">h", moves[i] if i < len(moves) else 0) + old[i % len(old)][6:] for i in range(count)) + sprite[end:]
 
 
 if __name__ == "__main__":
@@ -89,8 +93,8 @@ if __name__ == "__main__":
         a, b = anim_span(sprites[0], anim), anim_span(sprites[0], base)
         if a[1] - a[0] < b[1] - b[0]:
             sprites[0] = sprites[0][:a[0]] + sprites[0][b[0]:b[1]] + sprites[0][a[1]:]
-    for (entry, anim), (count, moves) in FRAMES.items():
-        sprites[entry] = patch(sprites[entry], anim, count, moves)
+    for (entry, anim), frames in FRAMES.items():
+        sprites[entry] = patch(sprites[entry], anim, *frames)
     for entry, box in BOXES.items():
         sprites[entry] = set_boxes(sprites[entry], box)
     ends, end = [], 0

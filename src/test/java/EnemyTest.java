@@ -74,6 +74,9 @@ public class EnemyTest {
         GameHost.waitFor("every enemy on screen fights", () -> fighting(GUARD) && fighting(PATROL));
         // the patrol on his right strikes him face to face (10): a blow of 20 is the guard's
         blow("from behind (both facing the same way) a blow takes twice the guard's damage (20)", 20);
+        int health = GameHost.num(PLAYER + "flags"), frames = GameHost.num("Game.animTick");
+        GameHost.waitFor("three frames on", () -> GameHost.num("Game.animTick") >= frames + 3);
+        assertTrue("a swing hits once (its frame 1 lasts a tick), then pauses (100)", health - GameHost.num(PLAYER + "flags") < 20);
         restart();
         // under blows the player cannot turn, so he turns to face the guard before it sees him
         walkTo(480);
