@@ -12,13 +12,13 @@ import org.junit.runners.MethodSorters;
  * 860, all with their backs to the player, then a block with a shelf out from its top and a guard under it (1052),
  * then a second block and shelf and in a dip past its end a guard (1295) and one who talks (1330).
  * The tests go on from where the last one left the player; the guard at 860, alone in his room, is held as a shield;
- * then level 4's hiding place on a patrol's round.
+ * then level 4's hiding place on a patrol's round, and level 1 again on the third difficulty.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
     static final String PLAYER = "Actor.player.", LOCKER = "Actor.sprites[1].", GUARD = "Actor.sprites[2].",
             UPPER = "Actor.sprites[6].", TARGET = "Actor.sprites[7].", TALKER = "Actor.sprites[5].";
-    static final int KEY_0 = 48, KEY_2 = 50, KEY_5 = 53, KEY_8 = 56, HASH = 35;
+    static final int KEY_0 = 48, KEY_2 = 50, KEY_5 = 53, KEY_8 = 56, KEY_9 = 57, HASH = 35;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -210,6 +210,36 @@ public class CombatTest {
         assertEquals("the right key wins the step (153)", 153, GameHost.num(PLAYER + "action"));
         GameHost.waitFor("the enemy down", () -> GameHost.num(patrol + "flags") <= 0);
         assertEquals("no alarm", false, GameHost.get("Game.introDone"));
+    }
+
+    @Test
+    public void f_onTheThirdDifficultyAWrongKeyInAQuickTimeWindowLosesTheStep() throws Exception {
+        GameHost.quitToMenu();
+        GameHost.cursorTo(GameHost.UP, 1);
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor("the difficulty menu", () -> GameHost.num("Game.nextScreen") == 6);
+        Thread.sleep(1000); // the rows slide in before the cursor moves
+        GameHost.cursorTo(GameHost.DOWN, 2); // open with the code typed at the start (Game.getTileState, code 3)
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor("the save's overwrite asked", () -> GameHost.num("Game.nextScreen") == 7);
+        Thread.sleep(1000);
+        GameHost.cursorTo(GameHost.UP, 0);
+        GameHost.press(GameHost.SELECT);
+        GameHost.startPlay();
+        assertEquals("the third difficulty", 2, GameHost.num("Game.selectedTab"));
+        GameHost.quitToMenu();
+        GameHost.selectLevel(1);
+        backTo(GUARD); // taken down without a sound, as d_ does
+        pressUntil(KEY_5, "the takedown (113)", () -> GameHost.num(PLAYER + "action") == 113);
+        GameHost.waitFor("the guard down", () -> GameHost.num(GUARD + "flags") <= 0);
+        backTo(TALKER);
+        pressUntil(KEY_5, "the fight (270, then its window 100)", () -> GameHost.num(PLAYER + "action") == 270 || GameHost.num(PLAYER + "action") == 100);
+        GameHost.waitFor("the window: the key prompted", () -> GameHost.num(PLAYER + "action") == 100 && GameHost.num(PLAYER + "comboPhase") == 0);
+        int opened = GameHost.num("Game.animTick");
+        GameHost.hold(KEY_9, 60); // never a prompt: those are 5, up, left, right and down
+        GameHost.waitFor("the step lost (comboPhase 1)", () -> GameHost.num(PLAYER + "comboPhase") == 1);
+        assertTrue("at once, not when the window's 25 frames run out", GameHost.num("Game.animTick") - opened < 20);
+        assertTrue("the guard is not down", GameHost.num(TALKER + "flags") > 0);
     }
 
     /** As EnemyTest.walkTo, with more steps: on a loaded machine a step of 80 ms may move the player a pixel or two. */
