@@ -43,7 +43,11 @@ public class CombatTest {
     @Test
     public void b_hashCyclesTheWeaponsAndFiveShootsTheGuard() throws Exception {
         walkTo(60);
-        walkTo(100); // facing right, at the guard
+        walkTo(100);
+        for (int i = 0; i < 5 && (Boolean) GameHost.get(PLAYER + "facingLeft"); i++) {
+            GameHost.hold(GameHost.RIGHT, 40); // a step past 100 and back leaves him facing left
+            Thread.sleep(300);
+        }
         int[][] c = counters();
         assertEquals("the loadout's weapon 1", 10, c[1][0]);
         assertEquals("weapon 6 picked up", 30, c[6][0]);
