@@ -199,14 +199,16 @@ public class EnemyTest {
     public void c2_aThrownNoiseLeadsTheGuardToItAndHomeAgain() throws Exception {
         walkTo(400);
         GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
-        if (GameHost.get(PLAYER + "facingLeft").equals(true)) {
-            GameHost.press(GameHost.RIGHT); // walkTo's last step may have turned him: the throw goes the way he faces
+        for (int i = 0; i < 5 && GameHost.get(PLAYER + "facingLeft").equals(true); i++) {
+            GameHost.hold(GameHost.RIGHT, 40); // walkTo's last step may have turned him: the throw goes the way he faces
+            Thread.sleep(300); // a press on the frame a step ends is not read
         }
         GameHost.press(STAR);
         GameHost.waitFor("aiming the throwable", () -> GameHost.num(PLAYER + "activeItemSlot") == 3);
         GameHost.press(KEY_5);
         GameHost.waitFor("the guard goes to the noise (80)", () -> GameHost.num(GUARD + "phase") == 80);
         int noise = GameHost.num(GUARD + "targetX2");
+        assertTrue("thrown ahead of him, away from the way out: " + noise, noise > 400);
         for (int i = 0; i < 10 && GameHost.num(PLAYER + "posX") > 150; i++) {
             GameHost.hold(GameHost.LEFT, 500); // a held key walks on without the taps' pauses: out of its sight before it looks round
         }
