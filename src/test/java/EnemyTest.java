@@ -80,7 +80,7 @@ public class EnemyTest {
         restart();
         // under blows the player cannot turn, so he turns to face the guard before it sees him
         walkTo(480);
-        GameHost.press(GameHost.LEFT);
+        face(true);
         // now the patrol strikes his back (20): a blow of 10 is the guard's
         blow("face to face it takes the guard's damage (10)", 10);
     }
@@ -199,10 +199,7 @@ public class EnemyTest {
     public void c2_aThrownNoiseLeadsTheGuardToItAndHomeAgain() throws Exception {
         walkTo(400);
         GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
-        for (int i = 0; i < 5 && GameHost.get(PLAYER + "facingLeft").equals(true); i++) {
-            GameHost.hold(GameHost.RIGHT, 40); // walkTo's last step may have turned him: the throw goes the way he faces
-            Thread.sleep(300); // a press on the frame a step ends is not read
-        }
+        face(false); // walkTo's last step may have turned him: the throw goes the way he faces
         GameHost.press(STAR);
         GameHost.waitFor("aiming the throwable", () -> GameHost.num(PLAYER + "activeItemSlot") == 3);
         GameHost.press(KEY_5);
@@ -255,7 +252,7 @@ public class EnemyTest {
     /** From behind the enemy: the player stands just left of it with its back to it and presses 5. */
     static void takedown(String e) throws Exception {
         walkTo(GameHost.num(e + "posX") - 10);
-        GameHost.press(GameHost.LEFT);
+        face(true);
         GameHost.waitFor("the turn", () -> GameHost.num(PLAYER + "action") == 54 && GameHost.get(PLAYER + "facingLeft").equals(true));
         // on a loaded machine a press now and then falls between two reads of the keys: press again
         for (int i = 0; i < 3 && GameHost.num(e + "phase") != 70; i++) {
@@ -268,6 +265,14 @@ public class EnemyTest {
     static void walkTo(int x) throws Exception {
         for (int i = 0; i < 80 && Math.abs(GameHost.num(PLAYER + "posX") - x) > 6; i++) {
             GameHost.hold(GameHost.num(PLAYER + "posX") < x ? GameHost.RIGHT : GameHost.LEFT, 80);
+        }
+    }
+
+    /** Taps the way until he faces it: a press on the frame a step ends is not read. */
+    static void face(boolean left) throws Exception {
+        for (int i = 0; i < 5 && !GameHost.get(PLAYER + "facingLeft").equals(left); i++) {
+            GameHost.hold(left ? GameHost.LEFT : GameHost.RIGHT, 40);
+            Thread.sleep(300);
         }
     }
 
