@@ -44,10 +44,7 @@ public class CombatTest {
     public void b_hashCyclesTheWeaponsAndFiveShootsTheGuard() throws Exception {
         walkTo(60);
         walkTo(100);
-        for (int i = 0; i < 5 && (Boolean) GameHost.get(PLAYER + "facingLeft"); i++) {
-            GameHost.hold(GameHost.RIGHT, 40); // a step past 100 and back leaves him facing left
-            Thread.sleep(300);
-        }
+        EnemyTest.face(false); // a step past 100 and back leaves him facing left
         int[][] c = counters();
         assertEquals("the loadout's weapon 1", 10, c[1][0]);
         assertEquals("weapon 6 picked up", 30, c[6][0]);
@@ -78,7 +75,7 @@ public class CombatTest {
         }
         assertTrue("the guard is hit: one hit takes all its health", GameHost.num(GUARD + "flags") <= 0);
         assertTrue("rounds spent", counters()[5][0] < 8);
-        GameHost.waitFor("the enemy above is alerted", () -> GameHost.num(UPPER + "mode") == 1);
+        GameHost.waitFor("the enemy above is alerted (1, then in combat 2)", () -> GameHost.num(UPPER + "mode") != 0);
         for (int i = 0; i < 20 && GameHost.num(PLAYER + "action") != 54; i++) {
             if (GameHost.num(PLAYER + "action") == 0) GameHost.press(KEY_0); // read only once the shot is over
             Thread.sleep(500);
@@ -267,10 +264,7 @@ public class CombatTest {
             GameHost.hold(GameHost.RIGHT, 40); // now and then one falls between two reads of the keys
             Thread.sleep(600); // two taps close together roll him (39)
         }
-        for (int i = 0; i < 5 && !(Boolean) GameHost.get(PLAYER + "facingLeft"); i++) {
-            GameHost.hold(GameHost.LEFT, 40);
-            Thread.sleep(300);
-        }
+        EnemyTest.face(true);
         pressUntil(GameHost.UP, "standing up (54)", () -> GameHost.num(PLAYER + "action") == 54);
         assertTrue("his back to him at " + GameHost.num(PLAYER + "posX") + " by " + x + ", health " + GameHost.num(PLAYER + "flags"),
             (Boolean) GameHost.get(PLAYER + "facingLeft") && x - GameHost.num(PLAYER + "posX") >= 6);
