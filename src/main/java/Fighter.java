@@ -7546,6 +7546,8 @@ final class Fighter extends Actor {
         return false;
     }
     private void startWalking() {
+        // A live enemy met 10 px ahead in the walk is grabbed from behind (tryInteract's branch for 40: 91).
+        tryInteract();
     }
     private void throwCarried() {
         // As the drop, but the held actor takes interaction 12, the throw that lands it at the

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
  * patrolling the platform above, then a guard who talks (a quick-time fight) at 620, a guard at 780 and one who talks at
  * 860, all with their backs to the player, then a block with a shelf out from its top and a guard under it (1052),
  * then a second block and shelf and in a dip past its end a guard (1295) and one who talks (1330).
- * The tests go on from where the last one left the player; the guard at 860, alone in his room, is held as a shield;
+ * The tests go on from where the last one left the player; the guard at 860, alone in his room, is grabbed and held as a shield;
  * then level 4's hiding place on a patrol's round, and level 1 again on the third difficulty.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -116,13 +116,12 @@ public class CombatTest {
     }
 
     @Test
-    public void da_fiveJustBehindAGuardHoldsHimAsAShieldZeroShootsAndFiveThrowsHim() throws Exception {
+    public void da_aWalkIntoAGuardsBackGrabsHimFiveHoldsHimAsAShieldZeroShootsAndFiveThrowsHim() throws Exception {
         String shield = "Actor.sprites[8].";
         walkTo(GameHost.num(shield + "posX") - 60); // the guard by the exit, alone in his room
-        for (int i = 0; i < 30 && gap(shield) > 10; i++) {
-            GameHost.hold(GameHost.RIGHT, 40);
-            GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
-        }
+        MovementTest.holdUntil(GameHost.RIGHT, "the walk into his back grabs him (91)", () -> GameHost.num(PLAYER + "action") == 91);
+        assertTrue("he reels (49, 250), turned the player's way", GameHost.num(shield + "action") == 49 && GameHost.num(shield + "phase") == 250
+            && GameHost.get(shield + "facingLeft").equals(false));
         pressUntil(KEY_5, "5 takes hold of him (32)", () -> GameHost.num(PLAYER + "action") == 32 || GameHost.num(PLAYER + "action") == 33);
         GameHost.waitFor("holding him (33)", () -> GameHost.num(PLAYER + "action") == 33);
         assertTrue("he is held", GameHost.get(PLAYER + "pending") == GameHost.get("Actor.sprites[8]"));
@@ -278,11 +277,6 @@ public class CombatTest {
         }
         assertTrue(what + " (action " + GameHost.num(PLAYER + "action") + " at " + GameHost.num(PLAYER + "posX") + ", alarm meter " + GameHost.num("Game.dropCount")
             + ", the enemy above in mode " + GameHost.num(UPPER + "mode") + ")", c.holds());
-    }
-
-    /** The room between the player's front and the back of the enemy ahead of him. */
-    static int gap(String e) throws Exception {
-        return GameHost.num(e + "posX") + ((int[]) GameHost.get(e + "bounds3"))[0] - GameHost.num(PLAYER + "posX") - ((int[]) GameHost.get(PLAYER + "bounds3"))[2];
     }
 
     static int[][] counters() throws Exception {

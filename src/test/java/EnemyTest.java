@@ -68,7 +68,7 @@ public class EnemyTest {
     public void d_aGuardThatSeesThePlayerRaisesTheAlarmAndAttacks() throws Exception {
         walkTo(400);
         assertEquals("behind the guard the player is not seen", 0, GameHost.num(GUARD + "mode"));
-        walkTo(480); // his back to the guard
+        crouchTo(480, false); // his back to the guard
         GameHost.waitFor("the guard sees the player", () -> GameHost.num(GUARD + "mode") == 2);
         GameHost.waitFor("the alarm", () -> GameHost.get("Game.introDone").equals(true));
         GameHost.waitFor("every enemy on screen fights", () -> fighting(GUARD) && fighting(PATROL));
@@ -79,8 +79,7 @@ public class EnemyTest {
         assertTrue("a swing hits once (its frame 1 lasts a tick), then pauses (100)", health - GameHost.num(PLAYER + "flags") < 20);
         restart();
         // under blows the player cannot turn, so he turns to face the guard before it sees him
-        walkTo(480);
-        face(true);
+        crouchTo(480, true);
         // now the patrol strikes his back (20): a blow of 10 is the guard's
         blow("face to face it takes the guard's damage (10)", 10);
     }
@@ -90,7 +89,7 @@ public class EnemyTest {
         restart();
         toPatrolTurnedAway();
         takedown(GUARD);
-        walkTo(560); // behind the patrol, in the shadow
+        crouchTo(562, false); // behind the patrol, in the shadow
         GameHost.waitFor("standing still there he hides (116, zone 21)",
             () -> GameHost.num(PLAYER + "action") == 116 && GameHost.num(PLAYER + "bubbleIcon") == 21);
         assertEquals("the patrol waits at its node, facing away", 580, GameHost.num(PATROL + "posX"));
@@ -251,9 +250,8 @@ public class EnemyTest {
 
     /** From behind the enemy: the player stands just left of it with its back to it and presses 5. */
     static void takedown(String e) throws Exception {
-        walkTo(GameHost.num(e + "posX") - 10);
-        face(true);
-        GameHost.waitFor("the turn", () -> GameHost.num(PLAYER + "action") == 54 && GameHost.get(PLAYER + "facingLeft").equals(true));
+        crouchTo(GameHost.num(e + "posX") - 14, true); // a walk into his back grabs him (91)
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
         // on a loaded machine a press now and then falls between two reads of the keys: press again
         for (int i = 0; i < 3 && GameHost.num(e + "phase") != 70; i++) {
             GameHost.press(KEY_5);
@@ -266,6 +264,16 @@ public class EnemyTest {
         for (int i = 0; i < 80 && Math.abs(GameHost.num(PLAYER + "posX") - x) > 6; i++) {
             GameHost.hold(GameHost.num(PLAYER + "posX") < x ? GameHost.RIGHT : GameHost.LEFT, 80);
         }
+    }
+
+    /** Crouched on to x, as a walk into a guard's back grabs him (91), turned the way and up again. */
+    static void crouchTo(int x, boolean left) throws Exception {
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        CombatTest.pressUntil(CombatTest.KEY_8, "crouched (-3)", () -> GameHost.num(PLAYER + "action") == -3);
+        MovementTest.holdUntil(GameHost.RIGHT, "crouched on", () -> GameHost.num(PLAYER + "posX") >= x);
+        face(left);
+        GameHost.waitFor("the crawl over (-3)", () -> GameHost.num(PLAYER + "action") == -3);
+        CombatTest.pressUntil(GameHost.UP, "up from the crouch", () -> GameHost.num(PLAYER + "action") != -3); // in a shadow up to its pose (115)
     }
 
     /** Taps the way until he faces it: a press on the frame a step ends is not read. */
