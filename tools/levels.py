@@ -111,16 +111,17 @@ GUARD_ROOM = ["#" + "." * 46 + "#"] * 8 + ["##" + "." * 45 + "#"] * 2 + ["#" * 4
 
 
 def level4():
-    """Enemies: an alarm box (78), a locker (25), a guard standing on a one-node path facing away, a heavy guard beside
-    it patrolling with waits at both ends, and at the far end a security camera (84) hung low enough to stay in view,
-    sweeping the floor; by the start a throwable (119); under the camera ammo for weapon 5 (73 action 10); in front of
-    the patrol's right node a shadow (trigger action 6) where the player standing still hides, and in its box a sleeper
-    (10) the shadow wakes (action 2) while the alarm runs; on the patrol's way a hiding place (23)."""
+    """Enemies: an alarm box (78) on the wall above the locker (on screen with the guard, above a level shot), a locker
+    (25), a guard standing on a one-node path facing away, a heavy guard beside it patrolling with waits at both ends,
+    and at the far end a security camera (84) hung low enough to stay in view, sweeping the floor; by the start a
+    throwable (119); under the camera ammo for weapon 5 (73 action 10); in front of the patrol's right node a shadow
+    (trigger action 6) where the player standing still hides, and in its box a sleeper (10) the shadow wakes (action 2)
+    while the alarm runs; on the patrol's way a hiding place (23)."""
     return dict(map=tile_map(GUARD_ROOM), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 440, 199, frame=8, params=(0, 0, 0, 0)),
         actor(9, 14, 0, 520, 199, frame=8, params=(6, 1, 0, 0)),
-        actor(78, 14, 0, 200, 199, box=(-10, -30, 10, 0)),
+        actor(78, 14, 0, 380, 160, box=(-10, -30, 10, 0)),
         actor(25, 14, 0, 380, 199, box=(-20, -40, 20, 0)),
         actor(84, 14, 0, 820, 70, box=(-10, -10, 10, 10), params=(30, 8)),
         actor(119, 20, 1, 120, 199, frame=8),

@@ -223,6 +223,25 @@ public class EnemyTest {
         restart();
     }
 
+    @Test
+    public void c3_aShotSetsOffTheAlarmBoxWhoseNoiseDrawsTheGuard() throws Exception {
+        String box = "Actor.sprites[3]."; // on the wall at 380, above a level shot; the guard at 440 on screen with it
+        walkTo(330);
+        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+        face(false);
+        GameHost.press(CombatTest.KEY_0);
+        GameHost.waitFor("the weapon drawn (0)", () -> GameHost.num(PLAYER + "action") == 0);
+        GameHost.hold(CombatTest.KEY_2, 1500); // aimed up as far as it goes (30): over the guard's head, into the box
+        GameHost.hold(KEY_5, 60);
+        boolean drawn = false; // in 80 for a frame or two: on his way he turns to the player and sees him
+        for (int i = 0; i < 300 && !drawn; i++, Thread.sleep(10)) {
+            drawn = GameHost.num(GUARD + "phase") == 80 && Math.abs(GameHost.num(GUARD + "targetX2") - 380) <= 10;
+        }
+        assertTrue("the box's noise sends the guard to it (80)", drawn);
+        assertEquals("the shot set the box off (1, then 2)", 2, GameHost.num(box + "phase"));
+        restart();
+    }
+
     /** Takes the guard down from behind, then a shot in its back downs the patrol. */
     static void downBoth() throws Exception {
         toPatrolTurnedAway();
