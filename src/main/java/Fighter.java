@@ -7533,9 +7533,10 @@ final class Fighter extends Actor {
     private boolean tryStep() {
         // A one-tile step ahead (solid at the feet, open above it) is climbed with action 274,
         // which ends 21 forward and 20 up, as the two-tile vault 44 does with 40. It is looked for
-        // up to 10 px ahead, a walk frame's move, so the walk does not reach the wall first.
-        if ((getTileAt(bounds3[2] + 10, 0) & ~0x3f) != 0 && (getTileAt(bounds3[2] + 10, -20) & ~0x3f) == 0
-                && (getTileAt(bounds3[2] + 10, -40) & ~0x3f) == 0 && (getTileAt(bounds3[2] + 10 - 20, 0) & ~0x3f) == 0)
+        // up to 11 px ahead, a walk frame's move (9 or 10 px) and the 1 px beyond the front edge
+        // where checkWallAhead meets the wall, so the walk does not reach the wall first.
+        if ((getTileAt(bounds3[2] + 11, 0) & ~0x3f) != 0 && (getTileAt(bounds3[2] + 11, -20) & ~0x3f) == 0
+                && (getTileAt(bounds3[2] + 11, -40) & ~0x3f) == 0 && (getTileAt(bounds3[2] + 11 - 20, 0) & ~0x3f) == 0)
         {
             setPosition(posX - mirrorIfFlipped(1), posY);
             snapYToGrid();
