@@ -302,14 +302,19 @@ def level1():
     shelf, in a dip a tile deep out of the view of its top, a guard facing the block, whom the player hanging from the
     shelf's end takes down; then a second such block and shelf, and past its shelf's end, in a dip a tile deep (so the
     walk up to the block is not the ready walk, 292, that meets no wall), a guard, his back to it, whom the player falls
-    on, and past him one who talks; then the exit."""
-    rows = [list(r) for r in plain_room(71)]
+    on; then a third block with a guard at its edge, his back to the player, whom the player holds and 5 sets down over
+    the edge (Fighter: the tile ahead free), and on a step beside it, two tiles lower, a guard whom his fall downs (Enemy
+    state 70, animation 43: a falling enemy downs one more than 20 px below); past them one who talks; then the exit."""
+    rows = [list(r) for r in plain_room(90)]
     for c in (47, 58):
         for r in range(7, 10):
             rows[r][c:c + 3] = "###"                    # the blocks (x 940-999, 1160-1219)
         rows[7][c + 3:c + 6] = "###"                    # their shelves, one tile thick (x 1000-1059, 1220-1279)
     rows[10][50:53] = "..."                             # the dip under the first shelf (x 1000-1059)
     rows[10][64:67] = "..."                             # the dip past the second shelf's end (x 1280-1339)
+    for r in range(7, 10):
+        rows[r][73:78] = "#####"                        # the third block (x 1460-1559)
+    rows[9][78:81] = "###"                              # a step beside it, two tiles lower (x 1560-1619)
     return dict(map=tile_map(["".join(r) for r in rows]), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(23, 14, 0, 110, 199, box=(-20, -40, 20, 0)),
@@ -321,12 +326,15 @@ def level1():
         actor(9, 14, 0, 780, 199, frame=8, params=(0, 3, 0, 0)),
         actor(9, 14, 0, 860, 199, frame=8, params=(0, 4, 1, 0)),
         actor(9, 14, 0, 1295, 219, frame=8, params=(0, 5, 0, 0)),
-    ] + flow_actors(1380) + [actor(9, 14, 0, 1052, 219, frame=9, params=(0, 6, 0, 0)),
-                             actor(9, 14, 0, 1330, 219, frame=8, params=(0, 7, 1, 0))],
+    ] + flow_actors(1740) + [actor(9, 14, 0, 1052, 219, frame=9, params=(0, 6, 0, 0)),
+                             actor(9, 14, 0, 1680, 199, frame=8, params=(0, 7, 1, 0)),
+                             actor(9, 14, 0, 1555, 139, frame=8, params=(0, 8, 0, 0)),
+                             actor(9, 14, 0, 1575, 179, frame=8, params=(0, 9, 0, 0))],
         paths=[path([(170, 199, 34, 0, -1)], loop=0), path([(620, 199, 34, 0, -1)], loop=0),
               path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0), path([(780, 199, 34, 0, -1)], loop=0),
               path([(860, 199, 34, 0, -1)], loop=0), path([(1295, 219, 34, 0, -1)], loop=0),
-              path([(1052, 219, 34, 0, -1)], loop=0), path([(1330, 219, 34, 0, -1)], loop=0)]))
+              path([(1052, 219, 34, 0, -1)], loop=0), path([(1680, 199, 34, 0, -1)], loop=0),
+              path([(1555, 139, 34, 0, -1)], loop=0), path([(1575, 179, 34, 0, -1)], loop=0)]))
 
 
 def write(name, data):

@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
  * Issue 17 on level 1: ammo for weapons 6 and 5 by the start, a hiding place at x 110, a guard at 170, the enemy
  * patrolling the platform above, then a guard who talks (a quick-time fight) at 620, a guard at 780 and one who talks at
  * 860, all with their backs to the player, then a block with a shelf out from its top and a guard under it (1052),
- * then a second block and shelf and in a dip past its end a guard (1295) and one who talks (1330).
+ * then a second block and shelf and in a dip past its end a guard (1295), a third block with a guard at its edge (1555) and
+ * on a step beside it a guard (1575), and one who talks (1680).
  * The tests go on from where the last one left the player; the guard at 860, alone in his room, is grabbed and held as a shield;
  * then level 4's hiding place on a patrol's round, and level 1 again on the third difficulty.
  */
@@ -174,6 +175,19 @@ public class CombatTest {
         }
         assertEquals("the right key wins the step (124)", 124, GameHost.num(PLAYER + "action"));
         GameHost.waitFor("the guard down", () -> GameHost.num(below + "flags") <= 0);
+    }
+
+    @Test
+    public void dca_fiveAtTheBlocksEdgeSetsTheHeldGuardDownOverItAndHisFallDownsTheGuardBelow() throws Exception {
+        String held = "Actor.sprites[14].", below = "Actor.sprites[15]."; // at the third block's edge; on the step beside it
+        walkTo(1440);
+        pressUntil(KEY_2, "climbed onto the third block", () -> GameHost.num(PLAYER + "posY") == 139 && GameHost.num(PLAYER + "action") == 54);
+        EnemyTest.crouchTo(GameHost.num(held + "posX") - 14, false); // as near the edge as his back allows: 5 sets down only where the tile 10 px past the front is free
+        pressUntil(KEY_5, "5 at his back takes hold of him (32)", () -> GameHost.num(PLAYER + "action") == 32 || GameHost.num(PLAYER + "action") == 33);
+        GameHost.waitFor("holding him (33)", () -> GameHost.num(PLAYER + "action") == 33);
+        pressUntil(KEY_5, "5 with the tile ahead free sets him down over the edge (42, then his fall 43), not thrown (22)",
+            () -> GameHost.num(held + "action") == 42 || GameHost.num(held + "action") == 43);
+        GameHost.waitFor("his fall downs the guard below (65, 70)", () -> GameHost.num(below + "flags") <= 0 && GameHost.num(below + "phase") == 70);
     }
 
     @Test

@@ -85,6 +85,20 @@ public class EnemyTest {
     }
 
     @Test
+    public void da_duringTheAlarmFiveAtTheGuardInReachStartsAFightOfTwoSteps() throws Exception {
+        // d_ leaves him facing the guard, the alarm running: 5 no longer takes hold (Fighter.checkInteractions, 157)
+        CombatTest.pressUntil(KEY_5, "the fight (157, then its first window 158)", () -> GameHost.num(PLAYER + "action") == 157 || GameHost.num(PLAYER + "action") == 158);
+        for (int window : new int[] {158, 160}) { // the second opens when the first step is won (159)
+            GameHost.waitFor("window " + window + ": the key prompted", () -> GameHost.num(PLAYER + "action") == window && GameHost.num(PLAYER + "comboPhase") == 0);
+            for (int i = 0; i < 6 && GameHost.num(PLAYER + "action") == window; i++) {
+                GameHost.hold(KEY_5, 60);
+            }
+            assertEquals("the right key wins the step", 2, GameHost.num(PLAYER + "comboPhase"));
+        }
+        GameHost.waitFor("the guard down", () -> GameHost.num(GUARD + "flags") <= 0 && GameHost.num(GUARD + "phase") == 70);
+    }
+
+    @Test
     public void e_aGuardThatSeesThePlayerHiddenInTheShadowOnlyShufflesCloser() throws Exception {
         restart();
         toPatrolTurnedAway();
