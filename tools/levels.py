@@ -14,8 +14,9 @@ SLOTS, RESIDENT, LEVELS, TYPES = 90, 10, 9, 127
 def config():
     out = bytes([SLOTS, RESIDENT, LEVELS]) + bytes(range(LEVELS))
     for lv in range(LEVELS):
-        # 0 = the slot is not loaded on that level: slot 6 never, slot 68 (far parallax) only on level 0
-        out += b"".join(struct.pack(">i", 0 if s == 6 or (s == 68 and lv) else 1) for s in range(SLOTS))
+        # 0 = the slot is not loaded on that level: slot 6 (the boss's crosshair and missile trail) only on level 8,
+        # slot 68 (far parallax) only on level 0
+        out += b"".join(struct.pack(">i", 0 if (s == 6 and lv != 8) or (s == 68 and lv) else 1) for s in range(SLOTS))
     anim = [0] * TYPES
     bucket = [50] * TYPES    # default render bucket per actor type
     flags = [0] * TYPES      # bit 0: Actor.hasFlag
@@ -245,8 +246,35 @@ def level7():
 
 
 def level8():
-    """The last level: the plain room with 26 collectibles (46) along the floor, the most the bonus end screen asks for."""
-    return flow_room([actor(46, 20, 0, 240 + 10 * i, 199, frame=8) for i in range(26)])
+    """The last level: the plain room with 26 collectibles (46) along the floor, the most the bonus end screen asks for,
+    moved right by 1760 (the start at 1819, the exit at 2300); walking left from the start: a bait (57 action 7, the
+    throwable's variant 1) at 1600 and a guard dog (12, on slot 83, whose frames have its moves and the attack box it
+    senses with) at 1400 facing the start; then a hand-carried charge (95) at 1000 and two guards (9) at 940 and 860 with
+    their backs to it; ammo for weapon 6 (73 action 9) at 720-780 and 300; and at the far end the gunship boss (102 on
+    slot 84, hovering at y 150: params its three missiles) over the floor at 400, its missiles (103: params 0 the boss,
+    1 the alarm box set off where it strikes) and their alarm boxes (78 on slot 86, whose frames have the blast's box)
+    on the left wall."""
+    d = 1760
+    rows = [list(r) for r in plain_room(121)]
+    rows[3] = list("#" + "." * 119 + "#")
+    rows[3][12 + d // 20:17 + d // 20] = "#####"       # the enemy's platform, moved with the room
+    boss, missiles, boxes = 35, (36, 37, 38), (39, 40, 41)
+    return dict(map=tile_map(["".join(r) for r in rows]), scene=scene(6, [
+        actor(7, 10, 54, 59 + d, 199, frame=8, box=(-20, -40, 20, 0)),
+        actor(9, 14, 0, 259 + d, 59, frame=9, params=(0, 0, 0, 0)),
+        actor(5, 11, 1, 200 + d, 199, box=(-10, -40, 10, 0)), actor(5, 11, 4, 540 + d, 199, box=(-10, -40, 10, 0)),
+    ] + [actor(46, 20, 0, 240 + d + 10 * i, 199, frame=8) for i in range(26)] + [
+        actor(12, 83, 0, 1400, 199, frame=8),
+        actor(57, 20, 7, 1600, 199, frame=8),
+        actor(95, 20, 0, 1000, 199, frame=8),
+        actor(9, 14, 0, 940, 199, frame=9, params=(0, 1, 0, 0)),
+        actor(9, 14, 0, 860, 199, frame=9, params=(0, 2, 0, 0)),
+        actor(102, 84, 0, 400, 150, frame=8, params=missiles),
+    ] + [actor(103, 20, 0, 400, 150, params=(boss, b)) for b in boxes] +
+        [actor(78, 86, 0, 30, 100 + 20 * i, frame=8) for i in range(3)] +
+        [actor(73, 20, 9, x, 199, frame=8, params=(-1,)) for x in (720, 750, 780, 300)],
+        paths=[path([(259 + d, 59, 31, 0, -1), (319 + d, 59, 31, 0, -1)], loop=0),
+               path([(940, 199, 34, 0, -1)], loop=0), path([(860, 199, 34, 0, -1)], loop=0)]))
 
 
 def level2():

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Patches the placeholder sprite data (/Spriteb + /Spriteb_0 in src/main/resources) where code needs more of it.
+"""Patches the placeholder sprite data (/Spriteb + /Spriteb_0, /Spritea + /Spritea_0 in src/main/resources) where code needs more of it.
 
 Run from anywhere: python3 tools/sprites.py (again after any change here; it sets, so a second run changes nothing).
 Format: Game.readResourceIndex (index: s16 count, count x s32 end offset, group bytes), Sprite.load (one sprite).
@@ -27,6 +27,15 @@ FRAMES.update({(2, anim): (6, ()) for anim in (34, 36, 38, 39, 40, 42, 44)})
 # frame 1 and goes on to the pause after it (100) on its last frame, so it takes three frames, the second one tick long.
 FRAMES.update({(4, anim): (3, (), (3, 1, 3)) for anim in (3, 4, 5)})
 
+# Entry 5 is slot 15: a landed throwable 57 draws its dust from its animation 6 on frames 0 and 1 (Actor.paint).
+FRAMES[(5, 6)] = (2, ())
+# Entry 73 is slot 83, the guard dog (actor 12): its chase (10) and its walk to a bait (9) move it, its meal (7) lasts
+# 80 ticks.
+FRAMES.update({(73, 10): (2, (8, 8), (1, 1)), (73, 9): (2, (4, 4), (1, 1)), (73, 7): (8, (), (10,) * 8)})
+# /Spritea entry 6 is slot 6: the boss's crosshair (14) on frames 0 to 23, a missile's mark (15) on 0 and 1, its
+# trail (1) on 0 to 3.
+FRAMES_A = {(6, 14): (24, ()), (6, 15): (2, ()), (6, 1): (4, ())}
+
 # Entry 0's weapon animations (Fighter.weaponSprite) -> the base animation they are drawn for (aim 0/74, shot 43/75;
 # 275 aims holding the human shield): one shorter than its base takes the base's frames, with their boxes, where the
 # shot starts.
@@ -36,6 +45,9 @@ WEAPON_ANIMS = {252: 0, 254: 43, 258: 74, 259: 75, 262: 0, 264: 43, 266: 74, 267
 # 2 x 2 tiles, and Actor.checkEdgeDrop probes the tile under the attack box's bottom.
 BOXES = {
     11: (-20, -40, 20, 0),
+    73: ((-15, -20, 15, 0), (-15, -40, 60, 0)),  # the dog: its body, and ahead of it the box that senses the player
+    74: (-30, -30, 30, 50),  # the boss: hovering at y 150, a level shot from the floor meets it
+    76: (-25, -40, 25, 0),  # an alarm box's blast (78), on the floor where a missile strikes
 }
 
 
@@ -53,12 +65,12 @@ def frames_span(b):
 
 
 def set_boxes(sprite, box):
-    """Every frame's boxes (body, attack) set to box."""
+    """Every frame's boxes (body, attack) set to box, or to the pair of boxes."""
     start, end = frames_span(sprite)
     out, p = sprite[:start + 2], start + 2
     for _ in range(struct.unpack(">h", sprite[start:start + 2])[0]):
         n = struct.unpack(">h", sprite[p:p + 2])[0]
-        out += sprite[p:p + 2 + 6 * n] + struct.pack(">h8h", 2, *(box * 2))
+        out += sprite[p:p + 2 + 6 * n] + struct.pack(">h8h", 2, *(box * 2 if len(box) == 4 else box[0] + box[1]))
         p += 2 + 6 * n
         p += 2 + 8 * struct.unpack(">h", sprite[p:p + 2])[0]
     return out + sprite[end:]
@@ -83,12 +95,28 @@ def patch(sprite, anim, count, moves, ticks=()):
         struct.pack(">h", moves[i] if i < len(moves) else 0) + old[i % len(old)][6:] for i in range(count)) + sprite[end:]
 
 
-if __name__ == "__main__":
-    idx = open(os.path.join(OUT, "Spriteb"), "rb").read()
+def read(pack):
+    idx = open(os.path.join(OUT, pack), "rb").read()
     n = struct.unpack(">h", idx[:2])[0]
     ends = [0] + list(struct.unpack(">%di" % n, idx[2:2 + 4 * n]))
-    data = open(os.path.join(OUT, "Spriteb_0"), "rb").read()
-    sprites = [data[ends[i]:ends[i + 1]] for i in range(n)]
+    data = open(os.path.join(OUT, pack + "_0"), "rb").read()
+    return idx, [data[ends[i]:ends[i + 1]] for i in range(n)]
+
+
+def write(pack, idx, sprites):
+    ends, end = [], 0
+    for s in sprites:
+        end += len(s)
+        ends.append(end)
+    n = len(sprites)
+    with open(os.path.join(OUT, pack), "wb") as f:
+        f.write(struct.pack(">h", n) + struct.pack(">%di" % n, *ends) + idx[2 + 4 * n:])
+    with open(os.path.join(OUT, pack + "_0"), "wb") as f:
+        f.write(b"".join(sprites))
+
+
+if __name__ == "__main__":
+    idx, sprites = read("Spriteb")
     for anim, base in WEAPON_ANIMS.items():
         a, b = anim_span(sprites[0], anim), anim_span(sprites[0], base)
         if a[1] - a[0] < b[1] - b[0]:
@@ -97,11 +125,8 @@ if __name__ == "__main__":
         sprites[entry] = patch(sprites[entry], anim, *frames)
     for entry, box in BOXES.items():
         sprites[entry] = set_boxes(sprites[entry], box)
-    ends, end = [], 0
-    for s in sprites:
-        end += len(s)
-        ends.append(end)
-    with open(os.path.join(OUT, "Spriteb"), "wb") as f:
-        f.write(struct.pack(">h", n) + struct.pack(">%di" % n, *ends) + idx[2 + 4 * n:])
-    with open(os.path.join(OUT, "Spriteb_0"), "wb") as f:
-        f.write(b"".join(sprites))
+    write("Spriteb", idx, sprites)
+    idx, sprites = read("Spritea")
+    for (entry, anim), frames in FRAMES_A.items():
+        sprites[entry] = patch(sprites[entry], anim, *frames)
+    write("Spritea", idx, sprites)

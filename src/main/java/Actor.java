@@ -1243,7 +1243,7 @@ class Actor {
             this.moveWithCollision();
             return;
          case 57:
-            this.resetLists();
+            this.updateAction();
             return;
          case 58:
             switch (this.phase) {
@@ -7534,6 +7534,9 @@ return false;
     }
 
     void updateTargetFlag() {
+        // The dog's attack box is the box it senses the player with; as for the others that read
+        // bounds2, it is taken from the current frame first.
+        fillOffsetBounds();
         if (collidesWithOffset(player)) {
             holdData[0] = 1;
         } else {
