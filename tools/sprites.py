@@ -32,6 +32,9 @@ FRAMES[(5, 6)] = (2, ())
 # Entry 73 is slot 83, the guard dog (actor 12): its chase (10) and its walk to a bait (9) move it, its meal (7) lasts
 # 80 ticks.
 FRAMES.update({(73, 10): (2, (8, 8), (1, 1)), (73, 9): (2, (4, 4), (1, 1)), (73, 7): (8, (), (10,) * 8)})
+# Entry 76 is slot 86, the boss's alarm boxes (78): a blast hurts what is in its box on every tick of its animation 0,
+# so one tick long it takes 25 (the missile's) once.
+FRAMES[(76, 0)] = (1, (), (1,))
 # /Spritea entry 6 is slot 6: the boss's crosshair (14) on frames 0 to 23, a missile's mark (15) on 0 and 1, its
 # trail (1) on 0 to 3.
 FRAMES_A = {(6, 14): (24, ()), (6, 15): (2, ()), (6, 1): (4, ())}
