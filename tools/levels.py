@@ -250,14 +250,15 @@ def level8():
     moved right by 1760 (the start at 1819, the exit at 2300); walking left from the start: a bait (57 action 7, the
     throwable's variant 1) at 1600 and a guard dog (12, on slot 83, whose frames have its moves and the attack box it
     senses with) at 1400 facing the start; then a hand-carried charge (95) at 1000 and two guards (9) at 940 and 860 with
-    their backs to it; ammo for weapon 6 (73 action 9) at 720-780 and 380-620; and at the far end the gunship boss (102 on
-    slot 84, hovering at y 150: params its three missiles) over the floor at 400, its missiles (103: params 0 the boss,
-    1 the alarm box set off where it strikes) and their alarm boxes (78 on slot 86, whose frames have the blast's box)
-    on the left wall."""
+    their backs to it; ammo for weapon 6 (73 action 9) at 720-780; and at the far end the gunship boss (102 on slot 84,
+    hovering at y 100: params its three missiles) over a roof (x 280-419) that covers the floor from its missiles, more
+    ammo under the roof's left end, its missiles (103: params 0 the boss, 1 the alarm box set off where it strikes) and
+    their alarm boxes (78 on slot 86, whose frames have the blast's box) on the left wall."""
     d = 1760
     rows = [list(r) for r in plain_room(121)]
     rows[3] = list("#" + "." * 119 + "#")
     rows[3][12 + d // 20:17 + d // 20] = "#####"       # the enemy's platform, moved with the room
+    rows[6][14:21] = "#######"                          # under the boss, a roof (x 280-419, y 120-139) its missiles strike
     boss, missiles, boxes = 35, (36, 37, 38), (39, 40, 41)
     return dict(map=tile_map(["".join(r) for r in rows]), scene=scene(6, [
         actor(7, 10, 54, 59 + d, 199, frame=8, box=(-20, -40, 20, 0)),
@@ -269,10 +270,10 @@ def level8():
         actor(95, 20, 0, 1000, 199, frame=8),
         actor(9, 14, 0, 940, 199, frame=9, params=(0, 1, 0, 0)),
         actor(9, 14, 0, 860, 199, frame=9, params=(0, 2, 0, 0)),
-        actor(102, 84, 0, 400, 150, box=(-30, -30, 30, 50), frame=8, params=missiles),
-    ] + [actor(103, 20, 0, 400, 150, params=(boss, b)) for b in boxes] +
+        actor(102, 84, 0, 400, 100, box=(-60, -30, 60, 100), frame=8, params=missiles),
+    ] + [actor(103, 20, 0, 400, 100, params=(boss, b)) for b in boxes] +
         [actor(78, 86, 0, 30, 100 + 20 * i, frame=8) for i in range(3)] +
-        [actor(73, 20, 9, x, 199, frame=8, params=(-1,)) for x in (720, 750, 780, 380, 440, 560, 620)],
+        [actor(73, 20, 9, x, 199, frame=8, params=(-1,)) for x in (720, 750, 780, 290, 300)],
         paths=[path([(259 + d, 59, 31, 0, -1), (319 + d, 59, 31, 0, -1)], loop=0),
                path([(940, 199, 34, 0, -1)], loop=0), path([(860, 199, 34, 0, -1)], loop=0)]))
 

@@ -49,7 +49,7 @@ WEAPON_ANIMS = {252: 0, 254: 43, 258: 74, 259: 75, 262: 0, 264: 43, 266: 74, 267
 BOXES = {
     11: (-20, -40, 20, 0),
     73: ((-15, -20, 15, 0), (-15, -40, 60, 0)),  # the dog: its body, and ahead of it the box that senses the player
-    74: (-30, -30, 30, 50),  # the boss: hovering at y 150, a level shot from the floor meets it
+    74: (-60, -30, 60, 100),  # the boss: hovering at y 100, a level shot from the floor meets it
     76: (-25, -40, 25, 0),  # an alarm box's blast (78), on the floor where a missile strikes
 }
 

@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 33 on level 8, walking left from the start (x 1819): a bait (the throwable 57, variant 1) at 1600 and a guard
  * dog at 1400 facing the start, a hand-carried charge at 1000 and two guards at 940 and 860 with their backs to it, ammo
- * for weapon 6, and over the far end the gunship boss with its three missiles and their alarm boxes. The tests go on
+ * for weapon 6, and over the far end the gunship boss with its three missiles and their alarm boxes, over a roof (x
+ * 280-419) that its missiles strike, with more ammo under its left end. The tests go on
  * from where the last one left the player.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -123,5 +124,28 @@ public class DogBossTest {
         boolean bar = false;
         for (int[] c : commands) bar |= c[0] == 6 && c[1] == 300 && c[2] == 92;
         assertTrue("its health on the HUD bar", bar);
+    }
+
+    @Test
+    public void e_underTheRoofItsMissilesStrikeTheRoofAndShotsTakeItToZeroAndItsEnd() throws Exception {
+        CombatTest.walkTo(350); // under the roof (x 280-419) the boss follows him to
+        int health = num(PLAYER + "flags");
+        boolean refilled = false;
+        for (int i = 0; i < 200 && num(BOSS + "flags") > 0 && num(PLAYER + "flags") > 0; i++) {
+            if (!refilled && ((int[][]) GameHost.get(PLAYER + "counters"))[6][0] < 10) {
+                CombatTest.walkTo(295); // the ammo under the roof's left end
+                CombatTest.walkTo(350);
+                refilled = true;
+            }
+            EnemyTest.face(num(BOSS + "posX") < num(PLAYER + "posX"));
+            if (num(PLAYER + "action") != 0) GameHost.press(KEY_0);
+            GameHost.hold(KEY_5, 500);
+        }
+        assertEquals("shot down to 0", 0, Math.max(0, num(BOSS + "flags")));
+        GameHost.waitFor("its end (4: 12, then done)", () -> GameHost.get(BOSS + "acted").equals(true));
+        boolean roof = false;
+        for (int b = 39; b <= 41; b++) roof |= num("Actor.sprites[" + b + "].posY") < 150 && num("Actor.sprites[" + b + "].phase") == 2;
+        assertTrue("its missiles struck the roof and set off their boxes there", roof);
+        assertEquals("and none hurt him", health, num(PLAYER + "flags"));
     }
 }
