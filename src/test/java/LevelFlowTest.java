@@ -8,7 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 15: a level played to its end. The shipped levels hold a checkpoint at x 200 and the exit at x 540; level 0
+ * Issue 15: a level played to its end. The shipped levels hold a checkpoint at x 200 and the exit at x 540 (on level 8
+ * 1960 and 2300, right of the start at 1819: see DogBossTest); level 0
  * a fatal trigger on the step by the left wall, level 6 a timer trigger by the start; level 4 (see EnemyTest) a
  * locker at x 380, guards, a camera at x 820 and weapon 5's ammo under it.
  */
