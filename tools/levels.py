@@ -108,6 +108,53 @@ def flow_room(extra):
 
 
 GUARD_ROOM = ["#" + "." * 46 + "#"] * 8 + ["##" + "." * 45 + "#"] * 2 + ["#" * 48] * 2
+# Right of level 4's room, behind its wall: a hall (x 960-1380) and a room for each enemy kind (Enemy params[0]) that no
+# other level places, (kind, width in views), each room closed by a wall. The view locks to the 280 px columns of the
+# map (Fighter, room locking), so each room starts at one: its enemy steps (is on screen) as the room's plan says. A
+# door by the start leads to the hall, and a door in the hall to each room.
+KIND_ROOMS = [(9, 2), (3, 2), (1, 2), (2, 1), (4, 1), (5, 1), (7, 1), (8, 1)]
+
+
+def door(x, partner):
+    """A door (63) that up (params 0) takes the player to its partner (params 1); 6/7 his enter/leave actions + 1."""
+    return actor(63, 20, 0, x, 199, frame=8, params=(1, partner, 0, 0, 0, 0, 97, 98, 0, 0, 0))
+
+
+def kind_rooms(first, first_path):
+    """The hall and rooms right of the guard room: their map columns, and the doors, enemies and paths in them (actor
+    indices from first, path indices from first_path). Each room's enemy is met from its door at the room's left end:
+    9 waits facing it in the next view, its box (what steps it) reaching into the first; 3 faces it from the next view;
+    1 patrols away from it and back (sight 400, beyond a guard's 310); 2 stands with its back to it (251: sight 90 all
+    round); 4 (animation 60: 251) stands with its back to a plane switch it overlaps, right of a stance-2 zone; 5, 7 and
+    8 patrol beyond a stance-2 zone (as the heavy guard on level 6), 5 and 7 (layer 70) with a plane switch at its left
+    end, as on level 6, where a player in stance 2 is on their plane."""
+    cols = ["." * 21 + "#"] * 10 + ["#" * 22] * 2
+    actors, paths = [door(70, first + 1), door(1000, first)], []
+    for i, (kind, views) in enumerate(KIND_ROOMS):
+        x0 = 1400 + 280 * sum(v for _, v in KIND_ROOMS[:i])
+        cols = [c + ("." * (14 * views - 1) + "#" if r < 10 else "#" * 14 * views) for r, c in enumerate(cols)]
+        here = first + len(actors)
+        actors += [door(1040 + 40 * i, here + 1), door(x0 + 40, here)]
+        if kind == 9:
+            actors.append(actor(9, 14, 0, x0 + 360, 199, box=(-100, -40, 100, 0), frame=9, params=(9, -1, 0, 0)))
+        elif kind == 3:
+            actors.append(actor(9, 14, 0, x0 + 400, 199, frame=9, params=(3, -1, 0, 0)))
+        elif kind == 1:
+            actors.append(actor(9, 14, 0, x0 + 200, 199, frame=8, params=(1, first_path + len(paths), 0, 0)))
+            paths.append(path([(x0 + 200, 199, 31, 0, -1), (x0 + 400, 199, 34, 20, -1), (x0 + 400, 199, 31, 0, -1),
+                               (x0 + 200, 199, 34, 20, -1)], loop=0))
+        elif kind == 2:
+            actors.append(actor(9, 14, 0, x0 + 220, 199, frame=8, params=(2, -1, 0, 0)))
+        elif kind == 4:
+            actors += [actor(5, 11, 8, x0 + 186, 199, box=(-20, -40, 20, 0)), actor(17, 21, 0, x0 + 160, 199, frame=8),
+                       actor(9, 14, 60, x0 + 190, 199, frame=8, params=(4, -1, 0, 0))]
+        else:
+            actors += [actor(5, 11, 8, x0 + 150, 199, box=(-20, -40, 20, 0))] + \
+                [actor(17, 21, 0, x0 + 124, 199, frame=8)] * (kind != 8) + \
+                [actor(9, 14, 0, x0 + 200, 199, frame=8, params=(kind, first_path + len(paths), 0, 0))]
+            paths.append(path([(x0 + 200, 199, 31, 0, -1), (x0 + 230, 199, 34, 10, -1), (x0 + 230, 199, 31, 0, -1),
+                               (x0 + 200, 199, 34, 10, -1)], loop=0))
+    return cols, actors, paths
 
 
 def level4():
@@ -116,8 +163,10 @@ def level4():
     and at the far end a security camera (84) hung low enough to stay in view, sweeping the floor; by the start a
     throwable (119); under the camera ammo for weapon 5 (73 action 10); in front of the patrol's right node a shadow
     (trigger action 6) where the player standing still hides, and in its box a sleeper (10) the shadow wakes (action 2)
-    while the alarm runs; on the patrol's way a hiding place (23)."""
-    return dict(map=tile_map(GUARD_ROOM), scene=scene(6, [
+    while the alarm runs; on the patrol's way a hiding place (23); behind the right wall the hall and the rooms of the
+    enemy kinds (kind_rooms), through a door (63) by the start."""
+    cols, kinds, kind_paths = kind_rooms(13, 2)
+    return dict(map=tile_map([r + c for r, c in zip(GUARD_ROOM, cols)]), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 440, 199, frame=8, params=(0, 0, 0, 0)),
         actor(9, 14, 0, 520, 199, frame=8, params=(6, 1, 0, 0)),
@@ -128,9 +177,9 @@ def level4():
         actor(73, 20, 10, 880, 199, frame=8, params=(-1,)),
         actor(5, 11, 6, 610, 199, box=(-40, -40, 40, 0)),
         actor(10, 14, 0, 640, 199, frame=8, params=(-1, 0)),
-    ] + flow_actors(920) + [actor(23, 14, 0, 540, 199)], paths=[path([(440, 199, 34, 0, -1)], loop=0),
+    ] + flow_actors(920) + [actor(23, 14, 0, 540, 199)] + kinds, paths=[path([(440, 199, 34, 0, -1)], loop=0),
               path([(520, 199, 31, 0, -1), (580, 199, 34, 255, -1), (580, 199, 31, 0, -1), (520, 199, 34, 200, -1)],
-                   loop=0)]))
+                   loop=0)] + kind_paths))
 
 
 # A hazard trigger (action 5, a fatal touch) on top of the step by the left wall.
