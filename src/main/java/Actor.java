@@ -5527,6 +5527,8 @@ class Actor {
         case 4:
         case 5:
         case 6:
+            // The shakes keep the camera as 1 does: resetLists gives it back every frame.
+            Fighter.cameraEnabled  =  false;
             attackOffset  =  14;
             break;
 

@@ -3588,8 +3588,8 @@ final class Fighter extends Actor {
 					}
 					// Each step covers half the remaining distance in fixed point. With 10 px to
 					// go this is 2560 / 2 = 1280, i.e. 5 px.
-					velX = (savedW - posX << 8) / 2;
-					velY = (endTick - posY << 8) / 2;
+					velX = (fireX - posX << 8) / 2;
+					velY = (columnIndex - posY << 8) / 2;
 					break;
 				case 128:
 					if (posY - anchor2.posY >= anchor2.params[0] * 20)
@@ -3603,7 +3603,7 @@ final class Fighter extends Actor {
 				case 169:
 					if (animFrame == 1)
 					{
-						setPosition(savedW, endTick);
+						setPosition(fireX, columnIndex);
 						velY = 0;
 						velX = 0;
 					}
@@ -3680,8 +3680,8 @@ final class Fighter extends Actor {
 				else if (Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, 4) == 4
 				        && Actor.traceProjectile(posX + bounds3[0], posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, 4) == 4)
 				{
-					savedW = posX;
-					endTick = Actor.cameraY / 20 * 20 + 10 - bounds3[1];
+					fireX = posX;
+					columnIndex = Actor.cameraY / 20 * 20 + 10 - bounds3[1];
 					setAction2(62);
 					nextState = 11;
 				}
@@ -3690,8 +3690,8 @@ final class Fighter extends Actor {
 				                posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, -125) == -125
 				                && Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, -125) == -125)
 				{
-					savedW = posX;
-					endTick = Actor.cameraY / 20 * 20 + 10 - bounds3[1];
+					fireX = posX;
+					columnIndex = Actor.cameraY / 20 * 20 + 10 - bounds3[1];
 					setAction2(62);
 					nextState = 83;
 				}
@@ -5712,6 +5712,7 @@ final class Fighter extends Actor {
                                     fixedX = posX << 8;
                                 }
                                 posY += bounds3[1] - 20;
+                                fixedY = posY << 8;
                                 snapToGround();
                                 if (choiceCount == 1) {
                                     setAction2(167);
