@@ -258,13 +258,23 @@ def level2():
     most swing) above a pit two tiles deep (x 1240-1440) that opens into the pool; in the pit, against its left wall, a
     moving platform (99, params 0 its path; on slot 21 for the crate's box) that 5 sends 80 to the right, and at
     the pit's right end an elevator (52, params 0 its path 1, whose first node names the player, ally 0) that takes the
-    player up to a one-tile stop at the high platform's height."""
-    w, h = 82, 16
+    player up to a one-tile stop at the high platform's height. Under the floor a basement (floor y 420, the room widened
+    to 112 tiles below it): a catwalk (raw 7) in the floor at x 720-779 over a landing (y 280) with a deadly strip (raw 9)
+    at its left end; a pipe column (raw 5) from the basement floor up past the landing's right end, bent over it; a
+    climbable wall (raw 11) up to a shelf with a crate (68 on slot 22) at its end over a pool of float cells (raw 6, four
+    deep, x 1020-1139); an overhead pipe (raw 4) at head height (x 1240-1339) and one a jump above the head
+    (x 1360-1479); a cutscene trigger (4) whose script shakes the camera across (5) and up and down (6), jumps it to its
+    target (7) and ends its track (flag 4) while the player, turned left (flag 1), is finished (flag 8) before the end; a
+    rumble (trigger action 2) and a red tint (action 11); and a guard (params 0 = 1, who closes in to strike) facing
+    a guard barrier (raw 16) between him and the way in."""
+    w, h = 112, 24
     grid = [["."] * w for _ in range(h)]
     for r in range(h):
         grid[r][0] = grid[r][w - 1] = "#"
     for r in range(10, h):
         grid[r] = ["#"] * w
+    for r in range(10):                                 # the room's right wall, and solid beyond it
+        grid[r][81:] = "#" * (w - 81)
     grid[9][45] = "#"                                   # the step
     for r in range(7, 10):                              # the ledge block
         for c in range(52, 55):
@@ -281,7 +291,26 @@ def level2():
         for c in range(62, 72):
             grid[r][c] = "."
     grid[5][70] = "#"                                   # the elevator's stop, a tile at the high platform's height
-    return dict(map=tile_map(["".join(r) for r in grid], {"H": 2}), scene=scene(6, [
+    for c in range(30, w - 1):                          # the basement (floor y 420), under the pit and the pool lower
+        for r in range(11 if c < 61 or c > 76 else 14 if c < 72 else 15, 21):
+            grid[r][c] = "."
+    for r in range(14, 21):                             # a landing (y 280) under a catwalk in the floor
+        grid[r][30:42] = "#" * 12
+    grid[10][36:39] = "==="
+    for r in range(14, 21):                             # a pipe column from the basement floor, bent over the landing's end
+        grid[r][42] = "|"
+    grid[14][41] = "|"
+    for r in range(15, 21):                             # a climbable wall (x 920) up to a shelf with the crate on it
+        grid[r][46] = "W"
+    grid[15][47:51] = "####"
+    for r in range(19, 23):                             # a pool of float cells past the shelf's end, four deep
+        grid[r][51:57] = "~" * 6
+    grid[18][62:67] = "-" * 5                           # an overhead pipe at head height
+    grid[16][68:74] = "-" * 6                           # and one a jump above the head
+    grid[13][31:33] = "xx"                              # a deadly strip at the landing's left end
+    grid[20][90] = "b"                                  # a guard barrier
+    return dict(map=tile_map(["".join(r) for r in grid], {"H": 2, "-": 4, "|": 5, "~": 6, "=": 7, "x": 9, "W": 11, "b": 16}),
+                scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(47, 20, 3, 1480, 200, frame=8, box=(-40, 0, 40, 80)),
         actor(5, 11, 5, 25, 199, box=(-10, -40, 10, 0)),
@@ -289,8 +318,18 @@ def level2():
         actor(77, 20, 3, 1330, 99, params=(6, 2, -1)),
         actor(99, 21, 0, 1260, 250, params=(0,)),
         actor(52, 20, 0, 1410, 239, params=(1,)),
-    ] + flow_actors(1600), paths=[path([(1260, 250, 0, 40, -1), (1340, 250, 0, 40, -1)], loop=0),
-                                  path([(1410, 239, 0, 0, 0), (1410, 99, 0, 0, -1)])]))
+    ] + flow_actors(1600) + [
+        actor(68, 22, 0, 1000, 299, frame=8, params=(1, -1, 0)),
+        actor(9, 14, 0, 1900, 419, frame=9, params=(1, 2, 0, 0)),
+        actor(4, -1, 0, 1580, 419, box=(-20, -60, 20, 0), params=(0, 1)),
+        actor(5, 11, 2, 1660, 419, box=(-20, -40, 20, 0)),
+        actor(5, 11, 11, 1700, 419, box=(-40, -40, 40, 0)),
+    ], paths=[path([(1260, 250, 0, 40, -1), (1340, 250, 0, 40, -1)], loop=0),
+              path([(1410, 239, 0, 0, 0), (1410, 99, 0, 0, -1)]), path([(1900, 419, 34, 0, -1)], loop=0)], scripts=[
+        script(60, [(11, [key(0, 1, 1580, 350, 2), key(10, 5, 1700, 350, 2), key(25, 6, 1700, 350, 2),
+                          key(40, 7, flags=0x12), key(50, 0, flags=0x16)]),
+                    (0, [key(0, 54, flags=0x11), key(50, 54, flags=0x18)])]),
+    ]))
 
 
 def level1():

@@ -19,6 +19,10 @@ FRAMES = {
     (0, 172): (5, ()),  # stepping onto a plane switch in stance 2 (Fighter case 172) changes plane on frame 3
     (11, 13): (2, (0, 20)),  # the crate (footprint kind 1) moved a tile right, away from a player facing right
     (11, 14): (2, (0, -20)),  # and left
+    (12, 13): (2, (0, 20)),  # so does level 2's crate, on slot 22 (entry 12)
+    (12, 14): (2, (0, -20)),
+    (0, 22): (2, (), (), (-30,)),  # over the top of a climbable wall (Fighter case 24): up onto it, then 41 px on
+    (0, 84): (2, (), (), (20,)),  # from hanging under a catwalk up onto it (Fighter case 83 lifts him 70 px): down onto it
 }
 # Entry 2 is slot 12, the HUD: a quick-time fight flashes the key just won (39 for 5, 34 + 2k for key k) or lost (44)
 # on frames 1 to 5 (Fighter, comboPhase 1 and 2).
@@ -32,10 +36,19 @@ FRAMES.update({(4, anim): (3, (), (3, 1, 3)) for anim in (3, 4, 5)})
 # shot starts.
 WEAPON_ANIMS = {252: 0, 254: 43, 258: 74, 259: 75, 262: 0, 264: 43, 266: 74, 267: 75, 275: 0}
 
+# (Spriteb entry, animations): a frame of their own with this body box. Entry 0's hanging from an overhead pipe
+# (Fighter states 12 and 13) reads the pipe at the box's top, at the hands, where the hang puts the player's origin; on
+# a pipe column (Fighter state 18) it looks for the bend at its sides, in the columns beside the pipe's.
+HANG = {(0, (12, 13)): (-10, 0, 10, 30), (0, (18,)): (-15, -50, 15, 0)}
+
 # Spriteb entry: the body and attack box every frame gets. Entry 11 is slot 21, the crate (actor 68): its footprint is
-# 2 x 2 tiles, and Actor.checkEdgeDrop probes the tile under the attack box's bottom.
+# 2 x 2 tiles, and Actor.checkEdgeDrop probes the tile under the attack box's bottom (level 2's platform, 99, takes the
+# same box: Fighter stands the player at its left edge + 20). Entry 12, slot 22, is level 2's crate, which falls off a
+# shelf's right end: its box is the footprint Actor.setTileFlags marks (posX - 19 to posX + 20, snapToGrid putting the
+# origin on a tile's last pixel), whose left edge then clears the shelf.
 BOXES = {
     11: (-20, -40, 20, 0),
+    12: (-19, -39, 20, 0),
 }
 
 
@@ -74,13 +87,38 @@ def anim_span(b, anim):
     return p, p + 2 + 8 * s(p)
 
 
-def patch(sprite, anim, count, moves, ticks=()):
-    """The animation's frames repeated, or cut, to count frames, moving as moves says, lasting as ticks says."""
+def patch(sprite, anim, count, moves, ticks=(), ymoves=()):
+    """The animation's frames repeated, or cut, to count frames, moving as moves (and ymoves) says, lasting as ticks
+    says."""
     start, end = anim_span(sprite, anim)
     old = [sprite[p:p + 8] for p in range(start + 2, end, 8)]
     return sprite[:start] + struct.pack(">h", count) + b"".join(
         old[i % len(old)][:2] + (struct.pack(">h", ticks[i]) if i < len(ticks) else old[i % len(old)][2:4]) +
-        struct.pack(">h", moves[i] if i < len(moves) else 0) + old[i % len(old)][6:] for i in range(count)) + sprite[end:]
+        struct.pack(">h", moves[i] if i < len(moves) else 0) +
+        (struct.pack(">h", ymoves[i]) if i < len(ymoves) else old[i % len(old)][6:]) for i in range(count)) + sprite[end:]
+
+
+def add_frame(sprite, anims, box):
+    """A copy of frame 0 with box as its body box added after the frames, and the animations' frames set to it (once:
+    an animation whose first frame has that box already is left)."""
+    start, end = frames_span(sprite)
+    count = struct.unpack(">h", sprite[start:start + 2])[0]
+    p = start + 2 + 2 + 6 * struct.unpack(">h", sprite[start + 2:start + 4])[0]
+    old = struct.unpack(">12h", sprite[p + 2:p + 26])
+    q, frame = start + 2, struct.unpack(">h", sprite[anim_span(sprite, anims[0])[0] + 2:][:2])[0]
+    for _ in range(frame):
+        q += 2 + 6 * struct.unpack(">h", sprite[q:q + 2])[0]
+        q += 2 + 8 * struct.unpack(">h", sprite[q:q + 2])[0]
+    q += 2 + 6 * struct.unpack(">h", sprite[q:q + 2])[0]
+    if struct.unpack(">4h", sprite[q + 2:q + 10]) == box:
+        return sprite
+    frame = sprite[start + 2:p] + struct.pack(">h12h", 3, *(box + old[4:8] + box))
+    sprite = sprite[:start] + struct.pack(">h", count + 1) + sprite[start + 2:end] + frame + sprite[end:]
+    for anim in anims:
+        a, b = anim_span(sprite, anim)
+        sprite = sprite[:a + 2] + b"".join(struct.pack(">h", count) + sprite[q + 2:q + 8] for q in range(a + 2, b, 8)) + \
+            sprite[b:]
+    return sprite
 
 
 if __name__ == "__main__":
@@ -95,6 +133,8 @@ if __name__ == "__main__":
             sprites[0] = sprites[0][:a[0]] + sprites[0][b[0]:b[1]] + sprites[0][a[1]:]
     for (entry, anim), frames in FRAMES.items():
         sprites[entry] = patch(sprites[entry], anim, *frames)
+    for (entry, anims), box in HANG.items():
+        sprites[entry] = add_frame(sprites[entry], anims, box)
     for entry, box in BOXES.items():
         sprites[entry] = set_boxes(sprites[entry], box)
     ends, end = [], 0
