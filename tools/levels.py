@@ -308,7 +308,7 @@ def level2():
     grid[18][62:67] = "-" * 5                           # an overhead pipe at head height
     grid[16][68:74] = "-" * 6                           # and one a jump above the head
     grid[13][31:33] = "xx"                              # a deadly strip at the landing's left end
-    grid[20][90] = "b"                                  # a guard barrier
+    grid[20][88] = "b"                                  # a guard barrier
     return dict(map=tile_map(["".join(r) for r in grid], {"H": 2, "-": 4, "|": 5, "~": 6, "=": 7, "x": 9, "W": 11, "b": 16}),
                 scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
@@ -320,12 +320,12 @@ def level2():
         actor(52, 20, 0, 1410, 239, params=(1,)),
     ] + flow_actors(1600) + [
         actor(68, 22, 0, 1000, 299, frame=8, params=(1, -1, 0)),
-        actor(9, 14, 0, 1900, 419, frame=9, params=(1, 2, 0, 0)),
+        actor(9, 14, 0, 1945, 419, frame=9, params=(1, 2, 0, 0)),
         actor(4, -1, 0, 1580, 419, box=(-20, -60, 20, 0), params=(0, 1)),
         actor(5, 11, 2, 1660, 419, box=(-20, -40, 20, 0)),
         actor(5, 11, 11, 1700, 419, box=(-40, -40, 40, 0)),
     ], paths=[path([(1260, 250, 0, 40, -1), (1340, 250, 0, 40, -1)], loop=0),
-              path([(1410, 239, 0, 0, 0), (1410, 99, 0, 0, -1)]), path([(1900, 419, 34, 0, -1)], loop=0)], scripts=[
+              path([(1410, 239, 0, 0, 0), (1410, 99, 0, 0, -1)]), path([(1945, 419, 34, 0, -1)], loop=0)], scripts=[
         script(60, [(11, [key(0, 1, 1580, 350, 2), key(10, 5, 1700, 350, 2), key(25, 6, 1700, 350, 2),
                           key(40, 7, flags=0x12), key(50, 0, flags=0x16)]),
                     (0, [key(0, 54, flags=0x11), key(50, 54, flags=0x18)])]),
