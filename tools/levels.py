@@ -174,9 +174,16 @@ def level5():
     holds play until 5, a key prompt (48) that holds the player until 6, a bubble over the enemy (121), a speaker (120)
     whose three replies close, chain to a second speaker, or chain to a third one that raises the alarm, a tutorial
     name-plate (121), and a cutscene trigger (4) whose script pans the camera over the room and holds the player in the
-    letterbox bars; the right soft key skips it."""
+    letterbox bars; the right soft key skips it. Past it, in a room widened to 90 tiles: a far background (118, params 2
+    its frame, 4 its speed in %; frame bit 4 keeps it active; off level 0 it draws slot 69's frame params 2 - 1), the scenery props (8, 13, 39, 98 with params 0 = 3: its
+    palette from the bomb flag, 113, 114) and a caption (122: text params 0 for params 1 + 1 frames); then a camera zone
+    (6: params lead, width and height in 280 x 240 cells) over the hiding places 14, 15, 16, 21 (the last two 20 px
+    wider each side than their sprite's body box, to crouch-walk in while the key out, which needs the boxes to meet,
+    still reaches them), 29 and 30, and 19 on the round of a heavy guard (sight 110) patrolling 1520-1580; the exit
+    at 1740. The 29 comes last in the list: a key out of any hiding place (Fighter.tryInteract(false)) lets go of what
+    the player holds at the first 29 it meets."""
     none = (-1, -1) * 3
-    return dict(map=tile_map(PLAIN_ROOM), scene=scene(6, [
+    return dict(map=tile_map(plain_room(90)), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
         actor(48, 12, 8, 150, 199, frame=8, params=(1, 6, -1)),
@@ -187,7 +194,27 @@ def level5():
         actor(121, -1, 0, 420, 150, frame=8, params=(6, 57, -1, 0, 0, 0, -1)),
         actor(4, -1, 0, 520, 199, box=(-20, -60, 20, 0), params=(0, 1)),
         actor(121, -1, 0, 200, 150, frame=8, params=(2, 3, -1, 0, 4, 1, -1)),
-    ] + flow_actors(), paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)], scripts=[
+    ] + flow_actors(1740) + [
+        actor(118, -1, 0, 700, 0, frame=4, params=(0, 0, 1, 0, 50)),
+        actor(8, 20, 0, 600, 199, frame=8, box=(-10, -20, 10, 0)),
+        actor(13, 20, 0, 640, 199, frame=8, box=(-10, -20, 10, 0)),
+        actor(39, 20, 0, 680, 199, frame=8, box=(-10, -20, 10, 0)),
+        actor(98, 20, 0, 720, 199, frame=8, box=(-10, -20, 10, 0), params=(3,)),
+        actor(113, 20, 0, 760, 199, frame=8, box=(-10, -20, 10, 0)),
+        actor(114, 20, 0, 800, 199, frame=8, box=(-10, -20, 10, 0)),
+        actor(122, -1, 0, 800, 120, frame=8, box=(-60, -20, 60, 0), params=(1, 90)),
+        actor(6, -1, 0, 900, 100, params=(40, 3, 1)),
+        actor(14, 14, 0, 900, 199),
+        actor(15, 14, 0, 980, 199),
+        actor(16, 14, 0, 1060, 199, box=(-30, -40, 30, 0)),
+        actor(21, 14, 0, 1180, 199, box=(-30, -40, 30, 0)),
+        actor(30, 14, 0, 1340, 199),
+        actor(19, 14, 0, 1540, 199),
+        actor(9, 14, 0, 1520, 199, frame=8, params=(6, 1, 0, 0)),
+        actor(29, 14, 0, 1260, 199),
+    ], paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0),
+              path([(1520, 199, 31, 0, -1), (1580, 199, 34, 255, -1), (1580, 199, 31, 0, -1), (1520, 199, 34, 200, -1)],
+                   loop=0)], scripts=[
         script(60, [(8, [key(0, 1, 520, 150, 2), key(40, 1, 200, 150, 2), key(59, 0, 520, 150, 2)]),
                     (0, [key(0, 54)])]),
     ]))

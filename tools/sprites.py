@@ -17,6 +17,7 @@ FRAMES = {
     (0, 30): (2, (20,)),  # push: the player steps a tile (20) forward with the crate
     (0, 27): (2, (-20,)),  # pull: a tile back
     (0, 172): (5, ()),  # stepping onto a plane switch in stance 2 (Fighter case 172) changes plane on frame 3
+    (0, 202): (4, ()),  # into the hiding place 14 (Fighter.updateAttack 202): hidden (mode 1) on frame 3
     (11, 13): (2, (0, 20)),  # the crate (footprint kind 1) moved a tile right, away from a player facing right
     (11, 14): (2, (0, -20)),  # and left
 }
@@ -36,6 +37,12 @@ WEAPON_ANIMS = {252: 0, 254: 43, 258: 74, 259: 75, 262: 0, 264: 43, 266: 74, 267
 # 2 x 2 tiles, and Actor.checkEdgeDrop probes the tile under the attack box's bottom.
 BOXES = {
     11: (-20, -40, 20, 0),
+}
+
+# (Spriteb entry, frame): where its modules are drawn. Entry 59 is slot 69, the far layer off level 0 (Game.paintLevel
+# draws frame farLayerFrame - 1 at the view's top, clipped to the view): frame 0 is moved from above the top into it.
+OFFSETS = {
+    (59, 0): (0, 40),
 }
 
 
@@ -62,6 +69,17 @@ def set_boxes(sprite, box):
         p += 2 + 6 * n
         p += 2 + 8 * struct.unpack(">h", sprite[p:p + 2])[0]
     return out + sprite[end:]
+
+
+def set_offset(sprite, frame, x, y):
+    """The frame's modules all drawn at (x, y)."""
+    p = frames_span(sprite)[0] + 2
+    for _ in range(frame):
+        p += 2 + 6 * struct.unpack(">h", sprite[p:p + 2])[0]
+        p += 2 + 8 * struct.unpack(">h", sprite[p:p + 2])[0]
+    n = struct.unpack(">h", sprite[p:p + 2])[0]
+    mods = [struct.unpack(">h", sprite[q:q + 2])[0] for q in range(p + 2, p + 2 + 6 * n, 6)]
+    return sprite[:p + 2] + b"".join(struct.pack(">3h", m, x, y) for m in mods) + sprite[p + 2 + 6 * n:]
 
 
 def anim_span(b, anim):
@@ -97,6 +115,8 @@ if __name__ == "__main__":
         sprites[entry] = patch(sprites[entry], anim, *frames)
     for entry, box in BOXES.items():
         sprites[entry] = set_boxes(sprites[entry], box)
+    for (entry, frame), (x, y) in OFFSETS.items():
+        sprites[entry] = set_offset(sprites[entry], frame, x, y)
     ends, end = [], 0
     for s in sprites:
         end += len(s)
