@@ -177,9 +177,9 @@ def level5():
     letterbox bars; the right soft key skips it. Past it, in a room widened to 90 tiles: a far background (118, params 2
     its frame, 4 its speed in %; frame bit 4 keeps it active; off level 0 it draws slot 69's frame params 2 - 1), the scenery props (8, 13, 39, 98 with params 0 = 3: its
     palette from the bomb flag, 113, 114) and a caption (122: text params 0 for params 1 + 1 frames); then a camera zone
-    (6: params lead, width and height in 280 x 240 cells) over the hiding places 14, 15, 16, 21 (the last two 20 px
-    wider each side than their sprite's body box, to crouch-walk in while the key out, which needs the boxes to meet,
-    still reaches them), 29 and 30, and 19 on the round of a heavy guard (sight 110) patrolling 1520-1580; the exit
+    (6: params lead, width and height in 280 x 240 cells) over the hiding places 14, 15, 16, 21 (the last two 15 px
+    wider each side than their sprite's body box: the crouch-walk in them keeps to the box, and the key out needs the
+    body boxes to meet), 29 and 30, and 19 on the round of a heavy guard (sight 110) patrolling 1520-1580; the exit
     at 1740. The 29 comes last in the list: a key out of any hiding place (Fighter.tryInteract(false)) lets go of what
     the player holds at the first 29 it meets."""
     none = (-1, -1) * 3
@@ -206,8 +206,8 @@ def level5():
         actor(6, -1, 0, 900, 100, params=(40, 3, 1)),
         actor(14, 14, 0, 900, 199),
         actor(15, 14, 0, 980, 199),
-        actor(16, 14, 0, 1060, 199, box=(-30, -40, 30, 0)),
-        actor(21, 14, 0, 1180, 199, box=(-30, -40, 30, 0)),
+        actor(16, 14, 0, 1060, 199, box=(-25, -40, 25, 0)),
+        actor(21, 14, 0, 1180, 199, box=(-25, -40, 25, 0)),
         actor(30, 14, 0, 1340, 199),
         actor(19, 14, 0, 1540, 199),
         actor(9, 14, 0, 1520, 199, frame=8, params=(6, 1, 0, 0)),

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 35 on level 5, past its scripted parts (see ScriptTest), in the room widened to 1800: a far background (118,
  * speed 50 %), the scenery props 8, 13, 39, 98, 113 and 114 at x 600-800 and a caption (122) above them at 800; a camera
- * zone (6) over 840-1680 with the hiding places 14 (x 900), 15 (980), 16 (1060) and 21 (1180), each 60 wide, 29 (1260)
+ * zone (6) over 840-1680 with the hiding places 14 (x 900), 15 (980), 16 (1060) and 21 (1180), each 50 wide, 29 (1260)
  * and 30 (1340) in it, and 19 (1540) on the round of a heavy guard patrolling 1520-1580; the exit at 1740.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -134,8 +134,8 @@ public class HidingTest {
         GameHost.hold(GameHost.RIGHT, 1500);
         int edge = playerX();
         GameHost.hold(GameHost.RIGHT, 600);
-        assertEquals("stopped at its box's right end (1090)", edge, playerX());
-        assertTrue("his edge at it: " + edge, edge + 10 <= 1091);
+        assertEquals("stopped at its box's right end (1085)", edge, playerX());
+        assertTrue("his edge at it: " + edge, edge + 10 <= 1086);
         assertTrue("still hidden, crouched", hidden() && action() == -3);
         outAgain("16 (37)");
 
