@@ -179,7 +179,7 @@ def level5():
     palette from the bomb flag, 113, 114) and a caption (122: text params 0 for params 1 + 1 frames); then a camera zone
     (6: params lead, width and height in 280 x 240 cells) over the hiding places 14, 15, 16, 21 (the last two 15 px
     wider each side than their sprite's body box: the crouch-walk in them keeps to the box, and the key out needs the
-    body boxes to meet), 29 and 30, and 19 on the round of a heavy guard (sight 110) patrolling 1520-1580; the exit
+    body boxes to meet), 29 and 30, and 19 on the round of a heavy guard (sight 110, frame bit 4: on his round from the start) patrolling 1520-1580; the exit
     at 1740. The 29 comes last in the list: a key out of any hiding place (Fighter.tryInteract(false)) lets go of what
     the player holds at the first 29 it meets."""
     none = (-1, -1) * 3
@@ -210,7 +210,7 @@ def level5():
         actor(21, 14, 0, 1180, 199, box=(-25, -40, 25, 0)),
         actor(30, 14, 0, 1340, 199),
         actor(19, 14, 0, 1540, 199),
-        actor(9, 14, 0, 1520, 199, frame=8, params=(6, 1, 0, 0)),
+        actor(9, 14, 0, 1520, 199, frame=12, params=(6, 1, 0, 0)),
         actor(29, 14, 0, 1260, 199),
     ], paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0),
               path([(1520, 199, 31, 0, -1), (1580, 199, 34, 255, -1), (1580, 199, 31, 0, -1), (1520, 199, 34, 200, -1)],

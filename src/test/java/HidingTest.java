@@ -161,7 +161,8 @@ public class HidingTest {
     public void d_aGuardWalkingIntoThePlayerHiddenStandingIn19IsTakenDown() throws Exception {
         CombatTest.walkTo(1400);
         // his back to the player from when he leaves his left node until he has waited at the right one (255 frames)
-        GameHost.waitFor("the guard walking away", () -> GameHost.get(GUARD + "facingLeft").equals(false) && GameHost.num(GUARD + "posX") < 1560);
+        GameHost.waitFor("the guard walking away", () -> GameHost.get(GUARD + "facingLeft").equals(false)
+            && GameHost.num(GUARD + "posX") > 1520 && GameHost.num(GUARD + "posX") < 1560);
         to(1540);
         CombatTest.pressUntil(KEY_2, "hidden standing in 19 (185, then 54)", () -> standing() && hidden());
         GameHost.waitFor("the guard walks into him", () -> Math.abs(GameHost.num(GUARD + "posX") - 1540) < 10);
