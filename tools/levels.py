@@ -174,14 +174,15 @@ def level5():
     holds play until 5, a key prompt (48) that holds the player until 6, a bubble over the enemy (121), a speaker (120)
     whose three replies close, chain to a second speaker, or chain to a third one that raises the alarm, a tutorial
     name-plate (121), and a cutscene trigger (4) whose script pans the camera over the room and holds the player in the
-    letterbox bars; the right soft key skips it. Past it, in a room widened to 90 tiles: a far background (118, params 2
-    its frame, 4 its speed in %; frame bit 4 keeps it active; off level 0 it draws slot 69's frame params 2 - 1), the scenery props (8, 13, 39, 98 with params 0 = 3: its
-    palette from the bomb flag, 113, 114) and a caption (122: text params 0 for params 1 + 1 frames); then a camera zone
-    (6: params lead, width and height in 280 x 240 cells) over the hiding places 14, 15, 16, 21 (the last two 15 px
-    wider each side than their sprite's body box: the crouch-walk in them keeps to the box, and the key out needs the
-    body boxes to meet), 29 and 30, and 19 on the round of a heavy guard (sight 110, frame bit 4: on his round from the start) patrolling 1520-1580; the exit
-    at 1740. The 29 comes last in the list: a key out of any hiding place (Fighter.tryInteract(false)) lets go of what
-    the player holds at the first 29 it meets."""
+    letterbox bars; the right soft key skips it. Past it, in the room widened to 90 tiles: a far background (118, params
+    2 its frame, 4 its speed in %; frame bit 4 keeps it active; off level 0 it draws slot 69's frame params 2 - 1), the
+    scenery props (8, 13, 39, 98 with params 0 = 3: its palette from the bomb flag, 113, 114) and a caption (122: text
+    params 0 for params 1 + 1 frames); then a camera zone (6: params lead, width and height in 280 x 240 cells) over the
+    hiding places 14, 15, 16, 21 (the last two 15 px wider each side than their sprite's body box: the crouch-walk in
+    them keeps to the box, and the key out needs the body boxes to meet), 29 and 30, and 19 on the round of a heavy
+    guard (sight 110; frame bit 4: on his round from the start) patrolling 1520-1580; the exit at 1740. The 29 comes
+    last in the list: a key out of any hiding place (Fighter.tryInteract(false)) lets go of what the player holds at
+    the first 29 it meets."""
     none = (-1, -1) * 3
     return dict(map=tile_map(plain_room(90)), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
