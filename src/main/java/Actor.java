@@ -1916,7 +1916,7 @@ class Actor {
 
             return;
          case 89:
-            this.updateSwing();
+            this.updateAttack();
             return;
          case 92:
             this.updateSwing();
