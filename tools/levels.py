@@ -196,7 +196,17 @@ def level5():
 def level3():
     """The gadgets level: along the floor the throwable (119), the camera (58), the key (77), a pulse charge, ammo
     and two intel (73), two collectibles (46), then a magic-square terminal and two code-grid terminals (85); between
-    the last two a door (63) the camera peeks under, which leads to its partner at the right (params as on level 7)."""
+    the last two a door (63) the camera peeks under, which leads to its partner at the right (params as on level 7).
+    Past the room's old right wall the traps (actors 18 on): a cabinet (69, params 0 the pickup it hides, a 73 placed
+    hidden, frame bit 2), a jammed shutter (86), a pressure plate (87, params 0 its target) on a trapdoor (89, frame
+    bit 4 so it keeps its tiles up to date off screen) whose three tiles plug the floor (x 1120) over a cellar
+    (x 1060-1279, floor y 319) with a step (x 1240, y 299) and from it a ladder (x 1250) back up; short of the step
+    the cellar is a stance-1 zone (trigger 5, action 7) of shallow water (27) with a guard (x 1075) his
+    back to it; then a breakable target (72) that a relay (71, frame bit 4: params [argA, typeA, argB, typeB, delayA,
+    targetA, delayB, targetB, eventA, eventB], both conditions 3 = the target acted) answers by showing a hidden pickup
+    (event 0) and flipping the trapdoor (event 2); an electrocution box (54) on the floor and, past it on a shelf the
+    player walks under, the live zone (56, frame bit 4: it stays live, and so is kept off the player's way) around a
+    guard with his back to it; a ramp (53) up to a block two tiles high; the exit beyond."""
     items = [
         actor(119, 20, 1, 100, 199, frame=8),
         actor(58, 20, 2, 140, 199, frame=8),
@@ -213,10 +223,44 @@ def level3():
         actor(63, 20, 0, 545, 199, frame=8, params=(1, 14, 0, 0, 0, 0, 97, 98, 0, 0, 1)),
         actor(63, 20, 0, 605, 199, frame=8, params=(1, 13, 0, 0, 0, 0, 97, 98, 0, 0, 1)),
     ]
+    traps = [
+        actor(73, 20, 0, 860, 199, frame=10, params=(-1,)),
+        actor(69, 27, 0, 860, 199, frame=8, params=(18,)),
+        actor(86, 27, 0, 960, 199, frame=8),
+        actor(89, 22, 0, 1130, 259, frame=12),
+        actor(87, 23, 0, 1130, 199, frame=8, params=(21,)),
+        actor(5, 11, 7, 1105, 319, box=(-45, -30, 45, 0)),
+        actor(27, 25, 0, 1105, 319, frame=8),
+        actor(9, 14, 0, 1075, 319, frame=9, params=(0, 1, 0, 0)),
+        actor(72, 27, 0, 1380, 199, frame=8),
+        actor(73, 20, 0, 1340, 199, frame=10, params=(-1,)),
+        actor(71, -1, 0, 1380, 199, frame=4, params=(26, 3, 26, 3, 0, 27, 10, 21, 0, 2)),
+        actor(54, 27, 0, 1480, 199, frame=8),
+        actor(56, 24, 0, 1620, 119, frame=4),
+        actor(9, 14, 0, 1620, 119, frame=8, params=(0, 2, 0, 0)),
+        actor(53, 26, 0, 1830, 200, frame=8),
+    ]
+    rows = [list(r) for r in plain_room(110)]
+    rows += [list("#" * 110) for _ in range(6)]        # the floor six tiles deeper, for the cellar
+    for r in range(11, 16):
+        rows[r][53:62] = "." * 9                        # the cellar (x 1060-1239), its floor y 319
+    for r in range(11, 15):
+        rows[r][62:64] = ".."                           # and a step up in it (x 1240-1279, y 299)
+    for r in range(10, 15):
+        rows[r][62] = "H"                               # the ladder up from the step (x 1250), five tiles as on level 2
+    # Beside the trapdoor's column (56, rows 10-12) ladder tops: floor under the player's middle and for his walk, but
+    # not under his edges, so he falls when the column opens under his middle; by the ladder's top the head passes.
+    rows[10][55] = rows[10][57] = rows[10][63] = "H"
+    rows[6][78:84] = "######"                           # a shelf over the floor (x 1560-1679), for the live zone
+    for r in (8, 9):
+        rows[r][94:100] = "######"                      # the block the ramp leads up (x 1880-1999)
     # the enemy comes after them: the player's use (5) scan stops at a standing enemy it cannot grab
-    return dict(map=tile_map(plain_room(40)), scene=scene(6, [actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0))] + items + [
+    return dict(map=tile_map(["".join(r) for r in rows], {"H": 2}), scene=scene(6, [
+        actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0))] + items + [
         actor(9, 14, 0, 259, 59, frame=9, params=(0, 0, 0, 0)),
-    ] + flow_actors(720), paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0)]))
+    ] + flow_actors(2100) + traps, paths=[path([(259, 59, 31, 0, -1), (319, 59, 31, 0, -1)], loop=0),
+                                         path([(1075, 319, 34, 0, -1)], loop=0),
+                                         path([(1620, 119, 34, 0, -1)], loop=0)]))
 
 
 def level7():

@@ -19,6 +19,7 @@ FRAMES = {
     (0, 172): (5, ()),  # stepping onto a plane switch in stance 2 (Fighter case 172) changes plane on frame 3
     (11, 13): (2, (0, 20)),  # the crate (footprint kind 1) moved a tile right, away from a player facing right
     (11, 14): (2, (0, -20)),  # and left
+    (13, 1): (10, ()),  # the pressure plate (slot 23) rises for 10 frames before its release turns the trapdoor back
 }
 # Entry 2 is slot 12, the HUD: a quick-time fight flashes the key just won (39 for 5, 34 + 2k for key k) or lost (44)
 # on frames 1 to 5 (Fighter, comboPhase 1 and 2).
@@ -33,9 +34,16 @@ FRAMES.update({(4, anim): (3, (), (3, 1, 3)) for anim in (3, 4, 5)})
 WEAPON_ANIMS = {252: 0, 254: 43, 258: 74, 259: 75, 262: 0, 264: 43, 266: 74, 267: 75, 275: 0}
 
 # Spriteb entry: the body and attack box every frame gets. Entry 11 is slot 21, the crate (actor 68): its footprint is
-# 2 x 2 tiles, and Actor.checkEdgeDrop probes the tile under the attack box's bottom.
+# 2 x 2 tiles, and Actor.checkEdgeDrop probes the tile under the attack box's bottom. Entries 12-17 (slots 22-27) are
+# level 3's traps.
 BOXES = {
     11: (-20, -40, 20, 0),
+    12: (-10, -65, 10, -59),  # slot 22, the trapdoor (89): just over its top tile, where its turn hurts the player
+    13: (-1, -5, -1, 0),  # slot 23, the pressure plate (87): a point over the trapdoor's column
+    14: (-30, -50, 30, 0),  # slot 24, the electrocution zone (56)
+    15: (-45, -20, 45, 0),  # slot 25, the shallow water's surface (27)
+    16: (-50, -60, 50, 0),  # slot 26, the ramp (53): it rises 40 px over its right half, Fighter.snapToGround
+    17: (-10, -50, 10, 0),  # slot 27, the player's size: the shutter (86), the cabinet (69), the target (72), the box (54)
 }
 
 
