@@ -8,19 +8,19 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 32 on level 3, past the old right wall (x 800), met from the left: a cabinet (69) at x 860 that hides ammo
- * (73, sprite 18), a jammed shutter (86) at 960, a pressure plate (87) at 1130 on a trapdoor (89) whose column plugs
- * the floor over a cellar of shallow water (a stance-1 zone, trigger 5 action 7, and its surface 27; floor y 299) with
- * a step and a ladder at 1250 and a guard at 1075, a breakable target (72) at 1380 watched by a relay (71) that shows hidden ammo
- * (sprite 27) and flips the trapdoor, an electrocution box (54) at 1480 and its zone (56) around a guard at 1600, and a
- * ramp (53) at 1830 up to a block two tiles high (x 1880-1999).
+ * Issue 32 on level 3, past the room's old right wall (x 800), met from the left: a cabinet (69) at x 860 that hides
+ * ammo (73, sprite 18), a jammed shutter (86) at 960, a pressure plate (87) at 1130 on a trapdoor (89) whose column
+ * (x 1120-1139) plugs the floor over a cellar (floor y 319) of shallow water (a stance-1 zone, trigger 5 action 7, and
+ * its surface 27) with a guard at 1075 facing left, and a step (y 299) with a ladder at 1250 back up; a breakable
+ * target (72) at 1380 watched by a relay (71) that shows hidden ammo (sprite 27) at 1340 and flips the trapdoor; an
+ * electrocution box (54) at 1480 and, on a shelf (y 119) over the floor, its zone (56) around a guard at 1620; a ramp
+ * (53) at 1830 up to a block two tiles high (x 1880-1999, y 159).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrapTest {
     static final String P = "Actor.player.";
     static final int KEY_0 = 48, KEY_5 = 53, CABINET = 19, CABINET_AMMO = 18, SHUTTER = 20, TRAPDOOR = 21, PLATE = 22,
-        SURFACE = 24, CELLAR_GUARD = 25, TARGET = 26, RELAY_AMMO = 27, RELAY = 28, BOX = 29, ZONE = 30, GUARD = 31,
-        RAMP = 32;
+        SURFACE = 24, CELLAR_GUARD = 25, TARGET = 26, RELAY_AMMO = 27, RELAY = 28, BOX = 29, ZONE = 30, GUARD = 31;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -99,6 +99,8 @@ public class TrapTest {
         for (int i = 0; i < 20 && num(sprite(PLATE) + "phase") != 2; i++) GameHost.hold(GameHost.RIGHT, 40);
         assertEquals("the plate pressed", 2, num(sprite(PLATE) + "phase"));
         GameHost.waitFor("the trapdoor turned open (3), its tiles cleared", () -> num(sprite(TRAPDOOR) + "action") == 3 && tile(1130, 210) == 0);
+        // a player standing still stays up (only the walk's ledge test drops him): a step on, as a player would take
+        for (int i = 0; i < 5 && num("posY") == 199; i++, Thread.sleep(300)) if (num("action") == 54) GameHost.hold(GameHost.RIGHT, 40);
         GameHost.waitFor("the player fallen into the cellar", () -> num("posY") == 319);
         GameHost.waitFor("released, the plate turns it shut (2, then 0)", () -> num(sprite(TRAPDOOR) + "action") == 0 && tile(1130, 250) == -127);
         assertTrue("unhurt", num("flags") > 0);
@@ -163,16 +165,16 @@ public class TrapTest {
     public void g_theRampWalkedUpAndSlidDown() throws Exception {
         walkTo(1800);
         boolean onTheSlope = false;
-        for (int i = 0; i < 30 && num("posX") < 1870; i++) {
+        for (int i = 0; i < 30 && num("posX") < 1860; i++) {
             GameHost.hold(GameHost.RIGHT, 40);
             onTheSlope |= num("posY") > 159 && num("posY") < 199;
         }
         assertTrue("up its slope", onTheSlope);
-        GameHost.waitFor("on the block", () -> num("posY") == 159 && num("action") == 54);
-        for (int i = 0; i < 5 && GameHost.get(P + "facingLeft").equals(false); i++) GameHost.hold(GameHost.LEFT, 40);
+        GameHost.waitFor("at its top", () -> num("posY") == 159 && num("action") == 54);
+        // turned down it, and within its reach (its box ends at 1880): up slides
+        for (int i = 0; i < 10 && (GameHost.get(P + "facingLeft").equals(false) || num("posX") > 1875); i++) GameHost.hold(GameHost.LEFT, 40);
         GameHost.waitFor("standing", () -> num("action") == 54);
-        GameHost.press(GameHost.UP);
-        GameHost.waitFor("sliding down (174, 175)", () -> num("action") == 175);
+        CombatTest.pressUntil(GameHost.UP, "sliding down (174, 175)", () -> num("action") == 174 || num("action") == 175);
         GameHost.waitFor("at its foot", () -> num("posY") == 199 && num("action") == 54);
     }
 }
