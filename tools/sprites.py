@@ -20,10 +20,11 @@ FRAMES = {
     (0, 202): (4, ()),  # into the hiding place 14 (Fighter.updateAttack 202): hidden (mode 1) on frame 3
     (11, 13): (2, (0, 20)),  # the crate (footprint kind 1) moved a tile right, away from a player facing right
     (11, 14): (2, (0, -20)),  # and left
-    (12, 13): (2, (0, 20)),  # so does level 2's crate, on slot 22 (entry 12)
-    (12, 14): (2, (0, -20)),
+    (18, 13): (2, (0, 20)),  # so does level 2's crate, on slot 28 (entry 18)
+    (18, 14): (2, (0, -20)),
     (0, 22): (2, (), (), (-30,)),  # over the top of a climbable wall (Fighter case 24): up onto it, then 41 px on
     (0, 84): (2, (), (), (20,)),  # from hanging under a catwalk up onto it (Fighter case 83 lifts him 70 px): down onto it
+    (13, 1): (10, ()),  # the pressure plate (slot 23) rises for 10 frames before its release turns the trapdoor back
 }
 # Entry 2 is slot 12, the HUD: a quick-time fight flashes the key just won (39 for 5, 34 + 2k for key k) or lost (44)
 # on frames 1 to 5 (Fighter, comboPhase 1 and 2).
@@ -56,15 +57,21 @@ HANG = {(0, (12, 13)): (-10, 0, 10, 30), (0, (18,)): (-15, -50, 15, 0)}
 
 # Spriteb entry: the body and attack box every frame gets. Entry 11 is slot 21, the crate (actor 68): its footprint is
 # 2 x 2 tiles, and Actor.checkEdgeDrop probes the tile under the attack box's bottom (level 2's platform, 99, takes the
-# same box: Fighter stands the player at its left edge + 20). Entry 12, slot 22, is level 2's crate, which falls off a
-# shelf's right end: its box is the footprint Actor.setTileFlags marks (posX - 19 to posX + 20, snapToGrid putting the
-# origin on a tile's last pixel), whose left edge then clears the shelf.
+# same box: Fighter stands the player at its left edge + 20). Entries 12-17 (slots 22-27) are level 3's traps. Entry 18,
+# slot 28, is level 2's crate, which falls off a shelf's right end: its box is the footprint Actor.setTileFlags marks
+# (posX - 19 to posX + 20, snapToGrid putting the origin on a tile's last pixel), whose left edge then clears the shelf.
 BOXES = {
     11: (-20, -40, 20, 0),
+    12: (-10, -65, 10, -59),  # slot 22, the trapdoor (89): just over its top tile, where its turn hurts the player
+    13: (-1, -5, -1, 0),  # slot 23, the pressure plate (87): a point over the trapdoor's column
+    14: (-30, -50, 30, 0),  # slot 24, the electrocution zone (56)
+    15: (-45, -20, 45, 0),  # slot 25, the shallow water's surface (27)
+    16: (-50, -60, 50, 0),  # slot 26, the ramp (53): it rises 40 px over its right half, Fighter.snapToGround
+    17: (-10, -50, 10, 0),  # slot 27, the player's size: the shutter (86), the cabinet (69), the target (72), the box (54)
+    18: (-19, -39, 20, 0),
     73: ((-15, -20, 15, 0), (-15, -40, 60, 0)),  # the dog: its body, and ahead of it the box that senses the player
     74: (-60, -30, 60, 100),  # the boss: hovering at y 100, a level shot from the floor meets it
     76: (-25, -40, 25, 0),  # an alarm box's blast (78), on the floor where a missile strikes
-    12: (-19, -39, 20, 0),
 }
 
 # (Spriteb entry, frame): where its modules are drawn. Entry 59 is slot 69, the far layer off level 0 (Game.paintLevel
