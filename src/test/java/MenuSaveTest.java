@@ -240,11 +240,13 @@ public class MenuSaveTest {
         rowTo(DOWN, 3);
         GameHost.press(OK);
         GameHost.startPlay();
-        // level 3 to its exit, past its two collectibles: 5 closes each one's note
-        for (int i = 0; i < 40 && GameHost.num("Game.subState") == 1; i++) {
+        // level 3 to its exit, past its two collectibles (5 closes each one's note), then over the traps in one walk: a
+        // stop on the pressure plate would open the trapdoor under him
+        for (int i = 0; i < 40 && (GameHost.num("Actor.player.posX") < 400 || GameHost.num("Game.phase") == 3); i++) {
             if (GameHost.num("Game.phase") == 3) GameHost.press('5');
             GameHost.hold(GameHost.RIGHT, 300);
         }
+        MovementTest.holdUntil(GameHost.RIGHT, "the exit", () -> GameHost.num("Game.subState") != 1);
         GameHost.waitFor("the results", () -> GameHost.num("Game.subState") == 6 && GameHost.num("Game.selectedIndex") > 0);
         GameHost.press('5');
         GameHost.waitFor("every line shown", () -> GameHost.num("Game.selectedIndex") == 216);
