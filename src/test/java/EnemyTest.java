@@ -258,13 +258,18 @@ public class EnemyTest {
 
     /** Takes the guard down from behind, then a shot in its back downs the patrol. */
     static void downBoth() throws Exception {
-        toPatrolTurnedAway();
-        takedown(GUARD);
-        walkTo(500);
-        GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
-        for (int i = 0; i < 3 && GameHost.num(PATROL + "phase") != 70; i++) {
-            GameHost.press(KEY_5);
-            for (int t = 0; t < 40 && GameHost.num(PATROL + "phase") != 70; t++) Thread.sleep(50);
+        // on a loaded machine the patrol's wait at its node now and then ends before the shot: he turns, sees the
+        // player and fights (100); the level starts again for a second try
+        for (int attempt = 0; attempt < 2 && GameHost.num(PATROL + "phase") != 70; attempt++) {
+            if (attempt > 0) restart();
+            toPatrolTurnedAway();
+            takedown(GUARD);
+            walkTo(500);
+            GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+            for (int i = 0; i < 3 && GameHost.num(PATROL + "phase") != 70 && !fighting(PATROL); i++) {
+                GameHost.press(KEY_5);
+                for (int t = 0; t < 40 && GameHost.num(PATROL + "phase") != 70; t++) Thread.sleep(50);
+            }
         }
         GameHost.waitFor("a shot in its back downs the patrol: " + GameHost.num(PATROL + "posX") + " " + GameHost.num(PATROL + "phase"),
             () -> GameHost.num(PATROL + "phase") == 70);
