@@ -266,12 +266,14 @@ public class EnemyTest {
             takedown(GUARD);
             walkTo(500);
             GameHost.waitFor("standing", () -> GameHost.num(PLAYER + "action") == 54);
+            face(false); // a walk past 506 steps back and faces away: the missed shot's noise turns the patrol
             for (int i = 0; i < 3 && GameHost.num(PATROL + "phase") != 70 && !fighting(PATROL); i++) {
                 GameHost.press(KEY_5);
                 for (int t = 0; t < 40 && GameHost.num(PATROL + "phase") != 70; t++) Thread.sleep(50);
             }
         }
-        GameHost.waitFor("a shot in its back downs the patrol: " + GameHost.num(PATROL + "posX") + " " + GameHost.num(PATROL + "phase"),
+        GameHost.waitFor("a shot in its back downs the patrol: " + GameHost.num(PATROL + "posX") + " " + GameHost.num(PATROL + "phase")
+            + ", the player at " + GameHost.num(PLAYER + "posX") + " facing left " + GameHost.get(PLAYER + "facingLeft"),
             () -> GameHost.num(PATROL + "phase") == 70);
     }
 
