@@ -97,11 +97,13 @@ public class TileTest {
         assertEquals("on the pipe column", 850, num("posX"));
         pressUntil(KEY_8, "8 slides down to its foot (16, 17)", () -> action() == 17);
         pressUntil(KEY_8, "and gets off at the floor (15)", () -> action() == 54 && num("posY") == 419);
-        // beside it, facing it: the hold puts him on the column 10 to 20 px ahead, so he walks back to 870-879
+        // beside it, facing it: the hold puts him on the column 10 to 20 px ahead, so he walks back to 870-879 (a step is
+        // about 19 px, so one that went past the spot walks back to 898 for another)
         MovementTest.walkTo(898);
-        for (int i = 0; i < 10 && (num("posX") >= 880 || GameHost.get(P + "facingLeft").equals(false)); i++) {
+        for (int i = 0; i < 12 && (num("posX") < 870 || num("posX") >= 880 || GameHost.get(P + "facingLeft").equals(false)); i++) {
+            if (num("posX") < 870) MovementTest.walkTo(898);
             GameHost.hold(GameHost.LEFT, 80);
-            Thread.sleep(200);
+            Thread.sleep(300);
         }
         MovementTest.until("facing it 10 to 20 px away", () -> action() == 54 && num("posX") >= 870 && num("posX") < 880);
         pressUntil(GameHost.UP, "2 beside it takes hold (21, 18)", () -> action() == 18 || action() == 19);
