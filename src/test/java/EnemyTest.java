@@ -86,7 +86,10 @@ public class EnemyTest {
 
     @Test
     public void da_duringTheAlarmFiveAtTheGuardInReachStartsAFightOfTwoSteps() throws Exception {
-        // d_ leaves him facing the guard, the alarm running: 5 no longer takes hold (Fighter.checkInteractions, 157)
+        // d_ leaves him facing the guard, the alarm running: 5 no longer takes hold (Fighter.checkInteractions, 157); from
+        // a crouch (-3, 49, 51, 52) 5 reaches no one, so he stands up first
+        java.util.List<Integer> crouch = java.util.Arrays.asList(-3, 49, 51, 52);
+        CombatTest.pressUntil(GameHost.UP, "up from the crouch", () -> !crouch.contains(GameHost.num(PLAYER + "action")));
         CombatTest.pressUntil(KEY_5, "the fight (157, then its first window 158)", () -> GameHost.num(PLAYER + "action") == 157 || GameHost.num(PLAYER + "action") == 158);
         for (int window : new int[] {158, 160}) { // the second opens when the first step is won (159)
             GameHost.waitFor("window " + window + ": the key prompted", () -> GameHost.num(PLAYER + "action") == window && GameHost.num(PLAYER + "comboPhase") == 0);
