@@ -86,10 +86,7 @@ public class EnemyTest {
 
     @Test
     public void da_duringTheAlarmFiveAtTheGuardInReachStartsAFightOfTwoSteps() throws Exception {
-        // d_ leaves him facing the guard, the alarm running: 5 no longer takes hold (Fighter.checkInteractions, 157); from
-        // a crouch (-3, 49, 51, 52) 5 reaches no one, so he stands up first
-        java.util.List<Integer> crouch = java.util.Arrays.asList(-3, 49, 51, 52);
-        CombatTest.pressUntil(GameHost.UP, "up from the crouch", () -> !crouch.contains(GameHost.num(PLAYER + "action")));
+        // d_ leaves him facing the guard, the alarm running: 5 no longer takes hold (Fighter.checkInteractions, 157)
         CombatTest.pressUntil(KEY_5, "the fight (157, then its first window 158)", () -> GameHost.num(PLAYER + "action") == 157 || GameHost.num(PLAYER + "action") == 158);
         for (int window : new int[] {158, 160}) { // the second opens when the first step is won (159)
             GameHost.waitFor("window " + window + ": the key prompted", () -> GameHost.num(PLAYER + "action") == window && GameHost.num(PLAYER + "comboPhase") == 0);
@@ -316,7 +313,8 @@ public class EnemyTest {
         MovementTest.holdUntil(GameHost.RIGHT, "crouched on", () -> GameHost.num(PLAYER + "posX") >= x);
         face(left);
         GameHost.waitFor("the crawl over (-3)", () -> GameHost.num(PLAYER + "action") == -3);
-        CombatTest.pressUntil(GameHost.UP, "up from the crouch", () -> GameHost.num(PLAYER + "action") != -3); // in a shadow up to its pose (115)
+        // in a shadow up to its pose (115); a blow taken in the crouch (76) goes back to it
+        CombatTest.pressUntil(GameHost.UP, "up from the crouch", () -> GameHost.num(PLAYER + "action") != -3 && GameHost.num(PLAYER + "action") != 76);
     }
 
     /** Taps the way until he faces it: a press on the frame a step ends is not read. */
