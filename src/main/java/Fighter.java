@@ -4356,7 +4356,7 @@ final class Fighter extends Actor {
 						break;
 					}
 					// releasing the held object
-					if (allySprite != null)
+					if (allySprite == other)
 					{
 						allySprite = null;
 						switch (action)

@@ -24,8 +24,11 @@ final class GameHost {
         waitFor("the sound prompt", () -> num("Game.gameState") == 3 && num("Game.nextScreen") == 0);
         press(promptKey);
         waitFor("the title", () -> num("Game.nextScreen") == 1);
-        Thread.sleep(2000); // the title's intro plays before select is read
-        press(SELECT);
+        // the title's intro plays before select is read, longer on a loaded machine: select until the main menu shows
+        for (int i = 0; i < 40 && num("Game.nextScreen") != 4; i++) {
+            press(SELECT);
+            Thread.sleep(1500);
+        }
         waitFor("the main menu", () -> num("Game.nextScreen") == 4);
     }
 

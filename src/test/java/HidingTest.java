@@ -158,6 +158,24 @@ public class HidingTest {
     }
 
     @Test
+    public void ca_aKeyOutWhileThe30IsStillClosingLeavesHimInItAndTheGameGoesOn() throws Exception {
+        // by the 30 (sprites[25]) as c_ left him: the key out that the 30 refuses while it closes (3) is no 29's to take
+        String thirty = "Actor.sprites[25].";
+        GameHost.waitFor("the 30 open (0)", () -> GameHost.num(thirty + "action") == 0);
+        CombatTest.pressUntil(KEY_2, "walked into 30 (93), hidden (94)", () -> action() == 94 && hidden());
+        MovementTest.holdUntil(KEY_2, "2 again, read on the next frame", () -> GameHost.num("Game.pendingPressed") == 0);
+        assertEquals("read while the 30 still closed (3)", 3, GameHost.num(thirty + "action"));
+        Thread.sleep(500);
+        assertTrue("still in it, hidden", action() == 94 && hidden() && GameHost.get(PLAYER + "allySprite") != null);
+        GameHost.press(GameHost.LEFT_SOFT);
+        GameHost.waitFor("the pause menu", () -> GameHost.num("Game.gameState") == 8 && GameHost.num("Game.nextScreen") == 19);
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor("play again", () -> GameHost.num("Game.gameState") == 7);
+        GameHost.waitFor("the 30 closed (0)", () -> GameHost.num(thirty + "action") == 0);
+        outAgain("30 (95)");
+    }
+
+    @Test
     public void d_aGuardWalkingIntoThePlayerHiddenStandingIn19IsTakenDown() throws Exception {
         CombatTest.walkTo(1400);
         // his back to the player from when he leaves his left node until he has waited at the right one (255 frames)
