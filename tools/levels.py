@@ -411,12 +411,14 @@ def level2():
     player up to a one-tile stop at the high platform's height. Under the floor a basement (floor y 420, the room widened
     to 112 tiles below it): a catwalk (raw 7) in the floor at x 720-779 over a landing (y 280) with a deadly strip (raw 9)
     at its left end; a pipe column (raw 5) from the basement floor up past the landing's right end, bent over it; a
-    climbable wall (raw 11) up to a shelf with a crate (68 on slot 28) at its end over a pool of float cells (raw 6, four
-    deep, x 1020-1139); an overhead pipe (raw 4) at head height (x 1240-1339) and one a jump above the head
-    (x 1360-1479); a cutscene trigger (4) whose script shakes the camera across (5) and up and down (6), jumps it to its
-    target (7) and ends its track (flag 4) while the player, turned left (flag 1), is finished (flag 8) before the end; a
-    rumble (trigger action 2) and a red tint (action 11); and a guard (params 0 = 1, who closes in to strike) facing
-    a guard barrier (raw 16) between him and the way in."""
+    climbable wall (raw 11) up to a shelf with a crate (68 on slot 28) at its end, low enough that the crate's top has
+    room for the player under the ceiling, over a pool of float cells (raw 6, three deep, x 1020-1139) whose crate afloat
+    is level with the floor of a dip under the shelf, with room there to stand; an overhead pipe
+    (raw 4) at head height (x 1240-1339) and one a jump above the head (x 1360-1479); a cutscene trigger (4) whose script
+    shakes the camera across (5) and up and down (6), jumps it to its target (7) and ends its track (flag 4) while the
+    player, turned left (flag 1), is finished (flag 8) before the end; a rumble (trigger action 2) and a red tint
+    (action 11); and a guard (params 0 = 1, who closes in to strike) facing a guard barrier (raw 16) between him and the
+    way in."""
     w, h = 112, 24
     grid = [["."] * w for _ in range(h)]
     for r in range(h):
@@ -450,11 +452,12 @@ def level2():
     for r in range(14, 21):                             # a pipe column from the basement floor, bent over the landing's end
         grid[r][42] = "|"
     grid[14][41] = "|"
-    for r in range(15, 21):                             # a climbable wall (x 920) up to a shelf with the crate on it
-        grid[r][46] = "W"
-    grid[15][47:51] = "####"
-    for r in range(19, 23):                             # a pool of float cells past the shelf's end, four deep
+    for r in range(16, 21):                             # a climbable wall (x 920) up to a shelf with the crate on it,
+        grid[r][46] = "W"                               # low enough that the crate's top has room for the player
+    grid[16][47:51] = "####"
+    for r in range(20, 23):                             # a pool of float cells past the shelf's end, three deep
         grid[r][51:57] = "~" * 6
+    grid[21][47:51] = "...."                            # under the shelf a dip, its floor level with the crate afloat
     grid[18][62:67] = "-" * 5                           # an overhead pipe at head height
     grid[16][68:74] = "-" * 6                           # and one a jump above the head
     grid[13][31:33] = "xx"                              # a deadly strip at the landing's left end
@@ -469,7 +472,7 @@ def level2():
         actor(99, 21, 0, 1260, 250, params=(0,)),
         actor(52, 20, 0, 1410, 239, params=(1,)),
     ] + flow_actors(1600) + [
-        actor(68, 28, 0, 1000, 299, frame=8, params=(1, -1, 0)),
+        actor(68, 28, 0, 1000, 319, frame=8, params=(1, -1, 0)),
         actor(9, 14, 0, 1945, 419, frame=9, params=(1, 2, 0, 0)),
         actor(4, -1, 0, 1580, 419, box=(-20, -60, 20, 0), params=(0, 1)),
         actor(5, 11, 2, 1660, 419, box=(-20, -40, 20, 0)),

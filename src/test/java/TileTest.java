@@ -10,12 +10,13 @@ import org.junit.runners.MethodSorters;
  * Issue 36: the moves on the tile kinds, the triggers and the script keys no level used, under level 2's floor (see
  * MovementTest): a catwalk (raw 7) in the floor at x 720-779 over a landing (y 279) with a deadly strip (raw 9) at its
  * left end (x 620-659); past the landing's right end a pipe column (raw 5, x 840-859, bent over the landing's end) down to
- * the basement floor (y 419); a climbable wall (raw 11, x 920) up to a shelf (y 299) with a crate (68) at its end over a
- * pool of float cells (raw 6, x 1020-1139, four deep); an overhead pipe (raw 4) at head height (x 1240-1339) and one a jump
- * above the head (x 1360-1479); a cutscene trigger (4, x 1580) whose script shakes the camera across (5) and up and down
- * (6), jumps it to its target (7), ends its track (flag 4) and finishes the player's (flag 8), who faces left (flag 1);
- * a rumble (trigger action 2, x 1660) and a red tint (action 11, x 1700); a guard (x 1945, who closes in to strike)
- * facing a guard barrier (raw 16, x 1760) between him and the way in.
+ * the basement floor (y 419); a climbable wall (raw 11, x 920) up to a shelf (y 319) with a crate (68) at its end, its top
+ * (y 279) 60 px under the ceiling, over a pool of float cells (raw 6, x 1020-1139, three deep) and a dip under the shelf
+ * (y 439) level with the crate afloat; an overhead pipe (raw 4) at head height (x 1240-1339) and one a jump above the
+ * head (x 1360-1479); a cutscene trigger (4, x 1580) whose script shakes the camera across (5) and up and down (6), jumps
+ * it to its target (7), ends its track (flag 4) and finishes the player's (flag 8), who faces left (flag 1); a rumble
+ * (trigger action 2, x 1660) and a red tint (action 11, x 1700); a guard (x 1945, who closes in to strike) facing a guard
+ * barrier (raw 16, x 1760) between him and the way in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TileTest {
@@ -52,13 +53,6 @@ public class TileTest {
         MovementTest.until("standing on the catwalk", () -> action() == 54);
         pressUntil(KEY_8, "hanging under it", () -> action() == 83);
         pressUntil(KEY_8, "let go, on the landing", () -> action() == 54 && num("posY") == 279);
-    }
-
-    /** From the landing off its right end onto the pipe and down it to the basement floor. */
-    static void downThePipe() throws Exception {
-        MovementTest.holdUntil(GameHost.RIGHT, "off the landing's end onto the pipe (14, 18)", () -> action() == 18);
-        pressUntil(KEY_8, "at its foot (16, 17)", () -> action() == 17);
-        pressUntil(KEY_8, "off it on the floor (15)", () -> action() == 54 && num("posY") == 419);
     }
 
     @Test
@@ -116,11 +110,22 @@ public class TileTest {
     }
 
     @Test
+    public void da_aLeapFromTheLandingTakesHimOntoTheCrateWithRoomToStand() throws Exception {
+        MovementTest.walkTo(798);
+        MovementTest.turnRight();
+        pressUntil(GameHost.UP, "2 leaps over the pipe column and the wall (194)", () -> action() != 54 && action() != 86);
+        MovementTest.until("onto the crate (44), standing (54)", () -> action() == 54);
+        assertEquals("on the crate's top, his top (50 up) under the ceiling (y 200-219)", 279, num("posY"));
+        assertTrue("on the crate: " + num("posX"), Math.abs(num("posX") - GameHost.num(CRATE + "posX")) <= 20);
+        MovementTest.holdUntil(GameHost.LEFT, "walked off it onto the shelf", () -> num("posY") == 319);
+        MovementTest.holdUntil(GameHost.LEFT, "and on off the wall's top to the floor", () -> num("posY") == 419);
+    }
+
+    @Test
     public void e_theWallIsClimbed() throws Exception {
-        downThePipe();
         MovementTest.holdUntil(GameHost.RIGHT, "walking into the wall starts the cling (23, -34)", () -> action() == -34);
         MovementTest.holdUntil(GameHost.UP, "2 climbs (24) and over the top (22)", () -> action() == 22 || num("posY") < 350);
-        MovementTest.until("on the shelf at its top", () -> action() == 54 && num("posY") == 299);
+        MovementTest.until("on the shelf at its top", () -> action() == 54 && num("posY") == 319);
     }
 
     @Test
@@ -133,22 +138,22 @@ public class TileTest {
         }
         MovementTest.until("it fell into the float cells and floats (flag 0x100, 8/7)",
             () -> (GameHost.num(CRATE + "flags") & 256) != 0 && GameHost.num(CRATE + "phase") != 5);
-        assertEquals("afloat level with the floor", 419, GameHost.num(CRATE + "posY"));
+        assertEquals("afloat level with the floor under the shelf", 439, GameHost.num(CRATE + "posY"));
         int x = GameHost.num(CRATE + "posX");
         MovementTest.walkTo(1035);
-        MovementTest.until("off the shelf onto it", () -> num("posY") == 379);
-        MovementTest.holdUntil(GameHost.LEFT, "off it onto the floor under the shelf", () -> num("posY") == 419);
+        MovementTest.until("off the shelf onto it", () -> num("posY") == 399);
+        MovementTest.holdUntil(GameHost.LEFT, "off it onto the floor under the shelf", () -> num("posY") == 439);
         MovementTest.holdUntil(GameHost.RIGHT, "against it", () -> num("hitCount") == 1 && (action() == 58 || action() == 166));
         pressUntil(KEY_5, "5 holds it (29)", () -> action() == 29);
         pressUntil(KEY_6, "6 pushes it along the pool", () -> GameHost.num(CRATE + "posX") == x + 20);
-        assertEquals("still afloat", 419, GameHost.num(CRATE + "posY"));
+        assertEquals("still afloat", 439, GameHost.num(CRATE + "posY"));
     }
 
     @Test
     public void g_theOverheadPipesAreTakenMovedAlongAndLeft() throws Exception {
         // out of the pool past the crate: up onto it when by it, 2 (a jump forward) when in the pool
         for (int i = 0; i < 20 && !(num("posY") == 419 && num("posX") > 1140); i++) {
-            if (num("posY") == 379) GameHost.hold(GameHost.RIGHT, 300);
+            if (num("posY") == 399) GameHost.hold(GameHost.RIGHT, 300);
             else GameHost.press(GameHost.UP);
             Thread.sleep(600);
         }
