@@ -230,9 +230,7 @@ def level5():
     params 0 for params 1 + 1 frames); then a camera zone (6: params lead, width and height in 280 x 240 cells) over the
     hiding places 14, 15, 16, 21 (the last two 15 px wider each side than their sprite's body box: the crouch-walk in
     them keeps to the box, and the key out needs the body boxes to meet), 29 and 30, and 19 on the round of a heavy
-    guard (sight 110; frame bit 4: on his round from the start) patrolling 1520-1580; the exit at 1740. The 29 comes
-    last in the list: a key out of any hiding place (Fighter.tryInteract(false)) lets go of what the player holds at
-    the first 29 it meets."""
+    guard (sight 110; frame bit 4: on his round from the start) patrolling 1520-1580; the exit at 1740."""
     none = (-1, -1) * 3
     return dict(map=tile_map(plain_room(90)), scene=scene(6, [
         actor(7, 10, 54, 59, 199, frame=8, box=(-20, -40, 20, 0)),
