@@ -167,9 +167,7 @@ public class HidingTest {
         assertEquals("read while the 30 still closed (3)", 3, GameHost.num(thirty + "action"));
         Thread.sleep(500);
         assertTrue("still in it, hidden", action() == 94 && hidden() && GameHost.get(PLAYER + "allySprite") != null);
-        GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitFor("the pause menu", () -> GameHost.num("Game.gameState") == 8 && GameHost.num("Game.nextScreen") == 19);
-        GameHost.press(GameHost.SELECT);
+        LevelFlowTest.pauseRow(0); // the pause key opens the menu, its first row resumes
         GameHost.waitFor("play again", () -> GameHost.num("Game.gameState") == 7);
         GameHost.waitFor("the 30 closed (0)", () -> GameHost.num(thirty + "action") == 0);
         outAgain("30 (95)");
