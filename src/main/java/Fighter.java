@@ -3225,7 +3225,7 @@ final class Fighter extends Actor {
             }
          }
 
-         if (this.action != 251 && this.action != 15 && this.action != 20 && this.isOverHole()) {
+         if (this.action != 251 && this.action != 15 && this.action != 20 && this.action != 11 && this.isOverHole()) {
             boolean longFall = false;
             if (this.flags > 0 && traceProjectile(this.posX, this.posY + this.bounds3[1], this.posX, this.posY + this.bounds3[3], 1) == 1) {
                this.flags = 0;

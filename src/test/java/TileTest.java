@@ -109,12 +109,17 @@ public class TileTest {
         assertTrue("on the landing: " + num("posX"), num("posX") < 830);
     }
 
-    @Test
-    public void da_aLeapFromTheLandingTakesHimOntoTheCrateWithRoomToStand() throws Exception {
+    /** From the landing's right end, facing right, 2 leaps onto the crate on the shelf. */
+    static void leapOntoTheCrate() throws Exception {
         MovementTest.walkTo(798);
         MovementTest.turnRight();
         pressUntil(GameHost.UP, "2 leaps over the pipe column and the wall (194)", () -> action() != 54 && action() != 86);
         MovementTest.until("onto the crate (44), standing (54)", () -> action() == 54);
+    }
+
+    @Test
+    public void da_aLeapFromTheLandingTakesHimOntoTheCrateWithRoomToStand() throws Exception {
+        leapOntoTheCrate();
         assertEquals("on the crate's top, his top (50 up) under the ceiling (y 200-219)", 279, num("posY"));
         assertTrue("on the crate: " + num("posX"), Math.abs(num("posX") - GameHost.num(CRATE + "posX")) <= 20);
         MovementTest.holdUntil(GameHost.LEFT, "walked off it onto the shelf", () -> num("posY") == 319);
@@ -227,5 +232,19 @@ public class TileTest {
         int x = GameHost.num(GUARD + "posX");
         assertTrue("closing in (90) he stopped at the barrier (x 1760-1779), out of his reach of the player: " + x, x > 1779 && x < 1810);
         assertEquals("unhurt", 100, num("flags"));
+    }
+
+    @Test
+    public void k_aLeapThatEndsUnderThePipeAtHeadHeightHangsFromIt() throws Exception {
+        LevelFlowTest.pauseRow(2); // the level anew: the crate back on its shelf
+        GameHost.startPlay();
+        downToTheLanding();
+        leapOntoTheCrate();
+        pressUntil(GameHost.UP, "2 leaps over the pool", () -> action() != 54 && action() != 86);
+        MovementTest.until("the fall ends hanging from the pipe (11, 12), not in the floor under it", () -> action() == 12);
+        assertEquals("hanging from the pipe's row (y 360-379)", 360, num("posY"));
+        assertTrue("under the pipe: " + num("posX"), num("posX") >= 1240 && num("posX") < 1340);
+        pressUntil(KEY_8, "8 drops to the floor", () -> action() == 54 && num("posY") == 419);
+        MovementTest.holdUntil(GameHost.RIGHT, "and he walks on past the pipe", () -> num("posX") > 1360);
     }
 }
