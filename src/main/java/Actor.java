@@ -1954,10 +1954,10 @@ class Actor {
                      Game.setTileFlags(this.posX - 40 - 3, this.posY - 20 - 3, 1, 6, (byte)0);
                      this.setAction(0);
                      Game.setTileFlags(this.posX - 40 + 3, this.posY - 20 - 3, 1, 4, (byte)64);
-                     // On arrival the player is carried by the last step's delta whether riding or
-                     // not, and is then detached if this was its platform.
-                     player.setFixedPosition(player.fixedX + (this.fixedX - oldX), player.fixedY + (this.fixedY - oldY));
+                     // On arrival a player riding this platform is carried by the last step's delta
+                     // and is then detached.
                      if (player.blockSprite == this) {
+                        player.setFixedPosition(player.fixedX + (this.fixedX - oldX), player.fixedY + (this.fixedY - oldY));
                         player.blockSprite = null;
                      }
                      return;
@@ -5307,7 +5307,7 @@ class Actor {
         iArr10[i10] = pathIndex;
         int[] iArr11 = animFrames;
         int i12 = i11 + 1;
-        iArr11[i11] = (hasArmor ? 1 : 0) << 1 + (blocked ? 1 : 0);
+        iArr11[i11] = ((hasArmor ? 1 : 0) << 1) + (blocked ? 1 : 0);
         int[] iArr12 = animFrames;
         int i13 = i12 + 1;
         iArr12[i12] = flags;
@@ -6980,8 +6980,8 @@ return false;
     }
 
     final boolean isHittingPlayer(int level) {
-        // Footprint kind 4 is 60 pixels tall; the other kinds are 40.
-        int height = ((flags & 255) == 4 ? 60 : 40);
+        // Footprint kinds 3 and 4 are 60 pixels tall; the other kinds are 40.
+        int height = ((flags & 255) == 3 || (flags & 255) == 4 ? 60 : 40);
 
         // At level 0 only actions 2 and 20 can hit.
         if ((level == 0)

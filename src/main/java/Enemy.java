@@ -668,7 +668,7 @@ final class Enemy extends Actor {
                                             en2.setAction(241);
                                             // The downed ally is put back on the layer it had
                                             // before falling.
-                                            other.setLayer(en2.subMode);
+                                            other.setLayer(other.subMode);
                                         } else {
                                             other.setSpecialFlag(256);
                                             en2.goHome(false);

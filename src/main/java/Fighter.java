@@ -1858,7 +1858,8 @@ final class Fighter extends Actor {
 			if (attacking3 || blinkCount > 0 || (pending != null && pending.action == 14)) {
 				attacking3 = false;
 				blinkCount = 0;
-				pending.startAction(0);
+				if (pending != null)
+					pending.startAction(0);
 				pending = null;
 			}
 			down = true;
@@ -2478,9 +2479,9 @@ final class Fighter extends Actor {
 
         switch (messageId) {
         case 3:
-            startMoveTo(source.posX, posY, 40, 54, true);
-            // The bars are cleared again when continueMove reports arrival.
+            // The bars are cleared again when continueMove reports arrival, on this frame too.
             Game.barsVisible = true;
+            startMoveTo(source.posX, posY, 40, 54, true);
             break;
         }
     }
@@ -2675,11 +2676,12 @@ final class Fighter extends Actor {
     }
    // Scans the actors for one the fighter can interact with right now and starts the matching action.
    private boolean checkInteractions() {
-      // This pass runs before the main scan and ignores attacking2, so a qualifying state-68 actor
-      // ends the search before any other actor is looked at.
+      // This pass runs before the main scan, so a qualifying state-68 actor ends the search before
+      // any other actor is looked at; like the main scan, it skips them while attacking2 is set or
+      // targets are on screen.
       for (int index = 0; index < enemyCount; index++) {
          Actor candidate = enemies[index];
-         if (candidate.state == 68) {
+         if (candidate.state == 68 && !this.attacking2 && countTargets(1) == 0) {
             if (candidate.isHittingPlayer(2) && !candidate.isHittingPlayer(1)) {
                return true;
             }
@@ -6634,8 +6636,8 @@ final class Fighter extends Actor {
             }
 
             if ((blocker.action == 7 || blocker.action == 8) && blocker.bounds3[1] - blocker.bounds2[1] != blocker.bounds2[3] - blocker.bounds3[3]) {
-                // Top inset minus left inset between the two bound sets; insets of 6 and 2 give 4.
-                flickTimer = (blocker.bounds3[1] - blocker.bounds2[1]) - (blocker.bounds3[0] - blocker.bounds2[0]);
+                // Top inset minus bottom inset between the two bound sets; insets of 6 and 2 give 4.
+                flickTimer = (blocker.bounds3[1] - blocker.bounds2[1]) - (blocker.bounds2[3] - blocker.bounds3[3]);
             }
         }
     }

@@ -771,9 +771,9 @@ final class Game extends Canvas implements Runnable {
 								}
 							}
 							// Index offsets run across all group files, so the position inside
-							// this group's file is the entry's offset minus that of the group's
+							// this group's file is the map's offset minus that of the group's
 							// first entry; e.g. 1300 - 1000 skips 300 bytes.
-							int skip = entryOffsets[entry] - firstOffset;
+							int skip = entryOffsets[configData[entry]] - firstOffset;
 							dataStream.skipBytes(skip);
 							bgHeight = 3;
 
@@ -910,7 +910,7 @@ final class Game extends Canvas implements Runnable {
 					int slot;
 					if ((slot = loadIndex) + loadedCount < spriteCount) {
 						for (; entryGroups[slot] == currentGroup; slot++) {
-							if (slot >= spriteCount) {
+							if (slot + loadedCount >= spriteCount) {
 								load = false;
 								break;
 							}
@@ -1015,7 +1015,7 @@ final class Game extends Canvas implements Runnable {
 							// always read so the stream stays aligned, but only flag 0 becomes an
 							// image.
 							byte[] bytes = data = new byte[size - 1];
-							dataStream.read(bytes);
+							dataStream.readFully(bytes);
 							if (readByte == 0) {
 								tileImages[tileIndex] = Image.createImage(data, 0, size - 1);
 								// Tile frames are 20 pixels wide; e.g. a 100-pixel strip gives 5
@@ -1097,7 +1097,7 @@ final class Game extends Canvas implements Runnable {
 					int size = (dataStream.readByte() << 3) + 1;
 					mapBytes[row] = new byte[size];
 					byte[] bytes = mapBytes[row];
-					dataStream.read(bytes);
+					dataStream.readFully(bytes);
 				}
 				frameLengths = new short[scriptCount = dataStream.readByte()];
 
@@ -1120,7 +1120,7 @@ final class Game extends Canvas implements Runnable {
 						// gives 16 bytes.
 						animations[row][col] = new byte[readByte2 << 3];
 						byte[] bytes = animations[row][col];
-						dataStream.read(bytes);
+						dataStream.readFully(bytes);
 					}
 				}
 				bgAlpha = 6;
@@ -3267,7 +3267,7 @@ final class Game extends Canvas implements Runnable {
             cacheBytes = new byte[150000];
         }
         if (dataStream != null) {
-            dataStream.read(cacheBytes, 0, size);
+            dataStream.readFully(cacheBytes, 0, size);
             sprites[index].load(cacheBytes, 0, size);
         }
         boolean listed = false;
@@ -7547,7 +7547,7 @@ final class Game extends Canvas implements Runnable {
                                         configData = new byte[configRowCount = dataStream.readByte()];
                                         currentSpriteIds = new int[loadedCount];
                                         mapData = new int[configRowCount][spriteCount];
-                                        dataStream.read(configData);
+                                        dataStream.readFully(configData);
                                         for (int row = 0; row < configRowCount; row++) {
                                             for (int column = 0; column < mapData[row].length; column++) {
                                                 mapData[row][column] = dataStream.readInt();
@@ -7597,8 +7597,8 @@ final class Game extends Canvas implements Runnable {
                         byte glyphCount = dataStream.readByte();
                         mapData2 = new byte[metricCount << 2];
                         cellData = new byte[glyphCount << 3];
-                        dataStream.read(mapData2);
-                        dataStream.read(cellData);
+                        dataStream.readFully(mapData2);
+                        dataStream.readFully(cellData);
                         openResource(null);
                         loadResource("/1");
                         goToMapPosition(0);
