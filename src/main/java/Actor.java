@@ -3844,7 +3844,7 @@ class Actor {
             if ((frame[7] & 16) == 0) {
                 this.fixedX = readHighWord(frame, 0, true);
                 this.fixedY = readLowWord(frame, 0, true);
-            } else if (Game.bossPhase == Game.findSeqIndex((int) this.index)) {
+            } else if (Game.bossPhase == Game.findSeqIndex(this.index)) {
                 this.setFixedPosition(Game.cameraX + 160 << 8, Game.scrollY + 95 << 8);
             }
             this.setFixedPosition(this.fixedX, this.fixedY);
@@ -5981,7 +5981,7 @@ class Actor {
             int oldY  =  posY;
             moveWithCollision();
             if ( (params[0] != -1) &&
-                    (((Actor) sprites[params[0]]).state == 102) ) {
+                    (sprites[params[0]].state == 102) ) {
                 // Adds a sideways wave scaled by distance travelled from holdData[13] toward
                 // targetY; a full 360-degree cycle spans that distance. Start 100, target 200 and
                 // posY 150 give angle 180. targetY must differ from holdData[13].
@@ -6004,7 +6004,7 @@ class Actor {
             }
         }
         if ( ((phase == 1) || (phase == 2)) &&
-                (((Actor) sprites[params[0]]).state == 102) ) {
+                (sprites[params[0]].state == 102) ) {
             Game.queueCommand(18, 6, 15, Game.animTick % 2, targetX2 - Game.cameraX,
                 targetY - Game.scrollY + 34 - 15, 0, 1, 2);
         }
