@@ -5274,83 +5274,37 @@ class Actor {
         // The layout has 14 common slots (0..13). State 71 adds activeSlot and animEnd and returns
         // 16. Every other state adds 7 motion and status slots and returns 21. animFrames must
         // hold at least that many entries.
-        int i = 0;
-        int[] iArr = animFrames;
-        int i2 = i + 1;
-        iArr[0] = animAction;
-        int[] iArr2 = animFrames;
-        int i3 = i2 + 1;
-        iArr2[i2] = animFrame;
-        int[] iArr3 = animFrames;
-        int i4 = i3 + 1;
-        iArr3[i3] = animFrame2;
-        int[] iArr4 = animFrames;
-        int i5 = i4 + 1;
-        iArr4[i4] = facingLeft ? 1 : 0;
-        int[] iArr5 = animFrames;
-        int i6 = i5 + 1;
-        iArr5[i5] = posX;
-        int[] iArr6 = animFrames;
-        int i7 = i6 + 1;
-        iArr6[i6] = posY;
-        int[] iArr7 = animFrames;
-        int i8 = i7 + 1;
-        iArr7[i7] = phase2;
-        int[] iArr8 = animFrames;
-        int i9 = i8 + 1;
-        iArr8[i8] = phase;
-        int[] iArr9 = animFrames;
-        int i10 = i9 + 1;
-        iArr9[i9] = targetX;
-        int[] iArr10 = animFrames;
-        int i11 = i10 + 1;
-        iArr10[i10] = pathIndex;
-        int[] iArr11 = animFrames;
-        int i12 = i11 + 1;
-        iArr11[i11] = ((hasArmor ? 1 : 0) << 1) + (blocked ? 1 : 0);
-        int[] iArr12 = animFrames;
-        int i13 = i12 + 1;
-        iArr12[i12] = flags;
-        int[] iArr13 = animFrames;
-        int i14 = i13 + 1;
-        iArr13[i13] = acted ? 1 : 0;
-        int[] iArr14 = animFrames;
-        int i15 = i14 + 1;
-        iArr14[i14] = counter;
+        int slot = 0;
+        animFrames[slot++] = animAction;
+        animFrames[slot++] = animFrame;
+        animFrames[slot++] = animFrame2;
+        animFrames[slot++] = facingLeft ? 1 : 0;
+        animFrames[slot++] = posX;
+        animFrames[slot++] = posY;
+        animFrames[slot++] = phase2;
+        animFrames[slot++] = phase;
+        animFrames[slot++] = targetX;
+        animFrames[slot++] = pathIndex;
+        animFrames[slot++] = ((hasArmor ? 1 : 0) << 1) + (blocked ? 1 : 0);
+        animFrames[slot++] = flags;
+        animFrames[slot++] = acted ? 1 : 0;
+        animFrames[slot++] = counter;
         // Only state 71 stores its path slot and end instead of velocity, acceleration,
         // statusFlags, nextState and visibility.
         switch (state) {
             case 71:
-                int[] iArr15 = animFrames;
-                int i16 = i15 + 1;
-                iArr15[i15] = activeSlot;
-                int[] iArr16 = animFrames;
-                int i17 = i16 + 1;
-                iArr16[i16] = animEnd;
-                return i17;
+                animFrames[slot++] = activeSlot;
+                animFrames[slot++] = animEnd;
+                return slot;
             default:
-                int[] iArr17 = animFrames;
-                int i18 = i15 + 1;
-                iArr17[i15] = velX;
-                int[] iArr18 = animFrames;
-                int i19 = i18 + 1;
-                iArr18[i18] = velY;
-                int[] iArr19 = animFrames;
-                int i20 = i19 + 1;
-                iArr19[i19] = accelX;
-                int[] iArr20 = animFrames;
-                int i21 = i20 + 1;
-                iArr20[i20] = accelY;
-                int[] iArr21 = animFrames;
-                int i22 = i21 + 1;
-                iArr21[i21] = statusFlags;
-                int[] iArr22 = animFrames;
-                int i23 = i22 + 1;
-                iArr22[i22] = nextState;
-                int[] iArr23 = animFrames;
-                int i24 = i23 + 1;
-                iArr23[i23] = visible ? 1 : 0;
-                return i24;
+                animFrames[slot++] = velX;
+                animFrames[slot++] = velY;
+                animFrames[slot++] = accelX;
+                animFrames[slot++] = accelY;
+                animFrames[slot++] = statusFlags;
+                animFrames[slot++] = nextState;
+                animFrames[slot++] = visible ? 1 : 0;
+                return slot;
         }
     }
 
