@@ -2896,42 +2896,40 @@ class Actor {
         this.phase = action;
         switch (this.state) {
             case 12: {
-                final int action4 = action;
-                final Actor a3 = this;
-                a3.counter = 0;
-                switch (action4) {
+                this.counter = 0;
+                switch (action) {
                     case 0: {
-                        a3.clearFlag(-2147483644);
-                        a3.setAction2(2);
+                        this.clearFlag(-2147483644);
+                        this.setAction2(2);
                         break;
                     }
                     case 1: {
-                        a3.setFlag(-2147483644);
-                        a3.setAction2(4);
-                        a3.faceToward(Actor.player);
+                        this.setFlag(-2147483644);
+                        this.setAction2(4);
+                        this.faceToward(Actor.player);
                         Game.playSfx(25);
                         break;
                     }
                     case 2: {
-                        a3.setFlag(-2147483644);
-                        a3.faceToward(Actor.player);
-                        a3.setAction2(10);
+                        this.setFlag(-2147483644);
+                        this.faceToward(Actor.player);
+                        this.setAction2(10);
                         break;
                     }
                     case 3: {
-                        a3.facingLeft = (Actor.player.posX < a3.posX);
-                        Actor.player.onInteract(a3, 29, 10000);
-                        a3.setAction2(6);
+                        this.facingLeft = (Actor.player.posX < this.posX);
+                        Actor.player.onInteract(this, 29, 10000);
+                        this.setAction2(6);
                         break;
                     }
                     case 4: {
-                        a3.setFlag(-2147483644);
-                        a3.facingLeft = (a3.targetX2 < a3.posX);
-                        a3.setAction2(9);
+                        this.setFlag(-2147483644);
+                        this.facingLeft = (this.targetX2 < this.posX);
+                        this.setAction2(9);
                         break;
                     }
                     case 5: {
-                        a3.setAction2(7);
+                        this.setAction2(7);
                         break;
                     }
                 }
@@ -2949,20 +2947,18 @@ class Actor {
             case 26:
             case 29:
             case 30: {
-                final int action5 = action;
-                final Actor a5 = this;
-                if (action5 == 1) {
+                if (action == 1) {
                     for (int j = 0; j < Actor.enemyCount; ++j) {
                         Actor other;
                         // Passes phase 1 on to every other enemy of the same state whose bounds
                         // overlap this one. Because setAction writes phase first, a neighbour that
                         // is already in phase 1 is skipped, which ends the chain instead of
                         // bouncing back and forth between two overlapping enemies.
-                        if ((other = Actor.enemies[j]) != a5 && other.state == a5.state && rectsOverlap(other.bounds, a5.bounds) && other.phase != 1) {
+                        if ((other = Actor.enemies[j]) != this && other.state == this.state && rectsOverlap(other.bounds, this.bounds) && other.phase != 1) {
                             other.setAction(1);
                         }
                     }
-                    a5.setAction2(0);
+                    this.setAction2(0);
                     break;
                 }
                 break;
@@ -3023,24 +3019,22 @@ class Actor {
                 break;
             }
             case 57: {
-                final int action6 = action;
-                final Actor a6 = this;
-                switch (action6) {
+                switch (action) {
                     case 1: {
-                        a6.acted = true;
-                        a6.canFire = true;
-                        a6.setAction2(2);
+                        this.acted = true;
+                        this.canFire = true;
+                        this.setAction2(2);
                         break;
                     }
                     case 3: {
                         int actionValue = 0;
-                        switch (a6.variant) {
+                        switch (this.variant) {
                             case 1: {
                                 actionValue = 7;
                                 break;
                             }
                         }
-                        a6.setAction2(actionValue);
+                        this.setAction2(actionValue);
                         break;
                     }
                 }
@@ -3220,27 +3214,26 @@ class Actor {
                 break;
             }
             case 69: {
-                final Actor a7 = this;
-                switch (a7.phase) {
+                switch (this.phase) {
                     case 1: {
-                        if (a7.action == 0) {
-                            a7.setAction2(1);
+                        if (this.action == 0) {
+                            this.setAction2(1);
                         }
                         else {
-                            a7.setAction2(3);
+                            this.setAction2(3);
                         }
-                        a7.acted = true;
+                        this.acted = true;
                         // Phase is set to 2 so that a second call in phase 1 cannot act again.
-                        a7.phase = 2;
+                        this.phase = 2;
                         int id;
                         // Only ids above 0 name a linked actor. That actor is moved onto this one,
                         // reset through event 0, and parked in phase -1 with counter 8.
-                        if ((id = a7.params[0]) > 0) {
-                            final Actor a8 = Actor.sprites[id];
-                            a8.setPosition(a7.posX, a7.posY);
-                            a8.handleEvent(0, (Actor) null);
-                            a8.setAction(-1);
-                            a8.counter = 8;
+                        if ((id = this.params[0]) > 0) {
+                            final Actor linked = Actor.sprites[id];
+                            linked.setPosition(this.posX, this.posY);
+                            linked.handleEvent(0, (Actor) null);
+                            linked.setAction(-1);
+                            linked.counter = 8;
                             break;
                         }
                         break;
@@ -3287,13 +3280,11 @@ class Actor {
                 break;
             }
             case 78: {
-                final int action7 = action;
-                final Actor a9 = this;
-                switch (action7) {
+                switch (action) {
                     case 1: {
-                        a9.setAction2(3);
-                        a9.setAction2(0);
-                        a9.notifyAllies(a9.flags);
+                        this.setAction2(3);
+                        this.setAction2(0);
+                        this.notifyAllies(this.flags);
                         Game.playSfx(12);
                         break;
                     }
@@ -3319,10 +3310,9 @@ class Actor {
                 break;
             }
             case 86: {
-                final Actor a10 = this;
-                switch (a10.phase) {
+                switch (this.phase) {
                     case 2: {
-                        a10.setAction2(2);
+                        this.setAction2(2);
                         break;
                     }
                     case 1: {
@@ -3332,26 +3322,25 @@ class Actor {
                 break;
             }
             case 87: {
-                final Actor a11 = this;
-                switch (a11.phase) {
+                switch (this.phase) {
                     case 0: {
-                        a11.setAction2(0);
-                        if (a11.params[0] >= 0) {
-                            final Actor a12 = Actor.sprites[a11.params[0]];
-                            a12.performAction();
+                        this.setAction2(0);
+                        if (this.params[0] >= 0) {
+                            final Actor linked = Actor.sprites[this.params[0]];
+                            linked.performAction();
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        a11.setAction2(1);
+                        this.setAction2(1);
                         break;
                     }
                     case 2: {
-                        a11.setAction2(2);
-                        if (a11.params[0] >= 0) {
-                            final Actor a12 = Actor.sprites[a11.params[0]];
-                            a12.performAction();
+                        this.setAction2(2);
+                        if (this.params[0] >= 0) {
+                            final Actor linked = Actor.sprites[this.params[0]];
+                            linked.performAction();
                             break;
                         }
                         break;
@@ -3360,75 +3349,72 @@ class Actor {
                 break;
             }
             case 95: {
-                final Actor a13 = this;
-                a13.phase = action;
-                switch (a13.phase) {
+                this.phase = action;
+                switch (this.phase) {
                     case 0: {
-                        a13.mode = -70;
-                        a13.visible = true;
+                        this.mode = -70;
+                        this.visible = true;
                         break;
                     }
                     case 1: {
                         // Each variant owns a block of 8 actions. For example, variant 2 in phase
                         // 1 plays action 1 + 16 = 17.
-                        a13.setAction2(1 + (a13.variant << 3));
-                        a13.mode = -30;
-                        a13.acted = true;
-                        a13.visible = false;
+                        this.setAction2(1 + (this.variant << 3));
+                        this.mode = -30;
+                        this.acted = true;
+                        this.visible = false;
                         break;
                     }
                     case 2: {
-                        a13.setAction2(2 + (a13.variant << 3));
+                        this.setAction2(2 + (this.variant << 3));
                         break;
                     }
                     case 3: {
-                        a13.setAction2(3 + (a13.variant << 3));
-                        a13.mode = -70;
+                        this.setAction2(3 + (this.variant << 3));
+                        this.mode = -70;
                         break;
                     }
                     case 4: {
-                        a13.visible = true;
+                        this.visible = true;
                         // Launch speed is 6320 horizontally, signed by facing, with an upward
                         // start of -1000 and gravity 1000.
-                        a13.velX = (a13.facingLeft ? -1 : 1) * 6320;
-                        a13.velY = -1000;
-                        a13.accelY = 1000;
+                        this.velX = (this.facingLeft ? -1 : 1) * 6320;
+                        this.velY = -1000;
+                        this.accelY = 1000;
                         // Holds the current action on its last frame group.
-                        a13.updateBoundsForFrame(a13.action, a13.animator.getFrameCount(a13.action) - 1);
+                        this.updateBoundsForFrame(this.action, this.animator.getFrameCount(this.action) - 1);
                         // Moves to the middle of bounds3, since (left + right) >> 1 is their
                         // midpoint. For example, -10 and 30 shift posX by 10.
-                        a13.setPosition(a13.posX + (a13.bounds3[2] + a13.bounds3[0] >> 1), a13.posY + (a13.bounds3[3] + a13.bounds3[1] >> 1));
-                        a13.setAction2(4 + (a13.variant << 3));
+                        this.setPosition(this.posX + (this.bounds3[2] + this.bounds3[0] >> 1), this.posY + (this.bounds3[3] + this.bounds3[1] >> 1));
+                        this.setAction2(4 + (this.variant << 3));
                         break;
                     }
                     case 5: {
-                        a13.setAction2(5 + (a13.variant << 3));
-                        a13.velX = 0;
+                        this.setAction2(5 + (this.variant << 3));
+                        this.velX = 0;
                         break;
                     }
                     case 6: {
-                        a13.velX = 0;
-                        a13.velY = 0;
-                        a13.accelY = 0;
-                        a13.setAction2(6 + (a13.variant << 3));
-                        a13.nextState = 7 + (a13.variant << 3);
-                        a13.setPosition(a13.posX, a13.posY - 20);
-                        a13.slideToCenter();
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.accelY = 0;
+                        this.setAction2(6 + (this.variant << 3));
+                        this.nextState = 7 + (this.variant << 3);
+                        this.setPosition(this.posX, this.posY - 20);
+                        this.slideToCenter();
                         break;
                     }
                 }
-                a13.counter = 0;
+                this.counter = 0;
                 break;
             }
             case 99: {
-                final int action8 = action;
-                final Actor a15 = this;
-                switch (action8) {
+                switch (action) {
                     case 1: {
-                        a15.updateFollow();
-                        if (a15.distance > 0) {
-                            a15.velX = (a15.targetX2 - a15.posX << 8) / a15.distance;
-                            a15.velY = (a15.targetY - a15.posY << 8) / a15.distance;
+                        this.updateFollow();
+                        if (this.distance > 0) {
+                            this.velX = (this.targetX2 - this.posX << 8) / this.distance;
+                            this.velY = (this.targetY - this.posY << 8) / this.distance;
                             break;
                         }
                         break;
@@ -3437,94 +3423,90 @@ class Actor {
                 break;
             }
             case 102: {
-                final int action9 = action;
-                final Actor a16 = this;
-                switch (action9) {
+                switch (action) {
                     case 1: {
-                        a16.setFlag(-2147483644);
-                        a16.holdData[0] = 1;
+                        this.setFlag(-2147483644);
+                        this.holdData[0] = 1;
                         break;
                     }
                     case 2: {
-                        a16.velX = 0;
-                        a16.holdData[1] = 0;
-                        a16.setAction2(8);
-                        a16.counter = 0;
+                        this.velX = 0;
+                        this.holdData[1] = 0;
+                        this.setAction2(8);
+                        this.counter = 0;
                         break;
                     }
                     case 3: {
-                        a16.setAction2(8);
-                        a16.velX = 0;
-                        a16.counter = 0;
+                        this.setAction2(8);
+                        this.velX = 0;
+                        this.counter = 0;
                         break;
                     }
                     case 4: {
-                        a16.setAction2(12);
+                        this.setAction2(12);
                         // Stores the frame-group count of action 12. Paint draws the overlay only
                         // while statusFlags is above 0.
-                        a16.statusFlags = a16.animator.getFrameCount(12);
-                        a16.velX = 0;
-                        a16.counter = 0;
+                        this.statusFlags = this.animator.getFrameCount(12);
+                        this.velX = 0;
+                        this.counter = 0;
                         break;
                     }
                 }
                 break;
             }
             case 103: {
-                final int action10 = action;
-                final Actor a17 = this;
-                switch (action10) {
+                switch (action) {
                     case 0: {
-                        a17.clearFlag(-2147483644);
-                        a17.clearFlag(-2147483640);
-                        a17.velY = 0;
-                        a17.velX = 0;
+                        this.clearFlag(-2147483644);
+                        this.clearFlag(-2147483640);
+                        this.velY = 0;
+                        this.velX = 0;
                         break;
                     }
                     case 1: {
-                        a17.setFlag(-2147483644);
-                        a17.setFlag(-2147483640);
-                        a17.setAction2(0);
-                        a17.counter = 0;
+                        this.setFlag(-2147483644);
+                        this.setFlag(-2147483640);
+                        this.setAction2(0);
+                        this.counter = 0;
                         break;
                     }
                     case 2:
                     case 4: {
-                        a17.setFlag(-2147483644);
-                        a17.setFlag(-2147483640);
-                        a17.counter = 0;
+                        this.setFlag(-2147483644);
+                        this.setFlag(-2147483640);
+                        this.counter = 0;
                         // Slots 0, 3, 6 and 9 are set to 4, and slots 12 to 15 are used as well,
                         // so holdData must have at least 16 entries.
                         for (int n2 = 0; n2 < 4; ++n2) {
-                            a17.holdData[n2 * 3] = 4;
+                            this.holdData[n2 * 3] = 4;
                         }
-                        a17.holdData[12] = a17.posX;
-                        a17.holdData[13] = a17.posY;
-                        a17.holdData[14] = Game.randomRange(0, 1);
+                        this.holdData[12] = this.posX;
+                        this.holdData[13] = this.posY;
+                        this.holdData[14] = Game.randomRange(0, 1);
                         // A result of 0 becomes -1, so slot 14 is never 0.
-                        if (a17.holdData[14] == 0) {
-                            a17.holdData[14] = -1;
+                        if (this.holdData[14] == 0) {
+                            this.holdData[14] = -1;
                         }
-                        a17.holdData[15] = Game.randomRange(10, 20);
+                        this.holdData[15] = Game.randomRange(10, 20);
                         int n3;
                         // A zero length is replaced by 1 so the divisions below cannot divide by
                         // zero when already at the target.
-                        if ((n3 = Game.scaleFixed(a17.targetX2 - a17.posX, a17.targetY - a17.posY)) == 0) {
+                        if ((n3 = Game.scaleFixed(this.targetX2 - this.posX, this.targetY - this.posY)) == 0) {
                             n3 = 1;
                         }
                         // The shift by 9 doubles the scale used in the other states. Acceleration
                         // starts equal to velocity.
-                        a17.velX = (a17.targetX2 - a17.posX << 9) / n3;
-                        a17.velY = (a17.targetY - a17.posY << 9) / n3;
-                        a17.accelX = (a17.targetX2 - a17.posX << 9) / n3;
-                        a17.accelY = (a17.targetY - a17.posY << 9) / n3;
+                        this.velX = (this.targetX2 - this.posX << 9) / n3;
+                        this.velY = (this.targetY - this.posY << 9) / n3;
+                        this.accelX = (this.targetX2 - this.posX << 9) / n3;
+                        this.accelY = (this.targetY - this.posY << 9) / n3;
                         int actionValue2 = 0;
-                        if (a17.params[0] != -1) {
+                        if (this.params[0] != -1) {
                             // params[0] must not be -1 before it is used as an index into sprites.
-                            if (Actor.sprites[a17.params[0]].state == 102) {
-                                actionValue2 = a17.directionFor(a17.targetX2 - a17.posX, a17.targetY - a17.posY);
+                            if (Actor.sprites[this.params[0]].state == 102) {
+                                actionValue2 = this.directionFor(this.targetX2 - this.posX, this.targetY - this.posY);
                             }
-                            else if (action10 == 4) {
+                            else if (action == 4) {
                                 switch (Actor.player.action) {
                                     case 42:
                                     case 73: {
@@ -3550,25 +3532,25 @@ class Actor {
                                 actionValue2 = Actor.player.animFrame + 9;
                             }
                         }
-                        a17.setAction2(actionValue2);
+                        this.setAction2(actionValue2);
                         break;
                     }
                     case 3: {
-                        a17.velY = 0;
-                        a17.velX = 0;
-                        a17.accelY = 0;
-                        a17.accelX = 0;
-                        a17.counter = 0;
-                        a17.setAction2(1);
+                        this.velY = 0;
+                        this.velX = 0;
+                        this.accelY = 0;
+                        this.accelX = 0;
+                        this.counter = 0;
+                        this.setAction2(1);
                         // Hands params[0] to the actor in params[1], which is placed here with
                         // flags 25 and started in phase 1.
-                        if (a17.params[1] != -1) {
-                            final Actor a18 = Actor.sprites[a17.params[1]];
-                            a18.setFlag(-2147483644);
-                            a18.holdData[0] = a17.params[0];
-                            a18.flags = 25;
-                            a18.setPosition(a17.posX, a17.posY);
-                            a18.setAction(1);
+                        if (this.params[1] != -1) {
+                            final Actor linked = Actor.sprites[this.params[1]];
+                            linked.setFlag(-2147483644);
+                            linked.holdData[0] = this.params[0];
+                            linked.flags = 25;
+                            linked.setPosition(this.posX, this.posY);
+                            linked.setAction(1);
                             break;
                         }
                         break;
