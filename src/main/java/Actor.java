@@ -283,12 +283,11 @@ class Actor {
         if (mode == 0) {
             return frameDataC[state];
         } else {
-            Actor actor = this;
             if (mode < 0) {
-                return -actor.mode;
+                return -mode;
             } else {
-                int tmp = actor.mode;
-                actor.mode = 0;
+                int tmp = mode;
+                mode = 0;
                 return tmp;
             }
         }
@@ -428,23 +427,19 @@ class Actor {
                             int targetX = targetX2;
                             int targetY = this.targetY;
                             int[] rectBounds = enemy.areaBounds;
-                            int targetY1 = targetY;
-                            int targetX1 = targetX;
-                            int sourceY1 = sourceY;
-                            int sourceX1 = sourceX;
                             boolean anyIntersect;
                             // An endpoint inside the rectangle is a hit with no further test.
                             // Otherwise the segment's bounding box must overlap the rectangle
                             // before the side test runs.
-                            if (pointInRect(sourceX, sourceY1, rectBounds) ||
-                                    pointInRect(targetX1, targetY1, rectBounds)) {
+                            if (pointInRect(sourceX, sourceY, rectBounds) ||
+                                    pointInRect(targetX, targetY, rectBounds)) {
                                 anyIntersect = true;
                             } else {
                                 // Bounding box of the segment first, then the side of the line each corner lies on.
-                                inputBuffer[0] = sourceX1 < targetX1 ? sourceX1 : targetX1;
-                                inputBuffer[1] = sourceY1 < targetY1 ? sourceY1 : targetY1;
-                                inputBuffer[2] = sourceX1 > targetX1 ? sourceX1 : targetX1;
-                                inputBuffer[3] = sourceY1 > targetY1 ? sourceY1 : targetY1;
+                                inputBuffer[0] = sourceX < targetX ? sourceX : targetX;
+                                inputBuffer[1] = sourceY < targetY ? sourceY : targetY;
+                                inputBuffer[2] = sourceX > targetX ? sourceX : targetX;
+                                inputBuffer[3] = sourceY > targetY ? sourceY : targetY;
                                 if (!rectsOverlap(inputBuffer, rectBounds)) {
                                     anyIntersect = false;
                                 } else {
@@ -455,10 +450,10 @@ class Actor {
                                     // one side. For source (0,0), target (10,10) and rect
                                     // [4,0,6,2] the values are 40, 20, 60 and 40, all positive, so
                                     // there is no hit even though the bounding boxes overlap.
-                                    int e12 = (targetY1 - sourceY1) * (rectBounds[0] - sourceX1) - (targetX1 - sourceX1) * (rectBounds[1] - sourceY1);
-                                    int e13 = (targetY1 - sourceY1) * (rectBounds[0] - sourceX1) - (targetX1 - sourceX1) * (rectBounds[3] - sourceY1);
-                                    int e24 = (targetY1 - sourceY1) * (rectBounds[2] - sourceX1) - (targetX1 - sourceX1) * (rectBounds[1] - sourceY1);
-                                    int e34 = (targetY1 - sourceY1) * (rectBounds[2] - sourceX1) - (targetX1 - sourceX1) * (rectBounds[3] - sourceY1);
+                                    int e12 = (targetY - sourceY) * (rectBounds[0] - sourceX) - (targetX - sourceX) * (rectBounds[1] - sourceY);
+                                    int e13 = (targetY - sourceY) * (rectBounds[0] - sourceX) - (targetX - sourceX) * (rectBounds[3] - sourceY);
+                                    int e24 = (targetY - sourceY) * (rectBounds[2] - sourceX) - (targetX - sourceX) * (rectBounds[1] - sourceY);
+                                    int e34 = (targetY - sourceY) * (rectBounds[2] - sourceX) - (targetX - sourceX) * (rectBounds[3] - sourceY);
                                     anyIntersect =
                                             e12 <= 0 || e13 <= 0 || e24 <= 0 || e34 <= 0 ?
                                                     e12 >= 0 || e13 >= 0 || e24 >= 0 || e34 >= 0 : false;
@@ -539,43 +534,42 @@ class Actor {
 
     /** Registers an actor as active and puts it in the render bucket of its mode. */
     private static void addActive(Actor actor) {
-        Actor var1 = actor;
         actor.active = true;
         // Every bucket and list holds at most 100 entries. Registering more active actors in one
         // rebuild throws ArrayIndexOutOfBoundsException.
-        enemies[enemyCount++] = var1;
-        if (var1.isTargetable()) {
-            enemies2[spawnCount++] = var1;
+        enemies[enemyCount++] = actor;
+        if (actor.isTargetable()) {
+            enemies2[spawnCount++] = actor;
         }
         // This call consumes a one-shot mode, so each actor must be registered at most once per
         // rebuild.
-        switch (var1.consumeMode()) {
+        switch (actor.consumeMode()) {
 
             case 10:
-                projectiles[layer10Count++] = var1;
+                projectiles[layer10Count++] = actor;
                 return;
 
             case 30:
-                items[activeCount++] = var1;
+                items[activeCount++] = actor;
                 return;
 
             case 50:
-                effects[dropCount++] = var1;
+                effects[dropCount++] = actor;
                 return;
 
             case 70:
-                bullets[cursor++] = var1;
+                bullets[cursor++] = actor;
                 return;
 
             case 90:
-                layer90Sprites[cameraX2++] = var1;
+                layer90Sprites[cameraX2++] = actor;
                 return;
 
             case 100:
-                bullets2[layer100Count++] = var1;
+                bullets2[layer100Count++] = actor;
                 return;
             default:
-                items[activeCount++] = var1;
+                items[activeCount++] = actor;
         }
     }
 
@@ -728,40 +722,35 @@ class Actor {
         if (phase2 == 1 || phase2 == 3) {
             switch (state) {
                 case 4: {
-                    Actor actor = this;
                     setFlag(-2147483644);
                     return true;
                 }
                 case 5: {
-                    Actor actor = this;
-                    boolean b = true;
-                    switch (actor.action) {
+                    switch (action) {
                         case 1:
-                            actor.setFlag(-2147483644);
+                            setFlag(-2147483644);
                             break;
                         case 2:
-                            actor.setFlag(-2147483644);
+                            setFlag(-2147483644);
                             break;
                         case 3:
                         case 11:
                             break;
                         case 4:
-                            actor.setFlag(-2147483644);
+                            setFlag(-2147483644);
                             break;
                         case 5:
-                            actor.setFlag(-2147483644);
+                            setFlag(-2147483644);
                             break;
                         case 6:
                         case 7:
                         case 8:
-                            actor.setFlag(-2147483644);
+                            setFlag(-2147483644);
                             break;
                         default:
-                            b = false;
                             break;
                     }
 
-                    boolean flagged = b;
                     return true;
                 }
 
