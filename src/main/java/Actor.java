@@ -3565,11 +3565,10 @@ class Actor {
         switch (this.state) {
             case 48:
             case 49: {
-                final Actor a = this;
-                if (a.params[1] != -1) {
+                if (this.params[1] != -1) {
                     Game.textFont.setPalette(0);
                     // The text is offset to the left or right of the actor depending on facing.
-                    Game.textFont.drawText(graphics, Game.buildText(a.params[1]), a.posX - cameraX + (a.facingLeft ? -78 : 29), a.posY - cameraY - 45, 320, 20);
+                    Game.textFont.drawText(graphics, Game.buildText(this.params[1]), this.posX - cameraX + (this.facingLeft ? -78 : 29), this.posY - cameraY - 45, 320, 20);
                     break;
                 }
                 break;
