@@ -2278,7 +2278,7 @@ class Actor {
             }
         }
         this.phase2 = 1;
-        this.facingLeft = this.hasFlag(-2147483647);
+        this.facingLeft = this.hasFlag(FLAG_FACING);
         this.velX = 0;
         this.velY = 0;
         this.accelX = 0;
