@@ -316,9 +316,9 @@ class Actor {
     }
 
     /** Stores the given mode negated, so that consumeMode keeps returning it. */
-    final void setLayer(int delay) {
+    final void setLayer(int layer) {
         // A negative mode survives every rebuild until mode is assigned again.
-        mode = -delay;
+        mode = -layer;
     }
 
     static void runUpdate() {
@@ -656,19 +656,19 @@ class Actor {
     }
 
     /** Starts the animation of every listed actor, passing its position in the list. */
-    static void setFrames(short[] level, byte levelType) {
+    static void setFrames(short[] spriteIds, byte idCount) {
         // Every entry must be a valid index into sprites; the slot passed is the actor's position
         // in the list.
-        for (int slot = 0; slot < levelType; slot++) {
-            short spriteId = level[slot];
+        for (int slot = 0; slot < idCount; slot++) {
+            short spriteId = spriteIds[slot];
             Actor actor;
             (actor = Actor.sprites[spriteId]).startAnimation(slot);
         }
     }
 
-    static void setStates(short[] level, byte levelType, boolean init) {
-        for (int slot = 0; slot < levelType; slot++) {
-            short spriteId = level[slot];
+    static void setStates(short[] spriteIds, byte idCount, boolean init) {
+        for (int slot = 0; slot < idCount; slot++) {
+            short spriteId = spriteIds[slot];
             Actor actor;
             (actor = sprites[spriteId]).finishAction(false, init);
         }
@@ -824,12 +824,12 @@ class Actor {
                   // 680.
                   int right = this.bounds[2] - 320;
                   int bottom = this.bounds[3] - 190;
-                  int flag = this.params[0];
+                  int focusOffset = this.params[0];
                   Game.ammo = left;
                   Game.boundRight = right;
                   Game.boundBottom = bottom;
                   Game.boundTop = top;
-                  Game.focusOffset = flag;
+                  Game.focusOffset = focusOffset;
                   Fighter.soundEnabled = false;
                }
             }
@@ -2980,8 +2980,8 @@ class Actor {
                         // it. Slots holding -1 are skipped.
                         for (int l = 0; l < Actor.capturedCount; ++l) {
                             if (Actor.capturedIds[l] != -1) {
-                                Actor other2;
-                                (other2 = Actor.sprites[Actor.capturedIds[l]]).velY = this.velY;
+                                Actor rider;
+                                (rider = Actor.sprites[Actor.capturedIds[l]]).velY = this.velY;
                             }
                         }
                         this.setFlag(-2147483644);
@@ -2993,12 +2993,12 @@ class Actor {
                         this.velY = 0;
                         for (int i = 0; i < Actor.capturedIds.length; ++i) {
                             if (Actor.capturedIds[i] != -1) {
-                                Actor other2;
-                                (other2 = Actor.sprites[Actor.capturedIds[i]]).velY = 0;
+                                Actor rider;
+                                (rider = Actor.sprites[Actor.capturedIds[i]]).velY = 0;
                                 // Each released actor is lifted 20 units before slideToCenter
                                 // runs.
-                                other2.posY -= 20;
-                                other2.slideToCenter();
+                                rider.posY -= 20;
+                                rider.slideToCenter();
                             }
                         }
                         this.clearFlag(-2147483644);
@@ -3466,8 +3466,8 @@ class Actor {
                         this.counter = 0;
                         // Slots 0, 3, 6 and 9 are set to 4, and slots 12 to 15 are used as well,
                         // so holdData must have at least 16 entries.
-                        for (int n2 = 0; n2 < 4; ++n2) {
-                            this.holdData[n2 * 3] = 4;
+                        for (int i = 0; i < 4; ++i) {
+                            this.holdData[i * 3] = 4;
                         }
                         this.holdData[12] = this.posX;
                         this.holdData[13] = this.posY;
@@ -3477,18 +3477,18 @@ class Actor {
                             this.holdData[14] = -1;
                         }
                         this.holdData[15] = Game.randomRange(10, 20);
-                        int n3;
+                        int length;
                         // A zero length is replaced by 1 so the divisions below cannot divide by
                         // zero when already at the target.
-                        if ((n3 = Game.scaleFixed(this.targetX2 - this.posX, this.targetY - this.posY)) == 0) {
-                            n3 = 1;
+                        if ((length = Game.scaleFixed(this.targetX2 - this.posX, this.targetY - this.posY)) == 0) {
+                            length = 1;
                         }
                         // The shift by 9 doubles the scale used in the other states. Acceleration
                         // starts equal to velocity.
-                        this.velX = (this.targetX2 - this.posX << 9) / n3;
-                        this.velY = (this.targetY - this.posY << 9) / n3;
-                        this.accelX = (this.targetX2 - this.posX << 9) / n3;
-                        this.accelY = (this.targetY - this.posY << 9) / n3;
+                        this.velX = (this.targetX2 - this.posX << 9) / length;
+                        this.velY = (this.targetY - this.posY << 9) / length;
+                        this.accelX = (this.targetX2 - this.posX << 9) / length;
+                        this.accelY = (this.targetY - this.posY << 9) / length;
                         int actionValue2 = 0;
                         if (this.params[0] != -1) {
                             // params[0] must not be -1 before it is used as an index into sprites.
@@ -3630,10 +3630,10 @@ class Actor {
             }
             case 102: {
                 if (this.statusFlags > 0) {
-                    final int n = this.animator.getMoveY(this.animAction, 0, 0, 0);
+                    final int moveY = this.animator.getMoveY(this.animAction, 0, 0, 0);
                     final int numFrameGroups = Game.sprites[7].getFrameCount(9);
                     // counter modulo the group count loops the overlay animation.
-                    Game.sprites[7].drawFrame(graphics, 9, this.counter % numFrameGroups, this.posX - Game.cameraX, this.posY - Game.scrollY + 34 - n, 0, 0, 0);
+                    Game.sprites[7].drawFrame(graphics, 9, this.counter % numFrameGroups, this.posX - Game.cameraX, this.posY - Game.scrollY + 34 - moveY, 0, 0, 0);
                     break;
                 }
                 break;
@@ -3655,18 +3655,18 @@ class Actor {
     }
 
     // Reads the big-endian 16-bit value at offset 3 as 8-bit fixed point.
-    private static int readHighWord(final byte[] array, final int n, final boolean b) {
+    private static int readHighWord(final byte[] array, final int offset, final boolean b) {
         // The high byte is not masked, so the 16-bit value is signed (-32768 to 32767). For
         // example, bytes 0x01 0x2C give 300, returned as 76800.
-        final int n2 = array[3 + n] << 8 | (array[3 + n + 1] & 0xFF);
-        return n2 << 8;
+        final int word = array[3 + offset] << 8 | (array[3 + offset + 1] & 0xFF);
+        return word << 8;
     }
 
     // Reads the big-endian 16-bit value at offset 5 as 8-bit fixed point.
-    private static int readLowWord(final byte[] array, final int n, final boolean b) {
+    private static int readLowWord(final byte[] array, final int offset, final boolean b) {
         // Signed the same way as readHighWord. Bytes 0xFF 0xFF give -1, returned as -256.
-        final int n2 = array[5 + n] << 8 | (array[5 + n + 1] & 0xFF);
-        return n2 << 8;
+        final int word = array[5 + offset] << 8 | (array[5 + offset + 1] & 0xFF);
+        return word << 8;
     }
 
 
@@ -3826,7 +3826,7 @@ class Actor {
         }
     }
 
-    private void finishAction(boolean flag, boolean skipEvent) {
+    private void finishAction(boolean runAi, boolean skipEvent) {
         if (this.animIndex == -1) {
             return;
         }
@@ -3865,7 +3865,7 @@ class Actor {
             this.setAction(0);
         }
         // Runs the AI update once the state reaction has been applied.
-        if (flag) {
+        if (runAi) {
             this.updateAi();
         }
     }
@@ -4567,8 +4567,8 @@ class Actor {
         }
         // This is the same scan, from the left edge toward the origin, with the push direction
         // reversed.
-        for (int i2 = bounds3[0]; i2 < 0; i2 += 20) {
-            if (((getCollisionTile(getTileAtFacing(i2, bounds3[1], true), dir) & 0xFFFFFFC0) != 0 || (getCollisionTile(getTileAtFacing(i2, bounds3[3], true), dir) & 0xFFFFFFC0) != 0)
+        for (int i = bounds3[0]; i < 0; i += 20) {
+            if (((getCollisionTile(getTileAtFacing(i, bounds3[1], true), dir) & 0xFFFFFFC0) != 0 || (getCollisionTile(getTileAtFacing(i, bounds3[3], true), dir) & 0xFFFFFFC0) != 0)
                     && (getCollisionTile(getTileAtFacing(bounds3[2], bounds3[1], true), dir) & 0xFFFFFFC0) == 0
                     && (getCollisionTile(getTileAtFacing(bounds3[2], bounds3[3], true), dir) & 0xFFFFFFC0) == 0) {
                 if (facingLeft) {
@@ -4741,14 +4741,14 @@ class Actor {
                 cameraY = ty >> 12;
                 return tile;
             }
-            for (int k2 = 0; k2 < steps - 1; k2++) {
+            for (int k = 0; k < steps - 1; k++) {
                 tx += step_x;
                 ty += step_y;
-                int tileX02 = tx >> 12;
-                int tileY02 = ty >> 12;
-                if (Game.getTileAt(tileX02, tileY02) == tile || (tile == -64 && (Game.getTileAt(tileX02, tileY02) & 0xFFFFFFC0) != 0)) {
-                    cameraX = tileX02;
-                    cameraY = tileY02;
+                int tileX0 = tx >> 12;
+                int tileY0 = ty >> 12;
+                if (Game.getTileAt(tileX0, tileY0) == tile || (tile == -64 && (Game.getTileAt(tileX0, tileY0) & 0xFFFFFFC0) != 0)) {
+                    cameraX = tileX0;
+                    cameraY = tileY0;
                     return tile;
                 }
             }
@@ -4770,25 +4770,25 @@ class Actor {
 
     /**
      * Checks whether actor {@code p} lies within the column area below this actor
-     * that is covered by its cached path, using an extra vertical offset {@code i}.
+     * that is covered by its cached path, using an extra vertical offset {@code clearance}.
      * Also updates {@link Game#textOffset} to this actor's vertical position when
      * it lies horizontally over the player.
      *
-     * @param i extra vertical clearance
+     * @param clearance extra vertical clearance
      * @return this actor's {@code posY} if an overlap is detected, {@code -1} otherwise
      */
-    private int findOverlapRow(Actor p, int i) {
+    private int findOverlapRow(Actor p, int clearance) {
         updatePathCache();
-        int i2 = posX - (holdData[0] >> 1);
-        int i3 = posX + (holdData[0] >> 1);
+        int left = posX - (holdData[0] >> 1);
+        int right = posX + (holdData[0] >> 1);
         // This side effect happens only for the player and does not depend on the overlap result.
         if ((p == player) && posX + bounds3[2] >= player.posX && posX + bounds3[0] <= player.posX) {
             Game.textOffset = posY;
         }
         // Horizontally this allows the half-width plus one tile (20 px) of margin each side.
-        // Vertically p's top, lowered by i, must be below posY, and p's bottom must be above the
+        // Vertically p's top, lowered by clearance, must be below posY, and p's bottom must be above the
         // lowest floor row plus a tile.
-        if (p.posX > i2 - 20 && p.posX < i3 + 20 && (p.posY + p.bounds3[1]) + i > posY && (p.posY + p.bounds3[3]) < holdData[1] + 20) {
+        if (p.posX > left - 20 && p.posX < right + 20 && (p.posY + p.bounds3[1]) + clearance > posY && (p.posY + p.bounds3[3]) < holdData[1] + 20) {
             return posY;
         }
         return -1;
@@ -4796,19 +4796,19 @@ class Actor {
 
     /**
      * Iterates over all active enemies and returns the y of the first target-eligible
-     * enemy whose area overlaps with this actor expanded by {@code i}.
+     * enemy whose area overlaps with this actor expanded by {@code clearance}.
      * Delegates the actual overlap check to {@link #findOverlapRow(Actor, int)}.
      *
-     * @param i vertical tolerance expansion
+     * @param clearance vertical tolerance expansion
      * @return y pixel of the overlapping enemy, or -1 if none
      */
-    final int findNearbyHit(int i) {
-        int i2;
+    final int findNearbyHit(int clearance) {
+        int row;
         Actor actorA;
-        for (int i3 = 0; i3 < enemyCount; i3++) {
+        for (int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++) {
             // The actor skips itself, and the first eligible enemy in array order wins.
-            if ((actorA = enemies[i3]) != this && actorA.canBeTargeted() && (i2 = actorA.findOverlapRow(this, i)) != -1) {
-                return i2;
+            if ((actorA = enemies[enemyIndex]) != this && actorA.canBeTargeted() && (row = actorA.findOverlapRow(this, clearance)) != -1) {
+                return row;
             }
         }
         return -1;
@@ -4825,30 +4825,30 @@ class Actor {
         // The cache is keyed only on position. A frame change without movement keeps the previous
         // width and floor.
         if (posX != holdData[2] || posY != holdData[3]) {
-            int i = animator.frameIndex(animAction, animFrame);
-            int c = animator.frameWidth(i);
+            int frame = animator.frameIndex(animAction, animFrame);
+            int width = animator.frameWidth(frame);
             int top;
-            // top is the first pixel row below the tile boundary. Example: posY = 45 gives 41. i4
+            // top is the first pixel row below the tile boundary. Example: posY = 45 gives 41. floorRow
             // starts there, so holdData[1] is never above the actor's row.
-            int i4 = top = posY - (posY % 20) + 1;
-            for (int i5 = posX - (c / 2); i5 < posX + (c / 2); i5 += 20) {
+            int floorRow = top = posY - (posY % 20) + 1;
+            for (int x = posX - (width / 2); x < posX + (width / 2); x += 20) {
                 int row = top;
                 // The downward scan is bounded by Game.mapRows[2] * 20 px. A column with
                 // nothing below adds no floor row.
                 while (row < Game.mapRows[2] * 20) {
                     byte tileStatus;
-                    if (((tileStatus = Game.getTileAt(i5, row)) & 0xFFFFFFC0) == 0 && tileStatus != 2) {
+                    if (((tileStatus = Game.getTileAt(x, row)) & 0xFFFFFFC0) == 0 && tileStatus != 2) {
                         row += 20;
                         continue;
                     }
-                    if (row > i4) {
-                        i4 = row;
+                    if (row > floorRow) {
+                        floorRow = row;
                     }
                     break;
                 }
             }
-            holdData[0] = c;
-            holdData[1] = i4;
+            holdData[0] = width;
+            holdData[1] = floorRow;
             holdData[2] = posX;
             holdData[3] = posY;
         }
@@ -4923,8 +4923,8 @@ class Actor {
                 Actor target = sprites[arg];
                 // This scans the whole enemies array rather than only the first enemyCount
                 // entries.
-                for (int i2 = 0; i2 < enemies.length; i2++) {
-                    if (target == enemies[i2]) {
+                for (int i = 0; i < enemies.length; i++) {
+                    if (target == enemies[i]) {
                         return value;
                     }
                 }
@@ -5188,8 +5188,8 @@ class Actor {
                 // Units are alerted only while firing or while the timer runs. Beyond that, a
                 // target must be found, the timer must run, or the player must have a pending
                 // action.
-                boolean z = findTarget(11, 0, 0) != -1;
-                if (Game.isTimerRunning() || z || player.pending != null) {
+                boolean targetFound = findTarget(11, 0, 0) != -1;
+                if (Game.isTimerRunning() || targetFound || player.pending != null) {
                     alertNearbyUnits();
                 }
                 return;
@@ -6748,8 +6748,8 @@ return false;
 
     }
 
-    final boolean canWalkFrom(int dir, int dir2) {
-        int dir3 = 0;
+    final boolean canWalkFrom(int dir, int moveDir) {
+        int reach = 0;
 
         boolean result = false;
 
@@ -6757,46 +6757,46 @@ return false;
         if (phase != 8) {
             if ((action == 13) || (action == 17)
                     || (action == 15)) {
-                dir2 = 1;
+                moveDir = 1;
             } else if ((action == 14) || (action == 18)
                     || (action == 16)) {
-                dir2 = -1;
+                moveDir = -1;
             } else {
-                dir2 = 0;
+                moveDir = 0;
             }
         }
 
-        // dir3 is how far ahead to probe: 42 when dir and dir2 agree, 4 or 2 when they differ, and
+        // reach is how far ahead to probe: 42 when dir and moveDir agree, 4 or 2 when they differ, and
         // 0 when dir is 0.
         if (dir == 1) {
-            if (dir2 == 1) {
-                dir3 = 42;
-            } else if (dir2 == -1) {
-                dir3 = 4;
+            if (moveDir == 1) {
+                reach = 42;
+            } else if (moveDir == -1) {
+                reach = 4;
             }
         } else if (dir == -1) {
-            if (dir2 == 1) {
-                dir3 = 2;
-            } else if (dir2 == -1) {
-                dir3 = 42;
+            if (moveDir == 1) {
+                reach = 2;
+            } else if (moveDir == -1) {
+                reach = 42;
             }
         }
 
-        // When dir2 is 0, neither branch runs and the result is false.
-        if (dir2 == 1) {
-            result = (getTileAtFacing(bounds2[2] + dir3 / 2,
+        // When moveDir is 0, neither branch runs and the result is false.
+        if (moveDir == 1) {
+            result = (getTileAtFacing(bounds2[2] + reach / 2,
                     bounds2[3] + 2, true) == 0) && (dir == 1);
             if (!result) {
-                result = ((getTileAtFacing(bounds2[2] + dir3 / 2,
+                result = ((getTileAtFacing(bounds2[2] + reach / 2,
                         bounds2[3] + 20 + 2, true)
                         & (~(63))) == 0) && (dir == 1)
                         && ((flags & 3840) == 256);
 
                 if (!result) {
-                    result = (getTileAtFacing(bounds2[2] + dir3 / 2,
+                    result = (getTileAtFacing(bounds2[2] + reach / 2,
                             -42, true) & (~(63))) != 0;
                     if (!result) {
-                        result = (getTileAtFacing(bounds2[2] + dir3 / 2,
+                        result = (getTileAtFacing(bounds2[2] + reach / 2,
                                 bounds2[3] - 2, true) & (~(63))) != 0;
                     }
 
@@ -6804,9 +6804,9 @@ return false;
 
                 if (!result) {
                     // Offsets of 20 or less get 40 added before the platform test.
-                    if (dir3 > 20) {
+                    if (reach > 20) {
                     } else
-                        dir3 += 40;
+                        reach += 40;
 
                     for (int k = 0; k < enemyCount; k++) {
                         Actor object;
@@ -6819,7 +6819,7 @@ return false;
                             if ((object.state != 53) || (posY >= object.posY))
                             {
                                 if (pointInRect(
-                                        (((posX + bounds2[2] + dir3 / 2)
+                                        (((posX + bounds2[2] + reach / 2)
                                                 / 20 + 1) * 20),
                                         (posY + bounds2[3] - 2),
                                         object.areaBounds)) {
@@ -6830,43 +6830,43 @@ return false;
                     }
                 }
             }
-        } else if (dir2 == -1) {
-            result = (getTileAtFacing(bounds2[0] - dir3 / 2,
+        } else if (moveDir == -1) {
+            result = (getTileAtFacing(bounds2[0] - reach / 2,
                     bounds2[3] + 2, true) == 0) && (dir == -1);
             if (!result) {
-                result = ((getTileAtFacing(bounds2[0] - dir3 / 2,
+                result = ((getTileAtFacing(bounds2[0] - reach / 2,
                         bounds2[3] + 20 + 2, true)
                         & (~(63))) == 0) && (dir == -1)
                         && ((flags & 3840) == 256);
 
                 if (!result) {
-                    result = (getTileAtFacing(bounds2[0] - dir3 / 2,
+                    result = (getTileAtFacing(bounds2[0] - reach / 2,
                             -42, true) & (~(63))) != 0;
                     if (!result) {
-                        result = (getTileAtFacing(bounds2[0] - dir3 / 2,
+                        result = (getTileAtFacing(bounds2[0] - reach / 2,
                                 bounds2[3] - 2, true) & (~(63))) != 0;
                     }
 
                 }
 
                 if (!result) {
-                    if (dir3 > 20) {
+                    if (reach > 20) {
                     } else
-                        dir3 += 40;
+                        reach += 40;
 
                     for (int k = 0; k < enemyCount; k++) {
-                        Actor object1;
+                        Actor object;
 
-                        if (((object1
+                        if (((object
                                 = enemies[k]).state == 53)
-                                || (object1.state == 52)) {
-                            if ((object1.state != 53) || (posY >= object1.posY))
+                                || (object.state == 52)) {
+                            if ((object.state != 53) || (posY >= object.posY))
                             {
                                 if (pointInRect(
-                                        (((posX + bounds2[0] - dir3 / 2)
+                                        (((posX + bounds2[0] - reach / 2)
                                                 / 20) * 20),
                                         (posY + bounds2[3] - 2),
-                                        object1.areaBounds)) {
+                                        object.areaBounds)) {
                                     return true;
                                 }
                             }
@@ -7272,19 +7272,19 @@ return false;
     }
 
     boolean anyTargetNear() {
-        boolean flag = false;
+        boolean near = false;
         for (int i = 0; i < enemyCount; i++) {
             Actor actor;
-            boolean flag1 = (actor = enemies[i]).state == 9 || (actor.state == 12 || actor.state == 68 || actor.state == 10 || actor.state == 11);
-            if (flag1 && actor.isInScreen(Game.cameraX, Game.scrollY) && collidesWith(actor)) {
-                flag = true;
+            boolean isCandidate = (actor = enemies[i]).state == 9 || (actor.state == 12 || actor.state == 68 || actor.state == 10 || actor.state == 11);
+            if (isCandidate && actor.isInScreen(Game.cameraX, Game.scrollY) && collidesWith(actor)) {
+                near = true;
             }
         }
 
         if (collidesWith(player)) {
-            flag = true;
+            near = true;
         }
-        return flag;
+        return near;
     }
 
     private void updateState() {
@@ -7446,8 +7446,8 @@ return false;
             case 5:
                 if (active2) {
                     if (holdData[1] != -1) {
-                        Actor actor1;
-                        (actor1 = sprites[holdData[1]]).setAction(1);
+                        Actor linked;
+                        (linked = sprites[holdData[1]]).setAction(1);
                     }
                     holdData[1] = -1;
                     setAction(0);
@@ -7474,10 +7474,10 @@ return false;
      * Only vertical distance counts, inclusive: dy = -10 is near, 11 is not.
      */
     private boolean isNear(Actor actor) {
-        int j = actor.posY - posY;
-        int i = 10;
-        int k = 0;
-        if ((((k = j) > 0) ? k : -j) <= i) {
+        int dy = actor.posY - posY;
+        int range = 10;
+        int dist = 0;
+        if ((((dist = dy) > 0) ? dist : -dy) <= range) {
             return true;
         }
         return false;
@@ -7488,69 +7488,69 @@ return false;
         if (Game.introDone || Game.scaleFixed(fighter.posX - posX, fighter.posY - posY) < 10) {
             return false;
         }
-        int j = fighter.posY - posY;
-        int l = 0;
-        if ((((l = j) > 0) ? l : -j) < 10 || ((l = fighter.posY + fighter.bounds3[1] - posY) > 0 ? l : -l) < 10) {
+        int dy = fighter.posY - posY;
+        int dist = 0;
+        if ((((dist = dy) > 0) ? dist : -dy) < 10 || ((dist = fighter.posY + fighter.bounds3[1] - posY) > 0 ? dist : -dist) < 10) {
             return false;
         }
-        int k;
+        int angle;
         // Sight is a near-vertical line within 15 of 90 or of 270, from this actor's top to the
         // fighter's feet or from its bottom to the fighter's top.
-        if (Math.abs((k = Game.computeAngle(fighter.posX - posX, fighter.posY + fighter.bounds3[3] - (posY + bounds3[1]))) - 90) < 15) {
+        if (Math.abs((angle = Game.computeAngle(fighter.posX - posX, fighter.posY + fighter.bounds3[3] - (posY + bounds3[1]))) - 90) < 15) {
             return true;
         }
-        if (Math.abs((k = Game.computeAngle(fighter.posX - posX, fighter.posY + fighter.bounds3[1] - (posY + bounds3[3]))) - 270) < 15) {
+        if (Math.abs((angle = Game.computeAngle(fighter.posX - posX, fighter.posY + fighter.bounds3[1] - (posY + bounds3[3]))) - 270) < 15) {
             return true;
         }
         return false;
     }
 
     /**
-     * Both the fighter's top and its feet must be within i of this actor's top.
+     * Both the fighter's top and its feet must be within range of this actor's top.
      */
-    final boolean canReachWithin(boolean flag, int i, Fighter fighter) {
-        return flag
-                && Game.scaleFixed(posX - fighter.posX, (posY + bounds3[1]) - (fighter.posY + fighter.bounds3[1])) <= i
-                && Game.scaleFixed(posX - fighter.posX, (posY + bounds3[1]) - (fighter.posY + fighter.bounds3[3])) <= i;
+    final boolean canReachWithin(boolean inFront, int range, Fighter fighter) {
+        return inFront
+                && Game.scaleFixed(posX - fighter.posX, (posY + bounds3[1]) - (fighter.posY + fighter.bounds3[1])) <= range
+                && Game.scaleFixed(posX - fighter.posX, (posY + bounds3[1]) - (fighter.posY + fighter.bounds3[3])) <= range;
     }
 
-    final boolean checkAndShoot(boolean flag, Fighter fighter) {
-        int i = fighter.posY + fighter.bounds3[3];
-        int j = (fighter.posY + fighter.bounds3[1]) + 10;
+    final boolean checkAndShoot(boolean canShoot, Fighter fighter) {
+        int lowerY = fighter.posY + fighter.bounds3[3];
+        int upperY = (fighter.posY + fighter.bounds3[1]) + 10;
         // During action -29 with the timer running, the upper aim point moves up 40.
         if (fighter.action == -29 && Game.isTimerRunning()) {
-            j -= 40;
+            upperY -= 40;
         }
-        flag = flag && (traceProjectile(posX, posY + bounds3[1], fighter.posX, i, 100) == 0 || traceProjectile(posX, posY + bounds3[1], fighter.posX, j, 100) == 0);
+        canShoot = canShoot && (traceProjectile(posX, posY + bounds3[1], fighter.posX, lowerY, 100) == 0 || traceProjectile(posX, posY + bounds3[1], fighter.posX, upperY, 100) == 0);
         // The trace is repeated only to draw the line of fire while flag 4 is set; it does not
         // change the result.
-        if (flag && Game.hasFlag(4)) {
-            if (traceProjectile(posX, posY + bounds3[1], fighter.posX, i, 100) == 0) {
-                Game.queueCommand(2, 16711680, posX, posY + bounds3[1], fighter.posX, i, 1, 1);
-            } else if (traceProjectile(posX, posY + bounds3[1], fighter.posX, j, 100) == 0) {
-                Game.queueCommand(2, 16711680, posX, posY + bounds3[1], fighter.posX, j, 1, 1);
+        if (canShoot && Game.hasFlag(4)) {
+            if (traceProjectile(posX, posY + bounds3[1], fighter.posX, lowerY, 100) == 0) {
+                Game.queueCommand(2, 16711680, posX, posY + bounds3[1], fighter.posX, lowerY, 1, 1);
+            } else if (traceProjectile(posX, posY + bounds3[1], fighter.posX, upperY, 100) == 0) {
+                Game.queueCommand(2, 16711680, posX, posY + bounds3[1], fighter.posX, upperY, 1, 1);
             }
         }
-        return flag;
+        return canShoot;
     }
 
     boolean isInRange(Fighter fighter) {
-        int i = 0;
+        int range = 0;
         switch (state) {
             // State 12 has range 620. Other states use 0, so they pass only at zero distance.
             case 12:
-                i = 620;
+                range = 620;
                 break;
             default:
                 break;
         }
-        boolean flag = canReachWithin(isInFrontOf(fighter), i, fighter);
+        boolean inRange = canReachWithin(isInFrontOf(fighter), range, fighter);
         // An open overlay forces false. checkAndShoot still runs but draws nothing.
         if (Game.isAnyOverlayOpen()) {
-            flag = false;
+            inRange = false;
         }
-        flag = checkAndShoot(flag, fighter);
-        return flag;
+        inRange = checkAndShoot(inRange, fighter);
+        return inRange;
     }
 
     private void updateHunt() {
