@@ -6056,21 +6056,17 @@ return false;
                 return;
             }
 
-            Actor self  =  this;
-
             // A waypoint counts as reached only when its wait (distance) has run down to 0, the
             // path has not ended and isBlocked(6) holds; otherwise distance counts down by one per
             // call.
             if ( reached  =
-                ((distance == 0) && (!self.blocked &&
-                    (reached  =  self.isBlocked(6)))) ) {
+                ((distance == 0) && (!blocked &&
+                    (reached  =  isBlocked(6)))) ) {
                 setPosition(targetX2, targetY);
 
-                Actor self2  =  this;
-
-                pathIndex  =  self2.nextWaypointIndex();
-                if ( self2.pathIndex != -1 ) {
-                    self2.setWaypoint(self2.pathIndex);
+                pathIndex  =  nextWaypointIndex();
+                if ( pathIndex != -1 ) {
+                    setWaypoint(pathIndex);
                 }
 
                 if ( pathIndex != -1 ) {
@@ -6080,10 +6076,9 @@ return false;
                 }
 
             } else {
-                Actor self2  =  this;
                 if ( distance != 0 ) {
-                    if ( self2.distance > 0 ) {
-                        self2.distance--;
+                    if ( distance > 0 ) {
+                        distance--;
                     }
                 }
             }
