@@ -5838,25 +5838,19 @@ class Actor {
                 if ( velX != 0 ) {
                     int edgeX  =  bounds3[2] + 1;
                     int edgeY  =  (bounds3[1] + bounds3[3]) / 2;
-                    int tileX  =  edgeX;
-                    Actor self  =  this;
                     // Any tile bit above the low six stops the shot. The right edge is tested at
                     // mid height while moving, then at the top and bottom corners.
-                    if ( (getTileAtFacing(tileX, edgeY, true) & ~0x3f) != 0 ) {
+                    if ( (getTileAtFacing(edgeX, edgeY, true) & ~0x3f) != 0 ) {
                         setAction(3);
                         break horizontal;
                     }
                 }
                 int edgeX  =  bounds3[2] + 1;
                 int edgeY  =  bounds3[1];
-                int tileX  =  edgeX;
-                Actor self  =  this;
-                if ( (getTileAtFacing(tileX, edgeY, true) & ~0x3f) == 0 ) {
+                if ( (getTileAtFacing(edgeX, edgeY, true) & ~0x3f) == 0 ) {
                     edgeX  =  bounds3[2] + 1;
                     edgeY  =  bounds3[3];
-                    tileX  =  edgeX;
-                    self  =  this;
-                    if ( (getTileAtFacing(tileX, edgeY, true) & ~0x3f) != 0 ) {
+                    if ( (getTileAtFacing(edgeX, edgeY, true) & ~0x3f) != 0 ) {
                         setAction(3);
                     }
                 } else {
@@ -5868,7 +5862,6 @@ class Actor {
                 if ( velY > 0 ) {
                     int edgeY  =  bounds3[3] + 1;
                     int tileX  =  0;
-                    Actor self  =  this;
                     if ( (getTileAtFacing(tileX, edgeY, true) & ~0x3f) != 0 ) {
                         setAction(3);
                         break vertical;
@@ -5877,7 +5870,6 @@ class Actor {
                 if ( velY < 0 ) {
                     int edgeY  =  bounds3[1] - 2;
                     int tileX  =  0;
-                    Actor self  =  this;
                     if ( (getTileAtFacing(tileX, edgeY, true) & ~0x3f) != 0 ) {
                         setAction(3);
                     }
@@ -5964,14 +5956,12 @@ class Actor {
      * -1 in params[slot] leaves the actor with no path after the reset.
      */
     final void loadPath(int slot) {
-        Actor self  =  this;
-
         captured  =  false;
-        self.targetX  =  -1;
-        self.pathIndex  =  -1;
-        self.blocked  =  false;
-        self.hasArmor  =  false;
-        self.actionType  =  -1;
+        targetX  =  -1;
+        pathIndex  =  -1;
+        blocked  =  false;
+        hasArmor  =  false;
+        actionType  =  -1;
         if ( params[slot] != -1 ) {
             targetX  =  params[slot];
             pathIndex  =  0;
