@@ -3856,10 +3856,10 @@ class Actor {
             this.snapXToGrid();
             if (this.action == 8) {
                 // In this state with action 8 the actor must be an Enemy, or the cast throws.
-                Enemy e = ((Enemy) this);
-                e.setAction(70);
-                e.setAction2(8);
-                e.flags = 0;
+                Enemy enemy = ((Enemy) this);
+                enemy.setAction(70);
+                enemy.setAction2(8);
+                enemy.flags = 0;
             }
         } else if (this.state == STATE_JUMP_OUT) {
             this.setAction(0);
@@ -4581,17 +4581,17 @@ class Actor {
     }
 
     /**
-     * Conditionally negates {@code i} when the actor is facing left, producing
+     * Conditionally negates {@code value} when the actor is facing left, producing
      * mirrored movement or offset coordinates.
      *
-     * @param i the value to (optionally) negate
-     * @return {@code -i} if {@code facingLeft}, otherwise {@code i}
+     * @param value the value to (optionally) negate
+     * @return {@code -value} if {@code facingLeft}, otherwise {@code value}
      */
-    int mirrorIfFlipped(int i) {
+    int mirrorIfFlipped(int value) {
         if (facingLeft) {
-            return -i;
+            return -value;
         }
-        return i;
+        return value;
     }
 
     /**
@@ -4804,10 +4804,10 @@ class Actor {
      */
     final int findNearbyHit(int clearance) {
         int row;
-        Actor actorA;
+        Actor other;
         for (int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++) {
             // The actor skips itself, and the first eligible enemy in array order wins.
-            if ((actorA = enemies[enemyIndex]) != this && actorA.canBeTargeted() && (row = actorA.findOverlapRow(this, clearance)) != -1) {
+            if ((other = enemies[enemyIndex]) != this && other.canBeTargeted() && (row = other.findOverlapRow(this, clearance)) != -1) {
                 return row;
             }
         }
@@ -5045,24 +5045,24 @@ class Actor {
                 }
                 return;
             case 5:
-                Actor actorA;
+                Actor other;
                 for (int i = 0; i < enemyCount; i++) {
-                    actorA = enemies[i];
+                    other = enemies[i];
                     // Enemies in state 90 with action 3 that overlap are switched to action 9 and
                     // next state 12 with a sound. Overlapping state 27 enemies are pushed with
                     // startBlockLeft.
-                    if (actorA.state != 90 || actorA.action != 3) {
-                        if (actorA.state == 27) {
-                            actorA.updateScreenBounds();
-                            if (rectsOverlap(actorA.areaBounds, bounds)) {
-                                actorA.startBlockLeft();
+                    if (other.state != 90 || other.action != 3) {
+                        if (other.state == 27) {
+                            other.updateScreenBounds();
+                            if (rectsOverlap(other.areaBounds, bounds)) {
+                                other.startBlockLeft();
                             }
                         }
                     } else {
-                        actorA.updateScreenBounds();
-                        if (rectsOverlap(actorA.areaBounds, bounds)) {
-                            actorA.setAction2(9);
-                            actorA.nextState = 12;
+                        other.updateScreenBounds();
+                        if (rectsOverlap(other.areaBounds, bounds)) {
+                            other.setAction2(9);
+                            other.nextState = 12;
                             Game.playSoundEffect(1, 7, 1, true);
                         }
                     }
@@ -5116,17 +5116,17 @@ class Actor {
      */
     private void alertNearbyUnits() {
         int i;
-        Actor actorA;
+        Actor sprite;
         for (i = 0; i < count; i++) {
-            actorA = sprites[i];
+            sprite = sprites[i];
             // This refreshes this actor's hit box on every pass. Each sprite is tested by its
             // origin point only, not its box.
             updateHitBox();
-            if (pointInRect(actorA.posX, actorA.posY, bounds)) {
-                switch (actorA.state) {
+            if (pointInRect(sprite.posX, sprite.posY, bounds)) {
+                switch (sprite.state) {
                     case 10:
                     case 11:
-                        actorA.setAction(2);
+                        sprite.setAction(2);
                         break;
                 }
             }
@@ -7040,8 +7040,8 @@ return false;
                     // each time it is set true. findNearbyHit returns -1 when nothing is found.
                     if ((hitY = findNearbyHit(-bounds3[1])) != -1 && canFire) {
                         Sprite sprite;
-                        int j = (sprite = Game.sprites[11]).getAnimLength(10);
-                        Game.queueCommand(19, 11, 10, posX - Game.cameraX, hitY - Game.scrollY + 34, 0, j, 2);
+                        int animLength = (sprite = Game.sprites[11]).getAnimLength(10);
+                        Game.queueCommand(19, 11, 10, posX - Game.cameraX, hitY - Game.scrollY + 34, 0, animLength, 2);
                         canFire = false;
                     }
                 }
@@ -7099,15 +7099,15 @@ return false;
         Actor actor;
         if (((actor = sprites[player.counters[3][3]]).getTileAtFacing(0, 0, true) & 0xffffffc0) == 0) {
             actor.setAction(2);
-            int i = 1;
+            int newAction = 1;
             switch (actor.variant) {
                 default:
                     break;
                 case 1:
-                    i = 8;
+                    newAction = 8;
                     break;
             }
-            actor.setAction2(i);
+            actor.setAction2(newAction);
             player.counters[3][3] = -1;
         } else {
             setAction(3);
@@ -7119,11 +7119,11 @@ return false;
      * Requires counters[3][3] to be a valid index. On a blocked tile nothing is changed and false
      * is returned.
      */
-    static boolean moveTargetTo(int i, int j) {
+    static boolean moveTargetTo(int x, int y) {
         Actor actor = sprites[player.counters[3][3]];
-        if ((Game.getTileAt(i, j) & 0xffffffc0) == 0) {
-            actor.homeX = i;
-            actor.homeY = j;
+        if ((Game.getTileAt(x, y) & 0xffffffc0) == 0) {
+            actor.homeX = x;
+            actor.homeY = y;
             actor.facingLeft = player.facingLeft;
             actor.setAction(4);
             return true;
@@ -7172,7 +7172,7 @@ return false;
      * A zero-size hit box hits nothing. holdData[0] names one actor index that is never hit. The
      * player is tested separately because it is not in enemies.
      */
-    private void notifyAllies(int i) {
+    private void notifyAllies(int amount) {
         updateHitBox();
         if (bounds2[2] == bounds2[0] && bounds2[3] == bounds2[1]) {
             return;
@@ -7183,12 +7183,12 @@ return false;
                 continue;
             }
             if (holdData[0] != actor.index) {
-                actor.onInteract(this, 29, i);
+                actor.onInteract(this, 29, amount);
             }
         }
 
         if (collidesWithOffset((Actor) (player))) {
-            player.onInteract(this, 29, i);
+            player.onInteract(this, 29, amount);
         }
     }
 
@@ -7239,9 +7239,9 @@ return false;
         targetY = (short) (cameraY >> 8);
         // Either the ray reaching the player, when the player's kind is not 1, or a target near
         // the start triggers detection. The result is forced to 0 when debugMode is 1.
-        int k = (hit | (findTarget(10, startX, startY) != -1 ? 1 : 0)) & (!Game.debugMode ? 1 : 0);
+        int detected = (hit | (findTarget(10, startX, startY) != -1 ? 1 : 0)) & (!Game.debugMode ? 1 : 0);
         Game.queueCommand(2, 16711680, startX, startY, targetX2, targetY, 1, 0);
-        if (k != 0) {
+        if (detected != 0) {
             Game.raiseAlarm();
         }
     }
@@ -7317,10 +7317,10 @@ return false;
                     accelY = 0;
                     setAction(6);
                 }
-                int j;
-                if ((j = findTarget(12, 0, 0)) != -1) {
+                int hitIndex;
+                if ((hitIndex = findTarget(12, 0, 0)) != -1) {
                     Enemy enemy;
-                    (enemy = (Enemy) enemies2[j]).onInteract(this, 35, 100);
+                    (enemy = (Enemy) enemies2[hitIndex]).onInteract(this, 35, 100);
                     setAction(5);
                 }
                 break;
