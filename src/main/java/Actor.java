@@ -7136,10 +7136,8 @@ return false;
         (actor = sprites[player.counters[3][3]]).setPosition(actor.homeX, actor.homeY);
         // Launch speed is 8 times the aim trig value, with x mirrored when flipped. accelY 512
         // then pulls the shot down.
-        int j = 8 * mirrorIfFlipped(Game.getTrig(player.aimAngle, false));
-        actor.velX = j;
-        int i = 8 * Game.getTrig(player.aimAngle, true);
-        actor.velY = i;
+        actor.velX = 8 * mirrorIfFlipped(Game.getTrig(player.aimAngle, false));
+        actor.velY = 8 * Game.getTrig(player.aimAngle, true);
         actor.accelY = 512;
     }
 
