@@ -3,12 +3,10 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Each actor's per-frame behaviour is chosen by state in updateAi. The actor lists, counts and
- * player are shared through static fields.
- */
-/**
  * Shared game object. A single class covers many kinds, told apart by state. The static arrays
  * hold the live object pools that every instance reads.
+ * Each actor's per-frame behaviour is chosen by state in updateAi. The actor lists, counts and
+ * player are shared through static fields.
  */
 class Actor {
     private static final int FLAG_FACING = -2147483647;
@@ -7045,7 +7043,7 @@ return false;
                         canFire = false;
                     }
                 }
-                // 繼續執行 case 4 的碰撞反彈
+                // Falls through to the wall and floor bounce of case 4.
             case 4:
                 // A tile blocks when any bit above its low six is set; the low six bits never
                 // count. Every probe in this class uses the same mask.
