@@ -16,7 +16,7 @@ class Actor {
     private static final int STATE_INSIDE = 10;
     private static final int STATE_INSIDE2 = 11;
     private static final int STATE_JUMP_OUT = 12;
-    /** Render-order mode; 0 means "use the default from frameDataC", negative values are sticky. */
+    /** Render-order mode; 0 means "use the default from defaultModes", negative values are sticky. */
     int mode;
     int subMode;
     private boolean active;
@@ -25,7 +25,7 @@ class Actor {
     static int count;
     static Actor[] sprites;
     /** Spawn-time descriptor row of each actor, dataWidth shorts per actor. */
-    private static short[][] frameTable;
+    private static short[][] spawnRows;
     /** Every actor that is active this frame. */
     static Actor[] enemies;
     static int enemyCount;
@@ -33,11 +33,11 @@ class Actor {
     static Actor[] enemies2;
     static int spawnCount;
     /** Render bucket for mode 10. */
-    private static Actor[] projectiles;
+    private static Actor[] layer10Sprites;
     private static int layer10Count;
     /** Render bucket for mode 30 and any unknown mode. */
     private static Actor[] items;
-    private static int activeCount;
+    private static int layer30Count;
     /** Render bucket for mode 50. */
     private static Actor[] effects;
     private static int dropCount;
@@ -48,12 +48,12 @@ class Actor {
     private static Actor[] layer90Sprites;
     private static int cameraX2;
     /** Render bucket for mode 100. */
-    private static Actor[] bullets2;
+    private static Actor[] layer100Sprites;
     private static int layer100Count;
     private static byte[] flagTable;
     private static byte[] animTable;
     /** Default render-order mode per actor state. */
-    private static byte[] frameDataC;
+    private static byte[] defaultModes;
     /** Length of each of the three per-state tables. */
     private static int bufferSize;
     static Fighter player;
@@ -62,7 +62,7 @@ class Actor {
     int index;
     int state;
     int animFrame2;
-    private int animIndex2;
+    private int animatorIndex;
     int action;
     int prevAction;
     int nextState;
@@ -101,7 +101,7 @@ class Actor {
     private int animIndex;
     private int delayCount = 0;
     /** Scratch rectangle: left, top, right, bottom. */
-    private static int[] inputBuffer = new int[4];
+    private static int[] segmentBox = new int[4];
     int animAction;
     int animFrame;
     int collisionFlags;
@@ -138,10 +138,10 @@ class Actor {
     private static int[] capturedIds = new int[10];
     private static int capturedCount;
     private int chaseRange;
-    private int attackRange;
+    private int sweepStep;
     private static int[] angleTable = {0, 6, 3, 6, 5, 6, 6, 6};
     private int boxWidth;
-   private int blinkTimer;
+   private int boxHeight;
     private int frameCounter2;
     int internalCounter;
 
@@ -152,7 +152,7 @@ class Actor {
         // shorts. count and frameCounter start equal.
         count = frameCounter = Game.dataStream.readShort();
         Game.dataStream.readShort();
-        frameTable = new short[count][dataWidth];
+        spawnRows = new short[count][dataWidth];
         sprites = new Actor[count];
         enemies = new Actor[100];
         enemies2 = new Actor[100];
@@ -160,8 +160,8 @@ class Actor {
         effects = new Actor[100];
         bullets = new Actor[100];
         layer90Sprites = new Actor[100];
-        projectiles = new Actor[100];
-        bullets2 = new Actor[100];
+        layer10Sprites = new Actor[100];
+        layer100Sprites = new Actor[100];
         // Type 7 is the player, type 9 an enemy, everything else a plain actor.
         for (int spriteIndex = 0; spriteIndex < frameCounter; spriteIndex++) {
             Actor actor;
@@ -183,7 +183,7 @@ class Actor {
             byte paramCount = Game.dataStream.readByte();
             // Descriptor row: frame, anim, action, x, y and the 4-entry bounding box.
             for (int col = 0; col < dataWidth; col++) {
-                frameTable[actor.index][col] = Game.dataStream.readShort();
+                spawnRows[actor.index][col] = Game.dataStream.readShort();
             }
             actor.params = new int[paramCount];
             for (int col = 0; col < paramCount; col++) {
@@ -210,8 +210,8 @@ class Actor {
     static void releaseSprites() {
         Game.clearObjectTable(sprites);
         sprites = null;
-        Game.clearShortTable(frameTable);
-        frameTable = null;
+        Game.clearShortTable(spawnRows);
+        spawnRows = null;
         Game.clearObjectTable(enemies);
         enemies = null;
         Game.clearObjectTable(enemies2);
@@ -229,10 +229,10 @@ class Actor {
             Game.clearIntTable(player.prevItemCounts);
             player = null;
         }
-        Game.clearObjectTable(projectiles);
-        projectiles = null;
-        Game.clearObjectTable(bullets2);
-        bullets2 = null;
+        Game.clearObjectTable(layer10Sprites);
+        layer10Sprites = null;
+        Game.clearObjectTable(layer100Sprites);
+        layer100Sprites = null;
         count = 0;
         frameCounter = 0;
         // Zeroing the list counters makes the update and draw loops over the lists iterate
@@ -261,12 +261,12 @@ class Actor {
 
     static void loadTables() throws IOException {
         // The table length is read as a signed byte, so it must be 0 to 127. Every actor state
-        // used with frameDataC must be below it.
+        // used with defaultModes must be below it.
         animTable = new byte[bufferSize = Game.dataStream.readByte()];
-        frameDataC = new byte[bufferSize];
+        defaultModes = new byte[bufferSize];
         flagTable = new byte[bufferSize];
         Game.dataStream.read(animTable);
-        Game.dataStream.read(frameDataC);
+        Game.dataStream.read(defaultModes);
         Game.dataStream.read(flagTable);
     }
 
@@ -277,9 +277,9 @@ class Actor {
     int consumeMode() {
         // A positive mode is spent here, and addActive is the caller during each rebuild. A
         // one-shot mode therefore places the actor in one bucket for one rebuild, and the next
-        // rebuild falls back to frameDataC.
+        // rebuild falls back to defaultModes.
         if (mode == 0) {
-            return frameDataC[state];
+            return defaultModes[state];
         } else {
             if (mode < 0) {
                 return -mode;
@@ -295,7 +295,7 @@ class Actor {
     int peekMode() {
         // Unlike consumeMode, this leaves a one-shot mode in place, so queries do not spend it.
         if (mode == 0) {
-            return frameDataC[state];
+            return defaultModes[state];
         } else {
             int tmp;
             if ((tmp = mode) > 0) {
@@ -329,8 +329,8 @@ class Actor {
     }
 
     static void drawLayer100(Graphics graphics, int cameraX, int cameraY) {
-        for (int bulletIndex = 0; bulletIndex < layer100Count; bulletIndex++) {
-            bullets2[bulletIndex].render(graphics, cameraX, cameraY);
+        for (int spriteIndex = 0; spriteIndex < layer100Count; spriteIndex++) {
+            layer100Sprites[spriteIndex].render(graphics, cameraX, cameraY);
         }
     }
 
@@ -358,14 +358,14 @@ class Actor {
         if (((Actor) player).mode == 3) {
             player.render(graphics, cameraX, cameraY + (player.action != 156 && player.action != 155 ? 0 : 0));
         }
-        for (int itemIndex = 0; itemIndex < activeCount; itemIndex++) {
+        for (int itemIndex = 0; itemIndex < layer30Count; itemIndex++) {
             items[itemIndex].render(graphics, cameraX, cameraY);
         }
         if (((Actor) player).mode == 4) {
             player.render(graphics, cameraX, cameraY);
         }
-        for (int projIndex = 0; projIndex < layer10Count; projIndex++) {
-            projectiles[projIndex].render(graphics, cameraX, cameraY);
+        for (int spriteIndex = 0; spriteIndex < layer10Count; spriteIndex++) {
+            layer10Sprites[spriteIndex].render(graphics, cameraX, cameraY);
         }
     }
 
@@ -377,16 +377,16 @@ class Actor {
         for (int spriteIndex = 0; spriteIndex < frameCounter; spriteIndex++) {
             Actor actor = sprites[spriteIndex];
 
-            actor.animFrame2 = frameTable[actor.index][0];
-            actor.animIndex2 = frameTable[actor.index][1];
-            actor.animAction = actor.action = frameTable[actor.index][2];
-            actor.posX = frameTable[actor.index][3];
-            actor.posY = frameTable[actor.index][4];
+            actor.animFrame2 = spawnRows[actor.index][0];
+            actor.animatorIndex = spawnRows[actor.index][1];
+            actor.animAction = actor.action = spawnRows[actor.index][2];
+            actor.posX = spawnRows[actor.index][3];
+            actor.posY = spawnRows[actor.index][4];
             actor.setPosition(actor.posX, actor.posY);
-            actor.hitBox[0] = frameTable[actor.index][5];
-            actor.hitBox[1] = frameTable[actor.index][6];
-            actor.hitBox[2] = frameTable[actor.index][7];
-            actor.hitBox[3] = frameTable[actor.index][8];
+            actor.hitBox[0] = spawnRows[actor.index][5];
+            actor.hitBox[1] = spawnRows[actor.index][6];
+            actor.hitBox[2] = spawnRows[actor.index][7];
+            actor.hitBox[3] = spawnRows[actor.index][8];
 
             // focusIndex keeps only the first state-69 actor if it was -1 on entry. focusCount is
             // only added to here, never reset.
@@ -434,11 +434,11 @@ class Actor {
                                 anyIntersect = true;
                             } else {
                                 // Bounding box of the segment first, then the side of the line each corner lies on.
-                                inputBuffer[0] = sourceX < targetX ? sourceX : targetX;
-                                inputBuffer[1] = sourceY < targetY ? sourceY : targetY;
-                                inputBuffer[2] = sourceX > targetX ? sourceX : targetX;
-                                inputBuffer[3] = sourceY > targetY ? sourceY : targetY;
-                                if (!rectsOverlap(inputBuffer, rectBounds)) {
+                                segmentBox[0] = sourceX < targetX ? sourceX : targetX;
+                                segmentBox[1] = sourceY < targetY ? sourceY : targetY;
+                                segmentBox[2] = sourceX > targetX ? sourceX : targetX;
+                                segmentBox[3] = sourceY > targetY ? sourceY : targetY;
+                                if (!rectsOverlap(segmentBox, rectBounds)) {
                                     anyIntersect = false;
                                 } else {
                                     // Each term is a cross product telling which side of the
@@ -544,11 +544,11 @@ class Actor {
         switch (actor.consumeMode()) {
 
             case 10:
-                projectiles[layer10Count++] = actor;
+                layer10Sprites[layer10Count++] = actor;
                 return;
 
             case 30:
-                items[activeCount++] = actor;
+                items[layer30Count++] = actor;
                 return;
 
             case 50:
@@ -564,10 +564,10 @@ class Actor {
                 return;
 
             case 100:
-                bullets2[layer100Count++] = actor;
+                layer100Sprites[layer100Count++] = actor;
                 return;
             default:
-                items[activeCount++] = actor;
+                items[layer30Count++] = actor;
         }
     }
 
@@ -575,7 +575,7 @@ class Actor {
         enemyCount = 0;
         spawnCount = 0;
         layer10Count = 0;
-        activeCount = 0;
+        layer30Count = 0;
         cameraX2 = 0;
         dropCount = 0;
         cursor = 0;
@@ -2155,7 +2155,7 @@ class Actor {
                     break;
                 }
                 // The text is centred on the box size that enterState took from hitBox.
-                Game.textFont.drawTextAnchored(g, Game.buildText(this.params[0]), this.posX - camX - (this.boxWidth >> 1), this.posY - camY - (this.blinkTimer >> 1), 3);
+                Game.textFont.drawTextAnchored(g, Game.buildText(this.params[0]), this.posX - camX - (this.boxWidth >> 1), this.posY - camY - (this.boxHeight >> 1), 3);
                 break;
             }
             case 121: {
@@ -2230,7 +2230,7 @@ class Actor {
         this.addCollisionFlags(this.facingLeft ? 1 : 0);
         switch (this.state) {
             case 39: {
-                Game.queueCommand(18, this.animIndex2, this.animAction, this.animFrame, dx, dy, this.collisionFlags, 1, 2);
+                Game.queueCommand(18, this.animatorIndex, this.animAction, this.animFrame, dx, dy, this.collisionFlags, 1, 2);
                 break;
             }
             default: {
@@ -2265,8 +2265,8 @@ class Actor {
      * then sets the state's own starting values.
      */
     void setupInitialState() {
-        if (this.animIndex2 != -1) {
-            this.animator = Game.sprites[this.animIndex2];
+        if (this.animatorIndex != -1) {
+            this.animator = Game.sprites[this.animatorIndex];
             // Frame and damage are reset only when the action changes, so re-entering the same
             // action keeps its animation position.
             if (this.action != this.animAction) {
@@ -2538,7 +2538,7 @@ class Actor {
             case 84: {
                 // Scaled by 16; params[0] = 5 gives a chase range of 80.
                 this.chaseRange = this.params[0] << 4;
-                this.attackRange = this.params[1];
+                this.sweepStep = this.params[1];
                 this.setAction(0);
                 break;
             }
@@ -2626,7 +2626,7 @@ class Actor {
             case 122: {
                 // The hitBox size is saved here for centring the text in render. The lifetime
                 // comes from params[1].
-                this.blinkTimer = this.hitBox[3] - this.hitBox[1];
+                this.boxHeight = this.hitBox[3] - this.hitBox[1];
                 this.boxWidth = this.hitBox[2] - this.hitBox[0];
                 this.frameCounter2 = this.params[1];
                 break;
@@ -4088,10 +4088,10 @@ class Actor {
     }
 
     /**
-     * The argument is not used. frameTable starts null and must be filled before this is called.
+     * The argument is not used. spawnRows starts null and must be filled before this is called.
      */
     final int getType(int ignored) {
-        return frameTable[this.index][2];
+        return spawnRows[this.index][2];
     }
 
     /**
@@ -7196,11 +7196,11 @@ return false;
         targetY = -1;
         targetX2 = -1;
         int hit = 0;
-        // chaseRange is an angle with 4 fraction bits. It sweeps by attackRange and turns back
+        // chaseRange is an angle with 4 fraction bits. It sweeps by sweepStep and turns back
         // past params[0] << 4, so params[0] = 40 gives ±640, about ±40.
-        chaseRange += attackRange;
+        chaseRange += sweepStep;
         if (Math.abs(chaseRange) > Math.abs(params[0] << 4)) {
-            attackRange = -attackRange;
+            sweepStep = -sweepStep;
         }
         int abs;
         int step;
