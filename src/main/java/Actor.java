@@ -3652,17 +3652,17 @@ class Actor {
         this.accelX = Math.abs(this.accelX) * (this.facingLeft ? -1 : 1);
     }
 
-    // Reads the big-endian 16-bit value at offset 3 as 8-bit fixed point.
-    private static int readHighWord(final byte[] array, final int offset, final boolean b) {
+    // Reads a keyframe's x, the big-endian 16-bit value at offset 3, as 8-bit fixed point.
+    private static int readKeyframeX(final byte[] array, final int offset, final boolean b) {
         // The high byte is not masked, so the 16-bit value is signed (-32768 to 32767). For
         // example, bytes 0x01 0x2C give 300, returned as 76800.
         final int word = array[3 + offset] << 8 | (array[3 + offset + 1] & 0xFF);
         return word << 8;
     }
 
-    // Reads the big-endian 16-bit value at offset 5 as 8-bit fixed point.
-    private static int readLowWord(final byte[] array, final int offset, final boolean b) {
-        // Signed the same way as readHighWord. Bytes 0xFF 0xFF give -1, returned as -256.
+    // Reads a keyframe's y, the big-endian 16-bit value at offset 5, as 8-bit fixed point.
+    private static int readKeyframeY(final byte[] array, final int offset, final boolean b) {
+        // Signed the same way as readKeyframeX. Bytes 0xFF 0xFF give -1, returned as -256.
         final int word = array[5 + offset] << 8 | (array[5 + offset + 1] & 0xFF);
         return word << 8;
     }
@@ -3700,8 +3700,8 @@ class Actor {
                     this.params[1] = param;
                 }
                 if ((frameFlags & 0x10) == 0) {
-                    this.fixedX = readHighWord(frames, offset, true);
-                    this.fixedY = readLowWord(frames, offset, true);
+                    this.fixedX = readKeyframeX(frames, offset, true);
+                    this.fixedY = readKeyframeY(frames, offset, true);
                 } else if (this.state == 4 && Game.bossPhase == Game.findSeqIndex(this.index)) {
                     // 160 and 95 are half of the 320 by 190 area that isInScreen tests, and the
                     // sum is shifted as a whole into 8.8 fixed point.
@@ -3717,8 +3717,8 @@ class Actor {
                 // Bit 0x10 marks a keyframe with no position; the target then stays at the current
                 // one and no drift is produced.
                 if ((nextFlags & 0x10) == 0) {
-                    targetX = readHighWord(frames, nextOffset, true);
-                    targetY = readLowWord(frames, nextOffset, true);
+                    targetX = readKeyframeX(frames, nextOffset, true);
+                    targetY = readKeyframeY(frames, nextOffset, true);
                 }
                 if ((frameFlags & 0x20) != 0) {
                     this.handleEvent(0, (Actor) null);
@@ -3810,8 +3810,8 @@ class Actor {
             // for that keyframe's tick.
             byte[] frame = Game.animations[Game.bossPhase][this.animIndex];
             if ((frame[7] & 16) == 0) {
-                this.fixedX = readHighWord(frame, 0, true);
-                this.fixedY = readLowWord(frame, 0, true);
+                this.fixedX = readKeyframeX(frame, 0, true);
+                this.fixedY = readKeyframeY(frame, 0, true);
             } else if (Game.bossPhase == Game.findSeqIndex(this.index)) {
                 this.setFixedPosition(Game.cameraX + 160 << 8, Game.scrollY + 95 << 8);
             }
