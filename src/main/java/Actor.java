@@ -3014,14 +3014,14 @@ class Actor {
                         break;
                     }
                     case 3: {
-                        int actionValue = 0;
+                        int newAction = 0;
                         switch (this.variant) {
                             case 1: {
-                                actionValue = 7;
+                                newAction = 7;
                                 break;
                             }
                         }
-                        this.setAction2(actionValue);
+                        this.setAction2(newAction);
                         break;
                     }
                 }
@@ -3487,28 +3487,28 @@ class Actor {
                         this.velY = (this.targetY - this.posY << 9) / length;
                         this.accelX = (this.targetX2 - this.posX << 9) / length;
                         this.accelY = (this.targetY - this.posY << 9) / length;
-                        int actionValue2 = 0;
+                        int newAction = 0;
                         if (this.params[0] != -1) {
                             // params[0] must not be -1 before it is used as an index into sprites.
                             if (Actor.sprites[this.params[0]].state == 102) {
-                                actionValue2 = this.directionFor(this.targetX2 - this.posX, this.targetY - this.posY);
+                                newAction = this.directionFor(this.targetX2 - this.posX, this.targetY - this.posY);
                             }
                             else if (action == 4) {
                                 switch (Actor.player.action) {
                                     case 42:
                                     case 73: {
-                                        actionValue2 = 9;
+                                        newAction = 9;
                                         break;
                                     }
                                     case 43:
                                     case 75: {
                                         if (Actor.player.animFrame == 0) {
-                                            actionValue2 = 6;
+                                            newAction = 6;
                                             break;
                                         }
                                         // This equals 12 - (animFrame - 1) / 2. For example, frame
                                         // 5 gives 12 - 2 = 10, and frame 0 is handled above as 6.
-                                        actionValue2 = 6 - (Actor.player.animFrame - 1) / 2 + 6;
+                                        newAction = 6 - (Actor.player.animFrame - 1) / 2 + 6;
                                         break;
                                     }
                                 }
@@ -3516,10 +3516,10 @@ class Actor {
                             else {
                                 // Mirrors the player's frame. For example, frame 3 gives action
                                 // 12.
-                                actionValue2 = Actor.player.animFrame + 9;
+                                newAction = Actor.player.animFrame + 9;
                             }
                         }
-                        this.setAction2(actionValue2);
+                        this.setAction2(newAction);
                         break;
                     }
                     case 3: {
@@ -5609,17 +5609,17 @@ class Actor {
                 boolean above  =  player.posY <= posY;
 
                 player.counter  =  0;
-                int targetY2  =  player.posY;
+                int playerY  =  player.posY;
                 if ( above ) {
                     // posY rounded down to a multiple of 20.
                     int edgeY  =  posY - posY % 20;
 
                     player.setAction2(82);
-                    targetY2  =  edgeY - (player.bounds3[1] - 4);
+                    playerY  =  edgeY - (player.bounds3[1] - 4);
                 }
 
                 player.setAction2(148);
-                player.setPosition(slotX, targetY2);
+                player.setPosition(slotX, playerY);
                 player.nextState  =  149;
                 return;
             }
