@@ -471,7 +471,7 @@ class Actor {
                         }
                         break;
                     case 13:
-                        if (enemy.mode == 0 && enemy.phase == 253) {
+                        if (enemy.mode == Enemy.MODE_PASSIVE && enemy.phase == 253) {
                             bestIndex = ii;
                         }
                         break;
@@ -6583,7 +6583,7 @@ return false;
                 // The cast requires every state 9 actor in enemies to be an Enemy, or it throws
                 // ClassCastException.
                 if ((((other.state == 9)
-                        && (((Enemy) other).mode != 3))
+                        && (((Enemy) other).mode != Enemy.MODE_BUSY))
                         || ((other.state == 5)
                         && (other.action == 6)))) {
                     // Only neighbours whose bounds overlap Game.cameraRect are told.
@@ -6607,7 +6607,7 @@ return false;
             case 49:
                 if (((other.state == 12)
                         || (((other.state == 9)
-                        && (((Enemy) other).mode != 3))))) {
+                        && (((Enemy) other).mode != Enemy.MODE_BUSY))))) {
                     if ((rectsOverlap(Game.cameraRect, other.bounds))) {
                         other.onSignal(signal, posX, posY, index);
                     }
@@ -6615,7 +6615,7 @@ return false;
                 break;
             case 60:
                 if ((other.state == 9)
-                        && (((Enemy) other).mode != 3)) {
+                        && (((Enemy) other).mode != Enemy.MODE_BUSY)) {
                     if ((rectsOverlap(Game.cameraRect, other.bounds))) {
                         other.onSignal(signal, posX, posY, index);
                     }
