@@ -401,8 +401,7 @@ class Actor {
         // All descriptor rows and positions are applied before any enterState call, so every actor
         // starts from its spawn data.
         for (int spriteIndex = 0; spriteIndex < count; spriteIndex++) {
-            Actor actor;
-            (actor = sprites[spriteIndex]).setupInitialState();
+            sprites[spriteIndex].setupInitialState();
         }
     }
 
@@ -659,16 +658,14 @@ class Actor {
         // in the list.
         for (int slot = 0; slot < idCount; slot++) {
             short spriteId = spriteIds[slot];
-            Actor actor;
-            (actor = Actor.sprites[spriteId]).startAnimation(slot);
+            Actor.sprites[spriteId].startAnimation(slot);
         }
     }
 
     static void setStates(short[] spriteIds, byte idCount, boolean init) {
         for (int slot = 0; slot < idCount; slot++) {
             short spriteId = spriteIds[slot];
-            Actor actor;
-            (actor = sprites[spriteId]).finishAction(false, init);
+            sprites[spriteId].finishAction(false, init);
         }
     }
 
@@ -2978,8 +2975,7 @@ class Actor {
                         // it. Slots holding -1 are skipped.
                         for (int l = 0; l < Actor.capturedCount; ++l) {
                             if (Actor.capturedIds[l] != -1) {
-                                Actor rider;
-                                (rider = Actor.sprites[Actor.capturedIds[l]]).velY = this.velY;
+                                Actor.sprites[Actor.capturedIds[l]].velY = this.velY;
                             }
                         }
                         this.setFlag(-2147483644);
@@ -5369,9 +5365,7 @@ class Actor {
     }
 
     private void drawIndicator() {
-        int row;
-
-        switch ( row = findRowOf(action, bossPatterns) ) {
+        switch ( findRowOf(action, bossPatterns) ) {
         case 1:
             Game.setTileFlags(posX - 1, posY - 60 - -1, 3, 1, (byte) -4);
             break;
@@ -5388,8 +5382,7 @@ class Actor {
     private void updateAttack() {
         drawIndicator();
 
-        int row;
-        if ( (row = findRowOf(action, bossPatterns)) == 3 ) {
+        if ( findRowOf(action, bossPatterns) == 3 ) {
             fillOffsetBounds();
             if ( collidesWithOffset(player) ) {
                 player.onInteract(this, 29, 110);
@@ -5504,9 +5497,7 @@ class Actor {
             // Amplitude (flags) drops by one each time the swing changes sign between this step
             // and the next; at 0 the swing stops and resetPhase puts the actor back home.
             if ( params[0] == 1 ) {
-                int next;
-
-                if ( (next  =  40 * flags / 100 *
+                if ( (40 * flags / 100 *
                     Game.getTrig(10 * (counter + 1), true) >> 8) * power <= 0 ) {
                     flags--;
                 }
@@ -5559,18 +5550,14 @@ class Actor {
     }
 
     private void updateAlert() {
-        int alertX;
-
-        Game.setTileFlags(alertX  =  posX - 10, posY, 1, 1, (byte) -125);
+        Game.setTileFlags(posX - 10, posY, 1, 1, (byte) -125);
 
         switch ( phase ) {
         default:
             break;
 
         case 0: {
-            int markerX;
-
-            Game.setTileFlags(markerX  =  posX - 10, posY, 1, 1, (byte) -125);
+            Game.setTileFlags(posX - 10, posY, 1, 1, (byte) -125);
 
             if ( (collidesWith(player)) && (player.posX > areaBounds[0]) &&
                     (player.posX < areaBounds[2]) ) {
@@ -5627,9 +5614,7 @@ class Actor {
         }
 
         case 3: {
-            int markerX;
-
-            Game.setTileFlags(markerX  =  posX - 10, posY, 1, 1, (byte) -3);
+            Game.setTileFlags(posX - 10, posY, 1, 1, (byte) -3);
         }
         }
     }
@@ -6987,9 +6972,7 @@ return false;
         int action = -1;
 
         if ((player.counters[3][3] >= 0)) {
-            Actor partner;
-
-            action = (partner = sprites[player.counters[3][3]]).variant;
+            action = sprites[player.counters[3][3]].variant;
         }
 
         return action;
@@ -7037,8 +7020,7 @@ return false;
                     // canFire is cleared after one spawn, so the effect is queued at most once
                     // each time it is set true. findNearbyHit returns -1 when nothing is found.
                     if ((hitY = findNearbyHit(-bounds3[1])) != -1 && canFire) {
-                        Sprite sprite;
-                        int animLength = (sprite = Game.sprites[11]).getAnimLength(10);
+                        int animLength = Game.sprites[11].getAnimLength(10);
                         Game.queueCommand(19, 11, 10, posX - Game.cameraX, hitY - Game.scrollY + 34, 0, animLength, 2);
                         canFire = false;
                     }
@@ -7427,8 +7409,7 @@ return false;
             case 5:
                 if (active2) {
                     if (holdData[1] != -1) {
-                        Actor linked;
-                        (linked = sprites[holdData[1]]).setAction(1);
+                        sprites[holdData[1]].setAction(1);
                     }
                     holdData[1] = -1;
                     setAction(0);
