@@ -631,15 +631,15 @@ class Actor {
         }
 
         for (int activeIndex = 0; activeIndex < enemyCount; activeIndex++) {
-            Actor ap = Actor.enemies[activeIndex];
+            Actor actor = Actor.enemies[activeIndex];
             // Membership is checked again for each active actor. Listed ones get the full update,
             // and the others only get the AI update.
-            boolean inLevel = containsIndex(levelIndices, levelCount, ap.index) && ap.animIndex != -1;
+            boolean inLevel = containsIndex(levelIndices, levelCount, actor.index) && actor.animIndex != -1;
 
             if (inLevel) {
-                ap.update();
+                actor.update();
             } else {
-                ap.updateAi();
+                actor.updateAi();
             }
         }
 
@@ -3864,8 +3864,8 @@ class Actor {
         }
     }
 
-    final boolean hasFlag(int f) {
-        if ((this.animFrame2 & f & 255) != 0) {
+    final boolean hasFlag(int flag) {
+        if ((this.animFrame2 & flag & 255) != 0) {
             return true;
         }
         return false;
@@ -5955,7 +5955,7 @@ class Actor {
 
     final void setWaypoint(int step) {
         // each waypoint record is 8 bytes; x and y are big-endian shorts
-        byte[] bs  =  Game.mapBytes[targetX];
+        byte[] path  =  Game.mapBytes[targetX];
         // Byte offset of the current record; step 3 gives offset 24.
         int offset  =  step << 3;
 
@@ -5965,18 +5965,18 @@ class Actor {
         if ( (nextIndex  =  nextWaypointIndex()) != -1 ) {
             int nextOffset  =  nextIndex << 3;
 
-            targetX2  =  (short) ((bs[nextOffset] << 8) |
-                    (bs[nextOffset + 1] & 0xff));
+            targetX2  =  (short) ((path[nextOffset] << 8) |
+                    (path[nextOffset + 1] & 0xff));
 
-            targetY  =  (short) ((bs[nextOffset + 2] << 8) |
-                    (bs[nextOffset + 3] & 0xff));
+            targetY  =  (short) ((path[nextOffset + 2] << 8) |
+                    (path[nextOffset + 3] & 0xff));
 
         }
 
         // Bytes 4 and 5 are read unsigned (0..255); byte 7 keeps its sign.
-        actionType  =  (short) (bs[offset + 4] & 0xff);
-        distance  =  (short) (bs[offset + 5] & 0xff);
-        allyTargetId  =  bs[offset + 7];
+        actionType  =  (short) (path[offset + 4] & 0xff);
+        distance  =  (short) (path[offset + 5] & 0xff);
+        allyTargetId  =  path[offset + 7];
     }
 
     /**
@@ -6094,20 +6094,20 @@ return false;
     /**
      * Returns the record after pathIndex. Past the last full 8-byte record it reads one trailing
      * byte: -1 ends the path and sets blocked, any other value is the record to jump back to. With
-     * 3 records plus that byte (25 bytes), pathIndex 2 gives next 3, which reads bs[24].
+     * 3 records plus that byte (25 bytes), pathIndex 2 gives next 3, which reads path[24].
      */
     final int nextWaypointIndex() {
-        byte[] bs  =  Game.mapBytes[targetX];
+        byte[] path  =  Game.mapBytes[targetX];
         int next;
 
-        // bs.length / 8 counts only whole records, so a trailer byte is needed for bs[next << 3]
+        // path.length / 8 counts only whole records, so a trailer byte is needed for path[next << 3]
         // to be inside the array.
-        if ( (next  =  pathIndex + 1) >= bs.length / 8 ) {
-            if ( bs[next << 3] == -1 ) {
+        if ( (next  =  pathIndex + 1) >= path.length / 8 ) {
+            if ( path[next << 3] == -1 ) {
                 blocked  =  true;
                 return -1;
             } else {
-                return bs[next << 3];
+                return path[next << 3];
             }
         }
         return next;
