@@ -1728,7 +1728,7 @@ class Actor {
                               // the enemy's box centre relative to the camera plus 34 vertically.
                               // Stunned-state enemies get only the interaction.
                               Game.queueCommand(21, 0, 0, 0, 0, 0, 1, 2);
-                              int sndId = Game.sprites[19].getAnimLength(1);
+                              int animLength = Game.sprites[19].getAnimLength(1);
                               Game.queueCommand(
                                  19,
                                  19,
@@ -1736,7 +1736,7 @@ class Actor {
                                  enemy.posX - Game.cameraX + (enemy.bounds3[0] + enemy.bounds3[2]) / 2,
                                  enemy.posY - Game.scrollY + 34 + (enemy.bounds3[1] + enemy.bounds3[3]) / 2,
                                  0,
-                                 sndId,
+                                 animLength,
                                  2
                               );
                               enemy.onInteract(this, 4, 100);
@@ -2731,7 +2731,7 @@ class Actor {
                 final int row = findRowOf(this.action, Actor.bossPatterns);
                 final int col = findColumnOf(this.action, Actor.bossPatterns);
                 final int oldFrame = this.animFrame;
-                final int frameIdx = this.animator.getFrameCount(this.action);
+                final int frameCount = this.animator.getFrameCount(this.action);
                 switch (row) {
                     case 0: {
                         this.setAction2(Actor.bossPatterns[2][col]);
@@ -2747,13 +2747,13 @@ class Actor {
                         this.setAction2(Actor.bossPatterns[3][col]);
                         // A turn reversed midway resumes from the mirrored frame. With 8 frames
                         // and old frame 3, playback continues at 5.
-                        this.animFrame = frameIdx - oldFrame;
+                        this.animFrame = frameCount - oldFrame;
                         this.nextState = Actor.bossPatterns[0][col];
                         break;
                     }
                     case 3: {
                         this.setAction2(Actor.bossPatterns[2][col]);
-                        this.animFrame = frameIdx - oldFrame;
+                        this.animFrame = frameCount - oldFrame;
                         this.nextState = Actor.bossPatterns[1][col];
                         break;
                     }
@@ -4233,10 +4233,10 @@ class Actor {
         this.addCollisionFlags(this.facingLeft ? 1 : 0);
         // The animation's own move is added for this step only and taken back out at the end. An
         // animator is required whenever action is not negative.
-        int accelX = this.animator.getMoveX(this.animAction, this.animFrame, this.damage, this.collisionFlags) << 8;
-        this.velX += accelX;
-        int accelY = this.animator.getMoveY(this.animAction, this.animFrame, this.damage, 0) << 8;
-        this.velY += accelY;
+        int animMoveX = this.animator.getMoveX(this.animAction, this.animFrame, this.damage, this.collisionFlags) << 8;
+        this.velX += animMoveX;
+        int animMoveY = this.animator.getMoveY(this.animAction, this.animFrame, this.damage, 0) << 8;
+        this.velY += animMoveY;
         if (this.visible) {
             int ignoreType = 0;
             if (this.state != STATE_GUARD) {
@@ -4311,13 +4311,13 @@ class Actor {
             }
             this.syncPixelPosition();
             for (check = 0; this.velY > 0 ? check < this.velY : check > this.velY; ) {
-                int step2Y = this.velY > 0 ? 20 * 256 : -(20 * 256);
-                check += step2Y;
+                int rowStep = this.velY > 0 ? 20 * 256 : -(20 * 256);
+                check += rowStep;
                 if (this.velY > 0 ? check > this.velY : check < this.velY) {
-                    this.fixedY += this.velY - (check - step2Y);
+                    this.fixedY += this.velY - (check - rowStep);
                     check = this.velY;
                 } else {
-                    this.fixedY += step2Y;
+                    this.fixedY += rowStep;
                 }
                 this.syncPixelPosition();
                 if (this.velY > 0) {
@@ -4356,8 +4356,8 @@ class Actor {
         // The constant acceleration carries over; the animation's move is removed again.
         this.velX += this.accelX;
         this.velY += this.accelY;
-        this.velX -= accelX;
-        this.velY -= accelY;
+        this.velX -= animMoveX;
+        this.velY -= animMoveY;
         // These actions keep their facing whatever the velocity.
         if (this.state == STATE_ATTACK
                 && (this.action == 23 || this.action == 38 || this.action == 37
