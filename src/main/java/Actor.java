@@ -3635,7 +3635,7 @@ class Actor {
         }
     }
 
-    boolean hasFlag() {
+    boolean hasStateFlag() {
         // Bit 0 of the per-state table entry. state must be a valid index into flagTable.
         return (Actor.flagTable[this.state] & 0x1) != 0x0;
     }
@@ -4899,8 +4899,8 @@ class Actor {
                 break;
             case 3: {
                 Actor target = sprites[arg];
-                if (target.hasFlag()) {
-                    // The cast assumes any target whose hasFlag() is true is an Enemy. Any other
+                if (target.hasStateFlag()) {
+                    // The cast assumes any target whose hasStateFlag() is true is an Enemy. Any other
                     // class would throw ClassCastException.
                     Enemy enemy = (Enemy) target;
                     if (enemy.phase == 70 && enemy.isAttacking()) {
