@@ -254,7 +254,7 @@ class Actor {
             if ((actor = sprites[spriteIndex]).isVisibleNow() && actor.shouldStep()) {
                 addActive(actor);
             } else {
-                actor.clearQueued();
+                actor.deactivate();
             }
         }
     }
@@ -617,7 +617,7 @@ class Actor {
                             activate = true;
                         }
                     } else {
-                        actor.clearQueued();
+                        actor.deactivate();
                     }
                 }
 
@@ -778,7 +778,7 @@ class Actor {
         }
     }
 
-    private void clearQueued() {
+    private void deactivate() {
         if (!active) {
             return;
         }
@@ -2559,7 +2559,7 @@ class Actor {
                 this.posY = (this.posY + 10) / 20 * 20 - 1;
                 this.fixedX = this.posX << 8;
                 this.fixedY = this.posY << 8;
-                this.drawIndicator();
+                this.markTiles();
                 break;
             }
             case 92: {
@@ -5364,7 +5364,7 @@ class Actor {
         return 21;
     }
 
-    private void drawIndicator() {
+    private void markTiles() {
         switch ( findRowOf(action, bossPatterns) ) {
         case 1:
             Game.setTileFlags(posX - 1, posY - 60 - -1, 3, 1, (byte) -4);
@@ -5380,7 +5380,7 @@ class Actor {
     }
 
     private void updateAttack() {
-        drawIndicator();
+        markTiles();
 
         if ( findRowOf(action, bossPatterns) == 3 ) {
             fillOffsetBounds();
