@@ -6772,9 +6772,9 @@ return false;
 
                 if (!result) {
                     // Offsets of 20 or less get 40 added before the platform test.
-                    if (reach > 20) {
-                    } else
+                    if (reach <= 20) {
                         reach += 40;
+                    }
 
                     for (int k = 0; k < enemyCount; k++) {
                         Actor object;
@@ -6818,9 +6818,9 @@ return false;
                 }
 
                 if (!result) {
-                    if (reach > 20) {
-                    } else
+                    if (reach <= 20) {
                         reach += 40;
+                    }
 
                     for (int k = 0; k < enemyCount; k++) {
                         Actor object;
