@@ -4425,12 +4425,6 @@ class Actor {
         return Game.getTileAt(checkX, checkY + dy);
     }
 
-
-
-    // -------------------------------------------------------------------------
-    // Wall-jump / directional movement helpers
-    // -------------------------------------------------------------------------
-
     /**
      * Returns {@code true} if the tile at the given position is 2 and at least one
      * of the tiles 20 px to the left or right has a bit above {@code 0x3f} set.
