@@ -414,10 +414,10 @@ class Actor {
      */
     final int findTarget(int criteria, int sourceX, int sourceY) {
         int bestIndex = -1;
-        for (int ii = 0; ii < spawnCount; ii++) {
+        for (int i = 0; i < spawnCount; i++) {
             Enemy enemy;
             // The cast comes before the state check, so every entry in enemies2 must be an Enemy.
-            if ((enemy = (Enemy) enemies2[ii]).state == 9) {
+            if ((enemy = (Enemy) enemies2[i]).state == 9) {
                 switch (criteria) {
                     case 10:
                         if (enemy.phase == 250) {
@@ -456,29 +456,29 @@ class Actor {
                                                     e12 >= 0 || e13 >= 0 || e24 >= 0 || e34 >= 0 : false;
                                 }
                             }
-                            if (anyIntersect) bestIndex = ii;
+                            if (anyIntersect) bestIndex = i;
                         }
                         break;
                     case 11:
                         if (pointInRect(enemy.posX, enemy.posY, bounds) && enemy.phase == 70) {
-                            bestIndex = ii;
+                            bestIndex = i;
                         }
                         break;
                     case 12:
                         if (collidesWith(enemy) && enemy.phase != 70) {
-                            bestIndex = ii;
+                            bestIndex = i;
                         }
                         break;
                     case 13:
                         if (enemy.mode == Enemy.MODE_PASSIVE && enemy.phase == 253) {
-                            bestIndex = ii;
+                            bestIndex = i;
                         }
                         break;
                     case 14: {
                         int vDist;
                         if (rectsOverlap(Game.cameraRect, enemy.areaBounds) && enemy.phase != 70 && enemy.action != 50
                                 && ((vDist = enemy.posY - posY) > 0 ? vDist : -vDist) <= 10 && isInFrontOf(enemy)) {
-                            bestIndex = ii;
+                            bestIndex = i;
                         }
                         break;
                     }
@@ -502,8 +502,8 @@ class Actor {
     static int countTargets(int criteria) {
         Actor actor;
         int hitCount = 0;
-        for (int ii = 0; ii < spawnCount; ii++) {
-            if ((actor = enemies2[ii]).state != 9) {
+        for (int i = 0; i < spawnCount; i++) {
+            if ((actor = enemies2[i]).state != 9) {
                 continue;
             }
             boolean hit = false;
