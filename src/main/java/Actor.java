@@ -4774,8 +4774,8 @@ class Actor {
             Game.textOffset = posY;
         }
         // Horizontally this allows the half-width plus one tile (20 px) of margin each side.
-        // Vertically p's top, lowered by clearance, must be below posY, and p's bottom must be above the
-        // lowest floor row plus a tile.
+        // Vertically p's top, lowered by clearance, must be below posY, and p's bottom must be
+        // above the lowest floor row plus a tile.
         if (p.posX > left - 20 && p.posX < right + 20 && (p.posY + p.bounds3[1]) + clearance > posY && (p.posY + p.bounds3[3]) < holdData[1] + 20) {
             return posY;
         }
@@ -4816,8 +4816,8 @@ class Actor {
             int frame = animator.frameIndex(animAction, animFrame);
             int width = animator.frameWidth(frame);
             int top;
-            // top is the first pixel row below the tile boundary. Example: posY = 45 gives 41. floorRow
-            // starts there, so holdData[1] is never above the actor's row.
+            // top is the first pixel row below the tile boundary. Example: posY = 45 gives 41.
+            // floorRow starts there, so holdData[1] is never above the actor's row.
             int floorRow = top = posY - (posY % 20) + 1;
             for (int x = posX - (width / 2); x < posX + (width / 2); x += 20) {
                 int row = top;
@@ -4894,8 +4894,8 @@ class Actor {
             case 3: {
                 Actor target = sprites[arg];
                 if (target.hasStateFlag()) {
-                    // The cast assumes any target whose hasStateFlag() is true is an Enemy. Any other
-                    // class would throw ClassCastException.
+                    // The cast assumes any target whose hasStateFlag() is true is an Enemy. Any
+                    // other class would throw ClassCastException.
                     Enemy enemy = (Enemy) target;
                     if (enemy.phase == 70 && enemy.isAttacking()) {
                         return value;
@@ -6094,8 +6094,8 @@ return false;
         byte[] path  =  Game.mapBytes[targetX];
         int next;
 
-        // path.length / 8 counts only whole records, so a trailer byte is needed for path[next << 3]
-        // to be inside the array.
+        // path.length / 8 counts only whole records, so a trailer byte is needed for
+        // path[next << 3] to be inside the array.
         if ( (next  =  pathIndex + 1) >= path.length / 8 ) {
             if ( path[next << 3] == -1 ) {
                 blocked  =  true;
@@ -6728,8 +6728,8 @@ return false;
             }
         }
 
-        // reach is how far ahead to probe: 42 when dir and moveDir agree, 4 or 2 when they differ, and
-        // 0 when dir is 0.
+        // reach is how far ahead to probe: 42 when dir and moveDir agree, 4 or 2 when they differ,
+        // and 0 when dir is 0.
         if (dir == 1) {
             if (moveDir == 1) {
                 reach = 42;
