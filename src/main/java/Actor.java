@@ -1968,7 +1968,7 @@ class Actor {
             return;
          }
          case 101:
-            this.fireQueuedAction();
+            this.playSoundOnce();
             return;
          case 102:
             this.updateBehavior();
@@ -4975,7 +4975,7 @@ class Actor {
      * sound command given by {@code params}: stop for negative ids and id 26,
      * a sound request for ids up to 8, a sound effect otherwise.
      */
-    private void fireQueuedAction() {
+    private void playSoundOnce() {
         int id, delay;
         // acted makes this fire only once, and only while the game state is 7.
         if (!acted && Game.gameState == 7) {
