@@ -1385,7 +1385,7 @@ final class Fighter extends Actor {
 		// velX has 8 fractional bits. Horizontal motion is cancelled if it would carry the area's
 		// edge past the ally's bounds while in mode 1 with the ally in state 22, 16 or 21.
 		if (super.mode == 1 && allySprite != null
-				&& (((Actor)allySprite).state == 22 || ((Actor)allySprite).state == 16 || ((Actor)allySprite).state == 21)
+				&& (allySprite.state == 22 || allySprite.state == 16 || allySprite.state == 21)
 				&& ((velX > 0 && areaBounds[2] + (velX >> 8) > allySprite.bounds[2])
 				|| (velX < 0 && areaBounds[0] + (velX >> 8) < allySprite.bounds[0]))) {
 			velX = 0;
@@ -1625,18 +1625,18 @@ final class Fighter extends Actor {
 		} else if (choiceCount == 2) {
 			Game.queueCommand(19, 8, 183, Actor.player.posX - Game.cameraX + (facingLeft ? -12 : 0),
 					Actor.player.posY - Game.scrollY + 34, 0, 1, 0);
-		} else if (allySprite != null && (((Actor) allySprite).state == 22 || ((Actor) allySprite).state == 16
-				|| ((Actor) allySprite).state == 21)) {
+		} else if (allySprite != null && (allySprite.state == 22 || allySprite.state == 16
+				|| allySprite.state == 21)) {
 			Game.queueCommand(19, 8, 183, Actor.player.posX - Game.cameraX + (facingLeft ? -12 : 0),
 					Actor.player.posY - Game.scrollY + 34, 0, 1, 0);
-		} else if (allySprite != null && (((Actor) allySprite).state == 25 || ((Actor) allySprite).state == 23
-				|| ((Actor) allySprite).state == 26 || ((Actor) allySprite).state == 15
-				|| ((Actor) allySprite).state == 30)) {
+		} else if (allySprite != null && (allySprite.state == 25 || allySprite.state == 23
+				|| allySprite.state == 26 || allySprite.state == 15
+				|| allySprite.state == 30)) {
 			if (super.mode == 1) {
 				Game.queueCommand(19, 8, 182, Actor.player.posX - Game.cameraX - 7,
 						Actor.player.posY - Game.scrollY + 34 - 16, 0, 1, 0);
 			}
-		} else if (allySprite != null && ((Actor) allySprite).state != 27 && ((Actor) allySprite).state != 28) {
+		} else if (allySprite != null && allySprite.state != 27 && allySprite.state != 28) {
 			Game.queueCommand(19, 8, 182, Actor.player.posX - Game.cameraX, Actor.player.posY - Game.scrollY + 34,
 					collisionFlags, 1, 0);
 		}
