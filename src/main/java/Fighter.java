@@ -767,14 +767,14 @@ final class Fighter extends Actor {
         if (attacking2 && action != 213 && action != 214) {
             search:
             for (int idx = 0; idx < Actor.count; idx++) {
-                Actor obj = Actor.sprites[idx];
-                switch (obj.state) {
+                Actor candidate = Actor.sprites[idx];
+                switch (candidate.state) {
                     case 100:
-                        if (collidesWith(obj) && obj.action == 4) {
-                            obj.updateScreenBounds();
-                            int offset = obj.mirrorIfFlipped(obj.bounds3[0] - bounds3[2]);
-                            door = obj;
-                            startMoveTo(obj.posX + offset, posY, 55, 214, true);
+                        if (collidesWith(candidate) && candidate.action == 4) {
+                            candidate.updateScreenBounds();
+                            int offset = candidate.mirrorIfFlipped(candidate.bounds3[0] - bounds3[2]);
+                            door = candidate;
+                            startMoveTo(candidate.posX + offset, posY, 55, 214, true);
                             grabbed = true;
                             break search;
                         }
@@ -1811,7 +1811,7 @@ final class Fighter extends Actor {
 	 * Signals are ignored once flags reaches 0. Signal 0x34 moves to newX, then sets action 54
 	 * followed by 107.
 	 */
-	final void onSignal(int signal, int newX, int extra1, int extra2) {
+	final void onSignal(int signal, int newX, int x, int y) {
 		if (flags <= 0) {
 			return;
 		}
@@ -1866,7 +1866,7 @@ final class Fighter extends Actor {
 		}
 		return down;
 	}
-	final void onInteract(Actor partner, int attackCode, int b) {
+	final void onInteract(Actor partner, int attackCode, int amount) {
 		if (isDefeated())
 			return;
 		if (flags <= 0 || Game.debugMode2) {
@@ -1888,18 +1888,18 @@ final class Fighter extends Actor {
 
 		// ---- Level-based damage scaling ----
 		if (Game.bgColorIndex == 0) {
-			b /= 2;
+			amount /= 2;
 		} else if (Game.bgColorIndex == 1) {
-			b = b * 7 / 10;
+			amount = amount * 7 / 10;
 		} else if (Game.bgColorIndex == 3) {
-			b = b * 15 / 10;
+			amount = amount * 15 / 10;
 		}
 
 		if (companion != null) {
 			companion.startBlockRight();
 		}
-		score += b;
-		flags -= b;
+		score += amount;
+		flags -= amount;
 		if (attacking == false || energy > 0) {
 			Game.playLoopingSfx(16);
 		}
@@ -1953,11 +1953,11 @@ final class Fighter extends Actor {
 			setAction2(271);
 			nextState = 54;
 			pending.setAction(264);
-			int h = 10;
+			int offsetX = 10;
 			if (pending.facingLeft) {
-				h = -10;
+				offsetX = -10;
 			}
-			pending.setPosition(player.posX + h, player.posY);
+			pending.setPosition(player.posX + offsetX, player.posY);
 			pending = null;
 			return;
 		}
@@ -1966,22 +1966,22 @@ final class Fighter extends Actor {
 	 * The slot order must match loadFrame exactly. Both return the number of slots used, 15.
 	 */
 	final int saveState() {
-		int c = 0;
-		animFrames[c++] = super.animFrame2;
-		animFrames[c++] = facingLeft ? 1 : 0;
-		animFrames[c++] = posX;
-		animFrames[c++] = posY;
-		animFrames[c++] = super.mode;
-		animFrames[c++] = phase2;
-		animFrames[c++] = counter;
-		animFrames[c++] = Game.bonusCount;
-		animFrames[c++] = Game.animTick3;
-		animFrames[c++] = Game.timeLimit;
-		animFrames[c++] = (int) (Game.elapsedMillis / 1000);
-		animFrames[c++] = attacking2 ? 1 : 0;
-		animFrames[c++] = Game.confirmed ? 1 : 0;
-		animFrames[c++] = weaponIndex;
-		animFrames[c++] = Game.phase;
+		int slot = 0;
+		animFrames[slot++] = super.animFrame2;
+		animFrames[slot++] = facingLeft ? 1 : 0;
+		animFrames[slot++] = posX;
+		animFrames[slot++] = posY;
+		animFrames[slot++] = super.mode;
+		animFrames[slot++] = phase2;
+		animFrames[slot++] = counter;
+		animFrames[slot++] = Game.bonusCount;
+		animFrames[slot++] = Game.animTick3;
+		animFrames[slot++] = Game.timeLimit;
+		animFrames[slot++] = (int) (Game.elapsedMillis / 1000);
+		animFrames[slot++] = attacking2 ? 1 : 0;
+		animFrames[slot++] = Game.confirmed ? 1 : 0;
+		animFrames[slot++] = weaponIndex;
+		animFrames[slot++] = Game.phase;
 		// counters is snapshotted here and copied back on load.
 		for (int i = 0; i < counters.length; i++) {
 			for (int j = 0; j < counters[i].length; j++) {
@@ -1989,21 +1989,21 @@ final class Fighter extends Actor {
 			}
 		}
 		Game.commitStats();
-		return c;
+		return slot;
 	}
 	final int loadFrame() {
-		int c = 0;
-		super.animFrame2 = animFrames[c++];
-		facingLeft = animFrames[c++] == 1;
-		posX = animFrames[c++];
-		posY = animFrames[c++];
-		super.mode = animFrames[c++];
-		phase2 = animFrames[c++];
-		counter = animFrames[c++];
-		Game.bonusCount = animFrames[c++];
-		Game.animTick3 = animFrames[c++];
-		Game.timeLimit = animFrames[c++];
-		Game.elapsedMillis = animFrames[c++];
+		int slot = 0;
+		super.animFrame2 = animFrames[slot++];
+		facingLeft = animFrames[slot++] == 1;
+		posX = animFrames[slot++];
+		posY = animFrames[slot++];
+		super.mode = animFrames[slot++];
+		phase2 = animFrames[slot++];
+		counter = animFrames[slot++];
+		Game.bonusCount = animFrames[slot++];
+		Game.animTick3 = animFrames[slot++];
+		Game.timeLimit = animFrames[slot++];
+		Game.elapsedMillis = animFrames[slot++];
 		// A restore always leaves at least 10 time units before the limit.
 		if (Game.timeLimit > 0 && Game.timeLimit - Game.elapsedMillis < 10) {
 			Game.elapsedMillis = Game.timeLimit - 10;
@@ -2011,10 +2011,10 @@ final class Fighter extends Actor {
 		// Time is saved in whole seconds and converted back to milliseconds only after the clamp.
 		// With a timeLimit of 120 and 115 saved, the clamp gives 110, which becomes 110000.
 		Game.elapsedMillis *= 1000;
-		attacking2 = animFrames[c++] == 1;
-		Game.confirmed = animFrames[c++] == 1;
-		weaponIndex = animFrames[c++];
-		Game.phase = animFrames[c++];
+		attacking2 = animFrames[slot++] == 1;
+		Game.confirmed = animFrames[slot++] == 1;
+		weaponIndex = animFrames[slot++];
+		Game.phase = animFrames[slot++];
 		setPosition(posX, posY);
 		setAction2(54);
 		Game.ammoReserve = 0;
@@ -2055,7 +2055,7 @@ final class Fighter extends Actor {
 		bubbleIcon = -1;
 		choiceCount = 0;
 		dead2 = false;
-		return c;
+		return slot;
 	}
 	final void update() {
 		super.update();
@@ -2111,10 +2111,10 @@ final class Fighter extends Actor {
 		Game.scrollBias = scrollX - posX;
 	}
 	/** Tests whether the fighter's area overlaps the given box. */
-	final boolean overlapsBox(int ai[]) {
+	final boolean overlapsBox(int box[]) {
 		// Refreshes areaBounds before the overlap test so it reflects the current position.
 		updateScreenBounds();
-		return Actor.rectsOverlap(ai, areaBounds);
+		return Actor.rectsOverlap(box, areaBounds);
 	}
 	/** Returns true while any of the linked actor references is set. */
 	private boolean hasLinkedSprites() {
@@ -2491,9 +2491,9 @@ final class Fighter extends Actor {
         }
 
         for (int i = 0; i < enemyCount; i++) {
-            Actor e = enemies[i];
+            Actor enemy = enemies[i];
             // Only enemies in state 9 that are stunned are considered.
-            switch (e.state) {
+            switch (enemy.state) {
             default:
                 continue;
 
@@ -2501,7 +2501,7 @@ final class Fighter extends Actor {
                 break;
             }
 
-            if (!e.isStunned()) {
+            if (!enemy.isStunned()) {
                 continue;
             }
 
@@ -2511,21 +2511,21 @@ final class Fighter extends Actor {
                 boolean inReach = false;
                 // The shift is undone right after the test, so the probe leaves posX unchanged.
                 posX += mirrorIfFlipped(10);
-                if (collidesWith(e)) {
+                if (collidesWith(enemy)) {
                     inReach = true;
                 }
                 posX -= mirrorIfFlipped(10);
 
-                if (inReach && e.action != 49 && e.action != 50 && e.action != 51 && Math.abs(e.posY - posY) <= 5) {
+                if (inReach && enemy.action != 49 && enemy.action != 50 && enemy.action != 51 && Math.abs(enemy.posY - posY) <= 5) {
                     setAction2(91);
                     nextState = 54;
-                    e.facingLeft = facingLeft;
-                    e.setPosition(posX, e.posY);
-                    e.onStepStart(49);
+                    enemy.facingLeft = facingLeft;
+                    enemy.setPosition(posX, enemy.posY);
+                    enemy.onStepStart(49);
 
                     // The grab is completed later by resetPathState once canMove sees a finishing
                     // action.
-                    pending = e;
+                    pending = enemy;
                     Game.toggleMusic();
                     return true;
                 }
@@ -2563,11 +2563,11 @@ final class Fighter extends Actor {
             // First probe 30 px lower.
             posY += 30;
 
-            if (collidesWith(e)) {
+            if (collidesWith(enemy)) {
                 posY -= 30;
 
                 if (action == 15 || action == 31) {
-                    if (anchorX > e.posY + e.bounds3[1]) {
+                    if (anchorX > enemy.posY + enemy.bounds3[1]) {
                         return false;
                     }
 
@@ -2588,7 +2588,7 @@ final class Fighter extends Actor {
                     // Repeat the probe with the bounds of action 251.
                     updateBoundsForFrame(251, 0);
 
-                    int deepY = e.posY - posY - 20;
+                    int deepY = enemy.posY - posY - 20;
                     if ((getTileAt(probeOrigin, deepY) & ~0x3f) != 0 ||
                         (getTileAt(probeLeft, deepY) & ~0x3f) != 0 ||
                         (getTileAt(probeRight, deepY) & ~0x3f) != 0) {
@@ -2599,24 +2599,24 @@ final class Fighter extends Actor {
                     updateScreenBounds();
 
                     boolean canRollStand =
-                        action != 31 || posY - anchorX < 180 + e.bounds3[1] && flags > 0;
+                        action != 31 || posY - anchorX < 180 + enemy.bounds3[1] && flags > 0;
                     if (canRollStand) {
                         setAction2(251);
                         setPosition(posX, posY - 40);
                         slideToCenter();
 
-                        int mid = (e.bounds3[1] + e.bounds3[3]) / 2;
-                        int midY = e.posY + mid;
+                        int mid = (enemy.bounds3[1] + enemy.bounds3[3]) / 2;
+                        int midY = enemy.posY + mid;
                         // A hit within 40 px left of the enemy at mid height turns the fighter
                         // right. Otherwise a hit on the right turns it left; with neither, the
                         // facing stays.
-                        if (Actor.traceProjectile(e.posX, midY, e.posX - 40, midY, -64) != 0) {
+                        if (Actor.traceProjectile(enemy.posX, midY, enemy.posX - 40, midY, -64) != 0) {
                             facingLeft = false;
-                        } else if (Actor.traceProjectile(e.posX, midY, e.posX + 40, midY, -64) != 0) {
+                        } else if (Actor.traceProjectile(enemy.posX, midY, enemy.posX + 40, midY, -64) != 0) {
                             facingLeft = true;
                         }
 
-                        findOverlapRow(e, 251);
+                        findOverlapRow(enemy, 251);
                         Game.bobOffset = -5;
                         return true;
                     }
@@ -2638,12 +2638,12 @@ final class Fighter extends Actor {
                 posY -= 30;
             }
 
-            if (collidesWith(e)) {
+            if (collidesWith(enemy)) {
                 if (action == 175) {
                     if (!atRampEnd(true)) {
                         // The enemy is pushed to the front edge of the fighter's box instead of
                         // being carried.
-                        e.setPosition(posX + mirrorIfFlipped(bounds3[2]), e.posY);
+                        enemy.setPosition(posX + mirrorIfFlipped(bounds3[2]), enemy.posY);
                         return false;
                     }
                     setAction2(176);
@@ -2662,12 +2662,12 @@ final class Fighter extends Actor {
                             + carriedSprite.fixedX;
                     setPosition(fixedPosX >> 8, (carriedSprite.posY + carriedSprite.bounds3[3]) / 20 * 20 - 1);
                     slideToCenter();
-                } else if (action == 31 && anchorX > e.posY + e.bounds3[1]) {
+                } else if (action == 31 && anchorX > enemy.posY + enemy.bounds3[1]) {
                     return false;
                 }
 
                 // Only the first matching enemy is used.
-                e.onInteract(this, targetAction, 100);
+                enemy.onInteract(this, targetAction, 100);
                 return true;
             }
         }
@@ -3915,12 +3915,12 @@ final class Fighter extends Actor {
 		// No ramp search runs in states 48, -29 and 47, so the ramp reference is dropped there.
 		if (action != 48 && action != -29 && action != 47)
 		{
-			for (int i1 = 0; i1 < Actor.count; i1++)
+			for (int i = 0; i < Actor.count; i++)
 			{
 				Actor other;
 				// The first matching actor of type 53 wins. It must overlap, and the fighter must
 				// be no more than 10 below its y or on the side its facing selects.
-				if ((other = Actor.sprites[i1]).state == 53 && collidesWith(other) && (posY <= other.posY + 10 || (other.facingLeft ? posX >= other.posX : posX <= other.posX)))
+				if ((other = Actor.sprites[i]).state == 53 && collidesWith(other) && (posY <= other.posY + 10 || (other.facingLeft ? posX >= other.posX : posX <= other.posX)))
 				{
 					carriedSprite = other;
 					return true;
@@ -4207,10 +4207,10 @@ final class Fighter extends Actor {
 		}
 		// The first overlapping actor of a handled type decides the result; later actors are not
 		// checked.
-		for (int i1 = 0; i1 < Actor.count; i1++)
+		for (int i = 0; i < Actor.count; i++)
 		{
 			Actor other;
-			switch ((other = Actor.sprites[i1]).state)
+			switch ((other = Actor.sprites[i]).state)
 			{
 				case 14:
 					if (encumbered)
@@ -4641,8 +4641,8 @@ final class Fighter extends Actor {
 	final boolean reachedTargetX() {
 		return choiceCount > 0;
 	}
-	final void setPendingAction(int v) {
-		choiceCount = v;
+	final void setPendingAction(int choice) {
+		choiceCount = choice;
 	}
 	/**
 	 * choiceCount 1 always forces mode 3. Choice 2 keeps mode 1 and turns any other mode into 3.
@@ -4856,15 +4856,15 @@ final class Fighter extends Actor {
 			return false;
 		}
 		for (int i = 0; i < Actor.enemyCount; i++) {
-			Actor acct = Actor.enemies[i];
-			if (acct.state != 0x3f) {
+			Actor candidate = Actor.enemies[i];
+			if (candidate.state != 0x3f) {
 				continue;
 			}
-			acct.updateScreenBounds();
-			if (collidesWith(acct)) {
+			candidate.updateScreenBounds();
+			if (collidesWith(candidate)) {
 				int key;
 				// params[0] == 0 picks key 5, and any other value picks key 1.
-				switch (acct.params[0]) {
+				switch (candidate.params[0]) {
 					case 0:
 						key = 5;
 						break;
@@ -4874,20 +4874,20 @@ final class Fighter extends Actor {
 				}
 				if (Game.isKeyDown(key) || Game.isKeyDown(5)) {
 					// Too far apart vertically
-					int dy = acct.posY - posY;
+					int dy = candidate.posY - posY;
 					// Rejects the pickup when the vertical gap exceeds 10 pixels either way.
 					if ((dy > 0 ? dy : -dy) > 10) {
 						return false;
 					}
-					if (acct.phase == 2 || acct.phase == 1) {
-						if (acct.findTileAlong(acct.bounds3[0], acct.bounds3[2], 0, 0x40, false) != -1) {
+					if (candidate.phase == 2 || candidate.phase == 1) {
+						if (candidate.findTileAlong(candidate.bounds3[0], candidate.bounds3[2], 0, 0x40, false) != -1) {
 							return false;
 						}
-						if (acct.params[10] == 1 && Game.isKeyDown(5)) {
+						if (candidate.params[10] == 1 && Game.isKeyDown(5)) {
 							// && binds tighter than ||, so deaths == 1 is enough on its own when
 							// the other two counts are positive.
 							if (counters[9][0] > 0 && activeItemSlot == 9 && (Game.dropCount <= 0 && Game.bestScore <= 0 || Game.deaths == 1)) {
-								Actor target = Actor.sprites[acct.params[1]];
+								Actor target = Actor.sprites[candidate.params[1]];
 								// Centres on the target, then clamps the centre at least 160 in x
 								// and 95 in y from the edges of enemyType[0] and enemyState[0].
 								Game.armor = target.posX + 0x28;
@@ -4932,16 +4932,16 @@ final class Fighter extends Actor {
 							return false;
 						}
 						if (Game.isKeyDown(key)) {
-							facingLeft = acct.posX < posX;
-							attached = acct;
+							facingLeft = candidate.posX < posX;
+							attached = candidate;
 							attached.setAction(1);
 							if (action == 0x9c || action == 0x9b) {
 								// params[6] - 1 is passed through as startMoveTo's fourth
 								// argument. Climbing actions 0x9b and 0x9c reuse 0x9b, and all
 								// others use 40.
-								startMoveTo(acct.posX, posY, 0x9b, acct.params[6] - 1, true);
+								startMoveTo(candidate.posX, posY, 0x9b, candidate.params[6] - 1, true);
 							} else {
-								startMoveTo(acct.posX, posY, 40, acct.params[6] - 1, true);
+								startMoveTo(candidate.posX, posY, 40, candidate.params[6] - 1, true);
 							}
 							return true;
 						}
@@ -6691,18 +6691,18 @@ final class Fighter extends Actor {
         animFrame = (aimAngle - 30 + 10) / 20;
 
         // Take the bounds from the weapon's own sprite, then restore the animation.
-        int savedN = animAction;
-        int newN;
+        int savedAnim = animAction;
+        int weaponAnim;
 
-        if ((newN = weaponSprite()) != -1) {
-            animAction = newN;
+        if ((weaponAnim = weaponSprite()) != -1) {
+            animAction = weaponAnim;
         }
 
         fillOffsetBounds();
 
         // Restored before the actions change below, so the weapon sprite affects only the bounds
         // just filled.
-        animAction = savedN;
+        animAction = savedAnim;
 
         int centerX = posX + mirrorIfFlipped(bounds2[0] + bounds2[2] >> 1);
         int centerY = posY + (bounds2[1] + bounds2[3] >> 1);
@@ -7493,12 +7493,12 @@ final class Fighter extends Actor {
       case 230:
       {
         fillOffsetBounds();
-        final int l = Game.sprites[12].getFrameCount(58);
+        final int frameCount = Game.sprites[12].getFrameCount(58);
         // Midpoint of the bounds2 box, mirrored when flipped; bounds 10 and 30 give offset 20.
-        final int dx = posX + (mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2));
-        final int dy = posY + (bounds2[1] + bounds2[3]) / 2;
+        final int centerX = posX + (mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2));
+        final int centerY = posY + (bounds2[1] + bounds2[3]) / 2;
         // The modulo wraps the tick by the frame length so the animation loops.
-        Game.queueCommand(0x12, 12, 58, Game.animTick % l, dx - Game.cameraX, dy - Game.scrollY + 34, 0, 1, 2);
+        Game.queueCommand(0x12, 12, 58, Game.animTick % frameCount, centerX - Game.cameraX, centerY - Game.scrollY + 34, 0, 1, 2);
         break;
       }
       default:
