@@ -67,7 +67,7 @@ final class Fighter extends Actor {
     int score;
     boolean attacking2;
     boolean attacking3;
-    private boolean blocked2;
+    private boolean knockedOff;
     /**
      * A value of -1 means no bubble icon is shown.
      */
@@ -80,15 +80,15 @@ final class Fighter extends Actor {
      * This starts at -1, and several interactions set it to 10.
      */
     private int blinkCount = -1;
-    private boolean active3 = true;
+    private boolean hitFromLeft = true;
     // Three packed effect frame counters, one per byte.
     private int comboCount;
     int bonus;
-    private int[] counters2 = new int[4];
-    private boolean dead2;
-    private int flashTimerA;
-    private int flashTimerB;
-    private int flashTimerC;
+    private int[] muzzleBounds = new int[4];
+    private boolean moving;
+    private int moveTargetX;
+    private int moveTargetY;
+    private int moveAction;
     private int finalState;
     static boolean soundEnabled = true;
     static boolean cameraEnabled = true;
@@ -154,7 +154,7 @@ final class Fighter extends Actor {
         flags = 100;
         energy = 100;
         attacking = false;
-        blocked2 = false;
+        knockedOff = false;
         score = 0;
         attacking3 = false;
         comboCount = 0;
@@ -195,7 +195,7 @@ final class Fighter extends Actor {
             }
         }
         Fighter me = this;
-        dead2 = false;
+        moving = false;
         if (Game.startMode!=0) {
             onLevelStart();
         }
@@ -1659,7 +1659,7 @@ final class Fighter extends Actor {
 		if (statusFlags > 0) {
 			Sprite sprite;
 			(sprite = Game.sprites[16]).setPalette(Game.loaded ? -1 : 0);
-			sprite.drawFrame(graphics, 3, sprite.frameAt(3, statusFlags), posX - viewX, posY - viewY, active3 ? 1 : 0, 0, 0);
+			sprite.drawFrame(graphics, 3, sprite.frameAt(3, statusFlags), posX - viewX, posY - viewY, hitFromLeft ? 1 : 0, 0, 0);
 			statusFlags++;
 			if (statusFlags == sprite.getAnimLength(3)) {
 				statusFlags = 0;
@@ -1770,9 +1770,9 @@ final class Fighter extends Actor {
 				flashX = posX + mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2);
 				flashY = posY + (bounds2[1] + bounds2[3]) / 2;
 			} else if (weaponIndex == 5 || weaponIndex == 6) {
-				fillFrameBounds(2, counters2);
-				flashX = posX + mirrorIfFlipped((counters2[0] + counters2[2]) / 2);
-				flashY = posY + (counters2[1] + counters2[3]) / 2;
+				fillFrameBounds(2, muzzleBounds);
+				flashX = posX + mirrorIfFlipped((muzzleBounds[0] + muzzleBounds[2]) / 2);
+				flashY = posY + (muzzleBounds[1] + muzzleBounds[3]) / 2;
 			}
 			if (flashX != -1 && flashY != -1) {
 				Game.queueCommand(19, 21, 0, flashX - Game.cameraX, flashY - Game.scrollY + 34, 0, 1, 2);
@@ -1905,7 +1905,7 @@ final class Fighter extends Actor {
 		}
 		// Records which side the hit came from. It mirrors the hurt effect and chooses between
 		// actions 250 and 271.
-		active3 = partner.posX < posX ? true: false;
+		hitFromLeft = partner.posX < posX ? true: false;
 		if (attackCode != 26 && action != 110) {
 			statusFlags = 1;
 		}
@@ -1924,7 +1924,7 @@ final class Fighter extends Actor {
 						setPosition(posX, posY + 60);
 					}
 					setAction2(31);
-					blocked2 = true;
+					knockedOff = true;
 					airStartY = anchorX = posY;
 				}
 				updateScreenBounds();
@@ -1936,7 +1936,7 @@ final class Fighter extends Actor {
 			return;
 		}
 		if (((action == 54 || action == 55 || action == -5 || action == 40 || action == -6) && attackCode == 5)) {
-			if ((active3 && facingLeft) || (active3 == false && facingLeft == false)) {
+			if ((hitFromLeft && facingLeft) || (hitFromLeft == false && facingLeft == false)) {
 				setAction2(250);
 			} else {
 				setAction2(271);
@@ -2025,7 +2025,7 @@ final class Fighter extends Actor {
 		flags = 100;
 		energy = 100;
 		attacking = false;
-		blocked2 = false;
+		knockedOff = false;
 		score = 0;
 		attacking3 = false;
 		bumped = false;
@@ -2054,7 +2054,7 @@ final class Fighter extends Actor {
 		clearReferences();
 		bubbleIcon = -1;
 		choiceCount = 0;
-		dead2 = false;
+		moving = false;
 		return slot;
 	}
 	final void update() {
@@ -2376,18 +2376,18 @@ final class Fighter extends Actor {
             moveAnim = 55;
         }
 
-        flashTimerA = destX;
-        flashTimerB = destY;
-        flashTimerC = moveAnim;
+        moveTargetX = destX;
+        moveTargetY = destY;
+        moveAction = moveAnim;
         finalState = finalAnim;
 
-        dead2 = true;
+        moving = true;
         action = -1;
-        facingLeft = (flashTimerA < posX);
+        facingLeft = (moveTargetX < posX);
 
-        setAction2(flashTimerC);
+        setAction2(moveAction);
         // Makes velX point toward the destination whatever sign the animation set.
-        if (velX * (flashTimerA - posX) < 0) {
+        if (velX * (moveTargetX - posX) < 0) {
             velX = -velX;
         }
 
@@ -2413,7 +2413,7 @@ final class Fighter extends Actor {
         pending = null;
     }
     private boolean continueMove() {
-        if (!dead2) {
+        if (!moving) {
             return false;
         }
 
@@ -2422,33 +2422,33 @@ final class Fighter extends Actor {
         boolean arrived = false;
 
         // This counts as arrived only when both axes are within 5 px.
-        if (Math.abs(posX - flashTimerA) < 5 && Math.abs(posY - flashTimerB) < 5) {
+        if (Math.abs(posX - moveTargetX) < 5 && Math.abs(posY - moveTargetY) < 5) {
             arrived = true;
         }
 
         // A velocity pointing away from the remaining distance means the target was passed. For
         // example, with target 100, posX 103 and velX +768, the product is negative.
-        if (velX * (flashTimerA - posX) < 0) {
+        if (velX * (moveTargetX - posX) < 0) {
             arrived = true;
         }
 
-        if (velY * (flashTimerB - posY) < 0) {
+        if (velY * (moveTargetY - posY) < 0) {
             arrived = true;
         }
 
         if (arrived) {
             // Only X is snapped; Y keeps wherever the move left it.
-            setPosition(flashTimerA, posY);
-            dead2 = false;
+            setPosition(moveTargetX, posY);
+            moving = false;
             velX = 0;
             Game.barsVisible = false;
             setAction2(finalState);
             nextState = -1;
             return false;
         } else {
-            facingLeft = (flashTimerA < posX);
+            facingLeft = (moveTargetX < posX);
 
-            setAction2(flashTimerC);
+            setAction2(moveAction);
             moveWithCollision();
             return true;
         }
@@ -3164,7 +3164,7 @@ final class Fighter extends Actor {
             this.walkAlongEdges((byte)0);
          }
 
-         if (this.flags > 0 && !this.blocked2 && (this.action == 31 || this.action == 198)) {
+         if (this.flags > 0 && !this.knockedOff && (this.action == 31 || this.action == 198)) {
             if (traceProjectile(this.posX + this.bounds3[0] - 20, this.posY, this.posX + this.bounds3[2] + 20, this.posY, 5) == 5 && (Game.getTileAt(cameraX, this.posY + 20) & -64) == 0 && (Game.getTileAt(cameraX + 20, this.posY + 20) & -64) == 0 && (Game.getTileAt(cameraX - 20, this.posY + 20) & -64) == 0) {
                // This snaps x to the middle of the 20-unit cell under cameraX. For example, 137
                // gives 6 * 20 + 10 = 130.
