@@ -1886,7 +1886,7 @@ final class Fighter extends Actor {
 			return;
 		}
 
-		// ---- Level-based damage scaling ----
+		// The damage scales with the level.
 		if (Game.bgColorIndex == 0) {
 			amount /= 2;
 		} else if (Game.bgColorIndex == 1) {
