@@ -1949,7 +1949,7 @@ final class Fighter extends Actor {
 			nextState = 49;
 			return;
 		}
-		if (pending != null && ((Enemy) pending).mode == 3) {
+		if (pending != null && ((Enemy) pending).mode == Enemy.MODE_BUSY) {
 			setAction2(271);
 			nextState = 54;
 			pending.setAction(264);
