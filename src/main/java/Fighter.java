@@ -194,7 +194,6 @@ final class Fighter extends Actor {
                 counters[wpnId][1] = (wpnId == 5 ? 240 : 320);
             }
         }
-        Fighter me = this;
         moving = false;
         if (Game.startMode!=0) {
             onLevelStart();
@@ -3704,12 +3703,11 @@ final class Fighter extends Actor {
 				}
 				else
 				{
-					Fighter self = this;
 					int onRamp;
-					if (findRamp() && self.facingLeft != self.carriedSprite.facingLeft && !self.atRampEnd(false))
+					if (findRamp() && facingLeft != carriedSprite.facingLeft && !atRampEnd(false))
 					{
-						self.setAction2(174);
-						self.nextState = 175;
+						setAction2(174);
+						nextState = 175;
 						onRamp = 1;
 					}
 					else
@@ -5754,57 +5752,56 @@ final class Fighter extends Actor {
                     case 270:
                     case 272:
                         {
-                            Fighter self = this;
                             // The key sequence in bufferA must be entered one by one
-                            if (bufferA[self.comboIndex] > -1 && self.comboPhase == 0) {
+                            if (bufferA[comboIndex] > -1 && comboPhase == 0) {
                                 // bufferA codes map to keys as 0 to key 5, 1 to key 1, 2 to key 3,
                                 // 3 to key 4 and 4 to key 2; a value of -1 stops input. A match
                                 // advances attackCount and sets comboCooldown to 2. Further keys
                                 // are taken only once comboCooldown is back to 0.
-                                if (self.bufferA[self.comboIndex] == 0 && Game.isKeyDown(5) || self.bufferA[self.comboIndex] == 1 && Game.isKeyDown(1)
-                                        || self.bufferA[self.comboIndex] == 2 && Game.isKeyDown(3) || self.bufferA[self.comboIndex] == 3 && Game.isKeyDown(4)
-                                        || self.bufferA[self.comboIndex] == 4 && Game.isKeyDown(2)) {
+                                if (bufferA[comboIndex] == 0 && Game.isKeyDown(5) || bufferA[comboIndex] == 1 && Game.isKeyDown(1)
+                                        || bufferA[comboIndex] == 2 && Game.isKeyDown(3) || bufferA[comboIndex] == 3 && Game.isKeyDown(4)
+                                        || bufferA[comboIndex] == 4 && Game.isKeyDown(2)) {
                                     Game.playSfx(6);
-                                    self.comboIndex++;
-                                    self.comboPhase = 2;
+                                    comboIndex++;
+                                    comboPhase = 2;
                                 } else if (Game.selectedTab >= 2 && Game.isAnyKeyDown()) {
-                                    self.counter = 0;
+                                    counter = 0;
                                 }
                             }
                             // Stage one reads comboMoves 0 or 2 as the waiting action, 4 as the
                             // next action and 5 as the held actor's action. The held actor is
                             // released only when attackStyle is 1; otherwise it is kept and given
                             // the new action.
-                            if ((self.action == self.comboMoves[0] && self.active2 || self.action == self.comboMoves[2]) && self.comboIndex > 0) {
-                                self.setAction2(self.comboMoves[4]);
-                                if (self.attackStyle == 1) {
-                                    self.pending.onInteract(self, self.comboMoves[5], 100);
-                                    self.pending.visible = true;
-                                    self.attacking3 = false;
-                                    self.pending = null;
+                            if ((action == comboMoves[0] && active2 || action == comboMoves[2]) && comboIndex > 0) {
+                                setAction2(comboMoves[4]);
+                                if (attackStyle == 1) {
+                                    pending.onInteract(this, comboMoves[5], 100);
+                                    pending.visible = true;
+                                    attacking3 = false;
+                                    pending = null;
                                     break done;
                                 }
-                                self.pending.setAction(self.comboMoves[5]);
+                                pending.setAction(comboMoves[5]);
                                 break done;
                             }
                             // Stage two needs a second accepted key, waits on comboMoves 4 or 6,
                             // plays 8, and always releases the held actor with action 9.
-                            if ((self.action == self.comboMoves[4] && self.active2 || self.action == self.comboMoves[6]) && self.comboIndex > 1) {
-                                self.setAction2(self.comboMoves[8]);
-                                self.pending.onInteract(self, self.comboMoves[9], 100);
-                                self.pending.visible = true;
-                                self.attacking3 = false;
-                                self.pending = null;
+                            if ((action == comboMoves[4] && active2 || action == comboMoves[6]) && comboIndex > 1) {
+                                setAction2(comboMoves[8]);
+                                pending.onInteract(this, comboMoves[9], 100);
+                                pending.visible = true;
+                                attacking3 = false;
+                                pending = null;
                                 break done;
                             }
                             // Stage three waits on comboMoves 10 or 12 and needs attackCount of at
                             // least attackStyle. It plays 16 and releases with action 17.
-                            if ((self.action == self.comboMoves[10] && self.active2 || self.action == self.comboMoves[12]) && self.comboIndex > self.attackStyle - 1) {
-                                self.setAction2(self.comboMoves[16]);
-                                self.pending.onInteract(self, self.comboMoves[17], 100);
-                                self.pending.visible = true;
-                                self.attacking3 = false;
-                                self.pending = null;
+                            if ((action == comboMoves[10] && active2 || action == comboMoves[12]) && comboIndex > attackStyle - 1) {
+                                setAction2(comboMoves[16]);
+                                pending.onInteract(this, comboMoves[17], 100);
+                                pending.visible = true;
+                                attacking3 = false;
+                                pending = null;
                             }
                             break done;
                         }
@@ -6036,16 +6033,15 @@ final class Fighter extends Actor {
                     case 230:
                     case 231:
                         {
-                            Actor actor = this;
                             switch (action) {
                                 case 230:
-                                    if (Game.isKeyDown(3) && !actor.facingLeft || Game.isKeyDown(4) && actor.facingLeft) {
-                                        actor.facingLeft = !actor.facingLeft;
+                                    if (Game.isKeyDown(3) && !facingLeft || Game.isKeyDown(4) && facingLeft) {
+                                        facingLeft = !facingLeft;
                                         break;
                                     }
                                     if (Game.isKeyDown(5)) {
-                                        actor.setAction2(231);
-                                        actor.nextState = 54;
+                                        setAction2(231);
+                                        nextState = 54;
                                     }
                                     break;
                                 default:
@@ -6056,14 +6052,13 @@ final class Fighter extends Actor {
                     case 213:
                     case 214:
                         {
-                            Actor actor = this;
                             if (!tryFall(214)) {
                                 if (!Game.isKeyTapped(3) && !Game.isKeyTapped(4)) {
-                                    if (actor.action == 213) {
-                                        actor.setAction2(214);
+                                    if (action == 213) {
+                                        setAction2(214);
                                     }
-                                } else if (actor.facingLeft == Game.isKeyTapped(3)) {
-                                    actor.setAction2(213);
+                                } else if (facingLeft == Game.isKeyTapped(3)) {
+                                    setAction2(213);
                                 }
                             }
                             break done;
@@ -6073,88 +6068,87 @@ final class Fighter extends Actor {
                     case 217:
                     case 218:
                         {
-                            Fighter self = this;
                             if (Game.isKeyTapped(1)) {
-                                self.airStartY = self.posY;
+                                airStartY = posY;
                                 int hit;
                                 // Searches the width plus 5 px on each side, at the top edge, for
                                 // tile 2. The hit X is then centred in its column, so 47 becomes
                                 // 50.
-                                if ((hit = self.findTileAlong(self.bounds3[0] - 5, self.bounds3[2] + 5, self.bounds3[1], 2, false)) != -1) {
-                                    self.setAction2(70);
-                                    self.nextState = -8;
-                                    self.posX = hit / 20 * 20 + 10;
-                                    self.fixedX = self.posX << 8;
+                                if ((hit = findTileAlong(bounds3[0] - 5, bounds3[2] + 5, bounds3[1], 2, false)) != -1) {
+                                    setAction2(70);
+                                    nextState = -8;
+                                    posX = hit / 20 * 20 + 10;
+                                    fixedX = posX << 8;
                                     break done;
                                 }
-                                if (self.findLedge()) {
-                                    self.setAction2(62);
-                                    self.nextState = 48;
+                                if (findLedge()) {
+                                    setAction2(62);
+                                    nextState = 48;
                                     break done;
                                 }
                                 // The top edge plus 10 is compared with waterLevel. Below the
                                 // surface a tap swims up; exactly at the surface the ledge test
                                 // below decides whether to climb out.
-                                if (self.posY + self.bounds3[1] + 10 > Game.textOffset) {
-                                    self.setAction2(218);
-                                    self.nextState = 216;
-                                    self.velY = -1000;
-                                } else if (self.posY + self.bounds3[1] + 10 == Game.textOffset) {
-                                    int column = self.posX / 20;
-                                    int row = (self.posY - 40) / 20;
+                                if (posY + bounds3[1] + 10 > Game.textOffset) {
+                                    setAction2(218);
+                                    nextState = 216;
+                                    velY = -1000;
+                                } else if (posY + bounds3[1] + 10 == Game.textOffset) {
+                                    int column = posX / 20;
+                                    int row = (posY - 40) / 20;
                                     // The cells are read at the last pixel of the row above. This
                                     // column must be open, the cell ahead solid with an open cell
                                     // over it, and the cell at row + 2 open and not tile 2.
                                     if ((Game.getTileAt(column * 20, row * 20 - 1) & ~0x3f) == 0
-                                            && (Game.getTileAt((column + self.mirrorIfFlipped(1)) * 20, row * 20 - 1) & ~0x3f) != 0
-                                            && (Game.getTileAt((column + self.mirrorIfFlipped(1)) * 20, (row - 1) * 20 - 1) & ~0x3f) == 0
+                                            && (Game.getTileAt((column + mirrorIfFlipped(1)) * 20, row * 20 - 1) & ~0x3f) != 0
+                                            && (Game.getTileAt((column + mirrorIfFlipped(1)) * 20, (row - 1) * 20 - 1) & ~0x3f) == 0
                                             && (Game.getTileAt(column * 20, (row + 2) * 20 - 1) & ~0x3f) == 0
                                             && Game.getTileAt(column * 20, (row + 2) * 20 - 1) != 2) {
                                         // For example, column 4 and row 6 give fireX 90 and
                                         // columnIndex 156.
-                                        self.fireX = column * 20 + 10;
-                                        self.columnIndex = (row - 1) * 20 + 56;
-                                        self.airStartY = self.anchorX = self.posY;
-                                        self.setAction2(62);
-                                        self.nextState = 48;
+                                        fireX = column * 20 + 10;
+                                        columnIndex = (row - 1) * 20 + 56;
+                                        airStartY = anchorX = posY;
+                                        setAction2(62);
+                                        nextState = 48;
                                     }
                                 }
                             } else if (Game.isKeyTapped(2)) {
-                                self.setAction2(218);
-                                self.nextState = 216;
-                                self.velY = 1000;
+                                setAction2(218);
+                                nextState = 216;
+                                velY = 1000;
                             } else if (Game.isKeyTapped(3)) {
-                                self.startSwimStroke();
-                                self.velX = -1000;
-                                self.velY = 0;
-                                self.facingLeft = true;
+                                startSwimStroke();
+                                velX = -1000;
+                                velY = 0;
+                                facingLeft = true;
                             } else if (Game.isKeyTapped(4)) {
-                                self.startSwimStroke();
-                                self.velX = 1000;
-                                self.velY = 0;
-                                self.facingLeft = false;
+                                startSwimStroke();
+                                velX = 1000;
+                                velY = 0;
+                                facingLeft = false;
                             } else if (Game.isKeyDown(5)) {
-                                self.checkInteractions();
-                            } else if (self.action == 215) {
-                                self.velY = 0;
-                                self.velX = 0;
-                                self.setAction2(217);
-                                self.nextState = 216;
+                                checkInteractions();
+                            } else if (action == 215) {
+                                velY = 0;
+                                velX = 0;
+                                setAction2(217);
+                                nextState = 216;
                             }
-                            if (self.velY < 0 && self.posY + self.bounds3[1] + 10 < Game.textOffset) {
+                            if (velY < 0 && posY + bounds3[1] + 10 < Game.textOffset) {
                                 // Rising past the surface pins the top edge plus 10 to waterLevel,
                                 // which puts the swimmer in the exact-surface case above.
-                                self.setPosition(self.posX, Game.textOffset - (self.bounds3[1] + 10));
-                                self.setAction2(216);
+                                setPosition(posX, Game.textOffset - (bounds3[1] + 10));
+                                setAction2(216);
                             }
-                            self.moveWithCollision();
+                            moveWithCollision();
                             // These checks run after applyVelocity, so they test the new position.
-                            if (self.velY <= 0 && (self.getTileAt(0, self.bounds3[1] - 1) & ~0x3f) != 0) {
-                                self.velY = -1000;
+                            if (velY <= 0 && (getTileAt(0, bounds3[1] - 1) & ~0x3f) != 0) {
+                                velY = -1000;
                                 break done;
                             }
-                            if (self.velY >= 0 && (self.getTileAt(0, self.bounds3[3] + 1) & ~0x3f) != 0) {
-                                self.velY = 1000;
+                            if (velY >= 0 && (getTileAt(0, bounds3[3] + 1) & ~0x3f) != 0) {
+                                velY = 1000;
                             }
                             break done;
                         }
@@ -6165,83 +6159,81 @@ final class Fighter extends Actor {
                     case 223:
                     case 224:
                         {
-                            Fighter self = this;
                             switch (action) {
                                 case 219:
                                 case 220:
-                                    if (!self.tryFall(219)) {
+                                    if (!tryFall(219)) {
                                         if (!Game.isKeyTapped(3) && !Game.isKeyTapped(4)) {
-                                            if (self.action == 220) {
-                                                self.setAction2(219);
+                                            if (action == 220) {
+                                                setAction2(219);
                                             }
-                                        } else if (self.facingLeft != Game.isKeyTapped(3)) {
-                                            self.setAction2(224);
+                                        } else if (facingLeft != Game.isKeyTapped(3)) {
+                                            setAction2(224);
                                         } else {
-                                            self.setAction2(220);
+                                            setAction2(220);
                                         }
                                     }
                                     // Aiming needs ammunition in the current weapon's counters row
                                     // and always starts at 45 degrees.
-                                    if (Game.isKeyDown(6) && self.counters[self.weaponIndex][0] > 0) {
-                                        self.aimAngle = 45;
-                                        self.setAction2(221);
-                                        self.nextState = 222;
+                                    if (Game.isKeyDown(6) && counters[weaponIndex][0] > 0) {
+                                        aimAngle = 45;
+                                        setAction2(221);
+                                        nextState = 222;
                                     }
                                     break;
                                 case 222:
-                                    if ((!Game.isKeyDown(3) && !Game.isKeyDown(7) && !Game.isKeyDown(13) || self.facingLeft)
-                                            && (!Game.isKeyDown(4) && !Game.isKeyDown(9) && !Game.isKeyDown(15) || !self.facingLeft)) {
-                                        if (Game.isKeyDown(3) && self.facingLeft || Game.isKeyDown(4) && !self.facingLeft || Game.isKeyDown(6)) {
-                                            self.setAction2(219);
+                                    if ((!Game.isKeyDown(3) && !Game.isKeyDown(7) && !Game.isKeyDown(13) || facingLeft)
+                                            && (!Game.isKeyDown(4) && !Game.isKeyDown(9) && !Game.isKeyDown(15) || !facingLeft)) {
+                                        if (Game.isKeyDown(3) && facingLeft || Game.isKeyDown(4) && !facingLeft || Game.isKeyDown(6)) {
+                                            setAction2(219);
                                             break;
                                         }
-                                        self.adjustAim(30, 90, 30, 60);
+                                        adjustAim(30, 90, 30, 60);
                                         // This rounds the aim to 15 degree steps measured down
                                         // from 90: 90 gives frame 0, 60 gives 2 and 30 gives 4.
-                                        self.animFrame = (90 - self.aimAngle + 7) / 15;
+                                        animFrame = (90 - aimAngle + 7) / 15;
                                         if (Game.isKeyDown(5)) {
-                                            Fighter shooter = self;
-                                            self.fillOffsetBounds();
+                                            fillOffsetBounds();
                                             // updateBounds2 must run first, because the shot
                                             // starts at the centre of bounds2, mirrored to the
                                             // facing side.
-                                            int startX = shooter.posX + shooter.mirrorIfFlipped((shooter.bounds2[0] + shooter.bounds2[2]) / 2);
-                                            int startY = shooter.posY + (shooter.bounds2[1] + shooter.bounds2[3]) / 2;
+                                            int startX = posX + mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2);
+                                            int startY = posY + (bounds2[1] + bounds2[3]) / 2;
                                             // Speed is the trig value times 250. The shift by 8
                                             // divides by 256 rounding toward minus infinity, so
                                             // -300 becomes -2, not -1.
-                                            int speedX = shooter.mirrorIfFlipped(Game.getTrig(shooter.aimAngle, true)) * 250;
-                                            int speedY = -Game.getTrig(shooter.aimAngle, false) * 250;
+                                            int speedX = mirrorIfFlipped(Game.getTrig(aimAngle, true)) * 250;
+                                            int speedY = -Game.getTrig(aimAngle, false) * 250;
                                             int dx = speedX >> 8;
                                             int dy = speedY >> 8;
                                             // The first projectile is reused only while its
                                             // flightState is 0; otherwise the second one is
                                             // launched.
-                                            if (shooter.anchor != null) {
-                                                if (shooter.anchor.phase == 0) {
-                                                    shooter.anchor.setPosition(startX, startY);
-                                                    shooter.anchor.targetX2 = startX + dx;
-                                                    shooter.anchor.targetY = startY + dy;
-                                                    shooter.anchor.setAction(2);
+                                            if (anchor != null) {
+                                                if (anchor.phase == 0) {
+                                                    anchor.setPosition(startX, startY);
+                                                    anchor.targetX2 = startX + dx;
+                                                    anchor.targetY = startY + dy;
+                                                    anchor.setAction(2);
                                                 } else {
-                                                    shooter.secondProjectile.setPosition(startX, startY);
-                                                    shooter.secondProjectile.targetX2 = startX + dx;
-                                                    shooter.secondProjectile.targetY = startY + dy;
-                                                    shooter.secondProjectile.setAction(2);
+                                                    secondProjectile.setPosition(startX, startY);
+                                                    secondProjectile.targetX2 = startX + dx;
+                                                    secondProjectile.targetY = startY + dy;
+                                                    secondProjectile.setAction(2);
                                                 }
                                             }
                                             // The aim frame is saved before setAction2 runs and
                                             // scaled by 6, so aim frame 2 starts the shot at frame
                                             // 12.
-                                            int frame = shooter.animFrame;
-                                            shooter.setAction2(223);
-                                            shooter.nextState = 219;
-                                            shooter.animFrame = frame * 6;
+                                            int frame = animFrame;
+                                            setAction2(223);
+                                            nextState = 219;
+                                            animFrame = frame * 6;
                                         }
                                         break;
                                     }
-                                    self.setAction2(224);
-                                    self.nextState = 222;
+                                    setAction2(224);
+                                    nextState = 222;
                                     break;
                                 default:
                                     break;
@@ -6254,7 +6246,6 @@ final class Fighter extends Actor {
                     case 232:
                     case 234:
                         {
-                            Fighter self = this;
                             switch (action) {
                                 case 232:
                                 case 234:
@@ -6263,7 +6254,7 @@ final class Fighter extends Actor {
                                         if (!Game.isAnyKeyDown() && !Game.isAnyKeyTapped()) {
                                             break;
                                         }
-                                        self.tryInteract(false);
+                                        tryInteract(false);
                                         break;
                                     }
                                 default:
