@@ -53,11 +53,11 @@ final class Fighter extends Actor {
     int activeItemSlot;
     int hitY;
     private int cooldown;
-    private int dragStartY;
-    private int dragDeltaX;
-    private int dragDeltaY;
-    private int savedW;
-    private int endTick;
+    private int struckIndex;
+    private int shotStartX;
+    private int shotStartY;
+    private int targetPosX;
+    private int targetPosY;
     int energy;
     boolean attacking;
     // Starting loadout per row: pairs of {weapon id, first counter value}
@@ -79,10 +79,10 @@ final class Fighter extends Actor {
     /**
      * This starts at -1, and several interactions set it to 10.
      */
-    private int blinkCount = -1;
+    private int struggleTimer = -1;
     private boolean hitFromLeft = true;
     // Three packed effect frame counters, one per byte.
-    private int comboCount;
+    private int effectFrames;
     int bonus;
     private int[] muzzleBounds = new int[4];
     private boolean moving;
@@ -157,7 +157,7 @@ final class Fighter extends Actor {
         knockedOff = false;
         score = 0;
         attacking3 = false;
-        comboCount = 0;
+        effectFrames = 0;
         attacking2 = false;
         bumped = false;
         bonus = 0;
@@ -464,19 +464,19 @@ final class Fighter extends Actor {
                                 }
                             }
                             if (anchor != null) {
-                                anchor.setPosition(dragDeltaX, dragDeltaY);
-                                // targetX and endTick are 8-bit fixed point, so >> 8 gives pixels,
+                                anchor.setPosition(shotStartX, shotStartY);
+                                // targetPosX and targetPosY are 8-bit fixed point, so >> 8 gives pixels,
                                 // e.g. 25600 becomes 100.
-                                anchor.targetX2 = savedW >> 8;
-                                anchor.targetY = endTick >> 8;
+                                anchor.targetX2 = targetPosX >> 8;
+                                anchor.targetY = targetPosY >> 8;
                                 anchor.setAction(4);
                             }
                             break;
                         }
-                        // A non-negative attackCount is the index of the sprite struck. Otherwise
+                        // A non-negative struckIndex is the index of the sprite struck. Otherwise
                         // an effect is queued at the target point instead.
-                        if (dragStartY >= 0) {
-                            Actor.sprites[dragStartY].onInteract(this, 5, 100);
+                        if (struckIndex >= 0) {
+                            Actor.sprites[struckIndex].onInteract(this, 5, 100);
                             if (weaponIndex == 5) {
                                 for (int idx = 0; idx < Actor.spawnCount; idx++) {
                                     Enemy enemy;
@@ -484,10 +484,10 @@ final class Fighter extends Actor {
                                     // one that lies on the same side of the player. The product is
                                     // positive only when both x offsets share a sign, so an enemy
                                     // level with the player is skipped.
-                                    if ((enemy = (Enemy) Actor.enemies2[idx]) != Actor.sprites[dragStartY]
-                                            && Game.scaleFixed(Actor.sprites[dragStartY].posX - enemy.posX,
-                                                    Actor.sprites[dragStartY].posY - enemy.posY) <= 60
-                                            && (Actor.sprites[dragStartY].posX - Actor.player.posX)
+                                    if ((enemy = (Enemy) Actor.enemies2[idx]) != Actor.sprites[struckIndex]
+                                            && Game.scaleFixed(Actor.sprites[struckIndex].posX - enemy.posX,
+                                                    Actor.sprites[struckIndex].posY - enemy.posY) <= 60
+                                            && (Actor.sprites[struckIndex].posX - Actor.player.posX)
                                                     * (enemy.posX - Actor.player.posX) > 0) {
                                         enemy.onInteract(this, 5, 100);
                                     }
@@ -495,8 +495,8 @@ final class Fighter extends Actor {
                             }
                         } else {
                             int frames = Game.sprites[19].getFrameCount(2);
-                            Game.queueCommand(19, 19, 2, (savedW >> 8) - Game.cameraX,
-                                    (endTick >> 8) - Game.scrollY + 34, collisionFlags, frames, 2);
+                            Game.queueCommand(19, 19, 2, (targetPosX >> 8) - Game.cameraX,
+                                    (targetPosY >> 8) - Game.scrollY + 34, collisionFlags, frames, 2);
                         }
                         if (Game.cheatState == 0 && (weaponIndex == 5 || weaponIndex == 6 || weaponIndex == 7)) {
                             Game.clearPhaseWait();
@@ -740,24 +740,24 @@ final class Fighter extends Actor {
         }
         if (Game.activeSound != -1)
             return;
-        // textOffset is compared as a y coordinate. The low byte of crossFlags records a vertical
+        // textOffset is compared as a y coordinate. The low byte of effectFrames records a vertical
         // crossing, which also clears air2. Bit 16 records a sideways move under the listed tile
         // test. Each is set at most once while its bits are clear.
         if (Game.textOffset > 0) {
-            if (velY < 0 && (comboCount & 0xff) == 0 && airStartY + Actor.player.bounds3[1] + 20 > Game.textOffset
+            if (velY < 0 && (effectFrames & 0xff) == 0 && airStartY + Actor.player.bounds3[1] + 20 > Game.textOffset
                     && posY + Actor.player.bounds3[1] < Game.textOffset - 2) {
                 airStartY = 0;
-                comboCount |= 1;
+                effectFrames |= 1;
             }
-            if (velY > 0 && (comboCount & 0xff) == 0 && airStartY > 0
+            if (velY > 0 && (effectFrames & 0xff) == 0 && airStartY > 0
                     && airStartY + Actor.player.bounds3[1] < Game.textOffset - 2 && posY > Game.textOffset) {
                 airStartY = 0;
-                comboCount |= 1;
+                effectFrames |= 1;
             }
-            if (velX != 0 && (comboCount & 0xff0000) == 0 && posY + Actor.player.bounds3[1] < Game.textOffset
+            if (velX != 0 && (effectFrames & 0xff0000) == 0 && posY + Actor.player.bounds3[1] < Game.textOffset
                     && posY > Game.textOffset
                     && (getTileAt(0, Actor.player.bounds3[1] - 10) & 0xFFFFFFC0) == 0)
-                comboCount |= 0x10000;
+                effectFrames |= 0x10000;
         }
         boolean grabbed = false;
         // Attacking grabs the first colliding type-100 object in action 4. It aligns the fighter's
@@ -906,7 +906,7 @@ final class Fighter extends Actor {
                     // A struggleTimer of -1 means no struggle. Above 20, allySprite is released
                     // with interaction 12. At exactly 0 it gets final reaction 69 instead. Either
                     // path resets the timer to -1 and drops allySprite.
-                    if (blinkCount > 20) {
+                    if (struggleTimer > 20) {
                         if (choiceCount == 1) {
                             setAction2(284);
                             nextState = 156;
@@ -920,9 +920,9 @@ final class Fighter extends Actor {
                         }
                         pending.onInteract(this, 12, 100);
                         pending = null;
-                        blinkCount = -1;
+                        struggleTimer = -1;
                     }
-                    if (blinkCount == 0) {
+                    if (struggleTimer == 0) {
                         counter = 0;
                         if (choiceCount == 1) {
                             setAction2(282);
@@ -934,15 +934,15 @@ final class Fighter extends Actor {
                         onInteract(pending, 6, 10);
                         pending.startAction(69);
                         pending = null;
-                        blinkCount = -1;
+                        struggleTimer = -1;
                     }
                     // The value drawn is twice the timer, and the timer drops only on even
                     // animTick. Starting from 20, it takes about 40 ticks to reach 0.
-                    if (blinkCount > 0) {
+                    if (struggleTimer > 0) {
                         Game.queueCommand(6, posX - Game.cameraX + 20, posY - Game.scrollY - 40, 40,
-                                blinkCount << 1, 1, 1, 1);
+                                struggleTimer << 1, 1, 1, 1);
                         if (Game.animTick % 2 == 0)
-                            blinkCount--;
+                            struggleTimer--;
                     }
                     break;
                 case 66:
@@ -1665,35 +1665,35 @@ final class Fighter extends Actor {
 			}
 		}
 		int frame;
-		// comboCount packs three effect counters, one per byte. 0 means idle, and n draws frame
+		// effectFrames packs three effect counters, one per byte. 0 means idle, and n draws frame
 		// n-1. A counter resets to 0 once it passes the animation's frame count: with 4 frames,
 		// values 1 to 4 draw frames 0 to 3, then 5 stops it.
-		if ((frame = comboCount & 0xff) > 0 && Game.textOffset > 0) {
-			comboCount &= 0xff00;
+		if ((frame = effectFrames & 0xff) > 0 && Game.textOffset > 0) {
+			effectFrames &= 0xff00;
 			Sprite sprite;
 			(sprite = Game.sprites[11]).drawFrame(graphics, 9, frame - 1, posX - viewX, Game.textOffset - viewY, 0, 0, 0);
 			if (++frame > sprite.getFrameCount(9)) {
 				frame = 0;
 			}
-			comboCount |= frame & 0xff;
+			effectFrames |= frame & 0xff;
 		}
-		if ((frame = (comboCount >> 8) & 0xff) > 0) {
-			comboCount &= 0xff;
+		if ((frame = (effectFrames >> 8) & 0xff) > 0) {
+			effectFrames &= 0xff;
 			Sprite sprite;
 			(sprite = Game.sprites[16]).setPalette(Game.loaded ? -1 : 0);
 			sprite.drawFrame(graphics, 4, frame - 1, effectX - viewX, anchorX - viewY, 0, 0, 0);
 			if (++frame > sprite.getFrameCount(4)) {
 				frame = 0;
 			}
-			comboCount |= (frame & 0xff) << 8;
+			effectFrames |= (frame & 0xff) << 8;
 		}
-		if ((frame = (comboCount >> 16) & 0xff) > 0 && Game.textOffset > 0) {
-			comboCount &= 0xffff;
+		if ((frame = (effectFrames >> 16) & 0xff) > 0 && Game.textOffset > 0) {
+			effectFrames &= 0xffff;
 			Sprite sprite = Game.sprites[11];
 			sprite.drawFrame(graphics, 10, frame - 1, posX - viewX, Game.textOffset - viewY, 0, 0, 0);
 			if (++frame > sprite.getFrameCount(10))
 				frame = 0;
-			comboCount |= (frame & 0xff) << 16;
+			effectFrames |= (frame & 0xff) << 16;
 		}
 		if (action == 128 || action == 129 || action == 130 || action == 131 || action == 187
 				|| action == 188 || action == 133 || action == 184) {
@@ -1854,9 +1854,9 @@ final class Fighter extends Actor {
 					airStartY = anchorX = posY;
 				}
 			}
-			if (attacking3 || blinkCount > 0 || (pending != null && pending.action == 14)) {
+			if (attacking3 || struggleTimer > 0 || (pending != null && pending.action == 14)) {
 				attacking3 = false;
-				blinkCount = 0;
+				struggleTimer = 0;
 				if (pending != null)
 					pending.startAction(0);
 				pending = null;
@@ -2028,7 +2028,7 @@ final class Fighter extends Actor {
 		score = 0;
 		attacking3 = false;
 		bumped = false;
-		comboCount = 0;
+		effectFrames = 0;
 		bonus = 0;
 		activeItemSlot = 0;
 		hitY = 0;
@@ -2880,7 +2880,7 @@ final class Fighter extends Actor {
                         this.posY -= 10;
                         if (this.collidesWith(candidate) && candidate.posY < this.posY - 20) {
                            this.setAction2(65);
-                           this.blinkCount = 10;
+                           this.struggleTimer = 10;
                            candidate.setPosition(this.posX, candidate.posY);
                            candidate.startAction(58);
                            candidate.nextState = 59;
@@ -2907,7 +2907,7 @@ final class Fighter extends Actor {
 
                      if (this.collidesWith(candidate) && (this.allySprite.state == 27 || this.allySprite.state == 28) && (this.allySprite.action == 12 || this.allySprite.action == 13 || this.allySprite.action == 14)) {
                         this.setAction2(285);
-                        this.blinkCount = 10;
+                        this.struggleTimer = 10;
                         // The actor is moved 5 units in the fighter's facing direction and placed
                         // on the fighter's row.
                         candidate.setPosition(candidate.posX + (this.facingLeft ? -1 : 1) * 5, this.posY);
@@ -3012,7 +3012,7 @@ final class Fighter extends Actor {
                      // For state 86 this runs on every accepted path, including when the action is
                      // neither in the list nor 216.
                      candidate.setAction(1);
-                     this.blinkCount = 10;
+                     this.struggleTimer = 10;
                      return true;
                   }
                   break;
@@ -3431,9 +3431,9 @@ final class Fighter extends Actor {
 					}
 					else if (action == 195)
 					{
-						if ((comboCount & 0xff00) == 0 && (getTileAt(0, 10) & ~0x3f) != 0)
+						if ((effectFrames & 0xff00) == 0 && (getTileAt(0, 10) & ~0x3f) != 0)
 						{
-							comboCount |= 0x100;
+							effectFrames |= 0x100;
 						}
 						runStartX = posX;
 						lastGroundY = fallStartY = posY;
@@ -3563,20 +3563,20 @@ final class Fighter extends Actor {
 						{
 							// Targets the row below the one holding the top edge, 57 lower than
 							// its last line. The branches below target one or two rows higher.
-							endTick = (posY + bounds3[1]) / 20 * 20 + 20 - 1 + 57;
-							savedW = posX;
+							targetPosY = (posY + bounds3[1]) / 20 * 20 + 20 - 1 + 57;
+							targetPosX = posX;
 						}
 						else if ((getTileAt(bounds3[2] + 1, bounds3[1] - 20) & ~0x3f) == 0 && (getTileAt(bounds3[2] + 1, bounds3[1]) & ~0x3f) != 0)
 						{
-							endTick = (posY + bounds3[1] - 20) / 20 * 20 + 20 - 1 + 57;
-							savedW = posX;
+							targetPosY = (posY + bounds3[1] - 20) / 20 * 20 + 20 - 1 + 57;
+							targetPosX = posX;
 						}
 						else
 						{
-							endTick = (posY + bounds3[1] - 40) / 20 * 20 + 20 - 1 + 57;
-							savedW = posX;
+							targetPosY = (posY + bounds3[1] - 40) / 20 * 20 + 20 - 1 + 57;
+							targetPosX = posX;
 						}
-						setPosition(savedW, endTick);
+						setPosition(targetPosX, targetPosY);
 						setAction2(48);
 						nextState = -29;
 						break;
@@ -6713,11 +6713,11 @@ final class Fighter extends Actor {
             setAction2(276);
         }
 
-        dragStartY = Actor.cameraZoom;
-        dragDeltaX = centerX;
-        dragDeltaY = centerY;
-        savedW = Actor.cameraX;
-        endTick = Actor.cameraY;
+        struckIndex = Actor.cameraZoom;
+        shotStartX = centerX;
+        shotStartY = centerY;
+        targetPosX = Actor.cameraX;
+        targetPosY = Actor.cameraY;
         // Same step doubled for the shot action, so aimAngle 90 selects frame 6.
         animFrame = ((aimAngle - 30 + 10) / 20) << 1;
 
@@ -6999,7 +6999,7 @@ final class Fighter extends Actor {
     private void updateFollowers() {
         if (action == 65 || action == 285) {
             if (Game.isKeyDown(5)) {
-                blinkCount += 5;
+                struggleTimer += 5;
             }
 
             Game.queueCommand(19, 12, 7, posX - Game.cameraX, posY - Game.scrollY - 50, 0, 1, 2);
@@ -7078,28 +7078,28 @@ final class Fighter extends Actor {
                 break;
 
             case 225: {
-                // In action 225, blinkCount falls by 1 per frame and startAlert adds 5 per key 5
+                // In action 225, struggleTimer falls by 1 per frame and startAlert adds 5 per key 5
                 // press. Above 20, the wall sprite is released and action 226 plays; reaching 0
                 // returns to action 54.
-                if (blinkCount > 20) {
+                if (struggleTimer > 20) {
                     wall.setAction(2);
 
-                    blinkCount = -1;
+                    struggleTimer = -1;
 
                     setAction2(226);
                     nextState = 54;
                     wall = null;
                 }
 
-                if (blinkCount == 0) {
+                if (struggleTimer == 0) {
                     setAction2(54);
                     wall = null;
                 }
 
-                if (blinkCount > 0) {
-                    Game.queueCommand(6, posX - Game.cameraX + 5, posY - Game.scrollY - 5, 40, blinkCount << 1, 0, 1, 1);
+                if (struggleTimer > 0) {
+                    Game.queueCommand(6, posX - Game.cameraX + 5, posY - Game.scrollY - 5, 40, struggleTimer << 1, 0, 1, 1);
                     Game.queueCommand(19, 12, 7, posX - Game.cameraX, posY - Game.scrollY - 30, 0, 1, 2);
-                    blinkCount--;
+                    struggleTimer--;
                 }
             } break;
         }
@@ -7111,7 +7111,7 @@ final class Fighter extends Actor {
 
             case 225: {
                 if (Game.isKeyDown(5)) {
-                    blinkCount += 5;
+                    struggleTimer += 5;
                 }
             } break;
         }
