@@ -5108,7 +5108,7 @@ final class Fighter extends Actor {
 				nextState = 0;
 			}
 		} else if (Game.isKeyDown(17)) {
-			slideUntilBlocked(-1);
+			selectWeapon(-1);
 			return;
 		}
 	}
@@ -5277,7 +5277,7 @@ final class Fighter extends Actor {
 				nextState = 74;
 			}
 		} else if (Game.isKeyDown(17)) {
-			slideUntilBlocked(-1);
+			selectWeapon(-1);
 			return;
 		}
 	}
@@ -6283,7 +6283,7 @@ final class Fighter extends Actor {
                                 if (jumpCount != 1) {
                                     // jumpCount holds the weapon to go back to; selectWeapon is
                                     // skipped when it is already 1.
-                                    slideUntilBlocked(jumpCount);
+                                    selectWeapon(jumpCount);
                                 }
                                 setAction2(33);
                                 pending.setAction(262);
@@ -6373,7 +6373,7 @@ final class Fighter extends Actor {
                 }
             } else if (Game.isKeyDown(6) && weaponIndex != 8 && counters[1][0] > 0) {
                 if (weaponIndex != 1) {
-                    slideUntilBlocked(1);
+                    selectWeapon(1);
                 } else {
                     jumpCount = weaponIndex;
                 }
@@ -6736,7 +6736,7 @@ final class Fighter extends Actor {
 
         notifyNeighbors(1, 2);
     }
-    private void slideUntilBlocked(int index) {
+    private void selectWeapon(int index) {
         int total;
         // Returns when the current weapon holds all the ammo counted over weapons 1, 5, 6 and 7.
         // For example, weapon 5 with 8 and the rest at 0 gives a total of 8. With no negative
