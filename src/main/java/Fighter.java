@@ -121,7 +121,7 @@ final class Fighter extends Actor {
     boolean frameFlag;
     boolean encumbered;
     /**
-     * One expected key code per combo step, indexed by attackCount.
+     * One expected key code per combo step, indexed by comboIndex.
      */
     private int[] bufferA = new int[5];
     private int[] comboFrames = new int[5];
@@ -181,7 +181,7 @@ final class Fighter extends Actor {
         }
         // Apply the starting loadout for the current row
         int rowIdx = Game.levelStringBase(Game.bgColorIndex);
-        // Rows hold {weapon id, first counter} pairs, hence the step of 2; loadoutRow must return
+        // Rows hold {weapon id, first counter} pairs, hence the step of 2; levelStringBase must return
         // 0..12 or this indexing throws.
         for (int k = 0; k < actionParams[rowIdx].length; k += 2) {
             byte wpnId = actionParams[rowIdx][k];
@@ -320,7 +320,7 @@ final class Fighter extends Actor {
         updateScreenBounds();
         syncPixelPosition();
         updateTimers();
-        // Follow-ups fire when the animation has ended (skipBuffer) or on the listed frames. That
+        // Follow-ups fire when the animation has ended (active2) or on the listed frames. That
         // is every frame for 0, 74 and 222, even frames for 43, 75 and 276, and every sixth frame
         // for 223. A nextState of -1 means nothing is queued.
         if ((active2 || action == 9 && animFrame == 5 ||
@@ -379,8 +379,8 @@ final class Fighter extends Actor {
                         }
                         if (nextState == 31) {
                             posY += 12;
-                            // air2 and anchorX record the height at which hanging starts. Case 48
-                            // measures the climb from anchorX, and the textOffset checks use air2.
+                            // airStartY and anchorX record the height at which hanging starts. Case 48
+                            // measures the climb from anchorX, and the textOffset checks use airStartY.
                             airStartY = anchorX = posY;
                         }
                         break;
@@ -455,7 +455,7 @@ final class Fighter extends Actor {
                     case 75:
                     case 276:
                         if (weaponIndex == 7) {
-                            // Chooses the first cursor sprite with busyState 0, or the last one if
+                            // Chooses the first cursor sprite with phase 0, or the last one if
                             // all are busy. An empty cursorIndices leaves anchor unchanged.
                             for (int idx = 0; idx < cursorIndices.length; idx++) {
                                 if (Actor.sprites[cursorIndices[idx]].phase == 0 || idx == cursorIndices.length - 1) {
@@ -741,7 +741,7 @@ final class Fighter extends Actor {
         if (Game.activeSound != -1)
             return;
         // textOffset is compared as a y coordinate. The low byte of effectFrames records a vertical
-        // crossing, which also clears air2. Bit 16 records a sideways move under the listed tile
+        // crossing, which also clears airStartY. Bit 16 records a sideways move under the listed tile
         // test. Each is set at most once while its bits are clear.
         if (Game.textOffset > 0) {
             if (velY < 0 && (effectFrames & 0xff) == 0 && airStartY + Actor.player.bounds3[1] + 20 > Game.textOffset
@@ -912,7 +912,7 @@ final class Fighter extends Actor {
                             nextState = 156;
                             pending.setLayer(30);
                         } else {
-                            // lastAction is read before setAction2 runs, so the action held before
+                            // prevAction is read before setAction2 runs, so the action held before
                             // 64 is queued to resume.
                             int previous = prevAction;
                             setAction2(64);
@@ -1069,8 +1069,8 @@ final class Fighter extends Actor {
                     }
                     if (sparkFrame >= 0)
                         Game.flushEffects();
-                    // In comboActions, even entries are fighter actions and the odd entry after
-                    // each is the ally's matching reaction. Each input window sets countdown to
+                    // In comboMoves, even entries are fighter actions and the odd entry after
+                    // each is the ally's matching reaction. Each input window sets counter to
                     // 25, and the waiting actions count it down once per frame until the step
                     // resolves.
                     if (action == comboMoves[0]) {
@@ -1086,7 +1086,7 @@ final class Fighter extends Actor {
                             counter = 0;
                             Game.playSfx(7);
                             comboPhase = 1;
-                            // With comboLength 1 the ally gets a final reaction and the combo ends
+                            // With attackStyle 1 the ally gets a final reaction and the combo ends
                             // after entry 10. Otherwise another window opens.
                             if (attackStyle == 1) {
                                 onInteract(pending, 47, 7);
@@ -2101,7 +2101,7 @@ final class Fighter extends Actor {
 			scrollX = posX + scrollOffset;
 		} else {
 			// With no lead, the camera pans proportionally across the room. For example, with
-			// boundLeft 560 and boundRight 520, posX 560 gives 720 and posX 700 gives 700.
+			// Game.ammo (the left bound) 560 and boundRight 520, posX 560 gives 720 and posX 700 gives 700.
 			scrollX = scrollOffset + ((posX - Game.ammo) * (Game.boundRight - Game.ammo)
 					/ (Game.boundRight + 320 - Game.ammo) + (Game.ammo + 160));
 		}
@@ -3310,7 +3310,7 @@ final class Fighter extends Actor {
    }
    /**
     * This has the same shape as isOverHole, but probes at the bottom bound itself and after
-    * maskTile. With flags above zero, only the two edges are probed, not the centre.
+    * getCollisionTile. With flags above zero, only the two edges are probed, not the centre.
     */
    final boolean isPathClear(byte mask) {
       boolean clear;
@@ -3544,7 +3544,7 @@ final class Fighter extends Actor {
 					{
 						setAction2(70);
 						nextState = -8;
-						// Centres on the ladder's 20-unit column. With foundX 47 this gives 40 +
+						// Centres on the ladder's 20-unit column. With the traced x, Actor.cameraX, at 47 this gives 40 +
 						// 10 = 50.
 						posX = Actor.cameraX / 20 * 20 + 10;
 						if ((getTileAt(0, 1) & ~0x3f) != 0)
@@ -4474,7 +4474,7 @@ final class Fighter extends Actor {
 				return;
 
 			case 0xca:
-				// Mode and music can switch on subPhase alone, before skipBuffer ends the action.
+				// Mode and music can switch on frame 3 alone, before active2 ends the action.
 				if (animFrame == 3) {
 					mode = 1;
 					Game.setMusicEnabled(true);
@@ -4507,7 +4507,7 @@ final class Fighter extends Actor {
 			case 0xe9:
 				if (active2) {
 					// 0xe4 and 0xe9 share this body, so the current action decides which follow-up
-					// action starts when skipBuffer is set.
+					// action starts when active2 is set.
 					if (action == 0xe9) {
 						setAction2(0xea);
 						break;
@@ -5457,7 +5457,7 @@ final class Fighter extends Actor {
                             checkInteractions();
                             break done;
                         }
-                        // A side step needs checkLine to return 0 along a vertical line 20 px to
+                        // A side step needs traceProjectile to return 0 along a vertical line 20 px to
                         // that side, from 6 px above the top down to the bottom.
                         if (Game.isKeyTapped(3) && Actor.traceProjectile(posX - 20, posY + bounds3[1] - 6, posX - 20, posY + bounds3[3], -64) == 0) {
                             facingLeft = true;
@@ -5482,7 +5482,7 @@ final class Fighter extends Actor {
                                 setAction2(31);
                                 airStartY = anchorX = posY;
                             }
-                            // top is read from the current pose. setActionFrame(12, 0) then
+                            // top is read from the current pose. updateBoundsForFrame(12, 0) then
                             // changes bounds3, so the side edges tested next come from that pose.
                             // If the test fails, the real action and frame are restored.
                             int top = bounds3[1];
@@ -5756,8 +5756,8 @@ final class Fighter extends Actor {
                             if (bufferA[comboIndex] > -1 && comboPhase == 0) {
                                 // bufferA codes map to keys as 0 to key 5, 1 to key 1, 2 to key 3,
                                 // 3 to key 4 and 4 to key 2; a value of -1 stops input. A match
-                                // advances attackCount and sets comboCooldown to 2. Further keys
-                                // are taken only once comboCooldown is back to 0.
+                                // advances comboIndex and sets comboPhase to 2. Further keys
+                                // are taken only once comboPhase is back to 0.
                                 if (bufferA[comboIndex] == 0 && Game.isKeyDown(5) || bufferA[comboIndex] == 1 && Game.isKeyDown(1)
                                         || bufferA[comboIndex] == 2 && Game.isKeyDown(3) || bufferA[comboIndex] == 3 && Game.isKeyDown(4)
                                         || bufferA[comboIndex] == 4 && Game.isKeyDown(2)) {
@@ -5794,7 +5794,7 @@ final class Fighter extends Actor {
                                 pending = null;
                                 break done;
                             }
-                            // Stage three waits on comboMoves 10 or 12 and needs attackCount of at
+                            // Stage three waits on comboMoves 10 or 12 and needs comboIndex of at
                             // least attackStyle. It plays 16 and releases with action 17.
                             if ((action == comboMoves[10] && active2 || action == comboMoves[12]) && comboIndex > attackStyle - 1) {
                                 setAction2(comboMoves[16]);
@@ -5990,7 +5990,7 @@ final class Fighter extends Actor {
                             setAction2(131);
                         }
                         // The boost is applied only while velY is 0. For example, level 3 to the
-                        // right gives velX 1500 and landY -150. Level 0 also clears the direction,
+                        // right gives velX 1500 and accelY -150. Level 0 also clears the direction,
                         // so the next tap picks a fresh one.
                         if (velY == 0 && boostChanged) {
                             boostChanged = false;
@@ -6003,8 +6003,8 @@ final class Fighter extends Actor {
                                 accelY = -50 * boostLevel;
                             }
                         }
-                        // When velY reaches five times landY, the bounce reverses. With landY -150
-                        // that is at -750: subtracting landY gives -600, negation gives 600, and
+                        // When velY reaches five times accelY, the bounce reverses. With accelY -150
+                        // that is at -750: subtracting accelY gives -600, negation gives 600, and
                         // velX and boostDirection flip as well.
                         if (velY != 0 && velY == accelY * 5) {
                             velY -= accelY;
@@ -6086,7 +6086,7 @@ final class Fighter extends Actor {
                                     nextState = 48;
                                     break done;
                                 }
-                                // The top edge plus 10 is compared with waterLevel. Below the
+                                // The top edge plus 10 is compared with Game.textOffset. Below the
                                 // surface a tap swims up; exactly at the surface the ledge test
                                 // below decides whether to climb out.
                                 if (posY + bounds3[1] + 10 > Game.textOffset) {
@@ -6136,13 +6136,13 @@ final class Fighter extends Actor {
                                 nextState = 216;
                             }
                             if (velY < 0 && posY + bounds3[1] + 10 < Game.textOffset) {
-                                // Rising past the surface pins the top edge plus 10 to waterLevel,
+                                // Rising past the surface pins the top edge plus 10 to Game.textOffset,
                                 // which puts the swimmer in the exact-surface case above.
                                 setPosition(posX, Game.textOffset - (bounds3[1] + 10));
                                 setAction2(216);
                             }
                             moveWithCollision();
-                            // These checks run after applyVelocity, so they test the new position.
+                            // These checks run after moveWithCollision, so they test the new position.
                             if (velY <= 0 && (getTileAt(0, bounds3[1] - 1) & ~0x3f) != 0) {
                                 velY = -1000;
                                 break done;
@@ -6194,7 +6194,7 @@ final class Fighter extends Actor {
                                         animFrame = (90 - aimAngle + 7) / 15;
                                         if (Game.isKeyDown(5)) {
                                             fillOffsetBounds();
-                                            // updateBounds2 must run first, because the shot
+                                            // fillOffsetBounds must run first, because the shot
                                             // starts at the centre of bounds2, mirrored to the
                                             // facing side.
                                             int startX = posX + mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2);
@@ -6207,7 +6207,7 @@ final class Fighter extends Actor {
                                             int dx = speedX >> 8;
                                             int dy = speedY >> 8;
                                             // The first projectile is reused only while its
-                                            // flightState is 0; otherwise the second one is
+                                            // phase is 0; otherwise the second one is
                                             // launched.
                                             if (anchor != null) {
                                                 if (anchor.phase == 0) {
@@ -7159,7 +7159,7 @@ final class Fighter extends Actor {
             }
         }
 
-        // Refilled because applyActionBounds replaced the bounds during the tests.
+        // Refilled because updateBoundsForFrame replaced the bounds during the tests.
         updateScreenBounds();
     }
     private void clearAlert() {
