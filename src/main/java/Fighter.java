@@ -1506,13 +1506,13 @@ final class Fighter extends Actor {
 	final void render(Graphics graphics, int viewX, int viewY) {
 		if (!hasFlag(0x80000008))
 			return;
-		int side = 0;
-		int aiType = 0;
+		int offsetX = 0;
+		int offsetY = 0;
 		if (carryOffset != 0) {
-			side += carryOffset;
+			offsetX += carryOffset;
 		}
 		if (flickTimer != 0) {
-			aiType += flickTimer;
+			offsetY += flickTimer;
 		}
 		// Position is shifted by carryOffset and flickTimer only while drawing. Both the integer
 		// and fixed positions are restored at the end, so no early return may be added in between.
@@ -1520,7 +1520,7 @@ final class Fighter extends Actor {
 		int tempPosY = posY;
 		int tempFixedX = fixedX;
 		int tempFixedY = fixedY;
-		setPosition(posX + side, posY + aiType);
+		setPosition(posX + offsetX, posY + offsetY);
 		if (attacking2) {
 			int overlayAnim;
 			if (Game.sprites[78] != null) {
@@ -1607,14 +1607,14 @@ final class Fighter extends Actor {
 			}
 		} else {
 			int weaponAnim = weaponSprite();
-			int weaponId = animAction;
+			int savedAnim = animAction;
 			if (weaponAnim != -1) {
 				// The weapon sprite's animation is swapped in only for the base render, then
 				// animAction is restored.
 				animAction = weaponAnim;
 			}
 			super.render(graphics, viewX, viewY);
-			animAction = weaponId;
+			animAction = savedAnim;
 		}
 		// Only one bubble is queued per frame: the icon first, then choiceCount 2, then the ally's
 		// state.
@@ -7235,7 +7235,7 @@ final class Fighter extends Actor {
     }
     // Sets up the action sequence in comboMoves for the given kind and attaches the partner sprite.
     private void findOverlapRow(Actor partner, int kind) {
-        int alt = 0;
+        int stopsMusic = 0;
 
         comboStep = 0;
         attacking3 = true;
@@ -7256,7 +7256,7 @@ final class Fighter extends Actor {
             comboMoves[4] = 147;
             comboMoves[5] = 8;
 
-            alt = 1;
+            stopsMusic = 1;
 
             comboMoves[10] = 146;
             comboMoves[11] = 72;
@@ -7305,7 +7305,7 @@ final class Fighter extends Actor {
             comboMoves[4] = 101;
             comboMoves[5] = 37;
 
-            alt = 1;
+            stopsMusic = 1;
 
             comboMoves[10] = 102;
             comboMoves[11] = 55;
@@ -7371,7 +7371,7 @@ final class Fighter extends Actor {
             comboMoves[4] = 153;
             comboMoves[5] = 42;
 
-            alt = 1;
+            stopsMusic = 1;
             comboMoves[10] = 154;
             comboMoves[11] = 78;
         }
@@ -7379,7 +7379,7 @@ final class Fighter extends Actor {
         setAction2(comboMoves[0]);
 
         // Kinds 144, 99 and 151 also turn music off and set mode 2.
-        if (alt != 0) {
+        if (stopsMusic != 0) {
             Game.setMusicEnabled(false);
             super.mode = 2;
         }
