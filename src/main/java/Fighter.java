@@ -2615,7 +2615,7 @@ final class Fighter extends Actor {
                             facingLeft = true;
                         }
 
-                        findOverlapRow(enemy, 251);
+                        startCombo(enemy, 251);
                         Game.bobOffset = -5;
                         return true;
                     }
@@ -2716,7 +2716,7 @@ final class Fighter extends Actor {
                                  this.allySprite.setAction2(5);
                                  this.allySprite.nextState = 6;
                                  this.allySprite = null;
-                                 this.findOverlapRow(candidate, 151);
+                                 this.startCombo(candidate, 151);
                               }
 
                               break;
@@ -2726,7 +2726,7 @@ final class Fighter extends Actor {
                               if (super.mode == 1 && this.collidesWith(candidate)) {
                                  this.allySprite.setAction2(2);
                                  this.allySprite = null;
-                                 this.findOverlapRow(candidate, 151);
+                                 this.startCombo(candidate, 151);
                               }
 
                               break;
@@ -2746,7 +2746,7 @@ final class Fighter extends Actor {
 
                                        if (((Enemy)candidate).params[2] != 0) {
                                           this.facingLeft = !this.facingLeft;
-                                          this.findOverlapRow(candidate, 270);
+                                          this.startCombo(candidate, 270);
                                           this.comboStep = ((Enemy)candidate).params[2];
                                           // comboStep 1 maps to targetIndex -1, and any other
                                           // nonzero value maps to 1.
@@ -2821,18 +2821,18 @@ final class Fighter extends Actor {
                                           }
 
                                           if (((Enemy)candidate).params[2] != 0) {
-                                             this.findOverlapRow(candidate, 270);
+                                             this.startCombo(candidate, 270);
                                              this.comboStep = ((Enemy)candidate).params[2];
                                              this.targetIndex = this.comboStep == 1 ? -1 : 1;
                                              return true;
                                           }
 
-                                          this.findOverlapRow(candidate, 157);
+                                          this.startCombo(candidate, 157);
                                           return true;
                                        }
 
                                        if (((Enemy)candidate).params[2] != 0) {
-                                          this.findOverlapRow(candidate, 270);
+                                          this.startCombo(candidate, 270);
                                           this.comboStep = ((Enemy)candidate).params[2];
                                           this.targetIndex = this.comboStep == 1 ? -1 : 1;
                                           return true;
@@ -2853,7 +2853,7 @@ final class Fighter extends Actor {
 
                               if (super.mode == 1 && this.collidesWith(candidate)) {
                                  this.allySprite = null;
-                                 this.findOverlapRow(candidate, 99);
+                                 this.startCombo(candidate, 99);
                               }
 
                               break;
@@ -2862,7 +2862,7 @@ final class Fighter extends Actor {
                            if (super.mode == 1 && this.collidesWith(candidate)) {
                               this.allySprite = null;
                               this.facingLeft = false;
-                              this.findOverlapRow(candidate, 144);
+                              this.startCombo(candidate, 144);
                            }
 
                            break;
@@ -7234,7 +7234,7 @@ final class Fighter extends Actor {
         }
     }
     // Sets up the action sequence in comboMoves for the given kind and attaches the partner sprite.
-    private void findOverlapRow(Actor partner, int kind) {
+    private void startCombo(Actor partner, int kind) {
         int stopsMusic = 0;
 
         comboStep = 0;
