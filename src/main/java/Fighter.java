@@ -2395,7 +2395,7 @@ final class Fighter extends Actor {
         continueMove();
         return true;
     }
-    private void resetPathState() {
+    private void finishGrab() {
         setAction2(36 + 2);
         nextState = 50 + 4;
 
@@ -2456,7 +2456,7 @@ final class Fighter extends Actor {
     final boolean canMove() {
         // These actions finish a pending grab, and moving is refused for that frame.
         if (action == 35 || action == 33 || action == 275 || action == 279 || action == 276 || action == 278 || action == 277) {
-            resetPathState();
+            finishGrab();
             return false;
         } else if (action == 38 || action == 31 || action == 25 || action == -2 || action == 81 || flags <= 0) {
             return false;
@@ -2522,7 +2522,7 @@ final class Fighter extends Actor {
                     enemy.setPosition(posX, enemy.posY);
                     enemy.onStepStart(49);
 
-                    // The grab is completed later by resetPathState once canMove sees a finishing
+                    // The grab is completed later by finishGrab once canMove sees a finishing
                     // action.
                     pending = enemy;
                     Game.toggleMusic();
