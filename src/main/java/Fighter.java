@@ -33,19 +33,13 @@ final class Fighter extends Actor {
     private int carryOffset;
     private int flickTimer;
     private int charge=0;
-    // Per-weapon state, indexed by weapon id; slot 3 starts at -1
     /**
-     * There is one row per attack style. Column 0 holds the shots spent by styles 5, 6 and 7.
+     * One row per weapon or item slot, indexed by its id. Column 0 is its count, read as stock
+     * before use (styles 5, 6 and 7 spend their shots from it), column 1 a weapon's shot length,
+     * the length of the aim ray, and column 3 starts at -1. tryStartChase reads row 4, entries 0
+     * and 3.
      */
-    // Per-weapon stats; [weapon][1] is the length of the aim ray.
-    /**
-     * tryStartChase reads row 4 of this table, entries 0 and 3.
-     */
-    // Per-slot item counters; index 0 of a slot holds the amount available
-    /**
-     * The row is a weapon or item slot; column 0 is its count, read as stock before use.
-     */
-    int[][] counters = new int[10][4]; // per weapon: [0] = ammo, [1] = shot length.
+    int[][] counters = new int[10][4];
     // Copy of counters kept for saving and restoring.
     int[][] prevItemCounts = new int[10][4];
     int weaponIndex;
@@ -74,10 +68,7 @@ final class Fighter extends Actor {
     int bubbleIcon = -1;
     int choiceCount = 0;
     /**
-     * A value of -1 means no struggle is running.
-     */
-    /**
-     * This starts at -1, and several interactions set it to 10.
+     * A value of -1 means no struggle is running; several interactions start one at 10.
      */
     private int struggleTimer = -1;
     private boolean hitFromLeft = true;
@@ -101,10 +92,8 @@ final class Fighter extends Actor {
     private int stepPhase;
     private boolean bumped;
     /**
-     * Holds fighter action and ally reaction pairs, read at indices 0 to 16 by the combo code.
-     */
-    /**
-     * Read by the combo stages at indices 0, 2, 4, 5, 6, 8, 9, 10, 12, 16 and 17.
+     * Holds fighter action and ally reaction pairs, read by the combo stages at indices 0, 2, 4,
+     * 5, 6, 8, 9, 10, 12, 16 and 17.
      */
     private int[] comboMoves = new int[20];
     private int comboPhase;
