@@ -1,9 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
-// Player-controlled fighter: per-frame input, action transitions, grabs and combo handling.
 /**
- * Player character: sets velocities when the action changes, runs scripted
- * move-to sequences and grabs or rides stunned enemies.
+ * The player-controlled fighter: per-frame input and action transitions, the velocities set when
+ * the action changes, scripted move-to sequences, grabs, rides on stunned enemies and combos.
  */
 final class Fighter extends Actor {
     Actor carriedSprite;
