@@ -2089,7 +2089,8 @@ final class Fighter extends Actor {
 			scrollX = posX + scrollOffset;
 		} else {
 			// With no lead, the camera pans proportionally across the room. For example, with
-			// Game.ammo (the left bound) 560 and boundRight 520, posX 560 gives 720 and posX 700 gives 700.
+			// the left bound Game.ammo at 560 and boundRight 520, posX 560 gives 720 and posX 700
+			// gives 700.
 			scrollX = scrollOffset + ((posX - Game.ammo) * (Game.boundRight - Game.ammo)
 					/ (Game.boundRight + 320 - Game.ammo) + (Game.ammo + 160));
 		}
