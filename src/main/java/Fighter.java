@@ -6872,10 +6872,10 @@ final class Fighter extends Actor {
 
         // Keeps the first three objects in state 103 whose params[0] points to the player. The
         // early return keeps within the 3-entry array, and unused entries stay 0.
-        for (int i = 0, enemyCount = 0; i < Actor.count; i++) {
+        for (int i = 0, kept = 0; i < Actor.count; i++) {
             if (Actor.sprites[i].state == 103 && Actor.sprites[Actor.sprites[i].params[0]] == Actor.player) {
-                cursorIndices[enemyCount] = i;
-                if (++enemyCount >= 3) {
+                cursorIndices[kept] = i;
+                if (++kept >= 3) {
                     return;
                 }
             }
