@@ -21,8 +21,8 @@ final class Fighter extends Actor {
     Actor extraSprite;
     private int idleFrames;
     private int fallFrames;
-    private int fireX;
-    private int columnIndex;
+    private int climbX;
+    private int climbY;
     private int effectX;
     private int anchorX;
     private int airStartY;
@@ -572,7 +572,7 @@ final class Fighter extends Actor {
                         break;
                     case 62:
                     case 169:
-                        setPosition(fireX, columnIndex);
+                        setPosition(climbX, climbY);
                         break;
                     case 64:
                         if (nextState == -8) {
@@ -3376,9 +3376,9 @@ final class Fighter extends Actor {
             // tile 2.
             if ((Game.getTileAt(column * 20, tileRow * 20) & -64) == 0 && (Game.getTileAt((column + this.mirrorIfFlipped(1)) * 20, tileRow * 20) & -64) != 0 && (Game.getTileAt((column + this.mirrorIfFlipped(1)) * 20, (tileRow - 1) * 20) & -64) == 0 && (Game.getTileAt(column * 20, (tileRow + 2) * 20) & -64) == 0 && Game.getTileAt(column * 20, (tileRow + 2) * 20) != 2) {
                // For example, posX 130 and posY 200 at offset 0 in the first row give column 6,
-               // fireX 130, tileRow 8 and columnIndex 216.
-               this.fireX = column * 20 + 10;
-               this.columnIndex = tileRow * 20 + 56;
+               // climbX 130, tileRow 8 and climbY 216.
+               this.climbX = column * 20 + 10;
+               this.climbY = tileRow * 20 + 56;
                // resetIdleState also measures fall distance from anchorX, so finding a ledge
                // restarts that measure.
                this.anchorX = this.posY;
@@ -3578,8 +3578,8 @@ final class Fighter extends Actor {
 					}
 					// Each step covers half the remaining distance in fixed point. With 10 px to
 					// go this is 2560 / 2 = 1280, i.e. 5 px.
-					velX = (fireX - posX << 8) / 2;
-					velY = (columnIndex - posY << 8) / 2;
+					velX = (climbX - posX << 8) / 2;
+					velY = (climbY - posY << 8) / 2;
 					break;
 				case 128:
 					if (posY - anchor2.posY >= anchor2.params[0] * 20)
@@ -3593,7 +3593,7 @@ final class Fighter extends Actor {
 				case 169:
 					if (animFrame == 1)
 					{
-						setPosition(fireX, columnIndex);
+						setPosition(climbX, climbY);
 						velY = 0;
 						velX = 0;
 					}
@@ -3670,8 +3670,8 @@ final class Fighter extends Actor {
 				else if (Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, 4) == 4
 				        && Actor.traceProjectile(posX + bounds3[0], posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, 4) == 4)
 				{
-					fireX = posX;
-					columnIndex = Actor.cameraY / 20 * 20 + 10 - bounds3[1];
+					climbX = posX;
+					climbY = Actor.cameraY / 20 * 20 + 10 - bounds3[1];
 					setAction2(62);
 					nextState = 11;
 				}
@@ -3680,8 +3680,8 @@ final class Fighter extends Actor {
 				                posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, -125) == -125
 				                && Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, -125) == -125)
 				{
-					fireX = posX;
-					columnIndex = Actor.cameraY / 20 * 20 + 10 - bounds3[1];
+					climbX = posX;
+					climbY = Actor.cameraY / 20 * 20 + 10 - bounds3[1];
 					setAction2(62);
 					nextState = 83;
 				}
@@ -4743,10 +4743,10 @@ final class Fighter extends Actor {
 					// Traces 60 pixels upward from both lower corners of bounds3. Both traces must
 					// return -0x7d.
 					if (((Actor.traceProjectile(posX + bounds3[0], posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, -0x7d) == -0x7d && Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, -0x7d) == -0x7d) || (Actor.traceProjectile(posX + bounds3[0], posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, -0x7d) == -0x7d && Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, -0x7d) == -0x7d))) {
-						fireX = posX;
+						climbX = posX;
 						// Snaps cameraY to the centre of its 20-pixel cell, then lifts it by
 						// bounds3[1]. For example, cameraY 47 gives 40 + 10 = 50.
-						columnIndex = (Actor.cameraY / 0x14) * 0x14 + 0xa - bounds3[1];
+						climbY = (Actor.cameraY / 0x14) * 0x14 + 0xa - bounds3[1];
 						setAction2(0xa9);
 						nextState = 83;
 						break;
@@ -6093,10 +6093,10 @@ final class Fighter extends Actor {
                                             && (Game.getTileAt((column + mirrorIfFlipped(1)) * 20, (row - 1) * 20 - 1) & ~0x3f) == 0
                                             && (Game.getTileAt(column * 20, (row + 2) * 20 - 1) & ~0x3f) == 0
                                             && Game.getTileAt(column * 20, (row + 2) * 20 - 1) != 2) {
-                                        // For example, column 4 and row 6 give fireX 90 and
-                                        // columnIndex 156.
-                                        fireX = column * 20 + 10;
-                                        columnIndex = (row - 1) * 20 + 56;
+                                        // For example, column 4 and row 6 give climbX 90 and
+                                        // climbY 156.
+                                        climbX = column * 20 + 10;
+                                        climbY = (row - 1) * 20 + 56;
                                         airStartY = anchorX = posY;
                                         setAction2(62);
                                         nextState = 48;
