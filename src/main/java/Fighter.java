@@ -10,7 +10,7 @@ final class Fighter extends Actor {
     private Actor attached;
     Actor blocker;
     Actor pending;
-    private Actor anchor2;
+    private Actor ropeAnchor;
     private Actor bombSprite;
     Actor blockSprite;
     Actor door;
@@ -35,7 +35,7 @@ final class Fighter extends Actor {
     /**
      * One row per weapon or item slot, indexed by its id. Column 0 is its count, read as stock
      * before use (styles 5, 6 and 7 spend their shots from it), column 1 a weapon's shot length,
-     * the length of the aim ray, and column 3 starts at -1. tryStartChase reads row 4, entries 0
+     * the length of the aim ray, and column 3 starts at -1. tryStartRope reads row 4, entries 0
      * and 3.
      */
     int[][] counters = new int[10][4];
@@ -127,7 +127,7 @@ final class Fighter extends Actor {
         attached = null;
         blocker = null;
         pending = null;
-        anchor2 = null;
+        ropeAnchor = null;
         carriedSprite = null;
         bombSprite = null;
         blockSprite = null;
@@ -659,17 +659,17 @@ final class Fighter extends Actor {
                         posY += 10;
                         break;
                     case 132:
-                        anchor2 = null;
+                        ropeAnchor = null;
                         break;
                     case 133:
                         posX -= mirrorIfFlipped(30);
                         turnAround();
-                        anchor2 = null;
+                        ropeAnchor = null;
                         setAction2(31);
                         airStartY = anchorX = posY;
                         break;
                     case 193:
-                        anchor2 = null;
+                        ropeAnchor = null;
                         break;
                     case 199:
                         // The queued action is applied directly, and the chained follow-ups below
@@ -1276,7 +1276,7 @@ final class Fighter extends Actor {
                     // The beam is drawn from the hit box centre to the target on frames 7 to 13.
                     // The target is activated and turned to the fighter's facing on frame 11.
                     if (animFrame >= 7 && animFrame < 14) {
-                        Actor beamTarget = Actor.sprites[anchor2.params[2]];
+                        Actor beamTarget = Actor.sprites[ropeAnchor.params[2]];
                         fillOffsetBounds();
                         int beamX = posX + mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2);
                         int beamY = posY + (bounds2[1] + bounds2[3]) / 2;
@@ -1686,11 +1686,11 @@ final class Fighter extends Actor {
 		if (action == 128 || action == 129 || action == 130 || action == 131 || action == 187
 				|| action == 188 || action == 133 || action == 184) {
 			fillOffsetBounds();
-			if (bounds2[1] != 0 && bounds2[2] != 0 && anchor2 != null) {
+			if (bounds2[1] != 0 && bounds2[2] != 0 && ropeAnchor != null) {
 				graphics.setColor(0);
-				int halfWidth = anchor2.params[0] / 2;
-				int startX = anchor2.posX - viewX;
-				int endX = anchor2.posX + anchor2.mirrorIfFlipped(70) - viewX;
+				int halfWidth = ropeAnchor.params[0] / 2;
+				int startX = ropeAnchor.posX - viewX;
+				int endX = ropeAnchor.posX + ropeAnchor.mirrorIfFlipped(70) - viewX;
 				// Orders the ends so the walk runs left to right, trimming half of params[0] off
 				// the anchor side.
 				if (startX > endX) {
@@ -1701,7 +1701,7 @@ final class Fighter extends Actor {
 					startX += halfWidth;
 				// The anchor's line hangs from the bottom of its 20-pixel tile row. For example,
 				// posY 47 gives 40 + 20 = 60.
-				int segY = (anchor2.posY / 20) * 20 + 20 - viewY;
+				int segY = (ropeAnchor.posY / 20) * 20 + 20 - viewY;
 				int span = endX - startX;
 				int step = span / 7;
 				int midX = startX + (span >> 1);
@@ -1729,8 +1729,8 @@ final class Fighter extends Actor {
 					segY = nextY;
 					if (segEndX == endX) {
 						graphics.drawLine(posX + mirrorIfFlipped(bounds2[2]) - viewX, posY + bounds2[1] - viewY,
-								anchor2.posX + anchor2.mirrorIfFlipped(70) - viewX,
-								(anchor2.posY / 20) * 20 + 20 - viewY);
+								ropeAnchor.posX + ropeAnchor.mirrorIfFlipped(70) - viewX,
+								(ropeAnchor.posY / 20) * 20 + 20 - viewY);
 						break;
 					}
 					startX += 7;
@@ -2107,7 +2107,7 @@ final class Fighter extends Actor {
 	/** Returns true while any of the linked actor references is set. */
 	private boolean hasLinkedSprites() {
 		return allySprite != null || attached != null || blocker != null || pending != null
-				|| bombSprite != null || anchor2 != null;
+				|| bombSprite != null || ropeAnchor != null;
 	}
     final void onActionChanged(int act) {
         // The sign is taken from the facing at entry, so facing changes made by the first switch
@@ -2244,10 +2244,10 @@ final class Fighter extends Actor {
         case 189:
         case 190:
             // Release the partner held by the player.
-            if (player.anchor2 != null) {
-                player.anchor2.setAction(3);
-                player.anchor2.setAction2(player.anchor2.params[3]);
-                player.anchor2.nextState = player.anchor2.params[4];
+            if (player.ropeAnchor != null) {
+                player.ropeAnchor.setAction(3);
+                player.ropeAnchor.setAction2(player.ropeAnchor.params[3]);
+                player.ropeAnchor.nextState = player.ropeAnchor.params[4];
                 player.anchor = null;
                 player.activeItemSlot = 0;
                 player.hitCount = 0;
@@ -3315,7 +3315,7 @@ final class Fighter extends Actor {
     * This needs hitY 4, counters[4][0] above zero and counters[4][3] other than -1. activeItemSlot
     * is reset even when no actor matches.
     */
-   private boolean tryStartChase() {
+   private boolean tryStartRope() {
       if (this.counters[4][0] > 0 && this.counters[4][3] != -1 && this.hitY == 4) {
          this.activeItemSlot = 0;
 
@@ -3338,9 +3338,9 @@ final class Fighter extends Actor {
                   candidate.setAction2(4);
                }
 
-               this.anchor2 = candidate;
+               this.ropeAnchor = candidate;
                // Marking acted keeps checks that require !acted from picking this actor again.
-               this.anchor2.acted = true;
+               this.ropeAnchor.acted = true;
                found = true;
                break;
             }
@@ -3582,10 +3582,10 @@ final class Fighter extends Actor {
 					velY = (climbY - posY << 8) / 2;
 					break;
 				case 128:
-					if (posY - anchor2.posY >= anchor2.params[0] * 20)
+					if (posY - ropeAnchor.posY >= ropeAnchor.params[0] * 20)
 					{
 						snapXToGrid();
-						setPosition(posX, anchor2.posY + anchor2.params[0] * 20);
+						setPosition(posX, ropeAnchor.posY + ropeAnchor.params[0] * 20);
 						setAction2(129);
 						nextState = 130;
 					}
@@ -4839,7 +4839,7 @@ final class Fighter extends Actor {
 	}
 	private boolean tryPickUpSprite() {
 		// Fail when already holding something
-		if ((attached != null || blocker != null || pending != null || bombSprite != null || anchor2 != null) ? true : false) {
+		if ((attached != null || blocker != null || pending != null || bombSprite != null || ropeAnchor != null) ? true : false) {
 			return false;
 		}
 		for (int i = 0; i < Actor.enemyCount; i++) {
@@ -5074,7 +5074,7 @@ final class Fighter extends Actor {
 				return;
 			}
 			if (!attacking2) {
-				if (tryStartChase()) {
+				if (tryStartRope()) {
 					return;
 				}
 				if (tryFallbackMove(0x36)) {
@@ -5247,7 +5247,7 @@ final class Fighter extends Actor {
 			}
 			if (checkInteractions()) {
 				return;
-			} else if (tryStartChase()) {
+			} else if (tryStartRope()) {
 				return;
 			} else if (tryFallbackMove(0x31)) {
 				return;
@@ -5930,7 +5930,7 @@ final class Fighter extends Actor {
                             // boostChanged allows one change until it is applied on the ground
                             // below.
                             if (!boostChanged) {
-                                if (boostDirection == 0 && anchor2.params[1] > 0) {
+                                if (boostDirection == 0 && ropeAnchor.params[1] > 0) {
                                     boostLevel = 1;
                                     boostDirection = -1;
                                     boostChanged = true;
@@ -5939,19 +5939,19 @@ final class Fighter extends Actor {
                                         boostChanged = true;
                                         boostLevel--;
                                     }
-                                } else if (boostDirection < 0 && boostLevel < anchor2.params[1] && boostLevel < 10) {
+                                } else if (boostDirection < 0 && boostLevel < ropeAnchor.params[1] && boostLevel < 10) {
                                     boostChanged = true;
                                     boostLevel++;
                                 }
                             }
                         } else if (Game.isKeyTapped(4)) {
                             if (!boostChanged) {
-                                if (boostDirection == 0 && anchor2.params[1] > 0) {
+                                if (boostDirection == 0 && ropeAnchor.params[1] > 0) {
                                     boostLevel = 1;
                                     boostDirection = 1;
                                     boostChanged = true;
                                 } else if (boostDirection > 0) {
-                                    if (boostLevel < anchor2.params[1] && boostLevel < 10) {
+                                    if (boostLevel < ropeAnchor.params[1] && boostLevel < 10) {
                                         boostLevel++;
                                         boostChanged = true;
                                     }
