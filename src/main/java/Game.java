@@ -1108,7 +1108,7 @@ final class Game extends Canvas implements Runnable {
 				for (int row = 0; row < scriptCount; row++) {
 					frameLengths[row] = dataStream.readShort();
 					byte readByte1 = dataStream.readByte();
-					keyMap[row] = (byte) readByte1;
+					keyMap[row] = readByte1;
 					frameSeqs[row] = new short[readByte1];
 					objectCodes[row] = new byte[readByte1];
 					animations[row] = new byte[readByte1][];
@@ -3529,7 +3529,7 @@ final class Game extends Canvas implements Runnable {
                 int versionAt;
                 // Replace the "x.x.x" placeholder with the application version
                 if ((versionAt = text.indexOf("x.x.x")) > 0) {
-                    String version = ((MIDlet) GloftSPC5.instance).getAppProperty("MIDlet-Version");
+                    String version = GloftSPC5.instance.getAppProperty("MIDlet-Version");
                     text = new StringBuffer().append(text.substring(0, versionAt)).append(version)
                             .append(text.substring(versionAt + 5, text.length())).toString();
                 }
