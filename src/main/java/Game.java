@@ -267,8 +267,8 @@ final class Game extends Canvas implements Runnable {
     private static int bulletSpeed;
     private static int[][] layerMasks;
     private static int[] colorMap;
-    private static Random deto;
-    private static int[] animTable2;
+    private static Random rangeRandom;
+    private static int[] sineTable;
     /**
      * -1 means none. requestMusic ignores a request equal to this value, and stopMusic resets it
      * to -1.
@@ -331,10 +331,10 @@ final class Game extends Canvas implements Runnable {
     static int frameCounter2;
     private static int assetIndex;
     private static int[] pos;
-    private static short[] localAssetOffSetTable;
+    private static short[] tableStarts;
     private static int tableIndex;
     private static int lcLpPbProp;
-    private static boolean b_Lzma;
+    private static boolean entryIsLzma;
     private static byte[] skipBuffer;
     private static byte[][] outWindow;
     private static int rc_bufferSize;
@@ -344,9 +344,9 @@ final class Game extends Canvas implements Runnable {
     private static int rc_bufferPos;
     private static String encoding = "UTF-8";
     private static int[] files;
-    private static int[] iNumEntry;
+    private static int[] entryCounts;
     private static int[][] chunkOffsets;
-    private static String[][] sList;
+    private static String[][] cachedStrings;
     private static int pendingTrack;
     private static int trackRepeatCount;
     private static int nextFireFrame;
@@ -4634,7 +4634,7 @@ final class Game extends Canvas implements Runnable {
 
          // Both ends are inclusive: (3, 5) yields 3, 4 or 5. The arguments may be passed in either
          // order.
-         return Math.abs(deto.nextInt()) % (max - min + 1) + min;
+         return Math.abs(rangeRandom.nextInt()) % (max - min + 1) + min;
       }
    }
 
@@ -4689,7 +4689,7 @@ final class Game extends Canvas implements Runnable {
             angle = 180 - angle;
          }
 
-         value = animTable2[angle];
+         value = sineTable[angle];
       } else {
          if (angle > 180) {
             angle = 360 - angle;
@@ -4700,7 +4700,7 @@ final class Game extends Canvas implements Runnable {
             sign = -1;
          }
 
-         value = animTable2[90 - angle];
+         value = sineTable[90 - angle];
       }
 
       return value * sign;
@@ -6227,9 +6227,9 @@ final class Game extends Canvas implements Runnable {
 		assetMap = openResource2(name);
 		fixedSize = (short) readStreamShort();
 		currentSize = (short) readStreamShort();
-		localAssetOffSetTable = new short[currentSize];
+		tableStarts = new short[currentSize];
 		for (int i = 0; i < currentSize; i++)
-			localAssetOffSetTable[i] = (short) readStreamShort();
+			tableStarts[i] = (short) readStreamShort();
 		tableIndex = 0;
 		initSubPos();
 	}
@@ -6244,9 +6244,9 @@ final class Game extends Canvas implements Runnable {
         // The last table runs up to the total uint16; any other runs up to the next table's start.
         // Starts 0, 10, 25 with total 30 give table 2 five entries and six offsets.
         if (tableIndex == currentSize - 1) {
-            count = fixedSize - localAssetOffSetTable[tableIndex];
+            count = fixedSize - tableStarts[tableIndex];
         } else {
-            count = localAssetOffSetTable[tableIndex + 1] - localAssetOffSetTable[tableIndex];
+            count = tableStarts[tableIndex + 1] - tableStarts[tableIndex];
         }
         pos = new int[count + 1];
         int n = 0;
@@ -6277,7 +6277,7 @@ final class Game extends Canvas implements Runnable {
     private static int goToMapPosition(int index) {
         int table = currentSize - 1;
         while (true) {
-            if (table < 0 || localAssetOffSetTable[table] <= index) {
+            if (table < 0 || tableStarts[table] <= index) {
                 break;
             }
             table--;
@@ -6305,7 +6305,7 @@ final class Game extends Canvas implements Runnable {
                 assetMap = openResource2(assetFileName + "." + tableIndex);
             }
         }
-        int entry = index - localAssetOffSetTable[tableIndex];
+        int entry = index - tableStarts[tableIndex];
         int offset = pos[entry];
         int size = pos[entry + 1] - pos[entry];
         // The map stream only moves forward: a lower target reopens the file (closeMap resets
@@ -6327,11 +6327,11 @@ final class Game extends Canvas implements Runnable {
         // A non-empty entry starts with one flag byte: 127 or more marks LZMA data and the excess
         // is kept in lcLpPbProp. The returned size excludes this byte; an empty entry reads
         // nothing and stays uncompressed.
-        b_Lzma = false;
+        entryIsLzma = false;
         if (size > 0) {
             if ((lcLpPbProp = readByte_fromMap() & 0xff) >= 127) {
                 lcLpPbProp -= 127;
-                b_Lzma = true;
+                entryIsLzma = true;
             }
             size--;
         }
@@ -6341,7 +6341,7 @@ final class Game extends Canvas implements Runnable {
     private static byte[] readMapEntry(int index) {
         int entrySize = goToMapPosition(index);
         byte[] result = null;
-        if (b_Lzma) {
+        if (entryIsLzma) {
             try {
                 InputStream inputStream = assetMap;
                 // The 13-byte header gives the property byte at 0 and the unpacked size,
@@ -6823,16 +6823,16 @@ final class Game extends Canvas implements Runnable {
         int slot = 0;
         try {
             slot = readUnsignedByte(inputStream);
-            iNumEntry[slot] = readInt(inputStream);
-            // The cap keeps entry numbers within the 10 bits getUTF8String uses.
-            if (iNumEntry[slot] > 1024) {
-                iNumEntry[slot] = 1024;
+            entryCounts[slot] = readInt(inputStream);
+            // The cap keeps entry numbers within the 10 bits getTextById uses.
+            if (entryCounts[slot] > 1024) {
+                entryCounts[slot] = 1024;
             }
-            chunkOffsets[slot] = new int[iNumEntry[slot] + 1];
-            for (int n = 1; n < iNumEntry[slot] + 1; n++) {
+            chunkOffsets[slot] = new int[entryCounts[slot] + 1];
+            for (int n = 1; n < entryCounts[slot] + 1; n++) {
                 chunkOffsets[slot][n] = readInt(inputStream);
             }
-            chunkData[slot] = new byte[chunkOffsets[slot][iNumEntry[slot]]];
+            chunkData[slot] = new byte[chunkOffsets[slot][entryCounts[slot]]];
             readFully(inputStream, chunkData[slot], 0, chunkData[slot].length);
         } catch (Exception e) {
             new StringBuffer().append("exception during loading ").append(e);
@@ -6853,10 +6853,10 @@ final class Game extends Canvas implements Runnable {
             files = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
             chunkData = new byte[files.length][];
             chunkOffsets = new int[files.length][];
-            iNumEntry = new int[files.length];
-            sList = new String[files.length][];
+            entryCounts = new int[files.length];
+            cachedStrings = new String[files.length][];
         }
-        if (!b_Lzma) {
+        if (!entryIsLzma) {
             files[index] = loadChunk(assetMap);
         } else {
             byte[] entry = readMapEntry(index);
@@ -6904,8 +6904,8 @@ final class Game extends Canvas implements Runnable {
     private static String getTextById(int id) {
         int chunk = id >> 10;
         int entry = id & 1023;
-        if (sList != null && sList[chunk] != null) {
-            return sList[chunk][entry];
+        if (cachedStrings != null && cachedStrings[chunk] != null) {
+            return cachedStrings[chunk][entry];
         }
         try {
             int len = chunkOffsets[chunk][entry + 1] - chunkOffsets[chunk][entry];
@@ -6923,16 +6923,16 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void cacheStrings(int slot) {
-        if (iNumEntry[slot] == 0) {
+        if (entryCounts[slot] == 0) {
             return;
         }
-        String[] strArr = new String[iNumEntry[slot]];
-        for (int n = 0; n < iNumEntry[slot]; n++) {
+        String[] strArr = new String[entryCounts[slot]];
+        for (int n = 0; n < entryCounts[slot]; n++) {
             strArr[n] = getTextById((slot << 10) + n);
         }
-        // The list is assigned only after the loop: while sList[slot] is null, getUTF8String
+        // The list is assigned only after the loop: while cachedStrings[slot] is null, getTextById
         // decodes from the raw data this method then frees.
-        sList[slot] = strArr;
+        cachedStrings[slot] = strArr;
         chunkOffsets[slot] = null;
         chunkData[slot] = null;
     }
@@ -6949,16 +6949,16 @@ final class Game extends Canvas implements Runnable {
         if (slot == -1) {
             return;
         }
-        String[] strArr = sList[slot];
+        String[] strArr = cachedStrings[slot];
         if (strArr != null) {
-            for (int n = 0; n < iNumEntry[slot]; n++) {
+            for (int n = 0; n < entryCounts[slot]; n++) {
                 strArr[n] = null;
             }
-            sList[slot] = null;
+            cachedStrings[slot] = null;
         }
         chunkOffsets[slot] = null;
         chunkData[slot] = null;
-        iNumEntry[slot] = 0;
+        entryCounts[slot] = 0;
         files[index] = -1;
     }
 
@@ -7430,9 +7430,9 @@ final class Game extends Canvas implements Runnable {
         lightDistance = 55552;
         layerMasks = new int[][]{{0}, {0, 1, 2}, {3}};
         colorMap = new int[]{16777215, 65280, 16776960, 0, 65535, 31575, 255, 13304573, 8947200, 16711680, 33280, 7477665, 9869737, 16750892, 6996735, 8092539};
-        deto = new Random();
+        rangeRandom = new Random();
         angleTable = new int[90];
-        animTable2 = new int[91];
+        sineTable = new int[91];
         stepTable = new int[]{1};
         jumpTable = new int[]{0, 2, 3, 4, 4, 5, 8, 9};
         fallTable = new int[]{0, 3, 4, 4, 8, 9};
@@ -7560,12 +7560,12 @@ final class Game extends Canvas implements Runnable {
                                         break;
                                     }
                                 case 3:
-                                    deto.setSeed(System.currentTimeMillis());
+                                    rangeRandom.setSeed(System.currentTimeMillis());
                                     openResource("/Math");
                                     // /Math holds 91 ints for sineTable followed by 90 for
                                     // angleTable, and the two loops must keep that order.
                                     for (int index = 0; index < 91; index++) {
-                                        animTable2[index] = dataStream.readInt();
+                                        sineTable[index] = dataStream.readInt();
                                     }
                                     for (int index = 0; index < 90; index++) {
                                         angleTable[index] = dataStream.readInt();
@@ -7607,7 +7607,7 @@ final class Game extends Canvas implements Runnable {
                         // packOffset keeps the offset in step with the stream.
                         streamBytesRead = 0;
                         Object paletteData;
-                        if (b_Lzma) {
+                        if (entryIsLzma) {
                             byte[] entry = readMapEntry(0);
                             paletteData = readPackData(new ByteArrayInputStream(entry));
                         } else {
