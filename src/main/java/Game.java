@@ -8162,7 +8162,7 @@ final class Game extends Canvas implements Runnable {
 
     static String buildText(int id) {
         // Level texts start one page past levelStringBase, and each page holds 2^pageShift texts.
-        // With pageShift 8, level 4 has base 6, so id 3 maps to 7 × 256 + 3 = 1795.
+        // With pageShift 10, level 4 has base 6, so id 3 maps to 7 × 1024 + 3 = 7171.
         return getTextById(id + (levelStringBase(bgColorIndex) + 1) * (1 << pageShift));
     }
 
