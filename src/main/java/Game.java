@@ -1107,18 +1107,18 @@ final class Game extends Canvas implements Runnable {
 				animations = new byte[scriptCount][][];
 				for (int row = 0; row < scriptCount; row++) {
 					frameLengths[row] = dataStream.readShort();
-					byte readByte1 = dataStream.readByte();
-					keyMap[row] = readByte1;
-					frameSeqs[row] = new short[readByte1];
-					objectCodes[row] = new byte[readByte1];
-					animations[row] = new byte[readByte1][];
-					for (int col = 0; col < readByte1; col++) {
+					byte frameCount = dataStream.readByte();
+					keyMap[row] = frameCount;
+					frameSeqs[row] = new short[frameCount];
+					objectCodes[row] = new byte[frameCount];
+					animations[row] = new byte[frameCount][];
+					for (int col = 0; col < frameCount; col++) {
 						frameSeqs[row][col] = dataStream.readShort();
-						byte readByte2 = dataStream.readByte();
-						objectCodes[row][col] = readByte2;
+						byte unitCount = dataStream.readByte();
+						objectCodes[row][col] = unitCount;
 						// Same eight-bytes-per-unit rule without the extra byte; e.g. a count of 2
 						// gives 16 bytes.
-						animations[row][col] = new byte[readByte2 << 3];
+						animations[row][col] = new byte[unitCount << 3];
 						byte[] bytes = animations[row][col];
 						dataStream.readFully(bytes);
 					}
@@ -1385,8 +1385,8 @@ final class Game extends Canvas implements Runnable {
                            // A value of -1 in counters[3][3] means no actor is linked, so nothing
                            // is plotted.
                            if ( currentIndex != -1 ) {
-                              Actor actor2 = Actor.sprites[ currentIndex ];
-                              if ( actor2.phase == 4 ) {
+                              Actor linkedActor = Actor.sprites[ currentIndex ];
+                              if ( linkedActor.phase == 4 ) {
                                  Actor.player.prepareMove();
 
                                  // Step the actor forward and plot a dot at each position
@@ -1395,14 +1395,14 @@ final class Game extends Canvas implements Runnable {
                                  // counters[3][3] and plots each position. It stops early once
                                  // both velocities and the vertical acceleration are zero, so a
                                  // resting actor leaves no dotted tail.
-                                 while ( alpha > 0 && ( actor2.velX != 0 || actor2.velY != 0 || actor2.accelY != 0 ) ) {
-                                    actor2.updateAction();
+                                 while ( alpha > 0 && ( linkedActor.velX != 0 || linkedActor.velY != 0 || linkedActor.accelY != 0 ) ) {
+                                    linkedActor.updateAction();
                                     // With t = (alpha + animTick) % 20, the colour runs from blue
                                     // at t 0 toward red at t 19; t = 10 gives (127, 0, 128).
                                     // Adding animTick makes the gradient crawl along the path each
                                     // frame.
                                     screenGraphics.setColor( 0 - -255 * ( ( alpha + Game.animTick ) % 20 ) / 20, 0 - 0 * ( ( alpha + Game.animTick ) % 20 ) / 20, 255 - 255 * ( ( alpha + Game.animTick ) % 20 ) / 20 );
-                                    screenGraphics.fillRect( actor2.posX - cameraX, actor2.posY - scrollY + 34, 3, 3 );
+                                    screenGraphics.fillRect( linkedActor.posX - cameraX, linkedActor.posY - scrollY + 34, 3, 3 );
                                     alpha--;
                                  }
                               }
@@ -2751,16 +2751,16 @@ final class Game extends Canvas implements Runnable {
         maxX = boundRight;
         currentZoom = boundBottom;
         currentRotation = boundTop;
-        boolean flag1 = false;
+        boolean boundsChanged = false;
         // This frame's bounds are compared with last frame's copies, and updateCamera is told
         // whether they changed. Flag 8 forces the changed path.
         if ((minX != prevViewX) || (maxX != prevViewY) || (currentZoom != dragX) || (currentRotation != dragY)) {
-          flag1 = true;
+          boundsChanged = true;
         }
         if (hasFlag(8)) {
-          flag1 = true;
+          boundsChanged = true;
         }
-        updateCamera(!flag1);
+        updateCamera(!boundsChanged);
 
         // Kept for the comparison on the next frame.
         prevViewX = minX;
@@ -2950,17 +2950,17 @@ final class Game extends Canvas implements Runnable {
           {
             // The stored value is split by 60 into mm:ss, so 125 is shown as "02:05"; negative
             // parts are clamped to 0.
-            int col1 = portalPairs[line][0] / 60;
-            int col2 = portalPairs[line][0] % 60;
-            if (col1 < 0) {
-              col1 = 0;
+            int minutes = portalPairs[line][0] / 60;
+            int seconds = portalPairs[line][0] % 60;
+            if (minutes < 0) {
+              minutes = 0;
             }
-            if (col2 < 0) {
-              col2 = 0;
+            if (seconds < 0) {
+              seconds = 0;
             }
-            String col = (col1 < 10 ? "0" + col1 : new StringBuffer().append("").append(col1).toString()) + ":" + (col2 < 10 ? new StringBuffer().append("0").append(col2).toString() : new StringBuffer().append("").append(col2).toString());
+            String timeText = (minutes < 10 ? "0" + minutes : new StringBuffer().append("").append(minutes).toString()) + ":" + (seconds < 10 ? new StringBuffer().append("0").append(seconds).toString() : new StringBuffer().append("").append(seconds).toString());
 
-            bigFont.drawTextAnchored(g, col, 220, 164, 24);
+            bigFont.drawTextAnchored(g, timeText, 220, 164, 24);
           }
           else if (line == 10)
           {
@@ -5606,19 +5606,19 @@ final class Game extends Canvas implements Runnable {
 				int j = 0;
 				int y = 82 - Math.min(listTotal, 8)*20/2;
 
-				String text3 = getTextById(getEntryTextId(baseRow));
+				String title = getTextById(getEntryTextId(baseRow));
 
-				// The title band is hh + 4 tall with a single 1 px stripe on top, since the gap
-				// equals the height.
-				int hh = textFont2.measureText(text3, 290), titleY = y-22, sl = titleY-hh/2-2;
+				// The title band is titleHeight + 4 tall with a single 1 px stripe on top, since the
+				// gap equals the height.
+				int titleHeight = textFont2.measureText(title, 290), titleY = y-22, bandTop = titleY-titleHeight/2-2;
 
-				fillStripedRect(screenGraphics, 0, sl, 320, hh+4, 0x71212, 1, hh+4, 0xd1e1e, 0);
+				fillStripedRect(screenGraphics, 0, bandTop, 320, titleHeight+4, 0x71212, 1, titleHeight+4, 0xd1e1e, 0);
 
-				textFont2.drawText(screenGraphics, ""+text3, 160, titleY, 290, 3);
+				textFont2.drawText(screenGraphics, ""+title, 160, titleY, 290, 3);
 
 				// The two options (184, 185) start 23 px below the title band and are spaced 23 px
 				// apart.
-				y += hh+4+23;
+				y += titleHeight+4+23;
 
 				for(int i = 0; i < 2; i++) {
 					int x = 160 - j*10;
@@ -5879,12 +5879,12 @@ final class Game extends Canvas implements Runnable {
 				break;
 			case 11: // end of level: tally actors and finalize counters
 				for (int i = 0; i < Actor.sprites.length; i++) {
-					Actor obj = Actor.sprites[i];
-					if (obj.state == 9 && obj.isStunned()) {
+					Actor actor = Actor.sprites[i];
+					if (actor.state == 9 && actor.isStunned()) {
 						portalPairs[0][0]++;
-					} else if (obj.state == 84 && obj.phase == 0) {
+					} else if (actor.state == 84 && actor.phase == 0) {
 						portalPairs[5][0]++;
-					} else if (obj.state == 46) {
+					} else if (actor.state == 46) {
 						portalPairs[10][0]++;
 					}
 				}
@@ -6286,9 +6286,9 @@ final class Game extends Canvas implements Runnable {
             tableIndex = table;
             closeMap();
             if (tableIndex == 0) {
-                String str = assetFileName;
+                String fileName = assetFileName;
                 assetFileName = null;
-                loadResource(str);
+                loadResource(fileName);
             } else {
                 assetMap = openResource2(assetFileName + "." + tableIndex);
                 // initSubPos reads the offset table from the start of the file, advancing
@@ -6298,9 +6298,9 @@ final class Game extends Canvas implements Runnable {
             }
         } else if (assetMap == null) {
             if (tableIndex == 0) {
-                String str2 = assetFileName;
+                String fileName = assetFileName;
                 assetFileName = null;
-                loadResource(str2);
+                loadResource(fileName);
             } else {
                 assetMap = openResource2(assetFileName + "." + tableIndex);
             }
@@ -6611,9 +6611,9 @@ final class Game extends Canvas implements Runnable {
      * An equal string already present returns its index; otherwise the table grows by one, keeping
      * the existing arrays, and the new index is returned.
      */
-    private static int openBlock(String str, boolean flag) {
+    private static int openBlock(String text, boolean flag) {
         for (int n = 0; n < outWindow.length; n++) {
-            if (getString(n).compareTo(str) == 0) {
+            if (getString(n).compareTo(text) == 0) {
                 return n;
             }
         }
@@ -6625,7 +6625,7 @@ final class Game extends Canvas implements Runnable {
             n++;
         }
         try {
-            grown[length] = str.getBytes("UTF-8");
+            grown[length] = text.getBytes("UTF-8");
         } catch (Exception e) {
         }
         outWindow = grown;
@@ -6710,7 +6710,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static Object readPackData(InputStream inputStream) {
-        Object obj = null;
+        Object result = null;
         try {
             int header = readUnsignedByte(inputStream);
             // The high nibble is the element size code, bit 3 selects a 16-bit count, and the low
@@ -6727,7 +6727,7 @@ final class Game extends Canvas implements Runnable {
                     for (int n = 0; n < count; n++) {
                         bytes[n] = (byte) readUnsignedByte(inputStream);
                     }
-                    obj = bytes;
+                    result = bytes;
                     break;
                 }
                 case 1: {
@@ -6741,7 +6741,7 @@ final class Game extends Canvas implements Runnable {
                             shorts[n] = (short) readUnsignedShort(inputStream);
                         }
                     }
-                    obj = shorts;
+                    result = shorts;
                     break;
                 }
                 case 2: {
@@ -6759,7 +6759,7 @@ final class Game extends Canvas implements Runnable {
                             ints[n] = readInt(inputStream);
                         }
                     }
-                    obj = ints;
+                    result = ints;
                     break;
                 }
                 default: {
@@ -6774,13 +6774,13 @@ final class Game extends Canvas implements Runnable {
                     for (int n = 0; n < count; n++) {
                         objArr[n] = readPackData(inputStream);
                     }
-                    obj = objArr;
+                    result = objArr;
                     break;
                 }
             }
         } catch (Exception e) {
         }
-        return obj;
+        return result;
     }
 
     private static int readUnsignedByte(InputStream inputStream) throws IOException {
@@ -6845,9 +6845,9 @@ final class Game extends Canvas implements Runnable {
      * first use. LZMA entries are unpacked whole before parsing; plain ones are parsed straight
      * from the map stream.
      */
-    private static void loadBlock(String str, int index) {
+    private static void loadBlock(String name, int index) {
         releaseChunk(index);
-        loadResource(str);
+        loadResource(name);
         goToMapPosition(index);
         if (files == null) {
             files = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -6912,9 +6912,9 @@ final class Game extends Canvas implements Runnable {
             if (len == 0) {
                 return null;
             }
-            String str = encoding;
-            if (!str.equals("UTF-8")) {
-                return new String(chunkData[chunk], chunkOffsets[chunk][entry], len, str);
+            String charset = encoding;
+            if (!charset.equals("UTF-8")) {
+                return new String(chunkData[chunk], chunkOffsets[chunk][entry], len, charset);
             }
             return decodeUtf8(chunkData[chunk], chunkOffsets[chunk][entry], len);
         } catch (Exception e) {
@@ -6926,13 +6926,13 @@ final class Game extends Canvas implements Runnable {
         if (entryCounts[slot] == 0) {
             return;
         }
-        String[] strArr = new String[entryCounts[slot]];
+        String[] strings = new String[entryCounts[slot]];
         for (int n = 0; n < entryCounts[slot]; n++) {
-            strArr[n] = getTextById((slot << 10) + n);
+            strings[n] = getTextById((slot << 10) + n);
         }
         // The list is assigned only after the loop: while cachedStrings[slot] is null, getTextById
         // decodes from the raw data this method then frees.
-        cachedStrings[slot] = strArr;
+        cachedStrings[slot] = strings;
         chunkOffsets[slot] = null;
         chunkData[slot] = null;
     }
@@ -6949,10 +6949,10 @@ final class Game extends Canvas implements Runnable {
         if (slot == -1) {
             return;
         }
-        String[] strArr = cachedStrings[slot];
-        if (strArr != null) {
+        String[] strings = cachedStrings[slot];
+        if (strings != null) {
             for (int n = 0; n < entryCounts[slot]; n++) {
-                strArr[n] = null;
+                strings[n] = null;
             }
             cachedStrings[slot] = null;
         }
@@ -6964,54 +6964,55 @@ final class Game extends Canvas implements Runnable {
 
     // Approximates the length of the vector (value, scale) with lookup tables.
     public static int scaleFixed(int value, int scale) {
-        // Worked example: (3, 4) gives num1 = 4 and num2 = 3, so quotient = 1 and remainder = 13,
-        // which selects index 3. Then 3 * 107487 + (112752 - 107487) * (40 - 39) = 327726, and
-        // 327726 >>> 16 = 5. Results are truncated, not rounded.
-        int num1 = value;
-        int num2 = scale;
+        // Worked example: (3, 4) gives larger = 4 and smaller = 3, so quotient = 1 and
+        // tenths = 13, which selects index 3. Then 3 * 107487 + (112752 - 107487) * (40 - 39)
+        // = 327726, and 327726 >>> 16 = 5. Results are truncated, not rounded.
+        int larger = value;
+        int smaller = scale;
 
-        if (num1 < 0) {
-            num1 = -num1;
+        if (larger < 0) {
+            larger = -larger;
         }
-        if (num2 < 0) {
-            num2 = -num2;
+        if (smaller < 0) {
+            smaller = -smaller;
         }
 
-        if (num1 < num2) {
-            int temp = num1;
-            num1 = num2;
-            num2 = temp;
+        if (larger < smaller) {
+            int temp = larger;
+            larger = smaller;
+            smaller = temp;
         }
 
         int finalResult;
 
-        if (num2 == 0) {
-            finalResult = num1 << 16;
+        if (smaller == 0) {
+            finalResult = larger << 16;
         } else {
-            int quotient = num1 / num2;
-            int remainder = num1 * 10 / num2;
+            int quotient = larger / smaller;
+            int tenths = larger * 10 / smaller;
 
-            // Ratios of 10 or more have no next entry to interpolate with. Those fall back to num1
-            // plus a small correction chosen by quotient / 10. From 110 up, or when num2 is 0, the
-            // result is num1 alone.
-            if (remainder - 10 + 1 >= scaleTable.length) {
+            // Ratios of 10 or more have no next entry to interpolate with. Those fall back to
+            // larger plus a small correction chosen by quotient / 10. From 110 up, or when smaller
+            // is 0, the result is larger alone.
+            if (tenths - 10 + 1 >= scaleTable.length) {
                 if (quotient / 10 >= scaleFactors.length) {
-                    finalResult = num1 << 16;
+                    finalResult = larger << 16;
                 } else {
-                    finalResult = (num1 << 16) + scaleFactors[quotient / 10] * num1;
+                    finalResult = (larger << 16) + scaleFactors[quotient / 10] * larger;
                 }
             } else {
-                int index = remainder - 10;
+                int index = tenths - 10;
                 // This interpolates linearly between adjacent entries, which are one tenth of the
-                // ratio num1/num2 apart. Entry 0 is a ratio of exactly 1.0, so entry 90 is 10.0.
-                // The second factor is the leftover of num1 * 10 beyond the table step, measured
-                // in units of num2.
-                finalResult = num2 * scaleTable[index] + (scaleTable[index + 1] - scaleTable[index]) * (num1 * 10 - num2 * remainder);
+                // ratio larger/smaller apart. Entry 0 is a ratio of exactly 1.0, so entry 90 is
+                // 10.0.
+                // The second factor is the leftover of larger * 10 beyond the table step, measured
+                // in units of smaller.
+                finalResult = smaller * scaleTable[index] + (scaleTable[index + 1] - scaleTable[index]) * (larger * 10 - smaller * tenths);
             }
         }
 
-        // The unsigned shift lets num1 << 16 use the sign bit, so magnitudes up to 65535 survive
-        // on the fallback paths. The interpolation path multiplies num2 by entries of up to
+        // The unsigned shift lets larger << 16 use the sign bit, so magnitudes up to 65535 survive
+        // on the fallback paths. The interpolation path multiplies smaller by entries of up to
         // 658629, so it overflows much earlier, with the smaller input in the low thousands.
         return finalResult >>> 16;
     }
