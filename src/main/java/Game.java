@@ -75,7 +75,7 @@ final class Game extends Canvas implements Runnable {
     static int bobOffset;
     static int[] cameraRect;
     static int cursorPos;
-    static int cursorPos2;
+    static int scrollVelocity;
     static int fadeLevel3;
     private static int bgX;
     private static int bgY;
@@ -245,11 +245,11 @@ final class Game extends Canvas implements Runnable {
     private static boolean newBest;
     private static byte[] rc_buffer;
     private static int loadState;
-    private static int loadIndex2;
+    private static int soundLoadIndex;
     private static boolean keyPending;
     private static int scrollOffset;
     static int nextScreen;
-    private static int bestScore2;
+    private static int screenType;
     private static int baseRow;
     private static int listCount;
     private static int listTotal;
@@ -257,7 +257,7 @@ final class Game extends Canvas implements Runnable {
     private static int animTick2;
     private static int bulletLife;
     private static int actionState;
-    private static byte[] mapData2;
+    private static byte[] screenTable;
     private static int selectedItem;
     static int[] highlight;
     private static int fogDistance;
@@ -280,7 +280,7 @@ final class Game extends Canvas implements Runnable {
     private static long bootTime;
     static boolean screenPrimed;
     private long lastFrameTime;
-    private static long lastTickTime2;
+    private static long lastPaintTime;
     static boolean isPaused;
     static int timerValue;
     static int aimState;
@@ -336,7 +336,7 @@ final class Game extends Canvas implements Runnable {
     private static int lcLpPbProp;
     private static boolean entryIsLzma;
     private static byte[] skipBuffer;
-    private static byte[][] outWindow;
+    private static byte[][] stringTable;
     private static int rc_bufferSize;
     private static long rc_range;
     private static long rc_code;
@@ -3300,7 +3300,7 @@ final class Game extends Canvas implements Runnable {
 
     private static void resetCounters() {
         loadState = 1;
-        loadIndex2 = 0;
+        soundLoadIndex = 0;
         bulletLife = 1;
         gameRunning = 0;
     }
@@ -3337,7 +3337,7 @@ final class Game extends Canvas implements Runnable {
         if (hasFlag(32)) {
             textFont.drawTextAnchored(screenGraphics, "*", 0, 0, 20);
         }
-        switch (bestScore2) {
+        switch (screenType) {
             case 0: {
                 int visibleRows = 8;
                 int rowHeight = 20;
@@ -3643,18 +3643,18 @@ final class Game extends Canvas implements Runnable {
                 int row = 0;
                 String text;
                 int centerY;
-                if (bestScore2 == 8) {
+                if (screenType == 8) {
                     text = new StringBuffer().append(getTextById(289)).append(" ").append(getTextById(201 + flagBytes[47])).toString();
                     centerY = 112;
                 } else {
                     // Case 8 uses title 289 plus the tab name. Cases 8 and 9 are centred at 112
                     // and raised by half the text height. Case 7 sits above its two buttons, as 82
                     // - (min(listTotal, 8) * 23) / 2.
-                    centerY = bestScore2 == 9 ? 112 : 82 - Math.min(listTotal, 8) * 23 / 2;
+                    centerY = screenType == 9 ? 112 : 82 - Math.min(listTotal, 8) * 23 / 2;
                     text = getTextById(getEntryTextId(baseRow));
                 }
                 int textHeight = textFont2.measureText(text, 290);
-                if (bestScore2 == 8 || bestScore2 == 9) {
+                if (screenType == 8 || screenType == 9) {
                     centerY -= textHeight >> 1;
                 }
                 int textY = centerY - 22;
@@ -3666,7 +3666,7 @@ final class Game extends Canvas implements Runnable {
                 byte keys = cellData[(baseRow << 3) + 3];
                 drawSoftKeys(softKeyTextId((keys & 0xf0) >> 4), softKeyTextId(keys & 0xf), 2);
                 // Only case 7 draws the two option buttons, texts 184 and 185.
-                if (bestScore2 != 8 && bestScore2 != 9) {
+                if (screenType != 8 && screenType != 9) {
                     int buttonsTop = centerY + (bandHeight + 23);
                     for (int option = 0; option < 2; option++) {
                         int y = buttonsTop - 22 + row * 23;
@@ -3720,7 +3720,7 @@ final class Game extends Canvas implements Runnable {
                this.playSoundEffect(1, 17, 1, false);
             }
 
-            if (bestScore2 == 6) {
+            if (screenType == 6) {
                this.onAction();
             }
             return;
@@ -3729,11 +3729,11 @@ final class Game extends Canvas implements Runnable {
          return;
       }
 
-      switch (bestScore2) {
+      switch (screenType) {
          case 0:
          case 4:
          case 5:
-            if (bestScore2 == 5) {
+            if (screenType == 5) {
                if (this.isKeyDown(3)) {
                   // Adding 5 - 1 before the modulo keeps the result non-negative, so tab 0 wraps
                   // to 4.
@@ -3753,7 +3753,7 @@ final class Game extends Canvas implements Runnable {
                      scrollOffset++;
                   }
                }
-            } else if (bestScore2 == 4) {
+            } else if (screenType == 4) {
                if (this.isPressedBit(1)) {
                   if (listTotal > 6 && scrollOffset > 0) {
                      scrollOffset--;
@@ -3857,7 +3857,7 @@ final class Game extends Canvas implements Runnable {
                      lightDistance = 6400;
                      animPhase = 4;
                      changeScreen(cellData[(baseRow << 3) + 5]);
-                     if (bestScore2 == 6) {
+                     if (screenType == 6) {
                         this.onAction();
                      }
 
@@ -3896,7 +3896,7 @@ final class Game extends Canvas implements Runnable {
                byte selectC = cellData[(baseRow << 3) + 3];
                if ((this.isKeyDown(18) || this.isKeyDown(5)) && selectedIndex == 0) {
                   changeScreen(cellData[(baseRow << 3) + 5]);
-                  if (bestScore2 == 6) {
+                  if (screenType == 6) {
                      this.onAction();
                   }
                } else if ((selectC & 15) != 11 && this.isKeyDown(19)
@@ -4149,12 +4149,12 @@ final class Game extends Canvas implements Runnable {
    }
 
    private static void loadScreenData() {
-      // mapData2 has 4 bytes per screen: byte 1 is the screen type, byte 2 is the first cellData
+      // screenTable has 4 bytes per screen: byte 1 is the screen type, byte 2 is the first cellData
       // row, byte 3 is the number of rows.
-      bestScore2 = mapData2[(nextScreen << 2) + 1];
-      baseRow = mapData2[(nextScreen << 2) + 2];
-      listCount = mapData2[(nextScreen << 2) + 3];
-      if ((bestScore2 == 0 || bestScore2 == 7)) {
+      screenType = screenTable[(nextScreen << 2) + 1];
+      baseRow = screenTable[(nextScreen << 2) + 2];
+      listCount = screenTable[(nextScreen << 2) + 3];
+      if ((screenType == 0 || screenType == 7)) {
          // cursorPos is the visible position, so each hidden entry before the selection moves it
          // up by one.
          cursorPos = selectedIndex;
@@ -4190,7 +4190,7 @@ final class Game extends Canvas implements Runnable {
          }
 
          // Type 7 is a fixed two-entry list, with the second entry preselected.
-         if (bestScore2 == 7) {
+         if (screenType == 7) {
             scrollOffset = 0;
             cursorPos = 1;
             selectedIndex = 1;
@@ -4294,7 +4294,7 @@ final class Game extends Canvas implements Runnable {
    private static int getTileState(int cell, int layer) {
       // Type 7 screens treat every row as available. Rule codes 0, 2, 3 and 4 are all opened by
       // hasFlag(32), and unknown codes count as available.
-      if (bestScore2 == 7) {
+      if (screenType == 7) {
          return 0;
       } else if (cellData[(cell << 3) + layer] == 0) {
          if (hasFlag(32)) {
@@ -4790,7 +4790,7 @@ final class Game extends Canvas implements Runnable {
             // All three timestamps restart together, so the hidden period is not counted as
             // elapsed time.
             bootTime = System.currentTimeMillis();
-            lastTickTime2 = bootTime;
+            lastPaintTime = bootTime;
             lastFrameTime = bootTime;
             exitRequested = false;
             enterFullScreen();
@@ -4826,8 +4826,8 @@ final class Game extends Canvas implements Runnable {
             }
 
             // These screens return to the first entry and reload their data.
-            if (bestScore2 == 20 || bestScore2 == 21 || bestScore2 == 22 || bestScore2 == 5
-                    || bestScore2 == 17 || bestScore2 == 7) {
+            if (screenType == 20 || screenType == 21 || screenType == 22 || screenType == 5
+                    || screenType == 17 || screenType == 7) {
                 focusIndex = 1;
                 cursorPos = 1;
                 bulletSpeed = 0;
@@ -5506,7 +5506,7 @@ final class Game extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 0, 320, 224);
 		drawMenuBackground();
 
-		switch(bestScore2) {
+		switch(screenType) {
 			case 0: {
 				animTick2++;
 
@@ -6164,10 +6164,10 @@ final class Game extends Canvas implements Runnable {
 		}
 
 		// Compute delta time from wall clock
-		dtMs = (int)((bootTime = System.currentTimeMillis()) - lastTickTime2);
+		dtMs = (int)((bootTime = System.currentTimeMillis()) - lastPaintTime);
 		if (dtMs < 0) dtMs = 0;
 		if (dtMs > 1000) dtMs = 1000;
-		lastTickTime2 = bootTime;
+		lastPaintTime = bootTime;
 		elapsedTotal += dtMs;
 		animTick++;
 
@@ -6224,7 +6224,7 @@ final class Game extends Canvas implements Runnable {
 		if (assetFileName != null && name.compareTo(assetFileName) == 0) return;
 		closeMap();
 		assetFileName = name;
-		assetMap = openResource2(name);
+		assetMap = openStream(name);
 		fixedSize = (short) readStreamShort();
 		currentSize = (short) readStreamShort();
 		tableStarts = new short[currentSize];
@@ -6234,7 +6234,7 @@ final class Game extends Canvas implements Runnable {
 		initSubPos();
 	}
 
-	private static InputStream openResource2(String path) {
+	private static InputStream openStream(String path) {
 		InputStream in = "".getClass().getResourceAsStream(path);
 		return in;
 	}
@@ -6290,7 +6290,7 @@ final class Game extends Canvas implements Runnable {
                 assetFileName = null;
                 loadResource(fileName);
             } else {
-                assetMap = openResource2(assetFileName + "." + tableIndex);
+                assetMap = openStream(assetFileName + "." + tableIndex);
                 // initSubPos reads the offset table from the start of the file, advancing
                 // assetIndex, so offsets in pos are measured from the file start including that
                 // table.
@@ -6302,7 +6302,7 @@ final class Game extends Canvas implements Runnable {
                 assetFileName = null;
                 loadResource(fileName);
             } else {
-                assetMap = openResource2(assetFileName + "." + tableIndex);
+                assetMap = openStream(assetFileName + "." + tableIndex);
             }
         }
         int entry = index - tableStarts[tableIndex];
@@ -6315,9 +6315,9 @@ final class Game extends Canvas implements Runnable {
             if (assetIndex > offset) {
                 closeMap();
                 if (tableIndex == 0) {
-                    assetMap = openResource2(assetFileName);
+                    assetMap = openStream(assetFileName);
                 } else {
-                    assetMap = openResource2(assetFileName + "." + tableIndex);
+                    assetMap = openStream(assetFileName + "." + tableIndex);
                 }
             } else {
                 offset -= assetIndex;
@@ -6597,11 +6597,11 @@ final class Game extends Canvas implements Runnable {
      * An index past the end or bytes that fail to decode give "".
      */
     static String getString(int index) {
-        if (index >= outWindow.length) {
+        if (index >= stringTable.length) {
             return "";
         }
         try {
-            return new String(outWindow[index], "UTF-8");
+            return new String(stringTable[index], "UTF-8");
         } catch (Exception e) {
             return "";
         }
@@ -6611,24 +6611,24 @@ final class Game extends Canvas implements Runnable {
      * An equal string already present returns its index; otherwise the table grows by one, keeping
      * the existing arrays, and the new index is returned.
      */
-    private static int openBlock(String text, boolean flag) {
-        for (int n = 0; n < outWindow.length; n++) {
+    private static int internString(String text, boolean flag) {
+        for (int n = 0; n < stringTable.length; n++) {
             if (getString(n).compareTo(text) == 0) {
                 return n;
             }
         }
-        int length = outWindow.length;
+        int length = stringTable.length;
         byte[][] grown = new byte[length + 1][];
         int n = 0;
         while (n < length) {
-            grown[n] = outWindow[n];
+            grown[n] = stringTable[n];
             n++;
         }
         try {
             grown[length] = text.getBytes("UTF-8");
         } catch (Exception e) {
         }
-        outWindow = grown;
+        stringTable = grown;
         return length;
     }
 
@@ -7018,7 +7018,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * lastFrameTime starts equal to lastTickTime2, so the first frame's elapsed time is measured
+     * lastFrameTime starts equal to lastPaintTime, so the first frame's elapsed time is measured
      * from construction.
      */
     public Game(Object midletObject, Object displayObject) {
@@ -7051,8 +7051,8 @@ final class Game extends Canvas implements Runnable {
         directionKeyMap.put(new Integer(-2), new Integer(2));
         directionKeyMap.put(new Integer(-3), new Integer(3));
         directionKeyMap.put(new Integer(-4), new Integer(4));
-        lastTickTime2 = System.currentTimeMillis();
-        lastFrameTime = lastTickTime2;
+        lastPaintTime = System.currentTimeMillis();
+        lastFrameTime = lastPaintTime;
         collisionGrid = new int[3][3];
         buttonStates = new boolean[9];
     }
@@ -7062,20 +7062,20 @@ final class Game extends Canvas implements Runnable {
             case 1:
                 String path = "/0";
                 // The string table is read only once. Later passes through state 1 skip the read
-                // but still reinitialise the sound player and reload "/2". resourceStream is saved
+                // but still reinitialise the sound player and reload "/2". assetMap is saved
                 // and restored so that a stream another reader has open is not replaced.
-                if (outWindow == null) {
+                if (stringTable == null) {
                     InputStream prev = assetMap;
 
-                    assetMap = openResource2(path);
+                    assetMap = openStream(path);
                     // Format: a length for the number of entries, then each entry as its own
                     // length followed by that many bytes.
-                    outWindow = new byte[readStreamShort()][];
+                    stringTable = new byte[readStreamShort()][];
 
-                    for (int i = 0; i < outWindow.length; i++) {
+                    for (int i = 0; i < stringTable.length; i++) {
                         int length = readStreamShort();
-                        outWindow[i] = new byte[length];
-                        readFully(outWindow[i], 0, length);
+                        stringTable[i] = new byte[length];
+                        readFully(stringTable[i], 0, length);
                     }
 
                     try {
@@ -7093,11 +7093,11 @@ final class Game extends Canvas implements Runnable {
 
             case 2:
                 // Only one sound is loaded per call, so each call does bounded work between
-                // frames. Ids 0 to 8 are loaded as MIDI and 9 to 25 as WAV. loadIndex2 is never
+                // frames. Ids 0 to 8 are loaded as MIDI and 9 to 25 as WAV. soundLoadIndex is never
                 // reset here, so loading resumes where it stopped.
-                if (loadIndex2 < 26) {
-                    byte[] midiData = readMapEntry(loadIndex2);
-                    int id = loadIndex2;
+                if (soundLoadIndex < 26) {
+                    byte[] midiData = readMapEntry(soundLoadIndex);
+                    int id = soundLoadIndex;
                     byte[] data = midiData;
                     String type;
 
@@ -7107,8 +7107,8 @@ final class Game extends Canvas implements Runnable {
                         type = "audio/x-wav";
                     }
 
-                    SoundPlayer.load(data, openBlock(type, true), id, false);
-                    loadIndex2++;
+                    SoundPlayer.load(data, internString(type, true), id, false);
+                    soundLoadIndex++;
                 } else {
                     closeMap();
                     loadState = 3;
@@ -7386,7 +7386,7 @@ final class Game extends Canvas implements Runnable {
         // The position and velocity are recorded on every call, whichever branch ran, so the next
         // call measures its jump from here.
         scrollPosition = target;
-        cursorPos2 = velocity;
+        scrollVelocity = velocity;
         scrollSpeed = velocity;
     }
 
@@ -7411,7 +7411,7 @@ final class Game extends Canvas implements Runnable {
         scrollTarget = 160;
         scrollSpeed = 95;
         scrollPosition = 0;
-        cursorPos2 = 0;
+        scrollVelocity = 0;
         scrollBias = 0;
         continueFlag = true;
         eventCount = 40;
@@ -7590,15 +7590,15 @@ final class Game extends Canvas implements Runnable {
                         loadBlock("/EN", 0);
                         System.gc();
                         openResource("/mf");
-                        // The leading short is skipped. Each metric takes 4 bytes and each glyph
-                        // 8, so 20 metrics and 96 glyphs give arrays of 80 and 768 bytes. Both
+                        // The leading short is skipped. Each menu screen takes 4 bytes and each
+                        // cell 8, so 20 screens and 96 cells give arrays of 80 and 768 bytes. Both
                         // counts are signed bytes.
                         dataStream.readShort();
-                        byte metricCount = dataStream.readByte();
-                        byte glyphCount = dataStream.readByte();
-                        mapData2 = new byte[metricCount << 2];
-                        cellData = new byte[glyphCount << 3];
-                        dataStream.readFully(mapData2);
+                        byte screenCount = dataStream.readByte();
+                        byte cellCount = dataStream.readByte();
+                        screenTable = new byte[screenCount << 2];
+                        cellData = new byte[cellCount << 3];
+                        dataStream.readFully(screenTable);
                         dataStream.readFully(cellData);
                         openResource(null);
                         loadResource("/1");
@@ -7650,7 +7650,7 @@ final class Game extends Canvas implements Runnable {
                         needsRedraw = true;
                         resetCounters();
                         loadState = 1;
-                        loadIndex2 = 0;
+                        soundLoadIndex = 0;
                         setState(1);
                         break;
                     }
