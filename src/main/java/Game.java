@@ -209,7 +209,7 @@ final class Game extends Canvas implements Runnable {
     private static Image logoImage;
     static int selectedIndex;
     private static int animPhase;
-    private static int animTimer2;
+    private static int phaseTimer;
     private static int[] jumpTable;
     static int cursorSlot;
     private static String[] entryNames;
@@ -253,17 +253,17 @@ final class Game extends Canvas implements Runnable {
     private static int baseRow;
     private static int listCount;
     private static int listTotal;
-    static int fadeLevel2;
-    private static int animTick2;
+    static int backdropAlpha;
+    private static int menuTick;
     private static int bulletLife;
     private static int actionState;
     private static byte[] screenTable;
     private static int selectedItem;
     static int[] highlight;
-    private static int fogDistance;
-    private static int lightDistance;
-    private static int spawnDelay;
-    private static int spawnCount;
+    private static int slideX;
+    private static int slideY;
+    private static int slideStepX;
+    private static int slideStepY;
     private static int bulletSpeed;
     private static int[][] layerMasks;
     private static int[] colorMap;
@@ -2868,7 +2868,7 @@ final class Game extends Canvas implements Runnable {
         if (isKeyDown(19))
         {
           animPhase = 3;
-          animTimer2 = 6;
+          phaseTimer = 6;
           setState(7);
           this.subState = 4;
           bgWidth = 1;
@@ -3322,9 +3322,9 @@ final class Game extends Canvas implements Runnable {
         if (gameState == 10) {
             return;
         }
-        // animTick2 counts drawn frames and drives the staggered slide-in and reveal of list
+        // menuTick counts drawn frames and drives the staggered slide-in and reveal of list
         // entries.
-        animTick2++;
+        menuTick++;
         // The full 320x224 screen is cleared to black each frame; the strip at y 208 to 224 is the
         // soft-key band.
         screenGraphics.setClip(0, 0, 320, 224);
@@ -3349,19 +3349,19 @@ final class Game extends Canvas implements Runnable {
                 // The block is centred on y 142 as (rows * rowHeight) / 2, evaluated left to
                 // right. For example, 5 entries give 142 - 50 = 92, and 8 or more give 62.
                 int top = 142 - Math.min(listTotal, visibleRows) * rowHeight / 2;
-                // The list is not drawn until fadeLevel2 reaches 81. Steps of 16 take six frames
+                // The list is not drawn until backdropAlpha reaches 81. Steps of 16 take six frames
                 // from 0 (16, 32, 48, 64, 80, then clamped to 81). Soft keys are still set during
                 // the fade.
-                if (fadeLevel2 < 81) {
-                    if ((fadeLevel2 += 16) > 81) {
-                        fadeLevel2 = 81;
+                if (backdropAlpha < 81) {
+                    if ((backdropAlpha += 16) > 81) {
+                        backdropAlpha = 81;
                     }
                     break;
                 }
                 for (int entry = scrollOffset; entry < listCount; entry++) {
-                    // Entries in tile state above 1 are hidden and use no row. entry < animTick2
+                    // Entries in tile state above 1 are hidden and use no row. entry < menuTick
                     // reveals one more entry per frame.
-                    if (getTileState(baseRow + entry, 4) <= 1 && entry < animTick2) {
+                    if (getTileState(baseRow + entry, 4) <= 1 && entry < menuTick) {
                         int x;
                         if (nextScreen == 4) {
                             x = 85;
@@ -3387,12 +3387,12 @@ final class Game extends Canvas implements Runnable {
                                 } else {
                                     sprites[5].paintFrame(screenGraphics, 17, false, 160, top - 20 + row * rowHeight, 0, true);
                                 }
-                            } else if (animTick2 - 1 < listCount + sprites[5].getFrameCount(13)) {
+                            } else if (menuTick - 1 < listCount + sprites[5].getFrameCount(13)) {
                                 // Buttons are still sliding in
-                                if (animTick2 - 1 < entry + sprites[5].getFrameCount(13)) {
+                                if (menuTick - 1 < entry + sprites[5].getFrameCount(13)) {
                                     // Each entry's slide-in is delayed by its index, so the
                                     // buttons arrive one after another.
-                                    sprites[5].drawFrame(screenGraphics, 13, animTick2 - entry - 1, x, y, 0, 0, 0);
+                                    sprites[5].drawFrame(screenGraphics, 13, menuTick - entry - 1, x, y, 0, 0, 0);
                                 } else {
                                     sprites[5].paintFrame(screenGraphics, 14, false, x, y, 0, true);
                                 }
@@ -3456,7 +3456,7 @@ final class Game extends Canvas implements Runnable {
                         } else if (nextScreen == 8) {
                             fillGradient(screenGraphics, 0, 56, 320, 112, -16313838, 463378);
                             textFont2.drawText(screenGraphics, new StringBuffer().append("").append(label).toString(), x, y, 290, 3);
-                        } else if (animTick2 >= entry + sprites[5].getFrameCount(13)) {
+                        } else if (menuTick >= entry + sprites[5].getFrameCount(13)) {
                             if (row == cursorPos - scrollOffset) {
                                 byte[] offsetX = {0, 0, -1, -1};
                                 byte[] offsetY = {0, 0, -1, -1};
@@ -3479,7 +3479,7 @@ final class Game extends Canvas implements Runnable {
                             sprites[2].paintFrame(screenGraphics, 0, true, x + 68 + 13, top - 22 + row * rowHeight, 0, true);
                         }
                         if (getTileState(baseRow + entry, 4) == 1) {
-                            if (animTick2 >= entry + sprites[5].getFrameCount(13)) {
+                            if (menuTick >= entry + sprites[5].getFrameCount(13)) {
                                 sprites[2].paintFrame(screenGraphics, 1, true, x + 68 + 15, y, 0, true);
                             }
                             if (selectedIndex == entry) {
@@ -3804,57 +3804,57 @@ final class Game extends Canvas implements Runnable {
          case 1:
             switch (animPhase) {
                case 0:
-                  animTimer2 = 0;
-                  fogDistance = 105728;
-                  lightDistance = 55552;
-                  spawnDelay = -5461;
-                  spawnCount = 0;
+                  phaseTimer = 0;
+                  slideX = 105728;
+                  slideY = 55552;
+                  slideStepX = -5461;
+                  slideStepY = 0;
                   animPhase = 1;
                   return;
                case 1:
-                  fogDistance += spawnDelay;
-                  lightDistance += spawnCount;
-                  animTimer2++;
+                  slideX += slideStepX;
+                  slideY += slideStepY;
+                  phaseTimer++;
                   if (this.isAnyKeyDown()) {
-                     animTimer2 = 0;
+                     phaseTimer = 0;
                      animPhase = 2;
                      // Per-frame step that would cover the remaining distance to 160 (and 25
                      // below) in six frames. The shift applies to the difference, because "-"
                      // binds tighter than "<<".
-                     spawnDelay = ((160 - (fogDistance >> 8) << 8) / 6);
-                     spawnCount = ((25 - (lightDistance >> 8) << 8) / 6);
+                     slideStepX = ((160 - (slideX >> 8) << 8) / 6);
+                     slideStepY = ((25 - (slideY >> 8) << 8) / 6);
                      this.playSoundEffect(1, 17, 1, false);
                   }
 
                   // Phase 1 lasts at most 15 frames, even without a selectable level.
-                  if (animTimer2 >= 15) {
+                  if (phaseTimer >= 15) {
                      animPhase = 2;
                   }
                   break;
                case 2:
                   // Positions are 8.8 fixed point: 23808 is 93 << 8. Phase 3 adds 2858 six times
                   // (17148) to reach about 40956, then snaps to 40960 (160 << 8).
-                  fogDistance = 23808;
-                  lightDistance = 55552;
+                  slideX = 23808;
+                  slideY = 55552;
                   if (!this.isKeyDown(5)) {
                      break;
                   }
 
-                  animTimer2 = 0;
-                  spawnDelay = 2858;
-                  // -8192 over six frames takes lightDistance from 55552 (217 << 8) down to 6400
+                  phaseTimer = 0;
+                  slideStepX = 2858;
+                  // -8192 over six frames takes slideY from 55552 (217 << 8) down to 6400
                   // (25 << 8).
-                  spawnCount = -8192;
+                  slideStepY = -8192;
                   animPhase = 3;
                   this.playSoundEffect(1, 17, 1, false);
                   break;
                case 3:
-                  animTimer2++;
-                  fogDistance += spawnDelay;
-                  lightDistance += spawnCount;
-                  if (animTimer2 >= 6) {
-                     fogDistance = 40960;
-                     lightDistance = 6400;
+                  phaseTimer++;
+                  slideX += slideStepX;
+                  slideY += slideStepY;
+                  if (phaseTimer >= 6) {
+                     slideX = 40960;
+                     slideY = 6400;
                      animPhase = 4;
                      changeScreen(cellData[(baseRow << 3) + 5]);
                      if (screenType == 6) {
@@ -3931,7 +3931,7 @@ final class Game extends Canvas implements Runnable {
 
    // 30 toggles an option of the current entry, 31 goes back, anything else opens that screen
    private static void changeScreen(int screen) {
-      animTick2 = (screen == 30 ? 673 : 0);
+      menuTick = (screen == 30 ? 673 : 0);
       switch (nextScreen) {
          case 0:
             if (screen != 31) {
@@ -4131,7 +4131,7 @@ final class Game extends Canvas implements Runnable {
    }
 
    private static void popScreen() {
-      animTick2 = 0;
+      menuTick = 0;
       // At depth 0 this re-reads entry 0 instead of going below it.
       if (selectedItem > 0) {
          selectedItem--;
@@ -4465,7 +4465,7 @@ final class Game extends Canvas implements Runnable {
             break;
          case 29:
             animPhase = 3;
-            animTimer2 = 6;
+            phaseTimer = 6;
             this.setState(7);
             subState = 4;
             bgWidth = 1;
@@ -5508,7 +5508,7 @@ final class Game extends Canvas implements Runnable {
 
 		switch(screenType) {
 			case 0: {
-				animTick2++;
+				menuTick++;
 
 				int row = 0;
 				// Up to 8 rows of 20 px are centred on row 142. For example, listTotal 5 gives
@@ -5542,9 +5542,9 @@ final class Game extends Canvas implements Runnable {
 						// Intro: entry i starts animation 13 i ticks late, then idles on 14. The
 						// cursor animation (16 while actionState > 0) starts only after every
 						// intro has finished.
-						if  (animTick2-1 < listCount+sprites[5].getFrameCount(13)) {
-							if  (animTick2-1 < i+sprites[5].getFrameCount(13)) {
-								int frame = animTick2-i-1;
+						if  (menuTick-1 < listCount+sprites[5].getFrameCount(13)) {
+							if  (menuTick-1 < i+sprites[5].getFrameCount(13)) {
+								int frame = menuTick-i-1;
 
 								if  (frame >= 0) {
 									sprites[5].drawFrame(screenGraphics, 13, frame, x, _y, 0, 0, 0);
@@ -5568,7 +5568,7 @@ final class Game extends Canvas implements Runnable {
 					}
 
 					// An entry's text appears once its own intro has ended.
-					if  (animTick2 >= i+sprites[5].getFrameCount(13)) {
+					if  (menuTick >= i+sprites[5].getFrameCount(13)) {
 						if  (row == cursorPos) {
 							byte offsets[] = { 0, 0, -1, -1 }, offsetY[] = { 0, 0, -1, -1 };
 							// chunkTable[15] must be 0..3 to index the nudge tables.
@@ -5601,7 +5601,7 @@ final class Game extends Canvas implements Runnable {
 				drawFrame();
 				break;
 			case 7: {
-				animTick2++;
+				menuTick++;
 
 				int j = 0;
 				int y = 82 - Math.min(listTotal, 8)*20/2;
@@ -7427,8 +7427,8 @@ final class Game extends Canvas implements Runnable {
         nextScreen = -1;
         highlight = new int[16];
         bgTimer = 1;
-        fogDistance = 105728;
-        lightDistance = 55552;
+        slideX = 105728;
+        slideY = 55552;
         layerMasks = new int[][]{{0}, {0, 1, 2}, {3}};
         colorMap = new int[]{16777215, 65280, 16776960, 0, 65535, 31575, 255, 13304573, 8947200, 16711680, 33280, 7477665, 9869737, 16750892, 6996735, 8092539};
         rangeRandom = new Random();
@@ -7671,17 +7671,18 @@ final class Game extends Canvas implements Runnable {
                             if (logoImage != null) {
                                 screenGraphics.drawImage(logoImage, 0, 0, 0);
                             } else {
-                                fadeLevel2 = 255;
+                                backdropAlpha = 255;
                             }
-                            // fadeAlpha << 24 puts the value in the top byte with zero RGB bits,
-                            // so 255 gives 0xFF000000. Only rows 0 to 207 are covered; the bar
-                            // below fills rows 208 to 223.
-                            fillPatternRect(screenGraphics, 0, 0, 320, 208, fadeLevel2 << 24);
-                            // fadeAlpha drops by 16 per frame and stops at 81. From 255 it reaches
-                            // 95 after ten frames; the next step would give 79, so it is clamped
-                            // to 81. Without a splash image it is forced back to 255 every frame.
-                            if (fadeLevel2 > 81 && (fadeLevel2 -= 16) < 81) {
-                                fadeLevel2 = 81;
+                            // backdropAlpha << 24 puts the value in the top byte with zero RGB
+                            // bits, so 255 gives 0xFF000000. Only rows 0 to 207 are covered; the
+                            // bar below fills rows 208 to 223.
+                            fillPatternRect(screenGraphics, 0, 0, 320, 208, backdropAlpha << 24);
+                            // backdropAlpha drops by 16 per frame and stops at 81. From 255 it
+                            // reaches 95 after ten frames; the next step would give 79, so it is
+                            // clamped to 81. Without a splash image it is forced back to 255 every
+                            // frame.
+                            if (backdropAlpha > 81 && (backdropAlpha -= 16) < 81) {
+                                backdropAlpha = 81;
                             }
                             fillStripedRect(screenGraphics, 0, 208, 320, 16, 594964, 8, 7, 926242, 0);
                             screenGraphics.setClip(0, 0, 320, 224);
@@ -7973,7 +7974,7 @@ final class Game extends Canvas implements Runnable {
                         }
                         if (InfoScreen.handleKey(key)) {
                             animPhase = 3;
-                            animTimer2 = 6;
+                            phaseTimer = 6;
                             resetCounters();
                             setState(1);
                             break;
