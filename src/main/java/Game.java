@@ -510,8 +510,6 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	final void startGame() {
-		Game game = this;
-
 		// Start the worker thread only once
 		if (totalFrames < 0) {
 			long now = System.currentTimeMillis();
@@ -521,7 +519,7 @@ final class Game extends Canvas implements Runnable {
 				random.setSeed(now);
 			}
 			totalFrames = 0;
-			new Thread(game).start();
+			new Thread(this).start();
 		}
 
 		gameRunning = 0;
@@ -610,9 +608,7 @@ final class Game extends Canvas implements Runnable {
 				ammoReserve = 0;
 				setScreen(0);
 				releaseSketch();
-				int w = 40;
-				int h = 25;
-				logoImage2 = Image.createImage(w, h);
+				logoImage2 = Image.createImage(40, 25);
 				logoImage2.getGraphics();
 
 				bossPhase = -1;
@@ -659,9 +655,8 @@ final class Game extends Canvas implements Runnable {
 				// The camera range spans 0 up to the map size less the 320 by 190 view.
 				int maxX = enemyType[0] - 320;
 				int maxY = enemyState[0] - 190;
-				int minX = maxX;
 				ammo = 0;
-				boundRight = minX;
+				boundRight = maxX;
 				boundBottom = maxY;
 				boundTop = 0;
 				focusOffset = 0;
@@ -1096,8 +1091,7 @@ final class Game extends Canvas implements Runnable {
 					// gives 25 bytes.
 					int size = (dataStream.readByte() << 3) + 1;
 					mapBytes[row] = new byte[size];
-					byte[] bytes = mapBytes[row];
-					dataStream.readFully(bytes);
+					dataStream.readFully(mapBytes[row]);
 				}
 				frameLengths = new short[scriptCount = dataStream.readByte()];
 
@@ -1119,8 +1113,7 @@ final class Game extends Canvas implements Runnable {
 						// Same eight-bytes-per-unit rule without the extra byte; e.g. a count of 2
 						// gives 16 bytes.
 						animations[row][col] = new byte[unitCount << 3];
-						byte[] bytes = animations[row][col];
-						dataStream.readFully(bytes);
+						dataStream.readFully(animations[row][col]);
 					}
 				}
 				bgAlpha = 6;
@@ -6143,8 +6136,6 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		Graphics g1 = g;
-		Game game = this;
 
 		// Skip while paused or while a frame is still being drawn
 		if (exitRequested || screenPrimed) return;
@@ -6172,8 +6163,8 @@ final class Game extends Canvas implements Runnable {
 		animTick++;
 
 		try {
-			drawTarget = g1;
-			game.updateAndPaint();
+			drawTarget = g;
+			updateAndPaint();
 		} catch (Exception e) {
 			totalFrames = -1;
 		}
@@ -6235,8 +6226,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	private static InputStream openStream(String path) {
-		InputStream in = "".getClass().getResourceAsStream(path);
-		return in;
+		return "".getClass().getResourceAsStream(path);
 	}
 
     private static void initSubPos() {
@@ -7096,9 +7086,8 @@ final class Game extends Canvas implements Runnable {
                 // frames. Ids 0 to 8 are loaded as MIDI and 9 to 25 as WAV. soundLoadIndex is never
                 // reset here, so loading resumes where it stopped.
                 if (soundLoadIndex < 26) {
-                    byte[] midiData = readMapEntry(soundLoadIndex);
+                    byte[] data = readMapEntry(soundLoadIndex);
                     int id = soundLoadIndex;
-                    byte[] data = midiData;
                     String type;
 
                     if (id <= 8) {
