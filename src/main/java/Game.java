@@ -6892,7 +6892,7 @@ final class Game extends Canvas implements Runnable {
      * entry gives null, not "".
      */
     private static String getTextById(int id) {
-        int chunk = id >> 10;
+        int chunk = id >> pageShift;
         int entry = id & 1023;
         if (cachedStrings != null && cachedStrings[chunk] != null) {
             return cachedStrings[chunk][entry];
@@ -6918,7 +6918,7 @@ final class Game extends Canvas implements Runnable {
         }
         String[] strings = new String[entryCounts[slot]];
         for (int n = 0; n < entryCounts[slot]; n++) {
-            strings[n] = getTextById((slot << 10) + n);
+            strings[n] = getTextById((slot << pageShift) + n);
         }
         // The list is assigned only after the loop: while cachedStrings[slot] is null, getTextById
         // decodes from the raw data this method then frees.
