@@ -93,8 +93,8 @@ final class Game extends Canvas implements Runnable {
     private static byte[] cellData;
     static int bonusTimer;
     private static int bgTimer;
-    static int blastDamage;
-    private static int[] enemyX;
+    static int layerCount;
+    private static int[] mapCols;
     static int[] mapRows;
     static int[] enemyType;
     static int[] enemyState;
@@ -171,9 +171,9 @@ final class Game extends Canvas implements Runnable {
     static int bottomPanel;
     private static int introCharacter;
     private static int puzzleTimer;
-    private static int prevViewX;
-    private static int prevViewY;
-    private static int dragX;
+    private static int prevMinX;
+    private static int prevMaxX;
+    private static int prevMaxY;
     private static int pieceCount;
     static int[] bannerColors;
     private static int fadeSteps;
@@ -198,7 +198,7 @@ final class Game extends Canvas implements Runnable {
     private static boolean active;
     static int activeSound;
     private static long startTime;
-    private static int dragY;
+    private static int prevMinY;
     static int textId;
     static int selectedTab;
     static int cheatState;
@@ -544,7 +544,7 @@ final class Game extends Canvas implements Runnable {
 				fadeLevel3 = 3;
 				break;
 			case 3:
-				enemyX = null;
+				mapCols = null;
 				mapRows = null;
 				enemyType = null;
 				enemyState = null;
@@ -777,16 +777,16 @@ final class Game extends Canvas implements Runnable {
 						case 3: {
 							// The first byte is the layer count; the byte after it is read only to
 							// advance the stream.
-							blastDamage = dataStream.readByte();
+							layerCount = dataStream.readByte();
 							dataStream.readByte();
-							enemyX = new int[blastDamage];
-							mapRows = new int[blastDamage];
-							enemyType = new int[blastDamage];
-							enemyState = new int[blastDamage];
-							altTiles = new byte[blastDamage][];
-							tileMap = new short[blastDamage][];
-							frameCounts = new int[blastDamage];
-							sceneIds = new int[blastDamage];
+							mapCols = new int[layerCount];
+							mapRows = new int[layerCount];
+							enemyType = new int[layerCount];
+							enemyState = new int[layerCount];
+							altTiles = new byte[layerCount][];
+							tileMap = new short[layerCount][];
+							frameCounts = new int[layerCount];
+							sceneIds = new int[layerCount];
 							bgHeight = 4;
 							loadIndex = 0;
 
@@ -794,15 +794,15 @@ final class Game extends Canvas implements Runnable {
 						}
 						case 4: {
 							int slot;
-							if ((slot = loadIndex) < blastDamage) {
+							if ((slot = loadIndex) < layerCount) {
 								sceneIds[slot] = dataStream.readByte();
-								enemyX[slot] = dataStream.readShort();
+								mapCols[slot] = dataStream.readShort();
 								mapRows[slot] = dataStream.readShort();
 								// Layer sizes are read in cells and kept in pixels at 20 per cell;
 								// e.g. 16 by 10 cells gives 320 by 200 pixels and 160 tile reads.
-								enemyType[slot] = enemyX[slot] * 20;
+								enemyType[slot] = mapCols[slot] * 20;
 								enemyState[slot] = mapRows[slot] * 20;
-								int cellCount = enemyX[slot] * mapRows[slot];
+								int cellCount = mapCols[slot] * mapRows[slot];
 								if (bgColorIndex != 3) {
 									tileMap[slot] = new short[cellCount];
 									for (int c = 0; c < cellCount; c++) {
@@ -978,7 +978,7 @@ final class Game extends Canvas implements Runnable {
 
 					break;
 				case 3:
-					tileImages = new Image[blastDamage];
+					tileImages = new Image[layerCount];
 					loadIndex = 0;
 					bgColor = 4;
 
@@ -2747,7 +2747,7 @@ final class Game extends Canvas implements Runnable {
         boolean boundsChanged = false;
         // This frame's bounds are compared with last frame's copies, and updateCamera is told
         // whether they changed. Flag 8 forces the changed path.
-        if ((minX != prevViewX) || (maxX != prevViewY) || (currentZoom != dragX) || (currentRotation != dragY)) {
+        if ((minX != prevMinX) || (maxX != prevMaxX) || (currentZoom != prevMaxY) || (currentRotation != prevMinY)) {
           boundsChanged = true;
         }
         if (hasFlag(8)) {
@@ -2756,10 +2756,10 @@ final class Game extends Canvas implements Runnable {
         updateCamera(!boundsChanged);
 
         // Kept for the comparison on the next frame.
-        prevViewX = minX;
-        prevViewY = maxX;
-        dragX = currentZoom;
-        dragY = currentRotation;
+        prevMinX = minX;
+        prevMaxX = maxX;
+        prevMaxY = currentZoom;
+        prevMinY = currentRotation;
         if (hasFlag(16))
         {
           for (int line = 0; line < bonusTimer; line++)
@@ -4541,15 +4541,15 @@ final class Game extends Canvas implements Runnable {
          startY = 0;
       }
 
-      if (endCol >= enemyX[0]) {
-         endCol = enemyX[0] - 1;
+      if (endCol >= mapCols[0]) {
+         endCol = mapCols[0] - 1;
       }
 
       if (endRow >= mapRows[0]) {
          endRow = mapRows[0] - 1;
       }
 
-      int layers = blastDamage;
+      int layers = layerCount;
       int offsetY = -(clipY % 20) + top;
       g.setClip(0, top, 320, 190);
 
@@ -4564,8 +4564,8 @@ final class Game extends Canvas implements Runnable {
 
             for (int layer = 0; layer < layers; layer++) {
                if ((hasFlag(4) || layer != 2) && contains(layer, layerMasks[bgX])) {
-                  // enemyX[layer] is that layer's row length in cells.
-                  int index = enemyX[layer] * row + mapCol;
+                  // mapCols[layer] is that layer's row length in cells.
+                  int index = mapCols[layer] * row + mapCol;
                   int transform = 0;
                   int value;
                   if (bgColorIndex != 3) {
@@ -4834,7 +4834,7 @@ final class Game extends Canvas implements Runnable {
 
     // Flags of the layer-2 tile under a pixel position (20-pixel tiles); -1 outside the map.
     static byte getTileAt(int pixelX, int pixelY) {
-        int cols = enemyX[2];
+        int cols = mapCols[2];
         int rows = mapRows[2];
         int col = pixelX / 20;
         int row = pixelY / 20;
@@ -4884,7 +4884,7 @@ final class Game extends Canvas implements Runnable {
      * than those listed leave tiles unchanged.
      */
     static void setTileFlags(int startX, int startY, int count, int rowLen, byte flag) {
-        int rowStride = enemyX[2];
+        int rowStride = mapCols[2];
         int col = startX / 20;
         int row = startY / 20;
         int base = row * rowStride + col;
