@@ -78,11 +78,11 @@ final class Game extends Canvas implements Runnable {
     static int scrollVelocity;
     static int fadeLevel3;
     private static int bgX;
-    private static int bgY;
+    private static int loadStage;
     static int bgWidth;
-    private static int bgHeight;
+    private static int mapLoadStep;
     static int bgColor;
-    static int bgAlpha;
+    static int sceneLoadStep;
     static byte[][] mapBytes;
     static boolean barsVisible;
     private static int eventCount;
@@ -704,43 +704,43 @@ final class Game extends Canvas implements Runnable {
 		// Unload step 1 with load stage 0 makes the next advanceLoad call begin by freeing the
 		// previous level.
 		fadeLevel3 = 1;
-		bgY = 0;
+		loadStage = 0;
 	}
 
 	// Advances level loading by one step; returns the progress, 200 when finished.
 	private static int advanceLoad(int spriteIndex) {
 
-		// A throw inside a step is caught below and leaves bgY unchanged, so the same stage runs
-		// again on the next call.
+		// A throw inside a step is caught below and leaves loadStage unchanged, so the same stage
+		// runs again on the next call.
 		try {
 			// Stages run 0 unload, 2 sprites, 3 map, 4 tiles, 1 loadNextStep, 5 scene, 6 level
 			// init, 7 done; the sprite, map, tile, scene and init stages start from a step counter
 			// of 1 set by the stage before them.
-			switch (bgY) {
+			switch (loadStage) {
 				case 0:
 					if (unloadAssets()) {
 						unloadUnused(fallTable);
 						bgWidth = 1;
 
-						bgY = 2;
+						loadStage = 2;
 					} else {
 						gameRunning++;
 					}
 					break;
 				case 1:
 					if (loadResources(bgColorIndex, null)) {
-						bgAlpha = 1;
+						sceneLoadStep = 1;
 
-						bgY = 5;
+						loadStage = 5;
 					} else {
 						gameRunning++;
 					}
 					break;
 				case 2:
 					if (loadSprites(spriteIndex)) {
-						bgHeight = 1;
+						mapLoadStep = 1;
 
-						bgY = 3;
+						loadStage = 3;
 					} else {
 						gameRunning++;
 					}
@@ -748,10 +748,10 @@ final class Game extends Canvas implements Runnable {
 				case 3: {
 					int entry = spriteIndex;
 					boolean done = false;
-					switch (bgHeight) {
+					switch (mapLoadStep) {
 						case 1:
 							openResource("/Map");
-							bgHeight = 2;
+							mapLoadStep = 2;
 
 							break;
 						case 2: {
@@ -770,7 +770,7 @@ final class Game extends Canvas implements Runnable {
 							// first entry; e.g. 1300 - 1000 skips 300 bytes.
 							int skip = entryOffsets[configData[entry]] - firstOffset;
 							dataStream.skipBytes(skip);
-							bgHeight = 3;
+							mapLoadStep = 3;
 
 							break;
 						}
@@ -787,7 +787,7 @@ final class Game extends Canvas implements Runnable {
 							tileMap = new short[layerCount][];
 							frameCounts = new int[layerCount];
 							sceneIds = new int[layerCount];
-							bgHeight = 4;
+							mapLoadStep = 4;
 							loadIndex = 0;
 
 							break;
@@ -818,7 +818,7 @@ final class Game extends Canvas implements Runnable {
 								loadIndex++;
 
 							} else {
-								bgHeight = 5;
+								mapLoadStep = 5;
 
 							}
 							break;
@@ -834,7 +834,7 @@ final class Game extends Canvas implements Runnable {
 					if (done) {
 						bgColor = 1;
 
-						bgY = 4;
+						loadStage = 4;
 					} else {
 						gameRunning++;
 					}
@@ -844,7 +844,7 @@ final class Game extends Canvas implements Runnable {
 					if (loadTiles()) {
 						hudY = 5;
 
-						bgY = 1;
+						loadStage = 1;
 					} else {
 						gameRunning++;
 					}
@@ -853,14 +853,14 @@ final class Game extends Canvas implements Runnable {
 					if (loadScene(spriteIndex)) {
 						bgX = 1;
 
-						bgY = 6;
+						loadStage = 6;
 					} else {
 						gameRunning++;
 					}
 					break;
 				case 6:
 					if (initLevelStep()) {
-						bgY = 7;
+						loadStage = 7;
 					} else {
 						gameRunning++;
 					}
@@ -876,7 +876,7 @@ final class Game extends Canvas implements Runnable {
 
 		// Progress is capped at 199 until the last stage, so 200 always means loading has
 		// finished; each unfinished step adds one.
-		if (bgY != 7) {
+		if (loadStage != 7) {
 			int col = gameRunning;
 			gameRunning = 199 < col ? 199 : col;
 		}
@@ -1042,10 +1042,10 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	private static boolean loadScene(int entry) throws IOException {
-		switch (bgAlpha) {
+		switch (sceneLoadStep) {
 			case 1:
 				openResource("/Scene");
-				bgAlpha = 2;
+				sceneLoadStep = 2;
 
 				break;
 			case 2: {
@@ -1063,7 +1063,7 @@ final class Game extends Canvas implements Runnable {
 				// to this entry.
 				int skip = entryOffsets[entry] - firstOffset;
 				dataStream.skipBytes(skip);
-				bgAlpha = 3;
+				sceneLoadStep = 3;
 
 				break;
 			}
@@ -1074,14 +1074,14 @@ final class Game extends Canvas implements Runnable {
 				dataStream.readShort();
 				bgSprite = dataStream.readShort();
 				bgFrame = ammoTable[bgColorIndex];
-				bgAlpha = 4;
+				sceneLoadStep = 4;
 
 				break;
 			}
 			case 4:
 				Actor.loadSprites();
 
-				bgAlpha = 5;
+				sceneLoadStep = 5;
 				break;
 			case 5: {
 				byte rowCount;
@@ -1116,17 +1116,17 @@ final class Game extends Canvas implements Runnable {
 						dataStream.readFully(animations[row][col]);
 					}
 				}
-				bgAlpha = 6;
+				sceneLoadStep = 6;
 
 				break;
 			}
 			case 6:
 				loadBlock("/EN", entry + 1);
 
-				bgAlpha = 7;
+				sceneLoadStep = 7;
 				break;
 			case 7:
-				bgAlpha = 8;
+				sceneLoadStep = 8;
 				break;
 			case 8:
 				openResource((String) null);
