@@ -6756,15 +6756,15 @@ final class Game extends Canvas implements Runnable {
                     // For kinds 3 to 7, kind & 3 picks the element type, and size code 2 means one
                     // nesting level, otherwise two; each element is read recursively. Any
                     // exception leaves this level null.
-                    Object[] objArr = arrayType == 0
+                    Object[] nested = arrayType == 0
                             ? (elementSize == 2 ? (Object[]) new byte[count][] : (Object[]) new byte[count][][])
                             : arrayType == 1
                                     ? (elementSize == 2 ? (Object[]) new short[count][] : (Object[]) new short[count][][])
                                     : (elementSize == 2 ? (Object[]) new int[count][] : (Object[]) new int[count][][]);
                     for (int n = 0; n < count; n++) {
-                        objArr[n] = readPackData(inputStream);
+                        nested[n] = readPackData(inputStream);
                     }
-                    result = objArr;
+                    result = nested;
                     break;
                 }
             }
