@@ -227,7 +227,7 @@ final class Game extends Canvas implements Runnable {
     private static int platformSpeed;
     static int bottomColor;
     private static int[][] portalPairs;
-    private static int[] gravityTable;
+    private static int[] statPoints;
     private static int lavaLevel;
     private int[][] collisionGrid;
     private boolean[]   buttonStates;     // Whether each slot (1-9) is occupied
@@ -2970,15 +2970,15 @@ final class Game extends Canvas implements Runnable {
         if (line < 9)
         {
           if (tallyOnly == 0) {
-            bigFont.drawTextAnchored(g, formatNumber(gravityTable[line] * portalPairs[line][0], false), 300, 38 + line * 14, 24);
+            bigFont.drawTextAnchored(g, formatNumber(statPoints[line] * portalPairs[line][0], false), 300, 38 + line * 14, 24);
           }
-          total += gravityTable[line] * portalPairs[line][0];
+          total += statPoints[line] * portalPairs[line][0];
         }
         else if (line == 9)
         {
-          // The time bonus starts at 8000, shifts by gravityTable[9] per unit of the stored time
+          // The time bonus starts at 8000, shifts by statPoints[9] per unit of the stored time
           // value, and is clamped at 0.
-          int timeBonus = 8000 + gravityTable[9] * portalPairs[9][0];
+          int timeBonus = 8000 + statPoints[9] * portalPairs[9][0];
           if (timeBonus < 0) {
             timeBonus = 0;
           }
@@ -2990,9 +2990,9 @@ final class Game extends Canvas implements Runnable {
         else
         {
           if (tallyOnly == 0) {
-            bigFont.drawTextAnchored(g, new StringBuffer().append("").append(gravityTable[line] * animTick3).toString(), 300, 178, 24);
+            bigFont.drawTextAnchored(g, new StringBuffer().append("").append(statPoints[line] * animTick3).toString(), 300, 178, 24);
           }
-          total += gravityTable[10] * animTick3;
+          total += statPoints[10] * animTick3;
         }
       }
       // The grand total is never saved or ranked below zero.
@@ -7445,7 +7445,7 @@ final class Game extends Canvas implements Runnable {
         ammoTable = new int[]{1, 1, 1, 0, 1, 0, 0, 0, 0, 1, 0, 2, 2};
         flagList = new int[5];
         portalPairs = new int[11][2];
-        gravityTable = new int[]{200, 150, -200, -200, -100, 100, 20, -20, -200, -10, 100};
+        statPoints = new int[]{200, 150, -200, -200, -100, 100, 20, -20, -200, -10, 100};
         codeEntered = false;
         gradientColors = new int[]{-12562320, -10457968, -8879968, -16712704};
         inventoryCosts = new short[]{1, 5200, 7200, 4200, 6200, 8200, 5200, 7200, 9200, 6200, 8200, 10200, 6200, 8200, 10200, 1, 2500, 5100, 2100, 4100, 6100, 3100, 5100, 7100, 4100, 6100, 8100, 4100, 6100, 8100, 1, 3000, 7200, 4200, 6200, 8200, 5200, 7200, 9200, 6200, 8200, 10200, 6200, 8200, 10200, 1, 3500, 7400, 4400, 6400, 8400, 5400, 7400, 9400, 6400, 8400, 10400, 6400, 8400, 10400, 1, 3500, 6100, 3100, 5100, 7100, 4100, 6100, 8100, 5100, 7100, 9100, 5100, 7100, 9100, 1, 3500, 7350, 3350, 6350, 9350, 5350, 8350, 11350, 7500, 10350, 13500, 7500, 10350, 13500, 1, 3500, 5700, 2700, 4700, 6700, 3700, 5700, 7700, 4700, 6700, 8700, 4700, 6700, 8700, 1, 3500, 7000, 4000, 6000, 8000, 5000, 7000, 9000, 6000, 8000, 10000, 6000, 8000, 10000, 1, 3500, 6500, 3500, 5500, 7500, 4500, 6500, 8500, 5500, 7500, 9500, 5500, 7500, 9500, 1, 3500, 5200, 2200, 4200, 6200, 3200, 5200, 7200, 4200, 6200, 8200, 4200, 6200, 8200, 1, 3500, 4600, 1600, 3600, 5600, 2600, 4600, 6600, 3600, 5600, 7600, 3600, 5600, 7600, 1, 3500, 6200, 3200, 5200, 7200, 4200, 6200, 8200, 5200, 7200, 9200, 5200, 7200, 9200, 1, 3500, 2500, 3500, 2500, 1500, 2500, 3500, 4500, 3500, 4500, 5500, 3500, 4500, 5500};
