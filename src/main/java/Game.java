@@ -115,7 +115,7 @@ final class Game extends Canvas implements Runnable {
     static int cameraTargetX;
     private static int scriptCount;
     private static short[] frameLengths;
-    private static byte[] keyMap;
+    private static byte[] seqLengths;
     private static short[][] frameSeqs;
     static byte[][] objectCodes;
     static byte[][][] animations;
@@ -575,7 +575,7 @@ final class Game extends Canvas implements Runnable {
 			case 5:
 				Actor.releaseSprites();
 				frameLengths = null;
-				keyMap = null;
+				seqLengths = null;
 				clearShortTable(frameSeqs);
 				frameSeqs = null;
 				clearByteTable(objectCodes);
@@ -1095,14 +1095,14 @@ final class Game extends Canvas implements Runnable {
 				}
 				frameLengths = new short[scriptCount = dataStream.readByte()];
 
-				keyMap = new byte[scriptCount];
+				seqLengths = new byte[scriptCount];
 				frameSeqs = new short[scriptCount][];
 				objectCodes = new byte[scriptCount][];
 				animations = new byte[scriptCount][][];
 				for (int row = 0; row < scriptCount; row++) {
 					frameLengths[row] = dataStream.readShort();
 					byte frameCount = dataStream.readByte();
-					keyMap[row] = frameCount;
+					seqLengths[row] = frameCount;
 					frameSeqs[row] = new short[frameCount];
 					objectCodes[row] = new byte[frameCount];
 					animations[row] = new byte[frameCount][];
@@ -8080,7 +8080,7 @@ final class Game extends Canvas implements Runnable {
      * element 0 included. Actor.player must be an Actor.
      */
     static void loadSequence() {
-        Actor.setFrames(frameSeqs[bossPhase], keyMap[bossPhase]);
+        Actor.setFrames(frameSeqs[bossPhase], seqLengths[bossPhase]);
         int areaId = ((Actor) Actor.player).index;
         short[] script = frameSeqs[bossPhase];
         boolean found = false;
@@ -8100,7 +8100,7 @@ final class Game extends Canvas implements Runnable {
      * test for.
      */
     static void endScript(boolean flag) {
-        Actor.setStates(frameSeqs[bossPhase], keyMap[bossPhase], flag);
+        Actor.setStates(frameSeqs[bossPhase], seqLengths[bossPhase], flag);
         bossHealth = -1;
         bossPhase = -1;
         cursorSlot = -1;
@@ -8124,7 +8124,7 @@ final class Game extends Canvas implements Runnable {
         if (bossPhase >= 0) {
             int startIndex = bossPhase;
             if (bossHealth >= 0) {
-                Actor.updateFromMap(x, y, frameSeqs[bossPhase], keyMap[bossPhase]);
+                Actor.updateFromMap(x, y, frameSeqs[bossPhase], seqLengths[bossPhase]);
             } else {
                 loadSequence();
             }
