@@ -1,4 +1,4 @@
-// Written from its one caller (Game, debug flag 0x10 set by the code 7799): drawn last in every frame,
+// The debug overlay, on while Game's debug flag 0x10 (set by the code 7799) is set: drawn last in every frame,
 // over the game, it shows the frame rate and the heap in use, in the colours of Game's frame-rate box.
 import javax.microedition.lcdui.Graphics;
 

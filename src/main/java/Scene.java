@@ -1,4 +1,4 @@
-// Written from its one caller (Game.paintBackground): the scene flags for the auto-scrolling background; no level sets them.
+// The scene flags Game.paintBackground reads for the auto-scrolling background; no level sets them.
 final class Scene {
     static boolean active;
     static boolean autoScroll;
