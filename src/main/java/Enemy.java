@@ -258,263 +258,261 @@ final class Enemy extends Actor {
                 }
                 switch (en.mode) {
                     case MODE_PASSIVE: {
-                        Enemy en2 = en;
                         // Scripted enemies skip passive behaviour, except in state 70 where the
                         // fall and knock-down sequence still has to run.
-                        if (en.phase != 70 && en2.captured) {
+                        if (en.phase != 70 && en.captured) {
                             break;
                         }
-                        switch (en2.phase) {
+                        switch (en.phase) {
                             case 11:
-                                en2.counter++;
-                                if (en2.counter > 5) {
-                                    en2.facingLeft = !en2.facingLeft;
-                                    en2.counter = 0;
+                                en.counter++;
+                                if (en.counter > 5) {
+                                    en.facingLeft = !en.facingLeft;
+                                    en.counter = 0;
                                 }
                                 break update;
                             case 70: {
-                                Enemy en3 = en2;
-                                if (en2.active2) {
+                                if (en.active2) {
                                     // Each case moves to the next animation in a knock-down
                                     // sequence once the current one finishes; the cases for 8, 14,
                                     // 45 and 95 are end points and do nothing.
-                                    switch (en3.action) {
+                                    switch (en.action) {
                                         case 8:
                                         case 14:
                                         case 45:
                                         case 95:
                                             break;
                                         case 22:
-                                            en3.setAction2(23);
-                                            en3.visible = false;
+                                            en.setAction2(23);
+                                            en.visible = false;
                                             // The enemy jumps to the hit position stored in targetX2
                                             // by onInteract, and fixedX is updated to match it.
-                                            en3.posX = en3.targetX2;
-                                            en3.fixedX = en3.posX << 8;
-                                            en3.targetY = en3.posY;
+                                            en.posX = en.targetX2;
+                                            en.fixedX = en.posX << 8;
+                                            en.targetY = en.posY;
                                             break;
                                         case 23:
                                         case 43: {
-                                            if (en3.velY == 0) {
-                                                en3.velX = 0;
+                                            if (en.velY == 0) {
+                                                en.velX = 0;
                                                 // A vertical speed of 4096 is 16 pixels per frame in
                                                 // 8-bit fixed point; it also marks the first frame,
                                                 // so the splash below is spawned only once.
-                                                en3.velY = 4096;
-                                                en3.accelX = 0;
-                                                en3.accelY = 0;
+                                                en.velY = 4096;
+                                                en.accelX = 0;
+                                                en.accelY = 0;
                                             }
                                             int ledgeY;
-                                            if ((ledgeY = en3.findNearbyHit(-en3.bounds3[1])) != -1) {
-                                                if (en3.velY == 4096) {
+                                            if ((ledgeY = en.findNearbyHit(-en.bounds3[1])) != -1) {
+                                                if (en.velY == 4096) {
                                                     Sprite splash;
                                                     int frameCount = (splash = Game.sprites[11]).getFrameCount(11);
-                                                    Game.queueCommand(19, 11, 11, en3.posX - Game.cameraX, ledgeY - Game.scrollY + 34, 0, frameCount, 2);
+                                                    Game.queueCommand(19, 11, 11, en.posX - Game.cameraX, ledgeY - Game.scrollY + 34, 0, frameCount, 2);
                                                 }
                                                 // The upward acceleration slows the fall until velY
                                                 // reaches 0 or less, which means the enemy has
                                                 // settled at the ledge.
-                                                en3.accelY = -2048;
-                                                if (en3.velY <= 0) {
-                                                    en3.setAction2(24);
-                                                    en3.accelY = 0;
-                                                    en3.accelX = 0;
-                                                    en3.velY = 0;
-                                                    en3.velX = 0;
+                                                en.accelY = -2048;
+                                                if (en.velY <= 0) {
+                                                    en.setAction2(24);
+                                                    en.accelY = 0;
+                                                    en.accelX = 0;
+                                                    en.velY = 0;
+                                                    en.velX = 0;
                                                 }
                                             }
                                             for (int i = 0; i < Actor.count; i++) {
                                                 Actor other2;
                                                 // A falling enemy hits other enemies of the same
                                                 // kind that are more than 20 pixels below it.
-                                                if ((other2 = Actor.sprites[i]).state == 9 && en3.collidesWith(other2) && other2.posY > en3.posY + 20) {
-                                                    other2.onInteract(en3, 1, 100);
+                                                if ((other2 = Actor.sprites[i]).state == 9 && en.collidesWith(other2) && other2.posY > en.posY + 20) {
+                                                    other2.onInteract(en, 1, 100);
                                                 }
-                                                if ((other2.state == 68 || other2.state == 99) && en3.collidesWith(other2) && (en3.getTileAt(en3.bounds3[2] + en3.bounds3[0] >> 1, en3.bounds3[3] + 2) == 64 || en3.getTileAt(en3.bounds3[2], en3.bounds3[3] + 2) == 64 || en3.getTileAt(en3.bounds3[0], en3.bounds3[3] + 2) == 64)) {
-                                                    en3.prey = other2;
+                                                if ((other2.state == 68 || other2.state == 99) && en.collidesWith(other2) && (en.getTileAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2) == 64 || en.getTileAt(en.bounds3[2], en.bounds3[3] + 2) == 64 || en.getTileAt(en.bounds3[0], en.bounds3[3] + 2) == 64)) {
+                                                    en.prey = other2;
                                                 }
                                             }
                                             // Tile values with any bit above the low 6 set count
                                             // as solid, so an all-clear mask means there is still
                                             // no floor under the feet and the fall continues.
-                                            if ((en3.getTileAt(en3.bounds3[2] + en3.bounds3[0] >> 1, en3.bounds3[3] + 2) & -64) == 0 && (en3.getTileAt(en3.bounds3[2], en3.bounds3[3] + 2) & -64) == 0 && (en3.getTileAt(en3.bounds3[0], en3.bounds3[3] + 2) & -64) == 0) {
+                                            if ((en.getTileAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2) & -64) == 0 && (en.getTileAt(en.bounds3[2], en.bounds3[3] + 2) & -64) == 0 && (en.getTileAt(en.bounds3[0], en.bounds3[3] + 2) & -64) == 0) {
                                                 break;
                                             }
                                             if (ledgeY != -1) {
-                                                en3.setAction2(24);
+                                                en.setAction2(24);
                                             } else {
                                                 // A drop of less than 140 pixels from the start ends
                                                 // in animation 45, a longer drop in 8; health of -1
                                                 // also forces 8.
-                                                if (en3.posY - en3.targetY < 140 && en3.flags != -1) {
-                                                    en3.setAction2(45);
+                                                if (en.posY - en.targetY < 140 && en.flags != -1) {
+                                                    en.setAction2(45);
                                                 } else {
-                                                    en3.setAction2(8);
+                                                    en.setAction2(8);
                                                 }
-                                                en3.visible = true;
-                                                en3.setPosition(en3.posX, en3.posY + 20);
-                                                en3.snapXToGrid();
+                                                en.visible = true;
+                                                en.setPosition(en.posX, en.posY + 20);
+                                                en.snapXToGrid();
                                                 // A negative value is taken here as a shake of
                                                 // strength 5.
                                                 Game.bobOffset = -5;
                                             }
-                                            en3.accelY = 0;
-                                            en3.accelX = 0;
-                                            en3.velY = 0;
-                                            en3.velX = 0;
+                                            en.accelY = 0;
+                                            en.accelX = 0;
+                                            en.velY = 0;
+                                            en.velX = 0;
                                             break;
                                         }
                                         case 24: {
-                                            en3.visible = false;
-                                            if (en3.findNearbyHit(7) != -1) {
-                                                en3.velY = -384;
-                                                en3.setAction2(24);
+                                            en.visible = false;
+                                            if (en.findNearbyHit(7) != -1) {
+                                                en.velY = -384;
+                                                en.setAction2(24);
                                                 break;
                                             }
-                                            en3.velY = 0;
-                                            en3.setAction2(95);
+                                            en.velY = 0;
+                                            en.setAction2(95);
                                             break;
                                         }
                                         case 36:
-                                            en3.setAction2(38);
-                                            en3.snapForward(true);
+                                            en.setAction2(38);
+                                            en.snapForward(true);
                                             break;
                                         case 37:
-                                            en3.setAction2(26);
+                                            en.setAction2(26);
                                             break;
                                         case 38:
                                             // The push is opposite to the facing, 12 pixels per
                                             // frame written in 8-bit fixed point.
-                                            en3.velX = en3.facingLeft ? 12 : -12;
-                                            en3.velX <<= 8;
-                                            en3.velY = 0;
-                                            if ((en3.getTileAt(en3.bounds3[0] - 12, en3.bounds3[3]) & -64) == 0) {
-                                                if ((en3.getTileAt(en3.bounds3[0] - 12, en3.bounds3[1]) & -64) == 0) {
+                                            en.velX = en.facingLeft ? 12 : -12;
+                                            en.velX <<= 8;
+                                            en.velY = 0;
+                                            if ((en.getTileAt(en.bounds3[0] - 12, en.bounds3[3]) & -64) == 0) {
+                                                if ((en.getTileAt(en.bounds3[0] - 12, en.bounds3[1]) & -64) == 0) {
                                                     break;
                                                 }
-                                                en3.setAction2(26);
+                                                en.setAction2(26);
                                                 // When moving left with no solid tile at the feet,
                                                 // the enemy is shifted 20 pixels and made airborne
                                                 // so it falls from the edge.
-                                                if (en3.velX < 0 && (en3.getTileAt(en3.bounds3[0], en3.bounds3[3]) & -64) == 0) {
-                                                    en3.posX -= 20;
-                                                    en3.snapForward(true);
+                                                if (en.velX < 0 && (en.getTileAt(en.bounds3[0], en.bounds3[3]) & -64) == 0) {
+                                                    en.posX -= 20;
+                                                    en.snapForward(true);
                                                 }
-                                                en3.velX = 0;
-                                                en3.setAction2(37);
+                                                en.velX = 0;
+                                                en.setAction2(37);
                                                 break;
                                             } else {
-                                                en3.setAction2(26);
-                                                if (en3.velX < 0 && (en3.getTileAt(en3.bounds3[0], en3.bounds3[3]) & -64) == 0) {
-                                                    en3.posX -= 20;
-                                                    en3.snapForward(true);
+                                                en.setAction2(26);
+                                                if (en.velX < 0 && (en.getTileAt(en.bounds3[0], en.bounds3[3]) & -64) == 0) {
+                                                    en.posX -= 20;
+                                                    en.snapForward(true);
                                                 }
-                                                en3.velX = 0;
-                                                en3.setAction2(37);
+                                                en.velX = 0;
+                                                en.setAction2(37);
                                                 break;
                                             }
                                         case 41: {
-                                            en3.velX = 0;
-                                            en3.facingLeft = !en3.facingLeft;
-                                            en3.setAction2(8);
+                                            en.velX = 0;
+                                            en.facingLeft = !en.facingLeft;
+                                            en.setAction2(8);
                                             // Health of -1 marks this enemy; a later fall then
                                             // always ends in animation 8.
-                                            en3.flags = -1;
-                                            int tileLeft = en3.getTileAt((en3.bounds3[0] + en3.bounds3[2] >> 1) - 8, en3.bounds3[3] + 20 - 2);
-                                            int tileCenter = en3.getTileAt(en3.bounds3[0] + en3.bounds3[2] >> 1, en3.bounds3[3] + 20 - 2);
+                                            en.flags = -1;
+                                            int tileLeft = en.getTileAt((en.bounds3[0] + en.bounds3[2] >> 1) - 8, en.bounds3[3] + 20 - 2);
+                                            int tileCenter = en.getTileAt(en.bounds3[0] + en.bounds3[2] >> 1, en.bounds3[3] + 20 - 2);
                                             // Tile 2 does not count as a drop.
                                             if (tileLeft != 2 && (tileLeft & -64) == 0) {
-                                                en3.setAction2(43);
+                                                en.setAction2(43);
                                                 if ((tileCenter & -64) != 0) {
-                                                    en3.setPosition(en3.posX + (en3.facingLeft ? 8 : -8), en3.posY);
+                                                    en.setPosition(en.posX + (en.facingLeft ? 8 : -8), en.posY);
                                                 }
-                                                en3.slideToCenter();
-                                                en3.setPosition(en3.facingLeft ? en3.posX - 8 : en3.posX + 8, en3.posY);
+                                                en.slideToCenter();
+                                                en.setPosition(en.facingLeft ? en.posX - 8 : en.posX + 8, en.posY);
                                                 break;
                                             } else {
                                                 break;
                                             }
                                         }
                                         case 42:
-                                            en3.targetY = en3.posY;
-                                            en3.setAction2(43);
+                                            en.targetY = en.posY;
+                                            en.setAction2(43);
                                             break;
                                         case 44:
-                                            en3.setAction2(41);
-                                            en3.velX = en3.posX < Actor.player.posX ? -4 : 4;
-                                            en3.velX <<= 8;
+                                            en.setAction2(41);
+                                            en.velX = en.posX < Actor.player.posX ? -4 : 4;
+                                            en.velX <<= 8;
                                             break;
                                         case 48:
-                                            en3.flags = 100;
-                                            en3.phase = 0;
-                                            en3.setMode(MODE_ALERT);
-                                            en3.setAction(240);
+                                            en.flags = 100;
+                                            en.phase = 0;
+                                            en.setMode(MODE_ALERT);
+                                            en.setAction(240);
                                             break;
                                         case 56:
                                         case 65:
                                         case 86:
-                                            en3.stopEffects();
+                                            en.stopEffects();
                                         // Animations 56, 65 and 86 first stop their effects and
                                         // then fall through to the default ending in animation 45.
                                         default:
-                                            en3.setAction2(45);
-                                            en3.velX = 0;
+                                            en.setAction2(45);
+                                            en.velX = 0;
                                             break;
                                         case 73:
                                         case 74:
-                                            en3.setAction2(74);
-                                            en3.resetMode(70);
+                                            en.setAction2(74);
+                                            en.resetMode(70);
                                             break;
                                         case 90:
                                         case 91:
-                                            en3.setAction2(91);
+                                            en.setAction2(91);
                                             break;
                                     }
-                                    if (!en3.captured) {
+                                    if (!en.captured) {
                                         // Animation 26 is excluded by the second test, so only 8,
                                         // 24, 95 and 45 snap to the floor.
-                                        if ((en3.action == 8 || en3.action == 24 || en3.action == 95 || en3.action == 45 || en3.action == 26) && en3.action != 26 && !en3.captured) {
-                                            en3.slideToCenter();
+                                        if ((en.action == 8 || en.action == 24 || en.action == 95 || en.action == 45 || en.action == 26) && en.action != 26 && !en.captured) {
+                                            en.slideToCenter();
                                         }
                                         // An enemy lying on a tile with no floor under it starts
                                         // falling again through animation 43, with targetY set as
                                         // the fall's starting height.
-                                        if ((en3.action == 8 || en3.action == 45) && (en3.getTileAt(en3.bounds3[2] + en3.bounds3[0] >> 1, en3.bounds3[3] + 2) & -64) == 0 && !en3.hasOpenSidesAt(en3.bounds3[2] + en3.bounds3[0] >> 1, en3.bounds3[3] + 2)) {
-                                            en3.targetY = en3.posY;
-                                            en3.setAction2(43);
+                                        if ((en.action == 8 || en.action == 45) && (en.getTileAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2) & -64) == 0 && !en.hasOpenSidesAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2)) {
+                                            en.targetY = en.posY;
+                                            en.setAction2(43);
                                         }
                                     }
                                 }
                                 break update;
                             }
                             case 86: {
-                                if (!en2.isBlocked(6) && !en2.isBlockedAhead(false)) {
+                                if (!en.isBlocked(6) && !en.isBlockedAhead(false)) {
                                     break update;
                                 }
-                                en2.velY = 0;
-                                en2.velX = 0;
-                                en2.setAction(en2.dirIndex);
+                                en.velY = 0;
+                                en.velX = 0;
+                                en.setAction(en.dirIndex);
                                 break update;
                             }
                             case 250: {
-                                if (en2.action == 49) {
+                                if (en.action == 49) {
                                     // While standing on nothing during animation 49 the enemy
                                     // takes a type-14 hit, which starts the fall.
-                                    if ((en2.getTileAt(en2.bounds3[2] + en2.bounds3[0] >> 1, en2.bounds3[3] + 2) & -64) == 0 && !en2.hasOpenSidesAt(en2.bounds3[2] + en2.bounds3[0] >> 1, en2.bounds3[3] + 2)) {
-                                        en2.onInteract(Actor.player, 14, 100);
+                                    if ((en.getTileAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2) & -64) == 0 && !en.hasOpenSidesAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2)) {
+                                        en.onInteract(Actor.player, 14, 100);
                                         break update;
                                     }
-                                    if (en2.active2) {
-                                        en2.counter = 0;
-                                        en2.setAction2(50);
+                                    if (en.active2) {
+                                        en.counter = 0;
+                                        en.setAction2(50);
                                     }
                                     break update;
-                                } else if (en2.action == 50) {
+                                } else if (en.action == 50) {
                                     // The post-increment means the action starts on the 22nd frame
                                     // of animation 50.
-                                    if (en2.counter++ > 20) {
-                                        en2.counter = 0;
-                                        en2.startAction(51);
+                                    if (en.counter++ > 20) {
+                                        en.counter = 0;
+                                        en.startAction(51);
                                         break update;
                                     } else {
                                         break update;
@@ -524,273 +522,272 @@ final class Enemy extends Actor {
                                 }
                             }
                             case 251: {
-                                if (en2.params[0] == 2) {
-                                    en2.resetMode(70);
+                                if (en.params[0] == 2) {
+                                    en.resetMode(70);
                                 }
                                 break update;
                             }
                             case 252: {
-                                en2.updateTargetFlag();
-                                if (en2.target != null) {
-                                    en2.setAction(253);
+                                en.updateTargetFlag();
+                                if (en.target != null) {
+                                    en.setAction(253);
                                 }
                                 break update;
                             }
                             case 253: {
-                                en2.updateTargetFlag();
-                                if (en2.target != null) {
-                                    en2.targetX2 = (short) en2.target.posX;
-                                    en2.targetY = (short) en2.target.posY;
-                                    en2.velX = en2.targetX2 > en2.posX ? 512 : -512;
-                                    en2.facingLeft = en2.velX < 0;
-                                    en2.setAction2(34);
-                                    if (en2.collidesWith(Actor.player)) {
+                                en.updateTargetFlag();
+                                if (en.target != null) {
+                                    en.targetX2 = (short) en.target.posX;
+                                    en.targetY = (short) en.target.posY;
+                                    en.velX = en.targetX2 > en.posX ? 512 : -512;
+                                    en.facingLeft = en.velX < 0;
+                                    en.setAction2(34);
+                                    if (en.collidesWith(Actor.player)) {
                                         Game.textId = 69;
                                         Game.requestSound(4, 1);
                                         Game.subState = 5;
                                     }
                                     break;
                                 }
-                                en2.goHome(false);
+                                en.goHome(false);
                                 break;
                             }
                             case 260: {
-                                en2.setAction(86);
+                                en.setAction(86);
                                 break update;
                             }
                             default: {
                                 break;
                             }
                         }
-                        en2.updateFollow();
+                        en.updateFollow();
                         break;
                     }
                     case MODE_ALERT: {
-                        Enemy en2 = en;
                         switch (en.phase) {
                             case 11: {
-                                if (en2.target == null) {
+                                if (en.target == null) {
                                     int anim;
                                     int dir;
                                     // The angle bands 30..150 and 210..330 choose the aim-up and
                                     // aim-down poses, the same split used by pickAttackAnim.
-                                    if ((dir = Game.computeAngle(en2.posX - Actor.player.posX, en2.posY - Actor.player.posY)) > 30 && dir < 150) {
+                                    if ((dir = Game.computeAngle(en.posX - Actor.player.posX, en.posY - Actor.player.posY)) > 30 && dir < 150) {
                                         anim = 17;
                                     } else if (dir > 210 && dir < 330) {
                                         anim = 18;
                                     } else {
                                         anim = 12;
                                     }
-                                    en2.setAction2(anim);
-                                    if (Math.abs(en2.posY - Actor.player.posY) > 100) {
-                                        if (++en2.counter > 15) {
-                                            en2.facingLeft = !en2.facingLeft;
-                                            en2.counter = 0;
+                                    en.setAction2(anim);
+                                    if (Math.abs(en.posY - Actor.player.posY) > 100) {
+                                        if (++en.counter > 15) {
+                                            en.facingLeft = !en.facingLeft;
+                                            en.counter = 0;
                                         }
                                     } else {
-                                        en2.facingLeft = Actor.player.posX < en2.posX;
+                                        en.facingLeft = Actor.player.posX < en.posX;
                                     }
                                     if (!Game.introDone) {
-                                        en2.goHome(true);
+                                        en.goHome(true);
                                     }
                                     break;
                                 }
-                                en2.setMode(MODE_COMBAT);
-                                en2.setAction(90);
+                                en.setMode(MODE_COMBAT);
+                                en.setAction(90);
                                 break;
                             }
                             case 40: {
                                 // The alert level counts down from 40 as the search goes on.
-                                Game.setAlertLevel(40 - en2.counter);
-                                if (en2.target != null) {
-                                    en2.setAction(220);
+                                Game.setAlertLevel(40 - en.counter);
+                                if (en.target != null) {
+                                    en.setAction(220);
                                     break;
                                 }
-                                if (++en2.counter % 10 == 0) {
-                                    en2.facingLeft = !en2.facingLeft;
+                                if (++en.counter % 10 == 0) {
+                                    en.facingLeft = !en.facingLeft;
                                 }
-                                if (en2.counter > 40) {
-                                    en2.goHome(false);
+                                if (en.counter > 40) {
+                                    en.goHome(false);
                                 }
                                 break;
                             }
                             case 80: {
-                                if (en2.target != null) {
+                                if (en.target != null) {
                                     Game.refreshAlarm();
-                                    en2.setAction2(11);
-                                    en2.velX = 0;
+                                    en.setAction2(11);
+                                    en.velX = 0;
                                     break;
                                 }
                                 // Look around for a while, then walk to the noise
-                                if (en2.counter++ < 20) {
-                                    en2.setAction2(11);
-                                    en2.velX = 0;
-                                    en2.facingLeft = en2.targetX2 < en2.posX;
+                                if (en.counter++ < 20) {
+                                    en.setAction2(11);
+                                    en.velX = 0;
+                                    en.facingLeft = en.targetX2 < en.posX;
                                     break;
                                 }
                                 // Walking stops at the destination, at a wall, or when the noise
                                 // is at the enemy's X but more than 20 pixels above or below it.
-                                if (!en2.isNear(en2.targetX2, en2.targetY, 5) && !en2.isBlockedAhead(true)
-                                        && (!en2.isNear(en2.targetX2, en2.posY, 5) || Math.abs(en2.targetY - en2.posY) < 20)) {
-                                    en2.setAction2(34);
-                                    en2.velX = en2.targetX2 > en2.posX ? 512 : -512;
+                                if (!en.isNear(en.targetX2, en.targetY, 5) && !en.isBlockedAhead(true)
+                                        && (!en.isNear(en.targetX2, en.posY, 5) || Math.abs(en.targetY - en.posY) < 20)) {
+                                    en.setAction2(34);
+                                    en.velX = en.targetX2 > en.posX ? 512 : -512;
                                     break;
                                 }
-                                en2.setAction(84);
+                                en.setAction(84);
                                 break;
                             }
                             case 83: {
-                                if (en2.target != null) {
-                                    en2.setAction(220);
+                                if (en.target != null) {
+                                    en.setAction(220);
                                     break;
                                 }
                                 if (other == null) {
-                                    en2.goHome(false);
+                                    en.goHome(false);
                                     break;
                                 }
                                 // Facing is flipped only for the wall check toward the ally, then
                                 // put back.
-                                boolean savedFacing = en2.facingLeft;
-                                en2.facingLeft = other.posX < en2.posX;
-                                boolean blockedAhead = en2.isBlockedAhead(true);
-                                en2.facingLeft = savedFacing;
-                                if (en2.isBlocked(20) || blockedAhead) {
-                                    en2.setAction2(11);
-                                    en2.velX = 0;
-                                    if (++en2.counter > 20) {
-                                        en2.counter = 0;
+                                boolean savedFacing = en.facingLeft;
+                                en.facingLeft = other.posX < en.posX;
+                                boolean blockedAhead = en.isBlockedAhead(true);
+                                en.facingLeft = savedFacing;
+                                if (en.isBlocked(20) || blockedAhead) {
+                                    en.setAction2(11);
+                                    en.velX = 0;
+                                    if (++en.counter > 20) {
+                                        en.counter = 0;
                                         // Flag 256 marks an ally as already handled, so
                                         // findNearestAlly skips it for every enemy except one in
                                         // state 241.
-                                        if (other.action == 45 && !other.hasSpecialFlag(256) && en2.isBlocked(20)) {
+                                        if (other.action == 45 && !other.hasSpecialFlag(256) && en.isBlocked(20)) {
                                             other.setSpecialFlag(256);
-                                            en2.facingLeft = other.posX < en2.posX;
-                                            en2.setAction(241);
+                                            en.facingLeft = other.posX < en.posX;
+                                            en.setAction(241);
                                             // The downed ally is put back on the layer it had
                                             // before falling.
                                             other.setLayer(other.subMode);
                                         } else {
                                             other.setSpecialFlag(256);
-                                            en2.goHome(false);
+                                            en.goHome(false);
                                         }
                                     }
                                 } else {
-                                    en2.setAction2(6);
-                                    en2.velX = en2.targetX2 > en2.posX ? en2.speed : -en2.speed;
-                                    en2.claimIndicator(93, 30, 170, en2.posX, en2.posY);
+                                    en.setAction2(6);
+                                    en.velX = en.targetX2 > en.posX ? en.speed : -en.speed;
+                                    en.claimIndicator(93, 30, 170, en.posX, en.posY);
                                 }
                                 break;
                             }
                             case 84: {
-                                en2.velX = 0;
-                                en2.setAction2(11);
-                                en2.counter++;
-                                if (en2.counter % 75 == 0) {
-                                    en2.facingLeft = !en2.facingLeft;
+                                en.velX = 0;
+                                en.setAction2(11);
+                                en.counter++;
+                                if (en.counter % 75 == 0) {
+                                    en.facingLeft = !en.facingLeft;
                                 }
-                                if (en2.counter >= 75) {
-                                    en2.goHome(false);
+                                if (en.counter >= 75) {
+                                    en.goHome(false);
                                     break;
                                 }
                                 break;
                             }
                             case 220: {
-                                if (en2.target == null) {
-                                    en2.goHome(false);
+                                if (en.target == null) {
+                                    en.goHome(false);
                                     break;
                                 }
-                                en2.faceToward(en2.target);
-                                if (++en2.counter > 13) {
+                                en.faceToward(en.target);
+                                if (++en.counter > 13) {
                                     Game.refreshAlarm();
                                 }
                                 break;
                             }
                             case 230: {
-                                if (en2.target == null) {
-                                    if (Math.abs(Actor.player.posX - en2.posX) > 20 && !en2.isBusy()) {
-                                        en2.setAction2(34);
-                                        en2.velX = Actor.player.posX > en2.posX ? 256 : -256;
-                                        if (en2.isBlockedAhead(true)) {
-                                            en2.setAction2(11);
-                                            en2.velX = 0;
+                                if (en.target == null) {
+                                    if (Math.abs(Actor.player.posX - en.posX) > 20 && !en.isBusy()) {
+                                        en.setAction2(34);
+                                        en.velX = Actor.player.posX > en.posX ? 256 : -256;
+                                        if (en.isBlockedAhead(true)) {
+                                            en.setAction2(11);
+                                            en.velX = 0;
                                         }
                                     } else {
-                                        en2.setAction(11);
+                                        en.setAction(11);
                                     }
                                     if (!Game.introDone) {
-                                        en2.goHome(true);
+                                        en.goHome(true);
                                     }
                                     break;
                                 }
-                                en2.setMode(MODE_COMBAT);
-                                en2.setAction(90);
+                                en.setMode(MODE_COMBAT);
+                                en.setAction(90);
                                 break;
                             }
                             case 240: {
-                                en2.setAction2(11);
-                                if (en2.target != null) {
-                                    en2.setAction(220);
+                                en.setAction2(11);
+                                if (en.target != null) {
+                                    en.setAction(220);
                                     break;
                                 }
-                                en2.counter++;
-                                if (en2.counter % 10 == 0) {
-                                    en2.facingLeft = !en2.facingLeft;
+                                en.counter++;
+                                if (en.counter % 10 == 0) {
+                                    en.facingLeft = !en.facingLeft;
                                 }
-                                if (en2.counter > 30) {
-                                    en2.goHome(false);
+                                if (en.counter > 30) {
+                                    en.goHome(false);
                                 }
                                 break;
                             }
                             case 241: {
                                 // When this animation ends, the ally is given animation 48, which
                                 // onInteract and the passive code treat as getting up.
-                                if (en2.active2 && other != null) {
+                                if (en.active2 && other != null) {
                                     other.setAction2(48);
-                                    en2.goHome(false);
+                                    en.goHome(false);
                                 }
                                 break;
                             }
                             case 258: {
                                 if (!Game.isPaused) {
-                                    Game.setAlertLevel(en2.counter);
-                                    if (en2.target == null) {
-                                        if (Math.abs(en2.targetX2 - en2.posX) > 20) {
-                                            en2.setAction2(1);
-                                            en2.velX = en2.targetX2 > en2.posX ? 256 : -256;
-                                            if (en2.isBlockedAhead(true)) {
-                                                en2.setAction2(11);
-                                                en2.velX = 0;
+                                    Game.setAlertLevel(en.counter);
+                                    if (en.target == null) {
+                                        if (Math.abs(en.targetX2 - en.posX) > 20) {
+                                            en.setAction2(1);
+                                            en.velX = en.targetX2 > en.posX ? 256 : -256;
+                                            if (en.isBlockedAhead(true)) {
+                                                en.setAction2(11);
+                                                en.velX = 0;
                                             }
                                         } else {
-                                            en2.velX = 0;
-                                            en2.setAction2(11);
+                                            en.velX = 0;
+                                            en.setAction2(11);
                                         }
-                                        if (--en2.counter <= 0) {
-                                            en2.goHome(false);
+                                        if (--en.counter <= 0) {
+                                            en.goHome(false);
                                         }
                                     } else {
-                                        en2.faceToward(en2.target);
-                                        if (!en2.collidesWith(Actor.player)) {
+                                        en.faceToward(en.target);
+                                        if (!en.collidesWith(Actor.player)) {
                                             // A player in stance 2 who is holding someone draws
                                             // the enemy straight into combat.
-                                            if (Actor.player.choiceCount == 2 && en2.target.pending != null) {
-                                                en2.engagePlayer();
+                                            if (Actor.player.choiceCount == 2 && en.target.pending != null) {
+                                                en.engagePlayer();
                                             } else {
                                                 // Shuffle toward the target slowly
-                                                en2.setAction2(1);
-                                                en2.velX = en2.targetX2 > en2.posX ? 128 : -128;
-                                                if (en2.isBlockedAhead(true)) {
-                                                    en2.setAction2(11);
-                                                    en2.velX = 0;
+                                                en.setAction2(1);
+                                                en.velX = en.targetX2 > en.posX ? 128 : -128;
+                                                if (en.isBlockedAhead(true)) {
+                                                    en.setAction2(11);
+                                                    en.velX = 0;
                                                 }
                                             }
-                                        } else if (en2.target.choiceCount == 2 && en2.matchesPlayerDirection()) {
-                                            en2.engagePlayer();
+                                        } else if (en.target.choiceCount == 2 && en.matchesPlayerDirection()) {
+                                            en.engagePlayer();
                                         }
                                         // counter started at 13, so about 27 frames of watching
                                         // the target end in combat.
-                                        if (++en2.counter > 40) {
-                                            en2.engagePlayer();
+                                        if (++en.counter > 40) {
+                                            en.engagePlayer();
                                         }
                                     }
                                 }
@@ -806,7 +803,6 @@ final class Enemy extends Actor {
                         if (en.phase != 90 && en.phase != 257) {
                             en.faceToward(Actor.player);
                         }
-                        Enemy en2 = en;
                         switch (en.phase) {
                             case 40: {
                                 Game.refreshAlarm();
@@ -815,176 +811,175 @@ final class Enemy extends Actor {
                             case 90: {
                                 // An enemy outside the view walks back toward the screen centre
                                 // instead of attacking.
-                                if (!Actor.rectsOverlap(en2.areaBounds, Game.cameraRect)) {
-                                    en2.retreat();
+                                if (!Actor.rectsOverlap(en.areaBounds, Game.cameraRect)) {
+                                    en.retreat();
                                     break;
                                 }
-                                int attackAnim = en2.pickAttackAnim(true);
-                                if (en2.target != null && (!(Game.bossHealth >= 0 && Game.bossPhase >= 0) || !Game.gameOver)) {
+                                int attackAnim = en.pickAttackAnim(true);
+                                if (en.target != null && (!(Game.bossHealth >= 0 && Game.bossPhase >= 0) || !Game.gameOver)) {
                                     int hitDamage;
-                                    if ((hitDamage = en2.damage) == 10000 && Actor.player.choiceCount != 2) {
+                                    if ((hitDamage = en.damage) == 10000 && Actor.player.choiceCount != 2) {
                                         hitDamage = 10;
                                     }
                                     // Attacks from behind, with both facing the same way, do
                                     // double damage, except for the fixed 50 and 40 values.
-                                    if (hitDamage != 50 && hitDamage != 40 && en2.target.facingLeft == en2.facingLeft) {
+                                    if (hitDamage != 50 && hitDamage != 40 && en.target.facingLeft == en.facingLeft) {
                                         hitDamage <<= 1;
                                     }
-                                    if (en2.target.isAttackState()) {
+                                    if (en.target.isAttackState()) {
                                         // A guarding target always takes exactly 50.
                                         hitDamage = 50;
                                     }
                                     Game.refreshAlarm();
-                                    if (en2.target.flags > 0) {
+                                    if (en.target.flags > 0) {
                                         // Move into range
-                                        en2.velX = 0;
-                                        en2.velY = 0;
+                                        en.velX = 0;
+                                        en.velY = 0;
                                         boolean inPosition = true;
                                         boolean checkBlocked = true;
-                                        if ((en2.action != attackAnim || en2.active2) && !en2.isBusy()) {
-                                            int reach = en2.computeChaseDistance();
+                                        if ((en.action != attackAnim || en.active2) && !en.isBusy()) {
+                                            int reach = en.computeChaseDistance();
                                             int dx;
-                                            if (((dx = en2.posX - en2.target.posX) > 0 ? dx : -dx) < reach) {
-                                                if (en2.isLedgeAhead()) {
-                                                    int edge = en2.facingLeft ? -en2.bounds3[2] : en2.bounds3[2];
-                                                    int look = en2.facingLeft ? -60 : 60;
+                                            if (((dx = en.posX - en.target.posX) > 0 ? dx : -dx) < reach) {
+                                                if (en.isLedgeAhead()) {
+                                                    int edge = en.facingLeft ? -en.bounds3[2] : en.bounds3[2];
+                                                    int look = en.facingLeft ? -60 : 60;
                                                     // If the 60 pixels past the ledge are clear of type
                                                     // 64 tiles, the enemy turns around.
-                                                    if (Actor.traceProjectile(en2.posX + edge, en2.posY, en2.posX + (look + edge), en2.posY, -64) == 0) {
-                                                        en2.facingLeft = !en2.facingLeft;
+                                                    if (Actor.traceProjectile(en.posX + edge, en.posY, en.posX + (look + edge), en.posY, -64) == 0) {
+                                                        en.facingLeft = !en.facingLeft;
                                                     }
                                                 }
                                                 // The goal is reach pixels on the side the enemy is
                                                 // facing from.
-                                                int goalX = en2.facingLeft ? en2.target.posX + reach : en2.target.posX - reach;
-                                                int maxRange = en2.range;
-                                                Enemy en3 = en2;
+                                                int goalX = en.facingLeft ? en.target.posX + reach : en.target.posX - reach;
+                                                int maxRange = en.range;
                                                 boolean reached;
-                                                if (en2.isBusy()) {
-                                                    en3.velX = 0;
+                                                if (en.isBusy()) {
+                                                    en.velX = 0;
                                                     reached = true;
-                                                } else if (Math.abs(en3.posX - goalX) >= 5 && !en3.isLedgeAhead()
-                                                        && Game.scaleFixed(en3.posX - en3.target.posX, en3.posY - en3.target.posY) <= maxRange) {
-                                                    en3.setAction2(7);
-                                                    en3.velX = goalX > en3.posX ? en3.speed : -en3.speed;
-                                                    int feetY = en3.target.posY + en3.target.bounds3[3];
-                                                    int headY = en3.target.posY + en3.target.bounds3[1] + 20;
+                                                } else if (Math.abs(en.posX - goalX) >= 5 && !en.isLedgeAhead()
+                                                        && Game.scaleFixed(en.posX - en.target.posX, en.posY - en.target.posY) <= maxRange) {
+                                                    en.setAction2(7);
+                                                    en.velX = goalX > en.posX ? en.speed : -en.speed;
+                                                    int feetY = en.target.posY + en.target.bounds3[3];
+                                                    int headY = en.target.posY + en.target.bounds3[1] + 20;
                                                     // Movement stops when both the head and the feet
                                                     // lines are blocked, or when the next step would
                                                     // take the target out of range.
-                                                    if (Actor.traceProjectile(en3.posX + (en3.velX >> 8), en3.posY + en3.bounds3[1], en3.target.posX, headY, 100) != 0
-                                                            && Actor.traceProjectile(en3.posX + (en3.velX >> 8), en3.posY + en3.bounds3[1], en3.target.posX, feetY, 100) != 0
-                                                            || Game.scaleFixed((en3.fixedX + en3.velX >> 8) - en3.target.posX, en3.posY - en3.target.posY) > maxRange) {
-                                                        en3.velX = 0;
+                                                    if (Actor.traceProjectile(en.posX + (en.velX >> 8), en.posY + en.bounds3[1], en.target.posX, headY, 100) != 0
+                                                            && Actor.traceProjectile(en.posX + (en.velX >> 8), en.posY + en.bounds3[1], en.target.posX, feetY, 100) != 0
+                                                            || Game.scaleFixed((en.fixedX + en.velX >> 8) - en.target.posX, en.posY - en.target.posY) > maxRange) {
+                                                        en.velX = 0;
                                                         reached = true;
                                                     } else {
                                                         reached = false;
                                                     }
                                                 } else {
-                                                    en3.velX = 0;
+                                                    en.velX = 0;
                                                     reached = true;
                                                 }
                                                 inPosition = reached;
                                                 checkBlocked = false;
                                             } else {
-                                                inPosition = en2.moveTowardTarget(reach);
+                                                inPosition = en.moveTowardTarget(reach);
                                             }
-                                            if (checkBlocked && !inPosition && en2.isBlockedAhead(true)) {
-                                                en2.setAction2(11);
-                                                en2.velX = 0;
+                                            if (checkBlocked && !inPosition && en.isBlockedAhead(true)) {
+                                                en.setAction2(11);
+                                                en.velX = 0;
                                             }
                                         }
                                         if (inPosition) {
-                                            en2.faceToward(Actor.player);
-                                            if (en2.target.pending != null && en2.target.facingLeft == !en2.facingLeft) {
-                                                en2.setAction(100);
+                                            en.faceToward(Actor.player);
+                                            if (en.target.pending != null && en.target.facingLeft == !en.facingLeft) {
+                                                en.setAction(100);
                                                 break;
                                             }
                                             // Type 1 aims for 20 frames before each attack;
                                             // distance is reset when entering state 90.
-                                            if (en2.params[0] == 1 && ++en2.distance < 20) {
+                                            if (en.params[0] == 1 && ++en.distance < 20) {
                                                 if (attackAnim == 4) {
-                                                    en2.setAction2(17);
+                                                    en.setAction2(17);
                                                     break;
                                                 }
                                                 if (attackAnim == 5) {
-                                                    en2.setAction2(18);
+                                                    en.setAction2(18);
                                                     break;
                                                 }
-                                                en2.setAction2(12);
+                                                en.setAction2(12);
                                                 break;
                                             }
-                                            en2.setAction2(attackAnim);
+                                            en.setAction2(attackAnim);
                                             // Frame 0 plays the swing sound; frame 1 deals the hit
                                             // once; the last frame moves on to the 100 cooldown.
-                                            if (en2.animFrame == 0) {
+                                            if (en.animFrame == 0) {
                                                 Game.playSound(14);
-                                            } else if (en2.animFrame == 1) {
-                                                en2.target.onInteract(en2, 5, hitDamage);
-                                                en2.fillOffsetBounds();
+                                            } else if (en.animFrame == 1) {
+                                                en.target.onInteract(en, 5, hitDamage);
+                                                en.fillOffsetBounds();
                                                 // The hit effect is placed at the mirrored centre of
                                                 // the hit box.
-                                                int hitX = en2.posX + en2.mirrorIfFlipped((en2.bounds2[0] + en2.bounds2[2]) / 2);
-                                                int hitY = en2.posY + (en2.bounds2[1] + en2.bounds2[3]) / 2;
+                                                int hitX = en.posX + en.mirrorIfFlipped((en.bounds2[0] + en.bounds2[2]) / 2);
+                                                int hitY = en.posY + (en.bounds2[1] + en.bounds2[3]) / 2;
                                                 Game.queueCommand(19, 21, 0, hitX - Game.cameraX, hitY - Game.scrollY + 34, 0, 1, 2);
-                                            } else if (en2.animFrame == en2.animator.getFrameCount(attackAnim) - 1) {
-                                                en2.setAction(100);
+                                            } else if (en.animFrame == en.animator.getFrameCount(attackAnim) - 1) {
+                                                en.setAction(100);
                                             }
                                         }
                                     } else {
-                                        en2.setAction(261);
+                                        en.setAction(261);
                                     }
                                 } else if (Game.introDone) {
-                                    en2.setAction(100);
+                                    en.setAction(100);
                                 } else {
-                                    en2.goHome(true);
+                                    en.goHome(true);
                                 }
                                 // This is a final stop for a move toward a wall; the chosen
                                 // animation depends on whether the alarm is on.
-                                if (en2.velX != 0 && en2.facingLeft == en2.velX < 0 && en2.isBlockedAhead(true)) {
-                                    en2.velX = 0;
-                                    en2.setAction2(Game.introDone ? 11 : 0);
+                                if (en.velX != 0 && en.facingLeft == en.velX < 0 && en.isBlockedAhead(true)) {
+                                    en.velX = 0;
+                                    en.setAction2(Game.introDone ? 11 : 0);
                                 }
                                 break;
                             }
                             case 100: {
-                                en2.counter++;
-                                if (!Actor.rectsOverlap(en2.areaBounds, Game.cameraRect)) {
-                                    en2.retreat();
+                                en.counter++;
+                                if (!Actor.rectsOverlap(en.areaBounds, Game.cameraRect)) {
+                                    en.retreat();
                                     break;
                                 }
-                                if (en2.target != null) {
+                                if (en.target != null) {
                                     Game.refreshAlarm();
-                                    if (en2.moveTowardTarget(en2.computeChaseDistance())) {
-                                        en2.velX = 0;
-                                        en2.setAction2(en2.pickAttackAnim(false));
+                                    if (en.moveTowardTarget(en.computeChaseDistance())) {
+                                        en.velX = 0;
+                                        en.setAction2(en.pickAttackAnim(false));
                                     }
                                 }
-                                if (en2.counter > (en2.target != null ? 15 + en2.jitter : 20 + en2.jitter)) {
-                                    if (en2.target != null) {
-                                        en2.setAction(90);
+                                if (en.counter > (en.target != null ? 15 + en.jitter : 20 + en.jitter)) {
+                                    if (en.target != null) {
+                                        en.setAction(90);
                                     } else {
-                                        en2.setMode(MODE_ALERT);
-                                        en2.setAction(230);
+                                        en.setMode(MODE_ALERT);
+                                        en.setAction(230);
                                     }
                                 }
                                 break;
                             }
                             case 254: {
-                                if (en2.active2) {
+                                if (en.active2) {
                                     // The enemy is moved 20 pixels back once the action's
                                     // animation ends, so its standing position matches the
                                     // animation's end pose.
-                                    en2.setPosition(en2.posX - en2.mirrorIfFlipped(20), en2.posY);
-                                    en2.setAction(40);
+                                    en.setPosition(en.posX - en.mirrorIfFlipped(20), en.posY);
+                                    en.setAction(40);
                                 }
                                 break;
                             }
                             case 256:
                             case 257: {
-                                if (en2.active2) {
-                                    en2.visible = true;
-                                    en2.setAction(40);
+                                if (en.active2) {
+                                    en.visible = true;
+                                    en.setAction(40);
                                 }
                                 break;
                             }
@@ -995,25 +990,24 @@ final class Enemy extends Actor {
                         break;
                     }
                     case MODE_BUSY: {
-                        Enemy en2 = en;
                         switch (en.phase) {
                             case 262: {
                                 // In 262 and 263 the enemy is pinned to the player's position and
                                 // facing each frame.
-                                en2.facingLeft = Actor.player.facingLeft;
-                                en2.setPosition(Actor.player.posX, Actor.player.posY);
+                                en.facingLeft = Actor.player.facingLeft;
+                                en.setPosition(Actor.player.posX, Actor.player.posY);
                                 break;
                             }
                             case 263: {
-                                en2.facingLeft = Actor.player.facingLeft;
-                                en2.setPosition(Actor.player.posX, Actor.player.posY);
+                                en.facingLeft = Actor.player.facingLeft;
+                                en.setPosition(Actor.player.posX, Actor.player.posY);
                                 break;
                             }
                             case 264: {
-                                if (en2.active2) {
-                                    en2.facingLeft = !Actor.player.facingLeft;
-                                    en2.setAction(0);
-                                    en2.setMode(MODE_COMBAT);
+                                if (en.active2) {
+                                    en.facingLeft = !Actor.player.facingLeft;
+                                    en.setAction(0);
+                                    en.setMode(MODE_COMBAT);
                                 }
                                 break;
                             }
