@@ -322,14 +322,14 @@ final class Enemy extends Actor {
                                                 }
                                             }
                                             for (int i = 0; i < Actor.count; i++) {
-                                                Actor other2;
+                                                Actor actor;
                                                 // A falling enemy hits other enemies of the same
                                                 // kind that are more than 20 pixels below it.
-                                                if ((other2 = Actor.sprites[i]).state == 9 && en.collidesWith(other2) && other2.posY > en.posY + 20) {
-                                                    other2.onInteract(en, 1, 100);
+                                                if ((actor = Actor.sprites[i]).state == 9 && en.collidesWith(actor) && actor.posY > en.posY + 20) {
+                                                    actor.onInteract(en, 1, 100);
                                                 }
-                                                if ((other2.state == 68 || other2.state == 99) && en.collidesWith(other2) && (en.getTileAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2) == 64 || en.getTileAt(en.bounds3[2], en.bounds3[3] + 2) == 64 || en.getTileAt(en.bounds3[0], en.bounds3[3] + 2) == 64)) {
-                                                    en.prey = other2;
+                                                if ((actor.state == 68 || actor.state == 99) && en.collidesWith(actor) && (en.getTileAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2) == 64 || en.getTileAt(en.bounds3[2], en.bounds3[3] + 2) == 64 || en.getTileAt(en.bounds3[0], en.bounds3[3] + 2) == 64)) {
+                                                    en.prey = actor;
                                                 }
                                             }
                                             // Tile values with any bit above the low 6 set count
@@ -1583,8 +1583,8 @@ final class Enemy extends Actor {
                    || (tile & -64) != 0
                    || tile == 16
                    || edgeX < Game.cameraX || edgeX > Game.cameraX + 320;
-        int tile2 = getTileAt(this.bounds3[0] - 8, this.bounds3[3] + 8);
-        off |= (tile2 & -64) == 0 && tile2 != 2;
+        int floorTile = getTileAt(this.bounds3[0] - 8, this.bounds3[3] + 8);
+        off |= (floorTile & -64) == 0 && floorTile != 2;
         return off;
     }
 
@@ -1751,12 +1751,12 @@ final class Enemy extends Actor {
         setAction(250);
     }
 
-    final void startAction(int action) {
+    final void startAction(int anim) {
         this.velY = 0;
         this.velX = 0;
-        setAction2(action);
+        setAction2(anim);
         setMode(MODE_COMBAT);
-        switch (action) {
+        switch (anim) {
             case 0:
             case 55:
             case 67:
@@ -1972,18 +1972,18 @@ final class Enemy extends Actor {
     }
 
     /** Respond to a game event such as a noise */
-    final void onSignal(int msg, int arg1, int arg2, int arg3) {
+    final void onSignal(int signal, int x, int y, int senderIndex) {
         // A downed enemy ignores every message except 30, unless it is in animation 14.
-        if (msg != 30 && this.phase == 70 && this.action != 14) {
+        if (signal != 30 && this.phase == 70 && this.action != 14) {
             return;
         }
-        switch (msg) {
+        switch (signal) {
             case 1:
             case 60:
                 break;
             case 2:
             case 10: {
-                this.facingLeft = arg1 < this.posX;
+                this.facingLeft = x < this.posX;
                 return;
             }
             case 8: {
@@ -1994,7 +1994,7 @@ final class Enemy extends Actor {
             case 15: {
                 if (this.mode != MODE_COMBAT) {
                     setMode(MODE_COMBAT);
-                    this.facingLeft = arg1 < this.posX;
+                    this.facingLeft = x < this.posX;
                     setAction(40);
                     return;
                 }
@@ -2009,16 +2009,16 @@ final class Enemy extends Actor {
                 setAction(80);
                 // Walk to a point near the noise, at most 10 pixels off
                 int dx;
-                int absDx = (dx = this.posX - arg1) > 0 ? dx : -dx;
+                int absDx = (dx = this.posX - x) > 0 ? dx : -dx;
                 // The destination is up to 10 pixels from the noise, on the enemy's side; for a
                 // noise 4 pixels away the offset is 0..4.
-                this.targetX2 = (short) (arg1 + (this.posX > arg1 ? 1 : -1) * Game.randomRange(0, absDx < 10 ? absDx : 10));
-                this.targetY = (short) arg2;
+                this.targetX2 = (short) (x + (this.posX > x ? 1 : -1) * Game.randomRange(0, absDx < 10 ? absDx : 10));
+                this.targetY = (short) y;
                 return;
             }
             case 50: {
                 // Within 60 pixels, message 50 falls through to the shared alert check below.
-                if (isNear(arg1, arg2, 60)) {
+                if (isNear(x, y, 60)) {
                     break;
                 }
                 return;
