@@ -21,10 +21,10 @@ final class Enemy extends Actor {
     private int speed;        // movement speed
 
     // On-screen indicator shared by all enemies; only one enemy owns it at a time
-    private static int bestPriority = -1;
-    private static int bestTarget = -1;
-    private static int bestTimer = 0;
-    private static int bestOwner = -1;
+    private static int indicatorPriority = -1;
+    private static int indicatorIcon = -1;
+    private static int indicatorTimer = 0;
+    private static int indicatorOwner = -1;
 
     private boolean engaged;
     Actor prey;
@@ -243,16 +243,16 @@ final class Enemy extends Actor {
                 int py = en.posY;
                 // The indicator is drawn only by its owner; it is given up as soon as the owner
                 // stops being vulnerable, and is reset once its timer runs out.
-                if (bestOwner == en.index) {
+                if (indicatorOwner == en.index) {
                     if (!en.isVulnerable()) {
-                        en.releaseTargetIfOwner();
-                    } else if (bestTimer > 0) {
-                        bestTimer--;
+                        en.releaseIndicator();
+                    } else if (indicatorTimer > 0) {
+                        indicatorTimer--;
                         // The -65 + 34 offset places the icon above the head; the +34 screen
                         // offset is also used by other effect spawns in this class.
-                        Game.queueCommand(4, bestTarget, px - Game.cameraX, py - Game.scrollY - 65 + 34, 65, 0, 1, 1);
-                        if (bestTimer == 0) {
-                            resetBestTarget();
+                        Game.queueCommand(4, indicatorIcon, px - Game.cameraX, py - Game.scrollY - 65 + 34, 65, 0, 1, 1);
+                        if (indicatorTimer == 0) {
+                            resetIndicator();
                         }
                     }
                 }
@@ -1086,11 +1086,11 @@ final class Enemy extends Actor {
         this.mode = newMode;
         switch (newMode) {
             case MODE_ALERT: {
-                releaseTargetIfOwner();
+                releaseIndicator();
                 return;
             }
             case MODE_COMBAT: {
-                releaseTargetIfOwner();
+                releaseIndicator();
                 return;
             }
             default: return;
@@ -1364,7 +1364,7 @@ final class Enemy extends Actor {
 
     final void startAnimation(int value) {
         super.startAnimation(value);
-        releaseTargetIfOwner();
+        releaseIndicator();
     }
 
     final boolean isVulnerable() {
@@ -1475,26 +1475,26 @@ final class Enemy extends Actor {
         }
         // The >= lets a later caller with equal priority take over; the timer is always reset to
         // 30 and the duration argument is not used.
-        if (priority >= bestPriority) {
-            bestTarget = icon;
-            bestTimer = 30;
-            bestPriority = priority;
-            bestOwner = this.index;
+        if (priority >= indicatorPriority) {
+            indicatorIcon = icon;
+            indicatorTimer = 30;
+            indicatorPriority = priority;
+            indicatorOwner = this.index;
         }
     }
 
     /** Release this enemy's claim on the indicator if it currently holds it */
-    private void releaseTargetIfOwner() {
+    private void releaseIndicator() {
         // Only the owning slot may clear the shared indicator state, so releasing from another
         // enemy does nothing.
-        if (bestOwner != this.index) return;
-        resetBestTarget();
+        if (indicatorOwner != this.index) return;
+        resetIndicator();
     }
 
-    private static void resetBestTarget() {
-        bestTimer = 0; bestTarget = -1;
-        bestPriority = -1;
-        bestOwner = -1;
+    private static void resetIndicator() {
+        indicatorTimer = 0; indicatorIcon = -1;
+        indicatorPriority = -1;
+        indicatorOwner = -1;
     }
 
     /** Return home or continue along the patrol path */
