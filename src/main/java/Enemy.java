@@ -305,8 +305,7 @@ final class Enemy extends Actor {
                                             int ledgeY;
                                             if ((ledgeY = en.findNearbyHit(-en.bounds3[1])) != -1) {
                                                 if (en.velY == 4096) {
-                                                    Sprite splash;
-                                                    int frameCount = (splash = Game.sprites[11]).getFrameCount(11);
+                                                    int frameCount = Game.sprites[11].getFrameCount(11);
                                                     Game.queueCommand(19, 11, 11, en.posX - Game.cameraX, ledgeY - Game.scrollY + 34, 0, frameCount, 2);
                                                 }
                                                 // The upward acceleration slows the fall until velY
