@@ -26,7 +26,7 @@ final class Enemy extends Actor {
     private static int indicatorTimer = 0;
     private static int indicatorOwner = -1;
 
-    private boolean engaged;
+    private boolean scored;
     Actor prey;
 
     /** Init stats based on type and level */
@@ -36,7 +36,7 @@ final class Enemy extends Actor {
             case 9: {
                 Enemy en = this;
                 flags = 100;
-                en.engaged = false;
+                en.scored = false;
                 // Non-classic mode shifts the variant by 3, so variants 0..2 are classic and 3 and
                 // above are not.
                 int base = Game.loaded ? 0 : 3;
@@ -840,7 +840,7 @@ final class Enemy extends Actor {
                                             int reach = en.computeChaseDistance();
                                             int dx;
                                             if (((dx = en.posX - en.target.posX) > 0 ? dx : -dx) < reach) {
-                                                if (en.isLedgeAhead()) {
+                                                if (en.isBlockedBehind()) {
                                                     int edge = en.facingLeft ? -en.bounds3[2] : en.bounds3[2];
                                                     int look = en.facingLeft ? -60 : 60;
                                                     // If the 60 pixels past the ledge are clear of type
@@ -857,7 +857,7 @@ final class Enemy extends Actor {
                                                 if (en.isBusy()) {
                                                     en.velX = 0;
                                                     reached = true;
-                                                } else if (Math.abs(en.posX - goalX) >= 5 && !en.isLedgeAhead()
+                                                } else if (Math.abs(en.posX - goalX) >= 5 && !en.isBlockedBehind()
                                                         && Game.scaleFixed(en.posX - en.target.posX, en.posY - en.target.posY) <= maxRange) {
                                                     en.setAction2(7);
                                                     en.velX = goalX > en.posX ? en.speed : -en.speed;
@@ -1037,9 +1037,9 @@ final class Enemy extends Actor {
 
     final int saveState() {
         int index = super.saveState();
-        // The order must match loadState: mode, engaged, layer.
+        // The order must match loadFrame: mode, scored, layer.
         animFrames[index++] = mode;
-        animFrames[index++] = engaged ? 1 : 0;
+        animFrames[index++] = scored ? 1 : 0;
         animFrames[index++] = super.mode;
         return index;
     }
@@ -1049,7 +1049,7 @@ final class Enemy extends Actor {
         mode = animFrames[index++];
         // setMode returns at once because mode was just written, so it has no effect here.
         setMode(mode);
-        engaged = animFrames[index++] == 1;
+        scored = animFrames[index++] == 1;
         super.mode = animFrames[index++];
         captured = false;
         visible = true;
@@ -1396,7 +1396,7 @@ final class Enemy extends Actor {
     /** Move back toward the middle of the screen */
     private void retreat() {
         // 160 is taken as the horizontal middle of a 320-wide view, the same width used by
-        // isLedgeAhead.
+        // isBlockedBehind.
         this.facingLeft = this.posX > Game.cameraX + 160;
         setAction2(6);
         this.velX = this.facingLeft ? -this.speed : this.speed;
@@ -1573,7 +1573,7 @@ final class Enemy extends Actor {
     }
 
     /** Wall, gap or screen edge behind the enemy */
-    private boolean isLedgeAhead() {
+    private boolean isBlockedBehind() {
         int tile = getTileAt(this.bounds3[0] - 8, this.bounds3[3]);
         // The edge point is 4 pixels inside the back bound; going past the 320-wide view counts as
         // a ledge.
@@ -1815,7 +1815,7 @@ final class Enemy extends Actor {
             }
             case 5:
             case 29: {
-                if (!this.engaged) {
+                if (!this.scored) {
                     Game.addScore(3);
                 }
                 if (this.flags <= 0) {
@@ -1870,7 +1870,7 @@ final class Enemy extends Actor {
                 break;
             }
             case 33: {
-                if (!this.engaged) {
+                if (!this.scored) {
                     Game.addScore(2);
                 }
                 nextAnim = 86;
@@ -1893,14 +1893,14 @@ final class Enemy extends Actor {
                 break;
             }
             case 38: {
-                if (!this.engaged) {
+                if (!this.scored) {
                     Game.addScore(2);
                 }
                 nextAnim = 54;
                 break;
             }
             case 40: {
-                if (!this.engaged) {
+                if (!this.scored) {
                     Game.addScore(3);
                 }
                 nextAnim = 44;
@@ -1931,7 +1931,7 @@ final class Enemy extends Actor {
                 break;
             }
             case 46: {
-                if (!this.engaged) {
+                if (!this.scored) {
                     Game.addScore(2);
                 }
                 nextAnim = 92;
@@ -1941,11 +1941,11 @@ final class Enemy extends Actor {
                 break;
         }
         if (this.flags <= 0) {
-            // The engaged flag makes sure score is given only once for each enemy.
-            if (!this.engaged) {
+            // The scored flag makes sure score is given only once for each enemy.
+            if (!this.scored) {
                 Game.addScore(1);
             }
-            this.engaged = true;
+            this.scored = true;
             setAction2(nextAnim);
             if (hitType == 12) {
                 this.targetX2 = (short) attacker.posX;
