@@ -34,52 +34,51 @@ final class Enemy extends Actor {
         super.setupInitialState();
         switch (state) {
             case 9: {
-                Enemy en = this;
                 flags = 100;
-                en.scored = false;
+                this.scored = false;
                 // Non-classic mode shifts the variant by 3, so variants 0..2 are classic and 3 and
                 // above are not.
                 int base = Game.loaded ? 0 : 3;
                 // On these levels the variant is always the base, ignoring params[3].
                 if (Game.bgColorIndex != 4 && Game.bgColorIndex != 8 && Game.bgColorIndex != 9 && Game.bgColorIndex != 10 && Game.bgColorIndex != 11 && Game.bgColorIndex != 12) {
                     // A params[3] of 10 means a random variant of 1 or 2 added to the base.
-                    if (en.params[3] == 10) {
-                        en.variant = base + Game.randomRange(1, 2);
+                    if (this.params[3] == 10) {
+                        this.variant = base + Game.randomRange(1, 2);
                     } else {
-                        en.variant = base + en.params[3];
+                        this.variant = base + this.params[3];
                     }
                 } else {
-                    en.variant = base;
+                    this.variant = base;
                 }
-                en.applyVariant();
-                en.setMode(MODE_PASSIVE);
-                en.dead = en.facingLeft;
+                applyVariant();
+                setMode(MODE_PASSIVE);
+                this.dead = this.facingLeft;
 
                 // Fill in AI tuning vars based on enemy type.
                 boolean useDefaultState = true;
-                switch (en.params[0]) {
+                switch (this.params[0]) {
                     case 0:
                     case 9:
-                        en.damage = 10; en.range = 320; en.speed = 1024;
+                        this.damage = 10; this.range = 320; this.speed = 1024;
                         break;
                     case 1:
-                        en.damage = 10; en.range = 100; en.speed = 1800;
+                        this.damage = 10; this.range = 100; this.speed = 1800;
                         break;
                     case 3:
                         // Type 3 has a range of 0, and state 252 skips the random range reduction
                         // below.
-                        useDefaultState = false; en.range = 0; en.dirIndex = 252;
-                        en.forceState(252);
+                        useDefaultState = false; this.range = 0; this.dirIndex = 252;
+                        forceState(252);
                         break;
                     case 4:
-                        en.damage = 40; en.range = 320; en.speed = 1024;
+                        this.damage = 40; this.range = 320; this.speed = 1024;
                         // Type 4 keeps the default idle state unless its current animation is one
                         // of 60..64; those same animations also widen its sight in isInRange.
-                        if (en.action != 60 && en.action != 61 && en.action != 62 && en.action != 63 && en.action != 64) {
+                        if (this.action != 60 && this.action != 61 && this.action != 62 && this.action != 63 && this.action != 64) {
                             break;
                         }
-                        useDefaultState = false; en.dirIndex = 251;
-                        en.forceState(251);
+                        useDefaultState = false; this.dirIndex = 251;
+                        forceState(251);
                         break;
                     case 5:
                     case 6:
@@ -87,44 +86,44 @@ final class Enemy extends Actor {
                     case 8:
                         // A damage of 10000 is treated as instant kill only while the player is in
                         // stance 2; the attack code drops it to 10 otherwise.
-                        en.damage = 10000; en.range = 320; en.speed = 1024;
+                        this.damage = 10000; this.range = 320; this.speed = 1024;
                         break;
                     default:
-                        en.damage = 10;
+                        this.damage = 10;
                         useDefaultState = false;
-                        en.range = 100; en.speed = 1800;
-                        en.dirIndex = 251;
-                        en.forceState(251);
+                        this.range = 100; this.speed = 1800;
+                        this.dirIndex = 251;
+                        forceState(251);
                         break;
                 }
-                if (en.dirIndex != 252) {
+                if (this.dirIndex != 252) {
                     // This subtracts 0..40 at random so a group of enemies does not all attack
                     // from the same distance.
-                    en.range -= Game.randomRange(0, 40);
+                    this.range -= Game.randomRange(0, 40);
                 }
                 if (useDefaultState) {
-                    en.dirIndex = 0;
-                    en.forceState(0);
+                    this.dirIndex = 0;
+                    forceState(0);
                 }
                 // Type 9 starts in 259 and waits there until both it and the player are on screen
                 // with no event running.
-                if (en.params[0] == 9) {
-                    en.forceState(259);
+                if (this.params[0] == 9) {
+                    forceState(259);
                 }
 
-                if (en.params[0] == 4 || en.params[0] == 5 || en.params[0] == 7) {
-                    en.setLayer(70);
-                } else if (en.params[0] == 6) {
-                    en.setLayer(30);
+                if (this.params[0] == 4 || this.params[0] == 5 || this.params[0] == 7) {
+                    setLayer(70);
+                } else if (this.params[0] == 6) {
+                    setLayer(30);
                 }
 
-                en.loadPath(1);
-                en.snapToPath();
-                en.homeX = en.posX;
-                en.homeY = en.posY;
+                loadPath(1);
+                snapToPath();
+                this.homeX = this.posX;
+                this.homeY = this.posY;
                 // setPosition is called after homeX and homeY are saved, so the home point is the
                 // spawn point even if setPosition adjusts the position.
-                en.setPosition(en.posX, en.posY);
+                setPosition(this.posX, this.posY);
                 break;
             }
             default:
