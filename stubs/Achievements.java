@@ -1,4 +1,4 @@
-// Stand-in for the outside promotion service (menu "more games" entries); not rebuilt.
+// Stand-in for the outside promotion service (menu "more games" entries); the service itself is not part of the game.
 // The entry is always offered and opens InfoScreen's plain screen; nothing is ever pending or unlocked.
 final class Achievements {
     static boolean isUnlocked() {

@@ -1,4 +1,4 @@
-// Stand-in for the outside promotion service's screen (menu "more games", game state 10); not rebuilt.
+// Stand-in for the outside promotion service's screen (menu "more games", game state 10); the service itself is not part of the game.
 // It paints a plain screen and any key returns to the menu.
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
