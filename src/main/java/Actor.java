@@ -820,7 +820,7 @@ class Actor {
                   int right = this.bounds[2] - 320;
                   int bottom = this.bounds[3] - 190;
                   int focusOffset = this.params[0];
-                  Game.ammo = left;
+                  Game.boundLeft = left;
                   Game.boundRight = right;
                   Game.boundBottom = bottom;
                   Game.boundTop = top;
@@ -1361,8 +1361,8 @@ class Actor {
                   }
 
                   // Bit 0 is set once, only while the low byte of statusFlags is still zero and
-                  // the block is below Game.textOffset (when that is positive).
-                  if (Game.textOffset > 0 && this.posY > Game.textOffset && (this.statusFlags & 255) == 0) {
+                  // the block is below Game.waterLevel (when that is positive).
+                  if (Game.waterLevel > 0 && this.posY > Game.waterLevel && (this.statusFlags & 255) == 0) {
                      this.statusFlags |= 1;
                   }
 
@@ -2331,7 +2331,7 @@ class Actor {
             case 8: {
                 this.targetIndex = 0;
                 this.holdTimer = 0;
-                if (Game.bgColorIndex == 5) {
+                if (Game.currentLevel == 5) {
                     this.mode = -70;
                     break;
                 }
@@ -3582,11 +3582,11 @@ class Actor {
                 int frameNum;
                 // A low byte of 0 means no effect. Frame numbers are stored one higher than the
                 // frame drawn.
-                if ((frameNum = (this.statusFlags & 0xFF)) > 0 && Game.textOffset > 0) {
+                if ((frameNum = (this.statusFlags & 0xFF)) > 0 && Game.waterLevel > 0) {
                     // Keeps only the overlay bit while the frame count advances.
                     this.statusFlags &= 0x100;
                     final Sprite sprite = Game.sprites[11];
-                    sprite.drawFrame(graphics, 11, frameNum - 1, this.posX - cameraX, Game.textOffset - cameraY, 0, 0, 0);
+                    sprite.drawFrame(graphics, 11, frameNum - 1, this.posX - cameraX, Game.waterLevel - cameraY, 0, 0, 0);
                     // Once past the last frame group, the count resets to 0, which ends the
                     // effect.
                     if (++frameNum > sprite.getFrameCount(11)) {
@@ -4759,7 +4759,7 @@ class Actor {
     /**
      * Checks whether actor {@code p} lies within the column area below this actor
      * that is covered by its cached path, using an extra vertical offset {@code clearance}.
-     * Also updates {@link Game#textOffset} to this actor's vertical position when
+     * Also updates {@link Game#waterLevel} to this actor's vertical position when
      * it lies horizontally over the player.
      *
      * @param clearance extra vertical clearance
@@ -4771,7 +4771,7 @@ class Actor {
         int right = posX + (holdData[0] >> 1);
         // This side effect happens only for the player and does not depend on the overlap result.
         if ((p == player) && posX + bounds3[2] >= player.posX && posX + bounds3[0] <= player.posX) {
-            Game.textOffset = posY;
+            Game.waterLevel = posY;
         }
         // Horizontally this allows the half-width plus one tile (20 px) of margin each side.
         // Vertically p's top, lowered by clearance, must be below posY, and p's bottom must be
@@ -5278,11 +5278,11 @@ class Actor {
         }
         Fighter.cameraEnabled  =  true;
         // The right and bottom camera bounds are the level extent less one 320 by 190 screen.
-        int startX  =  Game.enemyType[0] - 320;
-        int startY  =  Game.enemyState[0] - 190;
+        int startX  =  Game.mapWidths[0] - 320;
+        int startY  =  Game.mapHeights[0] - 190;
 
         int left  =  startX;
-        Game.ammo  =  0;
+        Game.boundLeft  =  0;
         Game.boundRight  =  left;
         Game.boundBottom  =  startY;
         Game.boundTop  =  0;
@@ -5452,11 +5452,11 @@ class Actor {
         case 1:
             Fighter.cameraEnabled  =  false;
             attackOffset  =  0;
-            int startX  =  Game.enemyType[0] - 320;
-            int startY  =  Game.enemyState[0] - 190;
+            int startX  =  Game.mapWidths[0] - 320;
+            int startY  =  Game.mapHeights[0] - 190;
 
             int left  =  startX;
-            Game.ammo  =  0;
+            Game.boundLeft  =  0;
             Game.boundRight  =  left;
             Game.boundBottom  =  startY;
             Game.boundTop  =  0;

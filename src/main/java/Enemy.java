@@ -40,7 +40,7 @@ final class Enemy extends Actor {
                 // above are not.
                 int base = Game.loaded ? 0 : 3;
                 // On these levels the variant is always the base, ignoring params[3].
-                if (Game.bgColorIndex != 4 && Game.bgColorIndex != 8 && Game.bgColorIndex != 9 && Game.bgColorIndex != 10 && Game.bgColorIndex != 11 && Game.bgColorIndex != 12) {
+                if (Game.currentLevel != 4 && Game.currentLevel != 8 && Game.currentLevel != 9 && Game.currentLevel != 10 && Game.currentLevel != 11 && Game.currentLevel != 12) {
                     // A params[3] of 10 means a random variant of 1 or 2 added to the base.
                     if (this.params[3] == 10) {
                         this.variant = base + Game.randomRange(1, 2);

@@ -168,7 +168,7 @@ final class Fighter extends Actor {
             prevItemCounts[k][3] = -1;
         }
         // Apply the starting loadout for the current row
-        int rowIdx = Game.levelStringBase(Game.bgColorIndex);
+        int rowIdx = Game.levelStringBase(Game.currentLevel);
         // Rows hold {weapon id, first counter} pairs, hence the step of 2; levelStringBase must return
         // 0..12 or this indexing throws.
         for (int k = 0; k < actionParams[rowIdx].length; k += 2) {
@@ -267,14 +267,14 @@ final class Fighter extends Actor {
                         }
                         if (Game.isKeyActive(1)) {
                             // Each direction steps 5 pixels and clamps: up stops at
-                            // currentRotation + 95, down at currentZoom + 95, left at minX + 160,
+                            // minY + 95, down at maxY + 95, left at minX + 160,
                             // right at maxX + 160. The inner -= or += result is replaced by the
                             // clamped value.
-                            Game.anchorY = Math.max(Game.anchorY -= 5, Game.currentRotation + 95);
+                            Game.anchorY = Math.max(Game.anchorY -= 5, Game.minY + 95);
                             break;
                         }
                         if (Game.isKeyActive(2)) {
-                            Game.anchorY = Math.min(Game.anchorY += 5, Game.currentZoom + 95);
+                            Game.anchorY = Math.min(Game.anchorY += 5, Game.maxY + 95);
                             break;
                         }
                         if (Game.isKeyActive(3)) {
@@ -368,7 +368,7 @@ final class Fighter extends Actor {
                         if (nextState == 31) {
                             posY += 12;
                             // airStartY and anchorX record the height at which hanging starts. Case 48
-                            // measures the climb from anchorX, and the textOffset checks use airStartY.
+                            // measures the climb from anchorX, and the waterLevel checks use airStartY.
                             airStartY = anchorX = posY;
                         }
                         break;
@@ -728,22 +728,22 @@ final class Fighter extends Actor {
         }
         if (Game.activeSound != -1)
             return;
-        // textOffset is compared as a y coordinate. The low byte of effectFrames records a vertical
+        // waterLevel is compared as a y coordinate. The low byte of effectFrames records a vertical
         // crossing, which also clears airStartY. Bit 16 records a sideways move under the listed tile
         // test. Each is set at most once while its bits are clear.
-        if (Game.textOffset > 0) {
-            if (velY < 0 && (effectFrames & 0xff) == 0 && airStartY + Actor.player.bounds3[1] + 20 > Game.textOffset
-                    && posY + Actor.player.bounds3[1] < Game.textOffset - 2) {
+        if (Game.waterLevel > 0) {
+            if (velY < 0 && (effectFrames & 0xff) == 0 && airStartY + Actor.player.bounds3[1] + 20 > Game.waterLevel
+                    && posY + Actor.player.bounds3[1] < Game.waterLevel - 2) {
                 airStartY = 0;
                 effectFrames |= 1;
             }
             if (velY > 0 && (effectFrames & 0xff) == 0 && airStartY > 0
-                    && airStartY + Actor.player.bounds3[1] < Game.textOffset - 2 && posY > Game.textOffset) {
+                    && airStartY + Actor.player.bounds3[1] < Game.waterLevel - 2 && posY > Game.waterLevel) {
                 airStartY = 0;
                 effectFrames |= 1;
             }
-            if (velX != 0 && (effectFrames & 0xff0000) == 0 && posY + Actor.player.bounds3[1] < Game.textOffset
-                    && posY > Game.textOffset
+            if (velX != 0 && (effectFrames & 0xff0000) == 0 && posY + Actor.player.bounds3[1] < Game.waterLevel
+                    && posY > Game.waterLevel
                     && (getTileAt(0, Actor.player.bounds3[1] - 10) & 0xFFFFFFC0) == 0)
                 effectFrames |= 0x10000;
         }
@@ -1629,9 +1629,9 @@ final class Fighter extends Actor {
 		}
 		setPosition(tempPosX, tempPosY);
 		setFixedPosition(tempFixedX, tempFixedY);
-		// textOffset is cleared after every render. The byte 0 and byte 2 effects in paint draw
+		// waterLevel is cleared after every render. The byte 0 and byte 2 effects in paint draw
 		// only while it is above 0.
-		Game.textOffset = 0;
+		Game.waterLevel = 0;
 	}
 	final void paint(Graphics graphics, int viewX, int viewY) {
 		if (action == 104) {
@@ -1656,10 +1656,10 @@ final class Fighter extends Actor {
 		// effectFrames packs three effect counters, one per byte. 0 means idle, and n draws frame
 		// n-1. A counter resets to 0 once it passes the animation's frame count: with 4 frames,
 		// values 1 to 4 draw frames 0 to 3, then 5 stops it.
-		if ((frame = effectFrames & 0xff) > 0 && Game.textOffset > 0) {
+		if ((frame = effectFrames & 0xff) > 0 && Game.waterLevel > 0) {
 			effectFrames &= 0xff00;
 			Sprite sprite;
-			(sprite = Game.sprites[11]).drawFrame(graphics, 9, frame - 1, posX - viewX, Game.textOffset - viewY, 0, 0, 0);
+			(sprite = Game.sprites[11]).drawFrame(graphics, 9, frame - 1, posX - viewX, Game.waterLevel - viewY, 0, 0, 0);
 			if (++frame > sprite.getFrameCount(9)) {
 				frame = 0;
 			}
@@ -1675,10 +1675,10 @@ final class Fighter extends Actor {
 			}
 			effectFrames |= (frame & 0xff) << 8;
 		}
-		if ((frame = (effectFrames >> 16) & 0xff) > 0 && Game.textOffset > 0) {
+		if ((frame = (effectFrames >> 16) & 0xff) > 0 && Game.waterLevel > 0) {
 			effectFrames &= 0xffff;
 			Sprite sprite = Game.sprites[11];
-			sprite.drawFrame(graphics, 10, frame - 1, posX - viewX, Game.textOffset - viewY, 0, 0, 0);
+			sprite.drawFrame(graphics, 10, frame - 1, posX - viewX, Game.waterLevel - viewY, 0, 0, 0);
 			if (++frame > sprite.getFrameCount(10))
 				frame = 0;
 			effectFrames |= (frame & 0xff) << 16;
@@ -1826,7 +1826,7 @@ final class Fighter extends Actor {
 		}
 		if (score > 0) {
 			// score drains 1 per call on level 0 and 2 otherwise, never going below 0.
-			score -= Game.bgColorIndex == 0 ? 1 : 2;
+			score -= Game.currentLevel == 0 ? 1 : 2;
 			if (score < 0)
 				score = 0;
 		}
@@ -1874,11 +1874,11 @@ final class Fighter extends Actor {
 		}
 
 		// The damage scales with the level.
-		if (Game.bgColorIndex == 0) {
+		if (Game.currentLevel == 0) {
 			amount /= 2;
-		} else if (Game.bgColorIndex == 1) {
+		} else if (Game.currentLevel == 1) {
 			amount = amount * 7 / 10;
-		} else if (Game.bgColorIndex == 3) {
+		} else if (Game.currentLevel == 3) {
 			amount = amount * 15 / 10;
 		}
 
@@ -2078,7 +2078,7 @@ final class Fighter extends Actor {
 			// 320-pixel view width.
 			int roomX = posX - posX % 280;
 			int roomY = posY - posY % 240;
-			Game.ammo = roomX;
+			Game.boundLeft = roomX;
 			Game.boundRight = roomX + 280 - 320;
 			Game.boundBottom = roomY + 240 - 190;
 			Game.boundTop = roomY;
@@ -2089,10 +2089,10 @@ final class Fighter extends Actor {
 			scrollX = posX + scrollOffset;
 		} else {
 			// With no lead, the camera pans proportionally across the room. For example, with
-			// the left bound Game.ammo at 560 and boundRight 520, posX 560 gives 720 and posX 700
+			// the left bound Game.boundLeft at 560 and boundRight 520, posX 560 gives 720 and posX 700
 			// gives 700.
-			scrollX = scrollOffset + ((posX - Game.ammo) * (Game.boundRight - Game.ammo)
-					/ (Game.boundRight + 320 - Game.ammo) + (Game.ammo + 160));
+			scrollX = scrollOffset + ((posX - Game.boundLeft) * (Game.boundRight - Game.boundLeft)
+					/ (Game.boundRight + 320 - Game.boundLeft) + (Game.boundLeft + 160));
 		}
 		Game.updateScroll(scrollX, posY + yOffset);
 		// Stores how far the camera target leads the fighter.
@@ -4876,31 +4876,31 @@ final class Fighter extends Actor {
 							if (counters[9][0] > 0 && activeItemSlot == 9 && (Game.dropCount <= 0 && Game.bestScore <= 0 || Game.deaths == 1)) {
 								Actor target = Actor.sprites[candidate.params[1]];
 								// Centres on the target, then clamps the centre at least 160 in x
-								// and 95 in y from the edges of enemyType[0] and enemyState[0].
-								Game.armor = target.posX + 0x28;
-								Game.stamina = target.posY + 0x30;
-								Game.armor = Math.min(Game.enemyType[0] - 0xa0, Math.max(0xa0, Game.armor));
-								Game.stamina = Math.min(Game.enemyState[0] - 0x5f, Math.max(0x5f, Game.stamina));
-								// cropX..cropWidth spans 120 either side of armor - 160. It is
+								// and 95 in y from the edges of mapWidths[0] and mapHeights[0].
+								Game.sketchCenterX = target.posX + 0x28;
+								Game.sketchCenterY = target.posY + 0x30;
+								Game.sketchCenterX = Math.min(Game.mapWidths[0] - 0xa0, Math.max(0xa0, Game.sketchCenterX));
+								Game.sketchCenterY = Math.min(Game.mapHeights[0] - 0x5f, Math.max(0x5f, Game.sketchCenterY));
+								// sketchMinX..sketchMaxX spans 120 either side of sketchCenterX - 160. It is
 								// then held to the target's 280-wide column and 240-tall row, and
-								// finally to 0..enemyType[0] - 320. For example, target.posX 600
-								// gives armor 640 and a raw span of 360..600. The column starts at
+								// finally to 0..mapWidths[0] - 320. For example, target.posX 600
+								// gives sketchCenterX 640 and a raw span of 360..600. The column starts at
 								// 560, so the span becomes 560..600.
-								Game.cropX = Game.armor - 0xa0 - 0x78;
-								Game.cropWidth = Game.armor - 0xa0 + 0x78;
-								Game.cropY = Game.stamina - 0x5f - 100;
-								Game.agility = Game.stamina - 0x5f + 10;
-								Game.cropX = Math.max(target.posX / 0x118 * 0x118, Game.cropX);
-								Game.cropWidth = Math.min(target.posX / 0x118 * 0x118 + 0x78, Game.cropWidth);
-								Game.cropY = Math.max(target.posY / 0xf0 * 0xf0, Game.cropY);
-								Game.cropX = Math.min(Game.enemyType[0] - 0x140, Math.max(0, Game.cropX));
-								Game.cropWidth = Math.min(Game.enemyType[0] - 0x140, Math.max(0, Game.cropWidth));
-								Game.cropY = Math.min(Game.enemyState[0] - 0xbe, Math.max(0, Game.cropY));
-								Game.agility = Math.min(Game.enemyState[0] - 0xbe, Math.max(0, Game.agility));
+								Game.sketchMinX = Game.sketchCenterX - 0xa0 - 0x78;
+								Game.sketchMaxX = Game.sketchCenterX - 0xa0 + 0x78;
+								Game.sketchMinY = Game.sketchCenterY - 0x5f - 100;
+								Game.sketchMaxY = Game.sketchCenterY - 0x5f + 10;
+								Game.sketchMinX = Math.max(target.posX / 0x118 * 0x118, Game.sketchMinX);
+								Game.sketchMaxX = Math.min(target.posX / 0x118 * 0x118 + 0x78, Game.sketchMaxX);
+								Game.sketchMinY = Math.max(target.posY / 0xf0 * 0xf0, Game.sketchMinY);
+								Game.sketchMinX = Math.min(Game.mapWidths[0] - 0x140, Math.max(0, Game.sketchMinX));
+								Game.sketchMaxX = Math.min(Game.mapWidths[0] - 0x140, Math.max(0, Game.sketchMaxX));
+								Game.sketchMinY = Math.min(Game.mapHeights[0] - 0xbe, Math.max(0, Game.sketchMinY));
+								Game.sketchMaxY = Math.min(Game.mapHeights[0] - 0xbe, Math.max(0, Game.sketchMaxY));
 								// The pan anchor is kept inside the crop window, offset by half
 								// the view, 160 by 95.
-								Game.anchorX = Math.min(Game.cropWidth + 160, Math.max(Game.cropX + 160, Game.armor));
-								Game.anchorY = Math.min(Game.agility + 95, Math.max(Game.cropY + 95, Game.stamina));
+								Game.anchorX = Math.min(Game.sketchMaxX + 160, Math.max(Game.sketchMinX + 160, Game.sketchCenterX));
+								Game.anchorY = Math.min(Game.sketchMaxY + 95, Math.max(Game.sketchMinY + 95, Game.sketchCenterY));
 								int viewTop = Game.anchorY - 95;
 								int targetTop = target.posY - 0x4b;
 								// Goes negative by how far the view top sits above the target top
@@ -6075,14 +6075,14 @@ final class Fighter extends Actor {
                                     nextState = 48;
                                     break done;
                                 }
-                                // The top edge plus 10 is compared with Game.textOffset. Below the
+                                // The top edge plus 10 is compared with Game.waterLevel. Below the
                                 // surface a tap swims up; exactly at the surface the ledge test
                                 // below decides whether to climb out.
-                                if (posY + bounds3[1] + 10 > Game.textOffset) {
+                                if (posY + bounds3[1] + 10 > Game.waterLevel) {
                                     setAction2(218);
                                     nextState = 216;
                                     velY = -1000;
-                                } else if (posY + bounds3[1] + 10 == Game.textOffset) {
+                                } else if (posY + bounds3[1] + 10 == Game.waterLevel) {
                                     int column = posX / 20;
                                     int row = (posY - 40) / 20;
                                     // The cells are read at the last pixel of the row above. This
@@ -6124,10 +6124,10 @@ final class Fighter extends Actor {
                                 setAction2(217);
                                 nextState = 216;
                             }
-                            if (velY < 0 && posY + bounds3[1] + 10 < Game.textOffset) {
-                                // Rising past the surface pins the top edge plus 10 to Game.textOffset,
+                            if (velY < 0 && posY + bounds3[1] + 10 < Game.waterLevel) {
+                                // Rising past the surface pins the top edge plus 10 to Game.waterLevel,
                                 // which puts the swimmer in the exact-surface case above.
-                                setPosition(posX, Game.textOffset - (bounds3[1] + 10));
+                                setPosition(posX, Game.waterLevel - (bounds3[1] + 10));
                                 setAction2(216);
                             }
                             moveWithCollision();

@@ -65,9 +65,9 @@ final class Game extends Canvas implements Runnable {
     static int scrollY;
     static int minX;
     static int maxX;
-    static int currentZoom;
-    static int currentRotation;
-    static int ammo;
+    static int maxY;
+    static int minY;
+    static int boundLeft;
     static int boundRight;
     static int boundBottom;
     static int boundTop;
@@ -87,7 +87,7 @@ final class Game extends Canvas implements Runnable {
     static boolean barsVisible;
     private static int eventCount;
     static int timeLimit;
-    static int bgColorIndex;
+    static int currentLevel;
     static int animTick3;
     private static int hudY;
     private static byte[] cellData;
@@ -96,8 +96,8 @@ final class Game extends Canvas implements Runnable {
     static int layerCount;
     private static int[] mapCols;
     static int[] mapRows;
-    static int[] enemyType;
-    static int[] enemyState;
+    static int[] mapWidths;
+    static int[] mapHeights;
     private static byte[][] altTiles;
     private static short[][] tileMap;
     private static int[] frameCounts;
@@ -182,10 +182,10 @@ final class Game extends Canvas implements Runnable {
     private static int sketchWidth;
     static int anchorX;
     static int anchorY;
-    static int cropX;
-    static int cropWidth;
-    static int cropY;
-    static int agility;
+    static int sketchMinX;
+    static int sketchMaxX;
+    static int sketchMinY;
+    static int sketchMaxY;
     private static boolean sketchReady;
     private static Image sketchImage;
     private static Graphics inventoryGraphics;
@@ -226,7 +226,7 @@ final class Game extends Canvas implements Runnable {
     private static int hintColor;
     private static int platformSpeed;
     static int bottomColor;
-    private static int[][] portalPairs;
+    private static int[][] levelStats;
     private static int[] statPoints;
     private static int lavaLevel;
     private int[][] collisionGrid;
@@ -353,7 +353,7 @@ final class Game extends Canvas implements Runnable {
     static int scrollSpeed;
     static int scrollPosition;
     static int scrollBias;
-    static int textOffset;
+    static int waterLevel;
     private static int tileDepth;
     private static int hudX;
     private static int splashTimer;
@@ -369,8 +369,8 @@ final class Game extends Canvas implements Runnable {
     private static int[] tileColors;
     private static int[] entryValues;
     static int ammoReserve_230;
-    static int stamina;
-    static int armor;
+    static int sketchCenterY;
+    static int sketchCenterX;
     private static Image introImage;
     static int puzzleCols;
     static int saveVersion;
@@ -422,10 +422,10 @@ final class Game extends Canvas implements Runnable {
     private static int debugCounter;
 
 	static final void updateCamera(boolean smooth) {
-		minX = ammo;
+		minX = boundLeft;
 		maxX = boundRight;
-		currentZoom = boundBottom;
-		currentRotation = boundTop;
+		maxY = boundBottom;
+		minY = boundTop;
 
 		// The cursor sits at the centre of the 320 by 190 view, so the camera's top-left lies 160
 		// and 95 pixels back.
@@ -434,18 +434,18 @@ final class Game extends Canvas implements Runnable {
 
 		if (targetX < minX) targetX = minX;
 		if (targetX > maxX) targetX = maxX;
-		if (targetY < currentRotation) targetY = currentRotation;
-		if (targetY > currentZoom) targetY = currentZoom;
+		if (targetY < minY) targetY = minY;
+		if (targetY > maxY) targetY = maxY;
 
 		// Clamp camera to map pixel bounds
 		if (targetX < 0) targetX = 0;
 		// Layer 0's pixel width less the 320-pixel view; x is kept strictly below this, while y
 		// may equal its own limit.
-		int maxPixelX = enemyType[0] - 320;
+		int maxPixelX = mapWidths[0] - 320;
 		if (targetX >= maxPixelX) targetX = maxPixelX - 1;
 
 		if (targetY < 0) targetY = 0;
-		int maxPixelY = enemyState[0] - 190;
+		int maxPixelY = mapHeights[0] - 190;
 		if (targetY > maxPixelY) targetY = maxPixelY;
 
 		if (smooth) {
@@ -546,8 +546,8 @@ final class Game extends Canvas implements Runnable {
 			case 3:
 				mapCols = null;
 				mapRows = null;
-				enemyType = null;
-				enemyState = null;
+				mapWidths = null;
+				mapHeights = null;
 				clearShortTable(tileMap);
 				tileMap = null;
 				altTiles = null;
@@ -588,7 +588,7 @@ final class Game extends Canvas implements Runnable {
 				}
 				logoImage2 = null;
 				mapBytes = null;
-				releaseChunk(1 + bgColorIndex);
+				releaseChunk(1 + currentLevel);
 				fadeLevel3 = 6;
 				break;
 			case 6:
@@ -653,9 +653,9 @@ final class Game extends Canvas implements Runnable {
 				Actor.serializeAll();
 				Fighter.cameraEnabled = true;
 				// The camera range spans 0 up to the map size less the 320 by 190 view.
-				int maxX = enemyType[0] - 320;
-				int maxY = enemyState[0] - 190;
-				ammo = 0;
+				int maxX = mapWidths[0] - 320;
+				int maxY = mapHeights[0] - 190;
+				boundLeft = 0;
 				boundRight = maxX;
 				boundBottom = maxY;
 				boundTop = 0;
@@ -693,7 +693,7 @@ final class Game extends Canvas implements Runnable {
 			sprites[8].setPalette(0);
 		}
 		if (sprites[9] != null) {
-			int col = bgColorIndex;
+			int col = currentLevel;
 			if (col == 4 || col == 8 || col == 9 || col == 10 || col == 11 || col == 12) {
 				sprites[9].setSequence(0);
 			} else {
@@ -728,7 +728,7 @@ final class Game extends Canvas implements Runnable {
 					}
 					break;
 				case 1:
-					if (loadResources(bgColorIndex, null)) {
+					if (loadResources(currentLevel, null)) {
 						sceneLoadStep = 1;
 
 						loadStage = 5;
@@ -781,8 +781,8 @@ final class Game extends Canvas implements Runnable {
 							dataStream.readByte();
 							mapCols = new int[layerCount];
 							mapRows = new int[layerCount];
-							enemyType = new int[layerCount];
-							enemyState = new int[layerCount];
+							mapWidths = new int[layerCount];
+							mapHeights = new int[layerCount];
 							altTiles = new byte[layerCount][];
 							tileMap = new short[layerCount][];
 							frameCounts = new int[layerCount];
@@ -800,10 +800,10 @@ final class Game extends Canvas implements Runnable {
 								mapRows[slot] = dataStream.readShort();
 								// Layer sizes are read in cells and kept in pixels at 20 per cell;
 								// e.g. 16 by 10 cells gives 320 by 200 pixels and 160 tile reads.
-								enemyType[slot] = mapCols[slot] * 20;
-								enemyState[slot] = mapRows[slot] * 20;
+								mapWidths[slot] = mapCols[slot] * 20;
+								mapHeights[slot] = mapRows[slot] * 20;
 								int cellCount = mapCols[slot] * mapRows[slot];
-								if (bgColorIndex != 3) {
+								if (currentLevel != 3) {
 									tileMap[slot] = new short[cellCount];
 									for (int c = 0; c < cellCount; c++) {
 										tileMap[slot][c] = dataStream.readShort();
@@ -1073,7 +1073,7 @@ final class Game extends Canvas implements Runnable {
 				dataStream.readShort();
 				dataStream.readShort();
 				bgSprite = dataStream.readShort();
-				bgFrame = ammoTable[bgColorIndex];
+				bgFrame = ammoTable[currentLevel];
 				sceneLoadStep = 4;
 
 				break;
@@ -1811,15 +1811,15 @@ final class Game extends Canvas implements Runnable {
 
                 // Overwrites the shared view bounds and camera with the sketch's while it is open.
                 if (sketchHeight > 0) {
-                    ammo = cropX;
-                    boundRight = cropWidth;
-                    boundBottom = agility;
-                    boundTop = cropY;
+                    boundLeft = sketchMinX;
+                    boundRight = sketchMaxX;
+                    boundBottom = sketchMaxY;
+                    boundTop = sketchMinY;
                     focusOffset = 0;
                     continueFlag = true;
                     setCamera(anchorX, anchorY);
                     updateCamera(false);
-                    GloftSPC5.sketchAnim.paintLevel(inventoryGraphics, 0, sketchFrame);
+                    GloftSPC5.game.paintLevel(inventoryGraphics, 0, sketchFrame);
                 }
 
                 // The clip is centred on (140, 130) with a one-pixel border. At full size 160x90
@@ -1827,9 +1827,9 @@ final class Game extends Canvas implements Runnable {
                 graphics.setClip(140 - (sketchWidth >> 1) - 1, 130 - (sketchHeight >> 1) - 1, sketchWidth + 2, sketchHeight + 2);
                 // Fills 160 * 90 = 14400 pixels, so sketchPixels must hold at least that many.
                 sketchImage.getRGB(sketchPixels, 0, 160, 0, 0, 160, 90);
-                // Shift binds after subtraction, so this is (anchorX - 160 - cropX) * 2 plus
+                // Shift binds after subtraction, so this is (anchorX - 160 - sketchMinX) * 2 plus
                 // half the vertical offset; the stripes slide as the sketch camera moves.
-                int stripeOffset = -(anchorX - 160 - cropX << 1) + (anchorY - 95 - cropY) / 2;
+                int stripeOffset = -(anchorX - 160 - sketchMinX << 1) + (anchorY - 95 - sketchMinY) / 2;
                 for (int i = 0; i < sketchPixels.length; i++) {
                     // The key colour becomes 0, with alpha zero.
                     if (sketchPixels[i] == bannerColors[3]) {
@@ -1866,7 +1866,7 @@ final class Game extends Canvas implements Runnable {
         // minX 0 gives 180.
         int foregroundX = minX + (cameraX - minX) * 18 / 10;
         graphics.setClip(0, top, 320, 190);
-        graphics.setColor(palette1[bgColorIndex]);
+        graphics.setColor(palette1[currentLevel]);
         graphics.fillRect(0, top, 320, 190);
         if (sprites[bgSprite] != null) {
             int width = sprites[bgSprite].getFrameWidth(0, 0);
@@ -2740,14 +2740,14 @@ final class Game extends Canvas implements Runnable {
         }
         paintGame(g);
 
-        minX = ammo;
+        minX = boundLeft;
         maxX = boundRight;
-        currentZoom = boundBottom;
-        currentRotation = boundTop;
+        maxY = boundBottom;
+        minY = boundTop;
         boolean boundsChanged = false;
         // This frame's bounds are compared with last frame's copies, and updateCamera is told
         // whether they changed. Flag 8 forces the changed path.
-        if ((minX != prevMinX) || (maxX != prevMaxX) || (currentZoom != prevMaxY) || (currentRotation != prevMinY)) {
+        if ((minX != prevMinX) || (maxX != prevMaxX) || (maxY != prevMaxY) || (minY != prevMinY)) {
           boundsChanged = true;
         }
         if (hasFlag(8)) {
@@ -2758,8 +2758,8 @@ final class Game extends Canvas implements Runnable {
         // Kept for the comparison on the next frame.
         prevMinX = minX;
         prevMaxX = maxX;
-        prevMaxY = currentZoom;
-        prevMinY = currentRotation;
+        prevMaxY = maxY;
+        prevMinY = minY;
         if (hasFlag(16))
         {
           for (int line = 0; line < bonusTimer; line++)
@@ -2943,8 +2943,8 @@ final class Game extends Canvas implements Runnable {
           {
             // The stored value is split by 60 into mm:ss, so 125 is shown as "02:05"; negative
             // parts are clamped to 0.
-            int minutes = portalPairs[line][0] / 60;
-            int seconds = portalPairs[line][0] % 60;
+            int minutes = levelStats[line][0] / 60;
+            int seconds = levelStats[line][0] % 60;
             if (minutes < 0) {
               minutes = 0;
             }
@@ -2957,11 +2957,11 @@ final class Game extends Canvas implements Runnable {
           }
           else if (line == 10)
           {
-            bigFont.drawTextAnchored(g, new StringBuffer().append("").append(animTick3).append("/").append(portalPairs[10][0]).toString(), 220, 178, 24);
+            bigFont.drawTextAnchored(g, new StringBuffer().append("").append(animTick3).append("/").append(levelStats[10][0]).toString(), 220, 178, 24);
           }
           else if (line < 10)
           {
-            bigFont.drawTextAnchored(g, new StringBuffer().append("").append(portalPairs[line][0]).toString(), 220, 38 + line * 14, 24);
+            bigFont.drawTextAnchored(g, new StringBuffer().append("").append(levelStats[line][0]).toString(), 220, 38 + line * 14, 24);
           }
         }
         if ((selectedIndex % 18 < 12) && (line >= selectedIndex / 18 - 1) && (tallyOnly == 0)) {
@@ -2970,15 +2970,15 @@ final class Game extends Canvas implements Runnable {
         if (line < 9)
         {
           if (tallyOnly == 0) {
-            bigFont.drawTextAnchored(g, formatNumber(statPoints[line] * portalPairs[line][0], false), 300, 38 + line * 14, 24);
+            bigFont.drawTextAnchored(g, formatNumber(statPoints[line] * levelStats[line][0], false), 300, 38 + line * 14, 24);
           }
-          total += statPoints[line] * portalPairs[line][0];
+          total += statPoints[line] * levelStats[line][0];
         }
         else if (line == 9)
         {
           // The time bonus starts at 8000, shifts by statPoints[9] per unit of the stored time
           // value, and is clamped at 0.
-          int timeBonus = 8000 + statPoints[9] * portalPairs[9][0];
+          int timeBonus = 8000 + statPoints[9] * levelStats[9][0];
           if (timeBonus < 0) {
             timeBonus = 0;
           }
@@ -3013,9 +3013,9 @@ final class Game extends Canvas implements Runnable {
         }
         // Each rank row holds 15 thresholds, three per tab. The rank is 0..3, counting how many
         // thresholds the total reaches.
-        int rankBase = levelStringBase(bgColorIndex) * 15 + selectedTab * 3;
+        int rankBase = levelStringBase(currentLevel) * 15 + selectedTab * 3;
         int rank = total >= inventoryCosts[rankBase + 2] ? 3 : total >= inventoryCosts[rankBase + 1] ? 2 : total >= inventoryCosts[rankBase] ? 1 : 0;
-        int rankSlot = 0 + bgColorIndex * 5 + selectedTab;
+        int rankSlot = 0 + currentLevel * 5 + selectedTab;
         // The rank is saved only when it beats the stored one, and newBest records whether it did.
         if (flagBytes[rankSlot] < rank)
         {
@@ -3036,24 +3036,24 @@ final class Game extends Canvas implements Runnable {
         {
           // The best total is stored big-endian in two bytes and read back unsigned; 1234 is
           // stored as 0x04 and 0xD2.
-          if (total > ((flagBytes[100 + bgColorIndex * 10 + (selectedTab << 1)] & 0xFF) << 8 | flagBytes[(100 + bgColorIndex * 10 + (selectedTab << 1) + 1)] & 0xFF))
+          if (total > ((flagBytes[100 + currentLevel * 10 + (selectedTab << 1)] & 0xFF) << 8 | flagBytes[(100 + currentLevel * 10 + (selectedTab << 1) + 1)] & 0xFF))
           {
-            flagBytes[(100 + bgColorIndex * 10 + (selectedTab << 1))] = ((byte)(total >> 8));
-            flagBytes[(100 + bgColorIndex * 10 + (selectedTab << 1) + 1)] = ((byte)total);
+            flagBytes[(100 + currentLevel * 10 + (selectedTab << 1))] = ((byte)(total >> 8));
+            flagBytes[(100 + currentLevel * 10 + (selectedTab << 1) + 1)] = ((byte)total);
           }
-          if (bgColorIndex + 1 > flagBytes[190 + (selectedTab << 1)]) {
-            flagBytes[190 + (selectedTab << 1)] = ((byte)(bgColorIndex + 1));
+          if (currentLevel + 1 > flagBytes[190 + (selectedTab << 1)]) {
+            flagBytes[190 + (selectedTab << 1)] = ((byte)(currentLevel + 1));
           }
-          if (bgColorIndex + 2 > flagBytes[45]) {
-            flagBytes[45] = ((byte)(bgColorIndex + 2));
+          if (currentLevel + 2 > flagBytes[45]) {
+            flagBytes[45] = ((byte)(currentLevel + 2));
           }
           // Items found per level and tab; the count is capped at the level's item total before it
           // is saved.
-          int slot = 55 + 9 * selectedTab + bgColorIndex;
+          int slot = 55 + 9 * selectedTab + currentLevel;
           if (animTick3 > flagBytes[slot])
           {
-            if (animTick3 > itemCounts[bgColorIndex]) {
-              animTick3 = itemCounts[bgColorIndex];
+            if (animTick3 > itemCounts[currentLevel]) {
+              animTick3 = itemCounts[currentLevel];
             }
             flagBytes[slot] = ((byte)animTick3);
           }
@@ -3087,21 +3087,21 @@ final class Game extends Canvas implements Runnable {
       {
         if (newBest)
         {
-          drawRank(screenGraphics, getRecordRank(bgColorIndex, selectedTab), 160, 198, false);
+          drawRank(screenGraphics, getRecordRank(currentLevel, selectedTab), 160, 198, false);
         }
         if (animTick % 10 < 5) {
           textFont.drawText(g, getTextById(260), 160, 218, 320, 3);
         }
         if (isAnyKeyDown())
         {
-          bgColorIndex += 1;
+          currentLevel += 1;
           // Keeps the level index from going negative after the increment.
-          if (bgColorIndex < 0) {
-            bgColorIndex = 0;
+          if (currentLevel < 0) {
+            currentLevel = 0;
           }
           while (!unloadAssets()) {}
           // After the ninth level the end screens are queued; otherwise the next level loads.
-          if (bgColorIndex >= 9)
+          if (currentLevel >= 9)
           {
             setState(13);
             changeScreen(4);
@@ -3247,9 +3247,9 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static Sprite loadSprite(int index, int size, int cacheMode) throws IOException, InterruptedException {
-        // With a nonzero bgColorIndex, entry 68 is never created and null is returned. The caller
+        // With a nonzero currentLevel, entry 68 is never created and null is returned. The caller
         // still records its id as loaded.
-        if (bgColorIndex != 0 && index == 68) {
+        if (currentLevel != 0 && index == 68) {
             return null;
         }
         sprites[index] = null;
@@ -3271,8 +3271,8 @@ final class Game extends Canvas implements Runnable {
             }
         }
         // Frames are cached unless the index is listed in buffer. Index 5 is always cached while
-        // gameState is 1 or bgColorIndex is 0.
-        if (!listed || gameState == 1 && index == 5 || bgColorIndex == 0 && index == 5) {
+        // gameState is 1 or currentLevel is 0.
+        if (!listed || gameState == 1 && index == 5 || currentLevel == 0 && index == 5) {
             // Retry a few times, freeing the cache and waiting whenever memory runs out
             int attempt = 0;
             // At most 20 attempts with a 250 ms pause each, about 5 seconds in the worst case. If
@@ -3956,9 +3956,9 @@ final class Game extends Canvas implements Runnable {
             animFrame2 = cursorPos;
             if (flagBytes[45] == 0) {
                cheatState = (animFrame2 == 4 ? 1 : 0);
-               bgColorIndex = 0;
+               currentLevel = 0;
                selectedTab = animFrame2;
-               flagBytes[45] = (byte) (bgColorIndex + 1);
+               flagBytes[45] = (byte) (currentLevel + 1);
                flagBytes[46] = (byte) selectedTab;
 
                for (int index = 0; index < 10; index++) {
@@ -3970,14 +3970,14 @@ final class Game extends Canvas implements Runnable {
             break;
          case 7:
             cheatState = (animFrame2 == 4 ? 1 : 0);
-            bgColorIndex = 0;
+            currentLevel = 0;
             selectedTab = animFrame2;
-            flagBytes[45] = (byte) (bgColorIndex + 1);
+            flagBytes[45] = (byte) (currentLevel + 1);
             flagBytes[46] = (byte) selectedTab;
             saveRecord();
             break;
          case 17:
-            bgColorIndex = 0;
+            currentLevel = 0;
 
             // Reset clears every saved byte except 48, 51 and 52, plus the sound switches 53 and
             // 54 when they live in flagBytes. getTileState type 6 checks the same set, so keep the
@@ -3995,7 +3995,7 @@ final class Game extends Canvas implements Runnable {
             saveRecord();
             break;
          case 18:
-            bgColorIndex = cursorPos;
+            currentLevel = cursorPos;
             if (flagBytes[46] == 4) {
                cheatState = 1;
                selectedTab = 2;
@@ -4568,7 +4568,7 @@ final class Game extends Canvas implements Runnable {
                   int index = mapCols[layer] * row + mapCol;
                   int transform = 0;
                   int value;
-                  if (bgColorIndex != 3) {
+                  if (currentLevel != 3) {
                      value = tileMap[layer][index];
                   } else {
                      value = altTiles[layer][index];
@@ -4847,7 +4847,7 @@ final class Game extends Canvas implements Runnable {
             return -1;
         }
         byte flag;
-        if (bgColorIndex != 3) {
+        if (currentLevel != 3) {
             // Only the low 8 bits of the short entry are kept.
             flag = (byte) tileMap[2][row * cols + col];
         } else {
@@ -4891,7 +4891,7 @@ final class Game extends Canvas implements Runnable {
         for (int r = 0; r < count; r++) {
             int cur = base;
             for (int c = 0; c < rowLen; c++) {
-                if (bgColorIndex != 3) {
+                if (currentLevel != 3) {
                     // 64 sets bit 0x40, turning an empty tile (-1) into 0 first so the OR starts
                     // from no bits.
                     if (flag == 64) {
@@ -4948,7 +4948,7 @@ final class Game extends Canvas implements Runnable {
     // Clears bit 0x40 on every layer-2 tile; tiles left with no flags become empty (-1).
     static void clearTileFlag() {
         int len;
-        if (bgColorIndex != 3) {
+        if (currentLevel != 3) {
             for (len = tileMap[2].length - 1; len >= 0; len--) {
                 // Empty tiles are skipped because -1 & -65 would give -65, not empty.
                 if (tileMap[2][len] != -1) {
@@ -5460,7 +5460,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void drawPage() {
-        int category = levelStringBase(bgColorIndex);
+        int category = levelStringBase(currentLevel);
 
         screenGraphics.setClip(0, 0, 320, 224);
         screenGraphics.setColor(0x71212);
@@ -5468,8 +5468,8 @@ final class Game extends Canvas implements Runnable {
         textFont.setPalette(0);
 
         // Braces become spaces and the first double space is collapsed. The title is the text
-        // before '~', so string 224 + bgColorIndex must contain '~'.
-        String title = getTextById(224 + bgColorIndex).replace('{', ' ').replace('}', ' ');
+        // before '~', so string 224 + currentLevel must contain '~'.
+        String title = getTextById(224 + currentLevel).replace('{', ' ').replace('}', ' ');
 
         if  (title.indexOf("  ") > -1) {
             title = title.substring(0, title.indexOf("  ")) + title.substring(title.indexOf("  ") + 1, title.length());
@@ -5856,7 +5856,7 @@ final class Game extends Canvas implements Runnable {
 	private static void clearStatCounters() {
 		for (int i = 0; i < 11; i++) {
 			for (int j = 0; j < 2; j++) {
-				portalPairs[i][j] = 0;
+				levelStats[i][j] = 0;
 			}
 		}
 	}
@@ -5864,43 +5864,43 @@ final class Game extends Canvas implements Runnable {
 	static void addScore(int statIndex) {
 		switch (statIndex) {
 			case 8:
-				portalPairs[8][0]++;
+				levelStats[8][0]++;
 				break;
 			case 9:
 				elapsedMillis = 0L;
-				portalPairs[9][0] = 0;
+				levelStats[9][0] = 0;
 				break;
 			case 11: // end of level: tally actors and finalize counters
 				for (int i = 0; i < Actor.sprites.length; i++) {
 					Actor actor = Actor.sprites[i];
 					if (actor.state == 9 && actor.isStunned()) {
-						portalPairs[0][0]++;
+						levelStats[0][0]++;
 					} else if (actor.state == 84 && actor.phase == 0) {
-						portalPairs[5][0]++;
+						levelStats[5][0]++;
 					} else if (actor.state == 46) {
-						portalPairs[10][0]++;
+						levelStats[10][0]++;
 					}
 				}
-				portalPairs[9][0] = (int)(elapsedMillis / 1000L);
-				portalPairs[1][0] -= (portalPairs[2][0] + portalPairs[3][0]);
-				portalPairs[4][0] -= levelStatOffsets[bgColorIndex];
-				if (portalPairs[4][0] < 0) portalPairs[4][0] = 0;
+				levelStats[9][0] = (int)(elapsedMillis / 1000L);
+				levelStats[1][0] -= (levelStats[2][0] + levelStats[3][0]);
+				levelStats[4][0] -= levelStatOffsets[currentLevel];
+				if (levelStats[4][0] < 0) levelStats[4][0] = 0;
 				break;
 			default:
-				portalPairs[statIndex][1]++;
+				levelStats[statIndex][1]++;
 		}
 	}
 
 	static void commitStats() {
 		for (int i = 0; i < 11; i++) {
-			portalPairs[i][0] += portalPairs[i][1];
-			portalPairs[i][1] = 0;
+			levelStats[i][0] += levelStats[i][1];
+			levelStats[i][1] = 0;
 		}
 	}
 
 	static void clearFrameStats() {
 		for (int i = 0; i < 11; i++) {
-			portalPairs[i][1] = 0;
+			levelStats[i][1] = 0;
 		}
 	}
 
@@ -7440,11 +7440,11 @@ final class Game extends Canvas implements Runnable {
         int[] palette2 = new int[]{-16247784, -7903942, -10065816, -10801380, -7293736, -14548981, -14016749, -13158597, -13158597, -15459307, -10970920, -16250856, -16774120};
         int[] palette3 = new int[]{-1791345608, -1790955496, -1793187294, -1790765797, -1792465892, -1793785849, -1790495712, -1791609544, -1791609544, -1795160822, -1792465892, -1793913848, -1794373626};
         dialogOpen = false;
-        cropY = 0;
+        sketchMinY = 0;
         flagBytes = new byte[210];
         ammoTable = new int[]{1, 1, 1, 0, 1, 0, 0, 0, 0, 1, 0, 2, 2};
         flagList = new int[5];
-        portalPairs = new int[11][2];
+        levelStats = new int[11][2];
         statPoints = new int[]{200, 150, -200, -200, -100, 100, 20, -20, -200, -10, 100};
         codeEntered = false;
         gradientColors = new int[]{-12562320, -10457968, -8879968, -16712704};
@@ -7785,7 +7785,7 @@ final class Game extends Canvas implements Runnable {
                     {
                         stopMusic();
                         // Sounds are stopped on every loading frame.
-                        boolean levelLoaded = advanceLoad(bgColorIndex) >= 200;
+                        boolean levelLoaded = advanceLoad(currentLevel) >= 200;
                         if (levelLoaded) {
                             drawPage();
                         }
@@ -7794,7 +7794,7 @@ final class Game extends Canvas implements Runnable {
                         if (needsRedraw) {
                             drawPage();
                         }
-                        int textBase = levelStringBase(bgColorIndex);
+                        int textBase = levelStringBase(currentLevel);
                         screenGraphics.setColor(463378);
                         screenGraphics.fillRect(0, 31, 320, 110);
                         screenGraphics.setClip(0, 35, 320, 70);
@@ -8154,7 +8154,7 @@ final class Game extends Canvas implements Runnable {
     static String buildText(int id) {
         // Level texts start one page past levelStringBase, and each page holds 2^pageShift texts.
         // With pageShift 10, level 4 has base 6, so id 3 maps to 7 × 1024 + 3 = 7171.
-        return getTextById(id + (levelStringBase(bgColorIndex) + 1) * (1 << pageShift));
+        return getTextById(id + (levelStringBase(currentLevel) + 1) * (1 << pageShift));
     }
 
     /**

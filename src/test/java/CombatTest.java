@@ -106,7 +106,7 @@ public class CombatTest {
         assertTrue("in the first room: at " + GameHost.num(PLAYER + "posX") + ", action " + GameHost.num(PLAYER + "action") + ", health " + GameHost.num(PLAYER + "flags")
             + ", the enemy above in mode " + GameHost.num(UPPER + "mode"), GameHost.num(PLAYER + "posX") < 280);
         GameHost.waitFor("the view follows him: each frame is drawn to its end (Game.minX, set after paintGame)",
-            () -> GameHost.num("Game.minX") == 0 && GameHost.num("Game.ammo") == 0);
+            () -> GameHost.num("Game.minX") == 0 && GameHost.num("Game.boundLeft") == 0);
     }
 
     @Test

@@ -76,7 +76,7 @@ final class GameHost {
         cursorTo(DOWN, n);
         press(SELECT);
         startPlay();
-        org.junit.Assert.assertEquals("the level", n, num("Game.bgColorIndex"));
+        org.junit.Assert.assertEquals("the level", n, num("Game.currentLevel"));
     }
 
     /** Moves the menu cursor with the key until it stands on the row. */

@@ -79,7 +79,7 @@ public class HidingTest {
         assertEquals("before the zone the view is locked to the room (560-840)", 520, GameHost.num("Game.cameraX"));
         CombatTest.walkTo(900);
         GameHost.waitFor("the zone's bounds (840-1680, less the view)",
-            () -> GameHost.num("Game.ammo") == 840 && GameHost.num("Game.boundRight") == 1360 && GameHost.num("Game.focusOffset") == 40);
+            () -> GameHost.num("Game.boundLeft") == 840 && GameHost.num("Game.boundRight") == 1360 && GameHost.num("Game.focusOffset") == 40);
         GameHost.waitFor("the room lock off", () -> GameHost.get("Fighter.soundEnabled").equals(false));
         int camera = GameHost.num("Game.cameraX"), far = farX();
         assertTrue("the view within the zone, not the room's lock (800): " + camera, camera >= 840 && camera <= 1360);

@@ -105,13 +105,13 @@ public class LevelFlowTest {
 
     @Test
     public void c_deathRetriesFromTheCheckpoint() throws Exception {
-        int retries = ((int[][]) GameHost.get("Game.portalPairs"))[8][0];
+        int retries = ((int[][]) GameHost.get("Game.levelStats"))[8][0];
         dieOnTheStep();
         GameHost.press(KEY_5);
         GameHost.waitFor("play again", () -> num("Game.gameState") == 7 && num("Game.subState") == 1);
         assertTrue("back at the checkpoint", playerX() > 150 && playerX() < 230);
         assertTrue("the checkpoint stays taken", (Boolean) GameHost.get("Actor.sprites[" + CHECKPOINT + "].acted"));
-        assertEquals("a retry counted", retries + 1, ((int[][]) GameHost.get("Game.portalPairs"))[8][0]);
+        assertEquals("a retry counted", retries + 1, ((int[][]) GameHost.get("Game.levelStats"))[8][0]);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class LevelFlowTest {
     public void e_pauseRestartsTheLevel() throws Exception {
         pauseRow(2);
         GameHost.startPlay();
-        assertEquals("the level", 0, num("Game.bgColorIndex"));
+        assertEquals("the level", 0, num("Game.currentLevel"));
         assertEquals("the player at the start", 59, playerX());
         assertEquals("the checkpoint not yet taken", false, GameHost.get("Actor.sprites[" + CHECKPOINT + "].acted"));
     }
@@ -147,7 +147,7 @@ public class LevelFlowTest {
         assertEquals("level 1 opened", 2, save[45]);
         GameHost.press(GameHost.SELECT);
         GameHost.waitFor("the next level loads", () -> num("Game.gameState") == 6);
-        assertEquals(1, num("Game.bgColorIndex"));
+        assertEquals(1, num("Game.currentLevel"));
         GameHost.startPlay();
         GameHost.quitToMenu();
     }

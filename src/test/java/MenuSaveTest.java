@@ -182,7 +182,7 @@ public class MenuSaveTest {
         assertEquals("the levels open in the save", 1, GameHost.num("Game.listTotal"));
         GameHost.press(OK);
         GameHost.startPlay();
-        assertEquals("level 0", 0, GameHost.num("Game.bgColorIndex"));
+        assertEquals("level 0", 0, GameHost.num("Game.currentLevel"));
         assertEquals("on the saved difficulty 4", 1, GameHost.num("Game.cheatState"));
 
         GameHost.press(GameHost.LEFT_SOFT);
