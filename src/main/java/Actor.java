@@ -83,14 +83,14 @@ class Actor {
     boolean facingLeft;
     int holdTimer;
     int targetIndex = -1;
-    int[] bounds2 = new int[4];
+    int[] attackBox = new int[4];
     int[] animFrames;
     private int[] holdData;
     boolean acted;
     Sprite animator;
     int statusFlags;
     int damage;
-    boolean active2;
+    boolean animDone;
     boolean visible = true;
     int phase;
     int variant;
@@ -105,7 +105,7 @@ class Actor {
     int animAction;
     int animFrame;
     int collisionFlags;
-    int[] bounds3 = new int[4];
+    int[] bodyBox = new int[4];
     int[] areaBounds = new int[4];
     private static int[][] directionTable = {{0, 15, 12}, {1, 16, 13}};
     private int activeSlot;
@@ -114,7 +114,7 @@ class Actor {
     private static int[][] bossPatterns = {{4, 8, 0}, {7, 11, 3}, {5, 9, 1}, {6, 10, 2}};
     private int attackOffset;
     boolean captured = false;
-    int targetX = -1;
+    int pathId = -1;
     int pathIndex = -1;
     int targetX2;
     int targetY;
@@ -794,9 +794,9 @@ class Actor {
     */
    void updateAi() {
       this.advanceFrame();
-      // A pending action is applied only once active2 is set. -1 means nothing is pending.
-      if (this.nextState != -1 && this.active2) {
-         this.setAction2(this.nextState);
+      // A pending action is applied only once animDone is set. -1 means nothing is pending.
+      if (this.nextState != -1 && this.animDone) {
+         this.setAction(this.nextState);
          this.nextState = -1;
       }
 
@@ -842,10 +842,10 @@ class Actor {
             switch (this.phase) {
                case 2:
                   if (this.isNearScreen(Game.cameraX, Game.scrollY, 20)) {
-                     this.setAction2(0);
+                     this.setAction(0);
                      // Before the move, facing flips if the tile 8 pixels past the right edge of
-                     // bounds3, at its vertical middle, has any bit above the low six set.
-                     if ((this.getTileAt(this.bounds3[2] + 8, (this.bounds3[1] + this.bounds3[3]) / 2) & -64) != 0) {
+                     // bodyBox, at its vertical middle, has any bit above the low six set.
+                     if ((this.getTileAt(this.bodyBox[2] + 8, (this.bodyBox[1] + this.bodyBox[3]) / 2) & -64) != 0) {
                         this.facingLeft = !this.facingLeft;
                      }
 
@@ -878,11 +878,11 @@ class Actor {
             switch (this.phase) {
                case 0:
                   if (rectsOverlap(player.areaBounds, this.bounds)) {
-                     this.setAction2(1);
+                     this.setAction(1);
                      return;
                   }
 
-                  this.setAction2(0);
+                  this.setAction(0);
                   break;
                default:
                   break;
@@ -893,23 +893,23 @@ class Actor {
             switch (this.phase) {
                case 0:
                   if (rectsOverlap(player.areaBounds, this.bounds)) {
-                     this.setAction2(1);
+                     this.setAction(1);
                   } else {
-                     this.setAction2(0);
+                     this.setAction(0);
                   }
                   return;
                case 1:
                   switch (this.action) {
                      case 0:
                      case 2:
-                        if (this.nextState != -1 && this.active2) {
-                           this.setAction2(this.nextState);
+                        if (this.nextState != -1 && this.animDone) {
+                           this.setAction(this.nextState);
                            this.nextState = -1;
                            return;
                         }
 
-                        if (this.nextState == -1 && this.active2) {
-                           this.setAction2(0);
+                        if (this.nextState == -1 && this.animDone) {
+                           this.setAction(0);
                         }
                         return;
                      default:
@@ -927,25 +927,25 @@ class Actor {
             switch (this.phase) {
                case 0:
                   if (rectsOverlap(player.areaBounds, this.bounds)) {
-                     this.setAction2(1);
+                     this.setAction(1);
                      return;
                   }
 
-                  this.setAction2(0);
+                  this.setAction(0);
                   return;
                case 1:
                   switch (this.action) {
                      case 2:
                      case 3:
                      case 5:
-                        if (this.nextState != -1 && this.active2) {
-                           this.setAction2(this.nextState);
+                        if (this.nextState != -1 && this.animDone) {
+                           this.setAction(this.nextState);
                            this.nextState = -1;
                            return;
                         }
 
-                        if (this.nextState == -1 && this.active2) {
-                           this.setAction2(0);
+                        if (this.nextState == -1 && this.animDone) {
+                           this.setAction(0);
                         }
                         return;
                      default:
@@ -966,12 +966,12 @@ class Actor {
                case 0:
                   boolean triggered = rectsOverlap(player.areaBounds, this.bounds) || this.acted;
                   if (triggered) {
-                     this.setAction2(directionTable[1][findColumnOf(this.action, directionTable)]);
+                     this.setAction(directionTable[1][findColumnOf(this.action, directionTable)]);
                      this.notifyNeighbors(60, 2);
                   }
                   break;
                case 1:
-                  if (this.active2) {
+                  if (this.animDone) {
                      this.clearFlag(-2147483644);
                      this.setFlag(-2147483646);
                      this.clearFlag(-2147483640);
@@ -1041,7 +1041,7 @@ class Actor {
                         player.captured = true;
                         player.visible = false;
                         player.velX = 0;
-                        player.setAction2(107);
+                        player.setAction(107);
                         player.facingLeft = !this.facingLeft;
                         player.setPosition(this.posX, this.posY - 20);
                         player.slideToCenter();
@@ -1063,7 +1063,7 @@ class Actor {
                               capture.setPosition(this.posX - (this.facingLeft ? -60 : 60), this.posY - 20);
 
                               // drop the enemy until it stands on ground
-                              for (int y = capture.bounds3[0] + capture.bounds3[2] >> 1;
+                              for (int y = capture.bodyBox[0] + capture.bodyBox[2] >> 1;
                                     capture.getTileAtFacing(y, 1, true) != -127 && (capture.getTileAt(y, 1) != 2 || capture.getTileAt(y, 0) != 0 && capture.getTileAt(y, 0) != 16);
                                     capture.posY++
                               ) {
@@ -1083,7 +1083,7 @@ class Actor {
 
                            if (capture.isStunned()) {
                               capture.velX = 0;
-                              capture.setAction2(0);
+                              capture.setAction(0);
                               capture.facingLeft = !this.facingLeft;
                            }
                         }
@@ -1099,7 +1099,7 @@ class Actor {
                         1,
                         (byte)64
                      );
-                     this.setAction(1);
+                     this.setPhase(1);
                      this.updateFollowers();
                   }
                   break;
@@ -1108,7 +1108,7 @@ class Actor {
                   // The pre-increment means counter must pass 15 before the actor moves on to
                   // phase 2.
                   if (++this.counter > 15) {
-                     this.setAction(2);
+                     this.setPhase(2);
                   }
                   break;
                case 2:
@@ -1118,14 +1118,14 @@ class Actor {
                   if (this.isNear(this.targetX2, this.targetY, 5)) {
                      this.setPosition(this.targetX2, this.targetY);
                      player.captured = false;
-                     this.setAction(3);
+                     this.setPhase(3);
                   }
                   break;
                case 3:
-                  if (this.active2 && this.action == 2) {
-                     this.setAction2(1);
+                  if (this.animDone && this.action == 2) {
+                     this.setAction(1);
                      if (player.action == 107) {
-                        player.setAction2(54);
+                        player.setAction(54);
                      }
 
                      for (int i = 0; i < capturedCount; i++) {
@@ -1152,16 +1152,16 @@ class Actor {
                      }
 
                      if (allReleased) {
-                        this.setAction(0);
+                        this.setPhase(0);
                         this.resetPhase();
                         // With no further target the actor goes to action 4, and a player still
                         // held in action 107 is returned to 54.
                         if (this.nextWaypointIndex() == -1) {
                            if (player.action == 107) {
-                              player.setAction2(54);
+                              player.setAction(54);
                            }
 
-                           this.setAction(4);
+                           this.setPhase(4);
                         }
                      }
                   }
@@ -1178,18 +1178,18 @@ class Actor {
             this.fillOffsetBounds();
             switch (this.phase) {
                case 1:
-                  if (this.active2) {
+                  if (this.animDone) {
                      for (int i = 0; i < enemyCount; i++) {
                         Actor enemy = enemies[i];
                         // Only states 56 and 78 receive the interaction, and only on the frame
-                        // active2 is set.
+                        // animDone is set.
                         if (enemy.state == 56 || enemy.state == 78) {
                            enemy.onInteract(this, 39, 110);
                         }
                      }
 
-                     this.setAction2(2);
                      this.setAction(2);
+                     this.setPhase(2);
                      this.acted = true;
                   }
                   break;
@@ -1210,7 +1210,7 @@ class Actor {
                case 1:
                   if (this.collidesWith(player)) {
                      player.onInteract(this, 48, -1);
-                     this.setAction(2);
+                     this.setPhase(2);
                   }
 
                   for (int i = 0; i < enemyCount; i++) {
@@ -1239,7 +1239,7 @@ class Actor {
                      this.counter--;
                      this.setPosition(this.posX, this.posY - this.counter);
                      if (this.counter == 0) {
-                        this.setAction(0);
+                        this.setPhase(0);
                      }
                   }
                   break;
@@ -1254,12 +1254,12 @@ class Actor {
 
                      player.counters[9][3] = this.index;
                      player.counters[9][0] = 1;
-                     this.setAction2(3);
-                     this.setAction(1);
+                     this.setAction(3);
+                     this.setPhase(1);
                      this.acted = true;
                   } else if (player.counters[9][0] > 0 && this.action == 2) {
-                     this.setAction2(3);
-                     this.setAction(1);
+                     this.setAction(3);
+                     this.setPhase(1);
                      this.acted = true;
                   }
                   break;
@@ -1272,22 +1272,22 @@ class Actor {
          case 63:
             switch (this.phase) {
                case 1:
-                  this.setAction2(0);
+                  this.setAction(0);
                   break;
                case 2:
                   if (this.action == 0) {
-                     this.setAction(1);
+                     this.setPhase(1);
                   }
                   break;
                case 3:
                   if (this.action == this.params[3]) {
-                     if (this.nextState != -1 && this.active2) {
-                        this.setAction2(this.nextState);
+                     if (this.nextState != -1 && this.animDone) {
+                        this.setAction(this.nextState);
                         this.nextState = -1;
                      }
-                  } else if (this.nextState == -1 && this.active2) {
-                     this.setAction2(0);
-                     this.setAction(1);
+                  } else if (this.nextState == -1 && this.animDone) {
+                     this.setAction(0);
+                     this.setPhase(1);
                   }
                default:
                   break;
@@ -1311,16 +1311,16 @@ class Actor {
                   }
 
                   player.startGrab(this);
-                  this.setAction(1);
+                  this.setPhase(1);
                   break;
                case 1:
                   if (player.blocker == this) {
                      if (!this.isHittingPlayer(2)) {
-                        this.setAction(0);
+                        this.setPhase(0);
                      } else {
                         this.velX = 0;
                         if (player.action == 192) {
-                           this.setAction(8);
+                           this.setPhase(8);
                         }
                      }
                   } else {
@@ -1330,9 +1330,9 @@ class Actor {
                case 2:
                   this.velX = 0;
                   if (player.action == 30 || player.action == 27) {
-                     this.setAction(2);
+                     this.setPhase(2);
                   } else {
-                     this.setAction(3);
+                     this.setPhase(3);
                   }
                   break;
                case 4:
@@ -1341,7 +1341,7 @@ class Actor {
                   Game.queueCommand(6, this.posX - Game.cameraX, this.posY - Game.scrollY, 30, this.counter, 0, 1, 1);
                   this.counter--;
                   if (this.counter == 0) {
-                     this.setAction(5);
+                     this.setPhase(5);
                   }
                   break;
                case 5:
@@ -1352,10 +1352,10 @@ class Actor {
                   for (int i = 0; i < enemyCount; i++) {
                      Actor enemy = enemies[i];
                      if (enemy.state == 9
-                        && this.posX + this.bounds2[0] < enemy.posX + enemy.bounds3[2]
-                        && this.posX + this.bounds2[2] > enemy.posX + enemy.bounds3[0]
-                        && this.posY + this.bounds2[1] < enemy.posY + enemy.bounds3[3]
-                        && this.posY + this.bounds2[3] + 40 > enemy.posY + enemy.bounds3[1]) {
+                        && this.posX + this.attackBox[0] < enemy.posX + enemy.bodyBox[2]
+                        && this.posX + this.attackBox[2] > enemy.posX + enemy.bodyBox[0]
+                        && this.posY + this.attackBox[1] < enemy.posY + enemy.bodyBox[3]
+                        && this.posY + this.attackBox[3] + 40 > enemy.posY + enemy.bodyBox[1]) {
                         enemy.onInteract(this, 35, 100);
                      }
                   }
@@ -1368,38 +1368,38 @@ class Actor {
 
                   // The low byte of flags chooses the action pair on landing. Bit 256 is added
                   // only on the tile 6 landing.
-                  if (this.getTileAtFacing(0, this.bounds2[3] + 1, true) == 6 && this.getTileAtFacing(0, this.bounds2[1] + 1, true) == 6) {
+                  if (this.getTileAtFacing(0, this.attackBox[3] + 1, true) == 6 && this.getTileAtFacing(0, this.attackBox[1] + 1, true) == 6) {
                      if ((this.flags & 255) == 2) {
                         this.flags |= 256;
-                        this.setAction2(6);
+                        this.setAction(6);
                         this.nextState = 8;
                      } else if ((this.flags & 255) == 1) {
                         this.flags |= 256;
-                        this.setAction2(5);
+                        this.setAction(5);
                         this.nextState = 7;
                      }
 
                      this.snapToGrid();
-                     this.setAction(3);
+                     this.setPhase(3);
                   } else if ((this.getTileAtFacing(0, 1, true) & -64) != 0) {
                      if ((this.flags & 255) == 3) {
-                        this.setAction2(11);
+                        this.setAction(11);
                         this.nextState = 12;
                      } else if ((this.flags & 255) == 2) {
-                        this.setAction2(4);
+                        this.setAction(4);
                         this.nextState = 1;
                      } else if ((this.flags & 255) == 4) {
-                        this.setAction2(22);
+                        this.setAction(22);
                         this.nextState = 19;
                      } else if ((this.flags & 255) == 1) {
-                        this.setAction2(10);
+                        this.setAction(10);
                         this.nextState = 0;
                      }
 
                      this.snapToGrid();
                      Game.bobOffset = -5;
                      this.clearFlag(-2147483644);
-                     this.setAction(3);
+                     this.setPhase(3);
                   }
                   break;
                case 6:
@@ -1413,21 +1413,21 @@ class Actor {
                   // phase 7.
                   if (this.isNear(this.targetX2, this.targetY, 5)) {
                      this.distance = 0;
-                     this.setAction(7);
+                     this.setPhase(7);
                   }
                   break;
                case 8:
                   // An edge drop takes priority. Otherwise phase 3 follows once walking is allowed
                   // toward the player, or after counter reaches 6.
                   if (this.checkEdgeDrop()) {
-                     this.setAction(5);
+                     this.setPhase(5);
                   } else if (this.canWalkFrom(
                      player.posX > this.posX ? 1 : (player.posX < this.posX ? -1 : 0),
                      this.velX > 0 ? 1 : (this.velX < 0 ? -1 : 0)
                   )) {
-                     this.setAction(3);
+                     this.setPhase(3);
                   } else if (++this.counter >= 6) {
-                     this.setAction(3);
+                     this.setPhase(3);
                   }
                   break;
                default:
@@ -1505,7 +1505,7 @@ class Actor {
                      this.counter--;
                      this.setPosition(this.posX, this.posY - this.counter);
                      if (this.counter == 0) {
-                        this.setAction(0);
+                        this.setPhase(0);
                      }
                   }
                   break;
@@ -1516,12 +1516,12 @@ class Actor {
                      if (this.params[0] != -1 && this.phase == 0) {
                         Actor source = sprites[this.params[0]];
                         this.setPosition(source.posX, source.posY);
-                        this.setAction(3);
+                        this.setPhase(3);
                      }
 
                      if (this.collidesWith(player) || this.counter == 0) {
-                        this.setAction2(2);
-                        this.setAction(1);
+                        this.setAction(2);
+                        this.setPhase(1);
                         this.phase2 = 4;
                         this.clearFlag(-2147483644);
                         if (player.counters[1][0] == 0) {
@@ -1545,8 +1545,8 @@ class Actor {
                         player.weaponIndex = 2;
                         player.counters[player.weaponIndex][0] += 10;
                         player.counters[player.weaponIndex][1] = 320;
-                        this.setAction2(2);
-                        this.setAction(1);
+                        this.setAction(2);
+                        this.setPhase(1);
                         if (this.params[0] != -1) {
                            player.anchor = sprites[this.params[0]];
                         }
@@ -1564,7 +1564,7 @@ class Actor {
                      if (this.params[0] != -1 && this.phase == 0) {
                         Actor source = sprites[this.params[0]];
                         this.setPosition(source.posX, source.posY - 20);
-                        this.setAction(3);
+                        this.setPhase(3);
                      }
 
                      if (this.collidesWith(player) || this.counter == 0) {
@@ -1573,8 +1573,8 @@ class Actor {
                            Game.bonusCount++;
                         }
 
-                        this.setAction2(2);
-                        this.setAction(1);
+                        this.setAction(2);
+                        this.setPhase(1);
                         this.phase2 = 4;
                         this.clearFlag(-2147483644);
                         if (this.hasFlag(-2147483640)) {
@@ -1594,7 +1594,7 @@ class Actor {
                      } else if (player.action == 98 && this.collidesWith(player)) {
                         player.nextState = 54;
                         Game.startPuzzle(2, 0);
-                        this.setAction(2);
+                        this.setPhase(2);
                         if (this.params[0] != -1) {
                            if (sprites[this.params[0]].params[0] == 1) {
                               Game.flagBytes[49] = 1;
@@ -1607,14 +1607,14 @@ class Actor {
                      if (this.params[0] != -1 && this.phase == 0) {
                         Actor source = sprites[this.params[0]];
                         this.setPosition(source.posX, source.posY);
-                        this.setAction(3);
+                        this.setPhase(3);
                      }
 
                      if (this.collidesWith(player) || this.counter == 0) {
                         counterIndex = 8;
                         player.counters[8][0]++;
-                        this.setAction2(2);
-                        this.setAction(1);
+                        this.setAction(2);
+                        this.setPhase(1);
                         this.phase2 = 4;
                         this.clearFlag(-2147483644);
                         if (this.hasFlag(-2147483640)) {
@@ -1626,12 +1626,12 @@ class Actor {
                      if (this.params[0] != -1 && this.phase == 0) {
                         Actor source = sprites[this.params[0]];
                         this.setPosition(source.posX, source.posY);
-                        this.setAction(3);
+                        this.setPhase(3);
                      }
 
                      if (this.collidesWith(player) || this.counter == 0) {
-                        this.setAction2(2);
-                        this.setAction(1);
+                        this.setAction(2);
+                        this.setPhase(1);
                         this.phase2 = 4;
                         this.clearFlag(-2147483644);
                         if (player.counters[6][0] == 0) {
@@ -1653,12 +1653,12 @@ class Actor {
                      if (this.params[0] != -1 && this.phase == 0) {
                         Actor source = sprites[this.params[0]];
                         this.setPosition(source.posX, source.posY);
-                        this.setAction(3);
+                        this.setPhase(3);
                      }
 
                      if (this.collidesWith(player) || this.counter == 0) {
-                        this.setAction2(2);
-                        this.setAction(1);
+                        this.setAction(2);
+                        this.setPhase(1);
                         this.phase2 = 4;
                         this.clearFlag(-2147483644);
                         if (player.counters[5][0] == 0) {
@@ -1692,7 +1692,7 @@ class Actor {
                      }
 
                      this.acted = true;
-                     this.setAction2(4);
+                     this.setAction(4);
                   }
             }
 
@@ -1701,12 +1701,12 @@ class Actor {
             switch (this.phase) {
                case 0:
                   if (this.collidesWith(player)) {
-                     this.setAction(1);
+                     this.setPhase(1);
                      if (this.params[1] == 1) {
                         player.facingLeft = this.facingLeft;
-                        player.setAction2(54);
+                        player.setAction(54);
                         player.slideToCenter();
-                        this.active2 = true;
+                        this.animDone = true;
                         Game.activeSound = this.index;
                         Game.updateState();
                      }
@@ -1718,7 +1718,7 @@ class Actor {
                   if (this.isNear(this.targetX2, this.targetY, 5)) {
                      this.velY = 0;
                      this.velX = 0;
-                     this.setAction(3);
+                     this.setPhase(3);
                   } else {
                      for (int i = 0; i < enemyCount; i++) {
                         Actor enemy = enemies[i];
@@ -1733,8 +1733,8 @@ class Actor {
                                  19,
                                  19,
                                  1,
-                                 enemy.posX - Game.cameraX + (enemy.bounds3[0] + enemy.bounds3[2]) / 2,
-                                 enemy.posY - Game.scrollY + 34 + (enemy.bounds3[1] + enemy.bounds3[3]) / 2,
+                                 enemy.posX - Game.cameraX + (enemy.bodyBox[0] + enemy.bodyBox[2]) / 2,
+                                 enemy.posY - Game.scrollY + 34 + (enemy.bodyBox[1] + enemy.bodyBox[3]) / 2,
                                  0,
                                  animLength,
                                  2
@@ -1761,7 +1761,7 @@ class Actor {
                      this.counter--;
                      this.setPosition(this.posX, this.posY - this.counter);
                      if (this.counter == 0) {
-                        this.setAction(0);
+                        this.setPhase(0);
                      }
                   }
                   break;
@@ -1778,12 +1778,12 @@ class Actor {
 
                         player.counters[4][3] = this.index;
                         player.counters[4][0] = 1;
-                        this.setAction2(2);
-                        this.setAction(1);
+                        this.setAction(2);
+                        this.setPhase(1);
                         this.acted = true;
                      } else if (player.counters[4][0] > 0 && (this.action == 0 || this.action == 1)) {
-                        this.setAction2(2);
-                        this.setAction(1);
+                        this.setAction(2);
+                        this.setPhase(1);
                         this.acted = true;
                      }
                   } else {
@@ -1810,9 +1810,9 @@ class Actor {
                case 1:
                   this.acted = true;
                   this.notifyAllies(this.flags);
-                  if (this.active2) {
-                     this.setAction2(3);
-                     this.setAction(2);
+                  if (this.animDone) {
+                     this.setAction(3);
+                     this.setPhase(2);
 
                      for (int i = 0; i < enemyCount; i++) {
                         Actor enemy = enemies[i];
@@ -1836,14 +1836,14 @@ class Actor {
                      }
 
                      Game.startPuzzle(this.params[0], this.params[1]);
-                     this.setAction(2);
+                     this.setPhase(2);
                      return;
                   }
 
                   Game.queueCommand(6, this.posX - Game.cameraX, this.posY - Game.scrollY, 30, this.counter, 0, 1, 1);
                   this.counter--;
                   if (this.counter == 0) {
-                     this.setAction(2);
+                     this.setPhase(2);
                      return;
                   }
                   break;
@@ -1857,7 +1857,7 @@ class Actor {
                      return;
                   }
 
-                  this.setAction2(0);
+                  this.setAction(0);
                   break;
                default:
                   return;
@@ -1869,8 +1869,8 @@ class Actor {
                case 1:
                   return;
                case 2:
-                  if (this.active2) {
-                     this.setAction2(3);
+                  if (this.animDone) {
+                     this.setAction(3);
                      this.acted = true;
                   }
                default:
@@ -1880,19 +1880,19 @@ class Actor {
             switch (this.phase) {
                case 0:
                   if (this.anyTargetNear()) {
-                     this.setAction(2);
+                     this.setPhase(2);
                      return;
                   }
                   break;
                case 1:
-                  if (this.active2) {
-                     this.setAction(0);
+                  if (this.animDone) {
+                     this.setPhase(0);
                      return;
                   }
                   break;
                case 2:
                   if (!this.anyTargetNear()) {
-                     this.setAction(1);
+                     this.setPhase(1);
                   }
                default:
                   return;
@@ -1936,7 +1936,7 @@ class Actor {
                      this.distance = 0;
                      this.setPosition(this.targetX2, this.targetY);
                      Game.setTileFlags(this.posX - 40 - 3, this.posY - 20 - 3, 1, 6, (byte)0);
-                     this.setAction(0);
+                     this.setPhase(0);
                      Game.setTileFlags(this.posX - 40 + 3, this.posY - 20 - 3, 1, 4, (byte)64);
                      // On arrival a player riding this platform is carried by the last step's delta
                      // and is then detached.
@@ -2027,7 +2027,7 @@ class Actor {
             }
 
             if (this.phase == 0) {
-               this.setAction(1);
+               this.setPhase(1);
                if (this.params[0] == 2) {
                   Game.phase = 3;
                } else if (this.params[0] == 6 && Game.flagBytes[51] == 0) {
@@ -2104,9 +2104,9 @@ class Actor {
                     break;
                 }
                 this.updateScreenBounds();
-                // The width comes from bounds3 but the height from areaBounds, so both boxes must
+                // The width comes from bodyBox but the height from areaBounds, so both boxes must
                 // be current; updateScreenBounds runs first for that reason.
-                Game.fillPatternRect(g, this.bounds3[0] + this.posX - camX, this.bounds3[1] + this.posY - camY, this.bounds3[2] - this.bounds3[0], this.areaBounds[3] - this.areaBounds[1], 2130729334);
+                Game.fillPatternRect(g, this.bodyBox[0] + this.posX - camX, this.bodyBox[1] + this.posY - camY, this.bodyBox[2] - this.bodyBox[0], this.areaBounds[3] - this.areaBounds[1], 2130729334);
                 break;
             }
             case 46: {
@@ -2235,16 +2235,16 @@ class Actor {
                     this.animator.setSequence(0);
                     this.animator.setPalette(this.targetIndex);
                     this.animator.drawFrame(g, this.animAction, this.animFrame, dx, dy, this.collisionFlags, 0, 0);
-                    // Debug outline of bounds3 in cyan, mirrored around dx when facing left, plus
-                    // a dot at the origin. With bounds3[0] = -5 and bounds3[2] = 15, the box
+                    // Debug outline of bodyBox in cyan, mirrored around dx when facing left, plus
+                    // a dot at the origin. With bodyBox[0] = -5 and bodyBox[2] = 15, the box
                     // starts at dx - 5 facing right and at dx - 15 facing left.
                     if (Game.hasFlag(4)) {
                         g.setColor(65535);
                         if (this.facingLeft) {
-                            g.drawRect(dx - (this.bounds3[0] + (this.bounds3[2] - this.bounds3[0])), dy + this.bounds3[1], this.bounds3[2] - this.bounds3[0], this.bounds3[3] - this.bounds3[1]);
+                            g.drawRect(dx - (this.bodyBox[0] + (this.bodyBox[2] - this.bodyBox[0])), dy + this.bodyBox[1], this.bodyBox[2] - this.bodyBox[0], this.bodyBox[3] - this.bodyBox[1]);
                         }
                         else {
-                            g.drawRect(dx + this.bounds3[0], dy + this.bounds3[1], this.bounds3[2] - this.bounds3[0], this.bounds3[3] - this.bounds3[1]);
+                            g.drawRect(dx + this.bodyBox[0], dy + this.bodyBox[1], this.bodyBox[2] - this.bodyBox[0], this.bodyBox[3] - this.bodyBox[1]);
                         }
                         g.setColor(0);
                         g.fillRect(dx, dy, 1, 1);
@@ -2378,7 +2378,7 @@ class Actor {
                 break;
             }
             case 103: {
-                this.setAction(0);
+                this.setPhase(0);
                 this.holdData = new int[16];
                 break;
             }
@@ -2395,12 +2395,12 @@ class Actor {
             case 29:
             case 30: {
                 if (this.action == 1) {
-                    this.setAction(0);
+                    this.setPhase(0);
                 }
                 else {
-                    this.setAction(1);
+                    this.setPhase(1);
                 }
-                this.setAction2(0);
+                this.setAction(0);
                 break;
             }
             case 46: {
@@ -2422,7 +2422,7 @@ class Actor {
                 Game.activeSound = -1;
                 this.counter = 0;
                 this.flags = 0;
-                this.setAction(0);
+                this.setPhase(0);
                 break;
             }
             case 52: {
@@ -2433,10 +2433,10 @@ class Actor {
                 this.updateScreenBounds();
                 this.fillOffsetBounds();
                 this.loadPath(0);
-                this.setAction(0);
+                this.setPhase(0);
                 this.updateFollow();
                 if (this.nextWaypointIndex() == -1) {
-                    this.setAction(4);
+                    this.setPhase(4);
                     break;
                 }
                 break;
@@ -2464,7 +2464,7 @@ class Actor {
                         break;
                     }
                 }
-                this.setAction(0);
+                this.setPhase(0);
                 this.statusFlags = 0;
                 this.counter = 1;
                 break;
@@ -2487,10 +2487,10 @@ class Actor {
                 // action to 1.
                 this.state = 63;
                 if (this.action == 4) {
-                    this.setAction(2);
+                    this.setPhase(2);
                     break;
                 }
-                this.setAction(1);
+                this.setPhase(1);
                 break;
             }
             case 68: {
@@ -2507,18 +2507,18 @@ class Actor {
             }
             case 72: {
                 this.updateScreenBounds();
-                this.setAction(0);
+                this.setPhase(0);
                 break;
             }
             case 73: {
                 this.updateScreenBounds();
-                this.setAction(0);
+                this.setPhase(0);
                 break;
             }
             case 76: {
                 this.loadPath(0);
                 this.updateScreenBounds();
-                this.setAction(0);
+                this.setPhase(0);
                 break;
             }
             case 77: {
@@ -2536,7 +2536,7 @@ class Actor {
                 // Scaled by 16; params[0] = 5 gives a chase range of 80.
                 this.chaseRange = this.params[0] << 4;
                 this.sweepStep = this.params[1];
-                this.setAction(0);
+                this.setPhase(0);
                 break;
             }
             case 85: {
@@ -2734,17 +2734,17 @@ class Actor {
                 final int frameCount = this.animator.getFrameCount(this.action);
                 switch (row) {
                     case 0: {
-                        this.setAction2(Actor.bossPatterns[2][col]);
+                        this.setAction(Actor.bossPatterns[2][col]);
                         this.nextState = Actor.bossPatterns[1][col];
                         break;
                     }
                     case 1: {
-                        this.setAction2(Actor.bossPatterns[3][col]);
+                        this.setAction(Actor.bossPatterns[3][col]);
                         this.nextState = Actor.bossPatterns[0][col];
                         break;
                     }
                     case 2: {
-                        this.setAction2(Actor.bossPatterns[3][col]);
+                        this.setAction(Actor.bossPatterns[3][col]);
                         // A turn reversed midway resumes from the mirrored frame. With 8 frames
                         // and old frame 3, playback continues at 5.
                         this.animFrame = frameCount - oldFrame;
@@ -2752,7 +2752,7 @@ class Actor {
                         break;
                     }
                     case 3: {
-                        this.setAction2(Actor.bossPatterns[2][col]);
+                        this.setAction(Actor.bossPatterns[2][col]);
                         this.animFrame = frameCount - oldFrame;
                         this.nextState = Actor.bossPatterns[1][col];
                         break;
@@ -2781,8 +2781,8 @@ class Actor {
             case 54:
             case 55: {
                 if (this.phase == 0) {
-                    this.setAction2(1);
                     this.setAction(1);
+                    this.setPhase(1);
                     break;
                 }
                 break;
@@ -2790,8 +2790,8 @@ class Actor {
             case 56: {
                 if (this.phase == 0 && interaction == 39) {
                     Game.playSfx(11);
-                    this.setAction2(1);
                     this.setAction(1);
+                    this.setPhase(1);
                     break;
                 }
                 break;
@@ -2804,7 +2804,7 @@ class Actor {
                 }
                 if (interaction != 5 && interaction != 4 && interaction != 29) {
                     if (interaction == 25) {
-                        this.setAction(4);
+                        this.setPhase(4);
                     }
                     break;
                 }
@@ -2818,14 +2818,14 @@ class Actor {
                     this.statusFlags |= 0x100;
                 }
                 if ((this.flags & 0xFF) == 0x4) {
-                    this.setAction2(21);
+                    this.setAction(21);
                     this.nextState = 19;
                 }
                 else {
-                    this.setAction2(3);
+                    this.setAction(3);
                     this.nextState = 1;
                 }
-                this.setAction(5);
+                this.setPhase(5);
                 break;
             }
             case 72: {
@@ -2836,13 +2836,13 @@ class Actor {
                 }
                 this.acted = true;
                 this.clearFlag(-2147483644);
-                this.setAction2(1);
                 this.setAction(1);
+                this.setPhase(1);
                 break;
             }
             case 78: {
                 if (this.phase == 0) {
-                    this.setAction(1);
+                    this.setPhase(1);
                     break;
                 }
                 break;
@@ -2876,7 +2876,7 @@ class Actor {
      * see the new value. The overlap chain in the grouped states depends on this ordering to stop
      * recursing.
      */
-    void setAction(final int action) {
+    void setPhase(final int action) {
         this.phase = action;
         switch (this.state) {
             case 12: {
@@ -2884,12 +2884,12 @@ class Actor {
                 switch (action) {
                     case 0: {
                         this.clearFlag(-2147483644);
-                        this.setAction2(2);
+                        this.setAction(2);
                         break;
                     }
                     case 1: {
                         this.setFlag(-2147483644);
-                        this.setAction2(4);
+                        this.setAction(4);
                         this.faceToward(Actor.player);
                         Game.playSfx(25);
                         break;
@@ -2897,23 +2897,23 @@ class Actor {
                     case 2: {
                         this.setFlag(-2147483644);
                         this.faceToward(Actor.player);
-                        this.setAction2(10);
+                        this.setAction(10);
                         break;
                     }
                     case 3: {
                         this.facingLeft = (Actor.player.posX < this.posX);
                         Actor.player.onInteract(this, 29, 10000);
-                        this.setAction2(6);
+                        this.setAction(6);
                         break;
                     }
                     case 4: {
                         this.setFlag(-2147483644);
                         this.facingLeft = (this.targetX2 < this.posX);
-                        this.setAction2(9);
+                        this.setAction(9);
                         break;
                     }
                     case 5: {
-                        this.setAction2(7);
+                        this.setAction(7);
                         break;
                     }
                 }
@@ -2935,14 +2935,14 @@ class Actor {
                     for (int j = 0; j < Actor.enemyCount; ++j) {
                         Actor other;
                         // Passes phase 1 on to every other enemy of the same state whose bounds
-                        // overlap this one. Because setAction writes phase first, a neighbour that
+                        // overlap this one. Because setPhase writes phase first, a neighbour that
                         // is already in phase 1 is skipped, which ends the chain instead of
                         // bouncing back and forth between two overlapping enemies.
                         if ((other = Actor.enemies[j]) != this && other.state == this.state && rectsOverlap(other.bounds, this.bounds) && other.phase != 1) {
-                            other.setAction(1);
+                            other.setPhase(1);
                         }
                     }
-                    this.setAction2(0);
+                    this.setAction(0);
                     break;
                 }
                 break;
@@ -2957,7 +2957,7 @@ class Actor {
                     }
                     case 1: {
                         this.counter = 0;
-                        this.setAction2(3);
+                        this.setAction(3);
                         this.nextState = 0;
                         break;
                     }
@@ -2982,7 +2982,7 @@ class Actor {
                         break;
                     }
                     case 3: {
-                        this.setAction2(2);
+                        this.setAction(2);
                         this.velX = 0;
                         this.velY = 0;
                         for (int i = 0; i < Actor.capturedIds.length; ++i) {
@@ -3006,7 +3006,7 @@ class Actor {
                     case 1: {
                         this.acted = true;
                         this.canFire = true;
-                        this.setAction2(2);
+                        this.setAction(2);
                         break;
                     }
                     case 3: {
@@ -3017,7 +3017,7 @@ class Actor {
                                 break;
                             }
                         }
-                        this.setAction2(newAction);
+                        this.setAction(newAction);
                         break;
                     }
                 }
@@ -3045,15 +3045,15 @@ class Actor {
                         if (this.checkEdgeDrop()) {
                             Actor.player.blocker = null;
                             Actor.player.hitCount = 0;
-                            Actor.player.setAction2(87);
+                            Actor.player.setAction(87);
                             Actor.player.nextState = 86;
-                            this.setAction(5);
+                            this.setPhase(5);
                             break;
                         }
                         // Passes the sign of the player's side (-1, 0 or 1) and the sign of velX.
                         // If the move is accepted, the block settles in phase 3.
                         if (this.canWalkFrom((Actor.player.posX > this.posX) ? 1 : ((Actor.player.posX < this.posX) ? -1 : 0), (this.velX > 0) ? 1 : ((this.velX < 0) ? -1 : 0))) {
-                            this.setAction(3);
+                            this.setPhase(3);
                             break;
                         }
                         break;
@@ -3063,32 +3063,32 @@ class Actor {
                         this.accelX = 0;
                         this.velX = 0;
                         if ((this.flags & 0xFF) == 0x3) {
-                            this.setAction2(12);
+                            this.setAction(12);
                         }
                         else if ((this.flags & 0xFF) == 0x1) {
                             // Bits 0xF00 equal to 0x100 choose the alternate action for the same
                             // block size.
                             if ((this.flags & 0xF00) == 0x100) {
-                                this.setAction2(7);
+                                this.setAction(7);
                             }
                             else {
-                                this.setAction2(0);
+                                this.setAction(0);
                             }
                         }
                         else if ((this.flags & 0xFF) == 0x2) {
                             if ((this.flags & 0xF00) == 0x100) {
-                                this.setAction2(8);
+                                this.setAction(8);
                             }
                             else {
-                                this.setAction2(1);
+                                this.setAction(1);
                             }
                         }
                         if (this.checkEdgeDrop()) {
                             Actor.player.blocker = null;
                             Actor.player.hitCount = 0;
-                            Actor.player.setAction2(87);
+                            Actor.player.setAction(87);
                             Actor.player.nextState = 86;
-                            this.setAction(5);
+                            this.setPhase(5);
                             break;
                         }
                         this.velY = 0;
@@ -3103,7 +3103,7 @@ class Actor {
                         else {
                             Game.setTileFlags(this.posX - 20 + 1, this.posY - 40 + 1, 2, 2, (byte)64);
                         }
-                        // Drops back to phase 0 after settling, overriding the 3 that setAction
+                        // Drops back to phase 0 after settling, overriding the 3 that setPhase
                         // stored.
                         this.phase = 0;
                         break;
@@ -3129,19 +3129,19 @@ class Actor {
                         // point).
                         this.velY = 4000;
                         if ((this.flags & 0xFF) == 0x1) {
-                            this.setAction2(0);
+                            this.setAction(0);
                         }
                         else if ((this.flags & 0xFF) == 0x2) {
                             // A size-2 block landing on the player while in actions 54, -3 or 51,
                             // or with nextState -3, forces the player into action 69 and then 31.
                             if (this.collidesWith(Actor.player) && (Actor.player.action == 54 || Actor.player.action == -3 || Actor.player.action == 51 || Actor.player.nextState == -3)) {
-                                Actor.player.setAction2(69);
+                                Actor.player.setAction(69);
                                 Actor.player.nextState = 31;
                             }
-                            this.setAction2(1);
+                            this.setAction(1);
                         }
                         else if ((this.flags & 0xFF) == 0x3) {
-                            this.setAction2(12);
+                            this.setAction(12);
                         }
                         this.setFlag(-2147483644);
                         break;
@@ -3156,7 +3156,7 @@ class Actor {
                                 this.velY = 0;
                                 this.snapToGrid();
                                 Game.setTileFlags(this.posX - 20 + 1, this.posY - 40 + 1, 2, 2, (byte)64);
-                                this.setAction(0);
+                                this.setPhase(0);
                                 break;
                             }
                             // This yields a unit direction scaled by 256. For example, dx 30 over
@@ -3169,7 +3169,7 @@ class Actor {
                                     Game.setTileFlags(this.posX - 20 + 1, this.posY - 40 + 1, 2, 2, (byte)0);
                                 }
                             }
-                            this.setAction(6);
+                            this.setPhase(6);
                             break;
                         }
                         break;
@@ -3188,7 +3188,7 @@ class Actor {
                         Actor.player.blocker = null;
                         if (this.canWalkFrom((Actor.player.posX > this.posX) ? 1 : ((Actor.player.posX < this.posX) ? -1 : 0), (this.velX > 0) ? 1 : ((this.velX < 0) ? -1 : 0))) {
                             this.snapToGrid();
-                            this.setAction(3);
+                            this.setPhase(3);
                             break;
                         }
                         break;
@@ -3200,10 +3200,10 @@ class Actor {
                 switch (this.phase) {
                     case 1: {
                         if (this.action == 0) {
-                            this.setAction2(1);
+                            this.setAction(1);
                         }
                         else {
-                            this.setAction2(3);
+                            this.setAction(3);
                         }
                         this.acted = true;
                         // Phase is set to 2 so that a second call in phase 1 cannot act again.
@@ -3215,7 +3215,7 @@ class Actor {
                             final Actor linked = Actor.sprites[id];
                             linked.setPosition(this.posX, this.posY);
                             linked.handleEvent(0, (Actor) null);
-                            linked.setAction(-1);
+                            linked.setPhase(-1);
                             linked.counter = 8;
                             break;
                         }
@@ -3250,7 +3250,7 @@ class Actor {
                     }
                     case 2: {
                         this.setPosition(this.targetX2, this.targetY);
-                        this.setAction2(2);
+                        this.setAction(2);
                         this.updateFollow();
                         if (this.distance > 0) {
                             this.velX = (this.targetX2 - this.posX << 8) / this.distance;
@@ -3265,8 +3265,8 @@ class Actor {
             case 78: {
                 switch (action) {
                     case 1: {
-                        this.setAction2(3);
-                        this.setAction2(0);
+                        this.setAction(3);
+                        this.setAction(0);
                         this.notifyAllies(this.flags);
                         Game.playSfx(12);
                         break;
@@ -3295,7 +3295,7 @@ class Actor {
             case 86: {
                 switch (this.phase) {
                     case 2: {
-                        this.setAction2(2);
+                        this.setAction(2);
                         break;
                     }
                     case 1: {
@@ -3307,7 +3307,7 @@ class Actor {
             case 87: {
                 switch (this.phase) {
                     case 0: {
-                        this.setAction2(0);
+                        this.setAction(0);
                         if (this.params[0] >= 0) {
                             final Actor linked = Actor.sprites[this.params[0]];
                             linked.performAction();
@@ -3316,11 +3316,11 @@ class Actor {
                         break;
                     }
                     case 1: {
-                        this.setAction2(1);
+                        this.setAction(1);
                         break;
                     }
                     case 2: {
-                        this.setAction2(2);
+                        this.setAction(2);
                         if (this.params[0] >= 0) {
                             final Actor linked = Actor.sprites[this.params[0]];
                             linked.performAction();
@@ -3342,18 +3342,18 @@ class Actor {
                     case 1: {
                         // Each variant owns a block of 8 actions. For example, variant 2 in phase
                         // 1 plays action 1 + 16 = 17.
-                        this.setAction2(1 + (this.variant << 3));
+                        this.setAction(1 + (this.variant << 3));
                         this.mode = -30;
                         this.acted = true;
                         this.visible = false;
                         break;
                     }
                     case 2: {
-                        this.setAction2(2 + (this.variant << 3));
+                        this.setAction(2 + (this.variant << 3));
                         break;
                     }
                     case 3: {
-                        this.setAction2(3 + (this.variant << 3));
+                        this.setAction(3 + (this.variant << 3));
                         this.mode = -70;
                         break;
                     }
@@ -3366,14 +3366,14 @@ class Actor {
                         this.accelY = 1000;
                         // Holds the current action on its last frame group.
                         this.updateBoundsForFrame(this.action, this.animator.getFrameCount(this.action) - 1);
-                        // Moves to the middle of bounds3, since (left + right) >> 1 is their
+                        // Moves to the middle of bodyBox, since (left + right) >> 1 is their
                         // midpoint. For example, -10 and 30 shift posX by 10.
-                        this.setPosition(this.posX + (this.bounds3[2] + this.bounds3[0] >> 1), this.posY + (this.bounds3[3] + this.bounds3[1] >> 1));
-                        this.setAction2(4 + (this.variant << 3));
+                        this.setPosition(this.posX + (this.bodyBox[2] + this.bodyBox[0] >> 1), this.posY + (this.bodyBox[3] + this.bodyBox[1] >> 1));
+                        this.setAction(4 + (this.variant << 3));
                         break;
                     }
                     case 5: {
-                        this.setAction2(5 + (this.variant << 3));
+                        this.setAction(5 + (this.variant << 3));
                         this.velX = 0;
                         break;
                     }
@@ -3381,7 +3381,7 @@ class Actor {
                         this.velX = 0;
                         this.velY = 0;
                         this.accelY = 0;
-                        this.setAction2(6 + (this.variant << 3));
+                        this.setAction(6 + (this.variant << 3));
                         this.nextState = 7 + (this.variant << 3);
                         this.setPosition(this.posX, this.posY - 20);
                         this.slideToCenter();
@@ -3415,18 +3415,18 @@ class Actor {
                     case 2: {
                         this.velX = 0;
                         this.holdData[1] = 0;
-                        this.setAction2(8);
+                        this.setAction(8);
                         this.counter = 0;
                         break;
                     }
                     case 3: {
-                        this.setAction2(8);
+                        this.setAction(8);
                         this.velX = 0;
                         this.counter = 0;
                         break;
                     }
                     case 4: {
-                        this.setAction2(12);
+                        this.setAction(12);
                         // Stores the frame-group count of action 12. Paint draws the overlay only
                         // while statusFlags is above 0.
                         this.statusFlags = this.animator.getFrameCount(12);
@@ -3449,7 +3449,7 @@ class Actor {
                     case 1: {
                         this.setFlag(-2147483644);
                         this.setFlag(-2147483640);
-                        this.setAction2(0);
+                        this.setAction(0);
                         this.counter = 0;
                         break;
                     }
@@ -3515,7 +3515,7 @@ class Actor {
                                 newAction = Actor.player.animFrame + 9;
                             }
                         }
-                        this.setAction2(newAction);
+                        this.setAction(newAction);
                         break;
                     }
                     case 3: {
@@ -3524,7 +3524,7 @@ class Actor {
                         this.accelY = 0;
                         this.accelX = 0;
                         this.counter = 0;
-                        this.setAction2(1);
+                        this.setAction(1);
                         // Hands params[0] to the actor in params[1], which is placed here with
                         // flags 25 and started in phase 1.
                         if (this.params[1] != -1) {
@@ -3533,7 +3533,7 @@ class Actor {
                             linked.holdData[0] = this.params[0];
                             linked.flags = 25;
                             linked.setPosition(this.posX, this.posY);
-                            linked.setAction(1);
+                            linked.setPhase(1);
                             break;
                         }
                         break;
@@ -3689,7 +3689,7 @@ class Actor {
                 }
                 boolean flip = (frameFlags & 1) != 0;
                 int newAction = frames[offset + 1] & 0xff;
-                this.setAction2(newAction);
+                this.setAction(newAction);
                 int param;
                 // A parameter byte of 255 leaves params[1] unchanged.
                 if (this.state == 121 && (param = frames[offset + 2] & 0xff) != 255) {
@@ -3851,12 +3851,12 @@ class Actor {
             if (this.action == 8) {
                 // In this state with action 8 the actor must be an Enemy, or the cast throws.
                 Enemy enemy = ((Enemy) this);
-                enemy.setAction(70);
-                enemy.setAction2(8);
+                enemy.setPhase(70);
+                enemy.setAction(8);
                 enemy.flags = 0;
             }
         } else if (this.state == STATE_JUMP_OUT) {
-            this.setAction(0);
+            this.setPhase(0);
         }
         // Runs the AI update once the state reaction has been applied.
         if (runAi) {
@@ -3904,7 +3904,7 @@ class Actor {
     void onActionChanged(int newAction) {
     }
 
-    void setAction2(int newAction) {
+    void setAction(int newAction) {
         // Without an animator only the action fields are recorded; bounds, tick counter and frame
         // stay as they are.
         if (this.animator == null) {
@@ -3932,7 +3932,7 @@ class Actor {
             }
             // The frame is kept only when returning to the action before the previous one, the
             // previous one has finished, and the frame still fits; otherwise it restarts at 0.
-            if (oldAction != this.action || !this.active2 || this.animFrame >= this.animator.getFrameCount(this.action)) {
+            if (oldAction != this.action || !this.animDone || this.animFrame >= this.animator.getFrameCount(this.action)) {
                 this.animFrame = 0;
             } else if (this.animFrame != 0) {
                 this.advanceFrame();
@@ -3942,11 +3942,11 @@ class Actor {
             // damage counts the ticks spent on the current frame and starts again with each new
             // action.
             this.damage = 0;
-            this.active2 = false;
+            this.animDone = false;
         } else {
             // A negative action counts as finished at once and leaves animAction and the frame
             // unchanged.
-            this.active2 = true;
+            this.animDone = true;
         }
         this.nextState = -1;
     }
@@ -3959,7 +3959,7 @@ class Actor {
             }
             this.animFrame++;
             if (this.animFrame >= this.animator.getFrameCount(this.action)) {
-                this.active2 = true;
+                this.animDone = true;
                 // A nextState below -1 holds the last frame; otherwise the animation loops to
                 // frame 0.
                 if (this.nextState < -1) {
@@ -3970,7 +3970,7 @@ class Actor {
             }
             if (this.state == STATE_GUARD) {
                 // A finished guard animation keeps its bounds from the last frame drawn.
-                if (this.active2) {
+                if (this.animDone) {
                     this.damage = 0;
                     return;
                 }
@@ -4032,52 +4032,52 @@ class Actor {
     }
 
     final boolean collidesWith(Actor other) {
-        // bounds3 is relative to the actor's position. Facing left mirrors a box [l, r] to [-r,
+        // bodyBox is relative to the actor's position. Facing left mirrors a box [l, r] to [-r,
         // -l], a shift of -(l + r): [-5, 15] becomes [-15, 5].
         int dx = other.posX - this.posX;
         int dy = other.posY - this.posY;
         if (this.facingLeft) {
-            dx -= -(this.bounds3[2] + this.bounds3[0]);
+            dx -= -(this.bodyBox[2] + this.bodyBox[0]);
         }
         if (other.facingLeft) {
-            dx -= other.bounds3[2] + other.bounds3[0];
+            dx -= other.bodyBox[2] + other.bodyBox[0];
         }
-        if (this.bounds3[2] < other.bounds3[0] + dx) {
+        if (this.bodyBox[2] < other.bodyBox[0] + dx) {
             return false;
         }
-        if (this.bounds3[0] > other.bounds3[2] + dx) {
+        if (this.bodyBox[0] > other.bodyBox[2] + dx) {
             return false;
         }
-        if (this.bounds3[3] < other.bounds3[1] + dy) {
+        if (this.bodyBox[3] < other.bodyBox[1] + dy) {
             return false;
         }
-        if (this.bounds3[1] > other.bounds3[3] + dy) {
+        if (this.bodyBox[1] > other.bodyBox[3] + dy) {
             return false;
         }
         return true;
     }
 
     final boolean collidesWithOffset(Actor other) {
-        // Compares this actor's bounds2 box with the other's bounds3 body box, each mirrored by
+        // Compares this actor's attackBox box with the other's bodyBox body box, each mirrored by
         // its own facing.
         int dx = other.posX - this.posX;
         int dy = other.posY - this.posY;
         if (this.facingLeft) {
-            dx -= -(this.bounds2[2] + this.bounds2[0]);
+            dx -= -(this.attackBox[2] + this.attackBox[0]);
         }
         if (other.facingLeft) {
-            dx -= other.bounds3[2] + other.bounds3[0];
+            dx -= other.bodyBox[2] + other.bodyBox[0];
         }
-        if (this.bounds2[2] < other.bounds3[0] + dx) {
+        if (this.attackBox[2] < other.bodyBox[0] + dx) {
             return false;
         }
-        if (this.bounds2[0] > other.bounds3[2] + dx) {
+        if (this.attackBox[0] > other.bodyBox[2] + dx) {
             return false;
         }
-        if (this.bounds2[3] < other.bounds3[1] + dy) {
+        if (this.attackBox[3] < other.bodyBox[1] + dy) {
             return false;
         }
-        if (this.bounds2[1] > other.bounds3[3] + dy) {
+        if (this.attackBox[1] > other.bodyBox[3] + dy) {
             return false;
         }
         return true;
@@ -4144,7 +4144,7 @@ class Actor {
 
     final void fillOffsetBounds() {
         if (this.animator == null) return;
-        this.animator.getAttackBox(this.bounds2, this.animAction, this.animFrame, this.facingLeft);
+        this.animator.getAttackBox(this.attackBox, this.animAction, this.animFrame, this.facingLeft);
     }
 
     private void updateHitBox() {
@@ -4174,22 +4174,22 @@ class Actor {
         if (this.animator == null) {
             return;
         }
-        this.animator.getBodyBox(this.bounds3, anim, frame, this.facingLeft);
-        this.areaBounds[1] = this.bounds3[1] + this.posY;
-        this.areaBounds[3] = this.bounds3[3] + this.posY;
-        this.areaBounds[0] = (this.facingLeft ? -this.bounds3[2] : this.bounds3[0]) + this.posX;
-        this.areaBounds[2] = (this.facingLeft ? -this.bounds3[0] : this.bounds3[2]) + this.posX;
+        this.animator.getBodyBox(this.bodyBox, anim, frame, this.facingLeft);
+        this.areaBounds[1] = this.bodyBox[1] + this.posY;
+        this.areaBounds[3] = this.bodyBox[3] + this.posY;
+        this.areaBounds[0] = (this.facingLeft ? -this.bodyBox[2] : this.bodyBox[0]) + this.posX;
+        this.areaBounds[2] = (this.facingLeft ? -this.bodyBox[0] : this.bodyBox[2]) + this.posX;
     }
 
     final void updateScreenBounds() {
         if (this.animator == null) {
             return;
         }
-        this.animator.getBodyBox(this.bounds3, this.animAction, this.animFrame, this.facingLeft);
-        this.areaBounds[1] = this.bounds3[1] + this.posY;
-        this.areaBounds[3] = this.bounds3[3] + this.posY;
-        this.areaBounds[0] = (this.facingLeft ? -this.bounds3[2] : this.bounds3[0]) + this.posX;
-        this.areaBounds[2] = (this.facingLeft ? -this.bounds3[0] : this.bounds3[2]) + this.posX;
+        this.animator.getBodyBox(this.bodyBox, this.animAction, this.animFrame, this.facingLeft);
+        this.areaBounds[1] = this.bodyBox[1] + this.posY;
+        this.areaBounds[3] = this.bodyBox[3] + this.posY;
+        this.areaBounds[0] = (this.facingLeft ? -this.bodyBox[2] : this.bodyBox[0]) + this.posX;
+        this.areaBounds[2] = (this.facingLeft ? -this.bodyBox[0] : this.bodyBox[2]) + this.posX;
     }
 
     // Type 64 lets tiles with bit 0x40 through; any other type lets only tiles of exactly that value through.
@@ -4212,10 +4212,10 @@ class Actor {
         // After filtering, a tile is solid when any bit above 0x3f is set, which includes negative
         // bytes. It returns true when either bottom corner is solid; with both corners clear, it
         // is true only when the tile under the origin is 2 and the one 20 px above it is 0.
-        if ((getCollisionTile(getTileAtFacing(this.bounds3[0], this.bounds3[3], true), ignoreType) & ~0x3f) == 0) {
-            if ((getCollisionTile(getTileAtFacing(this.bounds3[2], this.bounds3[3], true), ignoreType) & ~0x3f) == 0) {
-                if (getTileAtFacing(0, this.bounds3[3], true) == 2) {
-                    if (getTileAtFacing(0, this.bounds3[3] - 20, true) == 0) {
+        if ((getCollisionTile(getTileAtFacing(this.bodyBox[0], this.bodyBox[3], true), ignoreType) & ~0x3f) == 0) {
+            if ((getCollisionTile(getTileAtFacing(this.bodyBox[2], this.bodyBox[3], true), ignoreType) & ~0x3f) == 0) {
+                if (getTileAtFacing(0, this.bodyBox[3], true) == 2) {
+                    if (getTileAtFacing(0, this.bodyBox[3] - 20, true) == 0) {
                         return true;
                     }
                 }
@@ -4259,23 +4259,23 @@ class Actor {
                 this.posX = this.fixedX >> 8;
                 this.syncPixelPosition();
                 // Distance to the first probe column; it becomes 20 when the edge is a multiple of
-                // 20. With bounds3[2] at 47 the probes fall at 0, 7, 27 and 47.
-                int blockCol = this.bounds3[2] % 20;
+                // 20. With bodyBox[2] at 47 the probes fall at 0, 7, 27 and 47.
+                int blockCol = this.bodyBox[2] % 20;
                 if (blockCol == 0) {
                     blockCol = 20;
                 }
                 int firstStep = this.velX > 0 ? blockCol : -blockCol;
                 int colStep = this.velX > 0 ? 20 : -20;
-                int checkWidth = this.velX > 0 ? this.bounds3[2] : -this.bounds3[2];
+                int checkWidth = this.velX > 0 ? this.bodyBox[2] : -this.bodyBox[2];
                 // When the body spans more than one tile column, every column is probed; otherwise
                 // only the leading edge is.
                 if (this.posX / 20 != (this.posX + checkWidth) / 20) {
                     for (int i = 0; this.velX > 0 ? i <= checkWidth : i >= checkWidth; i += (i == 0 ? firstStep : colStep)) {
                         // Probes sit at top, middle and bottom. The + binds before >>, so the
                         // middle is (top + bottom) >> 1.
-                        if ((getCollisionTile(getTileAtFacing(i, this.bounds3[1], false), (byte) ignoreType) & ~0x3f) != 0
-                                || (getCollisionTile(getTileAtFacing(i, this.bounds3[1] + this.bounds3[3] >> 1, false), (byte) ignoreType) & ~0x3f) != 0
-                                || (getCollisionTile(getTileAtFacing(i, this.bounds3[3], false), (byte) ignoreType) & ~0x3f) != 0) {
+                        if ((getCollisionTile(getTileAtFacing(i, this.bodyBox[1], false), (byte) ignoreType) & ~0x3f) != 0
+                                || (getCollisionTile(getTileAtFacing(i, this.bodyBox[1] + this.bodyBox[3] >> 1, false), (byte) ignoreType) & ~0x3f) != 0
+                                || (getCollisionTile(getTileAtFacing(i, this.bodyBox[3], false), (byte) ignoreType) & ~0x3f) != 0) {
                             if (this.velX > 0) {
                                 this.moveToPrevTile(true);
                                 break;
@@ -4288,9 +4288,9 @@ class Actor {
                     }
                     continue;
                 }
-                if ((getCollisionTile(getTileAtFacing(checkWidth, this.bounds3[1], false), (byte) ignoreType) & ~0x3f) != 0
-                        || (getCollisionTile(getTileAtFacing(checkWidth, this.bounds3[1] + this.bounds3[3] >> 1, false), (byte) ignoreType) & ~0x3f) != 0
-                        || (getCollisionTile(getTileAtFacing(checkWidth, this.bounds3[3], false), (byte) ignoreType) & ~0x3f) != 0) {
+                if ((getCollisionTile(getTileAtFacing(checkWidth, this.bodyBox[1], false), (byte) ignoreType) & ~0x3f) != 0
+                        || (getCollisionTile(getTileAtFacing(checkWidth, this.bodyBox[1] + this.bodyBox[3] >> 1, false), (byte) ignoreType) & ~0x3f) != 0
+                        || (getCollisionTile(getTileAtFacing(checkWidth, this.bodyBox[3], false), (byte) ignoreType) & ~0x3f) != 0) {
                     if (this.velX > 0) {
                         this.moveToPrevTile(true);
                         break;
@@ -4325,21 +4325,21 @@ class Actor {
                         // Landing lifts the body so its bottom is one pixel above the tile row:
                         // posY 100 with bottom 15 gives bottom 115, 115 % 20 = 15, so posY becomes
                         // 84.
-                        this.posY -= (this.bounds3[3] + this.posY) % 20 + 1;
+                        this.posY -= (this.bodyBox[3] + this.posY) % 20 + 1;
                         this.fixedY = this.posY << 8;
                         break;
                     }
                 } else if (this.velY < 0) {
-                    if ((getCollisionTile(this.getTileAtFacing(this.bounds3[2], this.bounds3[1], true), (byte) ignoreType) & ~0x3f) != 0
-                            || (getCollisionTile(this.getTileAtFacing(this.bounds3[0], this.bounds3[1], true), (byte) ignoreType) & ~0x3f) != 0) {
+                    if ((getCollisionTile(this.getTileAtFacing(this.bodyBox[2], this.bodyBox[1], true), (byte) ignoreType) & ~0x3f) != 0
+                            || (getCollisionTile(this.getTileAtFacing(this.bodyBox[0], this.bodyBox[1], true), (byte) ignoreType) & ~0x3f) != 0) {
                         // Move out of the collision area
-                        if (this.bounds3[1] + this.posY > 0) {
+                        if (this.bodyBox[1] + this.posY > 0) {
                             // With the top at 47 this moves down 14, to 61, just below the row
                             // boundary at 60. A top at or above 0 is put at 0 instead, for a
-                            // negative bounds3[1].
-                            this.posY += 20 - (this.bounds3[1] + this.posY) % 20 + 1;
+                            // negative bodyBox[1].
+                            this.posY += 20 - (this.bodyBox[1] + this.posY) % 20 + 1;
                         } else {
-                            this.posY = Math.abs(this.bounds3[1]);
+                            this.posY = Math.abs(this.bodyBox[1]);
                         }
                         this.fixedY = this.posY << 8;
                         break;
@@ -4472,22 +4472,22 @@ class Actor {
      * Advances {@code posX} to the next tile grid boundary, optionally skipping
      * extra full tiles.
      *
-     * @param skipExtra {@code true} to also skip {@code bounds3[2] / 20} additional tiles
+     * @param skipExtra {@code true} to also skip {@code bodyBox[2] / 20} additional tiles
      */
     final void snapForward(boolean skipExtra) {
         int extra = 0;
         if (skipExtra) {
-            extra = bounds3[2] / 20;
+            extra = bodyBox[2] / 20;
         }
-        if ((-bounds3[2]) + posX >= 0) {
+        if ((-bodyBox[2]) + posX >= 0) {
             // Java's % keeps the sign of the dividend, so this branch runs only when the shifted
-            // position is non-negative. Example: bounds3[2] = 10 and posX = 45 give 35 % 20 = 15,
+            // position is non-negative. Example: bodyBox[2] = 10 and posX = 45 give 35 % 20 = 15,
             // so posX becomes 50 and posX - 10 = 40 lies on the grid.
-            posX += 20 - ((-bounds3[2] + posX) % 20) + (extra * 20);
+            posX += 20 - ((-bodyBox[2] + posX) % 20) + (extra * 20);
         } else {
             // A negative shifted position would give a negative remainder, so posX is clamped to
-            // bounds3[2] instead, which puts the shifted position at 0.
-            posX = bounds3[2];
+            // bodyBox[2] instead, which puts the shifted position at 0.
+            posX = bodyBox[2];
         }
         fixedX = posX << 8;
     }
@@ -4495,17 +4495,17 @@ class Actor {
     /**
      * Moves {@code posX} back to the previous tile grid boundary.
      *
-     * @param skipExtra {@code true} to also skip {@code bounds3[2] / 20} additional tiles
+     * @param skipExtra {@code true} to also skip {@code bodyBox[2] / 20} additional tiles
      */
     final void moveToPrevTile(boolean skipExtra) {
         int extra = 0;
         if (skipExtra) {
-            extra = bounds3[2] / 20;
+            extra = bodyBox[2] / 20;
         }
-        // The leading edge ends on the last pixel of the previous column. Example: bounds3[2] = 10
+        // The leading edge ends on the last pixel of the previous column. Example: bodyBox[2] = 10
         // and posX = 45 give 55 % 20 = 15, so posX -= 16 gives 29, and 29 + 10 = 39 is the last
         // pixel of column 20..39.
-        posX -= (1 + ((bounds3[2] + posX) % 20)) + (extra * 20);
+        posX -= (1 + ((bodyBox[2] + posX) % 20)) + (extra * 20);
         fixedX = posX << 8;
     }
 
@@ -4517,13 +4517,13 @@ class Actor {
     final void steerVertically() {
         // The probe is at mid-height of the box. A tile counts only if it has a bit above 0x3f and
         // not bit 64, so tiles with bit 64 never push.
-        if ((getTileAtFacing(bounds3[0], (bounds3[3] + bounds3[1]) >> 1, true) & 0xFFFFFFC0) != 0 && (getTileAtFacing(bounds3[0], (bounds3[3] + bounds3[1]) >> 1, true) & 64) == 0) {
+        if ((getTileAtFacing(bodyBox[0], (bodyBox[3] + bodyBox[1]) >> 1, true) & 0xFFFFFFC0) != 0 && (getTileAtFacing(bodyBox[0], (bodyBox[3] + bodyBox[1]) >> 1, true) & 64) == 0) {
             if (!facingLeft) {
                 snapForward(true);
             } else {
                 moveToPrevTile(true);
             }
-        } else if ((getTileAtFacing(bounds3[2], (bounds3[3] + bounds3[1]) >> 1, true) & 0xFFFFFFC0) != 0 && (getTileAtFacing(bounds3[2], (bounds3[3] + bounds3[1]) >> 1, true) & 64) == 0) {
+        } else if ((getTileAtFacing(bodyBox[2], (bodyBox[3] + bodyBox[1]) >> 1, true) & 0xFFFFFFC0) != 0 && (getTileAtFacing(bodyBox[2], (bodyBox[3] + bodyBox[1]) >> 1, true) & 64) == 0) {
             if (facingLeft) {
                 snapForward(true);
             } else {
@@ -4542,10 +4542,10 @@ class Actor {
     final void walkAlongEdges(byte dir) {
         // This steps one tile column at a time from the right edge toward the origin. Each blocked
         // column can move the actor a full tile, so one call may move it several times.
-        for (int i = bounds3[2]; i > 0; i -= 20) {
-            if (((getCollisionTile(getTileAtFacing(i, bounds3[1], true), dir) & 0xFFFFFFC0) != 0 || (getCollisionTile(getTileAtFacing(i, bounds3[3], true), dir) & 0xFFFFFFC0) != 0)
-                    && (getCollisionTile(getTileAtFacing(bounds3[0], bounds3[1], true), dir) & 0xFFFFFFC0) == 0
-                    && (getCollisionTile(getTileAtFacing(bounds3[0], bounds3[3], true), dir) & 0xFFFFFFC0) == 0) {
+        for (int i = bodyBox[2]; i > 0; i -= 20) {
+            if (((getCollisionTile(getTileAtFacing(i, bodyBox[1], true), dir) & 0xFFFFFFC0) != 0 || (getCollisionTile(getTileAtFacing(i, bodyBox[3], true), dir) & 0xFFFFFFC0) != 0)
+                    && (getCollisionTile(getTileAtFacing(bodyBox[0], bodyBox[1], true), dir) & 0xFFFFFFC0) == 0
+                    && (getCollisionTile(getTileAtFacing(bodyBox[0], bodyBox[3], true), dir) & 0xFFFFFFC0) == 0) {
                 if (!facingLeft) {
                     moveToPrevTile(false);
                 } else {
@@ -4555,10 +4555,10 @@ class Actor {
         }
         // This is the same scan, from the left edge toward the origin, with the push direction
         // reversed.
-        for (int i = bounds3[0]; i < 0; i += 20) {
-            if (((getCollisionTile(getTileAtFacing(i, bounds3[1], true), dir) & 0xFFFFFFC0) != 0 || (getCollisionTile(getTileAtFacing(i, bounds3[3], true), dir) & 0xFFFFFFC0) != 0)
-                    && (getCollisionTile(getTileAtFacing(bounds3[2], bounds3[1], true), dir) & 0xFFFFFFC0) == 0
-                    && (getCollisionTile(getTileAtFacing(bounds3[2], bounds3[3], true), dir) & 0xFFFFFFC0) == 0) {
+        for (int i = bodyBox[0]; i < 0; i += 20) {
+            if (((getCollisionTile(getTileAtFacing(i, bodyBox[1], true), dir) & 0xFFFFFFC0) != 0 || (getCollisionTile(getTileAtFacing(i, bodyBox[3], true), dir) & 0xFFFFFFC0) != 0)
+                    && (getCollisionTile(getTileAtFacing(bodyBox[2], bodyBox[1], true), dir) & 0xFFFFFFC0) == 0
+                    && (getCollisionTile(getTileAtFacing(bodyBox[2], bodyBox[3], true), dir) & 0xFFFFFFC0) == 0) {
                 if (facingLeft) {
                     moveToPrevTile(false);
                 } else {
@@ -4594,8 +4594,8 @@ class Actor {
      * bounding box.
      */
     final void slideToCenter() {
-        if (bounds3 != null) {
-            slideUntilBlocked((bounds3[0] + bounds3[2]) >> 1);
+        if (bodyBox != null) {
+            slideUntilBlocked((bodyBox[0] + bodyBox[2]) >> 1);
         }
     }
 
@@ -4647,13 +4647,13 @@ class Actor {
     /**
      * Snaps {@code posX} to the edge of the current tile column, preserving the
      * current Y position. Uses {@link #mirrorIfFlipped(int)} to mirror
-     * {@code bounds3[2]} so the projection point tracks the leading edge of the actor.
+     * {@code bodyBox[2]} so the projection point tracks the leading edge of the actor.
      */
     final void snapYToGrid() {
-        // Example facing right with bounds3[2] = 10 and posX = 45: (55 / 20) * 20 - 10 = 30, then
+        // Example facing right with bodyBox[2] = 10 and posX = 45: (55 / 20) * 20 - 10 = 30, then
         // +19 gives 49, so the edge at 59 is the last pixel of column 40..59. Facing left mirrors
         // the offset, so 45 gives 30 and the edge at 20 is the first pixel of its column.
-        posX = (((mirrorIfFlipped(bounds3[2]) + posX) / 20) * 20) - mirrorIfFlipped(bounds3[2]);
+        posX = (((mirrorIfFlipped(bodyBox[2]) + posX) / 20) * 20) - mirrorIfFlipped(bodyBox[2]);
         if (!facingLeft) {
             posX += 19;
         }
@@ -4770,13 +4770,13 @@ class Actor {
         int left = posX - (holdData[0] >> 1);
         int right = posX + (holdData[0] >> 1);
         // This side effect happens only for the player and does not depend on the overlap result.
-        if ((p == player) && posX + bounds3[2] >= player.posX && posX + bounds3[0] <= player.posX) {
+        if ((p == player) && posX + bodyBox[2] >= player.posX && posX + bodyBox[0] <= player.posX) {
             Game.waterLevel = posY;
         }
         // Horizontally this allows the half-width plus one tile (20 px) of margin each side.
         // Vertically p's top, lowered by clearance, must be below posY, and p's bottom must be
         // above the lowest floor row plus a tile.
-        if (p.posX > left - 20 && p.posX < right + 20 && (p.posY + p.bounds3[1]) + clearance > posY && (p.posY + p.bounds3[3]) < holdData[1] + 20) {
+        if (p.posX > left - 20 && p.posX < right + 20 && (p.posY + p.bodyBox[1]) + clearance > posY && (p.posY + p.bodyBox[3]) < holdData[1] + 20) {
             return posY;
         }
         return -1;
@@ -4966,7 +4966,7 @@ class Actor {
      * Sets this actor back to action 0 and resets the {@link #counter}.
      */
     private void resetAimState() {
-        setAction(0);
+        setPhase(0);
         counter = 0;
     }
 
@@ -5049,7 +5049,7 @@ class Actor {
                     } else {
                         other.updateScreenBounds();
                         if (rectsOverlap(other.areaBounds, bounds)) {
-                            other.setAction2(9);
+                            other.setAction(9);
                             other.nextState = 12;
                             Game.playSoundEffect(1, 7, 1, true);
                         }
@@ -5114,7 +5114,7 @@ class Actor {
                 switch (sprite.state) {
                     case 10:
                     case 11:
-                        sprite.setAction(2);
+                        sprite.setPhase(2);
                         break;
                 }
             }
@@ -5241,7 +5241,7 @@ class Actor {
         animFrames[slot++] = posY;
         animFrames[slot++] = phase2;
         animFrames[slot++] = phase;
-        animFrames[slot++] = targetX;
+        animFrames[slot++] = pathId;
         animFrames[slot++] = pathIndex;
         animFrames[slot++] = ((hasArmor ? 1 : 0) << 1) + (blocked ? 1 : 0);
         animFrames[slot++] = flags;
@@ -5274,7 +5274,7 @@ class Actor {
             Game.endScript(true);
         }
         for ( int i  =  0; i < count; i++ ) {
-            sprites[i].loadFrame();
+            sprites[i].loadState();
         }
         Fighter.cameraEnabled  =  true;
         // The right and bottom camera bounds are the level extent less one 320 by 190 screen.
@@ -5303,7 +5303,7 @@ class Actor {
         Game.subState  =  1;
     }
 
-    int loadFrame() {
+    int loadState() {
         int actionId  =  animFrames[0];
         int frameValue  =  animFrames[1];
         animFrame2  =  animFrames[2];
@@ -5313,23 +5313,23 @@ class Actor {
         setPosition(posX, posY);
         phase2  =  animFrames[6];
         phase  =  animFrames[7];
-        // phase goes through setAction first, and animFrame is assigned after setAction2 so the
+        // phase goes through setPhase first, and animFrame is assigned after setAction so the
         // saved frame value is the one that stays.
-        setAction(phase);
-        targetX  =  animFrames[8];
+        setPhase(phase);
+        pathId  =  animFrames[8];
         pathIndex  =  animFrames[9];
         // Bit 1 restores hasArmor and bit 0 restores blocked.
         int flagBits  =  animFrames[10];
         hasArmor  =  (flagBits & 2) != 0;
         blocked  =  (flagBits & 1) != 0;
-        if ( targetX != -1 ) {
+        if ( pathId != -1 ) {
             setWaypoint(pathIndex);
         }
         flags  =  animFrames[11];
         acted  =  animFrames[12] == 1;
         counter  =  animFrames[13];
 
-        setAction2(actionId);
+        setAction(actionId);
         animFrame  =  frameValue;
 
         // Returns how many ints the record used: 16 for state 71, which stores its own two extra
@@ -5555,7 +5555,7 @@ class Actor {
 
             if ( (collidesWith(player)) && (player.posX > areaBounds[0]) &&
                     (player.posX < areaBounds[2]) ) {
-                setAction2(1);
+                setAction(1);
                 phase  =  1;
                 counter  =  0;
             }
@@ -5567,7 +5567,7 @@ class Actor {
                     (player.posX <= areaBounds[0]) ||
                     (player.posX >= areaBounds[2]) ) {
 
-                setAction2(0);
+                setAction(0);
                 phase  =  0;
                 counter  =  0;
                 return;
@@ -5575,7 +5575,7 @@ class Actor {
             counter++;
             // The player must stay in range for 17 calls in a row before the grab starts.
             if ( counter > 16 ) {
-                setAction2(2);
+                setAction(2);
                 nextState  =  3;
 
                 phase  =  3;
@@ -5595,11 +5595,11 @@ class Actor {
                     // posY rounded down to a multiple of 20.
                     int edgeY  =  posY - posY % 20;
 
-                    player.setAction2(82);
-                    playerY  =  edgeY - (player.bounds3[1] - 4);
+                    player.setAction(82);
+                    playerY  =  edgeY - (player.bodyBox[1] - 4);
                 }
 
-                player.setAction2(148);
+                player.setAction(148);
                 player.setPosition(slotX, playerY);
                 player.nextState  =  149;
                 return;
@@ -5624,7 +5624,7 @@ class Actor {
             velX  =  -60 * 60;
         }
 
-        setAction2(2);
+        setAction(2);
         int dist;
 
         if ( (((dist  =  player.posX - posX) > 0 ? dist : -dist) >= 18) &&
@@ -5643,24 +5643,24 @@ class Actor {
         }
 
         if ( (flags <= 0) && (phase != 4) ) {
-            setAction(4);
+            setPhase(4);
         }
         switch ( phase ) {
         default:
             break;
 
         case 0:
-            setAction(1);
+            setPhase(1);
             break;
 
         case 1:
             if ( holdData[0] != 0 ) {
                 if ( reachedTargetX() ) {
-                    setAction2(7);
+                    setAction(7);
                     nextState  =  8;
                 }
             } else if ( action == 8 ) {
-                setAction(2);
+                setPhase(2);
             }
             break;
 
@@ -5675,11 +5675,11 @@ class Actor {
             }
             if ( holdData[0] != 0 ) {
                 if ( reachedTargetX() ) {
-                    setAction2(7);
+                    setAction(7);
                     nextState  =  8;
                 }
             } else if ( (action == 8) && (holdData[1] == 1) ) {
-                setAction(3);
+                setPhase(3);
             }
             // params[0..2] hold sprite indices or -1. Each one is launched at the player at
             // counter 24, 48 and 72; after the third, holdData[1] lets action 8 move on to phase
@@ -5692,7 +5692,7 @@ class Actor {
                         (other  =  sprites[params[i]]).setPosition(posX, posY);
                         other.targetX2  =  player.posX;
                         other.targetY  =  player.posY;
-                        other.setAction(1);
+                        other.setPhase(1);
                         if ( i == 2 ) {
                             holdData[1]  =  1;
                         }
@@ -5711,13 +5711,13 @@ class Actor {
         case 3:
             counter++;
             if ( counter > 50 ) {
-                setAction(0);
+                setPhase(0);
             }
             break;
 
         case 4:
             counter++;
-            if ( active2 ) {
+            if ( animDone ) {
                 statusFlags  =  0;
                 acted  =  true;
                 clearFlag(-2147483644);
@@ -5749,8 +5749,8 @@ class Actor {
                 break pathStep;
 
             case 1:
-                if ( active2 ) {
-                    setAction(2);
+                if ( animDone ) {
+                    setPhase(2);
                 }
                 break pathStep;
 
@@ -5760,14 +5760,14 @@ class Actor {
             case 3:
                 counter++;
                 if ( counter > 5 ) {
-                    setAction(0);
+                    setPhase(0);
                 }
                 break pathStep;
 
             case 4:
                 // Phase 4 keeps flying while it is 5 or more away and still heading toward the
                 // target. Otherwise it snaps onto the target and ends, either silently if off the
-                // 320 by 190 view (20-pixel side margin) or with setAction(3).
+                // 320 by 190 view (20-pixel side margin) or with setPhase(3).
                 if ( ((Math.abs(posX - targetX2) >= 5) ||
                         (Math.abs(posY - targetY) >= 5)) && (velX * (targetX2 -
                             posX) >= 0) && (velY * (targetY - posY) >= 0) ) {
@@ -5777,11 +5777,11 @@ class Actor {
                 setPosition(targetX2, targetY);
                 if ( (posX < Game.cameraX - 20) || (posX > Game.cameraX + 320 + 20) ||
                         (posY < Game.scrollY) || (posY > Game.scrollY + 190) ) {
-                    setAction(0);
+                    setPhase(0);
                     break;
                 }
 
-                setAction(3);
+                setPhase(3);
             }
 
             // trail of four entries (age, x, y); the oldest one is reused
@@ -5813,42 +5813,42 @@ class Actor {
 
             horizontal: {
                 if ( velX != 0 ) {
-                    int edgeX  =  bounds3[2] + 1;
-                    int edgeY  =  (bounds3[1] + bounds3[3]) / 2;
+                    int edgeX  =  bodyBox[2] + 1;
+                    int edgeY  =  (bodyBox[1] + bodyBox[3]) / 2;
                     // Any tile bit above the low six stops the shot. The right edge is tested at
                     // mid height while moving, then at the top and bottom corners.
                     if ( (getTileAtFacing(edgeX, edgeY, true) & ~0x3f) != 0 ) {
-                        setAction(3);
+                        setPhase(3);
                         break horizontal;
                     }
                 }
-                int edgeX  =  bounds3[2] + 1;
-                int edgeY  =  bounds3[1];
+                int edgeX  =  bodyBox[2] + 1;
+                int edgeY  =  bodyBox[1];
                 if ( (getTileAtFacing(edgeX, edgeY, true) & ~0x3f) == 0 ) {
-                    edgeX  =  bounds3[2] + 1;
-                    edgeY  =  bounds3[3];
+                    edgeX  =  bodyBox[2] + 1;
+                    edgeY  =  bodyBox[3];
                     if ( (getTileAtFacing(edgeX, edgeY, true) & ~0x3f) != 0 ) {
-                        setAction(3);
+                        setPhase(3);
                     }
                 } else {
-                    setAction(3);
+                    setPhase(3);
                 }
             }
 
             vertical: {
                 if ( velY > 0 ) {
-                    int edgeY  =  bounds3[3] + 1;
+                    int edgeY  =  bodyBox[3] + 1;
                     int tileX  =  0;
                     if ( (getTileAtFacing(tileX, edgeY, true) & ~0x3f) != 0 ) {
-                        setAction(3);
+                        setPhase(3);
                         break vertical;
                     }
                 }
                 if ( velY < 0 ) {
-                    int edgeY  =  bounds3[1] - 2;
+                    int edgeY  =  bodyBox[1] - 2;
                     int tileX  =  0;
                     if ( (getTileAtFacing(tileX, edgeY, true) & ~0x3f) != 0 ) {
-                        setAction(3);
+                        setPhase(3);
                     }
                 }
             }
@@ -5861,11 +5861,11 @@ class Actor {
 
                     if ( (other  =  enemies[i]).collidesWith(this) ) {
                         if ( other.state == 102 ) {
-                            setAction(3);
+                            setPhase(3);
                             continue;
                         }
                         if ( (other.state == 9) && (other.isStunned()) ) {
-                            setAction(3);
+                            setPhase(3);
                         }
                     }
                 }
@@ -5888,7 +5888,7 @@ class Actor {
                     (Game.getTrig(angle, true) * holdData[15] >> 8);
 
                 setPosition(posX + offset, posY);
-                setAction2(directionFor(posX - oldX, posY - oldY));
+                setAction(directionFor(posX - oldX, posY - oldY));
                 if ( posX - oldX > 0 ) {
                     facingLeft  =  false;
                 } else if ( posX - oldX < 0 ) {
@@ -5934,13 +5934,13 @@ class Actor {
      */
     final void loadPath(int slot) {
         captured  =  false;
-        targetX  =  -1;
+        pathId  =  -1;
         pathIndex  =  -1;
         blocked  =  false;
         hasArmor  =  false;
         actionType  =  -1;
         if ( params[slot] != -1 ) {
-            targetX  =  params[slot];
+            pathId  =  params[slot];
             pathIndex  =  0;
             setWaypoint(pathIndex);
             blocked  =  false;
@@ -5949,7 +5949,7 @@ class Actor {
 
     final void setWaypoint(int step) {
         // each waypoint record is 8 bytes; x and y are big-endian shorts
-        byte[] path  =  Game.mapBytes[targetX];
+        byte[] path  =  Game.mapBytes[pathId];
         // Byte offset of the current record; step 3 gives offset 24.
         int offset  =  step << 3;
 
@@ -6003,19 +6003,19 @@ return false;
         }
 
         boolean reached  =  false;
-        if ( targetX != -1 ) {
+        if ( pathId != -1 ) {
             if ( !hasArmor ) {
-                int idx  =  targetX;
+                int idx  =  pathId;
 
                 if ( isNear((short) ((Game.mapBytes[idx][0] << 8) |
                             (Game.mapBytes[idx][1] & 0xff)),
                             (short) ((Game.mapBytes[idx][2] << 8) |
                          (Game.mapBytes[idx][3] & 0xff)), 6) ) {
-                    setPosition((short) ((Game.mapBytes[targetX][pathIndex << 3] <<
-                                8) | (Game.mapBytes[targetX][(pathIndex << 3) + 1] &
-                                0xff)), (short) ((Game.mapBytes[targetX][(pathIndex <<
+                    setPosition((short) ((Game.mapBytes[pathId][pathIndex << 3] <<
+                                8) | (Game.mapBytes[pathId][(pathIndex << 3) + 1] &
+                                0xff)), (short) ((Game.mapBytes[pathId][(pathIndex <<
                                                 3) + 2] << 8) |
-                            (Game.mapBytes[targetX][(pathIndex << 3) + 3] & 0xff)));
+                            (Game.mapBytes[pathId][(pathIndex << 3) + 3] & 0xff)));
 
                     applyActionType();
                     hasArmor  =  true;
@@ -6059,18 +6059,18 @@ return false;
 
         case 31:
             facingLeft  =  posX > targetX2;
-            setAction2(2);
+            setAction(2);
             velX  =  facingLeft ? -512 : 512;
             break;
 
         case 33:
             facingLeft  =  posX > targetX2;
-            setAction2(0);
+            setAction(0);
             velX  =  facingLeft ? -1024 : 1024;
             break;
 
         case 34:
-            setAction2(1);
+            setAction(1);
             velX  =  0;
             break;
 
@@ -6079,7 +6079,7 @@ return false;
             break;
 
         case 37:
-            setAction2(3);
+            setAction(3);
             velX  =  0;
             break;
         }
@@ -6091,7 +6091,7 @@ return false;
      * 3 records plus that byte (25 bytes), pathIndex 2 gives next 3, which reads path[24].
      */
     final int nextWaypointIndex() {
-        byte[] path  =  Game.mapBytes[targetX];
+        byte[] path  =  Game.mapBytes[pathId];
         int next;
 
         // path.length / 8 counts only whole records, so a trailer byte is needed for
@@ -6119,15 +6119,15 @@ return false;
      * Snaps only when already within 6 of the first waypoint.
      */
     final void snapToPath() {
-        if ( (targetX != -1) &&
-                (isNear((short) ((Game.mapBytes[targetX][0] << 8) |
-                     (Game.mapBytes[targetX][1] & 0xff)),
-                         (short) ((Game.mapBytes[targetX][2] << 8) |
-                          (Game.mapBytes[targetX][3] & 0xff)), 6)) ) {
-            posX  =  (short) ((Game.mapBytes[targetX][0] << 8) |
-                    (Game.mapBytes[targetX][1] & 0xff));
-            posY  =  (short) ((Game.mapBytes[targetX][2] << 8) |
-                    (Game.mapBytes[targetX][3] & 0xff));
+        if ( (pathId != -1) &&
+                (isNear((short) ((Game.mapBytes[pathId][0] << 8) |
+                     (Game.mapBytes[pathId][1] & 0xff)),
+                         (short) ((Game.mapBytes[pathId][2] << 8) |
+                          (Game.mapBytes[pathId][3] & 0xff)), 6)) ) {
+            posX  =  (short) ((Game.mapBytes[pathId][0] << 8) |
+                    (Game.mapBytes[pathId][1] & 0xff));
+            posY  =  (short) ((Game.mapBytes[pathId][2] << 8) |
+                    (Game.mapBytes[pathId][3] & 0xff));
         }
     }
 
@@ -6143,15 +6143,15 @@ return false;
         acted  =  true;
         if ( state == 27 ) {
             if ( (action == 0) || (action == 3) ) {
-                setAction2(6);
+                setAction(6);
                 nextState  =  12;
                 Game.playSoundEffect(1, 7, 1, true);
             } else if ( (action == 1) || (action == 4) ) {
-                setAction2(7);
+                setAction(7);
                 nextState  =  13;
                 Game.playSoundEffect(1, 7, 1, true);
             } else if ( (action == 2) || (action == 5) ) {
-                setAction2(8);
+                setAction(8);
                 nextState  =  14;
                 Game.playSoundEffect(1, 7, 1, true);
             }
@@ -6169,15 +6169,15 @@ return false;
         acted  =  true;
         if ( state == 27 ) {
             if ( (action == 3) || (action == 0) ) {
-                setAction2(9);
+                setAction(9);
                 nextState  =  12;
                 Game.playSoundEffect(1, 7, 1, true);
             } else if ( (action == 4) || (action == 1) ) {
-                setAction2(10);
+                setAction(10);
                 nextState  =  13;
                 Game.playSoundEffect(1, 7, 1, true);
             } else if ( (action == 5) || (action == 2) ) {
-                setAction2(11);
+                setAction(11);
                 nextState  =  14;
                 Game.playSoundEffect(1, 7, 1, true);
             }
@@ -6213,7 +6213,7 @@ return false;
 
             if ((action == 14) || (action == 44)) {
                 if (Game.activeSound == index) {
-                    setAction(1);
+                    setPhase(1);
 
                     Game.activeSound = -1;
 
@@ -6226,7 +6226,7 @@ return false;
                 int slotIndex = -1;
 
                 if (player.action == 137)
-                    player.setAction2(57);
+                    player.setAction(57);
 
                 Game.activeSound = index;
 
@@ -6327,9 +6327,9 @@ return false;
                 // A released activeSound means the input was completed, so the actor moves to its
                 // finished actions and is marked acted.
                 if (Game.activeSound == -1) {
-                    setAction2(14);
+                    setAction(14);
 
-                    setAction(1);
+                    setPhase(1);
 
                     acted = true;
 
@@ -6343,9 +6343,9 @@ return false;
                     || ((action == 10) && Game.isKeyDown(2)))) {
                 // When params[0] is 0 or less, the same keys as the slot table finish the action
                 // at once, without claiming activeSound.
-                setAction2(14);
+                setAction(14);
 
-                setAction(1);
+                setPhase(1);
 
                 acted = true;
 
@@ -6436,12 +6436,12 @@ return false;
                     if (p.action == 195) bx += p.mirrorIfFlipped(8) << 8;
 
                     // The box is mirrored when facing left, so the x range runs from bx minus
-                    // bounds3[2] to bx minus bounds3[0]. The bottom edge includes one extra pixel.
+                    // bodyBox[2] to bx minus bodyBox[0]. The bottom edge includes one extra pixel.
                     if (p.facingLeft ? ((startX
-                            >= (bx - (p.bounds3[2] << 8))) && (startX
-                            <= (bx - (p.bounds3[0] << 8))))
-                            : (startX >= (bx + (p.bounds3[0] << 8))) && (startX <= (bx + (p.bounds3[2] << 8))))
-                        if ((startY >= (by + (p.bounds3[1] << 8))) && (startY <= (by + (p.bounds3[3]
+                            >= (bx - (p.bodyBox[2] << 8))) && (startX
+                            <= (bx - (p.bodyBox[0] << 8))))
+                            : (startX >= (bx + (p.bodyBox[0] << 8))) && (startX <= (bx + (p.bodyBox[2] << 8))))
+                        if ((startY >= (by + (p.bodyBox[1] << 8))) && (startY <= (by + (p.bodyBox[3]
                                 + 1 << 8)))) {
                             cameraZoom = p.index;
 
@@ -6467,7 +6467,7 @@ return false;
 
     /**
      * This returns true on the first enemy, in array order, whose state qualifies and whose
-     * mirrored bounds3 box holds the point, and it stores that enemy's index in cameraZoom. States
+     * mirrored bodyBox box holds the point, and it stores that enemy's index in cameraZoom. States
      * 68 and 92 qualify for any caster; the others qualify only when this actor is in state 7.
      */
     private boolean findActorAt(int x0, int y0) {
@@ -6490,15 +6490,15 @@ return false;
                     || (enemy.state == 102)))
                     || (enemy.state == 68) || (enemy.state == 92))
                     && (enemy.facingLeft ? ((x0
-                    >= (enemy.fixedX - (enemy.bounds3[2]
+                    >= (enemy.fixedX - (enemy.bodyBox[2]
                     << 8))) && (x0
-                    <= (enemy.fixedX - (enemy.bounds3[0] << 8))))
-                    : (x0 >= (enemy.fixedX + (enemy.bounds3[0]
+                    <= (enemy.fixedX - (enemy.bodyBox[0] << 8))))
+                    : (x0 >= (enemy.fixedX + (enemy.bodyBox[0]
                     << 8))) && (x0
-                    <= (enemy.fixedX + (enemy.bounds3[2] << 8))))
-                    && ((y0 >= (enemy.fixedY + (enemy.bounds3[1]
+                    <= (enemy.fixedX + (enemy.bodyBox[2] << 8))))
+                    && ((y0 >= (enemy.fixedY + (enemy.bodyBox[1]
                     << 8))) && (y0
-                    <= (enemy.fixedY + (enemy.bounds3[3] + 1 << 8))))) {
+                    <= (enemy.fixedY + (enemy.bodyBox[3] + 1 << 8))))) {
                 cameraZoom = enemy.index;
 
                 result = true;
@@ -6529,7 +6529,7 @@ return false;
                 // height to the sender's position. It then keeps the sender's index and position
                 // and switches to action 4.
                 if (traceProjectile(posX, posY
-                        + (bounds3[1] + bounds3[3]) / 2, param, x,
+                        + (bodyBox[1] + bodyBox[3]) / 2, param, x,
                         100) == 0) {
                     holdData[1] = y;
 
@@ -6537,7 +6537,7 @@ return false;
 
                     targetY = x;
 
-                    setAction(4);
+                    setPhase(4);
                 }
             }
             return;
@@ -6669,7 +6669,7 @@ return false;
             Game.setTileFlags(posX - 20 + 1, posY - 40 + 1, 2, 2,
                     (byte) 64);
 
-            setAction(7);
+            setPhase(7);
 
             return;
         }
@@ -6688,12 +6688,12 @@ return false;
 
 
         if (phase == 2) {
-            setAction(3);
+            setPhase(3);
 
             return;
         }
 
-        setAction(0);
+        setPhase(0);
     }
 
     private void drawBody() {
@@ -6746,20 +6746,20 @@ return false;
 
         // When moveDir is 0, neither branch runs and the result is false.
         if (moveDir == 1) {
-            result = (getTileAtFacing(bounds2[2] + reach / 2,
-                    bounds2[3] + 2, true) == 0) && (dir == 1);
+            result = (getTileAtFacing(attackBox[2] + reach / 2,
+                    attackBox[3] + 2, true) == 0) && (dir == 1);
             if (!result) {
-                result = ((getTileAtFacing(bounds2[2] + reach / 2,
-                        bounds2[3] + 20 + 2, true)
+                result = ((getTileAtFacing(attackBox[2] + reach / 2,
+                        attackBox[3] + 20 + 2, true)
                         & (~(63))) == 0) && (dir == 1)
                         && ((flags & 3840) == 256);
 
                 if (!result) {
-                    result = (getTileAtFacing(bounds2[2] + reach / 2,
+                    result = (getTileAtFacing(attackBox[2] + reach / 2,
                             -42, true) & (~(63))) != 0;
                     if (!result) {
-                        result = (getTileAtFacing(bounds2[2] + reach / 2,
-                                bounds2[3] - 2, true) & (~(63))) != 0;
+                        result = (getTileAtFacing(attackBox[2] + reach / 2,
+                                attackBox[3] - 2, true) & (~(63))) != 0;
                     }
 
                 }
@@ -6781,9 +6781,9 @@ return false;
                             if ((object.state != 53) || (posY >= object.posY))
                             {
                                 if (pointInRect(
-                                        (((posX + bounds2[2] + reach / 2)
+                                        (((posX + attackBox[2] + reach / 2)
                                                 / 20 + 1) * 20),
-                                        (posY + bounds2[3] - 2),
+                                        (posY + attackBox[3] - 2),
                                         object.areaBounds)) {
                                     return true;
                                 }
@@ -6793,20 +6793,20 @@ return false;
                 }
             }
         } else if (moveDir == -1) {
-            result = (getTileAtFacing(bounds2[0] - reach / 2,
-                    bounds2[3] + 2, true) == 0) && (dir == -1);
+            result = (getTileAtFacing(attackBox[0] - reach / 2,
+                    attackBox[3] + 2, true) == 0) && (dir == -1);
             if (!result) {
-                result = ((getTileAtFacing(bounds2[0] - reach / 2,
-                        bounds2[3] + 20 + 2, true)
+                result = ((getTileAtFacing(attackBox[0] - reach / 2,
+                        attackBox[3] + 20 + 2, true)
                         & (~(63))) == 0) && (dir == -1)
                         && ((flags & 3840) == 256);
 
                 if (!result) {
-                    result = (getTileAtFacing(bounds2[0] - reach / 2,
+                    result = (getTileAtFacing(attackBox[0] - reach / 2,
                             -42, true) & (~(63))) != 0;
                     if (!result) {
-                        result = (getTileAtFacing(bounds2[0] - reach / 2,
-                                bounds2[3] - 2, true) & (~(63))) != 0;
+                        result = (getTileAtFacing(attackBox[0] - reach / 2,
+                                attackBox[3] - 2, true) & (~(63))) != 0;
                     }
 
                 }
@@ -6825,9 +6825,9 @@ return false;
                             if ((object.state != 53) || (posY >= object.posY))
                             {
                                 if (pointInRect(
-                                        (((posX + bounds2[0] - reach / 2)
+                                        (((posX + attackBox[0] - reach / 2)
                                                 / 20) * 20),
-                                        (posY + bounds2[3] - 2),
+                                        (posY + attackBox[3] - 2),
                                         object.areaBounds)) {
                                     return true;
                                 }
@@ -6884,17 +6884,17 @@ return false;
             }
         }
 
-        if (((player.posY + player.bounds3[3]) > (posY + bounds2[1]))
-                && ((player.posY + player.bounds3[1]) < (posY + bounds2[3])))
+        if (((player.posY + player.bodyBox[3]) > (posY + attackBox[1]))
+                && ((player.posY + player.bodyBox[1]) < (posY + attackBox[3])))
             if ((player.action == 48) || (player.action == 47)
                     || (player.action == 46) || (player.action == -29)) {
                 if ((!player.facingLeft)
                         && (Math.abs((posX - 20) - (player.posX
-                        + player.bounds3[2])) < 10)) {
+                        + player.bodyBox[2])) < 10)) {
                     return true;
                 }
                 if ((player.facingLeft)
-                        && (Math.abs((player.posX - player.bounds3[2])
+                        && (Math.abs((player.posX - player.bodyBox[2])
                         - (posX + 20)) < 10)) {
                     return true;
                 }
@@ -6911,7 +6911,7 @@ return false;
         if ((!player.facingLeft) && (posY
                 <= player.posY) && ((posY + 20 + 1)
                 > player.posY)) {
-            if ((Math.abs((posX - 20) - (player.posX + player.bounds3[2]))
+            if ((Math.abs((posX - 20) - (player.posX + player.bodyBox[2]))
                     < 10)) {
                 return true;
             }
@@ -6920,7 +6920,7 @@ return false;
         if ((player.facingLeft) && (posY
                 <= player.posY) && ((posY + 20 + 1)
                 > player.posY)) {
-            if ((Math.abs((player.posX - player.bounds3[2]) - (posX + 20))
+            if ((Math.abs((player.posX - player.bodyBox[2]) - (posX + 20))
                     < 10)) {
                 return true;
             }
@@ -6933,10 +6933,10 @@ return false;
         if ((action == 7) || (action == 8)) return false;
 
         // Tile 6 under either bottom corner keeps the actor in place.
-        if (((getTileAtFacing(bounds2[0] + 1, bounds2[3]
+        if (((getTileAtFacing(attackBox[0] + 1, attackBox[3]
                 + 1, true) == 6)
-                || (getTileAtFacing(bounds2[2] - 1,
-                bounds2[3] + 1, true) == 6))) {
+                || (getTileAtFacing(attackBox[2] - 1,
+                attackBox[3] + 1, true) == 6))) {
             return false;
         }
 
@@ -6944,11 +6944,11 @@ return false;
         // below it, and it is snapped to the grid first. The right probe sits 2 pixels in and the
         // left probe 1 pixel in.
         if ((velY == 0) && ((getTileAtFacing(
-                bounds2[0] + 1,
-                bounds2[3] + 1, true) & (~(63))) == 0)
+                attackBox[0] + 1,
+                attackBox[3] + 1, true) & (~(63))) == 0)
                 && ((getTileAtFacing(
-                bounds2[2] - 1
-                        - 1, bounds2[3]
+                attackBox[2] - 1
+                        - 1, attackBox[3]
                 + 1, true) & (~(63))) == 0)) {
             snapToGrid();
 
@@ -6984,7 +6984,7 @@ return false;
                     counter--;
                     setPosition(posX, posY - counter);
                     if (counter == 0) {
-                        setAction(0);
+                        setPhase(0);
                     }
                 }
                 break;
@@ -7005,7 +7005,7 @@ return false;
                     Actor.player.counters[3][3] = index;
                     Actor.player.counters[3][0] = 1;
                     Game.playSfx(13);
-                    setAction(1);
+                    setPhase(1);
                 }
                 break;
             case 2:
@@ -7013,7 +7013,7 @@ return false;
                     int hitY;
                     // canFire is cleared after one spawn, so the effect is queued at most once
                     // each time it is set true. findNearbyHit returns -1 when nothing is found.
-                    if ((hitY = findNearbyHit(-bounds3[1])) != -1 && canFire) {
+                    if ((hitY = findNearbyHit(-bodyBox[1])) != -1 && canFire) {
                         int animLength = Game.sprites[11].getAnimLength(10);
                         Game.queueCommand(19, 11, 10, posX - Game.cameraX, hitY - Game.scrollY + 34, 0, animLength, 2);
                         canFire = false;
@@ -7023,12 +7023,12 @@ return false;
             case 4:
                 // A tile blocks when any bit above its low six is set; the low six bits never
                 // count. Every probe in this class uses the same mask.
-                if (velX != 0 && (getTileAtFacing(bounds3[2] + 1, 0, true) & 0xffffffc0) != 0) {
+                if (velX != 0 && (getTileAtFacing(bodyBox[2] + 1, 0, true) & 0xffffffc0) != 0) {
                     // Bouncing off a wall reverses velX and keeps a third of it, so 900 becomes
                     // -300. Integer division rounds toward zero, so small speeds fall to 0.
                     velX /= -3;
                 }
-                if ((velY > 0 && (getTileAtFacing(0, bounds3[3] + 1, true) & 0xffffffc0) != 0) || (velY < 0 && (getTileAtFacing(0, bounds3[1] - 1, true) & 0xffffffc0) != 0)) {
+                if ((velY > 0 && (getTileAtFacing(0, bodyBox[3] + 1, true) & 0xffffffc0) != 0) || (velY < 0 && (getTileAtFacing(0, bodyBox[1] - 1, true) & 0xffffffc0) != 0)) {
                     if (phase == 2 && velY > 0) {
                         statusFlags = 2;
                         if (action != 7 && action != 8) {
@@ -7049,7 +7049,7 @@ return false;
                     slideToCenter();
                     if (phase == 2) {
                         Actor.player.counters[3][3] = index;
-                        setAction(3);
+                        setPhase(3);
                         notifyNeighbors(49, 2);
                     }
                 }
@@ -7072,7 +7072,7 @@ return false;
         prepareMove();
         Actor actor;
         if (((actor = sprites[player.counters[3][3]]).getTileAtFacing(0, 0, true) & 0xffffffc0) == 0) {
-            actor.setAction(2);
+            actor.setPhase(2);
             int newAction = 1;
             switch (actor.variant) {
                 default:
@@ -7081,10 +7081,10 @@ return false;
                     newAction = 8;
                     break;
             }
-            actor.setAction2(newAction);
+            actor.setAction(newAction);
             player.counters[3][3] = -1;
         } else {
-            setAction(3);
+            setPhase(3);
         }
         return true;
     }
@@ -7099,7 +7099,7 @@ return false;
             actor.homeX = x;
             actor.homeY = y;
             actor.facingLeft = player.facingLeft;
-            actor.setAction(4);
+            actor.setPhase(4);
             return true;
         }
         return false;
@@ -7128,15 +7128,15 @@ return false;
             Actor actor;
             if ((actor = sprites[capturedIds[i]]) != player && actor.index <= index) {
                 if (velY < 0) {
-                    actor.setPosition(posX, posY - 9 + bounds3[3]);
+                    actor.setPosition(posX, posY - 9 + bodyBox[3]);
                     continue;
                 }
                 if (velY > 0) {
-                    actor.setPosition(posX, posY + 1 + bounds3[3]);
+                    actor.setPosition(posX, posY + 1 + bodyBox[3]);
                     continue;
                 }
             }
-            actor.setPosition(posX, posY - 4 + bounds3[3]);
+            actor.setPosition(posX, posY - 4 + bodyBox[3]);
         }
     }
 
@@ -7146,7 +7146,7 @@ return false;
      */
     private void notifyAllies(int amount) {
         updateHitBox();
-        if (bounds2[2] == bounds2[0] && bounds2[3] == bounds2[1]) {
+        if (attackBox[2] == attackBox[0] && attackBox[3] == attackBox[1]) {
             return;
         }
         for (int k = 0; k < enemyCount; k++) {
@@ -7183,16 +7183,16 @@ return false;
         // The angle picks a step: 35 and up gives 3, 25–34 gives 2, 15–24 gives 1, otherwise 0.
         // Each step reads an (x, y) pair from angleTable as the ray start offset.
         if ((abs = Math.abs(chaseRange >> 4)) >= 35) {
-            setAction2(1);
+            setAction(1);
             step = 3;
         } else if (abs >= 25 && abs < 35) {
-            setAction2(2);
+            setAction(2);
             step = 2;
         } else if (abs >= 15 && abs < 25) {
-            setAction2(3);
+            setAction(3);
             step = 1;
         } else {
-            setAction2(4);
+            setAction(4);
             step = 0;
         }
         facingLeft = chaseRange >> 4 < 0;
@@ -7219,7 +7219,7 @@ return false;
     }
 
     private void startAlert() {
-        setAction(1);
+        setPhase(1);
         acted = true;
     }
 
@@ -7247,67 +7247,67 @@ return false;
     private void updateState() {
         switch (phase) {
             case 1:
-                if (active2) {
+                if (animDone) {
                     setFlag(-2147483644);
-                    setAction(2);
+                    setPhase(2);
                 }
                 if (player.flags <= 0) {
-                    setAction(6);
+                    setPhase(6);
                 }
                 break;
             case 2:
                 if (player.action == 231) {
-                    setAction(3);
+                    setPhase(3);
                 } else if (player.action == 230 && (Game.isKeyDown(3) && !facingLeft || Game.isKeyDown(4) && facingLeft)) {
                     facingLeft = !facingLeft;
                 }
 
                 if (player.flags <= 0) {
-                    setAction(6);
+                    setPhase(6);
                 }
                 break;
             case 3:
-                if (active2) {
-                    setAction(4);
+                if (animDone) {
+                    setPhase(4);
                 }
                 break;
             case 4:
                 if (velX != 0
-                        && ((getTileAtFacing(bounds3[2] + 1, 0, true) & 0xffffffc0) != 0 || (getTileAtFacing(bounds3[2] + 1, bounds3[1], true) & 0xffffffc0) != 0 || (getTileAtFacing(bounds3[2] + 1, bounds3[3], true) & 0xffffffc0) != 0)) {
+                        && ((getTileAtFacing(bodyBox[2] + 1, 0, true) & 0xffffffc0) != 0 || (getTileAtFacing(bodyBox[2] + 1, bodyBox[1], true) & 0xffffffc0) != 0 || (getTileAtFacing(bodyBox[2] + 1, bodyBox[3], true) & 0xffffffc0) != 0)) {
                     velX = 0;
-                    setAction(5);
+                    setPhase(5);
                 } else if (velY <= 0
-                        && ((getTileAtFacing(bounds3[2], bounds3[1] - 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(0, bounds3[1] - 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(bounds3[0], bounds3[1] - 1, true) & 0xffffffc0) != 0)) {
+                        && ((getTileAtFacing(bodyBox[2], bodyBox[1] - 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(0, bodyBox[1] - 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(bodyBox[0], bodyBox[1] - 1, true) & 0xffffffc0) != 0)) {
                     velX = 0;
-                    setAction(5);
+                    setPhase(5);
                 }
                 // This landing test follows the wall and ceiling tests, so it still runs in a
-                // frame where one of them called setAction(5).
+                // frame where one of them called setPhase(5).
                 if (velY >= 0
-                        && ((getTileAtFacing(bounds3[2], bounds3[3] + 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(0, bounds3[3] + 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(bounds3[0], bounds3[3] + 1, true) & 0xffffffc0) != 0)) {
+                        && ((getTileAtFacing(bodyBox[2], bodyBox[3] + 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(0, bodyBox[3] + 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(bodyBox[0], bodyBox[3] + 1, true) & 0xffffffc0) != 0)) {
                     velY = 0;
                     accelY = 0;
-                    setAction(6);
+                    setPhase(6);
                 }
                 int hitIndex;
                 if ((hitIndex = findTarget(12, 0, 0)) != -1) {
                     Enemy enemy;
                     (enemy = (Enemy) enemies2[hitIndex]).onInteract(this, 35, 100);
-                    setAction(5);
+                    setPhase(5);
                 }
                 break;
             case 5:
-                if (((getTileAtFacing(0, bounds3[3] + 1, true) & 0xffffffc0) != 0) || (getTileAtFacing(bounds3[2], bounds3[3] + 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(bounds3[0], bounds3[3] + 1, true) & 0xffffffc0) != 0) {
+                if (((getTileAtFacing(0, bodyBox[3] + 1, true) & 0xffffffc0) != 0) || (getTileAtFacing(bodyBox[2], bodyBox[3] + 1, true) & 0xffffffc0) != 0 || (getTileAtFacing(bodyBox[0], bodyBox[3] + 1, true) & 0xffffffc0) != 0) {
                     velY = 0;
                     accelY = 0;
-                    setAction(6);
+                    setPhase(6);
                 }
                 break;
             case 6:
                 clearFlag(-2147483644);
                 // Gravity of 3000 applies unless all three probes under the feet are solid; one
                 // open probe is enough to fall.
-                if (((getTileAtFacing(bounds3[2], bounds3[3] + 1, true) & 0xffffffc0) != 0) && (getTileAtFacing(0, bounds3[3] + 1, true) & 0xffffffc0) != 0 && (getTileAtFacing(bounds3[0], bounds3[3] + 1, true) & 0xffffffc0) != 0) {
+                if (((getTileAtFacing(bodyBox[2], bodyBox[3] + 1, true) & 0xffffffc0) != 0) && (getTileAtFacing(0, bodyBox[3] + 1, true) & 0xffffffc0) != 0 && (getTileAtFacing(bodyBox[0], bodyBox[3] + 1, true) & 0xffffffc0) != 0) {
                     accelY = 0;
                 } else {
                     accelY = 3000;
@@ -7326,28 +7326,28 @@ return false;
         switch (phase) {
             case 0:
                 if (collidesWith(player)) {
-                    if ((getTileAtFacing(0, (bounds3[1] + bounds3[3]) / 2, true) & 0xffffffc0) == 0) {
-                        setAction(3);
+                    if ((getTileAtFacing(0, (bodyBox[1] + bodyBox[3]) / 2, true) & 0xffffffc0) == 0) {
+                        setPhase(3);
                     }
                 }
                 if (holdData[0] != 0) {
                     if (collidesWith(player)) {
-                        setAction(3);
+                        setPhase(3);
                     } else {
-                        setAction(1);
+                        setPhase(1);
                     }
                 } else {
                     for (int k = 0; k < enemyCount; k++) {
                         Actor actor;
                         // Every matching actor overwrites holdData[1], so the last one in enemies
                         // wins. traceProjectile returning 0 means a clear line.
-                        if ((actor = enemies[k]) == this || actor.state != 57 || actor.variant != 1 || actor.phase != 3 || traceProjectile(posX, posY + (bounds3[1] + bounds3[3]) / 2, actor.posX, actor.posY, 100) != 0) {
+                        if ((actor = enemies[k]) == this || actor.state != 57 || actor.variant != 1 || actor.phase != 3 || traceProjectile(posX, posY + (bodyBox[1] + bodyBox[3]) / 2, actor.posX, actor.posY, 100) != 0) {
                             continue;
                         }
                         holdData[1] = actor.index;
                         targetX2 = actor.posX;
                         targetY = actor.posY;
-                        setAction(4);
+                        setPhase(4);
                     }
                     clearFlag(-2147483644);
                 }
@@ -7355,58 +7355,58 @@ return false;
             case 1:
                 if (holdData[0] != 0) {
                     if (collidesWith(player)) {
-                        setAction(3);
+                        setPhase(3);
                     } else {
                         faceToward(player);
                         // After 13 frames the actor rechecks every frame. The decrement cancels
                         // the increment above, so counter stays put until the player is level.
                         if (counter > 13) {
                             if (isNear(player)) {
-                                setAction(2);
+                                setPhase(2);
                             } else {
                                 counter--;
                             }
                         }
                     }
                 } else {
-                    setAction(0);
+                    setPhase(0);
                 }
                 break;
             case 2:
                 if (holdData[0] != 0 && collidesWith(player)) {
-                    setAction(3);
+                    setPhase(3);
                 } else if (holdData[0] == 0 || isNear(player) || Math.abs(player.posY - posY) < Math.abs(player.posX - posX)) {
-                    if ((getTileAtFacing(bounds3[2] + 8, (bounds3[1] + bounds3[3]) / 2, true) & 0xffffffc0) != 0 || (getTileAtFacing(bounds3[2] + 8, bounds3[3] - 10, true) & 0xffffffc0) != 0) {
-                        setAction(0);
+                    if ((getTileAtFacing(bodyBox[2] + 8, (bodyBox[1] + bodyBox[3]) / 2, true) & 0xffffffc0) != 0 || (getTileAtFacing(bodyBox[2] + 8, bodyBox[3] - 10, true) & 0xffffffc0) != 0) {
+                        setPhase(0);
                     }
                 } else {
-                    setAction(1);
+                    setPhase(1);
                 }
                 break;
             case 4:
                 {
                     if (holdData[0] != 0 && isNear(player)) {
-                        setAction(1);
+                        setPhase(1);
                     }
                     // Phase 4 is entered only after holdData[1] was set in phase 0, so it is a
                     // valid index here.
                     Actor actor = sprites[holdData[1]];
                     if (collidesWith(actor)) {
                         if (actor.variant == 1) {
-                            setAction(5);
+                            setPhase(5);
                         } else {
-                            setAction(0);
+                            setPhase(0);
                         }
                     }
                     break;
                 }
             case 5:
-                if (active2) {
+                if (animDone) {
                     if (holdData[1] != -1) {
-                        sprites[holdData[1]].setAction(1);
+                        sprites[holdData[1]].setPhase(1);
                     }
                     holdData[1] = -1;
-                    setAction(0);
+                    setPhase(0);
                 }
                 break;
             default:
@@ -7417,7 +7417,7 @@ return false;
 
     void updateTargetFlag() {
         // The dog's attack box is the box it senses the player with; as for the others that read
-        // bounds2, it is taken from the current frame first.
+        // attackBox, it is taken from the current frame first.
         fillOffsetBounds();
         if (collidesWithOffset(player)) {
             holdData[0] = 1;
@@ -7446,16 +7446,16 @@ return false;
         }
         int dy = fighter.posY - posY;
         int dist = 0;
-        if ((((dist = dy) > 0) ? dist : -dy) < 10 || ((dist = fighter.posY + fighter.bounds3[1] - posY) > 0 ? dist : -dist) < 10) {
+        if ((((dist = dy) > 0) ? dist : -dy) < 10 || ((dist = fighter.posY + fighter.bodyBox[1] - posY) > 0 ? dist : -dist) < 10) {
             return false;
         }
         int angle;
         // Sight is a near-vertical line within 15 of 90 or of 270, from this actor's top to the
         // fighter's feet or from its bottom to the fighter's top.
-        if (Math.abs((angle = Game.computeAngle(fighter.posX - posX, fighter.posY + fighter.bounds3[3] - (posY + bounds3[1]))) - 90) < 15) {
+        if (Math.abs((angle = Game.computeAngle(fighter.posX - posX, fighter.posY + fighter.bodyBox[3] - (posY + bodyBox[1]))) - 90) < 15) {
             return true;
         }
-        if (Math.abs((angle = Game.computeAngle(fighter.posX - posX, fighter.posY + fighter.bounds3[1] - (posY + bounds3[3]))) - 270) < 15) {
+        if (Math.abs((angle = Game.computeAngle(fighter.posX - posX, fighter.posY + fighter.bodyBox[1] - (posY + bodyBox[3]))) - 270) < 15) {
             return true;
         }
         return false;
@@ -7466,25 +7466,25 @@ return false;
      */
     final boolean canReachWithin(boolean inFront, int range, Fighter fighter) {
         return inFront
-                && Game.scaleFixed(posX - fighter.posX, (posY + bounds3[1]) - (fighter.posY + fighter.bounds3[1])) <= range
-                && Game.scaleFixed(posX - fighter.posX, (posY + bounds3[1]) - (fighter.posY + fighter.bounds3[3])) <= range;
+                && Game.scaleFixed(posX - fighter.posX, (posY + bodyBox[1]) - (fighter.posY + fighter.bodyBox[1])) <= range
+                && Game.scaleFixed(posX - fighter.posX, (posY + bodyBox[1]) - (fighter.posY + fighter.bodyBox[3])) <= range;
     }
 
     final boolean checkAndShoot(boolean canShoot, Fighter fighter) {
-        int lowerY = fighter.posY + fighter.bounds3[3];
-        int upperY = (fighter.posY + fighter.bounds3[1]) + 10;
+        int lowerY = fighter.posY + fighter.bodyBox[3];
+        int upperY = (fighter.posY + fighter.bodyBox[1]) + 10;
         // During action -29 with the timer running, the upper aim point moves up 40.
         if (fighter.action == -29 && Game.isTimerRunning()) {
             upperY -= 40;
         }
-        canShoot = canShoot && (traceProjectile(posX, posY + bounds3[1], fighter.posX, lowerY, 100) == 0 || traceProjectile(posX, posY + bounds3[1], fighter.posX, upperY, 100) == 0);
+        canShoot = canShoot && (traceProjectile(posX, posY + bodyBox[1], fighter.posX, lowerY, 100) == 0 || traceProjectile(posX, posY + bodyBox[1], fighter.posX, upperY, 100) == 0);
         // The trace is repeated only to draw the line of fire while flag 4 is set; it does not
         // change the result.
         if (canShoot && Game.hasFlag(4)) {
-            if (traceProjectile(posX, posY + bounds3[1], fighter.posX, lowerY, 100) == 0) {
-                Game.queueCommand(2, 16711680, posX, posY + bounds3[1], fighter.posX, lowerY, 1, 1);
-            } else if (traceProjectile(posX, posY + bounds3[1], fighter.posX, upperY, 100) == 0) {
-                Game.queueCommand(2, 16711680, posX, posY + bounds3[1], fighter.posX, upperY, 1, 1);
+            if (traceProjectile(posX, posY + bodyBox[1], fighter.posX, lowerY, 100) == 0) {
+                Game.queueCommand(2, 16711680, posX, posY + bodyBox[1], fighter.posX, lowerY, 1, 1);
+            } else if (traceProjectile(posX, posY + bodyBox[1], fighter.posX, upperY, 100) == 0) {
+                Game.queueCommand(2, 16711680, posX, posY + bodyBox[1], fighter.posX, upperY, 1, 1);
             }
         }
         return canShoot;
@@ -7516,7 +7516,7 @@ return false;
                     counter--;
                     setPosition(posX, posY - counter);
                     if (counter == 0) {
-                        setAction(0);
+                        setPhase(0);
                     }
                 }
                 break;
@@ -7530,10 +7530,10 @@ return false;
                     if (Game.difficulty == 0) {
                         Game.difficulty = 1;
                         Game.phase = 3;
-                        setAction2(1);
-                        setAction(2);
-                    } else {
                         setAction(1);
+                        setPhase(2);
+                    } else {
+                        setPhase(1);
                         resetState2();
                         acted = true;
                     }
@@ -7543,7 +7543,7 @@ return false;
             case 2:
                 // Waits until Game.phase returns to 0 before settling.
                 if (Game.phase == 0) {
-                    setAction(1);
+                    setPhase(1);
                     resetState2();
                     acted = true;
                 }

@@ -136,8 +136,8 @@ final class Enemy extends Actor {
         advanceFrame();
         // A queued animation is applied only after the current one finishes, and before the frame
         // advances.
-        if (nextState != -1 && active2) {
-            setAction2(nextState);
+        if (nextState != -1 && animDone) {
+            setAction(nextState);
             nextState = -1;
         }
         updateScreenBounds();
@@ -157,7 +157,7 @@ final class Enemy extends Actor {
                         // not active.
                         if (en.isInScreen(Game.cameraX, Game.scrollY) && Actor.player.isInScreen(Game.cameraX, Game.scrollY)
                                 && (!(Game.bossHealth >= 0 && Game.bossPhase >= 0) || !Game.gameOver)) {
-                            en.setAction(0);
+                            en.setPhase(0);
                         }
                         break update;
                     }
@@ -173,7 +173,7 @@ final class Enemy extends Actor {
                                     en.setMode(MODE_COMBAT);
                                 }
                                 if (en.phase != 90 && en.phase != 100) {
-                                    en.setAction(100);
+                                    en.setPhase(100);
                                 }
                             }
                             if (en.isHeavy() && en.phase != 70 && en.collidesWith(Actor.player) && Actor.player.choiceCount == 2 && en.matchesPlayerDirection()) {
@@ -187,7 +187,7 @@ final class Enemy extends Actor {
                             }
                             if (en.target != null) {
                                 if (en.target.flags <= 0) {
-                                    en.setAction(261);
+                                    en.setPhase(261);
                                     break update;
                                 }
                                 // This is parsed as (zone != 21 && stance != 2) || boss fight: the
@@ -203,7 +203,7 @@ final class Enemy extends Actor {
                                     }
                                     if (en.mode < MODE_COMBAT) {
                                         en.setMode(MODE_COMBAT);
-                                        en.setAction(40);
+                                        en.setPhase(40);
                                     }
                                     en.targetX2 = (short) en.target.posX;
                                     en.targetY = (short) en.target.posY;
@@ -215,7 +215,7 @@ final class Enemy extends Actor {
                                     break;
                                 }
                                 en.setMode(MODE_ALERT);
-                                en.setAction(258);
+                                en.setPhase(258);
                                 en.targetX2 = (short) en.target.posX;
                                 en.targetY = (short) en.target.posY;
                                 break;
@@ -224,7 +224,7 @@ final class Enemy extends Actor {
                             if (en.isInScreen(Game.cameraX, Game.scrollY) && (other = en.findNearestAlly()) != null) {
                                 if (en.phase != 83 && en.phase != 241) {
                                     en.setMode(MODE_ALERT);
-                                    en.setAction(83);
+                                    en.setPhase(83);
                                     en.velY = 0;
                                     en.velX = 0;
                                     en.distance = 0;
@@ -271,7 +271,7 @@ final class Enemy extends Actor {
                                 }
                                 break update;
                             case 70: {
-                                if (en.active2) {
+                                if (en.animDone) {
                                     // Each case moves to the next animation in a knock-down
                                     // sequence once the current one finishes; the cases for 8, 14,
                                     // 45 and 95 are end points and do nothing.
@@ -282,7 +282,7 @@ final class Enemy extends Actor {
                                         case 95:
                                             break;
                                         case 22:
-                                            en.setAction2(23);
+                                            en.setAction(23);
                                             en.visible = false;
                                             // The enemy jumps to the hit position stored in targetX2
                                             // by onInteract, and fixedX is updated to match it.
@@ -302,7 +302,7 @@ final class Enemy extends Actor {
                                                 en.accelY = 0;
                                             }
                                             int ledgeY;
-                                            if ((ledgeY = en.findNearbyHit(-en.bounds3[1])) != -1) {
+                                            if ((ledgeY = en.findNearbyHit(-en.bodyBox[1])) != -1) {
                                                 if (en.velY == 4096) {
                                                     int frameCount = Game.sprites[11].getFrameCount(11);
                                                     Game.queueCommand(19, 11, 11, en.posX - Game.cameraX, ledgeY - Game.scrollY + 34, 0, frameCount, 2);
@@ -312,7 +312,7 @@ final class Enemy extends Actor {
                                                 // settled at the ledge.
                                                 en.accelY = -2048;
                                                 if (en.velY <= 0) {
-                                                    en.setAction2(24);
+                                                    en.setAction(24);
                                                     en.accelY = 0;
                                                     en.accelX = 0;
                                                     en.velY = 0;
@@ -326,26 +326,26 @@ final class Enemy extends Actor {
                                                 if ((actor = Actor.sprites[i]).state == 9 && en.collidesWith(actor) && actor.posY > en.posY + 20) {
                                                     actor.onInteract(en, 1, 100);
                                                 }
-                                                if ((actor.state == 68 || actor.state == 99) && en.collidesWith(actor) && (en.getTileAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2) == 64 || en.getTileAt(en.bounds3[2], en.bounds3[3] + 2) == 64 || en.getTileAt(en.bounds3[0], en.bounds3[3] + 2) == 64)) {
+                                                if ((actor.state == 68 || actor.state == 99) && en.collidesWith(actor) && (en.getTileAt(en.bodyBox[2] + en.bodyBox[0] >> 1, en.bodyBox[3] + 2) == 64 || en.getTileAt(en.bodyBox[2], en.bodyBox[3] + 2) == 64 || en.getTileAt(en.bodyBox[0], en.bodyBox[3] + 2) == 64)) {
                                                     en.prey = actor;
                                                 }
                                             }
                                             // Tile values with any bit above the low 6 set count
                                             // as solid, so an all-clear mask means there is still
                                             // no floor under the feet and the fall continues.
-                                            if ((en.getTileAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2) & -64) == 0 && (en.getTileAt(en.bounds3[2], en.bounds3[3] + 2) & -64) == 0 && (en.getTileAt(en.bounds3[0], en.bounds3[3] + 2) & -64) == 0) {
+                                            if ((en.getTileAt(en.bodyBox[2] + en.bodyBox[0] >> 1, en.bodyBox[3] + 2) & -64) == 0 && (en.getTileAt(en.bodyBox[2], en.bodyBox[3] + 2) & -64) == 0 && (en.getTileAt(en.bodyBox[0], en.bodyBox[3] + 2) & -64) == 0) {
                                                 break;
                                             }
                                             if (ledgeY != -1) {
-                                                en.setAction2(24);
+                                                en.setAction(24);
                                             } else {
                                                 // A drop of less than 140 pixels from the start ends
                                                 // in animation 45, a longer drop in 8; health of -1
                                                 // also forces 8.
                                                 if (en.posY - en.targetY < 140 && en.flags != -1) {
-                                                    en.setAction2(45);
+                                                    en.setAction(45);
                                                 } else {
-                                                    en.setAction2(8);
+                                                    en.setAction(8);
                                                 }
                                                 en.visible = true;
                                                 en.setPosition(en.posX, en.posY + 20);
@@ -364,19 +364,19 @@ final class Enemy extends Actor {
                                             en.visible = false;
                                             if (en.findNearbyHit(7) != -1) {
                                                 en.velY = -384;
-                                                en.setAction2(24);
+                                                en.setAction(24);
                                                 break;
                                             }
                                             en.velY = 0;
-                                            en.setAction2(95);
+                                            en.setAction(95);
                                             break;
                                         }
                                         case 36:
-                                            en.setAction2(38);
+                                            en.setAction(38);
                                             en.snapForward(true);
                                             break;
                                         case 37:
-                                            en.setAction2(26);
+                                            en.setAction(26);
                                             break;
                                         case 38:
                                             // The push is opposite to the facing, 12 pixels per
@@ -384,43 +384,43 @@ final class Enemy extends Actor {
                                             en.velX = en.facingLeft ? 12 : -12;
                                             en.velX <<= 8;
                                             en.velY = 0;
-                                            if ((en.getTileAt(en.bounds3[0] - 12, en.bounds3[3]) & -64) == 0) {
-                                                if ((en.getTileAt(en.bounds3[0] - 12, en.bounds3[1]) & -64) == 0) {
+                                            if ((en.getTileAt(en.bodyBox[0] - 12, en.bodyBox[3]) & -64) == 0) {
+                                                if ((en.getTileAt(en.bodyBox[0] - 12, en.bodyBox[1]) & -64) == 0) {
                                                     break;
                                                 }
-                                                en.setAction2(26);
+                                                en.setAction(26);
                                                 // When moving left with no solid tile at the feet,
                                                 // the enemy is shifted 20 pixels and made airborne
                                                 // so it falls from the edge.
-                                                if (en.velX < 0 && (en.getTileAt(en.bounds3[0], en.bounds3[3]) & -64) == 0) {
+                                                if (en.velX < 0 && (en.getTileAt(en.bodyBox[0], en.bodyBox[3]) & -64) == 0) {
                                                     en.posX -= 20;
                                                     en.snapForward(true);
                                                 }
                                                 en.velX = 0;
-                                                en.setAction2(37);
+                                                en.setAction(37);
                                                 break;
                                             } else {
-                                                en.setAction2(26);
-                                                if (en.velX < 0 && (en.getTileAt(en.bounds3[0], en.bounds3[3]) & -64) == 0) {
+                                                en.setAction(26);
+                                                if (en.velX < 0 && (en.getTileAt(en.bodyBox[0], en.bodyBox[3]) & -64) == 0) {
                                                     en.posX -= 20;
                                                     en.snapForward(true);
                                                 }
                                                 en.velX = 0;
-                                                en.setAction2(37);
+                                                en.setAction(37);
                                                 break;
                                             }
                                         case 41: {
                                             en.velX = 0;
                                             en.facingLeft = !en.facingLeft;
-                                            en.setAction2(8);
+                                            en.setAction(8);
                                             // Health of -1 marks this enemy; a later fall then
                                             // always ends in animation 8.
                                             en.flags = -1;
-                                            int tileLeft = en.getTileAt((en.bounds3[0] + en.bounds3[2] >> 1) - 8, en.bounds3[3] + 20 - 2);
-                                            int tileCenter = en.getTileAt(en.bounds3[0] + en.bounds3[2] >> 1, en.bounds3[3] + 20 - 2);
+                                            int tileLeft = en.getTileAt((en.bodyBox[0] + en.bodyBox[2] >> 1) - 8, en.bodyBox[3] + 20 - 2);
+                                            int tileCenter = en.getTileAt(en.bodyBox[0] + en.bodyBox[2] >> 1, en.bodyBox[3] + 20 - 2);
                                             // Tile 2 does not count as a drop.
                                             if (tileLeft != 2 && (tileLeft & -64) == 0) {
-                                                en.setAction2(43);
+                                                en.setAction(43);
                                                 if ((tileCenter & -64) != 0) {
                                                     en.setPosition(en.posX + (en.facingLeft ? 8 : -8), en.posY);
                                                 }
@@ -433,10 +433,10 @@ final class Enemy extends Actor {
                                         }
                                         case 42:
                                             en.targetY = en.posY;
-                                            en.setAction2(43);
+                                            en.setAction(43);
                                             break;
                                         case 44:
-                                            en.setAction2(41);
+                                            en.setAction(41);
                                             en.velX = en.posX < Actor.player.posX ? -4 : 4;
                                             en.velX <<= 8;
                                             break;
@@ -444,7 +444,7 @@ final class Enemy extends Actor {
                                             en.flags = 100;
                                             en.phase = 0;
                                             en.setMode(MODE_ALERT);
-                                            en.setAction(240);
+                                            en.setPhase(240);
                                             break;
                                         case 56:
                                         case 65:
@@ -453,17 +453,17 @@ final class Enemy extends Actor {
                                         // Animations 56, 65 and 86 first stop their effects and
                                         // then fall through to the default ending in animation 45.
                                         default:
-                                            en.setAction2(45);
+                                            en.setAction(45);
                                             en.velX = 0;
                                             break;
                                         case 73:
                                         case 74:
-                                            en.setAction2(74);
+                                            en.setAction(74);
                                             en.resetMode(70);
                                             break;
                                         case 90:
                                         case 91:
-                                            en.setAction2(91);
+                                            en.setAction(91);
                                             break;
                                     }
                                     if (!en.captured) {
@@ -475,9 +475,9 @@ final class Enemy extends Actor {
                                         // An enemy lying on a tile with no floor under it starts
                                         // falling again through animation 43, with targetY set as
                                         // the fall's starting height.
-                                        if ((en.action == 8 || en.action == 45) && (en.getTileAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2) & -64) == 0 && !en.hasOpenSidesAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2)) {
+                                        if ((en.action == 8 || en.action == 45) && (en.getTileAt(en.bodyBox[2] + en.bodyBox[0] >> 1, en.bodyBox[3] + 2) & -64) == 0 && !en.hasOpenSidesAt(en.bodyBox[2] + en.bodyBox[0] >> 1, en.bodyBox[3] + 2)) {
                                             en.targetY = en.posY;
-                                            en.setAction2(43);
+                                            en.setAction(43);
                                         }
                                     }
                                 }
@@ -489,20 +489,20 @@ final class Enemy extends Actor {
                                 }
                                 en.velY = 0;
                                 en.velX = 0;
-                                en.setAction(en.dirIndex);
+                                en.setPhase(en.dirIndex);
                                 break update;
                             }
                             case 250: {
                                 if (en.action == 49) {
                                     // While standing on nothing during animation 49 the enemy
                                     // takes a type-14 hit, which starts the fall.
-                                    if ((en.getTileAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2) & -64) == 0 && !en.hasOpenSidesAt(en.bounds3[2] + en.bounds3[0] >> 1, en.bounds3[3] + 2)) {
+                                    if ((en.getTileAt(en.bodyBox[2] + en.bodyBox[0] >> 1, en.bodyBox[3] + 2) & -64) == 0 && !en.hasOpenSidesAt(en.bodyBox[2] + en.bodyBox[0] >> 1, en.bodyBox[3] + 2)) {
                                         en.onInteract(Actor.player, 14, 100);
                                         break update;
                                     }
-                                    if (en.active2) {
+                                    if (en.animDone) {
                                         en.counter = 0;
-                                        en.setAction2(50);
+                                        en.setAction(50);
                                     }
                                     break update;
                                 } else if (en.action == 50) {
@@ -528,7 +528,7 @@ final class Enemy extends Actor {
                             case 252: {
                                 en.updateTargetFlag();
                                 if (en.target != null) {
-                                    en.setAction(253);
+                                    en.setPhase(253);
                                 }
                                 break update;
                             }
@@ -539,7 +539,7 @@ final class Enemy extends Actor {
                                     en.targetY = (short) en.target.posY;
                                     en.velX = en.targetX2 > en.posX ? 512 : -512;
                                     en.facingLeft = en.velX < 0;
-                                    en.setAction2(34);
+                                    en.setAction(34);
                                     if (en.collidesWith(Actor.player)) {
                                         Game.textId = 69;
                                         Game.requestSound(4, 1);
@@ -551,7 +551,7 @@ final class Enemy extends Actor {
                                 break;
                             }
                             case 260: {
-                                en.setAction(86);
+                                en.setPhase(86);
                                 break update;
                             }
                             default: {
@@ -576,7 +576,7 @@ final class Enemy extends Actor {
                                     } else {
                                         anim = 12;
                                     }
-                                    en.setAction2(anim);
+                                    en.setAction(anim);
                                     if (Math.abs(en.posY - Actor.player.posY) > 100) {
                                         if (++en.counter > 15) {
                                             en.facingLeft = !en.facingLeft;
@@ -591,14 +591,14 @@ final class Enemy extends Actor {
                                     break;
                                 }
                                 en.setMode(MODE_COMBAT);
-                                en.setAction(90);
+                                en.setPhase(90);
                                 break;
                             }
                             case 40: {
                                 // The alert level counts down from 40 as the search goes on.
                                 Game.setAlertLevel(40 - en.counter);
                                 if (en.target != null) {
-                                    en.setAction(220);
+                                    en.setPhase(220);
                                     break;
                                 }
                                 if (++en.counter % 10 == 0) {
@@ -612,13 +612,13 @@ final class Enemy extends Actor {
                             case 80: {
                                 if (en.target != null) {
                                     Game.refreshAlarm();
-                                    en.setAction2(11);
+                                    en.setAction(11);
                                     en.velX = 0;
                                     break;
                                 }
                                 // Look around for a while, then walk to the noise
                                 if (en.counter++ < 20) {
-                                    en.setAction2(11);
+                                    en.setAction(11);
                                     en.velX = 0;
                                     en.facingLeft = en.targetX2 < en.posX;
                                     break;
@@ -627,16 +627,16 @@ final class Enemy extends Actor {
                                 // is at the enemy's X but more than 20 pixels above or below it.
                                 if (!en.isNear(en.targetX2, en.targetY, 5) && !en.isBlockedAhead(true)
                                         && (!en.isNear(en.targetX2, en.posY, 5) || Math.abs(en.targetY - en.posY) < 20)) {
-                                    en.setAction2(34);
+                                    en.setAction(34);
                                     en.velX = en.targetX2 > en.posX ? 512 : -512;
                                     break;
                                 }
-                                en.setAction(84);
+                                en.setPhase(84);
                                 break;
                             }
                             case 83: {
                                 if (en.target != null) {
-                                    en.setAction(220);
+                                    en.setPhase(220);
                                     break;
                                 }
                                 if (other == null) {
@@ -650,7 +650,7 @@ final class Enemy extends Actor {
                                 boolean blockedAhead = en.isBlockedAhead(true);
                                 en.facingLeft = savedFacing;
                                 if (en.isBlocked(20) || blockedAhead) {
-                                    en.setAction2(11);
+                                    en.setAction(11);
                                     en.velX = 0;
                                     if (++en.counter > 20) {
                                         en.counter = 0;
@@ -660,7 +660,7 @@ final class Enemy extends Actor {
                                         if (other.action == 45 && !other.hasSpecialFlag(256) && en.isBlocked(20)) {
                                             other.setSpecialFlag(256);
                                             en.facingLeft = other.posX < en.posX;
-                                            en.setAction(241);
+                                            en.setPhase(241);
                                             // The downed ally is put back on the layer it had
                                             // before falling.
                                             other.setLayer(other.subMode);
@@ -670,7 +670,7 @@ final class Enemy extends Actor {
                                         }
                                     }
                                 } else {
-                                    en.setAction2(6);
+                                    en.setAction(6);
                                     en.velX = en.targetX2 > en.posX ? en.speed : -en.speed;
                                     en.claimIndicator(93, 30, 170, en.posX, en.posY);
                                 }
@@ -678,7 +678,7 @@ final class Enemy extends Actor {
                             }
                             case 84: {
                                 en.velX = 0;
-                                en.setAction2(11);
+                                en.setAction(11);
                                 en.counter++;
                                 if (en.counter % 75 == 0) {
                                     en.facingLeft = !en.facingLeft;
@@ -703,14 +703,14 @@ final class Enemy extends Actor {
                             case 230: {
                                 if (en.target == null) {
                                     if (Math.abs(Actor.player.posX - en.posX) > 20 && !en.isBusy()) {
-                                        en.setAction2(34);
+                                        en.setAction(34);
                                         en.velX = Actor.player.posX > en.posX ? 256 : -256;
                                         if (en.isBlockedAhead(true)) {
-                                            en.setAction2(11);
+                                            en.setAction(11);
                                             en.velX = 0;
                                         }
                                     } else {
-                                        en.setAction(11);
+                                        en.setPhase(11);
                                     }
                                     if (!Game.introDone) {
                                         en.goHome(true);
@@ -718,13 +718,13 @@ final class Enemy extends Actor {
                                     break;
                                 }
                                 en.setMode(MODE_COMBAT);
-                                en.setAction(90);
+                                en.setPhase(90);
                                 break;
                             }
                             case 240: {
-                                en.setAction2(11);
+                                en.setAction(11);
                                 if (en.target != null) {
-                                    en.setAction(220);
+                                    en.setPhase(220);
                                     break;
                                 }
                                 en.counter++;
@@ -739,8 +739,8 @@ final class Enemy extends Actor {
                             case 241: {
                                 // When this animation ends, the ally is given animation 48, which
                                 // onInteract and the passive code treat as getting up.
-                                if (en.active2 && other != null) {
-                                    other.setAction2(48);
+                                if (en.animDone && other != null) {
+                                    other.setAction(48);
                                     en.goHome(false);
                                 }
                                 break;
@@ -750,15 +750,15 @@ final class Enemy extends Actor {
                                     Game.setAlertLevel(en.counter);
                                     if (en.target == null) {
                                         if (Math.abs(en.targetX2 - en.posX) > 20) {
-                                            en.setAction2(1);
+                                            en.setAction(1);
                                             en.velX = en.targetX2 > en.posX ? 256 : -256;
                                             if (en.isBlockedAhead(true)) {
-                                                en.setAction2(11);
+                                                en.setAction(11);
                                                 en.velX = 0;
                                             }
                                         } else {
                                             en.velX = 0;
-                                            en.setAction2(11);
+                                            en.setAction(11);
                                         }
                                         if (--en.counter <= 0) {
                                             en.goHome(false);
@@ -772,10 +772,10 @@ final class Enemy extends Actor {
                                                 en.engagePlayer();
                                             } else {
                                                 // Shuffle toward the target slowly
-                                                en.setAction2(1);
+                                                en.setAction(1);
                                                 en.velX = en.targetX2 > en.posX ? 128 : -128;
                                                 if (en.isBlockedAhead(true)) {
-                                                    en.setAction2(11);
+                                                    en.setAction(11);
                                                     en.velX = 0;
                                                 }
                                             }
@@ -835,12 +835,12 @@ final class Enemy extends Actor {
                                         en.velY = 0;
                                         boolean inPosition = true;
                                         boolean checkBlocked = true;
-                                        if ((en.action != attackAnim || en.active2) && !en.isBusy()) {
+                                        if ((en.action != attackAnim || en.animDone) && !en.isBusy()) {
                                             int reach = en.computeChaseDistance();
                                             int dx;
                                             if (((dx = en.posX - en.target.posX) > 0 ? dx : -dx) < reach) {
                                                 if (en.isBlockedBehind()) {
-                                                    int edge = en.facingLeft ? -en.bounds3[2] : en.bounds3[2];
+                                                    int edge = en.facingLeft ? -en.bodyBox[2] : en.bodyBox[2];
                                                     int look = en.facingLeft ? -60 : 60;
                                                     // If the 60 pixels past the ledge are clear of type
                                                     // 64 tiles, the enemy turns around.
@@ -858,15 +858,15 @@ final class Enemy extends Actor {
                                                     reached = true;
                                                 } else if (Math.abs(en.posX - goalX) >= 5 && !en.isBlockedBehind()
                                                         && Game.scaleFixed(en.posX - en.target.posX, en.posY - en.target.posY) <= maxRange) {
-                                                    en.setAction2(7);
+                                                    en.setAction(7);
                                                     en.velX = goalX > en.posX ? en.speed : -en.speed;
-                                                    int feetY = en.target.posY + en.target.bounds3[3];
-                                                    int headY = en.target.posY + en.target.bounds3[1] + 20;
+                                                    int feetY = en.target.posY + en.target.bodyBox[3];
+                                                    int headY = en.target.posY + en.target.bodyBox[1] + 20;
                                                     // Movement stops when both the head and the feet
                                                     // lines are blocked, or when the next step would
                                                     // take the target out of range.
-                                                    if (Actor.traceProjectile(en.posX + (en.velX >> 8), en.posY + en.bounds3[1], en.target.posX, headY, 100) != 0
-                                                            && Actor.traceProjectile(en.posX + (en.velX >> 8), en.posY + en.bounds3[1], en.target.posX, feetY, 100) != 0
+                                                    if (Actor.traceProjectile(en.posX + (en.velX >> 8), en.posY + en.bodyBox[1], en.target.posX, headY, 100) != 0
+                                                            && Actor.traceProjectile(en.posX + (en.velX >> 8), en.posY + en.bodyBox[1], en.target.posX, feetY, 100) != 0
                                                             || Game.scaleFixed((en.fixedX + en.velX >> 8) - en.target.posX, en.posY - en.target.posY) > maxRange) {
                                                         en.velX = 0;
                                                         reached = true;
@@ -883,31 +883,31 @@ final class Enemy extends Actor {
                                                 inPosition = en.moveTowardTarget(reach);
                                             }
                                             if (checkBlocked && !inPosition && en.isBlockedAhead(true)) {
-                                                en.setAction2(11);
+                                                en.setAction(11);
                                                 en.velX = 0;
                                             }
                                         }
                                         if (inPosition) {
                                             en.faceToward(Actor.player);
                                             if (en.target.pending != null && en.target.facingLeft == !en.facingLeft) {
-                                                en.setAction(100);
+                                                en.setPhase(100);
                                                 break;
                                             }
                                             // Type 1 aims for 20 frames before each attack;
                                             // distance is reset when entering state 90.
                                             if (en.params[0] == 1 && ++en.distance < 20) {
                                                 if (attackAnim == 4) {
-                                                    en.setAction2(17);
+                                                    en.setAction(17);
                                                     break;
                                                 }
                                                 if (attackAnim == 5) {
-                                                    en.setAction2(18);
+                                                    en.setAction(18);
                                                     break;
                                                 }
-                                                en.setAction2(12);
+                                                en.setAction(12);
                                                 break;
                                             }
-                                            en.setAction2(attackAnim);
+                                            en.setAction(attackAnim);
                                             // Frame 0 plays the swing sound; frame 1 deals the hit
                                             // once; the last frame moves on to the 100 cooldown.
                                             if (en.animFrame == 0) {
@@ -917,18 +917,18 @@ final class Enemy extends Actor {
                                                 en.fillOffsetBounds();
                                                 // The hit effect is placed at the mirrored centre of
                                                 // the hit box.
-                                                int hitX = en.posX + en.mirrorIfFlipped((en.bounds2[0] + en.bounds2[2]) / 2);
-                                                int hitY = en.posY + (en.bounds2[1] + en.bounds2[3]) / 2;
+                                                int hitX = en.posX + en.mirrorIfFlipped((en.attackBox[0] + en.attackBox[2]) / 2);
+                                                int hitY = en.posY + (en.attackBox[1] + en.attackBox[3]) / 2;
                                                 Game.queueCommand(19, 21, 0, hitX - Game.cameraX, hitY - Game.scrollY + 34, 0, 1, 2);
                                             } else if (en.animFrame == en.animator.getFrameCount(attackAnim) - 1) {
-                                                en.setAction(100);
+                                                en.setPhase(100);
                                             }
                                         }
                                     } else {
-                                        en.setAction(261);
+                                        en.setPhase(261);
                                     }
                                 } else if (Game.introDone) {
-                                    en.setAction(100);
+                                    en.setPhase(100);
                                 } else {
                                     en.goHome(true);
                                 }
@@ -936,7 +936,7 @@ final class Enemy extends Actor {
                                 // animation depends on whether the alarm is on.
                                 if (en.velX != 0 && en.facingLeft == en.velX < 0 && en.isBlockedAhead(true)) {
                                     en.velX = 0;
-                                    en.setAction2(Game.introDone ? 11 : 0);
+                                    en.setAction(Game.introDone ? 11 : 0);
                                 }
                                 break;
                             }
@@ -950,34 +950,34 @@ final class Enemy extends Actor {
                                     Game.refreshAlarm();
                                     if (en.moveTowardTarget(en.computeChaseDistance())) {
                                         en.velX = 0;
-                                        en.setAction2(en.pickAttackAnim(false));
+                                        en.setAction(en.pickAttackAnim(false));
                                     }
                                 }
                                 if (en.counter > (en.target != null ? 15 + en.jitter : 20 + en.jitter)) {
                                     if (en.target != null) {
-                                        en.setAction(90);
+                                        en.setPhase(90);
                                     } else {
                                         en.setMode(MODE_ALERT);
-                                        en.setAction(230);
+                                        en.setPhase(230);
                                     }
                                 }
                                 break;
                             }
                             case 254: {
-                                if (en.active2) {
+                                if (en.animDone) {
                                     // The enemy is moved 20 pixels back once the action's
                                     // animation ends, so its standing position matches the
                                     // animation's end pose.
                                     en.setPosition(en.posX - en.mirrorIfFlipped(20), en.posY);
-                                    en.setAction(40);
+                                    en.setPhase(40);
                                 }
                                 break;
                             }
                             case 256:
                             case 257: {
-                                if (en.active2) {
+                                if (en.animDone) {
                                     en.visible = true;
-                                    en.setAction(40);
+                                    en.setPhase(40);
                                 }
                                 break;
                             }
@@ -1002,9 +1002,9 @@ final class Enemy extends Actor {
                                 break;
                             }
                             case 264: {
-                                if (en.active2) {
+                                if (en.animDone) {
                                     en.facingLeft = !Actor.player.facingLeft;
-                                    en.setAction(0);
+                                    en.setPhase(0);
                                     en.setMode(MODE_COMBAT);
                                 }
                                 break;
@@ -1036,15 +1036,15 @@ final class Enemy extends Actor {
 
     final int saveState() {
         int index = super.saveState();
-        // The order must match loadFrame: mode, scored, layer.
+        // The order must match loadState: mode, scored, layer.
         animFrames[index++] = mode;
         animFrames[index++] = scored ? 1 : 0;
         animFrames[index++] = super.mode;
         return index;
     }
 
-    final int loadFrame() {
-        int index = super.loadFrame();
+    final int loadState() {
+        int index = super.loadState();
         mode = animFrames[index++];
         // setMode returns at once because mode was just written, so it has no effect here.
         setMode(mode);
@@ -1062,7 +1062,7 @@ final class Enemy extends Actor {
     final void performAction() {
         switch (phase) {
             case 259: {
-                setAction(0);
+                setPhase(0);
                 break;
             }
             default:
@@ -1097,10 +1097,10 @@ final class Enemy extends Actor {
 
     /** Force enemy into a new AI state, bypassing the guard on state 70 */
     private void forceState(int newState) {
-        // Clearing state to 0 first lets setAction run even when the current state is 70, since
-        // setAction refuses to leave 70 on its own.
+        // Clearing state to 0 first lets setPhase run even when the current state is 70, since
+        // setPhase refuses to leave 70 on its own.
         this.phase = 0;
-        setAction(newState);
+        setPhase(newState);
     }
 
     /** The variant picks the palette render draws with (targetIndex). */
@@ -1113,8 +1113,8 @@ final class Enemy extends Actor {
     }
 
     /** Assign AI state and set up its movement and animation. */
-    final void setAction(int newState) {
-        // State 70 is sticky: once set, every later setAction call is ignored until forceState or a
+    final void setPhase(int newState) {
+        // State 70 is sticky: once set, every later setPhase call is ignored until forceState or a
         // direct write to state clears it.
         if (this.phase == 70) {
             return;
@@ -1125,19 +1125,19 @@ final class Enemy extends Actor {
             case 0: {
                 this.velX = 0;
                 this.velY = 0;
-                setAction2(0);
+                setAction(0);
                 return;
             }
             case 11: {
                 this.velX = 0;
                 this.velY = 0;
-                setAction2(0);
+                setAction(0);
                 return;
             }
             case 40: {
                 this.velY = 0;
                 this.velX = 0;
-                setAction2(11);
+                setAction(11);
                 return;
             }
             case 70: {
@@ -1150,12 +1150,12 @@ final class Enemy extends Actor {
                 if (isNear(this.targetX2, this.targetY, 2)) {
                     this.velY = 0;
                     this.velX = 0;
-                    setAction2(0);
+                    setAction(0);
                     return;
                 }
                 this.velX = this.targetX2 > this.posX ? 512 : -512;
                 this.facingLeft = this.velX < 0;
-                setAction2(1);
+                setAction(1);
                 return;
             }
             case 90: {
@@ -1168,11 +1168,11 @@ final class Enemy extends Actor {
                 this.velY = 0;
                 this.velX = 0;
                 if (this.action == 4) {
-                    setAction2(17);
+                    setAction(17);
                 } else if (this.action == 5) {
-                    setAction2(18);
+                    setAction(18);
                 } else {
-                    setAction2(12);
+                    setAction(12);
                 }
                 // The jitter of -5..5 spreads the pause in state 100 over 10..20 frames with a
                 // target, or 15..25 without one.
@@ -1182,30 +1182,30 @@ final class Enemy extends Actor {
             case 220: {
                 this.velY = 0;
                 this.velX = 0;
-                setAction2(11);
+                setAction(11);
                 return;
             }
             case 240: {
                 clearSpecialFlag(256);
-                setAction2(11);
+                setAction(11);
                 return;
             }
             case 241: {
                 this.velY = 0;
                 this.velX = 0;
-                setAction2(57);
+                setAction(57);
                 return;
             }
             case 251: {
                 this.velY = 0;
                 this.velX = 0;
-                setAction2(getType(2));
+                setAction(getType(2));
                 return;
             }
             case 252: {
                 this.velY = 0;
                 this.velX = 0;
-                setAction2(0);
+                setAction(0);
                 return;
             }
             case 258: {
@@ -1214,17 +1214,17 @@ final class Enemy extends Actor {
                 this.counter = 13;
                 this.velY = 0;
                 this.velX = 0;
-                setAction2(11);
+                setAction(11);
                 return;
             }
             case 260: {
-                setAction2(0);
+                setAction(0);
                 return;
             }
             case 261: {
                 this.velY = 0;
                 this.velX = 0;
-                setAction2(35);
+                setAction(35);
                 return;
             }
             case 262: {
@@ -1232,7 +1232,7 @@ final class Enemy extends Actor {
                 this.velY = 0;
                 this.velX = 0;
                 this.facingLeft = Actor.player.facingLeft;
-                setAction2(14);
+                setAction(14);
                 return;
             }
             case 263: {
@@ -1240,7 +1240,7 @@ final class Enemy extends Actor {
                 this.velY = 0;
                 this.velX = 0;
                 this.facingLeft = Actor.player.facingLeft;
-                setAction2(102);
+                setAction(102);
                 return;
             }
             case 264: {
@@ -1248,7 +1248,7 @@ final class Enemy extends Actor {
                 this.facingLeft = Actor.player.facingLeft;
                 this.velY = 0;
                 this.velX = 0;
-                setAction2(72);
+                setAction(72);
                 break;
             }
             default:
@@ -1261,53 +1261,53 @@ final class Enemy extends Actor {
         switch (actionType) {
             case 0: {
                 this.facingLeft = this.posX > this.targetX2;
-                setAction2(1);
+                setAction(1);
                 this.velX = this.facingLeft ? -512 : 512;
                 return;
             }
             case 2: {
                 this.facingLeft = this.posX > this.targetX2;
-                setAction2(6);
+                setAction(6);
                 this.velX = this.facingLeft ? -1024 : 1024;
                 return;
             }
             case 4: {
-                setAction2(25);
+                setAction(25);
                 this.velX = 0;
                 return;
             }
             case 5: {
-                setAction2(19);
+                setAction(19);
                 this.velX = 0;
                 return;
             }
             case 6: {
-                setAction2(29);
+                setAction(29);
                 this.velX = 0;
                 return;
             }
             case 7: {
-                setAction2(20);
+                setAction(20);
                 this.velX = 0;
                 return;
             }
             case 8: {
-                setAction2(30);
+                setAction(30);
                 this.velX = 0;
                 return;
             }
             case 9: {
-                setAction2(31);
+                setAction(31);
                 this.velX = 0;
                 return;
             }
             case 10: {
-                setAction2(39);
+                setAction(39);
                 this.velX = 0;
                 break;
             }
             case 12: {
-                setAction2(35);
+                setAction(35);
                 this.velX = 0;
                 return;
             }
@@ -1343,7 +1343,7 @@ final class Enemy extends Actor {
         }
         if (this.flags > 0 && this.action != 49) {
             if (this.mode == MODE_ALERT) {
-                animator.drawFrame(graphics, 9, 0, this.posX - camX - 1, this.posY - camY + this.bounds3[1] - 3, 0, 0, 0);
+                animator.drawFrame(graphics, 9, 0, this.posX - camX - 1, this.posY - camY + this.bodyBox[1] - 3, 0, 0, 0);
                 return;
             }
             if (this.mode == MODE_COMBAT) {
@@ -1355,7 +1355,7 @@ final class Enemy extends Actor {
                 } else {
                     icon = 9;
                 }
-                animator.drawFrame(graphics, icon, 0, this.posX - camX - 1, this.posY - camY + this.bounds3[1] - 3, 0, 0, 0);
+                animator.drawFrame(graphics, icon, 0, this.posX - camX - 1, this.posY - camY + this.bodyBox[1] - 3, 0, 0, 0);
             }
         }
     }
@@ -1387,7 +1387,7 @@ final class Enemy extends Actor {
         if (Actor.player.flags > 0) {
             Game.raiseAlarm();
             setMode(MODE_COMBAT);
-            setAction(90);
+            setPhase(90);
             Game.playSound(10);
         }
     }
@@ -1397,13 +1397,13 @@ final class Enemy extends Actor {
         // 160 is taken as the horizontal middle of a 320-wide view, the same width used by
         // isBlockedBehind.
         this.facingLeft = this.posX > Game.cameraX + 160;
-        setAction2(6);
+        setAction(6);
         this.velX = this.facingLeft ? -this.speed : this.speed;
         int dx;
         // speed>>8<<1 is two frames of movement in pixels; for a speed of 1024 the enemy stops
         // within 8 pixels of the screen centre.
         if (isBlockedAhead(true) || ((dx = this.posX - (Game.cameraX + 160)) > 0 ? dx : -dx) < this.speed >> 8 << 1) {
-            setAction2(11);
+            setAction(11);
             this.velX = 0;
         }
         if (!Game.introDone) {
@@ -1417,7 +1417,7 @@ final class Enemy extends Actor {
             if (!isBusy()) {
                 this.facingLeft = this.posX > this.target.posX;
                 int prevAnim = this.action;
-                setAction2(6);
+                setAction(6);
                 if (prevAnim != 6) {
                     this.animFrame = Game.randomRange(0, 3);
                 }
@@ -1506,14 +1506,14 @@ final class Enemy extends Actor {
         // The mode is written directly, without setMode, so an indicator claimed just above by
         // goHome(true) is not released.
         this.mode = MODE_PASSIVE;
-        if (this.targetX != -1) {
+        if (this.pathId != -1) {
             if (nextWaypointIndex() != -1) {
                 setWaypoint(this.pathIndex);
                 this.distance = 0;
                 this.blocked = false;
                 this.hasArmor = true;
             } else {
-                byte[] bytes = Game.mapBytes[this.targetX];
+                byte[] bytes = Game.mapBytes[this.pathId];
                 // pathIndex << 3 is the byte offset of the node, so node 3 starts at byte 24.
                 int at = this.pathIndex << 3;
                 // Each path node takes 8 bytes, with X and Y stored as big-endian signed 16-bit
@@ -1528,10 +1528,10 @@ final class Enemy extends Actor {
         // Scripted enemies go to 260, which on the next passive update becomes 86, so they also
         // walk home but one frame later.
         if (this.captured) {
-            setAction(260);
+            setPhase(260);
             return;
         }
-        setAction(86);
+        setPhase(86);
     }
 
     public final boolean isHeavy() {
@@ -1556,11 +1556,11 @@ final class Enemy extends Actor {
             return true;
         }
         // Wall in front
-        boolean blocked = getTileAt(this.bounds3[2] + 8, this.bounds3[3] - 2) == 16
-                || (getTileAt(this.bounds3[2] + 8, this.bounds3[1]) & -64) != 0
-                || (getTileAt(this.bounds3[2] + 8, this.bounds3[3]) & -64) != 0;
+        boolean blocked = getTileAt(this.bodyBox[2] + 8, this.bodyBox[3] - 2) == 16
+                || (getTileAt(this.bodyBox[2] + 8, this.bodyBox[1]) & -64) != 0
+                || (getTileAt(this.bodyBox[2] + 8, this.bodyBox[3]) & -64) != 0;
         // No floor in front
-        int tile = getTileAt(this.bounds3[2] + 8, this.bounds3[3] + 8);
+        int tile = getTileAt(this.bodyBox[2] + 8, this.bodyBox[3] + 8);
         if ((this.params[0] == 4 && Actor.player.choiceCount == 1) || (this.params[0] == 7 && Actor.player.choiceCount == 2)) {
             // These combinations also treat tile 0 as safe floor, so the enemy may follow the
             // player across it.
@@ -1573,15 +1573,15 @@ final class Enemy extends Actor {
 
     /** Wall, gap or screen edge behind the enemy */
     private boolean isBlockedBehind() {
-        int tile = getTileAt(this.bounds3[0] - 8, this.bounds3[3]);
+        int tile = getTileAt(this.bodyBox[0] - 8, this.bodyBox[3]);
         // The edge point is 4 pixels inside the back bound; going past the 320-wide view counts as
         // a ledge.
-        int edgeX = this.facingLeft ? this.posX - this.bounds3[0] + 4 : this.posX + this.bounds3[0] - 4;
-        boolean off = (getTileAt(this.bounds3[0] - 8, this.bounds3[1]) & -64) != 0
+        int edgeX = this.facingLeft ? this.posX - this.bodyBox[0] + 4 : this.posX + this.bodyBox[0] - 4;
+        boolean off = (getTileAt(this.bodyBox[0] - 8, this.bodyBox[1]) & -64) != 0
                    || (tile & -64) != 0
                    || tile == 16
                    || edgeX < Game.cameraX || edgeX > Game.cameraX + 320;
-        int floorTile = getTileAt(this.bounds3[0] - 8, this.bounds3[3] + 8);
+        int floorTile = getTileAt(this.bodyBox[0] - 8, this.bodyBox[3] + 8);
         off |= (floorTile & -64) == 0 && floorTile != 2;
         return off;
     }
@@ -1606,8 +1606,8 @@ final class Enemy extends Actor {
                     } else {
                         // The ally is seen if either of the lines to its left or right edge is
                         // clear.
-                        inRange = Actor.traceProjectile(this.posX, this.posY + this.bounds3[1], other.posX + other.bounds3[0], other.posY, 100) == 0
-                               || Actor.traceProjectile(this.posX, this.posY + this.bounds3[1], other.posX + other.bounds3[2], other.posY, 100) == 0;
+                        inRange = Actor.traceProjectile(this.posX, this.posY + this.bodyBox[1], other.posX + other.bodyBox[0], other.posY, 100) == 0
+                               || Actor.traceProjectile(this.posX, this.posY + this.bodyBox[1], other.posX + other.bodyBox[2], other.posY, 100) == 0;
                     }
                 } else {
                     inRange = false;
@@ -1717,22 +1717,22 @@ final class Enemy extends Actor {
     }
 
     /** Set the animation; falling animations also shift the position and may move to layer 70. */
-    final void setAction2(int anim) {
+    final void setAction(int anim) {
         // On entering a lying animation, the current one is finished and the body is moved to its
         // centre, so the sprite does not jump.
         if ((anim == 45 || anim == 8) && anim != this.action) {
-            if (!this.active2) {
+            if (!this.animDone) {
                 updateScreenBounds();
             } else {
                 updateBoundsForFrame(this.animAction, this.animator.getFrameCount(this.animAction) - 1);
             }
-            int shift = mirrorIfFlipped(this.bounds3[2] + this.bounds3[0] >> 1);
+            int shift = mirrorIfFlipped(this.bodyBox[2] + this.bodyBox[0] >> 1);
             if (this.action == 41 || this.action == 86) {
                 shift = -shift;
             }
             setPosition(this.posX + shift, this.posY);
         }
-        super.setAction2(anim);
+        super.setAction(anim);
         // If a type 2 tile is within 20 pixels below, the enemy is moved to layer 70 and the old
         // layer is saved for when it gets up.
         if ((anim == 45 || anim == 8) && (Actor.traceProjectile(this.areaBounds[0], this.areaBounds[1], this.areaBounds[2], this.areaBounds[3] + 20, 2) != 0 || Actor.traceProjectile(this.areaBounds[2], this.areaBounds[1], this.areaBounds[0], this.areaBounds[3] + 20, 2) != 0)) {
@@ -1744,15 +1744,15 @@ final class Enemy extends Actor {
     final void onStepStart(int anim) {
         this.velY = 0;
         this.velX = 0;
-        setAction2(anim);
+        setAction(anim);
         setMode(MODE_PASSIVE);
-        setAction(250);
+        setPhase(250);
     }
 
     final void startAction(int anim) {
         this.velY = 0;
         this.velX = 0;
-        setAction2(anim);
+        setAction(anim);
         setMode(MODE_COMBAT);
         switch (anim) {
             case 0:
@@ -1762,20 +1762,20 @@ final class Enemy extends Actor {
             case 78:
             case 101: {
                 Game.raiseAlarm();
-                setAction(257);
+                setPhase(257);
                 return;
             }
             case 51: {
-                setAction(256);
+                setPhase(256);
                 return;
             }
             case 69: {
-                setAction(254);
+                setPhase(254);
                 return;
             }
             default: {
                 this.flags = 100;
-                setAction(40);
+                setPhase(40);
                 return;
             }
         }
@@ -1785,7 +1785,7 @@ final class Enemy extends Actor {
     final void onInteract(Actor attacker, int hitType, int amount) {
         // A hit on an enemy already in animation 45 only changes it to 8, with no further damage.
         if (this.action == 45) {
-            setAction2(8);
+            setAction(8);
             return;
         }
         // Enemies at no health are ignored, except while in animation 14 or 48.
@@ -1829,7 +1829,7 @@ final class Enemy extends Actor {
                     break;
                 }
                 setMode(MODE_COMBAT);
-                setAction(40);
+                setPhase(40);
                 break;
             }
             case 8: {
@@ -1855,7 +1855,7 @@ final class Enemy extends Actor {
                     int step;
                     // This steps 5 pixels at a time up to 25 while the tile is nonzero, to find
                     // where to place the body.
-                    for (step = 5; step <= 25 && getTileAt(step, this.bounds3[2]) != 0; step += 5) {
+                    for (step = 5; step <= 25 && getTileAt(step, this.bodyBox[2]) != 0; step += 5) {
                     }
                     setPosition(this.posX + (this.facingLeft ? -step : step), this.posY);
                     updateScreenBounds();
@@ -1880,7 +1880,7 @@ final class Enemy extends Actor {
                 Game.queueCommand(21, 0, 0, 0, 0, 0, 1, 2);
                 Game.sprites[19].reset();
                 int frames = Game.sprites[19].getAnimLength(1);
-                Game.queueCommand(19, 19, 1, this.posX - Game.cameraX, this.posY - Game.scrollY + 34 + this.bounds3[1], 0, frames, 2);
+                Game.queueCommand(19, 19, 1, this.posX - Game.cameraX, this.posY - Game.scrollY + 34 + this.bodyBox[1], 0, frames, 2);
                 break;
             }
             case 36: {
@@ -1945,7 +1945,7 @@ final class Enemy extends Actor {
                 Game.addScore(1);
             }
             this.scored = true;
-            setAction2(nextAnim);
+            setAction(nextAnim);
             if (hitType == 12) {
                 this.targetX2 = (short) attacker.posX;
                 if (isInFrontOf(attacker)) {
@@ -1956,16 +1956,16 @@ final class Enemy extends Actor {
                 int savedX = this.posX;
                 int savedAnim = this.action;
                 setPosition(this.targetX2, this.posY);
-                setAction2(23);
+                setAction(23);
                 this.targetY = this.posY;
-                if ((getTileAt(this.bounds3[0] + this.bounds3[2] >> 1, this.bounds3[3]) & -64) != 0) {
+                if ((getTileAt(this.bodyBox[0] + this.bodyBox[2] >> 1, this.bodyBox[3]) & -64) != 0) {
                     this.facingLeft = !this.facingLeft;
                 }
                 setPosition(savedX, this.posY);
-                setAction2(savedAnim);
+                setAction(savedAnim);
             }
             setMode(MODE_PASSIVE);
-            setAction(70);
+            setPhase(70);
         }
     }
 
@@ -1986,25 +1986,25 @@ final class Enemy extends Actor {
             }
             case 8: {
                 setMode(MODE_PASSIVE);
-                setAction(0);
+                setPhase(0);
                 return;
             }
             case 15: {
                 if (this.mode != MODE_COMBAT) {
                     setMode(MODE_COMBAT);
                     this.facingLeft = x < this.posX;
-                    setAction(40);
+                    setPhase(40);
                     return;
                 }
                 return;
             }
             case 30: {
-                setAction2(9);
+                setAction(9);
                 return;
             }
             case 49: {
                 setMode(MODE_ALERT);
-                setAction(80);
+                setPhase(80);
                 // Walk to a point near the noise, at most 10 pixels off
                 int dx;
                 int absDx = (dx = this.posX - x) > 0 ? dx : -dx;
@@ -2027,7 +2027,7 @@ final class Enemy extends Actor {
         // Only idle, non-fighting enemies not already searching are switched to alert 40.
         if (isStunned() && this.mode != MODE_COMBAT && this.phase != 80) {
             setMode(MODE_ALERT);
-            setAction(40);
+            setPhase(40);
         }
     }
 }

@@ -194,7 +194,7 @@ final class Fighter extends Actor {
             Game.flagBytes[52]=1;
             Game.saveRecord();
         }
-        setAction2(action);
+        setAction(action);
         if (isWalkingState()) slideToCenter();
         clearReferences();
         mode = 2;
@@ -249,7 +249,7 @@ final class Fighter extends Actor {
             }
             // This branch skips all action handling below and forces action 54 every frame.
             visible = false;
-            setAction2(54);
+            setAction(54);
             super.moveWithCollision();
             checkEdgeDrop();
             return;
@@ -303,15 +303,15 @@ final class Fighter extends Actor {
         if (handled)
             return;
         // Animation, bounds and pixel position are refreshed before the checks below read
-        // animFrame, bounds3, posX and posY.
+        // animFrame, bodyBox, posX and posY.
         advanceFrame();
         updateScreenBounds();
         syncPixelPosition();
         updateTimers();
-        // Follow-ups fire when the animation has ended (active2) or on the listed frames. That
+        // Follow-ups fire when the animation has ended (animDone) or on the listed frames. That
         // is every frame for 0, 74 and 222, even frames for 43, 75 and 276, and every sixth frame
         // for 223. A nextState of -1 means nothing is queued.
-        if ((active2 || action == 9 && animFrame == 5 ||
+        if ((animDone || action == 9 && animFrame == 5 ||
                 action == 13 && animFrame == 3 ||
                 action == 4 && animFrame == 3 ||
                 action == 24 && animFrame == 4 ||
@@ -346,15 +346,15 @@ final class Fighter extends Actor {
                     case 2:
                     case 3:
                         if (nextState == -8) {
-                            setAction2(4);
+                            setAction(4);
                             nextState = -8;
-                            posY -= bounds3[1];
+                            posY -= bodyBox[1];
                             break;
                         }
                         if (nextState == 83) {
-                            setAction2(82);
+                            setAction(82);
                             nextState = 83;
-                            posY -= bounds3[1];
+                            posY -= bodyBox[1];
                             break;
                         }
                         checkClearance();
@@ -377,21 +377,21 @@ final class Fighter extends Actor {
                         // and posX 95, 135 / 20 * 20 + 10 = 130.
                         posX = (posX + mirrorIfFlipped(40)) / 20 * 20 + 10;
                         posY += 46;
-                        setAction2(16);
+                        setAction(16);
                         nextState = 18;
                         break;
                     case 15:
-                        setAction2(54);
+                        setAction(54);
                         slideToCenter();
                         break;
                     case 19:
                         posY -= 13;
-                        // break resolve keeps action 31 with nextState 31, so setAction2 is not
+                        // break resolve keeps action 31 with nextState 31, so setAction is not
                         // called a second time below.
                         break;
                     case 20:
                         posY += 30;
-                        setAction2(16);
+                        setAction(16);
                         nextState = 18;
                         break;
                     case 21:
@@ -399,19 +399,19 @@ final class Fighter extends Actor {
                         break;
                     case 22:
                         posX += mirrorIfFlipped(41);
-                        setAction2(31);
+                        setAction(31);
                         nextState = 31;
                         airStartY = anchorX = posY;
                         actionSet = true;
                         break resolve;
                     case 23:
                         if (nextState == -34) {
-                            setAction2(24);
+                            setAction(24);
                             nextState = -34;
                         }
                         break;
                     case 25:
-                        setAction2(81);
+                        setAction(81);
                         Game.bobOffset = posX - Game.cameraX;
                         Game.scrollTarget = posY - Game.scrollY + 34;
                         Game.selectedIndex = 0;
@@ -427,10 +427,10 @@ final class Fighter extends Actor {
                             if (!tryLedgeClimb(50)) {
                                 if (mode != 1)
                                     mode = 3;
-                                setAction2(50);
+                                setAction(50);
                             }
                         } else if (!tryLedgeClimb(49)) {
-                            setAction2(49);
+                            setAction(49);
                             nextState = -3;
                             mode = 2;
                         }
@@ -457,7 +457,7 @@ final class Fighter extends Actor {
                                 // e.g. 25600 becomes 100.
                                 anchor.targetX2 = targetPosX >> 8;
                                 anchor.targetY = targetPosY >> 8;
-                                anchor.setAction(4);
+                                anchor.setPhase(4);
                             }
                             break;
                         }
@@ -515,12 +515,12 @@ final class Fighter extends Actor {
                                 // after this action change.
                                 if (action != 75 && action != 73) {
                                     if (action == 276) {
-                                        setAction2(33);
+                                        setAction(33);
                                         break;
                                     }
-                                    setAction2(54);
+                                    setAction(54);
                                 } else {
-                                    setAction2(49);
+                                    setAction(49);
                                 }
                             }
                         }
@@ -542,13 +542,13 @@ final class Fighter extends Actor {
                             posY -= 57;
                             // A tile value passes the & 0xFFFFFFC0 == 0 test only when nothing
                             // above the low six bits is set, i.e. 0 to 63.
-                            if ((getTileAt(bounds3[2], 0) & 0xFFFFFFC0) == 0)
+                            if ((getTileAt(bodyBox[2], 0) & 0xFFFFFFC0) == 0)
                                 posX += mirrorIfFlipped(1);
                             checkClearance();
                             if ((getTileAt(0, 20) & 0xFFFFFFC0) != 0)
                                 slideToCenter();
                         } else {
-                            setAction2(48);
+                            setAction(48);
                             nextState = -29;
                         }
                         actionSet = true;
@@ -557,14 +557,14 @@ final class Fighter extends Actor {
                         // The climb happens only if the fighter is no more than 10 pixels above
                         // the recorded anchorX and the tile ahead at -80 passes the low-bits test.
                         // Value 2 also needs the next column to pass, and value 4 blocks.
-                        if (anchorX - posY <= 10 && (getTileAt(bounds3[2] + 1, -80) & 0xFFFFFFC0) == 0
-                                && (getTileAt(bounds3[2] + 1, -80) != 2
-                                        || (getTileAt(bounds3[2] + 20 + 1, -80) & 0xFFFFFFC0) == 0)
-                                && getTileAt(bounds3[2] + 1, -80) != 4) {
+                        if (anchorX - posY <= 10 && (getTileAt(bodyBox[2] + 1, -80) & 0xFFFFFFC0) == 0
+                                && (getTileAt(bodyBox[2] + 1, -80) != 2
+                                        || (getTileAt(bodyBox[2] + 20 + 1, -80) & 0xFFFFFFC0) == 0)
+                                && getTileAt(bodyBox[2] + 1, -80) != 4) {
                             // Snaps to one pixel above the 20-pixel row, e.g. posY 87 becomes 79.
                             posY = posY / 20 * 20 - 1;
                             setPosition(posX, posY);
-                            setAction2(44);
+                            setAction(44);
                             nextState = 54;
                             actionSet = true;
                             break resolve;
@@ -576,15 +576,15 @@ final class Fighter extends Actor {
                         break;
                     case 64:
                         if (nextState == -8) {
-                            setAction2(63);
+                            setAction(63);
                             nextState = -8;
                             break;
                         }
-                        setAction2(82);
+                        setAction(82);
                         nextState = 83;
                         break;
                     case 66:
-                        setAction2(48);
+                        setAction(48);
                         nextState = -29;
                         break;
                     case 69:
@@ -600,7 +600,7 @@ final class Fighter extends Actor {
                         break;
                     case 70:
                         if (nextState == -8) {
-                            setAction2(4);
+                            setAction(4);
                             nextState = -8;
                         }
                         break;
@@ -619,9 +619,9 @@ final class Fighter extends Actor {
                         mode = 2;
                     case 168:
                         if (nextState != 54) {
-                            setAction2(82);
+                            setAction(82);
                             nextState = 83;
-                            posY -= bounds3[1] - 4;
+                            posY -= bodyBox[1] - 4;
                         }
                         break;
                     case 89:
@@ -635,12 +635,12 @@ final class Fighter extends Actor {
                         break;
                     case 102:
                         setPosition(posX - mirrorIfFlipped(20), posY);
-                        setAction2(54);
+                        setAction(54);
                         actionSet = true;
                         break resolve;
                     case 104:
                         flags = 0;
-                        setAction2(25);
+                        setAction(25);
                         nextState = -2;
                         actionSet = true;
                         break resolve;
@@ -665,7 +665,7 @@ final class Fighter extends Actor {
                         posX -= mirrorIfFlipped(30);
                         turnAround();
                         ropeAnchor = null;
-                        setAction2(31);
+                        setAction(31);
                         airStartY = anchorX = posY;
                         break;
                     case 193:
@@ -674,7 +674,7 @@ final class Fighter extends Actor {
                     case 199:
                         // The queued action is applied directly, and the chained follow-ups below
                         // are skipped.
-                        setAction2(nextState);
+                        setAction(nextState);
                         actionSet = true;
                         break resolve;
                     case 201:
@@ -694,7 +694,7 @@ final class Fighter extends Actor {
                         actionSet = true;
                         break resolve;
                     case 282:
-                        posY -= bounds3[1];
+                        posY -= bodyBox[1];
                         break;
                     case 291:
                         if (companion != null)
@@ -713,7 +713,7 @@ final class Fighter extends Actor {
             // Some actions chain automatically: 195, 196 and 197 each queue the next one up to
             // 198, 48 queues -29, and 127 queues 128.
             if (!actionSet && nextState != -1) {
-                setAction2(nextState);
+                setAction(nextState);
                 if (action == 195)
                     nextState = 196;
                 else if (action == 196)
@@ -732,24 +732,24 @@ final class Fighter extends Actor {
         // crossing, which also clears airStartY. Bit 16 records a sideways move under the listed tile
         // test. Each is set at most once while its bits are clear.
         if (Game.waterLevel > 0) {
-            if (velY < 0 && (effectFrames & 0xff) == 0 && airStartY + Actor.player.bounds3[1] + 20 > Game.waterLevel
-                    && posY + Actor.player.bounds3[1] < Game.waterLevel - 2) {
+            if (velY < 0 && (effectFrames & 0xff) == 0 && airStartY + Actor.player.bodyBox[1] + 20 > Game.waterLevel
+                    && posY + Actor.player.bodyBox[1] < Game.waterLevel - 2) {
                 airStartY = 0;
                 effectFrames |= 1;
             }
             if (velY > 0 && (effectFrames & 0xff) == 0 && airStartY > 0
-                    && airStartY + Actor.player.bounds3[1] < Game.waterLevel - 2 && posY > Game.waterLevel) {
+                    && airStartY + Actor.player.bodyBox[1] < Game.waterLevel - 2 && posY > Game.waterLevel) {
                 airStartY = 0;
                 effectFrames |= 1;
             }
-            if (velX != 0 && (effectFrames & 0xff0000) == 0 && posY + Actor.player.bounds3[1] < Game.waterLevel
+            if (velX != 0 && (effectFrames & 0xff0000) == 0 && posY + Actor.player.bodyBox[1] < Game.waterLevel
                     && posY > Game.waterLevel
-                    && (getTileAt(0, Actor.player.bounds3[1] - 10) & 0xFFFFFFC0) == 0)
+                    && (getTileAt(0, Actor.player.bodyBox[1] - 10) & 0xFFFFFFC0) == 0)
                 effectFrames |= 0x10000;
         }
         boolean grabbed = false;
         // Attacking grabs the first colliding type-100 object in action 4. It aligns the fighter's
-        // bounds3[2] edge with the object's bounds3[0] edge and starts a move there with 55 and
+        // bodyBox[2] edge with the object's bodyBox[0] edge and starts a move there with 55 and
         // 214. The search stops at that object.
         if (attacking2 && action != 213 && action != 214) {
             search:
@@ -759,7 +759,7 @@ final class Fighter extends Actor {
                     case 100:
                         if (collidesWith(candidate) && candidate.action == 4) {
                             candidate.updateScreenBounds();
-                            int offset = candidate.mirrorIfFlipped(candidate.bounds3[0] - bounds3[2]);
+                            int offset = candidate.mirrorIfFlipped(candidate.bodyBox[0] - bodyBox[2]);
                             door = candidate;
                             startMoveTo(candidate.posX + offset, posY, 55, 214, true);
                             grabbed = true;
@@ -777,7 +777,7 @@ final class Fighter extends Actor {
                 case 16:
                     if ((getTileAt(0, 85) & 0xFFFFFFC0) != 0) {
                         airStartY = anchorX = posY;
-                        setAction2(17);
+                        setAction(17);
                         slideToCenter();
                         setPosition(posX, posY - 86);
                     }
@@ -824,7 +824,7 @@ final class Fighter extends Actor {
                         case 50:
                         case 53:
                             if (!reachedTargetX()) {
-                                setAction2(171);
+                                setAction(171);
                                 nextState = 54;
                                 mode = 2;
                                 allySprite = null;
@@ -833,7 +833,7 @@ final class Fighter extends Actor {
                         case 155:
                         case 156:
                             if (!reachedTargetX()) {
-                                setAction2(54);
+                                setAction(54);
                                 mode = 2;
                                 allySprite = null;
                             }
@@ -847,7 +847,7 @@ final class Fighter extends Actor {
                                     mode = 3;
                             }
                             if (!reachedTargetX()) {
-                                setAction2(54);
+                                setAction(54);
                                 mode = 2;
                                 allySprite = null;
                             }
@@ -887,7 +887,7 @@ final class Fighter extends Actor {
                 case 57:
                 case 137:
                     if (Game.exitCode != 1 && !tryCatch())
-                        setAction2(54);
+                        setAction(54);
                     break;
                 case 65:
                 case 285:
@@ -896,14 +896,14 @@ final class Fighter extends Actor {
                     // path resets the timer to -1 and drops allySprite.
                     if (struggleTimer > 20) {
                         if (choiceCount == 1) {
-                            setAction2(284);
+                            setAction(284);
                             nextState = 156;
                             pending.setLayer(30);
                         } else {
-                            // prevAction is read before setAction2 runs, so the action held before
+                            // prevAction is read before setAction runs, so the action held before
                             // 64 is queued to resume.
                             int previous = prevAction;
-                            setAction2(64);
+                            setAction(64);
                             nextState = previous;
                         }
                         pending.onInteract(this, 12, 100);
@@ -913,10 +913,10 @@ final class Fighter extends Actor {
                     if (struggleTimer == 0) {
                         counter = 0;
                         if (choiceCount == 1) {
-                            setAction2(282);
+                            setAction(282);
                             nextState = 283;
                         } else {
-                            setAction2(148);
+                            setAction(148);
                             nextState = 149;
                         }
                         onInteract(pending, 6, 10);
@@ -938,8 +938,8 @@ final class Fighter extends Actor {
                     tryInteract();
                     break;
                 case 67:
-                    if (active2)
-                        setAction2(54);
+                    if (animDone)
+                        setAction(54);
                     break;
                 case 84:
                     if (animFrame == 5)
@@ -961,24 +961,24 @@ final class Fighter extends Actor {
                             // and handled by that sprite's type.
                             if (attached.action == attached.params[4])
                                 mode = 1;
-                            if (active2) {
+                            if (animDone) {
                                 attached = Actor.sprites[attached.params[1]];
                                 switch (attached.state) {
                                     case 4:
                                         attached.startCapture();
                                         attached = null;
                                         mode = 2;
-                                        setAction2(56);
+                                        setAction(56);
                                         break;
                                     case 5:
                                         attached.advanceToNextState();
                                         attached = null;
                                         mode = 2;
-                                        setAction2(56);
+                                        setAction(56);
                                         break;
                                     case 63:
                                         setPosition(attached.posX, attached.posY);
-                                        setAction2(attached.params[7] - 1);
+                                        setAction(attached.params[7] - 1);
                                         mode = 1;
                                         break;
                                     default:
@@ -990,8 +990,8 @@ final class Fighter extends Actor {
                         case 189:
                             if (attached.action == attached.params[4])
                                 mode = 2;
-                            if (active2) {
-                                setAction2(54);
+                            if (animDone) {
+                                setAction(54);
                                 if (isWalkingState())
                                     slideToCenter();
                                 Game.setMusicEnabled(false);
@@ -1036,14 +1036,14 @@ final class Fighter extends Actor {
                 case 273:
                     fillOffsetBounds();
                     // a one-pixel hit box marks the spot where the impact spark starts
-                    if (bounds2[0] != 0 && bounds2[1] != 0 && bounds2[2] - bounds2[0] == 1
-                            && bounds2[3] - bounds2[1] == 1 && sparkFrame == -1 && !active2) {
+                    if (attackBox[0] != 0 && attackBox[1] != 0 && attackBox[2] - attackBox[0] == 1
+                            && attackBox[3] - attackBox[1] == 1 && sparkFrame == -1 && !animDone) {
                         // sparkFrame runs 0, 1, 2 and then back to -1, so a spark draws three
                         // frames. A new spark starts only when idle and the animation is not
                         // ending.
                         sparkFrame = 0;
-                        sparkX = bounds2[0];
-                        sparkY = bounds2[1];
+                        sparkX = attackBox[0];
+                        sparkY = attackBox[1];
                     } else if (sparkFrame == 2) {
                         sparkFrame = -1;
                     } else if (sparkFrame >= 0) {
@@ -1062,10 +1062,10 @@ final class Fighter extends Actor {
                     // 25, and the waiting actions count it down once per frame until the step
                     // resolves.
                     if (action == comboMoves[0]) {
-                        if (active2) {
+                        if (animDone) {
                             comboPhase = 0;
                             counter = 25;
-                            setAction2(comboMoves[2]);
+                            setAction(comboMoves[2]);
                             pending.onStepStart(comboMoves[3]);
                         }
                     } else if (action == comboMoves[2]) {
@@ -1078,27 +1078,27 @@ final class Fighter extends Actor {
                             // after entry 10. Otherwise another window opens.
                             if (attackStyle == 1) {
                                 onInteract(pending, 47, 7);
-                                setAction2(comboMoves[10]);
+                                setAction(comboMoves[10]);
                                 pending.startAction(comboMoves[11]);
                             } else {
                                 comboIndex++;
                                 counter = 25;
                                 onInteract(pending, 47, 7);
-                                setAction2(comboMoves[10]);
+                                setAction(comboMoves[10]);
                                 pending.onStepStart(comboMoves[11]);
                             }
                         }
                     } else if (action == comboMoves[4]) {
-                        if (active2) {
+                        if (animDone) {
                             if (attackStyle == 1) {
                                 attacking3 = false;
                                 pending = null;
-                                setAction2(54);
+                                setAction(54);
                                 if (comboStep != 0)
                                     notifyAllies(comboStep);
                             } else {
                                 counter = 25;
-                                setAction2(comboMoves[6]);
+                                setAction(comboMoves[6]);
                                 pending.onStepStart(comboMoves[7]);
                                 Game.refreshHud();
                             }
@@ -1113,24 +1113,24 @@ final class Fighter extends Actor {
                             // This branch also lengthens the combo by one step.
                             attackStyle++;
                             onInteract(pending, 47, 7);
-                            setAction2(comboMoves[10]);
+                            setAction(comboMoves[10]);
                             pending.onStepStart(comboMoves[11]);
                         }
                     } else if (action == comboMoves[8]) {
-                        if (active2) {
+                        if (animDone) {
                             attacking3 = false;
                             pending = null;
-                            setAction2(54);
+                            setAction(54);
                         }
                     } else if (action == comboMoves[10]) {
-                        if (active2) {
+                        if (animDone) {
                             if (attackStyle == 1) {
                                 attacking3 = false;
                                 pending = null;
-                                setAction2(54);
+                                setAction(54);
                             } else {
                                 counter = 25;
-                                setAction2(comboMoves[12]);
+                                setAction(comboMoves[12]);
                                 pending.onStepStart(comboMoves[13]);
                                 Game.playSound(16);
                             }
@@ -1143,19 +1143,19 @@ final class Fighter extends Actor {
                             comboPhase = 1;
                             comboIndex++;
                             onInteract(pending, 47, 7);
-                            setAction2(comboMoves[14]);
+                            setAction(comboMoves[14]);
                             pending.startAction(comboMoves[15]);
                         }
                     } else if (action == comboMoves[14]) {
-                        if (active2) {
+                        if (animDone) {
                             attacking3 = false;
                             pending = null;
-                            setAction2(54);
+                            setAction(54);
                         }
-                    } else if (action == comboMoves[16] && active2) {
+                    } else if (action == comboMoves[16] && animDone) {
                         attacking3 = false;
                         pending = null;
-                        setAction2(54);
+                        setAction(54);
                     }
                     int screenX = posX - Game.cameraX;
                     int screenY;
@@ -1208,7 +1208,7 @@ final class Fighter extends Actor {
                                         comboFrames[comboIndex - 1], screenX, screenY, 1, 2);
                                 break;
                             }
-                            if (active2) {
+                            if (animDone) {
                                 if (comboIndex > attackStyle - 1)
                                     comboPhase = 3;
                                 else
@@ -1238,12 +1238,12 @@ final class Fighter extends Actor {
                             // A bubbleIcon of -1 means no bubble is shown, so the fighter leaves
                             // through 119. Confirm leaves through 118 and clears the icon.
                             if (bubbleIcon == -1) {
-                                setAction2(119);
+                                setAction(119);
                                 nextState = 54;
                                 break;
                             }
                             if (Game.isConfirmPressed()) {
-                                setAction2(118);
+                                setAction(118);
                                 nextState = 54;
                                 bubbleIcon = -1;
                             }
@@ -1264,9 +1264,9 @@ final class Fighter extends Actor {
                     tryInteract();
                     break;
                 case 180:
-                    if (active2 && blockSprite != null) {
-                        setAction2(54);
-                        blockSprite.setAction(1);
+                    if (animDone && blockSprite != null) {
+                        setAction(54);
+                        blockSprite.setPhase(1);
                     }
                     break;
                 case 192:
@@ -1278,8 +1278,8 @@ final class Fighter extends Actor {
                     if (animFrame >= 7 && animFrame < 14) {
                         Actor beamTarget = Actor.sprites[ropeAnchor.params[2]];
                         fillOffsetBounds();
-                        int beamX = posX + mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2);
-                        int beamY = posY + (bounds2[1] + bounds2[3]) / 2;
+                        int beamX = posX + mirrorIfFlipped((attackBox[0] + attackBox[2]) / 2);
+                        int beamY = posY + (attackBox[1] + attackBox[3]) / 2;
                         if (animFrame == 11) {
                             beamTarget.resetPhase();
                             beamTarget.setCharging(facingLeft);
@@ -1312,10 +1312,10 @@ final class Fighter extends Actor {
                     wander();
                     break;
                 case 246:
-                    if (active2) {
-                        wall.setAction(1);
+                    if (animDone) {
+                        wall.setPhase(1);
                         wall = null;
-                        setAction2(54);
+                        setAction(54);
                     }
                     break;
                 case 281:
@@ -1329,7 +1329,7 @@ final class Fighter extends Actor {
         // fighter switches to 218 and the frame ends early, skipping collision and status updates.
         if ((action == 1 || action == 31 || action == 198 || action == 15) && carriedSprite == null) {
             if (isInWater() && flags > 0) {
-                setAction2(218);
+                setAction(218);
                 nextState = 216;
                 return;
             }
@@ -1398,8 +1398,8 @@ final class Fighter extends Actor {
 
 		// A vertical probe through the body's centre that returns 1 sets flags to 0, except in
 		// actions 48, -29 and 47.
-		if (Actor.traceProjectile(posX + (bounds3[0] + bounds3[2]) / 2, posY + bounds3[1],
-				posX + (bounds3[0] + bounds3[2]) / 2, posY + bounds3[3], 1) == 1
+		if (Actor.traceProjectile(posX + (bodyBox[0] + bodyBox[2]) / 2, posY + bodyBox[1],
+				posX + (bodyBox[0] + bodyBox[2]) / 2, posY + bodyBox[3], 1) == 1
 			&& action != 48 && action != -29 && action != 47) {
 			flags = 0;
 		}
@@ -1438,7 +1438,7 @@ final class Fighter extends Actor {
 
 		int tile;
 		if ((action == 9 || action == 82) && velX != 0
-				&& (tile = getTileAt(bounds3[2], bounds3[1])) != 4
+				&& (tile = getTileAt(bodyBox[2], bodyBox[1])) != 4
 				&& tile != -125 && tile != -125) {
 			if (velX > 0) {
 				moveToPrevTile(true);
@@ -1446,9 +1446,9 @@ final class Fighter extends Actor {
 				snapForward(true);
 			}
 			if (action == 9) {
-				setAction2(-7);
+				setAction(-7);
 			} else if (action == 82) {
-				setAction2(83);
+				setAction(83);
 			}
 		}
 
@@ -1456,10 +1456,10 @@ final class Fighter extends Actor {
 		if (action == 13) {
 			int checkX;
 			if (velX > 0) {
-				checkX = bounds3[2];
+				checkX = bodyBox[2];
 				if (facingLeft)
-					checkX = bounds3[0];
-				if (getTileAt(checkX, bounds3[1]) != 4) {
+					checkX = bodyBox[0];
+				if (getTileAt(checkX, bodyBox[1]) != 4) {
 					int base = posX;
 					base += mirrorIfFlipped(checkX);
 					// Snaps back to just before the 20-pixel column. For example, posX 105 with a
@@ -1470,13 +1470,13 @@ final class Fighter extends Actor {
 					// fixedX carries 8 fractional bits, so it is rebuilt from posX after every
 					// snap to keep the two in step.
 					fixedX = posX << 8;
-					setAction2(12);
+					setAction(12);
 				}
 			} else if (velX < 0) {
-				checkX = bounds3[0];
+				checkX = bodyBox[0];
 				if (facingLeft)
-					checkX = bounds3[2];
-				if (getTileAt(checkX, bounds3[1]) != 4) {
+					checkX = bodyBox[2];
+				if (getTileAt(checkX, bodyBox[1]) != 4) {
 					// Java's % keeps the dividend's sign, so a negative edge position takes the
 					// abs branch. Otherwise it moves forward to the next column: an edge at 95
 					// gives 20 - 15 = 5.
@@ -1486,7 +1486,7 @@ final class Fighter extends Actor {
 						posX += Math.abs(checkX + posX) % 20;
 					}
 					fixedX = posX << 8;
-					setAction2(12);
+					setAction(12);
 				}
 			}
 		}
@@ -1686,7 +1686,7 @@ final class Fighter extends Actor {
 		if (action == 128 || action == 129 || action == 130 || action == 131 || action == 187
 				|| action == 188 || action == 133 || action == 184) {
 			fillOffsetBounds();
-			if (bounds2[1] != 0 && bounds2[2] != 0 && ropeAnchor != null) {
+			if (attackBox[1] != 0 && attackBox[2] != 0 && ropeAnchor != null) {
 				graphics.setColor(0);
 				int halfWidth = ropeAnchor.params[0] / 2;
 				int startX = ropeAnchor.posX - viewX;
@@ -1728,7 +1728,7 @@ final class Fighter extends Actor {
 					graphics.drawLine(startX, segY, segEndX, nextY);
 					segY = nextY;
 					if (segEndX == endX) {
-						graphics.drawLine(posX + mirrorIfFlipped(bounds2[2]) - viewX, posY + bounds2[1] - viewY,
+						graphics.drawLine(posX + mirrorIfFlipped(attackBox[2]) - viewX, posY + attackBox[1] - viewY,
 								ropeAnchor.posX + ropeAnchor.mirrorIfFlipped(70) - viewX,
 								(ropeAnchor.posY / 20) * 20 + 20 - viewY);
 						break;
@@ -1754,8 +1754,8 @@ final class Fighter extends Actor {
 			int flashY = -1;
 			if (weaponIndex == 1) {
 				fillOffsetBounds();
-				flashX = posX + mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2);
-				flashY = posY + (bounds2[1] + bounds2[3]) / 2;
+				flashX = posX + mirrorIfFlipped((attackBox[0] + attackBox[2]) / 2);
+				flashY = posY + (attackBox[1] + attackBox[3]) / 2;
 			} else if (weaponIndex == 5 || weaponIndex == 6) {
 				fillFrameBounds(2, muzzleBounds);
 				flashX = posX + mirrorIfFlipped((muzzleBounds[0] + muzzleBounds[2]) / 2);
@@ -1773,8 +1773,8 @@ final class Fighter extends Actor {
 		}
 		if (aimLine != 0 || firing != 0) {
 			fillOffsetBounds();
-			int originX = posX + mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2);
-			int originY = posY + (bounds2[1] + bounds2[3]) / 2;
+			int originX = posX + mirrorIfFlipped((attackBox[0] + attackBox[2]) / 2);
+			int originY = posY + (attackBox[1] + attackBox[3]) / 2;
 			// The ray is cast only when the tile flags have no bits above the low six set.
 			if ((Game.getTileAt(originX, originY) & 0xffffffc0) == 0) {
 				int trigX = Game.getTrig(aimAngle, true);
@@ -1803,12 +1803,12 @@ final class Fighter extends Actor {
 			return;
 		}
 		if (signal == 8) {
-			setAction2(54);
+			setAction(54);
 		} else if (signal == 0x34) {
 			posX = newX;
 			fixedX = posX << 8;
-			setAction2(54);
-			setAction2(107);
+			setAction(54);
+			setAction(107);
 		}
 	}
 	final boolean isDefeated() {
@@ -1833,11 +1833,11 @@ final class Fighter extends Actor {
 		if (flags <= 0) {
 			score = 0;
 			if (isOverHole() || captured) {
-				setAction2(25);
+				setAction(25);
 				nextState = -2;
 			} else {
 				if (action != 31) {
-					setAction2(31);
+					setAction(31);
 					// Marks where the fall started.
 					airStartY = anchorX = posY;
 				}
@@ -1862,7 +1862,7 @@ final class Fighter extends Actor {
 		if (attackCode == 48) {
 			slideToCenter();
 			flags = 0;
-			setAction2(104);
+			setAction(104);
 			nextState = 25;
 			Game.playLoopingSfx(11);
 			return;
@@ -1900,17 +1900,17 @@ final class Fighter extends Actor {
 		flags = Math.max(0, flags);
 		if (isAttackState() && attackCode == 5) {
 			if (flags <= 0) {
-				setAction2(31);
+				setAction(31);
 				airStartY = anchorX = posY;
 			} else {
 				updateBoundsForFrame(31, 0);
-				if ((getTileAt(bounds3[2], 60) & 0xffffffc0) == 0 && (getTileAt(bounds3[0], 60) & 0xffffffc0) == 0) {
+				if ((getTileAt(bodyBox[2], 60) & 0xffffffc0) == 0 && (getTileAt(bodyBox[0], 60) & 0xffffffc0) == 0) {
 					if (action == -7 || action == 9 || action == 11 || action == 8 || action == 6) {
 						setPosition(posX, posY + 2);
 					} else {
 						setPosition(posX, posY + 60);
 					}
-					setAction2(31);
+					setAction(31);
 					knockedOff = true;
 					airStartY = anchorX = posY;
 				}
@@ -1924,22 +1924,22 @@ final class Fighter extends Actor {
 		}
 		if (((action == 54 || action == 55 || action == -5 || action == 40 || action == -6) && attackCode == 5)) {
 			if ((hitFromLeft && facingLeft) || (hitFromLeft == false && facingLeft == false)) {
-				setAction2(250);
+				setAction(250);
 			} else {
-				setAction2(271);
+				setAction(271);
 			}
 			nextState = 54;
 			return;
 		}
 		if (isJumpState()) {
-			setAction2(76);
+			setAction(76);
 			nextState = 49;
 			return;
 		}
 		if (pending != null && ((Enemy) pending).mode == Enemy.MODE_BUSY) {
-			setAction2(271);
+			setAction(271);
 			nextState = 54;
-			pending.setAction(264);
+			pending.setPhase(264);
 			int offsetX = 10;
 			if (pending.facingLeft) {
 				offsetX = -10;
@@ -1950,7 +1950,7 @@ final class Fighter extends Actor {
 		}
 	}
 	/**
-	 * The slot order must match loadFrame exactly. Both return the number of slots used, 15.
+	 * The slot order must match loadState exactly. Both return the number of slots used, 15.
 	 */
 	final int saveState() {
 		int slot = 0;
@@ -1978,7 +1978,7 @@ final class Fighter extends Actor {
 		Game.commitStats();
 		return slot;
 	}
-	final int loadFrame() {
+	final int loadState() {
 		int slot = 0;
 		super.animFrame2 = animFrames[slot++];
 		facingLeft = animFrames[slot++] == 1;
@@ -2003,7 +2003,7 @@ final class Fighter extends Actor {
 		weaponIndex = animFrames[slot++];
 		Game.phase = animFrames[slot++];
 		setPosition(posX, posY);
-		setAction2(54);
+		setAction(54);
 		Game.ammoReserve = 0;
 		Game.setScreen(0);
 		Game.releaseSketch();
@@ -2158,16 +2158,16 @@ final class Fighter extends Actor {
             if (player.allySprite == null || allySprite.state != 14) {
                 break;
             }
-            allySprite.setAction2(0);
+            allySprite.setAction(0);
             break;
 
         case 36:
         case 37:
             if (player.allySprite != null) {
                 if (allySprite.state == 22 || allySprite.state == 16) {
-                    allySprite.setAction2(0);
+                    allySprite.setAction(0);
                 } else if (allySprite.state == 21) {
-                    player.allySprite.setAction2(2);
+                    player.allySprite.setAction(2);
                     player.allySprite.nextState = 0;
                 }
             }
@@ -2182,7 +2182,7 @@ final class Fighter extends Actor {
                     && (player.allySprite.state == 25 || player.allySprite.state == 23
                     || player.allySprite.state == 26 || player.allySprite.state == 30)
                     && (player.allySprite.action == 0 || player.allySprite.action == 1)) {
-                player.allySprite.setAction2(2);
+                player.allySprite.setAction(2);
                 player.allySprite.nextState = 3;
             }
             setPosition(allySprite.posX, posY);
@@ -2194,7 +2194,7 @@ final class Fighter extends Actor {
                     && (player.allySprite.state == 25 || player.allySprite.state == 23
                     || player.allySprite.state == 26 || player.allySprite.state == 30)) {
                 if (player.allySprite.action == 0 || player.allySprite.action == 1) {
-                    player.allySprite.setAction2(2);
+                    player.allySprite.setAction(2);
                     player.allySprite.nextState = 3;
                 }
                 if (player.allySprite.state == 25) {
@@ -2210,7 +2210,7 @@ final class Fighter extends Actor {
         case 185:
         case 186:
             if (allySprite != null && (allySprite.state == 19 || allySprite.state == 20)) {
-                allySprite.setAction2(0);
+                allySprite.setAction(0);
             }
             break;
 
@@ -2245,8 +2245,8 @@ final class Fighter extends Actor {
         case 190:
             // Release the partner held by the player.
             if (player.ropeAnchor != null) {
-                player.ropeAnchor.setAction(3);
-                player.ropeAnchor.setAction2(player.ropeAnchor.params[3]);
+                player.ropeAnchor.setPhase(3);
+                player.ropeAnchor.setAction(player.ropeAnchor.params[3]);
                 player.ropeAnchor.nextState = player.ropeAnchor.params[4];
                 player.anchor = null;
                 player.activeItemSlot = 0;
@@ -2373,7 +2373,7 @@ final class Fighter extends Actor {
         action = -1;
         facingLeft = (moveTargetX < posX);
 
-        setAction2(moveAction);
+        setAction(moveAction);
         // Makes velX point toward the destination whatever sign the animation set.
         if (velX * (moveTargetX - posX) < 0) {
             velX = -velX;
@@ -2385,7 +2385,7 @@ final class Fighter extends Actor {
         return true;
     }
     private void finishGrab() {
-        setAction2(36 + 2);
+        setAction(36 + 2);
         nextState = 50 + 4;
 
         // The pending actor must be set; its params[2] names the allies to notify, and 0 means
@@ -2430,13 +2430,13 @@ final class Fighter extends Actor {
             moving = false;
             velX = 0;
             Game.barsVisible = false;
-            setAction2(finalState);
+            setAction(finalState);
             nextState = -1;
             return false;
         } else {
             facingLeft = (moveTargetX < posX);
 
-            setAction2(moveAction);
+            setAction(moveAction);
             moveWithCollision();
             return true;
         }
@@ -2505,7 +2505,7 @@ final class Fighter extends Actor {
                 posX -= mirrorIfFlipped(10);
 
                 if (inReach && enemy.action != 49 && enemy.action != 50 && enemy.action != 51 && Math.abs(enemy.posY - posY) <= 5) {
-                    setAction2(91);
+                    setAction(91);
                     nextState = 54;
                     enemy.facingLeft = facingLeft;
                     enemy.setPosition(posX, enemy.posY);
@@ -2555,7 +2555,7 @@ final class Fighter extends Actor {
                 posY -= 30;
 
                 if (action == 15 || action == 31) {
-                    if (anchorX > enemy.posY + enemy.bounds3[1]) {
+                    if (anchorX > enemy.posY + enemy.bodyBox[1]) {
                         return false;
                     }
 
@@ -2563,8 +2563,8 @@ final class Fighter extends Actor {
                     int probeOrigin = 0;
                     // The columns are read before the bounds switch, so the deep check below uses
                     // the same columns.
-                    int probeLeft = bounds3[0];
-                    int probeRight = bounds3[2];
+                    int probeLeft = bodyBox[0];
+                    int probeRight = bodyBox[2];
                     int preCheckY = 20;
                     // A tile counts as blocking when any bit above the low six is set.
                     if ((getTileAt(probeOrigin, preCheckY) & ~0x3f) != 0 ||
@@ -2587,13 +2587,13 @@ final class Fighter extends Actor {
                     updateScreenBounds();
 
                     boolean canRollStand =
-                        action != 31 || posY - anchorX < 180 + enemy.bounds3[1] && flags > 0;
+                        action != 31 || posY - anchorX < 180 + enemy.bodyBox[1] && flags > 0;
                     if (canRollStand) {
-                        setAction2(251);
+                        setAction(251);
                         setPosition(posX, posY - 40);
                         slideToCenter();
 
-                        int mid = (enemy.bounds3[1] + enemy.bounds3[3]) / 2;
+                        int mid = (enemy.bodyBox[1] + enemy.bodyBox[3]) / 2;
                         int midY = enemy.posY + mid;
                         // A hit within 40 px left of the enemy at mid height turns the fighter
                         // right. Otherwise a hit on the right turns it left; with neither, the
@@ -2616,7 +2616,7 @@ final class Fighter extends Actor {
                     // Clearing flags makes canMove and handleEvent refuse until it is set again;
                     // targetAction 41 then goes to the contact test below.
                     flags = 0;
-                    setAction2(19 + 6);
+                    setAction(19 + 6);
                     nextState = -2;
                     targetAction = 15 + 26;
                     Game.bobOffset = -5;
@@ -2631,26 +2631,26 @@ final class Fighter extends Actor {
                     if (!atRampEnd(true)) {
                         // The enemy is pushed to the front edge of the fighter's box instead of
                         // being carried.
-                        enemy.setPosition(posX + mirrorIfFlipped(bounds3[2]), enemy.posY);
+                        enemy.setPosition(posX + mirrorIfFlipped(bodyBox[2]), enemy.posY);
                         return false;
                     }
-                    setAction2(176);
+                    setAction(176);
                     nextState = 54;
 
                     // Place the fighter on the carried sprite's slope at the row below it.
-                    int slopeRise = carriedSprite.bounds3[3] - carriedSprite.bounds3[1] << 8;
-                    int slopeRun = carriedSprite.bounds3[2] - carriedSprite.bounds3[0] << 8;
+                    int slopeRise = carriedSprite.bodyBox[3] - carriedSprite.bodyBox[1] << 8;
+                    int slopeRun = carriedSprite.bodyBox[2] - carriedSprite.bodyBox[0] << 8;
                     // Snaps the carried sprite's bottom edge down to a 20 px grid and takes the
                     // last pixel above it. For example, a bottom edge at 127 gives 120 - 1 = 119.
-                    int rowY = (carriedSprite.posY + carriedSprite.bounds3[3]) / 20 * 20 - 1;
+                    int rowY = (carriedSprite.posY + carriedSprite.bodyBox[3]) / 20 * 20 - 1;
                     // Offsets the fixed-point X along the slope by the vertical distance between
                     // fixedY and that row, mirrored by the carried sprite's facing. The result is
                     // shifted back to pixels when placed.
                     int fixedPosX = carriedSprite.mirrorIfFlipped((carriedSprite.fixedY - (rowY << 8)) * slopeRise / slopeRun)
                             + carriedSprite.fixedX;
-                    setPosition(fixedPosX >> 8, (carriedSprite.posY + carriedSprite.bounds3[3]) / 20 * 20 - 1);
+                    setPosition(fixedPosX >> 8, (carriedSprite.posY + carriedSprite.bodyBox[3]) / 20 * 20 - 1);
                     slideToCenter();
-                } else if (action == 31 && anchorX > enemy.posY + enemy.bounds3[1]) {
+                } else if (action == 31 && anchorX > enemy.posY + enemy.bodyBox[1]) {
                     return false;
                 }
 
@@ -2692,7 +2692,7 @@ final class Fighter extends Actor {
                            if (this.action == -29) {
                               this.fillOffsetBounds();
                               if (this.collidesWithOffset(candidate)) {
-                                 this.setAction2(66);
+                                 this.setAction(66);
                                  this.nextState = -29;
                                  return true;
                               }
@@ -2702,7 +2702,7 @@ final class Fighter extends Actor {
 
                            if (this.action == 94) {
                               if (super.mode == 1 && this.collidesWith(candidate)) {
-                                 this.allySprite.setAction2(5);
+                                 this.allySprite.setAction(5);
                                  this.allySprite.nextState = 6;
                                  this.allySprite = null;
                                  this.startCombo(candidate, 151);
@@ -2713,7 +2713,7 @@ final class Fighter extends Actor {
 
                            if (this.action == 294) {
                               if (super.mode == 1 && this.collidesWith(candidate)) {
-                                 this.allySprite.setAction2(2);
+                                 this.allySprite.setAction(2);
                                  this.allySprite = null;
                                  this.startCombo(candidate, 151);
                               }
@@ -2725,9 +2725,9 @@ final class Fighter extends Actor {
                               if (this.action != -3 && this.action != 49 && this.action != 52 && this.action != 204) {
                                  // This needs an unobstructed line (mask -64) between the two
                                  // bodies' vertical midpoints. Each midpoint is posY plus the mean
-                                 // of bounds3[1] and bounds3[3]; with -40 and 0 that point is 20
+                                 // of bodyBox[1] and bodyBox[3]; with -40 and 0 that point is 20
                                  // above posY.
-                                 if (traceProjectile(this.posX, this.posY + (this.bounds3[1] + this.bounds3[3]) / 2, candidate.posX, candidate.posY + (candidate.bounds3[1] + candidate.bounds3[3]) / 2, -64) == 0) {
+                                 if (traceProjectile(this.posX, this.posY + (this.bodyBox[1] + this.bodyBox[3]) / 2, candidate.posX, candidate.posY + (candidate.bodyBox[1] + candidate.bodyBox[3]) / 2, -64) == 0) {
                                     if (this.collidesWith(candidate) && (this.facingLeft && candidate.posX > this.posX || !this.facingLeft && candidate.posX < this.posX)) {
                                        if (((Enemy)candidate).isHeavy() && !((Enemy)candidate).matchesPlayerDirection()) {
                                           return true;
@@ -2741,7 +2741,7 @@ final class Fighter extends Actor {
                                           // nonzero value maps to 1.
                                           this.targetIndex = this.comboStep == 1 ? -1 : 1;
                                        } else {
-                                          this.setAction2(113);
+                                          this.setAction(113);
                                           this.nextState = 54;
                                           candidate.onInteract(this, 36, 100);
                                           Game.playMenuSound();
@@ -2795,9 +2795,9 @@ final class Fighter extends Actor {
                                              return true;
                                           }
 
-                                          this.setAction2(32);
+                                          this.setAction(32);
                                           this.nextState = 33;
-                                          candidate.setAction(262);
+                                          candidate.setPhase(262);
                                           // Setting pending makes the state-9 test above fail for
                                           // every actor until pending is cleared.
                                           this.pending = candidate;
@@ -2827,7 +2827,7 @@ final class Fighter extends Actor {
                                           return true;
                                        }
 
-                                       this.setAction2(181);
+                                       this.setAction(181);
                                        this.nextState = 54;
                                        candidate.facingLeft = this.facingLeft;
                                        candidate.setPosition(this.posX, candidate.posY);
@@ -2868,7 +2868,7 @@ final class Fighter extends Actor {
                         // real position.
                         this.posY -= 10;
                         if (this.collidesWith(candidate) && candidate.posY < this.posY - 20) {
-                           this.setAction2(65);
+                           this.setAction(65);
                            this.struggleTimer = 10;
                            candidate.setPosition(this.posX, candidate.posY);
                            candidate.startAction(58);
@@ -2885,7 +2885,7 @@ final class Fighter extends Actor {
                      // This fires for any stunned state-9 actor without a collision test, as long
                      // as the companion has not acted.
                      if (this.companion != null && !this.companion.acted) {
-                        this.setAction2(291);
+                        this.setAction(291);
                         this.nextState = 156;
                         return true;
                      }
@@ -2895,7 +2895,7 @@ final class Fighter extends Actor {
                      }
 
                      if (this.collidesWith(candidate) && (this.allySprite.state == 27 || this.allySprite.state == 28) && (this.allySprite.action == 12 || this.allySprite.action == 13 || this.allySprite.action == 14)) {
-                        this.setAction2(285);
+                        this.setAction(285);
                         this.struggleTimer = 10;
                         // The actor is moved 5 units in the fighter's facing direction and placed
                         // on the fighter's row.
@@ -2922,7 +2922,7 @@ final class Fighter extends Actor {
                   if (!candidate.acted && this.collidesWith(candidate) && (!Game.isTimerRunning() || countTargets(1) == 0)) {
                      // A tile with bit 64 set at either of the actor's bound offsets aborts the
                      // whole scan.
-                     if ((this.getTileAt(candidate.bounds3[0], 0) & 64) != 0 || (this.getTileAt(candidate.bounds3[2], 0) & 64) != 0) {
+                     if ((this.getTileAt(candidate.bodyBox[0], 0) & 64) != 0 || (this.getTileAt(candidate.bodyBox[2], 0) & 64) != 0) {
                         return false;
                      }
 
@@ -2946,9 +2946,9 @@ final class Fighter extends Actor {
                case 76:
                   if (candidate.phase == 1 && this.collidesWith(candidate) && (candidate.params[1] == 0 || Game.activeSound == -1)) {
                      this.facingLeft = candidate.facingLeft;
-                     this.setAction2(125);
+                     this.setAction(125);
                      this.nextState = 54;
-                     candidate.setAction(2);
+                     candidate.setPhase(2);
                      return true;
                   }
                   break;
@@ -2957,24 +2957,24 @@ final class Fighter extends Actor {
                      if (this.action != 54 && this.action != 58 && this.action != -5 && this.action != 86 && this.action != -3 && this.action != 49) {
                         if (this.action == 130) {
                            this.facingLeft = candidate.posX < this.posX;
-                           candidate.setAction2(1);
-                           candidate.nextState = 2;
-                           this.setAction2(184);
                            candidate.setAction(1);
+                           candidate.nextState = 2;
+                           this.setAction(184);
+                           candidate.setPhase(1);
                         } else if (this.action == 216) {
                            this.facingLeft = candidate.posX < this.posX;
-                           candidate.setAction2(1);
-                           candidate.nextState = 2;
-                           this.setAction2(98);
-                           this.setPosition(candidate.posX, candidate.posY);
                            candidate.setAction(1);
+                           candidate.nextState = 2;
+                           this.setAction(98);
+                           this.setPosition(candidate.posX, candidate.posY);
+                           candidate.setPhase(1);
                         }
                      } else {
                         this.facingLeft = candidate.posX < this.posX;
-                        candidate.setAction2(1);
+                        candidate.setAction(1);
                         candidate.nextState = 2;
                         this.startMoveTo(candidate.posX, this.posY, 40, 98, true);
-                        candidate.setAction(1);
+                        candidate.setPhase(1);
                      }
 
                      return true;
@@ -2986,11 +2986,11 @@ final class Fighter extends Actor {
                         if (this.action == 216) {
                            this.wall = candidate;
                            this.facingLeft = candidate.facingLeft;
-                           this.setAction2(225);
+                           this.setAction(225);
                            this.setPosition(candidate.posX, candidate.posY);
                         }
                      } else {
-                        if (candidate.findTileAlong(candidate.bounds3[0], candidate.bounds3[2], 0, 64, false) != -1) {
+                        if (candidate.findTileAlong(candidate.bodyBox[0], candidate.bodyBox[2], 0, 64, false) != -1) {
                            return false;
                         }
 
@@ -3000,7 +3000,7 @@ final class Fighter extends Actor {
 
                      // For state 86 this runs on every accepted path, including when the action is
                      // neither in the list nor 216.
-                     candidate.setAction(1);
+                     candidate.setPhase(1);
                      this.struggleTimer = 10;
                      return true;
                   }
@@ -3008,11 +3008,11 @@ final class Fighter extends Actor {
                case 95:
                   if (candidate.phase == 0 && !this.hasLinkedSprites() && this.collidesWith(candidate)) {
                      this.setPosition(candidate.posX, this.posY);
-                     this.setAction2(229);
+                     this.setAction(229);
                      this.nextState = 230;
                      candidate.facingLeft = this.facingLeft;
                      candidate.setPosition(this.posX, this.posY);
-                     candidate.setAction(1);
+                     candidate.setPhase(1);
                      return true;
                   }
                   break;
@@ -3022,14 +3022,14 @@ final class Fighter extends Actor {
                      // the fighter must be clear. Then, on each side, the fighter must be more
                      // than 20 inside the actor's edge, or the tile beyond that edge must be
                      // clear.
-                     if ((this.getTileAt(this.bounds3[2] + 1, this.bounds3[1] + this.bounds3[3] / 2) & -64) == 0 && (this.posX > candidate.posX + candidate.bounds3[0] + 20 || (candidate.getTileAtFacing(candidate.bounds3[0] - 10, candidate.bounds3[1], false) & -64) == 0) && (this.posX < candidate.posX + candidate.bounds3[2] - 20 || (candidate.getTileAtFacing(candidate.bounds3[2] + 10, candidate.bounds3[1], false) & -64) == 0)) {
+                     if ((this.getTileAt(this.bodyBox[2] + 1, this.bodyBox[1] + this.bodyBox[3] / 2) & -64) == 0 && (this.posX > candidate.posX + candidate.bodyBox[0] + 20 || (candidate.getTileAtFacing(candidate.bodyBox[0] - 10, candidate.bodyBox[1], false) & -64) == 0) && (this.posX < candidate.posX + candidate.bodyBox[2] - 20 || (candidate.getTileAtFacing(candidate.bodyBox[2] + 10, candidate.bodyBox[1], false) & -64) == 0)) {
                         this.blockSprite = candidate;
                         // When neither side beyond the actor is blocked, no move starts, but
                         // blockSprite is still set and true returned.
-                        if ((candidate.getTileAtFacing(candidate.bounds3[0] - 10, candidate.bounds3[1], false) & -64) != 0) {
-                           this.startMoveTo(candidate.posX + candidate.bounds3[0] + 20, this.posY, 40, 180, true);
-                        } else if ((candidate.getTileAtFacing(candidate.bounds3[2] + 10, candidate.bounds3[1], false) & -64) != 0) {
-                           this.startMoveTo(candidate.posX + candidate.bounds3[2] - 20, this.posY, 40, 180, true);
+                        if ((candidate.getTileAtFacing(candidate.bodyBox[0] - 10, candidate.bodyBox[1], false) & -64) != 0) {
+                           this.startMoveTo(candidate.posX + candidate.bodyBox[0] + 20, this.posY, 40, 180, true);
+                        } else if ((candidate.getTileAtFacing(candidate.bodyBox[2] + 10, candidate.bodyBox[1], false) & -64) != 0) {
+                           this.startMoveTo(candidate.posX + candidate.bodyBox[2] - 20, this.posY, 40, 180, true);
                         }
 
                         return true;
@@ -3037,9 +3037,9 @@ final class Fighter extends Actor {
 
                      this.facingLeft = this.posX < candidate.posX;
                      this.blockSprite = candidate;
-                     this.setAction2(180);
+                     this.setAction(180);
                      this.nextState = 54;
-                     this.blockSprite.setAction(1);
+                     this.blockSprite.setPhase(1);
                      return true;
                   }
                   break;
@@ -3053,11 +3053,11 @@ final class Fighter extends Actor {
    }
    // Looks for a ledge in front of (or, while running, behind) the fighter and starts the matching climb or drop.
    private boolean tryLedgeGrab(boolean skipStep) {
-      boolean ledgeAhead = (this.getTileAt(this.bounds3[2], 1) & -64) == 0 && (this.getTileAt(this.bounds3[2], 1) != 2 || this.getTileAt(this.bounds3[2], 0) != 0);
+      boolean ledgeAhead = (this.getTileAt(this.bodyBox[2], 1) & -64) == 0 && (this.getTileAt(this.bodyBox[2], 1) != 2 || this.getTileAt(this.bodyBox[2], 0) != 0);
       boolean dropClear = false;
       // In action 30 the ledge only counts when the tile 16 behind the front edge is exactly 0.
       if (this.action == 30 && ledgeAhead) {
-         ledgeAhead = this.getTileAt(this.bounds3[2] - 16, 1) == 0;
+         ledgeAhead = this.getTileAt(this.bodyBox[2] - 16, 1) == 0;
       }
 
       if (this.carriedSprite != null) {
@@ -3070,16 +3070,16 @@ final class Fighter extends Actor {
          if (!skipStep) {
             // This is a vertical trace 9 units past the front edge, from 10 above posY to 60
             // below.
-            pathClear = traceProjectile(this.posX + this.mirrorIfFlipped(this.bounds3[2] + 9), this.posY - 10, this.posX + this.mirrorIfFlipped(this.bounds3[2] + 9), this.posY + 60, -64) == 0;
-            tile = this.getTileAt(this.bounds3[2] + 9, 1);
+            pathClear = traceProjectile(this.posX + this.mirrorIfFlipped(this.bodyBox[2] + 9), this.posY - 10, this.posX + this.mirrorIfFlipped(this.bodyBox[2] + 9), this.posY + 60, -64) == 0;
+            tile = this.getTileAt(this.bodyBox[2] + 9, 1);
             dropClear = pathClear && tile != 2 && tile != -125 && tile != -125 && tile != -1;
             if (dropClear) {
                // This 9-unit step is kept. The later pull-back of 20 applies on top of it.
                this.posX += this.mirrorIfFlipped(9);
                ledgeAhead = true;
             } else if (this.action == -3 || this.action == 49 || this.action == 52) {
-               pathClear = traceProjectile(this.posX + this.mirrorIfFlipped(this.bounds3[0] - 9), this.posY, this.posX + this.mirrorIfFlipped(this.bounds3[0] - 9), this.posY + 60, -64) == 0;
-               tile = this.getTileAt(this.bounds3[0] - 9, 1);
+               pathClear = traceProjectile(this.posX + this.mirrorIfFlipped(this.bodyBox[0] - 9), this.posY, this.posX + this.mirrorIfFlipped(this.bodyBox[0] - 9), this.posY + 60, -64) == 0;
+               tile = this.getTileAt(this.bodyBox[0] - 9, 1);
                dropClear = pathClear && tile != 2 && tile != -125 && tile != -125 && tile != -1;
                if (!dropClear) {
                   return false;
@@ -3094,10 +3094,10 @@ final class Fighter extends Actor {
          if (ledgeAhead) {
             if (!dropClear) {
                // If no drop was found yet, a deeper 100-unit trace at the front edge decides it.
-               pathClear = traceProjectile(this.posX + this.mirrorIfFlipped(this.bounds3[2]), this.posY, this.posX + this.mirrorIfFlipped(this.bounds3[2]), this.posY + 100, -64) == 0;
-               tile = this.getTileAt(this.bounds3[2] + 9, 1);
+               pathClear = traceProjectile(this.posX + this.mirrorIfFlipped(this.bodyBox[2]), this.posY, this.posX + this.mirrorIfFlipped(this.bodyBox[2]), this.posY + 100, -64) == 0;
+               tile = this.getTileAt(this.bodyBox[2] + 9, 1);
                boolean clearAhead = pathClear && tile != 2 && tile != -125 && tile != -125 && tile != -1;
-               tile = this.getTileAt(this.bounds3[2], 1);
+               tile = this.getTileAt(this.bodyBox[2], 1);
                dropClear = clearAhead && tile != 2 && tile != -125 && tile != -125 && tile != -1;
             }
 
@@ -3105,28 +3105,28 @@ final class Fighter extends Actor {
             // The fighter pulls back 20 before the climb is chosen, and every later tile probe is
             // relative to this new position.
             this.setPosition(this.posX - this.mirrorIfFlipped(20), this.posY);
-            tile = this.getTileAt(this.bounds3[2] + 1, 1);
+            tile = this.getTileAt(this.bodyBox[2] + 1, 1);
             if (tile == 5) {
-               this.setAction2(14);
+               this.setAction(14);
                this.nextState = 18;
             } else if (dropClear) {
                if (skipStep || this.action != 54 && this.action != 49) {
-                  this.setAction2(69);
+                  this.setAction(69);
                   this.nextState = 31;
                } else {
                   // This undoes the 20 pull-back and moves 57 down, so from the snapped position
                   // the net shift is 0 across and 57 down.
                   this.setPosition(this.posX + this.mirrorIfFlipped(20), this.posY + 57);
                   this.turnAround();
-                  this.setAction2(46);
+                  this.setAction(46);
                   this.nextState = -29;
                }
-            } else if ((this.getTileAt(this.bounds3[2] + 1, 0) & -64) == 0) {
-               if ((this.getTileAt(this.bounds3[2] + 1, 41) & -64) != 0 && (this.getTileAt(this.bounds3[2] + 1, 40) & -64) == 0) {
-                  this.setAction2(45);
+            } else if ((this.getTileAt(this.bodyBox[2] + 1, 0) & -64) == 0) {
+               if ((this.getTileAt(this.bodyBox[2] + 1, 41) & -64) != 0 && (this.getTileAt(this.bodyBox[2] + 1, 40) & -64) == 0) {
+                  this.setAction(45);
                   this.nextState = 54;
                } else {
-                  this.setAction2(69);
+                  this.setAction(69);
                   this.nextState = 31;
                }
             }
@@ -3153,24 +3153,24 @@ final class Fighter extends Actor {
          }
 
          if (this.flags > 0 && !this.knockedOff && (this.action == 31 || this.action == 198)) {
-            if (traceProjectile(this.posX + this.bounds3[0] - 20, this.posY, this.posX + this.bounds3[2] + 20, this.posY, 5) == 5 && (Game.getTileAt(cameraX, this.posY + 20) & -64) == 0 && (Game.getTileAt(cameraX + 20, this.posY + 20) & -64) == 0 && (Game.getTileAt(cameraX - 20, this.posY + 20) & -64) == 0) {
+            if (traceProjectile(this.posX + this.bodyBox[0] - 20, this.posY, this.posX + this.bodyBox[2] + 20, this.posY, 5) == 5 && (Game.getTileAt(cameraX, this.posY + 20) & -64) == 0 && (Game.getTileAt(cameraX + 20, this.posY + 20) & -64) == 0 && (Game.getTileAt(cameraX - 20, this.posY + 20) & -64) == 0) {
                // This snaps x to the middle of the 20-unit cell under cameraX. For example, 137
                // gives 6 * 20 + 10 = 130.
                this.posX = cameraX / 20 * 20 + 10;
                this.setPosition(this.posX, this.posY - 8);
-               this.setAction2(20);
+               this.setAction(20);
                this.nextState = 18;
-            } else if (this.getTileAt(this.bounds3[2], this.bounds3[1]) == 4 && this.getTileAt(this.bounds3[0], this.bounds3[1]) == 4) {
-               // This aligns the top bound to a cell centre. For posY 100 and bounds3[1] -45: 55 /
+            } else if (this.getTileAt(this.bodyBox[2], this.bodyBox[1]) == 4 && this.getTileAt(this.bodyBox[0], this.bodyBox[1]) == 4) {
+               // This aligns the top bound to a cell centre. For posY 100 and bodyBox[1] -45: 55 /
                // 20 * 20 + 10 = 60, and subtracting -45 gives 105.
-               this.posY = (this.posY + this.bounds3[1]) / 20 * 20 + 10;
-               this.setAction2(54);
-               // bounds3[1] is read again after setAction2(54), so the subtraction uses whatever
+               this.posY = (this.posY + this.bodyBox[1]) / 20 * 20 + 10;
+               this.setAction(54);
+               // bodyBox[1] is read again after setAction(54), so the subtraction uses whatever
                // bounds that action leaves.
-               this.posY -= this.bounds3[1];
+               this.posY -= this.bodyBox[1];
                // fixedY mirrors posY with 8 fractional bits, so 105 becomes 26880.
                this.fixedY = this.posY << 8;
-               this.setAction2(11);
+               this.setAction(11);
             }
 
             boolean found = false;
@@ -3195,7 +3195,7 @@ final class Fighter extends Actor {
                   this.bombSprite.resetPhase();
                }
 
-               this.setAction2(200);
+               this.setAction(200);
                this.setPosition(this.bombSprite.posX, this.bombSprite.posY);
             } else {
                // bombSprite is only released once no state-92 actor overlaps the fighter.
@@ -3217,7 +3217,7 @@ final class Fighter extends Actor {
 
          if (this.action != 251 && this.action != 15 && this.action != 20 && this.action != 11 && this.isOverHole()) {
             boolean longFall = false;
-            if (this.flags > 0 && traceProjectile(this.posX, this.posY + this.bounds3[1], this.posX, this.posY + this.bounds3[3], 1) == 1) {
+            if (this.flags > 0 && traceProjectile(this.posX, this.posY + this.bodyBox[1], this.posX, this.posY + this.bodyBox[3], 1) == 1) {
                this.flags = 0;
             } else if (this.action == 31 && this.posY - this.anchorX >= 180) {
                longFall = true;
@@ -3231,46 +3231,46 @@ final class Fighter extends Actor {
             // bobOffset.
             if (this.action == 31 && this.flags <= 0) {
                this.flags = 0;
-               this.setAction2(25);
+               this.setAction(25);
                this.nextState = -2;
                if (longFall) {
                   Game.bobOffset = -5;
                }
 
             } else {
-               if (this.getTileAt(0, this.bounds3[3] + 1) == 2 && (this.getTileAt(0, this.bounds3[3] + 1 - 20) & -64) == 0) {
-                  this.setAction2(199);
+               if (this.getTileAt(0, this.bodyBox[3] + 1) == 2 && (this.getTileAt(0, this.bodyBox[3] + 1 - 20) & -64) == 0) {
+                  this.setAction(199);
                   this.nextState = 54;
-               } else if ((this.getTileAt(this.bounds3[0], this.bounds3[3] + 1) & -64) != 0 && (this.getTileAt(0, this.bounds3[3] + 1) & -64) == 0) {
+               } else if ((this.getTileAt(this.bodyBox[0], this.bodyBox[3] + 1) & -64) != 0 && (this.getTileAt(0, this.bodyBox[3] + 1) & -64) == 0) {
                   this.snapYToGrid();
                   this.setPosition(this.posX + this.mirrorIfFlipped(1), this.posY);
-               } else if ((this.getTileAt(this.bounds3[2], this.bounds3[3] + 1) & -64) != 0 && (this.getTileAt(0, this.bounds3[3] + 1) & -64) == 0) {
+               } else if ((this.getTileAt(this.bodyBox[2], this.bodyBox[3] + 1) & -64) != 0 && (this.getTileAt(0, this.bodyBox[3] + 1) & -64) == 0) {
                   // When the tiles ahead and 40 below are free, the fighter steps back 20 and 40
                   // down.
-                  if ((this.getTileAt(this.bounds3[2], 0) & -64) == 0 && (this.getTileAt(0, 40) & -64) == 0) {
+                  if ((this.getTileAt(this.bodyBox[2], 0) & -64) == 0 && (this.getTileAt(0, 40) & -64) == 0) {
                      this.snapYToGrid();
                      this.posX -= this.mirrorIfFlipped(20);
                      this.posY += 40;
                      this.setPosition(this.posX, this.posY);
-                     this.setAction2(44);
+                     this.setAction(44);
                      this.nextState = 54;
                   } else {
                      this.steerVertically();
                   }
                } else if (this.action != 69) {
-                  if ((this.getTileAt(this.bounds3[2], this.bounds3[3] + 1) & -64) == 0) {
+                  if ((this.getTileAt(this.bodyBox[2], this.bodyBox[3] + 1) & -64) == 0) {
                      this.tryLedgeClimb(54);
-                  } else if ((this.getTileAt(this.bounds3[0], this.bounds3[3] + 1) & -64) == 0) {
+                  } else if ((this.getTileAt(this.bodyBox[0], this.bodyBox[3] + 1) & -64) == 0) {
                      this.snapYToGrid();
                      this.setPosition(this.posX + this.mirrorIfFlipped(1), this.posY);
                   }
 
                   if (longFall) {
                      Game.bobOffset = -5;
-                     this.setAction2(72);
+                     this.setAction(72);
                      this.nextState = 54;
                   } else {
-                     this.setAction2(199);
+                     this.setAction(199);
                      this.nextState = 54;
                   }
                }
@@ -3289,9 +3289,9 @@ final class Fighter extends Actor {
       } else {
          boolean overHole;
          if (this.flags > 0) {
-            overHole = (this.getTileAt(0, this.bounds3[3] + 1) & -64) != 0 || (this.getTileAt(this.bounds3[0], this.bounds3[3] + 1) & -64) != 0 || (this.getTileAt(this.bounds3[2], this.bounds3[3] + 1) & -64) != 0 || this.getTileAt(0, 1) == 2 && this.getTileAt(0, 0) == 0;
+            overHole = (this.getTileAt(0, this.bodyBox[3] + 1) & -64) != 0 || (this.getTileAt(this.bodyBox[0], this.bodyBox[3] + 1) & -64) != 0 || (this.getTileAt(this.bodyBox[2], this.bodyBox[3] + 1) & -64) != 0 || this.getTileAt(0, 1) == 2 && this.getTileAt(0, 0) == 0;
          } else {
-            overHole = (this.getTileAt(0, this.bounds3[3] + 1) & -64) != 0 || this.getTileAt(0, 1) == 2 && this.getTileAt(0, 0) == 0;
+            overHole = (this.getTileAt(0, this.bodyBox[3] + 1) & -64) != 0 || this.getTileAt(0, 1) == 2 && this.getTileAt(0, 0) == 0;
          }
 
          return overHole;
@@ -3304,9 +3304,9 @@ final class Fighter extends Actor {
    final boolean isPathClear(byte mask) {
       boolean clear;
       if (this.flags > 0) {
-         clear = (this.getCollisionTile(this.getTileAt(this.bounds3[0], this.bounds3[3]), mask) & -64) != 0 || (this.getCollisionTile(this.getTileAt(this.bounds3[2], this.bounds3[3]), mask) & -64) != 0 || this.getTileAt(0, this.bounds3[3]) == 2 && this.getTileAt(0, this.bounds3[3] - 20) == 0;
+         clear = (this.getCollisionTile(this.getTileAt(this.bodyBox[0], this.bodyBox[3]), mask) & -64) != 0 || (this.getCollisionTile(this.getTileAt(this.bodyBox[2], this.bodyBox[3]), mask) & -64) != 0 || this.getTileAt(0, this.bodyBox[3]) == 2 && this.getTileAt(0, this.bodyBox[3] - 20) == 0;
       } else {
-         clear = (this.getCollisionTile(this.getTileAt(0, this.bounds3[3]), mask) & -64) != 0 || this.getTileAt(0, this.bounds3[3]) == 2 && this.getTileAt(0, this.bounds3[3] - 20) == 0;
+         clear = (this.getCollisionTile(this.getTileAt(0, this.bodyBox[3]), mask) & -64) != 0 || this.getTileAt(0, this.bodyBox[3]) == 2 && this.getTileAt(0, this.bodyBox[3] - 20) == 0;
       }
 
       return clear;
@@ -3329,13 +3329,13 @@ final class Fighter extends Actor {
                // sprite.
                if (candidate.params[2] >= 0) {
                   this.facingLeft = this.posX > sprites[candidate.params[2]].posX;
-                  this.setAction2(193);
+                  this.setAction(193);
                   this.nextState = 54;
                } else {
-                  this.setAction2(126);
+                  this.setAction(126);
                   this.nextState = 127;
                   this.boostLevel = 0;
-                  candidate.setAction2(4);
+                  candidate.setAction(4);
                }
 
                this.ropeAnchor = candidate;
@@ -3427,9 +3427,9 @@ final class Fighter extends Actor {
 						runStartX = posX;
 						lastGroundY = fallStartY = posY;
 					}
-					if (action == 198 && active2)
+					if (action == 198 && animDone)
 					{
-						setAction2(31);
+						setAction(31);
 						velY = 5100;
 						velX = mirrorIfFlipped(2048);
 						accelX = mirrorIfFlipped(-128);
@@ -3445,7 +3445,7 @@ final class Fighter extends Actor {
 						}
 						if (fixedY > (fallStartY + 4096 << 8) + 1536 + 4096)
 						{
-							setAction2(31);
+							setAction(31);
 							lastGroundY = fallStartY = posY;
 							velY = 3072;
 							velX = mirrorIfFlipped(2048);
@@ -3453,7 +3453,7 @@ final class Fighter extends Actor {
 						}
 					}
 					// free space above and in front: look for a ledge to grab
-					int canGrab = (getTileAt(0, bounds3[1]) & ~0x3f) == 0 && (getTileAt(bounds3[0], bounds3[1]) & ~0x3f) == 0 ? 1 : 0;
+					int canGrab = (getTileAt(0, bodyBox[1]) & ~0x3f) == 0 && (getTileAt(bodyBox[0], bodyBox[1]) & ~0x3f) == 0 ? 1 : 0;
 					if (carriedSprite != null && facingLeft == carriedSprite.facingLeft)
 					{
 						canGrab = 0;
@@ -3462,26 +3462,26 @@ final class Fighter extends Actor {
 					int hangOnly = 0;
 					if (canGrab != 0)
 					{
-						if ((getTileAt(bounds3[2] + 9, bounds3[1] - 20) & ~0x3f) == 0 && (getTileAt(bounds3[2] + 9, bounds3[1]) & ~0x3f) != 0
-						        && ((getTileAt(bounds3[2] + 9 - 20, bounds3[1]) & ~0x3f) == 0
-						                || (getTileAt((bounds3[0] + bounds3[2]) / 2, bounds3[1]) & ~0x3f) == 0)
-						        && getTileAt(bounds3[2] + 9 - 20, bounds3[1]) != 2 && getTileAt(bounds3[2] + 9, bounds3[1] - 40) != 4)
+						if ((getTileAt(bodyBox[2] + 9, bodyBox[1] - 20) & ~0x3f) == 0 && (getTileAt(bodyBox[2] + 9, bodyBox[1]) & ~0x3f) != 0
+						        && ((getTileAt(bodyBox[2] + 9 - 20, bodyBox[1]) & ~0x3f) == 0
+						                || (getTileAt((bodyBox[0] + bodyBox[2]) / 2, bodyBox[1]) & ~0x3f) == 0)
+						        && getTileAt(bodyBox[2] + 9 - 20, bodyBox[1]) != 2 && getTileAt(bodyBox[2] + 9, bodyBox[1] - 40) != 4)
 						{
 							canGrab = 1;
-							if ((getTileAt(bounds3[2] + 9 - 20, bounds3[1]) & ~0x3f) != 0)
+							if ((getTileAt(bodyBox[2] + 9 - 20, bodyBox[1]) & ~0x3f) != 0)
 							{
 								hangOnly = 1;
 							}
 						}
-						else if ((getTileAt(bounds3[2] + 9, bounds3[1]) & ~0x3f) == 0
-						        && (getTileAt(bounds3[2] + 9, bounds3[1] + 20) & ~0x3f) != 0 && ((getTileAt(bounds3[2] + 9 - 20,
-						                bounds3[1] + 20) & ~0x3f) == 0 || (getTileAt((bounds3[0] + bounds3[2]) / 2, bounds3[1] + 20) & ~0x3f) == 0)
-						        && getTileAt(bounds3[2] + 9 - 20, bounds3[1] + 20) != 2 && getTileAt(bounds3[2] + 9, bounds3[1] - 20) != 4
-						        && getTileAt(bounds3[2] + 9, bounds3[1] - 20) == 0)
+						else if ((getTileAt(bodyBox[2] + 9, bodyBox[1]) & ~0x3f) == 0
+						        && (getTileAt(bodyBox[2] + 9, bodyBox[1] + 20) & ~0x3f) != 0 && ((getTileAt(bodyBox[2] + 9 - 20,
+						                bodyBox[1] + 20) & ~0x3f) == 0 || (getTileAt((bodyBox[0] + bodyBox[2]) / 2, bodyBox[1] + 20) & ~0x3f) == 0)
+						        && getTileAt(bodyBox[2] + 9 - 20, bodyBox[1] + 20) != 2 && getTileAt(bodyBox[2] + 9, bodyBox[1] - 20) != 4
+						        && getTileAt(bodyBox[2] + 9, bodyBox[1] - 20) == 0)
 						{
 							canGrab = 1;
 							dropY = 20;
-							if ((getTileAt(bounds3[2] + 9 - 20, bounds3[1] + 20) & ~0x3f) != 0)
+							if ((getTileAt(bodyBox[2] + 9 - 20, bodyBox[1] + 20) & ~0x3f) != 0)
 							{
 								hangOnly = 1;
 							}
@@ -3502,15 +3502,15 @@ final class Fighter extends Actor {
 						posX -= mirrorIfFlipped(20);
 						// Snaps the top edge to the last row of its 20-unit cell. With posY +
 						// bounds[1] = 147 this gives 140 - 1 = 139.
-						posY = (posY + bounds3[1]) / 20 * 20 - 1;
+						posY = (posY + bodyBox[1]) / 20 * 20 - 1;
 						setPosition(posX, posY);
-						if ((getTileAt(bounds3[2] + 1, -bounds3[1]) & ~0x3f) != 0)
+						if ((getTileAt(bodyBox[2] + 1, -bodyBox[1]) & ~0x3f) != 0)
 						{
-							setAction2(62);
+							setAction(62);
 							if ((getTileAt(0, 50) & ~0x3f) != 0)
 							{
 								snapXToGrid();
-								setAction2(44);
+								setAction(44);
 								nextState = 54;
 								break;
 							}
@@ -3519,19 +3519,19 @@ final class Fighter extends Actor {
 							// update.
 							posY += 57;
 							fixedY = posY << 8;
-							setAction2(48);
+							setAction(48);
 							nextState = -29;
 							break;
 						}
-						setAction2(89);
+						setAction(89);
 						nextState = 48;
 						posY += 57;
 						fixedY = posY << 8;
 						break;
 					}
-					if (!ladderBlocked && Actor.traceProjectile(posX - bounds3[2], posY, posX + bounds3[2], posY, 2) == 2)
+					if (!ladderBlocked && Actor.traceProjectile(posX - bodyBox[2], posY, posX + bodyBox[2], posY, 2) == 2)
 					{
-						setAction2(70);
+						setAction(70);
 						nextState = -8;
 						// Centres on the ladder's 20-unit column. With the traced x, Actor.cameraX, at 47 this gives 40 +
 						// 10 = 50.
@@ -3548,25 +3548,25 @@ final class Fighter extends Actor {
 					lastGroundY = fallStartY = posY;
 					if (nextState == -1)
 					{
-						if ((getTileAt(bounds3[2] + 1, bounds3[1]) & ~0x3f) == 0 && (getTileAt(bounds3[2] + 1, bounds3[1] + 20) & ~0x3f) != 0)
+						if ((getTileAt(bodyBox[2] + 1, bodyBox[1]) & ~0x3f) == 0 && (getTileAt(bodyBox[2] + 1, bodyBox[1] + 20) & ~0x3f) != 0)
 						{
 							// Targets the row below the one holding the top edge, 57 lower than
 							// its last line. The branches below target one or two rows higher.
-							targetPosY = (posY + bounds3[1]) / 20 * 20 + 20 - 1 + 57;
+							targetPosY = (posY + bodyBox[1]) / 20 * 20 + 20 - 1 + 57;
 							targetPosX = posX;
 						}
-						else if ((getTileAt(bounds3[2] + 1, bounds3[1] - 20) & ~0x3f) == 0 && (getTileAt(bounds3[2] + 1, bounds3[1]) & ~0x3f) != 0)
+						else if ((getTileAt(bodyBox[2] + 1, bodyBox[1] - 20) & ~0x3f) == 0 && (getTileAt(bodyBox[2] + 1, bodyBox[1]) & ~0x3f) != 0)
 						{
-							targetPosY = (posY + bounds3[1] - 20) / 20 * 20 + 20 - 1 + 57;
+							targetPosY = (posY + bodyBox[1] - 20) / 20 * 20 + 20 - 1 + 57;
 							targetPosX = posX;
 						}
 						else
 						{
-							targetPosY = (posY + bounds3[1] - 40) / 20 * 20 + 20 - 1 + 57;
+							targetPosY = (posY + bodyBox[1] - 40) / 20 * 20 + 20 - 1 + 57;
 							targetPosX = posX;
 						}
 						setPosition(targetPosX, targetPosY);
-						setAction2(48);
+						setAction(48);
 						nextState = -29;
 						break;
 					}
@@ -3586,7 +3586,7 @@ final class Fighter extends Actor {
 					{
 						snapXToGrid();
 						setPosition(posX, ropeAnchor.posY + ropeAnchor.params[0] * 20);
-						setAction2(129);
+						setAction(129);
 						nextState = 130;
 					}
 					break;
@@ -3637,57 +3637,57 @@ final class Fighter extends Actor {
 				// changes state.
 				lastGroundY = posY;
 				int ladderX;
-				if ((ladderX = findTileAlong(bounds3[0] - 5, bounds3[2] + 5, bounds3[3], 2, false)) != -1)
+				if ((ladderX = findTileAlong(bodyBox[0] - 5, bodyBox[2] + 5, bodyBox[3], 2, false)) != -1)
 				{
-					setAction2(70);
+					setAction(70);
 					nextState = -8;
 					posX = ladderX / 20 * 20 + 10;
 					fixedX = posX << 8;
 				}
-				else if ((getTileAt(bounds3[2] + 9, -40) & ~0x3f) == 0 && (getTileAt(bounds3[2] + 9, -20) & ~0x3f) != 0
-				        && (getTileAt(bounds3[2] + 9, 0) & ~0x3f) != 0 && (getTileAt(bounds3[2] + 9 - 20, 0) & ~0x3f) == 0
-				        && getTileAt(bounds3[2] + 9, -60) != 4 && (getTileAt(bounds3[2] + 9, -60) & ~0x3f) == 0)
+				else if ((getTileAt(bodyBox[2] + 9, -40) & ~0x3f) == 0 && (getTileAt(bodyBox[2] + 9, -20) & ~0x3f) != 0
+				        && (getTileAt(bodyBox[2] + 9, 0) & ~0x3f) != 0 && (getTileAt(bodyBox[2] + 9 - 20, 0) & ~0x3f) == 0
+				        && getTileAt(bodyBox[2] + 9, -60) != 4 && (getTileAt(bodyBox[2] + 9, -60) & ~0x3f) == 0)
 				{
 					if (blocker != null && blocker.posY < posY + 20)
 					{
-						setPosition(blocker.posX - mirrorIfFlipped(20 + bounds3[2]), posY);
+						setPosition(blocker.posX - mirrorIfFlipped(20 + bodyBox[2]), posY);
 					}
 					else
 					{
 						setPosition(posX - mirrorIfFlipped(1), posY);
 						snapYToGrid();
 					}
-					setAction2(44);
+					setAction(44);
 					nextState = 54;
 				}
-				else if (getTileAt(bounds3[2], bounds3[1]) == 4)
+				else if (getTileAt(bodyBox[2], bodyBox[1]) == 4)
 				{
-					posY = (posY + bounds3[1]) / 20 * 20 + 5 + 60;
-					setAction2(8);
+					posY = (posY + bodyBox[1]) / 20 * 20 + 5 + 60;
+					setAction(8);
 					nextState = 12;
 					fixedY = posY << 8;
 				}
-				else if (Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, 4) == 4
-				        && Actor.traceProjectile(posX + bounds3[0], posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, 4) == 4)
+				else if (Actor.traceProjectile(posX + bodyBox[2], posY + bodyBox[1], posX + bodyBox[2], posY + bodyBox[1] - 60, 4) == 4
+				        && Actor.traceProjectile(posX + bodyBox[0], posY + bodyBox[1], posX + bodyBox[0], posY + bodyBox[1] - 60, 4) == 4)
 				{
 					climbX = posX;
-					climbY = Actor.cameraY / 20 * 20 + 10 - bounds3[1];
-					setAction2(62);
+					climbY = Actor.cameraY / 20 * 20 + 10 - bodyBox[1];
+					setAction(62);
 					nextState = 11;
 				}
-				else if (Actor.traceProjectile(posX + bounds3[0], posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, -125) == -125
-				        && Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, -125) == -125 || Actor.traceProjectile(posX + bounds3[0],
-				                posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, -125) == -125
-				                && Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, -125) == -125)
+				else if (Actor.traceProjectile(posX + bodyBox[0], posY + bodyBox[1], posX + bodyBox[0], posY + bodyBox[1] - 60, -125) == -125
+				        && Actor.traceProjectile(posX + bodyBox[2], posY + bodyBox[1], posX + bodyBox[2], posY + bodyBox[1] - 60, -125) == -125 || Actor.traceProjectile(posX + bodyBox[0],
+				                posY + bodyBox[1], posX + bodyBox[0], posY + bodyBox[1] - 60, -125) == -125
+				                && Actor.traceProjectile(posX + bodyBox[2], posY + bodyBox[1], posX + bodyBox[2], posY + bodyBox[1] - 60, -125) == -125)
 				{
 					climbX = posX;
-					climbY = Actor.cameraY / 20 * 20 + 10 - bounds3[1];
-					setAction2(62);
+					climbY = Actor.cameraY / 20 * 20 + 10 - bodyBox[1];
+					setAction(62);
 					nextState = 83;
 				}
 				else if (findLedge())
 				{
-					setAction2(62);
+					setAction(62);
 					nextState = 48;
 				}
 				else
@@ -3695,7 +3695,7 @@ final class Fighter extends Actor {
 					int onRamp;
 					if (findRamp() && facingLeft != carriedSprite.facingLeft && !atRampEnd(false))
 					{
-						setAction2(174);
+						setAction(174);
 						nextState = 175;
 						onRamp = 1;
 					}
@@ -3707,21 +3707,21 @@ final class Fighter extends Actor {
 					{
 						if (getTileAt(20, 0) == 5 || getTileAt(0, 0) == 5)
 						{
-							setPosition((posX + mirrorIfFlipped(bounds3[2])) / 20 * 20 + mirrorIfFlipped(10), posY);
+							setPosition((posX + mirrorIfFlipped(bodyBox[2])) / 20 * 20 + mirrorIfFlipped(10), posY);
 							snapXToGrid();
-							setAction2(21);
+							setAction(21);
 							nextState = 18;
 							return true;
 						}
 						if (action != 58)
 						{
 							runStartX = posX;
-							setAction2(194);
+							setAction(194);
 							nextState = 195;
 						}
 						else if (action == 58)
 						{
-							setAction2(166);
+							setAction(166);
 							nextState = 58;
 						}
 					}
@@ -3741,25 +3741,25 @@ final class Fighter extends Actor {
 			facingLeft = true;
 			if (getTileAt(20, 0) == 5 || getTileAt(0, 0) == 5)
 			{
-				setPosition((posX + mirrorIfFlipped(bounds3[2])) / 20 * 20 + mirrorIfFlipped(10), posY);
+				setPosition((posX + mirrorIfFlipped(bodyBox[2])) / 20 * 20 + mirrorIfFlipped(10), posY);
 				snapXToGrid();
-				setAction2(21);
+				setAction(21);
 				nextState = 18;
 				return true;
 			}
 			if (findLedge())
 			{
-				setAction2(62);
+				setAction(62);
 				nextState = 48;
 			}
 			else if (startRun != 0)
 			{
-				setAction2(194);
+				setAction(194);
 				nextState = 195;
 			}
 			else if (facingLeft && action == 58)
 			{
-				setAction2(166);
+				setAction(166);
 				nextState = 58;
 			}
 		}
@@ -3774,25 +3774,25 @@ final class Fighter extends Actor {
 			facingLeft = false;
 			if (getTileAt(20, 0) == 5 || getTileAt(0, 0) == 5)
 			{
-				setPosition((posX + mirrorIfFlipped(bounds3[2])) / 20 * 20 + mirrorIfFlipped(10), posY);
+				setPosition((posX + mirrorIfFlipped(bodyBox[2])) / 20 * 20 + mirrorIfFlipped(10), posY);
 				snapXToGrid();
-				setAction2(21);
+				setAction(21);
 				nextState = 18;
 				return true;
 			}
 			if (findLedge())
 			{
-				setAction2(62);
+				setAction(62);
 				nextState = 48;
 			}
 			else if (startRun != 0)
 			{
-				setAction2(194);
+				setAction(194);
 				nextState = 195;
 			}
 			else if (!facingLeft && action == 58)
 			{
-				setAction2(166);
+				setAction(166);
 				nextState = 58;
 			}
 		}
@@ -3802,45 +3802,45 @@ final class Fighter extends Actor {
 	{
 		// The && binds tighter than the ||, so ramp == null only gates the first tile test of this
 		// branch.
-		if (!facingLeft && (getTileAt(bounds3[2] + 1, bounds3[1]) == -126 || getTileAt(bounds3[2] + 1, (bounds3[1] + bounds3[3]) / 2) == -126
-		        || getTileAt(bounds3[2] + 1, bounds3[3]) == -126))
+		if (!facingLeft && (getTileAt(bodyBox[2] + 1, bodyBox[1]) == -126 || getTileAt(bodyBox[2] + 1, (bodyBox[1] + bodyBox[3]) / 2) == -126
+		        || getTileAt(bodyBox[2] + 1, bodyBox[3]) == -126))
 		{
 			if (action == 55 || action == 54 || action == 40)
 			{
-				setAction2(23);
+				setAction(23);
 				nextState = -34;
 				return;
 			}
 			if (action == 52 || action == -3)
 			{
-				setAction2(49);
+				setAction(49);
 				return;
 			}
 		}
-		else if (carriedSprite == null && (getTileAt(bounds3[2] + 1, bounds3[1]) & ~0x3f) != 0
-		        || (getTileAt(bounds3[2] + 1, bounds3[1] + bounds3[3] / 2) & ~0x3f) != 0 || (getTileAt(bounds3[2] + 1, bounds3[3]) & ~0x3f) != 0)
+		else if (carriedSprite == null && (getTileAt(bodyBox[2] + 1, bodyBox[1]) & ~0x3f) != 0
+		        || (getTileAt(bodyBox[2] + 1, bodyBox[1] + bodyBox[3] / 2) & ~0x3f) != 0 || (getTileAt(bodyBox[2] + 1, bodyBox[3]) & ~0x3f) != 0)
 		{
 			if (action == 55 || action == 54)
 			{
-				setAction2(166);
+				setAction(166);
 				nextState = 58;
 				return;
 			}
 			if (action == 40)
 			{
-				setAction2(166);
+				setAction(166);
 				nextState = 58;
 				return;
 			}
 			if (action == 52 || action == -3)
 			{
-				setAction2(49);
+				setAction(49);
 				return;
 			}
 		}
 		else if (action == 49)
 		{
-			setAction2(-3);
+			setAction(-3);
 		}
 	}
 	/**
@@ -3848,16 +3848,16 @@ final class Fighter extends Actor {
 	 */
 	private void turnAndTransition(int turnState, int next, int tile)
 	{
-		if (getTileAt(0, bounds3[1]) != tile)
+		if (getTileAt(0, bodyBox[1]) != tile)
 		{
 			return;
 		}
 		if (Game.isKeyActive(3) || Game.isKeyActive(4))
 		{
 			facingLeft = Game.isKeyActive(3);
-			if (getTileAt(bounds3[2] + 1, bounds3[1]) == tile)
+			if (getTileAt(bodyBox[2] + 1, bodyBox[1]) == tile)
 			{
-				setAction2(turnState);
+				setAction(turnState);
 				this.nextState = next;
 			}
 		}
@@ -3869,14 +3869,14 @@ final class Fighter extends Actor {
 	{
 		if (Game.isKeyActive(3))
 		{
-			int edgeX = bounds3[0] - 1;
+			int edgeX = bodyBox[0] - 1;
 			if (facingLeft)
 			{
-				edgeX = bounds3[2] + 1;
+				edgeX = bodyBox[2] + 1;
 			}
-			if ((getTileAt(edgeX, bounds3[1]) & ~0x3f) == 0 || getTileAt(edgeX, bounds3[1]) == 4)
+			if ((getTileAt(edgeX, bodyBox[1]) & ~0x3f) == 0 || getTileAt(edgeX, bodyBox[1]) == 4)
 			{
-				setAction2(13);
+				setAction(13);
 				velX = -Math.abs(velX);
 				nextState = -9;
 			}
@@ -3884,14 +3884,14 @@ final class Fighter extends Actor {
 		}
 		if (Game.isKeyActive(4))
 		{
-			int edgeX = bounds3[2] + 1;
+			int edgeX = bodyBox[2] + 1;
 			if (facingLeft)
 			{
-				edgeX = bounds3[0] - 1;
+				edgeX = bodyBox[0] - 1;
 			}
-			if ((getTileAt(edgeX, bounds3[1]) & ~0x3f) == 0 || getTileAt(edgeX, bounds3[1]) == 4)
+			if ((getTileAt(edgeX, bodyBox[1]) & ~0x3f) == 0 || getTileAt(edgeX, bodyBox[1]) == 4)
 			{
-				setAction2(13);
+				setAction(13);
 				velX = Math.abs(velX);
 				nextState = -9;
 			}
@@ -3925,10 +3925,10 @@ final class Fighter extends Actor {
 		if (carriedSprite != null)
 		{
 			int clamped = 0;
-			int height = carriedSprite.bounds3[3] - carriedSprite.bounds3[1] << 8;
-			int width = carriedSprite.bounds3[2] - carriedSprite.bounds3[0] << 8;
-			int topY = (carriedSprite.posY + carriedSprite.bounds3[1]) / 20 * 20 + 20 - 1;
-			int bottomY = (carriedSprite.posY + carriedSprite.bounds3[3]) / 20 * 20 - 1;
+			int height = carriedSprite.bodyBox[3] - carriedSprite.bodyBox[1] << 8;
+			int width = carriedSprite.bodyBox[2] - carriedSprite.bodyBox[0] << 8;
+			int topY = (carriedSprite.posY + carriedSprite.bodyBox[1]) / 20 * 20 + 20 - 1;
+			int bottomY = (carriedSprite.posY + carriedSprite.bodyBox[3]) / 20 * 20 - 1;
 			int surfaceY;
 			// height of the ramp surface under the current x, clamped to its ends
 			if ((surfaceY = carriedSprite.mirrorIfFlipped(carriedSprite.fixedX - fixedX) * width / height + carriedSprite.fixedY) >> 8 > bottomY)
@@ -3940,7 +3940,7 @@ final class Fighter extends Actor {
 			{
 				surfaceY = topY << 8;
 			}
-			if (posY + bounds3[3] >= (surfaceY >> 8) - 40)
+			if (posY + bodyBox[3] >= (surfaceY >> 8) - 40)
 			{
 				if (action != 31 && action != 194 && action != 195 && action != 196 && action != 197 && action != 198 && action != 174 && action != 175)
 				{
@@ -3969,12 +3969,12 @@ final class Fighter extends Actor {
 						{
 							if (facingLeft == carriedSprite.facingLeft)
 							{
-								setAction2(199);
+								setAction(199);
 								nextState = 54;
 							}
 							else
 							{
-								setAction2(175);
+								setAction(175);
 							}
 						}
 					}
@@ -3995,9 +3995,9 @@ final class Fighter extends Actor {
 	{
 		if (carriedSprite != null)
 		{
-			int height = carriedSprite.bounds3[3] - carriedSprite.bounds3[1] << 8;
-			int width = carriedSprite.bounds3[2] - carriedSprite.bounds3[0] << 8;
-			int bottomY = (carriedSprite.posY + carriedSprite.bounds3[3]) / 20 * 20 - 1;
+			int height = carriedSprite.bodyBox[3] - carriedSprite.bodyBox[1] << 8;
+			int width = carriedSprite.bodyBox[2] - carriedSprite.bodyBox[0] << 8;
+			int bottomY = (carriedSprite.posY + carriedSprite.bodyBox[3]) / 20 * 20 - 1;
 			int surfaceY = carriedSprite.mirrorIfFlipped(carriedSprite.fixedX - fixedX) * width / height + carriedSprite.fixedY;
 			int lookAhead = 0;
 			if (ahead)
@@ -4017,12 +4017,12 @@ final class Fighter extends Actor {
 	{
 		// State 54 is set before the test, and state 49 on failure, so a call always changes
 		// state.
-		setAction2(54);
-		if ((getTileAt(bounds3[2] - 3, bounds3[1]) & ~0x3f) == 0 && (getTileAt(bounds3[0] + 3, bounds3[1]) & ~0x3f) == 0)
+		setAction(54);
+		if ((getTileAt(bodyBox[2] - 3, bodyBox[1]) & ~0x3f) == 0 && (getTileAt(bodyBox[0] + 3, bodyBox[1]) & ~0x3f) == 0)
 		{
 			return true;
 		}
-		setAction2(49);
+		setAction(49);
 		return false;
 	}
 	private boolean tryLedgeClimb(int edgeState)
@@ -4035,7 +4035,7 @@ final class Fighter extends Actor {
 		{
 			return false;
 		}
-		if ((getTileAt(bounds3[2], 1) & ~0x3f) == 0 && getTileAt(bounds3[2], 1) != 2)
+		if ((getTileAt(bodyBox[2], 1) & ~0x3f) == 0 && getTileAt(bodyBox[2], 1) != 2)
 		{
 			// The fighter is moved back one cell as a probe. If the result differs from where this
 			// frame's motion would have left it, the edge state starts; otherwise fixedX and posX
@@ -4045,7 +4045,7 @@ final class Fighter extends Actor {
 			setPosition(posX - mirrorIfFlipped(20), posY);
 			if (savedX - (velX + (animator.getMoveX(animAction, animFrame - 1, damage, collisionFlags) << 8)) != this.fixedX)
 			{
-				setAction2(edgeState);
+				setAction(edgeState);
 				return true;
 			}
 			this.fixedX = savedX;
@@ -4065,13 +4065,13 @@ final class Fighter extends Actor {
 		}
 		// Reports a gap when either the cell under the front edge or the next one ahead is open at
 		// both depths, ignoring tile value 2.
-		if ((getTileAt(bounds3[2], 1) & ~0x3f) == 0 && getTileAt(bounds3[2], 1) != 2 && (getTileAt(bounds3[2], 21) & ~0x3f) == 0
-		        && getTileAt(bounds3[2], 21) != 2 || (getTileAt(bounds3[2] + 20, 1) & ~0x3f) == 0 && getTileAt(bounds3[2] + 20, 1) != 2
-		        && (getTileAt(bounds3[2] + 20, 21) & ~0x3f) == 0 && getTileAt(bounds3[2] + 20, 21) != 2)
+		if ((getTileAt(bodyBox[2], 1) & ~0x3f) == 0 && getTileAt(bodyBox[2], 1) != 2 && (getTileAt(bodyBox[2], 21) & ~0x3f) == 0
+		        && getTileAt(bodyBox[2], 21) != 2 || (getTileAt(bodyBox[2] + 20, 1) & ~0x3f) == 0 && getTileAt(bodyBox[2] + 20, 1) != 2
+		        && (getTileAt(bodyBox[2] + 20, 21) & ~0x3f) == 0 && getTileAt(bodyBox[2] + 20, 21) != 2)
 		{
 			if (gapState != -1)
 			{
-				setAction2(gapState);
+				setAction(gapState);
 			}
 			return true;
 		}
@@ -4089,34 +4089,34 @@ final class Fighter extends Actor {
 		}
 		if (Game.isKeyActive(3) && facingLeft || Game.isKeyActive(4) && !facingLeft)
 		{
-			setAction2(walkState);
+			setAction(walkState);
 			return;
 		}
 		if (Game.isKeyActive(3) && !facingLeft || Game.isKeyActive(4) && facingLeft)
 		{
-			setAction2(turnState);
+			setAction(turnState);
 			this.nextState = next;
 			return;
 		}
 		// States -3 and -5 fall back to 49 and 54 unless they were entered from 73 and 42.
 		if (action == -3 && prevAction != 73)
 		{
-			setAction2(49);
+			setAction(49);
 			return;
 		}
 		if (action == -5 && prevAction != 42)
 		{
-			setAction2(54);
+			setAction(54);
 			return;
 		}
 		if (action == 55)
 		{
-			setAction2(54);
+			setAction(54);
 			return;
 		}
 		if (action == walkState)
 		{
-			setAction2(next);
+			setAction(next);
 		}
 	}
 	private void updateBreath()
@@ -4166,22 +4166,22 @@ final class Fighter extends Actor {
 	}
 	private boolean startSwimStroke()
 	{
-		if ((getTileAtFacing(-bounds3[2] - 20, (bounds3[3] + bounds3[1]) / 2, false) & ~0x3f) == 0
-		        && (getTileAtFacing(bounds3[2] + 20, (bounds3[3] + bounds3[1]) / 2, false) & ~0x3f) == 0
-		        && (getTileAtFacing(-bounds3[2] - 20, bounds3[1] + 1, false) & ~0x3f) == 0 && (getTileAtFacing(bounds3[2] + 20, bounds3[1] + 1, false) & ~0x3f) == 0
-		        && (getTileAtFacing(-bounds3[2] - 20, bounds3[3] - 1, false) & ~0x3f) == 0 && (getTileAtFacing(bounds3[2] + 20, bounds3[3] - 1, false) & ~0x3f) == 0)
+		if ((getTileAtFacing(-bodyBox[2] - 20, (bodyBox[3] + bodyBox[1]) / 2, false) & ~0x3f) == 0
+		        && (getTileAtFacing(bodyBox[2] + 20, (bodyBox[3] + bodyBox[1]) / 2, false) & ~0x3f) == 0
+		        && (getTileAtFacing(-bodyBox[2] - 20, bodyBox[1] + 1, false) & ~0x3f) == 0 && (getTileAtFacing(bodyBox[2] + 20, bodyBox[1] + 1, false) & ~0x3f) == 0
+		        && (getTileAtFacing(-bodyBox[2] - 20, bodyBox[3] - 1, false) & ~0x3f) == 0 && (getTileAtFacing(bodyBox[2] + 20, bodyBox[3] - 1, false) & ~0x3f) == 0)
 		{
-			setAction2(215);
+			setAction(215);
 			return false;
 		}
-		setAction2(218);
+		setAction(218);
 		nextState = 216;
 		return true;
 	}
 	private void placeCompanion()
 	{
 		facingLeft = door.facingLeft;
-		int offset = door.mirrorIfFlipped(door.bounds3[0] - bounds3[2]);
+		int offset = door.mirrorIfFlipped(door.bodyBox[0] - bodyBox[2]);
 		door.setPosition(posX - offset, posY);
 	}
 	private boolean tryInteract(boolean begin)
@@ -4211,12 +4211,12 @@ final class Fighter extends Actor {
 						{
 							facingLeft = other.posX < posX;
 							allySprite = other;
-							allySprite.setAction(1);
+							allySprite.setPhase(1);
 							startMoveTo(other.posX, posY, 40, 202, true);
 							return true;
 						}
 						allySprite = other;
-						setAction2(203);
+						setAction(203);
 						return true;
 					}
 					break;
@@ -4228,12 +4228,12 @@ final class Fighter extends Actor {
 						if (begin)
 						{
 							allySprite = other;
-							allySprite.setAction(1);
+							allySprite.setPhase(1);
 							startMoveTo(other.posX, posY, 40, 134, true);
 							return true;
 						}
 						allySprite = other;
-						setAction2(135);
+						setAction(135);
 						return true;
 					}
 					break;
@@ -4245,12 +4245,12 @@ final class Fighter extends Actor {
 						if (begin)
 						{
 							allySprite = other;
-							allySprite.setAction(1);
-							setAction2(36);
+							allySprite.setPhase(1);
+							setAction(36);
 							return true;
 						}
 						allySprite = other;
-						setAction2(37);
+						setAction(37);
 						return true;
 					}
 					break;
@@ -4264,12 +4264,12 @@ final class Fighter extends Actor {
 							if (begin)
 							{
 								allySprite = other;
-								allySprite.setAction(1);
-								setAction2(185);
+								allySprite.setPhase(1);
+								setAction(185);
 								return true;
 							}
 							allySprite = other;
-							setAction2(186);
+							setAction(186);
 							return true;
 						}
 					}
@@ -4282,7 +4282,7 @@ final class Fighter extends Actor {
 						if (begin)
 						{
 							allySprite = other;
-							allySprite.setAction(1);
+							allySprite.setPhase(1);
 							startMoveTo(other.posX, posY, 40, 36, true);
 							return true;
 						}
@@ -4301,19 +4301,19 @@ final class Fighter extends Actor {
 						facingLeft = other.posX < posX;
 						// Types 23, 25, 26 and 30 cannot be taken while their scan finds a match;
 						// facingLeft has already been turned toward them.
-						if (other.findTileAlong(other.bounds3[0], other.bounds3[2], 0, 64, false) != -1)
+						if (other.findTileAlong(other.bodyBox[0], other.bodyBox[2], 0, 64, false) != -1)
 						{
 							return false;
 						}
 						if (begin)
 						{
 							allySprite = other;
-							allySprite.setAction(1);
+							allySprite.setPhase(1);
 							startMoveTo(other.posX, posY, 40, 93, true);
 							return true;
 						}
 						allySprite = other;
-						setAction2(95);
+						setAction(95);
 						return true;
 					}
 					break;
@@ -4324,7 +4324,7 @@ final class Fighter extends Actor {
 						if (collidesWith(other))
 						{
 							allySprite = other;
-							allySprite.setAction(1);
+							allySprite.setPhase(1);
 							switch (action)
 							{
 								case 116:
@@ -4351,10 +4351,10 @@ final class Fighter extends Actor {
 						switch (action)
 						{
 							case 232:
-								setAction2(54);
+								setAction(54);
 								break;
 							case 234:
-								setAction2(116);
+								setAction(116);
 								break;
 							default:
 								break;
@@ -4376,8 +4376,8 @@ final class Fighter extends Actor {
 	private void updateAttack() {
 		switch (action) {
 			case 0x24:
-				if (active2) {
-					setAction2(-3);
+				if (animDone) {
+					setAction(-3);
 					Game.setMusicEnabled(true);
 					mode = 1;
 					return;
@@ -4385,8 +4385,8 @@ final class Fighter extends Actor {
 				return;
 
 			case 0x25:
-				if (active2) {
-					setAction2(0x36);
+				if (animDone) {
+					setAction(0x36);
 					Game.setMusicEnabled(false);
 					mode = 2;
 					allySprite = null;
@@ -4400,8 +4400,8 @@ final class Fighter extends Actor {
 					Game.setMusicEnabled(true);
 					mode = 1;
 				}
-				if (active2) {
-					setAction2(0x5e);
+				if (animDone) {
+					setAction(0x5e);
 					setPosition(allySprite.posX, posY);
 					Game.setMusicEnabled(true);
 					mode = 1;
@@ -4414,8 +4414,8 @@ final class Fighter extends Actor {
 					Game.setMusicEnabled(false);
 					mode = 2;
 				}
-				if (active2) {
-					setAction2(0x36);
+				if (animDone) {
+					setAction(0x36);
 					Game.setMusicEnabled(false);
 					mode = 2;
 					allySprite = null;
@@ -4424,9 +4424,9 @@ final class Fighter extends Actor {
 				return;
 
 			case 0x86:
-				if (active2) {
-					allySprite.setAction2(0);
-					setAction2(0x88);
+				if (animDone) {
+					allySprite.setAction(0);
+					setAction(0x88);
 					Game.setMusicEnabled(true);
 					mode = 1;
 					return;
@@ -4434,8 +4434,8 @@ final class Fighter extends Actor {
 				return;
 
 			case 0x87:
-				if (active2) {
-					setAction2(0x36);
+				if (animDone) {
+					setAction(0x36);
 					Game.setMusicEnabled(false);
 					mode = 2;
 					allySprite = null;
@@ -4444,8 +4444,8 @@ final class Fighter extends Actor {
 				return;
 
 			case 0xb9:
-				if (active2) {
-					setAction2(0x36);
+				if (animDone) {
+					setAction(0x36);
 					Game.setMusicEnabled(true);
 					mode = 1;
 					return;
@@ -4453,8 +4453,8 @@ final class Fighter extends Actor {
 				return;
 
 			case 0xba:
-				if (active2) {
-					setAction2(0x36);
+				if (animDone) {
+					setAction(0x36);
 					Game.setMusicEnabled(false);
 					mode = 2;
 					allySprite = null;
@@ -4463,13 +4463,13 @@ final class Fighter extends Actor {
 				return;
 
 			case 0xca:
-				// Mode and music can switch on frame 3 alone, before active2 ends the action.
+				// Mode and music can switch on frame 3 alone, before animDone ends the action.
 				if (animFrame == 3) {
 					mode = 1;
 					Game.setMusicEnabled(true);
 				}
-				if (active2) {
-					setAction2(0xcc);
+				if (animDone) {
+					setAction(0xcc);
 					Game.setMusicEnabled(true);
 					return;
 				}
@@ -4480,8 +4480,8 @@ final class Fighter extends Actor {
 					mode = 2;
 					Game.setMusicEnabled(false);
 				}
-				if (active2) {
-					setAction2(0x36);
+				if (animDone) {
+					setAction(0x36);
 					Game.setMusicEnabled(false);
 					mode = 2;
 					allySprite = null;
@@ -4494,14 +4494,14 @@ final class Fighter extends Actor {
 
 			case 0xe4:
 			case 0xe9:
-				if (active2) {
+				if (animDone) {
 					// 0xe4 and 0xe9 share this body, so the current action decides which follow-up
-					// action starts when active2 is set.
+					// action starts when animDone is set.
 					if (action == 0xe9) {
-						setAction2(0xea);
+						setAction(0xea);
 						break;
 					}
-					setAction2(0xe8);
+					setAction(0xe8);
 				}
 				break;
 
@@ -4560,8 +4560,8 @@ final class Fighter extends Actor {
 						if (counters[3][3] != -1) {
 							activeItemSlot = 3;
 							aimAngle = 0x37;
-							if (Actor.moveTargetTo(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2)) {
-								setAction2(0x79);
+							if (Actor.moveTargetTo(posX + mirrorIfFlipped(bodyBox[2]), posY + bodyBox[1] / 2)) {
+								setAction(0x79);
 								return;
 							}
 						}
@@ -4637,14 +4637,14 @@ final class Fighter extends Actor {
 	private boolean startPendingAction() {
 		if (choiceCount == 1) {
 			mode = 3;
-			setAction2(0x9c);
+			setAction(0x9c);
 			return true;
 		}
 		if (choiceCount == 2) {
 			if (mode != 1) {
 				mode = 3;
 			}
-			setAction2(0xaa);
+			setAction(0xaa);
 			nextState = 50;
 			return true;
 		}
@@ -4661,21 +4661,21 @@ final class Fighter extends Actor {
 						if (facingLeft != Game.isKeyTapped(3)) {
 							facingLeft = !facingLeft;
 						}
-						setAction2(0x27);
+						setAction(0x27);
 					} else if (Game.isKeyDown(13)) {
 						facingLeft = true;
-						setAction2(0x27);
+						setAction(0x27);
 					} else if (Game.isKeyDown(15)) {
 						facingLeft = false;
-						setAction2(0x27);
+						setAction(0x27);
 					} else if (Game.isKeyTapped(3) || Game.isKeyTapped(4)) {
 						if (facingLeft != Game.isKeyTapped(3)) {
 							facingLeft = !facingLeft;
 						} else {
-							setAction2(0x35);
+							setAction(0x35);
 						}
 					} else if (action == 0x35) {
-						setAction2(0x32);
+						setAction(0x32);
 					}
 				}
 				if (Game.isKeyDown(1)) {
@@ -4698,9 +4698,9 @@ final class Fighter extends Actor {
 					}
 					if (allySprite != null) {
 						if (mode == 3) {
-							setAction2(0xac);
+							setAction(0xac);
 						} else if (mode == 1) {
-							setAction2(0xad);
+							setAction(0xad);
 						}
 						nextState = 50;
 					}
@@ -4726,34 +4726,34 @@ final class Fighter extends Actor {
 							facingLeft = false;
 							velX = Math.abs(velX);
 						}
-						setAction2(0x9b);
+						setAction(0x9b);
 					} else if (action == 0x9b) {
-						setAction2(0x9c);
+						setAction(0x9c);
 					}
 				}
 				if (Game.isKeyDown(2)) {
-					if (getTileAt(bounds3[2], 1) == -0x7d && getTileAt(bounds3[0], 1) == -0x7d) {
-						setAction2(0xa8);
+					if (getTileAt(bodyBox[2], 1) == -0x7d && getTileAt(bodyBox[0], 1) == -0x7d) {
+						setAction(0xa8);
 						nextState = 83;
 						return;
 					}
 					break;
 				}
 				if (Game.isKeyDown(1) && !tryPickUpSprite()) {
-					// Traces 60 pixels upward from both lower corners of bounds3. Both traces must
+					// Traces 60 pixels upward from both lower corners of bodyBox. Both traces must
 					// return -0x7d.
-					if (((Actor.traceProjectile(posX + bounds3[0], posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, -0x7d) == -0x7d && Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, -0x7d) == -0x7d) || (Actor.traceProjectile(posX + bounds3[0], posY + bounds3[1], posX + bounds3[0], posY + bounds3[1] - 60, -0x7d) == -0x7d && Actor.traceProjectile(posX + bounds3[2], posY + bounds3[1], posX + bounds3[2], posY + bounds3[1] - 60, -0x7d) == -0x7d))) {
+					if (((Actor.traceProjectile(posX + bodyBox[0], posY + bodyBox[1], posX + bodyBox[0], posY + bodyBox[1] - 60, -0x7d) == -0x7d && Actor.traceProjectile(posX + bodyBox[2], posY + bodyBox[1], posX + bodyBox[2], posY + bodyBox[1] - 60, -0x7d) == -0x7d) || (Actor.traceProjectile(posX + bodyBox[0], posY + bodyBox[1], posX + bodyBox[0], posY + bodyBox[1] - 60, -0x7d) == -0x7d && Actor.traceProjectile(posX + bodyBox[2], posY + bodyBox[1], posX + bodyBox[2], posY + bodyBox[1] - 60, -0x7d) == -0x7d))) {
 						climbX = posX;
 						// Snaps cameraY to the centre of its 20-pixel cell, then lifts it by
-						// bounds3[1]. For example, cameraY 47 gives 40 + 10 = 50.
-						climbY = (Actor.cameraY / 0x14) * 0x14 + 0xa - bounds3[1];
-						setAction2(0xa9);
+						// bodyBox[1]. For example, cameraY 47 gives 40 + 10 = 50.
+						climbY = (Actor.cameraY / 0x14) * 0x14 + 0xa - bodyBox[1];
+						setAction(0xa9);
 						nextState = 83;
 						break;
 					}
-					int column = findTileAlong(bounds3[0] - 5, bounds3[2] + 5, bounds3[1], 2, false);
+					int column = findTileAlong(bodyBox[0] - 5, bodyBox[2] + 5, bodyBox[1], 2, false);
 					if (column != -1) {
-						setAction2(0x46);
+						setAction(0x46);
 						nextState = -8;
 						// Centres posX on the 20-wide tile. Column 47 gives 50, and fixedX becomes
 						// 50 << 8 = 12800, so the 8-bit fixed-point copy stays in step with posX.
@@ -4867,7 +4867,7 @@ final class Fighter extends Actor {
 						return false;
 					}
 					if (candidate.phase == 2 || candidate.phase == 1) {
-						if (candidate.findTileAlong(candidate.bounds3[0], candidate.bounds3[2], 0, 0x40, false) != -1) {
+						if (candidate.findTileAlong(candidate.bodyBox[0], candidate.bodyBox[2], 0, 0x40, false) != -1) {
 							return false;
 						}
 						if (candidate.params[10] == 1 && Game.isKeyDown(5)) {
@@ -4910,7 +4910,7 @@ final class Fighter extends Actor {
 								} else {
 									Game.sketchFrame = 0;
 								}
-								setAction2(0x118);
+								setAction(0x118);
 								nextState = 0x119;
 								Game.startCameraPan();
 							}
@@ -4921,7 +4921,7 @@ final class Fighter extends Actor {
 						if (Game.isKeyDown(key)) {
 							facingLeft = candidate.posX < posX;
 							attached = candidate;
-							attached.setAction(1);
+							attached.setPhase(1);
 							if (action == 0x9c || action == 0x9b) {
 								// params[6] - 1 is passed through as startMoveTo's fourth
 								// argument. Climbing actions 0x9b and 0x9c reuse 0x9b, and all
@@ -4941,7 +4941,7 @@ final class Fighter extends Actor {
 	private void updateAlert() {
 		int platformBeat = 0;
 		if (weaponIndex == 2 && anchor != null) {
-			setAction2(0xdb);
+			setAction(0xdb);
 			platformBeat = 1;
 		}
 		if (platformBeat != 0) {
@@ -4962,7 +4962,7 @@ final class Fighter extends Actor {
 					if (attacking3) {
 						return;
 					}
-					if (action != 0x36 || active2) {
+					if (action != 0x36 || animDone) {
 						if (!tryLedgeClimb(0x36)) {
 							chooseTransition(0x3b, 0x37, -5);
 						}
@@ -4976,7 +4976,7 @@ final class Fighter extends Actor {
 		if (tryPickUpSprite() || startPendingAction() || tickFuse() || tryCatch()) {
 			return;
 		}
-		if (action != 0x36 || active2) {
+		if (action != 0x36 || animDone) {
 			if (tryFall(-1)) {
 				chooseTransition(0x3b, 0x37, -5);
 			} else if (!Game.autoTargetOff && findTarget(14, 0, 0) != -1) {
@@ -4993,19 +4993,19 @@ final class Fighter extends Actor {
 			if (attacking2) {
 				return;
 			}
-			setAction2(0x33);
+			setAction(0x33);
 			nextState = -3;
-			int column = findTileAlong(bounds3[0] - 5, bounds3[2] + 5, 1, 2, false);
+			int column = findTileAlong(bodyBox[0] - 5, bodyBox[2] + 5, 1, 2, false);
 			if (column == -1) {
-				if (getTileAt(bounds3[2], 1) == -0x7d && getTileAt(bounds3[0], 1) == -0x7d) {
-					setAction2(0x55);
+				if (getTileAt(bodyBox[2], 1) == -0x7d && getTileAt(bodyBox[0], 1) == -0x7d) {
+					setAction(0x55);
 					nextState = 83;
 				}
 			} else {
 				column = (column / 0x14) * 0x14 + 0xa;
 				// The mask leaves nothing only when the tile value lies in 0..63.
 				if ((Game.getTileAt(column, posY - 10) & 0xffffffc0) == 0) {
-					setAction2(0x2);
+					setAction(0x2);
 					nextState = -8;
 					posX = column;
 					fixedX = posX << 8;
@@ -5022,7 +5022,7 @@ final class Fighter extends Actor {
 			// 5. That chooses nextState -3; otherwise 39 is used.
 			int startRun = (facingLeft && action == 0x3a && getTileAt(0, 0) != 5) ? 0 : 1;
 			facingLeft = true;
-			setAction2(0x33);
+			setAction(0x33);
 			if (startRun == 0) {
 				nextState = -3;
 			} else {
@@ -5034,7 +5034,7 @@ final class Fighter extends Actor {
 			}
 			int startRun = (!facingLeft && action == 0x3a && getTileAt(0, 0) != 5) ? 0 : 1;
 			facingLeft = false;
-			setAction2(0x33);
+			setAction(0x33);
 			if (startRun == 0) {
 				nextState = -3;
 			} else {
@@ -5050,20 +5050,20 @@ final class Fighter extends Actor {
 			if (activeItemSlot == 0 && counters[3][0] > 0 && counters[3][3] != -1) {
 				activeItemSlot = 3;
 				aimAngle = -0x1e;
-				if (Actor.moveTargetTo(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2)) {
-					setAction2(0x78);
+				if (Actor.moveTargetTo(posX + mirrorIfFlipped(bodyBox[2]), posY + bodyBox[1] / 2)) {
+					setAction(0x78);
 					return;
 				}
 			} else if (activeItemSlot == 0 && counters[9][0] > 0) {
 				activeItemSlot = 9;
-				setAction2(0x36);
+				setAction(0x36);
 				return;
 			} else if ((activeItemSlot == 0 || activeItemSlot == 9) && counters[8][0] > 0) {
 				activeItemSlot = 8;
 				return;
 			} else if (activeItemSlot != 0) {
 				activeItemSlot = 0;
-				setAction2(0x36);
+				setAction(0x36);
 				return;
 			}
 		} else if (Game.isKeyDown(5) || (weaponIndex == 6 && Game.isKeyActive(5) && animAction == 0x2a)) {
@@ -5093,7 +5093,7 @@ final class Fighter extends Actor {
 			// counters[weaponIndex][0].
 			if (counters[weaponIndex][0] > 0 && weaponIndex != 8) {
 				aimAngle = 90;
-				setAction2(77);
+				setAction(77);
 				nextState = 0;
 			}
 		} else if (Game.isKeyDown(17)) {
@@ -5126,12 +5126,12 @@ final class Fighter extends Actor {
 			facingLeft = true;
 			if (checkClearance()) {
 				if (findLedge()) {
-					setAction2(0x3e);
+					setAction(0x3e);
 					nextState = 48;
 				} else if (wasFacingLeft && action == 0x31 && getTileAt(0, 0) != 5) {
-					setAction2(0x3a);
+					setAction(0x3a);
 				} else {
-					setAction2(0x36);
+					setAction(0x36);
 					nextState = 0xc2;
 				}
 			}
@@ -5140,36 +5140,36 @@ final class Fighter extends Actor {
 			facingLeft = false;
 			if (checkClearance()) {
 				if (findLedge()) {
-					setAction2(0x3e);
+					setAction(0x3e);
 					nextState = 48;
 				} else if (wasFacingLeft || action != 0x31 || getTileAt(0, 0) == 5) {
-					setAction2(0x36);
+					setAction(0x36);
 					nextState = 0xc2;
 				} else {
-					setAction2(0x3a);
+					setAction(0x3a);
 				}
 			}
 		} else if (Game.isKeyTapped(13)) {
 			facingLeft = true;
-			setAction2(0x27);
+			setAction(0x27);
 			nextState = -3;
 		} else if (Game.isKeyTapped(15)) {
 			facingLeft = false;
-			setAction2(0x27);
+			setAction(0x27);
 			nextState = -3;
 		} else if (Game.isKeyDown(1)) {
 			tryInteract();
 			checkClearance();
 		} else if (Game.isKeyDown(2)) {
-			int column = findTileAlong(bounds3[0] - 5, bounds3[2] + 5, 1, 2, false);
+			int column = findTileAlong(bodyBox[0] - 5, bodyBox[2] + 5, 1, 2, false);
 			if (column == -1) {
 				// Falls to action 0x55 below only when both lower tiles read -0x7d.
-				if (getTileAt(bounds3[2], 1) != -0x7d || getTileAt(bounds3[0], 1) != -0x7d) {
+				if (getTileAt(bodyBox[2], 1) != -0x7d || getTileAt(bodyBox[0], 1) != -0x7d) {
 					boolean blocked;
 					// Both lower tiles have bit 0x40 set. The fighter then tries to step toward a
 					// side whose neighbouring tile value is 0..63, and returns if neither side
 					// qualifies.
-					if (((getTileAt(bounds3[2], 1) & 0x40) != 0) && ((getTileAt(bounds3[0], 1) & 0x40) != 0)) {
+					if (((getTileAt(bodyBox[2], 1) & 0x40) != 0) && ((getTileAt(bodyBox[0], 1) & 0x40) != 0)) {
 						blocked = true;
 						if (((getTileAtFacing(0x14, 1, false) & 0x40) != 0) && ((getTileAtFacing(-0x14, 1, false) & 0x40) == 0)) {
 							if ((getTileAtFacing(-0x14, 1, false) & 0xffffffc0) == 0) {
@@ -5188,14 +5188,14 @@ final class Fighter extends Actor {
 							snapForward(true);
 						}
 						setPosition(posX, posY);
-						if ((getTileAt(bounds3[2] + 1, 0) & 0xffffffc0) != 0) {
+						if ((getTileAt(bodyBox[2] + 1, 0) & 0xffffffc0) != 0) {
 							return;
 						} else {
-							if ((getTileAt(bounds3[2] + 1, 41) & 0xffffffc0) == 0 || (getTileAt(bounds3[2] + 1, 40) & 0xffffffc0) != 0) {
-								setAction2(0x45);
+							if ((getTileAt(bodyBox[2] + 1, 41) & 0xffffffc0) == 0 || (getTileAt(bodyBox[2] + 1, 40) & 0xffffffc0) != 0) {
+								setAction(0x45);
 								nextState = 31;
 							} else {
-								setAction2(0x2d);
+								setAction(0x2d);
 								nextState = 54;
 							}
 							return;
@@ -5205,13 +5205,13 @@ final class Fighter extends Actor {
 						return;
 					}
 				}
-				setAction2(0x55);
+				setAction(0x55);
 				nextState = 83;
 				return;
 			}
 			column = (column / 0x14) * 0x14 + 0xa;
 			if ((Game.getTileAt(column, posY - 10) & 0xffffffc0) == 0) {
-				setAction2(0x2);
+				setAction(0x2);
 				nextState = -8;
 				posX = column;
 				fixedX = posX << 8;
@@ -5224,8 +5224,8 @@ final class Fighter extends Actor {
 				if (counters[3][3] != -1) {
 					activeItemSlot = 3;
 					aimAngle = 0x37;
-					if (Actor.moveTargetTo(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2)) {
-						setAction2(0x79);
+					if (Actor.moveTargetTo(posX + mirrorIfFlipped(bodyBox[2]), posY + bodyBox[1] / 2)) {
+						setAction(0x79);
 						return;
 					}
 				}
@@ -5262,7 +5262,7 @@ final class Fighter extends Actor {
 			}
 			if (counters[weaponIndex][0] > 0 && weaponIndex != 8) {
 				aimAngle = 90;
-				setAction2(78);
+				setAction(78);
 				nextState = 74;
 			}
 		} else if (Game.isKeyDown(17)) {
@@ -5287,8 +5287,8 @@ final class Fighter extends Actor {
                 switch (action) {
                     case -34:
                         if (Game.isKeyTapped(1)) {
-                            if (getTileAt(bounds3[2] + 1, bounds3[1]) == -126) {
-                                setAction2(24);
+                            if (getTileAt(bodyBox[2] + 1, bodyBox[1]) == -126) {
+                                setAction(24);
                                 // Math.abs forces the climb upward whatever sign velY had before.
                                 velY = -Math.abs(velY);
                                 nextState = -34;
@@ -5296,23 +5296,23 @@ final class Fighter extends Actor {
                             }
                             // Only bits above the low six decide this test; a tile value below 64
                             // counts as open here.
-                            if ((getTileAt(bounds3[2] + 1, bounds3[1]) & ~0x3f) == 0) {
+                            if ((getTileAt(bodyBox[2] + 1, bodyBox[1]) & ~0x3f) == 0) {
                                 setPosition(posX, posY - 20);
-                                setAction2(22);
+                                setAction(22);
                                 nextState = 31;
                             }
                             break done;
                         }
                         if (Game.isKeyTapped(2)) {
                             // Both checks below run with no break between them. If both match, the
-                            // later setAction2(58) is the one that stays.
-                            if (getTileAt(bounds3[2] + 1, 1) == -126) {
-                                setAction2(24);
+                            // later setAction(58) is the one that stays.
+                            if (getTileAt(bodyBox[2] + 1, 1) == -126) {
+                                setAction(24);
                                 velY = Math.abs(velY);
                                 nextState = -34;
                             }
                             if ((getTileAt(0, 1) & ~0x3f) != 0) {
-                                setAction2(58);
+                                setAction(58);
                             }
                         }
                         break done;
@@ -5327,14 +5327,14 @@ final class Fighter extends Actor {
                                 }
                                 break done;
                             }
-                            if (holdTimer > 0 && Actor.traceProjectile(posX, posY + bounds3[1], posX, posY + bounds3[3], 1) == 1) {
+                            if (holdTimer > 0 && Actor.traceProjectile(posX, posY + bodyBox[1], posX, posY + bodyBox[3], 1) == 1) {
                                 holdTimer = 0;
                             }
-                            setAction2(31);
+                            setAction(31);
                             // Steps back one pixel at a time, against the facing side, until the
                             // front edge no longer meets a tile with any bit above the low six
                             // set.
-                            while ((getTileAt(bounds3[2], 0) & ~0x3f) != 0) {
+                            while ((getTileAt(bodyBox[2], 0) & ~0x3f) != 0) {
                                 posX -= mirrorIfFlipped(1);
                             }
                             // fixedX holds position with 8 fractional bits and must match posX
@@ -5343,10 +5343,10 @@ final class Fighter extends Actor {
                             airStartY = anchorX = posY;
                             break done;
                         }
-                        if ((getTileAt(bounds3[2] + 1, -80) & ~0x3f) == 0
-                                && (getTileAt(bounds3[2] + 1, -80) != 2 || (getTileAt(bounds3[2] + 20 + 1, -80) & ~0x3f) == 0)
-                                && getTileAt(bounds3[2] + 1, -80) != 4) {
-                            setAction2(47);
+                        if ((getTileAt(bodyBox[2] + 1, -80) & ~0x3f) == 0
+                                && (getTileAt(bodyBox[2] + 1, -80) != 2 || (getTileAt(bodyBox[2] + 20 + 1, -80) & ~0x3f) == 0)
+                                && getTileAt(bodyBox[2] + 1, -80) != 4) {
+                            setAction(47);
                             nextState = 54;
                         }
                         break done;
@@ -5363,28 +5363,28 @@ final class Fighter extends Actor {
                                 nextState = -21;
                             }
                             if (turned != 0) {
-                                setAction2(-19);
+                                setAction(-19);
                             }
                             break done;
                         }
                     case -21:
                         snapToGround();
-                        setAction2(54);
+                        setAction(54);
                         break done;
                     case -16:
                         if (Game.isKeyDown(3)) {
                             facingLeft = true;
-                            setAction2(54);
+                            setAction(54);
                             break done;
                         }
                         if (Game.isKeyDown(4)) {
                             facingLeft = false;
-                            setAction2(54);
+                            setAction(54);
                             break done;
                         }
                         if (Game.isKeyDown(2)) {
                             if (getTileAt(0, 0) == 3) {
-                                setAction2(54);
+                                setAction(54);
                             }
                             break done;
                         }
@@ -5405,17 +5405,17 @@ final class Fighter extends Actor {
                         break done;
                     case -8:
                         if (Game.isKeyTapped(1)) {
-                            if (getTileAt(0, bounds3[1]) == 2) {
-                                setAction2(4);
+                            if (getTileAt(0, bodyBox[1]) == 2) {
+                                setAction(4);
                                 velY = -Math.abs(velY);
                                 nextState = -8;
                                 break done;
                             }
-                            if ((getTileAt(0, bounds3[1]) & ~0x3f) == 0) {
+                            if ((getTileAt(0, bodyBox[1]) & ~0x3f) == 0) {
                                 facingLeft = false;
-                                posY += bounds3[1];
+                                posY += bodyBox[1];
                                 fixedY = posY << 8;
-                                setAction2(3);
+                                setAction(3);
                                 snapToGround();
                                 nextState = 54;
                             }
@@ -5423,21 +5423,21 @@ final class Fighter extends Actor {
                         }
                         // The double tap is tested before the single tap, so it takes precedence.
                         if (Game.isKeyJustPressed(2)) {
-                            setAction2(1);
+                            setAction(1);
                             break done;
                         }
                         if (Game.isKeyTapped(2)) {
                             if (idleFrames > 5) {
-                                setAction2(1);
+                                setAction(1);
                                 break done;
                             }
                             if (getTileAt(0, 1) == 2) {
-                                setAction2(4);
+                                setAction(4);
                                 velY = Math.abs(velY);
                                 nextState = -8;
                             }
                             if ((getTileAt(0, 1) & ~0x3f) != 0) {
-                                setAction2(71);
+                                setAction(71);
                                 nextState = 54;
                             }
                             break done;
@@ -5448,16 +5448,16 @@ final class Fighter extends Actor {
                         }
                         // A side step needs traceProjectile to return 0 along a vertical line 20 px to
                         // that side, from 6 px above the top down to the bottom.
-                        if (Game.isKeyTapped(3) && Actor.traceProjectile(posX - 20, posY + bounds3[1] - 6, posX - 20, posY + bounds3[3], -64) == 0) {
+                        if (Game.isKeyTapped(3) && Actor.traceProjectile(posX - 20, posY + bodyBox[1] - 6, posX - 20, posY + bodyBox[3], -64) == 0) {
                             facingLeft = true;
-                            setAction2(194);
+                            setAction(194);
                             nextState = 195;
                             bumped = true;
                             break done;
                         }
-                        if (Game.isKeyTapped(4) && Actor.traceProjectile(posX + 20, posY + bounds3[1] - 6, posX + 20, posY + bounds3[3], -64) == 0) {
+                        if (Game.isKeyTapped(4) && Actor.traceProjectile(posX + 20, posY + bodyBox[1] - 6, posX + 20, posY + bodyBox[3], -64) == 0) {
                             facingLeft = false;
-                            setAction2(194);
+                            setAction(194);
                             nextState = 195;
                             bumped = true;
                         }
@@ -5468,16 +5468,16 @@ final class Fighter extends Actor {
                             turnAndTransition(9, -7, 4);
                             if (Game.isKeyDown(2)) {
                                 setPosition(posX, posY + 2);
-                                setAction2(31);
+                                setAction(31);
                                 airStartY = anchorX = posY;
                             }
                             // top is read from the current pose. updateBoundsForFrame(12, 0) then
-                            // changes bounds3, so the side edges tested next come from that pose.
+                            // changes bodyBox, so the side edges tested next come from that pose.
                             // If the test fails, the real action and frame are restored.
-                            int top = bounds3[1];
+                            int top = bodyBox[1];
                             updateBoundsForFrame(12, 0);
-                            if (getTileAt(bounds3[2], top) == 4 && getTileAt(bounds3[0], top) == 4) {
-                                setAction2(8);
+                            if (getTileAt(bodyBox[2], top) == 4 && getTileAt(bodyBox[0], top) == 4) {
+                                setAction(8);
                                 nextState = 12;
                                 break done;
                             }
@@ -5494,7 +5494,7 @@ final class Fighter extends Actor {
                         // Entering water returns instead of breaking, so the frame counters at the
                         // end are not touched.
                         if (isInWater()) {
-                            setAction2(218);
+                            setAction(218);
                             nextState = 216;
                             return;
                         }
@@ -5502,7 +5502,7 @@ final class Fighter extends Actor {
                         // is shown, while action itself is forced to 86. Since that is no longer
                         // 54, the counter at the end resets, so this fires once per 33 frames.
                         if (fallFrames > 32) {
-                            setAction2(86 + Game.randomRange(0, 2));
+                            setAction(86 + Game.randomRange(0, 2));
                             action = 86;
                             nextState = 54;
                         }
@@ -5512,7 +5512,7 @@ final class Fighter extends Actor {
                     case 49:
                     case 52:
                         if (isInWater()) {
-                            setAction2(218);
+                            setAction(218);
                             nextState = 216;
                             return;
                         }
@@ -5529,11 +5529,11 @@ final class Fighter extends Actor {
                             // 0 goes to 54 and 74 goes to 49.
                             if (Game.isKeyDown(3) && facingLeft || Game.isKeyDown(4) && !facingLeft || Game.isKeyDown(6)) {
                                 if (action == 0) {
-                                    setAction2(54);
+                                    setAction(54);
                                     break done;
                                 }
                                 if (action == 74) {
-                                    setAction2(49);
+                                    setAction(49);
                                 }
                                 break done;
                             }
@@ -5551,13 +5551,13 @@ final class Fighter extends Actor {
                             break done;
                         }
                         if (action == 0) {
-                            setAction2(59);
+                            setAction(59);
                             nextState = 0;
                             adjustAim(30, 150, 45, 135);
                             break done;
                         }
                         if (action == 74) {
-                            setAction2(60);
+                            setAction(60);
                             nextState = 74;
                             adjustAim(30, 150, 45, 135);
                         }
@@ -5565,80 +5565,80 @@ final class Fighter extends Actor {
                     case 4:
                         airStartY = posY;
                         if (Game.isKeyJustPressed(2)) {
-                            setAction2(1);
+                            setAction(1);
                             break done;
                         }
                         if (velY > 0 && (getTileAt(0, 1) & ~0x3f) != 0) {
-                            setAction2(71);
+                            setAction(71);
                             nextState = 54;
                             break done;
                         }
-                        if (velY < 0 && getTileAt(0, bounds3[1]) != 2) {
+                        if (velY < 0 && getTileAt(0, bodyBox[1]) != 2) {
                             facingLeft = false;
-                            posY += bounds3[1];
+                            posY += bodyBox[1];
                             fixedY = posY << 8;
-                            setAction2(3);
+                            setAction(3);
                             snapToGround();
                             nextState = 54;
                         }
                         break done;
                     case 17:
                         if (Game.isKeyDown(2)) {
-                            setAction2(15);
+                            setAction(15);
                             nextState = 54;
                             break done;
                         }
                         if (Game.isKeyTapped(1)) {
-                            setAction2(19);
+                            setAction(19);
                             nextState = 18;
                         }
                         break done;
                     case 18:
                         if (Game.isKeyTapped(2)) {
                             if ((getTileAt(0, 85) & ~0x3f) != 0) {
-                                setAction2(17);
+                                setAction(17);
                                 airStartY = anchorX = posY;
                                 snapToGround();
                                 setPosition(posX, posY - 86);
-                                setAction2(15);
+                                setAction(15);
                                 nextState = 54;
                                 break done;
                             }
-                            setAction2(16);
+                            setAction(16);
                             nextState = 18;
                             break done;
                         }
                         if (Game.isKeyTapped(1)) {
-                            if (getTileAt(bounds3[2], bounds3[1]) == 5) {
+                            if (getTileAt(bodyBox[2], bodyBox[1]) == 5) {
                                 // Snaps to the 20 px grid, 40 px below the row holding the top
                                 // edge. With posY 130 and top -75 this gives 80. Integer division
                                 // rounds negative sums toward zero.
-                                posY = (posY + bounds3[1]) / 20 * 20 + 40;
+                                posY = (posY + bodyBox[1]) / 20 * 20 + 40;
                                 fixedY = posY << 8;
-                                setAction2(79);
+                                setAction(79);
                                 nextState = 54;
-                            } else if (getTileAt(bounds3[0], bounds3[1]) == 5) {
+                            } else if (getTileAt(bodyBox[0], bodyBox[1]) == 5) {
                                 // Turning first makes the climb use the side where the tile was
                                 // found.
                                 turnAround();
-                                posY = (posY + bounds3[1]) / 20 * 20 + 40;
+                                posY = (posY + bodyBox[1]) / 20 * 20 + 40;
                                 fixedY = posY << 8;
-                                setAction2(79);
+                                setAction(79);
                                 nextState = 54;
-                            } else if ((getTileAt(0, bounds3[1]) & ~0x3f) == 0) {
-                                setAction2(19);
+                            } else if ((getTileAt(0, bodyBox[1]) & ~0x3f) == 0) {
+                                setAction(19);
                                 nextState = 18;
                             }
                         }
                         break done;
                     case 24:
                         if (velY > 0 && (getTileAt(0, 1) & ~0x3f) != 0) {
-                            setAction2(58);
+                            setAction(58);
                             break done;
                         }
-                        if (velY < 0 && (getTileAt(bounds3[2] + 1, bounds3[1]) & ~0x3f) == 0) {
+                        if (velY < 0 && (getTileAt(bodyBox[2] + 1, bodyBox[1]) & ~0x3f) == 0) {
                             setPosition(posX, posY - 20);
-                            setAction2(22);
+                            setAction(22);
                             nextState = 31;
                         }
                         break done;
@@ -5648,7 +5648,7 @@ final class Fighter extends Actor {
                         // A fall while carrying drops the held actor and clears the reference, so
                         // later carry code does not see it.
                         if (tryFall(33)) {
-                            setAction2(34);
+                            setAction(34);
                             nextState = 54;
                             pending.onInteract(this, 14, 100);
                             pending = null;
@@ -5685,28 +5685,28 @@ final class Fighter extends Actor {
                         }
                         if (Game.isKeyDown(2)) {
                             setPosition(posX, posY + 2);
-                            setAction2(31);
+                            setAction(31);
                             airStartY = anchorX = posY;
                             break done;
                         }
                         if (Game.isKeyDown(1)) {
                             // + binds tighter than >>, so this is the midpoint between the two
                             // side edges.
-                            if (getTileAt(0, bounds3[1] + 1) == -125 && (getTileAt(bounds3[0] + bounds3[2] >> 1, bounds3[1] - 20) & ~0x3f) == 0) {
+                            if (getTileAt(0, bodyBox[1] + 1) == -125 && (getTileAt(bodyBox[0] + bodyBox[2] >> 1, bodyBox[1] - 20) & ~0x3f) == 0) {
                                 posY -= 40;
                                 posY += 40;
-                                if ((getTileAt(bounds3[0], bounds3[1] - 20) & ~0x3f) != 0 || (getTileAt(bounds3[2], bounds3[1] - 20) & ~0x3f) != 0) {
+                                if ((getTileAt(bodyBox[0], bodyBox[1] - 20) & ~0x3f) != 0 || (getTileAt(bodyBox[2], bodyBox[1] - 20) & ~0x3f) != 0) {
                                     // Centres posX in its 20 px column, so 47 becomes 50.
                                     posX = posX / 20 * 20 + 10;
                                     fixedX = posX << 8;
                                 }
-                                posY += bounds3[1] - 20;
+                                posY += bodyBox[1] - 20;
                                 fixedY = posY << 8;
                                 snapToGround();
                                 if (choiceCount == 1) {
-                                    setAction2(167);
+                                    setAction(167);
                                 } else {
-                                    setAction2(84);
+                                    setAction(84);
                                 }
                                 nextState = 54;
                             }
@@ -5761,8 +5761,8 @@ final class Fighter extends Actor {
                             // next action and 5 as the held actor's action. The held actor is
                             // released only when attackStyle is 1; otherwise it is kept and given
                             // the new action.
-                            if ((action == comboMoves[0] && active2 || action == comboMoves[2]) && comboIndex > 0) {
-                                setAction2(comboMoves[4]);
+                            if ((action == comboMoves[0] && animDone || action == comboMoves[2]) && comboIndex > 0) {
+                                setAction(comboMoves[4]);
                                 if (attackStyle == 1) {
                                     pending.onInteract(this, comboMoves[5], 100);
                                     pending.visible = true;
@@ -5770,13 +5770,13 @@ final class Fighter extends Actor {
                                     pending = null;
                                     break done;
                                 }
-                                pending.setAction(comboMoves[5]);
+                                pending.setPhase(comboMoves[5]);
                                 break done;
                             }
                             // Stage two needs a second accepted key, waits on comboMoves 4 or 6,
                             // plays 8, and always releases the held actor with action 9.
-                            if ((action == comboMoves[4] && active2 || action == comboMoves[6]) && comboIndex > 1) {
-                                setAction2(comboMoves[8]);
+                            if ((action == comboMoves[4] && animDone || action == comboMoves[6]) && comboIndex > 1) {
+                                setAction(comboMoves[8]);
                                 pending.onInteract(this, comboMoves[9], 100);
                                 pending.visible = true;
                                 attacking3 = false;
@@ -5785,8 +5785,8 @@ final class Fighter extends Actor {
                             }
                             // Stage three waits on comboMoves 10 or 12 and needs comboIndex of at
                             // least attackStyle. It plays 16 and releases with action 17.
-                            if ((action == comboMoves[10] && active2 || action == comboMoves[12]) && comboIndex > attackStyle - 1) {
-                                setAction2(comboMoves[16]);
+                            if ((action == comboMoves[10] && animDone || action == comboMoves[12]) && comboIndex > attackStyle - 1) {
+                                setAction(comboMoves[16]);
                                 pending.onInteract(this, comboMoves[17], 100);
                                 pending.visible = true;
                                 attacking3 = false;
@@ -5798,14 +5798,14 @@ final class Fighter extends Actor {
                         // Keys 1 and 2 switch between 107 and 110, with music on at 110. Both need
                         // the actor to be neither captured nor attacking2.
                         if (Game.isKeyDown(1) && !captured && !attacking2) {
-                            setAction2(109);
+                            setAction(109);
                             nextState = 110;
                             Game.setMusicEnabled(true);
                         }
                         break done;
                     case 110:
                         if (Game.isKeyDown(2) && !captured && !attacking2) {
-                            setAction2(112);
+                            setAction(112);
                             nextState = 54;
                             Game.setMusicEnabled(false);
                         }
@@ -5820,25 +5820,25 @@ final class Fighter extends Actor {
                         // offset up.
                         if (Game.isKeyActive(1)) {
                             aimAngle -= 2;
-                            Actor.moveTargetTo(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2);
+                            Actor.moveTargetTo(posX + mirrorIfFlipped(bodyBox[2]), posY + bodyBox[1] / 2);
                         } else if (Game.isKeyActive(2)) {
                             aimAngle += 2;
-                            Actor.moveTargetTo(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2);
+                            Actor.moveTargetTo(posX + mirrorIfFlipped(bodyBox[2]), posY + bodyBox[1] / 2);
                         } else if (Game.isKeyDown(5)) {
                             counters[3][0]--;
-                            setAction2(105);
+                            setAction(105);
                             nextState = 54;
                             activeItemSlot = 0;
                         } else if (Game.isKeyDown(16)) {
                             if (counters[9][0] > 0) {
                                 activeItemSlot = 9;
-                                setAction2(54);
+                                setAction(54);
                             } else if (counters[8][0] > 0) {
                                 activeItemSlot = 8;
-                                setAction2(54);
+                                setAction(54);
                             } else {
                                 activeItemSlot = 0;
-                                setAction2(54);
+                                setAction(54);
                             }
                         }
                         if (aimAngle < -75) {
@@ -5851,25 +5851,25 @@ final class Fighter extends Actor {
                     case 121:
                         if (Game.isKeyActive(1)) {
                             aimAngle -= 2;
-                            Actor.moveTargetTo(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2);
+                            Actor.moveTargetTo(posX + mirrorIfFlipped(bodyBox[2]), posY + bodyBox[1] / 2);
                         } else if (Game.isKeyActive(2)) {
                             aimAngle += 2;
-                            Actor.moveTargetTo(posX + mirrorIfFlipped(bounds3[2]), posY + bounds3[1] / 2);
+                            Actor.moveTargetTo(posX + mirrorIfFlipped(bodyBox[2]), posY + bodyBox[1] / 2);
                         } else if (Game.isKeyDown(5)) {
                             activeItemSlot = 0;
                             counters[3][0]--;
-                            setAction2(106);
+                            setAction(106);
                             nextState = 49;
                         } else if (Game.isKeyDown(16)) {
                             if (counters[9][0] > 0) {
                                 activeItemSlot = 9;
-                                setAction2(49);
+                                setAction(49);
                             } else if (counters[8][0] > 0) {
                                 activeItemSlot = 8;
-                                setAction2(49);
+                                setAction(49);
                             } else {
                                 activeItemSlot = 0;
-                                setAction2(49);
+                                setAction(49);
                             }
                         }
                         if (aimAngle < -75) {
@@ -5906,21 +5906,21 @@ final class Fighter extends Actor {
                             }
                         } else if (Game.isKeyDown(2)) {
                             if (action == 130) {
-                                setAction2(133);
+                                setAction(133);
                                 nextState = 54;
                                 break done;
                             }
                         } else if (Game.isKeyDown(7)) {
                             if (action == 131 || action == 187) {
                                 facingLeft = true;
-                                setAction2(132);
+                                setAction(132);
                                 nextState = 195;
                                 break done;
                             }
                         } else if (Game.isKeyDown(9)) {
                             if (action == 131 || action == 188) {
                                 facingLeft = false;
-                                setAction2(132);
+                                setAction(132);
                                 nextState = 195;
                                 break done;
                             }
@@ -5970,13 +5970,13 @@ final class Fighter extends Actor {
                         // The action follows the boost: 130 at level 0, 187 going left, 188 going
                         // right, and 131 otherwise.
                         if (boostLevel == 0) {
-                            setAction2(130);
+                            setAction(130);
                         } else if (boostDirection < 0) {
-                            setAction2(187);
+                            setAction(187);
                         } else if (boostDirection > 0) {
-                            setAction2(188);
+                            setAction(188);
                         } else {
-                            setAction2(131);
+                            setAction(131);
                         }
                         // The boost is applied only while velY is 0. For example, level 3 to the
                         // right gives velX 1500 and accelY -150. Level 0 also clears the direction,
@@ -6010,7 +6010,7 @@ final class Fighter extends Actor {
                                 facingLeft = !facingLeft;
                             }
                             effectX = posX;
-                            setAction2(194);
+                            setAction(194);
                             nextState = 195;
                         }
                         if (Game.isKeyDown(3) && !facingLeft || Game.isKeyDown(4) && facingLeft) {
@@ -6029,7 +6029,7 @@ final class Fighter extends Actor {
                                         break;
                                     }
                                     if (Game.isKeyDown(5)) {
-                                        setAction2(231);
+                                        setAction(231);
                                         nextState = 54;
                                     }
                                     break;
@@ -6044,10 +6044,10 @@ final class Fighter extends Actor {
                             if (!tryFall(214)) {
                                 if (!Game.isKeyTapped(3) && !Game.isKeyTapped(4)) {
                                     if (action == 213) {
-                                        setAction2(214);
+                                        setAction(214);
                                     }
                                 } else if (facingLeft == Game.isKeyTapped(3)) {
-                                    setAction2(213);
+                                    setAction(213);
                                 }
                             }
                             break done;
@@ -6063,26 +6063,26 @@ final class Fighter extends Actor {
                                 // Searches the width plus 5 px on each side, at the top edge, for
                                 // tile 2. The hit X is then centred in its column, so 47 becomes
                                 // 50.
-                                if ((hit = findTileAlong(bounds3[0] - 5, bounds3[2] + 5, bounds3[1], 2, false)) != -1) {
-                                    setAction2(70);
+                                if ((hit = findTileAlong(bodyBox[0] - 5, bodyBox[2] + 5, bodyBox[1], 2, false)) != -1) {
+                                    setAction(70);
                                     nextState = -8;
                                     posX = hit / 20 * 20 + 10;
                                     fixedX = posX << 8;
                                     break done;
                                 }
                                 if (findLedge()) {
-                                    setAction2(62);
+                                    setAction(62);
                                     nextState = 48;
                                     break done;
                                 }
                                 // The top edge plus 10 is compared with Game.waterLevel. Below the
                                 // surface a tap swims up; exactly at the surface the ledge test
                                 // below decides whether to climb out.
-                                if (posY + bounds3[1] + 10 > Game.waterLevel) {
-                                    setAction2(218);
+                                if (posY + bodyBox[1] + 10 > Game.waterLevel) {
+                                    setAction(218);
                                     nextState = 216;
                                     velY = -1000;
-                                } else if (posY + bounds3[1] + 10 == Game.waterLevel) {
+                                } else if (posY + bodyBox[1] + 10 == Game.waterLevel) {
                                     int column = posX / 20;
                                     int row = (posY - 40) / 20;
                                     // The cells are read at the last pixel of the row above. This
@@ -6098,12 +6098,12 @@ final class Fighter extends Actor {
                                         climbX = column * 20 + 10;
                                         climbY = (row - 1) * 20 + 56;
                                         airStartY = anchorX = posY;
-                                        setAction2(62);
+                                        setAction(62);
                                         nextState = 48;
                                     }
                                 }
                             } else if (Game.isKeyTapped(2)) {
-                                setAction2(218);
+                                setAction(218);
                                 nextState = 216;
                                 velY = 1000;
                             } else if (Game.isKeyTapped(3)) {
@@ -6121,22 +6121,22 @@ final class Fighter extends Actor {
                             } else if (action == 215) {
                                 velY = 0;
                                 velX = 0;
-                                setAction2(217);
+                                setAction(217);
                                 nextState = 216;
                             }
-                            if (velY < 0 && posY + bounds3[1] + 10 < Game.waterLevel) {
+                            if (velY < 0 && posY + bodyBox[1] + 10 < Game.waterLevel) {
                                 // Rising past the surface pins the top edge plus 10 to Game.waterLevel,
                                 // which puts the swimmer in the exact-surface case above.
-                                setPosition(posX, Game.waterLevel - (bounds3[1] + 10));
-                                setAction2(216);
+                                setPosition(posX, Game.waterLevel - (bodyBox[1] + 10));
+                                setAction(216);
                             }
                             moveWithCollision();
                             // These checks run after moveWithCollision, so they test the new position.
-                            if (velY <= 0 && (getTileAt(0, bounds3[1] - 1) & ~0x3f) != 0) {
+                            if (velY <= 0 && (getTileAt(0, bodyBox[1] - 1) & ~0x3f) != 0) {
                                 velY = -1000;
                                 break done;
                             }
-                            if (velY >= 0 && (getTileAt(0, bounds3[3] + 1) & ~0x3f) != 0) {
+                            if (velY >= 0 && (getTileAt(0, bodyBox[3] + 1) & ~0x3f) != 0) {
                                 velY = 1000;
                             }
                             break done;
@@ -6154,19 +6154,19 @@ final class Fighter extends Actor {
                                     if (!tryFall(219)) {
                                         if (!Game.isKeyTapped(3) && !Game.isKeyTapped(4)) {
                                             if (action == 220) {
-                                                setAction2(219);
+                                                setAction(219);
                                             }
                                         } else if (facingLeft != Game.isKeyTapped(3)) {
-                                            setAction2(224);
+                                            setAction(224);
                                         } else {
-                                            setAction2(220);
+                                            setAction(220);
                                         }
                                     }
                                     // Aiming needs ammunition in the current weapon's counters row
                                     // and always starts at 45 degrees.
                                     if (Game.isKeyDown(6) && counters[weaponIndex][0] > 0) {
                                         aimAngle = 45;
-                                        setAction2(221);
+                                        setAction(221);
                                         nextState = 222;
                                     }
                                     break;
@@ -6174,7 +6174,7 @@ final class Fighter extends Actor {
                                     if ((!Game.isKeyDown(3) && !Game.isKeyDown(7) && !Game.isKeyDown(13) || facingLeft)
                                             && (!Game.isKeyDown(4) && !Game.isKeyDown(9) && !Game.isKeyDown(15) || !facingLeft)) {
                                         if (Game.isKeyDown(3) && facingLeft || Game.isKeyDown(4) && !facingLeft || Game.isKeyDown(6)) {
-                                            setAction2(219);
+                                            setAction(219);
                                             break;
                                         }
                                         adjustAim(30, 90, 30, 60);
@@ -6184,10 +6184,10 @@ final class Fighter extends Actor {
                                         if (Game.isKeyDown(5)) {
                                             fillOffsetBounds();
                                             // fillOffsetBounds must run first, because the shot
-                                            // starts at the centre of bounds2, mirrored to the
+                                            // starts at the centre of attackBox, mirrored to the
                                             // facing side.
-                                            int startX = posX + mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2);
-                                            int startY = posY + (bounds2[1] + bounds2[3]) / 2;
+                                            int startX = posX + mirrorIfFlipped((attackBox[0] + attackBox[2]) / 2);
+                                            int startY = posY + (attackBox[1] + attackBox[3]) / 2;
                                             // Speed is the trig value times 250. The shift by 8
                                             // divides by 256 rounding toward minus infinity, so
                                             // -300 becomes -2, not -1.
@@ -6203,25 +6203,25 @@ final class Fighter extends Actor {
                                                     anchor.setPosition(startX, startY);
                                                     anchor.targetX2 = startX + dx;
                                                     anchor.targetY = startY + dy;
-                                                    anchor.setAction(2);
+                                                    anchor.setPhase(2);
                                                 } else {
                                                     secondProjectile.setPosition(startX, startY);
                                                     secondProjectile.targetX2 = startX + dx;
                                                     secondProjectile.targetY = startY + dy;
-                                                    secondProjectile.setAction(2);
+                                                    secondProjectile.setPhase(2);
                                                 }
                                             }
-                                            // The aim frame is saved before setAction2 runs and
+                                            // The aim frame is saved before setAction runs and
                                             // scaled by 6, so aim frame 2 starts the shot at frame
                                             // 12.
                                             int frame = animFrame;
-                                            setAction2(223);
+                                            setAction(223);
                                             nextState = 219;
                                             animFrame = frame * 6;
                                         }
                                         break;
                                     }
-                                    setAction2(224);
+                                    setAction(224);
                                     nextState = 222;
                                     break;
                                 default:
@@ -6263,8 +6263,8 @@ final class Fighter extends Actor {
                                 && (!Game.isKeyDown(4) && !Game.isKeyDown(9) && !Game.isKeyDown(15) || !facingLeft)) {
                             if (Game.isKeyDown(3) && facingLeft || Game.isKeyDown(4) && !facingLeft) {
                                 if (action == 275) {
-                                    setAction2(277);
-                                    pending.setAction(263);
+                                    setAction(277);
+                                    pending.setPhase(263);
                                 }
                                 break done;
                             }
@@ -6274,12 +6274,12 @@ final class Fighter extends Actor {
                                     // skipped when it is already 1.
                                     selectWeapon(jumpCount);
                                 }
-                                setAction2(33);
-                                pending.setAction(262);
+                                setAction(33);
+                                pending.setPhase(262);
                                 break done;
                             }
                             adjustAim(30, 150, 45, 135);
-                            pending.setAction(262);
+                            pending.setPhase(262);
                             animFrame = (aimAngle - 30 + 10) / 20;
                             if (!Game.isKeyDown(5) && (weaponIndex != 6 || !Game.isKeyActive(5))) {
                                 break done;
@@ -6288,7 +6288,7 @@ final class Fighter extends Actor {
                             break done;
                         }
                         if (action == 275) {
-                            setAction2(279);
+                            setAction(279);
                             nextState = 275;
                             adjustAim(30, 150, 45, 135);
                         }
@@ -6296,7 +6296,7 @@ final class Fighter extends Actor {
                     case 277:
                         aimAngle = 90;
                         if (tryFall(33)) {
-                            setAction2(34);
+                            setAction(34);
                             nextState = 54;
                             pending.onInteract(this, 14, 100);
                             pending = null;
@@ -6329,18 +6329,18 @@ final class Fighter extends Actor {
                             checkInteractions();
                         } else if (Game.isKeyActive(3) && facingLeft || Game.isKeyActive(4) && !facingLeft) {
                             if (!tryStep()) {
-                                setAction2(40);
+                                setAction(40);
                                 startWalking();
                             }
                         } else if (Game.isKeyActive(3) && !facingLeft || Game.isKeyActive(4) && facingLeft) {
-                            setAction2(59);
+                            setAction(59);
                             nextState = 40;
                         } else {
-                            setAction2(249);
+                            setAction(249);
                             nextState = 54;
                         }
                     } else {
-                        setAction2(55);
+                        setAction(55);
                     }
                 }
                 break done;
@@ -6352,8 +6352,8 @@ final class Fighter extends Actor {
             if (Game.isKeyDown(5)) {
                 // A tile value of exactly 0, 10 px beyond the front edge at foot level, sets the
                 // object down. Any other value throws it.
-                if (getTileAt(bounds3[2] + 10, 1) == 0) {
-                    setAction2(34);
+                if (getTileAt(bodyBox[2] + 10, 1) == 0) {
+                    setAction(34);
                     nextState = 54;
                     pending.onInteract(this, 14, 100);
                     pending = null;
@@ -6367,9 +6367,9 @@ final class Fighter extends Actor {
                     jumpCount = weaponIndex;
                 }
                 aimAngle = 90;
-                setAction2(278);
+                setAction(278);
                 nextState = 275;
-                pending.setAction(262);
+                pending.setPhase(262);
             }
         }
         // idleFrames grows only on frames that end in action 55, or in action 3 while moving down.
@@ -6404,7 +6404,7 @@ final class Fighter extends Actor {
                 Game.updateState();
                 snapYToGrid();
                 setPosition(posX - mirrorIfFlipped(20), posY);
-                setAction2(87);
+                setAction(87);
                 nextState = 86;
             }
             hitCount = 0;
@@ -6431,8 +6431,8 @@ final class Fighter extends Actor {
                 // Three frames of pushing start mode 2, placing the fighter 20 plus its right
                 // bound away from the sprite's X on the facing side.
                 if (charge >= 3) {
-                    setAction2(29);
-                    setPosition(blocker.posX - mirrorIfFlipped(20 + bounds3[2]), posY);
+                    setAction(29);
+                    setPosition(blocker.posX - mirrorIfFlipped(20 + bodyBox[2]), posY);
                     snapXToGrid();
                     counter = 0;
                     nextState = 29;
@@ -6446,7 +6446,7 @@ final class Fighter extends Actor {
         } else if (hitCount == 4) {
             if (blocker.velY > 0) {
                 if (blocker.isHittingPlayer(1)) {
-                    setAction2(31);
+                    setAction(31);
                     anchorX = 0;
                 }
                 hitCount = 0;
@@ -6457,17 +6457,17 @@ final class Fighter extends Actor {
                 counter++;
             }
 
-            // Holding key 5 for more than 5 frames in action 29 switches to 191. Once active2 is
+            // Holding key 5 for more than 5 frames in action 29 switches to 191. Once animDone is
             // set there, mode 7 starts.
             if (counter > 5) {
-                setAction2(191);
+                setAction(191);
             }
 
             if (counter > 5) {
-                if (action == 191 && active2) {
+                if (action == 191 && animDone) {
                     counter = 0;
 
-                    setAction2(192);
+                    setAction(192);
                     hitCount = 7;
                     charge = 0;
 
@@ -6476,8 +6476,8 @@ final class Fighter extends Actor {
             } else if (((Game.isKeyDown(5) || (!Game.isKeyActive(3) && !Game.isKeyActive(4) && charge <= 3)) && (action == 29 || Actor.player.action == 26))) {
                 charge = 0;
 
-                setAction2(54);
-                setPosition(blocker.posX - mirrorIfFlipped(20 + bounds3[2]), posY);
+                setAction(54);
+                setPosition(blocker.posX - mirrorIfFlipped(20 + bodyBox[2]), posY);
                 blocker = null;
                 hitCount = 0;
 
@@ -6488,11 +6488,11 @@ final class Fighter extends Actor {
                 // The low six bits of each tile are masked off. The climb needs these tiles one
                 // column ahead: free at -40, occupied at -20 and 0, and free and not exactly 4 at
                 // -60. It also needs a free tile 20 px back at 0.
-                if (action != 191 && ((getTileAt(bounds3[2] + 9, -40) & ~0x3F) == 0) && ((getTileAt(bounds3[2] + 9, -20) & ~0x3F) != 0) && ((getTileAt(bounds3[2] + 9, 0) & ~0x3F) != 0) && ((getTileAt(bounds3[2] + 9 - 20, 0) & ~0x3F) == 0) && (getTileAt(bounds3[2] + 9, -60) != 4) && ((getTileAt(bounds3[2] + 9, -60) & ~0x3F) == 0)) {
+                if (action != 191 && ((getTileAt(bodyBox[2] + 9, -40) & ~0x3F) == 0) && ((getTileAt(bodyBox[2] + 9, -20) & ~0x3F) != 0) && ((getTileAt(bodyBox[2] + 9, 0) & ~0x3F) != 0) && ((getTileAt(bodyBox[2] + 9 - 20, 0) & ~0x3F) == 0) && (getTileAt(bodyBox[2] + 9, -60) != 4) && ((getTileAt(bodyBox[2] + 9, -60) & ~0x3F) == 0)) {
                     setPosition(posX - mirrorIfFlipped(1), posY);
                     snapYToGrid();
 
-                    setAction2(44);
+                    setAction(44);
                     nextState = 54;
                     charge = 0;
                     blocker = null;
@@ -6504,8 +6504,8 @@ final class Fighter extends Actor {
 
             // phase 0 on the sprite ends the hold at once.
             if (blocker.phase == 0) {
-                setAction2(54);
-                setPosition(blocker.posX - mirrorIfFlipped(20 + bounds3[2]), posY);
+                setAction(54);
+                setPosition(blocker.posX - mirrorIfFlipped(20 + bodyBox[2]), posY);
                 blocker = null;
                 hitCount = 0;
 
@@ -6516,20 +6516,20 @@ final class Fighter extends Actor {
                 if (blocker != null) {
                     if (!facingLeft) {
                         if (Game.isKeyTapped(3)) {
-                            setAction2(27);
+                            setAction(27);
                             nextState = 26;
                             counter = 0;
                         } else if (Game.isKeyTapped(4)) {
-                            setAction2(30);
+                            setAction(30);
                             nextState = 29;
                             counter = 0;
                         }
                     } else if (Game.isKeyTapped(4)) {
-                        setAction2(27);
+                        setAction(27);
                         nextState = 26;
                         counter = 0;
                     } else if (Game.isKeyTapped(3)) {
-                        setAction2(30);
+                        setAction(30);
                         nextState = 29;
                         counter = 0;
                     }
@@ -6538,28 +6538,28 @@ final class Fighter extends Actor {
                     // else select 18, 16 or 14 for this direction and 17, 15 or 13 for the other.
                     if ((action == 30 && facingLeft) || (action == 27 && !facingLeft)) {
                         if ((blocker.flags & 0xff) == 3) {
-                            blocker.setAction2(18);
+                            blocker.setAction(18);
                         } else if ((blocker.flags & 0xff) == 2) {
-                            blocker.setAction2(16);
+                            blocker.setAction(16);
                         } else {
-                            blocker.setAction2(14);
+                            blocker.setAction(14);
                         }
 
                         blocker.animFrame = 0;
-                        blocker.setAction(2);
+                        blocker.setPhase(2);
                     }
 
                     if ((action == 30 && !facingLeft) || (action == 27 && facingLeft)) {
                         if ((blocker.flags & 0xff) == 3) {
-                            blocker.setAction2(17);
+                            blocker.setAction(17);
                         } else if ((blocker.flags & 0xff) == 2) {
-                            blocker.setAction2(15);
+                            blocker.setAction(15);
                         } else {
-                            blocker.setAction2(13);
+                            blocker.setAction(13);
                         }
 
                         blocker.animFrame = 0;
-                        blocker.setAction(2);
+                        blocker.setPhase(2);
                     }
                 }
             }
@@ -6571,13 +6571,13 @@ final class Fighter extends Actor {
                     if (Game.isKeyDown(5) && blocker.velX == 0) {
                         blocker.hasArmor = true;
                         blocker.actionType = 0;
-                        blocker.setAction(7);
+                        blocker.setPhase(7);
 
                         if (blocker.velX > 0 && !facingLeft) {
                             turnAround();
                         }
 
-                        setAction2(180);
+                        setAction(180);
                         nextState = 54;
                     }
 
@@ -6597,12 +6597,12 @@ final class Fighter extends Actor {
 
                     // A blocked tile at the top or bottom of the facing edge moves the fighter
                     // back a tile.
-                    if ((getTileAtFacing(bounds3[2] + 1, bounds3[1], false) & ~0x3F) != 0 || (getTileAtFacing(bounds3[2] + 1, bounds3[3], false) & ~0x3F) != 0) {
+                    if ((getTileAtFacing(bodyBox[2] + 1, bodyBox[1], false) & ~0x3F) != 0 || (getTileAtFacing(bodyBox[2] + 1, bodyBox[3], false) & ~0x3F) != 0) {
                         moveToPrevTile(true);
                     }
                 }
             } else if (Math.abs(posX - blocker.posX) >= 20) {
-                setAction2(31);
+                setAction(31);
                 hitCount = 0;
             }
         }
@@ -6610,14 +6610,14 @@ final class Fighter extends Actor {
         // blocker is never null here: the null case returned at the top, and mode 4 sets hitCount
         // to 0 when it clears it.
         if ((hitCount == 1 || hitCount == 6) && blocker.isHittingPlayer(1)) {
-            if ((blocker.action == 2 || blocker.action == 20) && blocker.bounds3[0] + blocker.bounds3[2] != 0) {
+            if ((blocker.action == 2 || blocker.action == 20) && blocker.bodyBox[0] + blocker.bodyBox[2] != 0) {
                 // Midpoint of the sprite's left and right bounds; -10 and 30 give 10.
-                carryOffset = (blocker.bounds3[0] + blocker.bounds3[2] >> 1);
+                carryOffset = (blocker.bodyBox[0] + blocker.bodyBox[2] >> 1);
             }
 
-            if ((blocker.action == 7 || blocker.action == 8) && blocker.bounds3[1] - blocker.bounds2[1] != blocker.bounds2[3] - blocker.bounds3[3]) {
+            if ((blocker.action == 7 || blocker.action == 8) && blocker.bodyBox[1] - blocker.attackBox[1] != blocker.attackBox[3] - blocker.bodyBox[3]) {
                 // Top inset minus bottom inset between the two bound sets; insets of 6 and 2 give 4.
-                flickTimer = (blocker.bounds3[1] - blocker.bounds2[1]) - (blocker.bounds2[3] - blocker.bounds3[3]);
+                flickTimer = (blocker.bodyBox[1] - blocker.attackBox[1]) - (blocker.attackBox[3] - blocker.bodyBox[3]);
             }
         }
     }
@@ -6657,13 +6657,13 @@ final class Fighter extends Actor {
                 variant = 1;
             }
 
-            setAction2(0);
+            setAction(0);
         } else if (nextAction == 49) {
             if (prevAction == 73 || prevAction == 78) {
                 variant = 1;
             }
 
-            setAction2(74);
+            setAction(74);
         }
 
         // Maps the aim to 20-degree steps from 30, rounded to the nearest: aimAngle 90 gives (90 -
@@ -6684,8 +6684,8 @@ final class Fighter extends Actor {
         // just filled.
         animAction = savedAnim;
 
-        int centerX = posX + mirrorIfFlipped(bounds2[0] + bounds2[2] >> 1);
-        int centerY = posY + (bounds2[1] + bounds2[3] >> 1);
+        int centerX = posX + mirrorIfFlipped(attackBox[0] + attackBox[2] >> 1);
+        int centerY = posY + (attackBox[1] + attackBox[3] >> 1);
 
         // Coordinates are passed shifted left by 8. The end point is the center plus the aim
         // direction times the weapon's shot length from counters[weaponIndex][1], with the product
@@ -6695,11 +6695,11 @@ final class Fighter extends Actor {
 
         // nextAction still holds the caller's value here; 54 and 49 only chose the stance above.
         if (nextAction == 0 || nextAction == 54) {
-            setAction2(43);
+            setAction(43);
         } else if (nextAction == 74 || nextAction == 49) {
-            setAction2(75);
+            setAction(75);
         } else if (nextAction == 275 || nextAction == 33) {
-            setAction2(276);
+            setAction(276);
         }
 
         struckIndex = Actor.cameraZoom;
@@ -6712,11 +6712,11 @@ final class Fighter extends Actor {
 
         // 54 and 49 are replaced by -5 and -3 before being stored in nextState.
         if (nextAction == 54) {
-            setAction2(42);
+            setAction(42);
             animFrame = variant;
             nextAction = -5;
         } else if (nextAction == 49) {
-            setAction2(73);
+            setAction(73);
             animFrame = variant;
             nextAction = -3;
         }
@@ -6906,13 +6906,13 @@ final class Fighter extends Actor {
     private void updateSprite() {
         if (!tryLedgeClimb(116)) {
             if ((Game.isKeyTapped(3) && facingLeft) || (Game.isKeyTapped(4) && !facingLeft)) {
-                setAction2(117);
+                setAction(117);
             } else if ((Game.isKeyTapped(3) && !facingLeft) || (Game.isKeyTapped(4) && facingLeft)) {
                 facingLeft = !facingLeft;
 
-                setAction2(116);
+                setAction(116);
             } else if (action == 117) {
-                setAction2(116);
+                setAction(116);
             }
         }
 
@@ -6947,7 +6947,7 @@ final class Fighter extends Actor {
     // Counts bubbleIcon up to 20, then switches to action 115 once.
     private boolean tickFuse() {
         if (bubbleIcon == 20) {
-            setAction2(115);
+            setAction(115);
             nextState = 116;
             // 21 is outside both checks, so the switch happens only once until bubbleIcon is
             // reset.
@@ -6965,9 +6965,9 @@ final class Fighter extends Actor {
     private void drawBody() {
         if (!tryLedgeClimb(57)) {
             if ((Game.isKeyTapped(3) && facingLeft) || (Game.isKeyTapped(4) && !facingLeft)) {
-                setAction2(137);
+                setAction(137);
             } else if (action == 137) {
-                setAction2(57);
+                setAction(57);
             }
         }
     }
@@ -6977,7 +6977,7 @@ final class Fighter extends Actor {
         if ((hit = findTarget(13, 0, 0)) != -1) {
             // Action 137 is kept, so a catch does not restart it.
             if (action != 57 && action != 137) {
-                setAction2(57);
+                setAction(57);
             }
 
             return true;
@@ -7000,11 +7000,11 @@ final class Fighter extends Actor {
             counter++;
 
             if (Game.isKeyDown(1)) {
-                setAction2(150);
+                setAction(150);
             } else if (Game.isKeyDown(2) || counter > 20) {
                 counter = 0;
 
-                setAction2(31);
+                setAction(31);
                 airStartY = anchorX = posY;
             }
 
@@ -7015,13 +7015,13 @@ final class Fighter extends Actor {
         }
 
         if (action == 150) {
-            if (active2) {
+            if (animDone) {
                 // Tile 2 under the bottom bound leads to action 63, and anything else to 83.
-                if (getTileAt(0, bounds3[3]) == 2) {
-                    setAction2(63);
+                if (getTileAt(0, bodyBox[3]) == 2) {
+                    setAction(63);
                     nextState = -8;
                 } else {
-                    setAction2(83);
+                    setAction(83);
                 }
             }
 
@@ -7032,13 +7032,13 @@ final class Fighter extends Actor {
             counter++;
 
             if (Game.isKeyDown(1)) {
-                setAction2(286);
-                setPosition(posX, posY + bounds3[1]);
+                setAction(286);
+                setPosition(posX, posY + bodyBox[1]);
                 nextState = -1;
             } else if (Game.isKeyDown(2) || counter > 20) {
                 counter = 0;
 
-                setAction2(31);
+                setAction(31);
                 airStartY = anchorX = posY;
             }
 
@@ -7049,8 +7049,8 @@ final class Fighter extends Actor {
         }
 
         if (action == 286) {
-            if (active2) {
-                setAction2(156);
+            if (animDone) {
+                setAction(156);
             }
         }
     }
@@ -7071,17 +7071,17 @@ final class Fighter extends Actor {
                 // press. Above 20, the wall sprite is released and action 226 plays; reaching 0
                 // returns to action 54.
                 if (struggleTimer > 20) {
-                    wall.setAction(2);
+                    wall.setPhase(2);
 
                     struggleTimer = -1;
 
-                    setAction2(226);
+                    setAction(226);
                     nextState = 54;
                     wall = null;
                 }
 
                 if (struggleTimer == 0) {
-                    setAction2(54);
+                    setAction(54);
                     wall = null;
                 }
 
@@ -7110,7 +7110,7 @@ final class Fighter extends Actor {
         updateScreenBounds();
 
         // A solid tile 20 below the bottom bound leaves the fighter in place.
-        if ((getTileAt(0, 20 + bounds3[3]) & ~0x3F) != 0) {
+        if ((getTileAt(0, 20 + bodyBox[3]) & ~0x3F) != 0) {
             return;
         }
 
@@ -7119,13 +7119,13 @@ final class Fighter extends Actor {
         // With action 54's bounds, free tiles 40 below both edges and a solid one 60 below the
         // center start action 7.
         if (
-                (getTileAt(bounds3[2], 40) & ~0x3F) == 0 &&
-                        (getTileAt(bounds3[0], 40) & ~0x3F) == 0 &&
+                (getTileAt(bodyBox[2], 40) & ~0x3F) == 0 &&
+                        (getTileAt(bodyBox[0], 40) & ~0x3F) == 0 &&
                         (getTileAt(0, 60) & ~0x3F) != 0
         ) {
             resetSlide();
 
-            setAction2(7);
+            setAction(7);
             nextState = 54;
         } else {
             updateBoundsForFrame(31, 0);
@@ -7133,10 +7133,10 @@ final class Fighter extends Actor {
             // Otherwise, with action 31's bounds, free tiles 60 below both edges drop the fighter
             // 60 px at once as action 6.
             if (
-                    (getTileAt(bounds3[2], 60) & ~0x3F) == 0 &&
-                            (getTileAt(bounds3[0], 60) & ~0x3F) == 0
+                    (getTileAt(bodyBox[2], 60) & ~0x3F) == 0 &&
+                            (getTileAt(bodyBox[0], 60) & ~0x3F) == 0
             ) {
-                setAction2(6);
+                setAction(6);
                 nextState = 31;
 
                 posY += 60;
@@ -7165,14 +7165,14 @@ final class Fighter extends Actor {
                 return;
 
             case 224: {
-                if (active2) {
+                if (animDone) {
                     turnAround();
 
                     // A negative nextState falls back to action 219.
                     if (nextState < 0) {
-                        setAction2(219);
+                        setAction(219);
                     } else {
-                        setAction2(nextState);
+                        setAction(nextState);
                     }
 
                     tryLedgeClimb(219);
@@ -7365,7 +7365,7 @@ final class Fighter extends Actor {
             comboMoves[11] = 78;
         }
 
-        setAction2(comboMoves[0]);
+        setAction(comboMoves[0]);
 
         // Kinds 144, 99 and 151 also turn music off and set mode 2.
         if (stopsMusic != 0) {
@@ -7474,9 +7474,9 @@ final class Fighter extends Actor {
       {
         fillOffsetBounds();
         final int frameCount = Game.sprites[12].getFrameCount(58);
-        // Midpoint of the bounds2 box, mirrored when flipped; bounds 10 and 30 give offset 20.
-        final int centerX = posX + (mirrorIfFlipped((bounds2[0] + bounds2[2]) / 2));
-        final int centerY = posY + (bounds2[1] + bounds2[3]) / 2;
+        // Midpoint of the attackBox box, mirrored when flipped; bounds 10 and 30 give offset 20.
+        final int centerX = posX + (mirrorIfFlipped((attackBox[0] + attackBox[2]) / 2));
+        final int centerY = posY + (attackBox[1] + attackBox[3]) / 2;
         // The modulo wraps the tick by the frame length so the animation loops.
         Game.queueCommand(0x12, 12, 58, Game.animTick % frameCount, centerX - Game.cameraX, centerY - Game.scrollY + 34, 0, 1, 2);
         break;
@@ -7493,9 +7493,9 @@ final class Fighter extends Actor {
     {
       cooldown = 15;
       if (bombScript == 54)
-        setAction2(287);
+        setAction(287);
       else
-        setAction2(288);
+        setAction(288);
       nextState = bombScript;
       Game.playLoopingSfx(18);
       return true;
@@ -7518,12 +7518,12 @@ final class Fighter extends Actor {
         // which ends 21 forward and 20 up, as the two-tile vault 44 does with 40. It is looked for
         // up to 11 px ahead, a walk frame's move (9 or 10 px) and the 1 px beyond the front edge
         // where checkWallAhead meets the wall, so the walk does not reach the wall first.
-        if ((getTileAt(bounds3[2] + 11, 0) & ~0x3f) != 0 && (getTileAt(bounds3[2] + 11, -20) & ~0x3f) == 0
-                && (getTileAt(bounds3[2] + 11, -40) & ~0x3f) == 0 && (getTileAt(bounds3[2] + 11 - 20, 0) & ~0x3f) == 0)
+        if ((getTileAt(bodyBox[2] + 11, 0) & ~0x3f) != 0 && (getTileAt(bodyBox[2] + 11, -20) & ~0x3f) == 0
+                && (getTileAt(bodyBox[2] + 11, -40) & ~0x3f) == 0 && (getTileAt(bodyBox[2] + 11 - 20, 0) & ~0x3f) == 0)
         {
             setPosition(posX - mirrorIfFlipped(1), posY);
             snapYToGrid();
-            setAction2(274);
+            setAction(274);
             nextState = 54;
             return true;
         }
@@ -7536,7 +7536,7 @@ final class Fighter extends Actor {
     private void throwCarried() {
         // As the drop, but the held actor takes interaction 12, the throw that lands it at the
         // fighter's x, as the struggle's release does.
-        setAction2(34);
+        setAction(34);
         nextState = 54;
         pending.onInteract(this, 12, 100);
         pending = null;

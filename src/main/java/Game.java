@@ -503,7 +503,7 @@ final class Game extends Canvas implements Runnable {
 		runningTime = 0;
 
 		if (gameState == 7 && exitCode == 4) {
-			Actor.player.setAction(54);
+			Actor.player.setPhase(54);
 			setScreen(deaths);
 			exitRequested = false;
 		}
@@ -1794,7 +1794,7 @@ final class Game extends Canvas implements Runnable {
                             sketchHeight -= 40;
                         } else {
                             if (sketchWidth <= 0) {
-                                Actor.player.setAction(54);
+                                Actor.player.setPhase(54);
                                 setScreen(sketchRow);
                                 releaseSketch();
                                 return;
@@ -2792,7 +2792,7 @@ final class Game extends Canvas implements Runnable {
       selectedIndex += 1;
       if (selectedIndex <= 1)
       {
-        Actor.player.setAction2(56);
+        Actor.player.setAction(56);
         paintGame(g);
       }
       else
