@@ -36,17 +36,17 @@ class Actor {
     private static Actor[] layer10Sprites;
     private static int layer10Count;
     /** Render bucket for mode 30 and any unknown mode. */
-    private static Actor[] items;
+    private static Actor[] layer30Sprites;
     private static int layer30Count;
     /** Render bucket for mode 50. */
-    private static Actor[] effects;
-    private static int dropCount;
+    private static Actor[] layer50Sprites;
+    private static int layer50Count;
     /** Render bucket for mode 70. */
-    private static Actor[] bullets;
-    private static int cursor;
+    private static Actor[] layer70Sprites;
+    private static int layer70Count;
     /** Render bucket for mode 90. */
     private static Actor[] layer90Sprites;
-    private static int cameraX2;
+    private static int layer90Count;
     /** Render bucket for mode 100. */
     private static Actor[] layer100Sprites;
     private static int layer100Count;
@@ -61,7 +61,7 @@ class Actor {
     private static int dataWidth = 9;
     int index;
     int state;
-    int animFrame2;
+    int flagBits;
     private int animatorIndex;
     int action;
     int prevAction;
@@ -84,12 +84,12 @@ class Actor {
     int holdTimer;
     int targetIndex = -1;
     int[] attackBox = new int[4];
-    int[] animFrames;
+    int[] savedState;
     private int[] holdData;
     boolean acted;
     Sprite animator;
     int statusFlags;
-    int damage;
+    int frameTicks;
     boolean animDone;
     boolean visible = true;
     int phase;
@@ -128,16 +128,16 @@ class Actor {
      * castRay writes its stop point here; this is not the view position, which is Game.cameraX and
      * Game.scrollY.
      */
-    static int cameraX;
-    static int cameraY;
-    static int cameraZoom;
+    static int traceX;
+    static int traceY;
+    static int traceHitIndex;
     private boolean canFire = false;
     /**
      * Ten capture slots, where -1 marks an empty slot. State 52 phase 0 resets them all to -1.
      */
     private static int[] capturedIds = new int[10];
     private static int capturedCount;
-    private int chaseRange;
+    private int sweepAngle;
     private int sweepStep;
     private static int[] angleTable = {0, 6, 3, 6, 5, 6, 6, 6};
     private int boxWidth;
@@ -156,9 +156,9 @@ class Actor {
         sprites = new Actor[count];
         enemies = new Actor[100];
         enemies2 = new Actor[100];
-        items = new Actor[100];
-        effects = new Actor[100];
-        bullets = new Actor[100];
+        layer30Sprites = new Actor[100];
+        layer50Sprites = new Actor[100];
+        layer70Sprites = new Actor[100];
         layer90Sprites = new Actor[100];
         layer10Sprites = new Actor[100];
         layer100Sprites = new Actor[100];
@@ -195,15 +195,15 @@ class Actor {
         for (int spriteIndex = 0; spriteIndex < count; spriteIndex++) {
             switch (sprites[spriteIndex].state) {
                 case 7:
-                    sprites[spriteIndex].animFrames = new int[30];
+                    sprites[spriteIndex].savedState = new int[30];
                     continue;
                 case 9:
-                    sprites[spriteIndex].animFrames = new int[26];
+                    sprites[spriteIndex].savedState = new int[26];
                     continue;
             }
             // Animation frame buffer sizes: 30 entries for the player, 26 for enemies, 25 for
             // everything else.
-            sprites[spriteIndex].animFrames = new int[25];
+            sprites[spriteIndex].savedState = new int[25];
         }
     }
 
@@ -216,12 +216,12 @@ class Actor {
         enemies = null;
         Game.clearObjectTable(enemies2);
         enemies2 = null;
-        Game.clearObjectTable(items);
-        items = null;
-        Game.clearObjectTable(effects);
-        effects = null;
-        Game.clearObjectTable(bullets);
-        bullets = null;
+        Game.clearObjectTable(layer30Sprites);
+        layer30Sprites = null;
+        Game.clearObjectTable(layer50Sprites);
+        layer50Sprites = null;
+        Game.clearObjectTable(layer70Sprites);
+        layer70Sprites = null;
         Game.clearObjectTable(layer90Sprites);
         layer90Sprites = null;
         if (player != null) {
@@ -338,7 +338,7 @@ class Actor {
     static void drawLayers(Graphics graphics, int cameraX, int cameraY) {
         // Buckets are drawn in the order 90, 70, 50, 30, 10, so lower modes end up on top. Mode
         // 100 is drawn only by drawLayer100.
-        for (int spriteIndex = 0; spriteIndex < cameraX2; spriteIndex++) {
+        for (int spriteIndex = 0; spriteIndex < layer90Count; spriteIndex++) {
             layer90Sprites[spriteIndex].render(graphics, cameraX, cameraY);
         }
         // The player is drawn only when its mode is exactly 1, 2, 3 or 4, at the matching slot
@@ -346,20 +346,20 @@ class Actor {
         if (((Actor) player).mode == 1) {
             player.render(graphics, cameraX, cameraY);
         }
-        for (int bulletIndex = 0; bulletIndex < cursor; bulletIndex++) {
-            bullets[bulletIndex].render(graphics, cameraX, cameraY);
+        for (int bulletIndex = 0; bulletIndex < layer70Count; bulletIndex++) {
+            layer70Sprites[bulletIndex].render(graphics, cameraX, cameraY);
         }
         if (((Actor) player).mode == 2) {
             player.render(graphics, cameraX, cameraY);
         }
-        for (int effectIndex = 0; effectIndex < dropCount; effectIndex++) {
-            effects[effectIndex].render(graphics, cameraX, cameraY);
+        for (int effectIndex = 0; effectIndex < layer50Count; effectIndex++) {
+            layer50Sprites[effectIndex].render(graphics, cameraX, cameraY);
         }
         if (((Actor) player).mode == 3) {
             player.render(graphics, cameraX, cameraY + (player.action != 156 && player.action != 155 ? 0 : 0));
         }
         for (int itemIndex = 0; itemIndex < layer30Count; itemIndex++) {
-            items[itemIndex].render(graphics, cameraX, cameraY);
+            layer30Sprites[itemIndex].render(graphics, cameraX, cameraY);
         }
         if (((Actor) player).mode == 4) {
             player.render(graphics, cameraX, cameraY);
@@ -377,7 +377,7 @@ class Actor {
         for (int spriteIndex = 0; spriteIndex < frameCounter; spriteIndex++) {
             Actor actor = sprites[spriteIndex];
 
-            actor.animFrame2 = spawnRows[actor.index][0];
+            actor.flagBits = spawnRows[actor.index][0];
             actor.animatorIndex = spawnRows[actor.index][1];
             actor.animAction = actor.action = spawnRows[actor.index][2];
             actor.posX = spawnRows[actor.index][3];
@@ -547,26 +547,26 @@ class Actor {
                 return;
 
             case 30:
-                items[layer30Count++] = actor;
+                layer30Sprites[layer30Count++] = actor;
                 return;
 
             case 50:
-                effects[dropCount++] = actor;
+                layer50Sprites[layer50Count++] = actor;
                 return;
 
             case 70:
-                bullets[cursor++] = actor;
+                layer70Sprites[layer70Count++] = actor;
                 return;
 
             case 90:
-                layer90Sprites[cameraX2++] = actor;
+                layer90Sprites[layer90Count++] = actor;
                 return;
 
             case 100:
                 layer100Sprites[layer100Count++] = actor;
                 return;
             default:
-                items[layer30Count++] = actor;
+                layer30Sprites[layer30Count++] = actor;
         }
     }
 
@@ -575,9 +575,9 @@ class Actor {
         spawnCount = 0;
         layer10Count = 0;
         layer30Count = 0;
-        cameraX2 = 0;
-        dropCount = 0;
-        cursor = 0;
+        layer90Count = 0;
+        layer50Count = 0;
+        layer70Count = 0;
         layer100Count = 0;
         Fighter.soundEnabled = true;
         Fighter.cameraEnabled = true;
@@ -2264,12 +2264,12 @@ class Actor {
     void setupInitialState() {
         if (this.animatorIndex != -1) {
             this.animator = Game.sprites[this.animatorIndex];
-            // Frame and damage are reset only when the action changes, so re-entering the same
+            // Frame and frameTicks are reset only when the action changes, so re-entering the same
             // action keeps its animation position.
             if (this.action != this.animAction) {
                 this.animAction = this.action;
                 this.animFrame = 0;
-                this.damage = 0;
+                this.frameTicks = 0;
             }
         }
         this.phase2 = 1;
@@ -2534,7 +2534,7 @@ class Actor {
             }
             case 84: {
                 // Scaled by 16; params[0] = 5 gives a chase range of 80.
-                this.chaseRange = this.params[0] << 4;
+                this.sweepAngle = this.params[0] << 4;
                 this.sweepStep = this.params[1];
                 this.setPhase(0);
                 break;
@@ -3865,7 +3865,7 @@ class Actor {
     }
 
     final boolean hasFlag(int flag) {
-        if ((this.animFrame2 & flag & 255) != 0) {
+        if ((this.flagBits & flag & 255) != 0) {
             return true;
         }
         return false;
@@ -3874,31 +3874,31 @@ class Actor {
     void setFlag(int flag) {
         // Only the low byte is kept, so -2147483640 sets 8, -2147483644 sets 4 and FLAG_FACING
         // sets 1.
-        this.animFrame2 |= (flag & 255);
+        this.flagBits |= (flag & 255);
     }
 
     void clearFlag(int flag) {
         // The mask is at most 255, so this also zeros every bit above the low byte, including
         // 0x100.
-        this.animFrame2 &= (~flag & 255);
+        this.flagBits &= (~flag & 255);
     }
 
     /**
      * The argument is not used; this always tests 0x100.
      */
     final boolean hasSpecialFlag(int bit) {
-        if ((this.animFrame2 & 0x100) != 0)
+        if ((this.flagBits & 0x100) != 0)
             return true;
         return false;
     }
 
     final void setSpecialFlag(int bit) {
-        this.animFrame2 |= 0x100;
+        this.flagBits |= 0x100;
     }
 
     final void clearSpecialFlag(int bit) {
         // Besides 0x100 this drops every bit from 0x100000 up.
-        this.animFrame2 &= (~0x100 & 0xFFFFF);
+        this.flagBits &= (~0x100 & 0xFFFFF);
     }
 
     void onActionChanged(int newAction) {
@@ -3939,9 +3939,9 @@ class Actor {
             }
             this.updateScreenBounds();
             this.onActionChanged(newAction);
-            // damage counts the ticks spent on the current frame and starts again with each new
+            // frameTicks counts the ticks spent on the current frame and starts again with each new
             // action.
-            this.damage = 0;
+            this.frameTicks = 0;
             this.animDone = false;
         } else {
             // A negative action counts as finished at once and leaves animAction and the frame
@@ -3953,8 +3953,8 @@ class Actor {
 
     final void advanceFrame() {
         if (this.action >= 0 && this.animator != null) {
-            this.damage++;
-            if (this.damage < this.animator.getFrameDuration(this.action, this.animFrame)) {
+            this.frameTicks++;
+            if (this.frameTicks < this.animator.getFrameDuration(this.action, this.animFrame)) {
                 return;
             }
             this.animFrame++;
@@ -3971,12 +3971,12 @@ class Actor {
             if (this.state == STATE_GUARD) {
                 // A finished guard animation keeps its bounds from the last frame drawn.
                 if (this.animDone) {
-                    this.damage = 0;
+                    this.frameTicks = 0;
                     return;
                 }
             }
             this.updateScreenBounds();
-            this.damage = 0;
+            this.frameTicks = 0;
         } else {
             return;
         }
@@ -4150,7 +4150,7 @@ class Actor {
     private void updateHitBox() {
         this.bounds[1] = this.posY + this.hitBox[1];
         this.bounds[3] = this.posY + this.hitBox[3];
-        // The hit box is mirrored when the facing differs from flag bit 1 of animFrame2.
+        // The hit box is mirrored when the facing differs from flag bit 1 of flagBits.
         if (this.facingLeft == this.hasFlag(FLAG_FACING)) {
             this.bounds[0] = this.posX + this.hitBox[0];
             this.bounds[2] = this.posX + this.hitBox[2];
@@ -4233,9 +4233,9 @@ class Actor {
         this.addCollisionFlags(this.facingLeft ? 1 : 0);
         // The animation's own move is added for this step only and taken back out at the end. An
         // animator is required whenever action is not negative.
-        int animMoveX = this.animator.getMoveX(this.animAction, this.animFrame, this.damage, this.collisionFlags) << 8;
+        int animMoveX = this.animator.getMoveX(this.animAction, this.animFrame, this.frameTicks, this.collisionFlags) << 8;
         this.velX += animMoveX;
-        int animMoveY = this.animator.getMoveY(this.animAction, this.animFrame, this.damage, 0) << 8;
+        int animMoveY = this.animator.getMoveY(this.animAction, this.animFrame, this.frameTicks, 0) << 8;
         this.velY += animMoveY;
         if (this.visible) {
             int ignoreType = 0;
@@ -4670,7 +4670,7 @@ class Actor {
      * When {@code tile == 100}, a point matches if it is solid, or is tile 2 with
      * tile 0 or 16 one tile above.
      *
-     * <p>As a side-effect, {@link #cameraX} and {@link #cameraY} are set to the
+     * <p>As a side-effect, {@link #traceX} and {@link #traceY} are set to the
      * pixel position of the hit.
      *
      * @param x    start X in pixels
@@ -4704,8 +4704,8 @@ class Actor {
             // mode 100.
             int tr = Game.getTileAt(tx >> 12, (ty >> 12) - 20);
             if ((tl & 0xFFFFFFC0) != 0 || (tl == 2 && (tr == 0 || tr == 16))) {
-                cameraX = tx >> 12;
-                cameraY = ty >> 12;
+                traceX = tx >> 12;
+                traceY = ty >> 12;
                 return tile;
             }
             for (int k = 0; k < steps - 1; k++) {
@@ -4716,8 +4716,8 @@ class Actor {
                 tl = Game.getTileAt(tileX0, tileY0);
                 tr = Game.getTileAt(tileX0, tileY0 - 20);
                 if ((tl & 0xFFFFFFC0) != 0 || (tl == 2 && (tr == 0 || tr == 16))) {
-                    cameraX = tileX0;
-                    cameraY = tileY0;
+                    traceX = tileX0;
+                    traceY = tileY0;
                     return tile;
                 }
             }
@@ -4725,8 +4725,8 @@ class Actor {
             // -64 is the same bit pattern as the 0xFFFFFFC0 mask. In this mode any tile with a bit
             // above 0x3f counts, as well as an exact match.
             if (Game.getTileAt(tx >> 12, ty >> 12) == tile || (tile == -64 && (Game.getTileAt(tx >> 12, ty >> 12) & 0xFFFFFFC0) != 0)) {
-                cameraX = tx >> 12;
-                cameraY = ty >> 12;
+                traceX = tx >> 12;
+                traceY = ty >> 12;
                 return tile;
             }
             for (int k = 0; k < steps - 1; k++) {
@@ -4735,8 +4735,8 @@ class Actor {
                 int tileX0 = tx >> 12;
                 int tileY0 = ty >> 12;
                 if (Game.getTileAt(tileX0, tileY0) == tile || (tile == -64 && (Game.getTileAt(tileX0, tileY0) & 0xFFFFFFC0) != 0)) {
-                    cameraX = tileX0;
-                    cameraY = tileY0;
+                    traceX = tileX0;
+                    traceY = tileY0;
                     return tile;
                 }
             }
@@ -5215,7 +5215,7 @@ class Actor {
     }
 
     /**
-     * Saves the state of every sprite into its {@link #animFrames} array.
+     * Saves the state of every sprite into its {@link #savedState} array.
      */
     static void serializeAll() {
         // Only the first count entries of sprites are saved.
@@ -5225,43 +5225,43 @@ class Actor {
     }
 
     /**
-     * Writes this actor's state fields into {@link #animFrames}, one per slot,
+     * Writes this actor's state fields into {@link #savedState}, one per slot,
      * and returns the number of slots written.
      */
     int saveState() {
         // The layout has 14 common slots (0..13). State 71 adds activeSlot and animEnd and returns
-        // 16. Every other state adds 7 motion and status slots and returns 21. animFrames must
+        // 16. Every other state adds 7 motion and status slots and returns 21. savedState must
         // hold at least that many entries.
         int slot = 0;
-        animFrames[slot++] = animAction;
-        animFrames[slot++] = animFrame;
-        animFrames[slot++] = animFrame2;
-        animFrames[slot++] = facingLeft ? 1 : 0;
-        animFrames[slot++] = posX;
-        animFrames[slot++] = posY;
-        animFrames[slot++] = phase2;
-        animFrames[slot++] = phase;
-        animFrames[slot++] = pathId;
-        animFrames[slot++] = pathIndex;
-        animFrames[slot++] = ((hasArmor ? 1 : 0) << 1) + (blocked ? 1 : 0);
-        animFrames[slot++] = flags;
-        animFrames[slot++] = acted ? 1 : 0;
-        animFrames[slot++] = counter;
+        savedState[slot++] = animAction;
+        savedState[slot++] = animFrame;
+        savedState[slot++] = flagBits;
+        savedState[slot++] = facingLeft ? 1 : 0;
+        savedState[slot++] = posX;
+        savedState[slot++] = posY;
+        savedState[slot++] = phase2;
+        savedState[slot++] = phase;
+        savedState[slot++] = pathId;
+        savedState[slot++] = pathIndex;
+        savedState[slot++] = ((hasArmor ? 1 : 0) << 1) + (blocked ? 1 : 0);
+        savedState[slot++] = flags;
+        savedState[slot++] = acted ? 1 : 0;
+        savedState[slot++] = counter;
         // Only state 71 stores its path slot and end instead of velocity, acceleration,
         // statusFlags, nextState and visibility.
         switch (state) {
             case 71:
-                animFrames[slot++] = activeSlot;
-                animFrames[slot++] = animEnd;
+                savedState[slot++] = activeSlot;
+                savedState[slot++] = animEnd;
                 return slot;
             default:
-                animFrames[slot++] = velX;
-                animFrames[slot++] = velY;
-                animFrames[slot++] = accelX;
-                animFrames[slot++] = accelY;
-                animFrames[slot++] = statusFlags;
-                animFrames[slot++] = nextState;
-                animFrames[slot++] = visible ? 1 : 0;
+                savedState[slot++] = velX;
+                savedState[slot++] = velY;
+                savedState[slot++] = accelX;
+                savedState[slot++] = accelY;
+                savedState[slot++] = statusFlags;
+                savedState[slot++] = nextState;
+                savedState[slot++] = visible ? 1 : 0;
                 return slot;
         }
     }
@@ -5304,30 +5304,30 @@ class Actor {
     }
 
     int loadState() {
-        int actionId  =  animFrames[0];
-        int frameValue  =  animFrames[1];
-        animFrame2  =  animFrames[2];
-        facingLeft  =  animFrames[3] == 1;
-        posX  =  animFrames[4];
-        posY  =  animFrames[5];
+        int actionId  =  savedState[0];
+        int frameValue  =  savedState[1];
+        flagBits  =  savedState[2];
+        facingLeft  =  savedState[3] == 1;
+        posX  =  savedState[4];
+        posY  =  savedState[5];
         setPosition(posX, posY);
-        phase2  =  animFrames[6];
-        phase  =  animFrames[7];
+        phase2  =  savedState[6];
+        phase  =  savedState[7];
         // phase goes through setPhase first, and animFrame is assigned after setAction so the
         // saved frame value is the one that stays.
         setPhase(phase);
-        pathId  =  animFrames[8];
-        pathIndex  =  animFrames[9];
+        pathId  =  savedState[8];
+        pathIndex  =  savedState[9];
         // Bit 1 restores hasArmor and bit 0 restores blocked.
-        int flagBits  =  animFrames[10];
-        hasArmor  =  (flagBits & 2) != 0;
-        blocked  =  (flagBits & 1) != 0;
+        int armorBits  =  savedState[10];
+        hasArmor  =  (armorBits & 2) != 0;
+        blocked  =  (armorBits & 1) != 0;
         if ( pathId != -1 ) {
             setWaypoint(pathIndex);
         }
-        flags  =  animFrames[11];
-        acted  =  animFrames[12] == 1;
-        counter  =  animFrames[13];
+        flags  =  savedState[11];
+        acted  =  savedState[12] == 1;
+        counter  =  savedState[13];
 
         setAction(actionId);
         animFrame  =  frameValue;
@@ -5343,18 +5343,18 @@ class Actor {
             break;
 
         case 71:
-            activeSlot  =  animFrames[14];
-            animEnd  =  animFrames[15];
+            activeSlot  =  savedState[14];
+            animEnd  =  savedState[15];
             return 16;
         }
 
-        velX  =  animFrames[14];
-        velY  =  animFrames[15];
-        accelX  =  animFrames[16];
-        accelY  =  animFrames[17];
-        statusFlags  =  animFrames[18];
-        nextState  =  animFrames[19];
-        visible  =  animFrames[20] == 1;
+        velX  =  savedState[14];
+        velY  =  savedState[15];
+        accelX  =  savedState[16];
+        accelY  =  savedState[17];
+        statusFlags  =  savedState[18];
+        nextState  =  savedState[19];
+        visible  =  savedState[20] == 1;
         return 21;
     }
 
@@ -6353,8 +6353,8 @@ return false;
         }
     }
 
-    // Steps along the segment in fixed point; the stop point ends up in cameraX/cameraY
-    // and the index of an actor that was hit, if any, in cameraZoom.
+    // Steps along the segment in fixed point; the stop point ends up in traceX/traceY
+    // and the index of an actor that was hit, if any, in traceHitIndex.
     final void castRay(int startX, int startY, int endX, int endY) {
         int incX = 0;
         int incY = 0;
@@ -6365,7 +6365,7 @@ return false;
         // enemy states in findActorAt.
         int useBlockClip = ((state) == 7 ? 1 : 0);
 
-        cameraZoom = -1;
+        traceHitIndex = -1;
 
         // Positions are fixed point with 8 fraction bits, and the ray takes one step per 2 pixels
         // of its longer axis. A 100 pixel run is 25600, which gives 25600 / 2 >> 8 = 50 steps of
@@ -6378,8 +6378,8 @@ return false;
 
         }
 
-        cameraX = endX;
-        cameraY = endY;
+        traceX = endX;
+        traceY = endY;
 
         for (int j = 0; j < steps; j++) {
             int newX = (startX >> 8) / 20;
@@ -6443,7 +6443,7 @@ return false;
                             : (startX >= (bx + (p.bodyBox[0] << 8))) && (startX <= (bx + (p.bodyBox[2] << 8))))
                         if ((startY >= (by + (p.bodyBox[1] << 8))) && (startY <= (by + (p.bodyBox[3]
                                 + 1 << 8)))) {
-                            cameraZoom = p.index;
+                            traceHitIndex = p.index;
 
                             break;
                         }
@@ -6461,13 +6461,13 @@ return false;
         // This replaces the end point set above with where the loop stopped. After all steps it
         // can fall short of the end by the division remainder: a run of 25601 still moves only 50
         // * 512 = 25600.
-        cameraX = startX;
-        cameraY = startY;
+        traceX = startX;
+        traceY = startY;
     }
 
     /**
      * This returns true on the first enemy, in array order, whose state qualifies and whose
-     * mirrored bodyBox box holds the point, and it stores that enemy's index in cameraZoom. States
+     * mirrored bodyBox box holds the point, and it stores that enemy's index in traceHitIndex. States
      * 68 and 92 qualify for any caster; the others qualify only when this actor is in state 7.
      */
     private boolean findActorAt(int x0, int y0) {
@@ -6499,7 +6499,7 @@ return false;
                     && ((y0 >= (enemy.fixedY + (enemy.bodyBox[1]
                     << 8))) && (y0
                     <= (enemy.fixedY + (enemy.bodyBox[3] + 1 << 8))))) {
-                cameraZoom = enemy.index;
+                traceHitIndex = enemy.index;
 
                 result = true;
 
@@ -7172,17 +7172,17 @@ return false;
         targetY = -1;
         targetX2 = -1;
         int hit = 0;
-        // chaseRange is an angle with 4 fraction bits. It sweeps by sweepStep and turns back
+        // sweepAngle is an angle with 4 fraction bits. It sweeps by sweepStep and turns back
         // past params[0] << 4, so params[0] = 40 gives ±640, about ±40.
-        chaseRange += sweepStep;
-        if (Math.abs(chaseRange) > Math.abs(params[0] << 4)) {
+        sweepAngle += sweepStep;
+        if (Math.abs(sweepAngle) > Math.abs(params[0] << 4)) {
             sweepStep = -sweepStep;
         }
         int abs;
         int step;
         // The angle picks a step: 35 and up gives 3, 25–34 gives 2, 15–24 gives 1, otherwise 0.
         // Each step reads an (x, y) pair from angleTable as the ray start offset.
-        if ((abs = Math.abs(chaseRange >> 4)) >= 35) {
+        if ((abs = Math.abs(sweepAngle >> 4)) >= 35) {
             setAction(1);
             step = 3;
         } else if (abs >= 25 && abs < 35) {
@@ -7195,20 +7195,20 @@ return false;
             setAction(4);
             step = 0;
         }
-        facingLeft = chaseRange >> 4 < 0;
+        facingLeft = sweepAngle >> 4 < 0;
         // The ray is 380 long. The trig values carry 8 fraction bits, hence the >> 8, and castRay
         // takes coordinates shifted up by 8.
-        int endX = posX + (380 * Game.getTrig(chaseRange >> 4, true) >> 8);
-        int endY = posY + (380 * Game.getTrig(chaseRange >> 4, false) >> 8);
+        int endX = posX + (380 * Game.getTrig(sweepAngle >> 4, true) >> 8);
+        int endY = posY + (380 * Game.getTrig(sweepAngle >> 4, false) >> 8);
         int startX = posX + (facingLeft ? -angleTable[step << 1] : angleTable[step << 1]);
         int startY = posY + angleTable[(step << 1) + 1];
         castRay(startX << 8, startY << 8, endX << 8, endY << 8);
-        if (cameraZoom == ((Actor) player).index && ((Actor) player).mode != 1) {
+        if (traceHitIndex == ((Actor) player).index && ((Actor) player).mode != 1) {
             hit = 1;
         }
         // The ray end is brought back to whole units and cut to 16 bits.
-        targetX2 = (short) (cameraX >> 8);
-        targetY = (short) (cameraY >> 8);
+        targetX2 = (short) (traceX >> 8);
+        targetY = (short) (traceY >> 8);
         // Either the ray reaching the player, when the player's kind is not 1, or a target near
         // the start triggers detection. The result is forced to 0 when debugMode is 1.
         int detected = (hit | (findTarget(10, startX, startY) != -1 ? 1 : 0)) & (!Game.debugMode ? 1 : 0);

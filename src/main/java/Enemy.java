@@ -1037,19 +1037,19 @@ final class Enemy extends Actor {
     final int saveState() {
         int index = super.saveState();
         // The order must match loadState: mode, scored, layer.
-        animFrames[index++] = mode;
-        animFrames[index++] = scored ? 1 : 0;
-        animFrames[index++] = super.mode;
+        savedState[index++] = mode;
+        savedState[index++] = scored ? 1 : 0;
+        savedState[index++] = super.mode;
         return index;
     }
 
     final int loadState() {
         int index = super.loadState();
-        mode = animFrames[index++];
+        mode = savedState[index++];
         // setMode returns at once because mode was just written, so it has no effect here.
         setMode(mode);
-        scored = animFrames[index++] == 1;
-        super.mode = animFrames[index++];
+        scored = savedState[index++] == 1;
+        super.mode = savedState[index++];
         captured = false;
         visible = true;
         // prey is kept only for the lying-down animations 8 and 45.

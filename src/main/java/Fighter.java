@@ -1787,7 +1787,7 @@ final class Fighter extends Actor {
 						originY + ((-trigY * counters[weaponIndex][1]) >> 8) << 8);
 				graphics.setColor(0xff00);
 				if (firing == 0 && aimLine != 0)
-					graphics.drawLine(originX - viewX, originY - viewY, (Actor.cameraX >> 8) - viewX, (Actor.cameraY >> 8) - viewY);
+					graphics.drawLine(originX - viewX, originY - viewY, (Actor.traceX >> 8) - viewX, (Actor.traceY >> 8) - viewY);
 			}
 		}
 		if (action == 120 || action == 121) {
@@ -1954,21 +1954,21 @@ final class Fighter extends Actor {
 	 */
 	final int saveState() {
 		int slot = 0;
-		animFrames[slot++] = super.animFrame2;
-		animFrames[slot++] = facingLeft ? 1 : 0;
-		animFrames[slot++] = posX;
-		animFrames[slot++] = posY;
-		animFrames[slot++] = super.mode;
-		animFrames[slot++] = phase2;
-		animFrames[slot++] = counter;
-		animFrames[slot++] = Game.bonusCount;
-		animFrames[slot++] = Game.animTick3;
-		animFrames[slot++] = Game.timeLimit;
-		animFrames[slot++] = (int) (Game.elapsedMillis / 1000);
-		animFrames[slot++] = attacking2 ? 1 : 0;
-		animFrames[slot++] = Game.confirmed ? 1 : 0;
-		animFrames[slot++] = weaponIndex;
-		animFrames[slot++] = Game.phase;
+		savedState[slot++] = super.flagBits;
+		savedState[slot++] = facingLeft ? 1 : 0;
+		savedState[slot++] = posX;
+		savedState[slot++] = posY;
+		savedState[slot++] = super.mode;
+		savedState[slot++] = phase2;
+		savedState[slot++] = counter;
+		savedState[slot++] = Game.bonusCount;
+		savedState[slot++] = Game.animTick3;
+		savedState[slot++] = Game.timeLimit;
+		savedState[slot++] = (int) (Game.elapsedMillis / 1000);
+		savedState[slot++] = attacking2 ? 1 : 0;
+		savedState[slot++] = Game.confirmed ? 1 : 0;
+		savedState[slot++] = weaponIndex;
+		savedState[slot++] = Game.phase;
 		// counters is snapshotted here and copied back on load.
 		for (int i = 0; i < counters.length; i++) {
 			for (int j = 0; j < counters[i].length; j++) {
@@ -1980,17 +1980,17 @@ final class Fighter extends Actor {
 	}
 	final int loadState() {
 		int slot = 0;
-		super.animFrame2 = animFrames[slot++];
-		facingLeft = animFrames[slot++] == 1;
-		posX = animFrames[slot++];
-		posY = animFrames[slot++];
-		super.mode = animFrames[slot++];
-		phase2 = animFrames[slot++];
-		counter = animFrames[slot++];
-		Game.bonusCount = animFrames[slot++];
-		Game.animTick3 = animFrames[slot++];
-		Game.timeLimit = animFrames[slot++];
-		Game.elapsedMillis = animFrames[slot++];
+		super.flagBits = savedState[slot++];
+		facingLeft = savedState[slot++] == 1;
+		posX = savedState[slot++];
+		posY = savedState[slot++];
+		super.mode = savedState[slot++];
+		phase2 = savedState[slot++];
+		counter = savedState[slot++];
+		Game.bonusCount = savedState[slot++];
+		Game.animTick3 = savedState[slot++];
+		Game.timeLimit = savedState[slot++];
+		Game.elapsedMillis = savedState[slot++];
 		// A restore always leaves at least 10 time units before the limit.
 		if (Game.timeLimit > 0 && Game.timeLimit - Game.elapsedMillis < 10) {
 			Game.elapsedMillis = Game.timeLimit - 10;
@@ -1998,10 +1998,10 @@ final class Fighter extends Actor {
 		// Time is saved in whole seconds and converted back to milliseconds only after the clamp.
 		// With a timeLimit of 120 and 115 saved, the clamp gives 110, which becomes 110000.
 		Game.elapsedMillis *= 1000;
-		attacking2 = animFrames[slot++] == 1;
-		Game.confirmed = animFrames[slot++] == 1;
-		weaponIndex = animFrames[slot++];
-		Game.phase = animFrames[slot++];
+		attacking2 = savedState[slot++] == 1;
+		Game.confirmed = savedState[slot++] == 1;
+		weaponIndex = savedState[slot++];
+		Game.phase = savedState[slot++];
 		setPosition(posX, posY);
 		setAction(54);
 		Game.ammoReserve = 0;
@@ -3153,10 +3153,10 @@ final class Fighter extends Actor {
          }
 
          if (this.flags > 0 && !this.knockedOff && (this.action == 31 || this.action == 198)) {
-            if (traceProjectile(this.posX + this.bodyBox[0] - 20, this.posY, this.posX + this.bodyBox[2] + 20, this.posY, 5) == 5 && (Game.getTileAt(cameraX, this.posY + 20) & -64) == 0 && (Game.getTileAt(cameraX + 20, this.posY + 20) & -64) == 0 && (Game.getTileAt(cameraX - 20, this.posY + 20) & -64) == 0) {
-               // This snaps x to the middle of the 20-unit cell under cameraX. For example, 137
+            if (traceProjectile(this.posX + this.bodyBox[0] - 20, this.posY, this.posX + this.bodyBox[2] + 20, this.posY, 5) == 5 && (Game.getTileAt(traceX, this.posY + 20) & -64) == 0 && (Game.getTileAt(traceX + 20, this.posY + 20) & -64) == 0 && (Game.getTileAt(traceX - 20, this.posY + 20) & -64) == 0) {
+               // This snaps x to the middle of the 20-unit cell under traceX. For example, 137
                // gives 6 * 20 + 10 = 130.
-               this.posX = cameraX / 20 * 20 + 10;
+               this.posX = traceX / 20 * 20 + 10;
                this.setPosition(this.posX, this.posY - 8);
                this.setAction(20);
                this.nextState = 18;
@@ -3533,9 +3533,9 @@ final class Fighter extends Actor {
 					{
 						setAction(70);
 						nextState = -8;
-						// Centres on the ladder's 20-unit column. With the traced x, Actor.cameraX, at 47 this gives 40 +
+						// Centres on the ladder's 20-unit column. With the traced x, Actor.traceX, at 47 this gives 40 +
 						// 10 = 50.
-						posX = Actor.cameraX / 20 * 20 + 10;
+						posX = Actor.traceX / 20 * 20 + 10;
 						if ((getTileAt(0, 1) & ~0x3f) != 0)
 						{
 							posY -= 20;
@@ -3671,7 +3671,7 @@ final class Fighter extends Actor {
 				        && Actor.traceProjectile(posX + bodyBox[0], posY + bodyBox[1], posX + bodyBox[0], posY + bodyBox[1] - 60, 4) == 4)
 				{
 					climbX = posX;
-					climbY = Actor.cameraY / 20 * 20 + 10 - bodyBox[1];
+					climbY = Actor.traceY / 20 * 20 + 10 - bodyBox[1];
 					setAction(62);
 					nextState = 11;
 				}
@@ -3681,7 +3681,7 @@ final class Fighter extends Actor {
 				                && Actor.traceProjectile(posX + bodyBox[2], posY + bodyBox[1], posX + bodyBox[2], posY + bodyBox[1] - 60, -125) == -125)
 				{
 					climbX = posX;
-					climbY = Actor.cameraY / 20 * 20 + 10 - bodyBox[1];
+					climbY = Actor.traceY / 20 * 20 + 10 - bodyBox[1];
 					setAction(62);
 					nextState = 83;
 				}
@@ -4043,7 +4043,7 @@ final class Fighter extends Actor {
 			int savedX = this.fixedX;
 			snapYToGrid();
 			setPosition(posX - mirrorIfFlipped(20), posY);
-			if (savedX - (velX + (animator.getMoveX(animAction, animFrame - 1, damage, collisionFlags) << 8)) != this.fixedX)
+			if (savedX - (velX + (animator.getMoveX(animAction, animFrame - 1, frameTicks, collisionFlags) << 8)) != this.fixedX)
 			{
 				setAction(edgeState);
 				return true;
@@ -4744,9 +4744,9 @@ final class Fighter extends Actor {
 					// return -0x7d.
 					if (((Actor.traceProjectile(posX + bodyBox[0], posY + bodyBox[1], posX + bodyBox[0], posY + bodyBox[1] - 60, -0x7d) == -0x7d && Actor.traceProjectile(posX + bodyBox[2], posY + bodyBox[1], posX + bodyBox[2], posY + bodyBox[1] - 60, -0x7d) == -0x7d) || (Actor.traceProjectile(posX + bodyBox[0], posY + bodyBox[1], posX + bodyBox[0], posY + bodyBox[1] - 60, -0x7d) == -0x7d && Actor.traceProjectile(posX + bodyBox[2], posY + bodyBox[1], posX + bodyBox[2], posY + bodyBox[1] - 60, -0x7d) == -0x7d))) {
 						climbX = posX;
-						// Snaps cameraY to the centre of its 20-pixel cell, then lifts it by
-						// bodyBox[1]. For example, cameraY 47 gives 40 + 10 = 50.
-						climbY = (Actor.cameraY / 0x14) * 0x14 + 0xa - bodyBox[1];
+						// Snaps traceY to the centre of its 20-pixel cell, then lifts it by
+						// bodyBox[1]. For example, traceY 47 gives 40 + 10 = 50.
+						climbY = (Actor.traceY / 0x14) * 0x14 + 0xa - bodyBox[1];
 						setAction(0xa9);
 						nextState = 83;
 						break;
@@ -5880,18 +5880,18 @@ final class Fighter extends Actor {
                         }
                         break done;
                     case 126:
-                        // While key 5 is held, the animation holds at frame 11 with damage 0.
-                        // Otherwise it steps back to 10 with damage 1. The command is queued on
+                        // While key 5 is held, the animation holds at frame 11 with frameTicks 0.
+                        // Otherwise it steps back to 10 with frameTicks 1. The command is queued on
                         // every pass either way.
                         if (animFrame == 11) {
                             animFrame--;
-                            damage = 1;
+                            frameTicks = 1;
                             // Subtracting the camera gives screen coordinates, 50 px ahead on the
                             // facing side.
                             Game.queueCommand(19, 12, 7, posX - Game.cameraX + mirrorIfFlipped(50), posY - Game.scrollY, 0, 1, 2);
                             if (Game.isKeyDown(5)) {
                                 animFrame++;
-                                damage = 0;
+                                frameTicks = 0;
                             }
                         }
                         break done;
@@ -6702,11 +6702,11 @@ final class Fighter extends Actor {
             setAction(276);
         }
 
-        struckIndex = Actor.cameraZoom;
+        struckIndex = Actor.traceHitIndex;
         shotStartX = centerX;
         shotStartY = centerY;
-        targetPosX = Actor.cameraX;
-        targetPosY = Actor.cameraY;
+        targetPosX = Actor.traceX;
+        targetPosY = Actor.traceY;
         // Same step doubled for the shot action, so aimAngle 90 selects frame 6.
         animFrame = ((aimAngle - 30 + 10) / 20) << 1;
 

@@ -54,19 +54,19 @@ public class HidingTest {
     public void a_theCaptionShowsForItsFramesAndGoesAndThePropsAreDrawnOnTheirLayers() throws Exception {
         MovementTest.holdUntil(GameHost.RIGHT, "the props' room", () -> playerX() >= 570);
         GameHost.waitFor("the caption on screen counts its frames down", () -> GameHost.num(CAPTION + "frameCounter2") < 90);
-        assertEquals("shown (drawn, phase2 not 4)", 8, GameHost.num(CAPTION + "animFrame2") & 8);
+        assertEquals("shown (drawn, phase2 not 4)", 8, GameHost.num(CAPTION + "flagBits") & 8);
         GameHost.waitFor("the caption gone after 91 frames", () -> GameHost.num(CAPTION + "phase2") == 4);
-        assertEquals("no longer drawn", 0, GameHost.num(CAPTION + "animFrame2") & 8);
+        assertEquals("no longer drawn", 0, GameHost.num(CAPTION + "flagBits") & 8);
 
         CombatTest.walkTo(700);
         // 8 on level 5 and 113, 114 in bucket 70 (drawn in front of a hidden player), 13 in 90 behind everything, 98 and 39
         // in the default 50 (39 queues its frame as overlay command 18)
-        GameHost.waitFor("8 in bucket 70", () -> inBucket(13, "bullets", "cursor"));
-        GameHost.waitFor("13 in bucket 90", () -> inBucket(14, "layer90Sprites", "cameraX2"));
-        GameHost.waitFor("39 in bucket 50", () -> inBucket(15, "effects", "dropCount"));
-        GameHost.waitFor("98 in bucket 50", () -> inBucket(16, "effects", "dropCount"));
-        GameHost.waitFor("113 in bucket 70", () -> inBucket(17, "bullets", "cursor"));
-        GameHost.waitFor("114 in bucket 70", () -> inBucket(18, "bullets", "cursor"));
+        GameHost.waitFor("8 in bucket 70", () -> inBucket(13, "layer70Sprites", "layer70Count"));
+        GameHost.waitFor("13 in bucket 90", () -> inBucket(14, "layer90Sprites", "layer90Count"));
+        GameHost.waitFor("39 in bucket 50", () -> inBucket(15, "layer50Sprites", "layer50Count"));
+        GameHost.waitFor("98 in bucket 50", () -> inBucket(16, "layer50Sprites", "layer50Count"));
+        GameHost.waitFor("113 in bucket 70", () -> inBucket(17, "layer70Sprites", "layer70Count"));
+        GameHost.waitFor("114 in bucket 70", () -> inBucket(18, "layer70Sprites", "layer70Count"));
         assertEquals("98 with params[0] 3 takes no palette while the bomb flag is not set", -1, GameHost.num("Actor.sprites[16].targetIndex"));
     }
 

@@ -145,7 +145,7 @@ public class TrapTest {
         walkTo(1300);
         shootUntil("the target broken", () -> (Boolean) GameHost.get(sprite(TARGET) + "acted"));
         GameHost.waitFor("the relay done", () -> num(sprite(RELAY) + "phase2") == 4);
-        assertEquals("its hidden ammo shown (frame bit 2 cleared)", 0, num(sprite(RELAY_AMMO) + "animFrame2") & 2);
+        assertEquals("its hidden ammo shown (frame bit 2 cleared)", 0, num(sprite(RELAY_AMMO) + "flagBits") & 2);
         GameHost.waitFor("the trapdoor flipped open", () -> num(sprite(TRAPDOOR) + "action") == 3 && tile(1130, 210) == 0);
         int ammo = ((int[][]) GameHost.get(P + "counters"))[1][0];
         walkTo(1345);
