@@ -579,7 +579,7 @@ class Actor {
         layer50Count = 0;
         layer70Count = 0;
         layer100Count = 0;
-        Fighter.soundEnabled = true;
+        Fighter.roomLock = true;
         Fighter.cameraEnabled = true;
         Game.overlayActive = false;
     }
@@ -825,7 +825,7 @@ class Actor {
                   Game.boundBottom = bottom;
                   Game.boundTop = top;
                   Game.focusOffset = focusOffset;
-                  Fighter.soundEnabled = false;
+                  Fighter.roomLock = false;
                }
             }
 
@@ -1002,13 +1002,13 @@ class Actor {
                   // collected on the frame this phase ended.
                   capturedCount = 0;
                   // allyTargetId -1 captures with no check. The player's index needs the player
-                  // colliding, within 10 pixels horizontally, stunned and not attacking3. Any
+                  // colliding, within 10 pixels horizontally, stunned and not inCombo. Any
                   // other id needs that sprite stunned; if it is not, the target falls back to the
                   // player while the timer allows it.
                   if (this.allyTargetId == -1) {
                      canCapture = true;
                   } else if (this.allyTargetId == ((Actor) player).index) {
-                     if (this.collidesWith(player) && Math.abs(this.posX - player.posX) < 10 && player.isStunned() && !player.attacking3
+                     if (this.collidesWith(player) && Math.abs(this.posX - player.posX) < 10 && player.isStunned() && !player.inCombo
                         && (!Game.isTimerRunning() || countTargets(1) == 0)) {
                         canCapture = true;
                      }
@@ -1018,7 +1018,7 @@ class Actor {
                         if (!Game.isTimerRunning() || countTargets(1) == 0) {
                            this.allyTargetId = ((Actor) player).index;
                         }
-                     } else if (this.collidesWith(target) && Math.abs(this.posX - target.posX) < 10 && !((Enemy) target).isAttacking() && !player.attacking3) {
+                     } else if (this.collidesWith(target) && Math.abs(this.posX - target.posX) < 10 && !((Enemy) target).isAttacking() && !player.inCombo) {
                         canCapture = true;
                      }
                   }
@@ -4364,7 +4364,7 @@ class Actor {
                 || this.action == 26 || this.action == 41 || this.action == 2)) {
             return;
         }
-        if (this.state == STATE_ATTACK && player.attacking3 && player.pending == this) {
+        if (this.state == STATE_ATTACK && player.inCombo && player.pending == this) {
             this.facingLeft = player.facingLeft;
         } else {
             if (this.state == STATE_GUARD

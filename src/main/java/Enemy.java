@@ -1681,7 +1681,7 @@ final class Enemy extends Actor {
             if (Math.abs(this.posY - Actor.player.posY) > 120) {
                 ok = false;
             }
-            if (Actor.player.attacking2 || fighter.action == 107 || fighter.action == 109) {
+            if (Actor.player.disguised || fighter.action == 107 || fighter.action == 109) {
                 ok = false;
             }
             // alertFlag becomes 1 once this enemy stands inside a kind-5 actor's trigger box while

@@ -42,7 +42,7 @@ final class Fighter extends Actor {
     // Copy of counters kept for saving and restoring.
     int[][] prevItemCounts = new int[10][4];
     int weaponIndex;
-    int jumpCount;
+    int previousWeapon;
     int activeItemSlot;
     int hitY;
     private int cooldown;
@@ -58,8 +58,8 @@ final class Fighter extends Actor {
             {1, 10, 8, 1}, {1, 10, 8, 1}, {1, 10, 8, 1}, {1, 10, 8, 1}, {1, 10}};
     private static int[] cursorIndices;
     int score;
-    boolean attacking2;
-    boolean attacking3;
+    boolean disguised;
+    boolean inCombo;
     private boolean knockedOff;
     /**
      * A value of -1 means no bubble icon is shown.
@@ -80,7 +80,7 @@ final class Fighter extends Actor {
     private int moveTargetY;
     private int moveAction;
     private int finalState;
-    static boolean soundEnabled = true;
+    static boolean roomLock = true;
     static boolean cameraEnabled = true;
     private int boostLevel = 0;
     private int boostDirection = 0;
@@ -111,7 +111,7 @@ final class Fighter extends Actor {
     /**
      * One expected key code per combo step, indexed by comboIndex.
      */
-    private int[] bufferA = new int[5];
+    private int[] comboKeys = new int[5];
     private int[] comboFrames = new int[5];
     private int attackStyle;
     private int comboIndex;
@@ -144,9 +144,9 @@ final class Fighter extends Actor {
         attacking = false;
         knockedOff = false;
         score = 0;
-        attacking3 = false;
+        inCombo = false;
         effectFrames = 0;
-        attacking2 = false;
+        disguised = false;
         bumped = false;
         bonus = 0;
         activeItemSlot = 0;
@@ -492,10 +492,10 @@ final class Fighter extends Actor {
                             // 7. counters[style][0] holds the shots left for that style.
                             counters[weaponIndex][0]--;
                             if (counters[weaponIndex][0] == 0) {
-                                // jumpCount keeps the emptied style so the search can tell whether
+                                // previousWeapon keeps the emptied style so the search can tell whether
                                 // it found another one. The loop starts at that slot, which is now
                                 // zero, and tries ten slots in all.
-                                jumpCount = weaponIndex;
+                                previousWeapon = weaponIndex;
                                 // pick the previous style that still has ammunition, wrapping around
                                 for (int style = weaponIndex; style > weaponIndex - counters.length; style--) {
                                     // Negative styles wrap into 0..9. From style 5 the search
@@ -509,7 +509,7 @@ final class Fighter extends Actor {
                                 }
                                 // No other eligible slot (1, 5, 6 or 7) had shots left, so the
                                 // style falls back to 0.
-                                if (weaponIndex == jumpCount)
+                                if (weaponIndex == previousWeapon)
                                     weaponIndex = 0;
                                 // These are plain breaks, so the queued nextState is still applied
                                 // after this action change.
@@ -751,7 +751,7 @@ final class Fighter extends Actor {
         // Attacking grabs the first colliding type-100 object in action 4. It aligns the fighter's
         // bodyBox[2] edge with the object's bodyBox[0] edge and starts a move there with 55 and
         // 214. The search stops at that object.
-        if (attacking2 && action != 213 && action != 214) {
+        if (disguised && action != 213 && action != 214) {
             search:
             for (int idx = 0; idx < Actor.count; idx++) {
                 Actor candidate = Actor.sprites[idx];
@@ -1091,7 +1091,7 @@ final class Fighter extends Actor {
                     } else if (action == comboMoves[4]) {
                         if (animDone) {
                             if (attackStyle == 1) {
-                                attacking3 = false;
+                                inCombo = false;
                                 pending = null;
                                 setAction(54);
                                 if (comboStep != 0)
@@ -1118,14 +1118,14 @@ final class Fighter extends Actor {
                         }
                     } else if (action == comboMoves[8]) {
                         if (animDone) {
-                            attacking3 = false;
+                            inCombo = false;
                             pending = null;
                             setAction(54);
                         }
                     } else if (action == comboMoves[10]) {
                         if (animDone) {
                             if (attackStyle == 1) {
-                                attacking3 = false;
+                                inCombo = false;
                                 pending = null;
                                 setAction(54);
                             } else {
@@ -1148,12 +1148,12 @@ final class Fighter extends Actor {
                         }
                     } else if (action == comboMoves[14]) {
                         if (animDone) {
-                            attacking3 = false;
+                            inCombo = false;
                             pending = null;
                             setAction(54);
                         }
                     } else if (action == comboMoves[16] && animDone) {
-                        attacking3 = false;
+                        inCombo = false;
                         pending = null;
                         setAction(54);
                     }
@@ -1168,18 +1168,18 @@ final class Fighter extends Actor {
                         case 0:
                             // Key 0 uses frame 65, and key k uses 60 + 2k, so key 2 shows frame
                             // 64.
-                            if (bufferA[comboIndex] == 0)
+                            if (comboKeys[comboIndex] == 0)
                                 Game.queueCommand(19, 12, 65, screenX, screenY, 0, 1, 2);
                             else
-                                Game.queueCommand(19, 12, 60 + (bufferA[comboIndex] << 1), screenX, screenY, 0, 1, 2);
+                                Game.queueCommand(19, 12, 60 + (comboKeys[comboIndex] << 1), screenX, screenY, 0, 1, 2);
                             Game.queueCommand(15, screenX, screenY, 25, counter, 0, 1, 1);
                             break;
                         case 1:
                             if (comboIndex > 0) {
-                                if (bufferA[comboIndex - 1] == 0)
+                                if (comboKeys[comboIndex - 1] == 0)
                                     Game.queueCommand(19, 12, 65, screenX, screenY, 0, 1, 2);
                                 else
-                                    Game.queueCommand(19, 12, 60 + (bufferA[comboIndex - 1] << 1), screenX, screenY,
+                                    Game.queueCommand(19, 12, 60 + (comboKeys[comboIndex - 1] << 1), screenX, screenY,
                                             0, 1, 2);
                                 // comboFrames[4] counts the phase-1 flash, drawing frames 1 to 5.
                                 // It then resets and moves to phase 3 once comboIndex has passed
@@ -1200,11 +1200,11 @@ final class Fighter extends Actor {
                             // Phase 2 draws frame 39 for key 0 or 34 + 2k for key k, and after
                             // five frames waits for the animation to end.
                             if (comboFrames[comboIndex - 1]++ < 5) {
-                                if (bufferA[comboIndex - 1] == 0) {
+                                if (comboKeys[comboIndex - 1] == 0) {
                                     Game.queueCommand(18, 12, 39, comboFrames[comboIndex - 1], screenX, screenY, 1, 2);
                                     break;
                                 }
-                                Game.queueCommand(18, 12, 34 + (bufferA[comboIndex - 1] << 1),
+                                Game.queueCommand(18, 12, 34 + (comboKeys[comboIndex - 1] << 1),
                                         comboFrames[comboIndex - 1], screenX, screenY, 1, 2);
                                 break;
                             }
@@ -1347,7 +1347,7 @@ final class Fighter extends Actor {
         }
         if (Game.exitCode == 0 || Game.exitCode == 1)
             updatePath();
-        if (canAct() && !attacking2)
+        if (canAct() && !disguised)
             updateBehavior2();
         if (!findRamp() && isWalkingState())
             tryLedgeGrab(true);
@@ -1393,7 +1393,7 @@ final class Fighter extends Actor {
 		}
 		if (captured)
 			visible = false;
-		if (attacking3)
+		if (inCombo)
 			visible = false;
 
 		// A vertical probe through the body's centre that returns 1 sets flags to 0, except in
@@ -1509,7 +1509,7 @@ final class Fighter extends Actor {
 		int tempFixedX = fixedX;
 		int tempFixedY = fixedY;
 		setPosition(posX + offsetX, posY + offsetY);
-		if (attacking2) {
+		if (disguised) {
 			int overlayAnim;
 			if (Game.sprites[78] != null) {
 				switch (this.action) {
@@ -1842,8 +1842,8 @@ final class Fighter extends Actor {
 					airStartY = anchorX = posY;
 				}
 			}
-			if (attacking3 || struggleTimer > 0 || (pending != null && pending.action == 14)) {
-				attacking3 = false;
+			if (inCombo || struggleTimer > 0 || (pending != null && pending.action == 14)) {
+				inCombo = false;
 				struggleTimer = 0;
 				if (pending != null)
 					pending.startAction(0);
@@ -1965,7 +1965,7 @@ final class Fighter extends Actor {
 		savedState[slot++] = Game.animTick3;
 		savedState[slot++] = Game.timeLimit;
 		savedState[slot++] = (int) (Game.elapsedMillis / 1000);
-		savedState[slot++] = attacking2 ? 1 : 0;
+		savedState[slot++] = disguised ? 1 : 0;
 		savedState[slot++] = Game.confirmed ? 1 : 0;
 		savedState[slot++] = weaponIndex;
 		savedState[slot++] = Game.phase;
@@ -1998,7 +1998,7 @@ final class Fighter extends Actor {
 		// Time is saved in whole seconds and converted back to milliseconds only after the clamp.
 		// With a timeLimit of 120 and 115 saved, the clamp gives 110, which becomes 110000.
 		Game.elapsedMillis *= 1000;
-		attacking2 = savedState[slot++] == 1;
+		disguised = savedState[slot++] == 1;
 		Game.confirmed = savedState[slot++] == 1;
 		weaponIndex = savedState[slot++];
 		Game.phase = savedState[slot++];
@@ -2014,7 +2014,7 @@ final class Fighter extends Actor {
 		attacking = false;
 		knockedOff = false;
 		score = 0;
-		attacking3 = false;
+		inCombo = false;
 		bumped = false;
 		effectFrames = 0;
 		bonus = 0;
@@ -2072,8 +2072,8 @@ final class Fighter extends Actor {
 			scrollOffset = -scrollOffset;
 		}
 		scrollOffset += Game.focusOffset;
-		// Room locking depends on soundEnabled, and it consumes focusOffset for the next frame.
-		if (soundEnabled) {
+		// Room locking depends on roomLock, and it consumes focusOffset for the next frame.
+		if (roomLock) {
 			// Rooms are 280 by 240. posX 650 gives roomX 560, and boundRight subtracts the
 			// 320-pixel view width.
 			int roomX = posX - posX % 280;
@@ -2198,8 +2198,8 @@ final class Fighter extends Actor {
                     player.allySprite.nextState = 3;
                 }
                 if (player.allySprite.state == 25) {
-                    attacking2 = !attacking2;
-                    if (attacking2) {
+                    disguised = !disguised;
+                    if (disguised) {
                         bonus = 0;
                     }
                 }
@@ -2359,8 +2359,8 @@ final class Fighter extends Actor {
         }
     }
     private boolean startMoveTo(int destX, int destY, int moveAnim, int finalAnim, boolean snapX) {
-        // While attacking2 is set the move uses animation 55 instead of 40.
-        if (attacking2 && moveAnim == 40) {
+        // While disguised is set the move uses animation 55 instead of 40.
+        if (disguised && moveAnim == 40) {
             moveAnim = 55;
         }
 
@@ -2665,11 +2665,11 @@ final class Fighter extends Actor {
    // Scans the actors for one the fighter can interact with right now and starts the matching action.
    private boolean checkInteractions() {
       // This pass runs before the main scan, so a qualifying state-68 actor ends the search before
-      // any other actor is looked at; like the main scan, it skips them while attacking2 is set or
+      // any other actor is looked at; like the main scan, it skips them while disguised is set or
       // targets are on screen.
       for (int index = 0; index < enemyCount; index++) {
          Actor candidate = enemies[index];
-         if (candidate.state == 68 && !this.attacking2 && countTargets(1) == 0) {
+         if (candidate.state == 68 && !this.disguised && countTargets(1) == 0) {
             if (candidate.isHittingPlayer(2) && !candidate.isHittingPlayer(1)) {
                return true;
             }
@@ -2682,8 +2682,8 @@ final class Fighter extends Actor {
 
       for (int index = 0; index < enemyCount; index++) {
          Actor candidate = enemies[index];
-         // While attacking2 is set, only state-85 actors are handled.
-         if (!this.attacking2 || candidate.state == 85) {
+         // While disguised is set, only state-85 actors are handled.
+         if (!this.disguised || candidate.state == 85) {
             switch(candidate.state) {
                case 9:
                   if (candidate.isStunned() && this.attached == null && this.blocker == null && this.pending == null && !candidate.captured) {
@@ -4769,7 +4769,7 @@ final class Fighter extends Actor {
 		}
 	}
 	private void updateSwing() {
-		if (attacking2) {
+		if (disguised) {
 			if (Game.isTimerFull()) {
 				Game.requestSound(4, 1);
 				Game.textId = 0x45;
@@ -4959,7 +4959,7 @@ final class Fighter extends Actor {
 					allySprite = null;
 				} else {
 					tryStartCapture();
-					if (attacking3) {
+					if (inCombo) {
 						return;
 					}
 					if (action != 0x36 || animDone) {
@@ -4990,7 +4990,7 @@ final class Fighter extends Actor {
 			chooseTransition(0x3b, 40, 0x36);
 		}
 		if (Game.isKeyDown(2)) {
-			if (attacking2) {
+			if (disguised) {
 				return;
 			}
 			setAction(0x33);
@@ -5015,7 +5015,7 @@ final class Fighter extends Actor {
 		} else if (handleKeyInput()) {
 			return;
 		} else if (Game.isKeyDown(13)) {
-			if (attacking2) {
+			if (disguised) {
 				return;
 			}
 			// 0 only when the fighter is already facing left in action 0x3a and tile (0,0) is not
@@ -5029,7 +5029,7 @@ final class Fighter extends Actor {
 				nextState = 39;
 			}
 		} else if (Game.isKeyDown(15)) {
-			if (attacking2) {
+			if (disguised) {
 				return;
 			}
 			int startRun = (!facingLeft && action == 0x3a && getTileAt(0, 0) != 5) ? 0 : 1;
@@ -5042,7 +5042,7 @@ final class Fighter extends Actor {
 			}
 		} else if (Game.isKeyDown(16)) {
 			// hitCount 6 or exitCode 1 blocks item switching entirely.
-			if (attacking2 || hitCount == 6 || Game.exitCode == 1) {
+			if (disguised || hitCount == 6 || Game.exitCode == 1) {
 				return;
 			}
 			// Here a slot-3 entry of -1 falls through to slot 9. In the other handlers, slot 0
@@ -5073,7 +5073,7 @@ final class Fighter extends Actor {
 			if (checkInteractions()) {
 				return;
 			}
-			if (!attacking2) {
+			if (!disguised) {
 				if (tryStartRope()) {
 					return;
 				}
@@ -5081,12 +5081,12 @@ final class Fighter extends Actor {
 					return;
 				}
 			}
-			if (!attacking2 && counters[weaponIndex][0] > 0) {
+			if (!disguised && counters[weaponIndex][0] > 0) {
 				aimAngle = 90;
 				fireWeapon(0x36);
 			}
 		} else if (Game.isKeyDown(6)) {
-			if (attacking2 || hitCount == 6) {
+			if (disguised || hitCount == 6) {
 				return;
 			}
 			// Weapon 8 cannot be used with key 6, and nothing happens without ammo in
@@ -5217,7 +5217,7 @@ final class Fighter extends Actor {
 				fixedX = posX << 8;
 			}
 		} else if (Game.isKeyDown(16)) {
-			if (attacking2 || hitCount == 6) {
+			if (disguised || hitCount == 6) {
 				return;
 			}
 			if (activeItemSlot == 0 && counters[3][0] > 0) {
@@ -5257,7 +5257,7 @@ final class Fighter extends Actor {
 				fireWeapon(0x31);
 			}
 		} else if (Game.isKeyDown(6)) {
-			if (attacking2 || hitCount == 6) {
+			if (disguised || hitCount == 6) {
 				return;
 			}
 			if (counters[weaponIndex][0] > 0 && weaponIndex != 8) {
@@ -5741,15 +5741,15 @@ final class Fighter extends Actor {
                     case 270:
                     case 272:
                         {
-                            // The key sequence in bufferA must be entered one by one
-                            if (bufferA[comboIndex] > -1 && comboPhase == 0) {
-                                // bufferA codes map to keys as 0 to key 5, 1 to key 1, 2 to key 3,
+                            // The key sequence in comboKeys must be entered one by one
+                            if (comboKeys[comboIndex] > -1 && comboPhase == 0) {
+                                // comboKeys codes map to keys as 0 to key 5, 1 to key 1, 2 to key 3,
                                 // 3 to key 4 and 4 to key 2; a value of -1 stops input. A match
                                 // advances comboIndex and sets comboPhase to 2. Further keys
                                 // are taken only once comboPhase is back to 0.
-                                if (bufferA[comboIndex] == 0 && Game.isKeyDown(5) || bufferA[comboIndex] == 1 && Game.isKeyDown(1)
-                                        || bufferA[comboIndex] == 2 && Game.isKeyDown(3) || bufferA[comboIndex] == 3 && Game.isKeyDown(4)
-                                        || bufferA[comboIndex] == 4 && Game.isKeyDown(2)) {
+                                if (comboKeys[comboIndex] == 0 && Game.isKeyDown(5) || comboKeys[comboIndex] == 1 && Game.isKeyDown(1)
+                                        || comboKeys[comboIndex] == 2 && Game.isKeyDown(3) || comboKeys[comboIndex] == 3 && Game.isKeyDown(4)
+                                        || comboKeys[comboIndex] == 4 && Game.isKeyDown(2)) {
                                     Game.playSfx(6);
                                     comboIndex++;
                                     comboPhase = 2;
@@ -5766,7 +5766,7 @@ final class Fighter extends Actor {
                                 if (attackStyle == 1) {
                                     pending.onInteract(this, comboMoves[5], 100);
                                     pending.visible = true;
-                                    attacking3 = false;
+                                    inCombo = false;
                                     pending = null;
                                     break done;
                                 }
@@ -5779,7 +5779,7 @@ final class Fighter extends Actor {
                                 setAction(comboMoves[8]);
                                 pending.onInteract(this, comboMoves[9], 100);
                                 pending.visible = true;
-                                attacking3 = false;
+                                inCombo = false;
                                 pending = null;
                                 break done;
                             }
@@ -5789,22 +5789,22 @@ final class Fighter extends Actor {
                                 setAction(comboMoves[16]);
                                 pending.onInteract(this, comboMoves[17], 100);
                                 pending.visible = true;
-                                attacking3 = false;
+                                inCombo = false;
                                 pending = null;
                             }
                             break done;
                         }
                     case 107:
                         // Keys 1 and 2 switch between 107 and 110, with music on at 110. Both need
-                        // the actor to be neither captured nor attacking2.
-                        if (Game.isKeyDown(1) && !captured && !attacking2) {
+                        // the actor to be neither captured nor disguised.
+                        if (Game.isKeyDown(1) && !captured && !disguised) {
                             setAction(109);
                             nextState = 110;
                             Game.setMusicEnabled(true);
                         }
                         break done;
                     case 110:
-                        if (Game.isKeyDown(2) && !captured && !attacking2) {
+                        if (Game.isKeyDown(2) && !captured && !disguised) {
                             setAction(112);
                             nextState = 54;
                             Game.setMusicEnabled(false);
@@ -6269,10 +6269,10 @@ final class Fighter extends Actor {
                                 break done;
                             }
                             if (Game.isKeyDown(6)) {
-                                if (jumpCount != 1) {
-                                    // jumpCount holds the weapon to go back to; selectWeapon is
+                                if (previousWeapon != 1) {
+                                    // previousWeapon holds the weapon to go back to; selectWeapon is
                                     // skipped when it is already 1.
-                                    selectWeapon(jumpCount);
+                                    selectWeapon(previousWeapon);
                                 }
                                 setAction(33);
                                 pending.setPhase(262);
@@ -6364,7 +6364,7 @@ final class Fighter extends Actor {
                 if (weaponIndex != 1) {
                     selectWeapon(1);
                 } else {
-                    jumpCount = weaponIndex;
+                    previousWeapon = weaponIndex;
                 }
                 aimAngle = 90;
                 setAction(278);
@@ -6742,11 +6742,11 @@ final class Fighter extends Actor {
             Game.sprites[13].setFrame(slot);
         }
 
-        jumpCount = weaponIndex;
+        previousWeapon = weaponIndex;
 
-        // In attacking2 or with weapon 0 no switch happens, but jumpCount and the slot release
+        // While disguised or with weapon 0 no switch happens, but previousWeapon and the slot release
         // above have already taken effect.
-        if (attacking2 || weaponIndex == 0) {
+        if (disguised || weaponIndex == 0) {
             return;
         }
 
@@ -7227,7 +7227,7 @@ final class Fighter extends Actor {
         int stopsMusic = 0;
 
         comboStep = 0;
-        attacking3 = true;
+        inCombo = true;
         attackStyle = 1;
 
         // Unset entries stay -1. [0] becomes this sprite's action and [1] the partner's below, so
@@ -7263,7 +7263,7 @@ final class Fighter extends Actor {
             comboMoves[9] = 33;
 
             // attackStyle 2 goes with the sequences that fill entries up to 17. It sets how many
-            // random entries bufferA gets on tab 1.
+            // random entries comboKeys gets on tab 1.
             attackStyle = 2;
 
             comboMoves[10] = 161;
@@ -7389,16 +7389,16 @@ final class Fighter extends Actor {
         // [0, r, -1, -1, -1].
         for (int i = 0; i < 5; i++) {
             if (Game.selectedTab == 0) {
-                bufferA[i] = 0;
+                comboKeys[i] = 0;
             } else if (Game.selectedTab >= 2) {
-                bufferA[i] = Game.randomRange(0, 4);
+                comboKeys[i] = Game.randomRange(0, 4);
             } else {
                 if (i < 1) {
-                    bufferA[i] = 0;
+                    comboKeys[i] = 0;
                 } else if (i < attackStyle + 1) {
-                    bufferA[i] = Game.randomRange(1, 4);
+                    comboKeys[i] = Game.randomRange(1, 4);
                 } else {
-                    bufferA[i] = -1;
+                    comboKeys[i] = -1;
                 }
             }
 

@@ -1621,26 +1621,26 @@ final class Game extends Canvas implements Runnable {
 
          if ( Game.bonusTimer > 0 ) {
             int w = Actor.player.weaponIndex;
-            int jumps = Actor.player.jumpCount;
-            // Some jumpCount and weaponIndex pairs have their own frames, 15 to 23. All other
+            int previous = Actor.player.previousWeapon;
+            // Some previousWeapon and weaponIndex pairs have their own frames, 15 to 23. All other
             // pairs fall back to the weapon icon.
-            if ( jumps == 1 && w == 6 ) {
+            if ( previous == 1 && w == 6 ) {
                sprite.drawFrame( screenGraphics, 15, true, 185, Math.abs( Game.bobOffset ), 0, 0, 0 );
-            } else if ( jumps == 1 && w == 5 ) {
+            } else if ( previous == 1 && w == 5 ) {
                sprite.drawFrame( screenGraphics, 16, true, 185, Math.abs( Game.bobOffset ), 0, 0, 0 );
-            } else if ( jumps == 6 && w == 1 ) {
+            } else if ( previous == 6 && w == 1 ) {
                sprite.drawFrame( screenGraphics, 17, true, 185, Math.abs( Game.bobOffset ), 0, 0, 0 );
-            } else if ( jumps == 6 && w == 5 ) {
+            } else if ( previous == 6 && w == 5 ) {
                sprite.drawFrame( screenGraphics, 18, true, 185, Math.abs( Game.bobOffset ), 0, 0, 0 );
-            } else if ( jumps == 5 && w == 1 ) {
+            } else if ( previous == 5 && w == 1 ) {
                sprite.drawFrame( screenGraphics, 19, true, 185, Math.abs( Game.bobOffset ), 0, 0, 0 );
-            } else if ( jumps == 5 && w == 6 ) {
+            } else if ( previous == 5 && w == 6 ) {
                sprite.drawFrame( screenGraphics, 20, true, 185, Math.abs( Game.bobOffset ), 0, 0, 0 );
-            } else if ( jumps == 6 && w == 7 ) {
+            } else if ( previous == 6 && w == 7 ) {
                sprite.drawFrame( screenGraphics, 21, true, 185, Math.abs( Game.bobOffset ), 0, 0, 0 );
-            } else if ( jumps == 7 && w == 1 ) {
+            } else if ( previous == 7 && w == 1 ) {
                sprite.drawFrame( screenGraphics, 22, true, 185, Math.abs( Game.bobOffset ), 0, 0, 0 );
-            } else if ( jumps == 1 && w == 7 ) {
+            } else if ( previous == 1 && w == 7 ) {
                sprite.drawFrame( screenGraphics, 23, true, 185, Math.abs( Game.bobOffset ), 0, 0, 0 );
             } else {
                drawIcon( sprite, w );

@@ -56,7 +56,7 @@ public class CombatTest {
             for (int i = 0; i < 3 && GameHost.num(PLAYER + "weaponIndex") == before; i++) {
                 GameHost.press(HASH); // a press on the frame a step ends is not read
             }
-            assertEquals("# cycles 1 -> 5 -> 6 " + GameHost.num(PLAYER + "action") + " " + GameHost.num("Game.phase") + " " + GameHost.get(PLAYER + "attacking2"), w, GameHost.num(PLAYER + "weaponIndex"));
+            assertEquals("# cycles 1 -> 5 -> 6 " + GameHost.num(PLAYER + "action") + " " + GameHost.num("Game.phase") + " " + GameHost.get(PLAYER + "disguised"), w, GameHost.num(PLAYER + "weaponIndex"));
         }
         GameHost.press(KEY_0);
         GameHost.waitFor("the weapon drawn (0)", () -> GameHost.num(PLAYER + "action") == 0);
@@ -91,7 +91,7 @@ public class CombatTest {
         pressUntil(KEY_5, "the fight (270, then its window 100)", () -> GameHost.num(PLAYER + "action") == 270 || GameHost.num(PLAYER + "action") == 100);
         GameHost.waitFor("the window: the key prompted, the countdown running", () -> GameHost.num(PLAYER + "action") == 100
             && GameHost.num(PLAYER + "comboPhase") == 0);
-        assertEquals("on the first difficulty the prompt is always 5 (bufferA 0)", 0, ((int[]) GameHost.get(PLAYER + "bufferA"))[0]);
+        assertEquals("on the first difficulty the prompt is always 5 (comboKeys 0)", 0, ((int[]) GameHost.get(PLAYER + "comboKeys"))[0]);
         int rounds = counters()[5][0];
         for (int i = 0; i < 6 && GameHost.num(PLAYER + "action") == 100; i++) {
             GameHost.hold(KEY_5, 60); // a press is read only on a frame that reads the keys

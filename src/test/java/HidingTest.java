@@ -80,7 +80,7 @@ public class HidingTest {
         CombatTest.walkTo(900);
         GameHost.waitFor("the zone's bounds (840-1680, less the view)",
             () -> GameHost.num("Game.boundLeft") == 840 && GameHost.num("Game.boundRight") == 1360 && GameHost.num("Game.focusOffset") == 40);
-        GameHost.waitFor("the room lock off", () -> GameHost.get("Fighter.soundEnabled").equals(false));
+        GameHost.waitFor("the room lock off", () -> GameHost.get("Fighter.roomLock").equals(false));
         int camera = GameHost.num("Game.cameraX"), far = farX();
         assertTrue("the view within the zone, not the room's lock (800): " + camera, camera >= 840 && camera <= 1360);
         // ahead of the player by the lead, it moves on once he passes its dead band (Game.updateScroll)

@@ -210,7 +210,7 @@ public class LevelFlowTest {
             for (int t = 0; t < 20 && num("Actor.player.action") == 94; t++) Thread.sleep(50);
         }
         GameHost.waitFor("out again", () -> num("Actor.player.action") == 54);
-        assertEquals("the locker changed the clothes", true, GameHost.get("Actor.player.attacking2"));
+        assertEquals("the locker changed the clothes", true, GameHost.get("Actor.player.disguised"));
         EnemyTest.walkTo(840); // the guards do not see the disguise
         GameHost.waitFor("the ray fills the alarm meter: spotted", () -> num("Game.subState") == 5);
         assertEquals("the spotted text", 69, num("Game.textId"));
