@@ -119,7 +119,7 @@ class Actor {
     int targetX2;
     int targetY;
     int distance;
-    int dirIndex;
+    int idlePhase;
     int actionType = -1;
     private int allyTargetId;
     boolean blocked;
@@ -1018,7 +1018,7 @@ class Actor {
                         if (!Game.isTimerRunning() || countTargets(1) == 0) {
                            this.allyTargetId = ((Actor) player).index;
                         }
-                     } else if (this.collidesWith(target) && Math.abs(this.posX - target.posX) < 10 && !((Enemy) target).isAttacking() && !player.inCombo) {
+                     } else if (this.collidesWith(target) && Math.abs(this.posX - target.posX) < 10 && !((Enemy) target).isKnockedDown() && !player.inCombo) {
                         canCapture = true;
                      }
                   }
@@ -1028,7 +1028,7 @@ class Actor {
                      // chosen target blocks the whole capture for this frame.
                      for (int i = 0; i < enemyCount; i++) {
                         Actor otherEnemy = enemies[i];
-                        if (otherEnemy.state == 9 && this.collidesWith(otherEnemy) && !((Enemy) otherEnemy).isAttacking() && this.allyTargetId != otherEnemy.index) {
+                        if (otherEnemy.state == 9 && this.collidesWith(otherEnemy) && !((Enemy) otherEnemy).isKnockedDown() && this.allyTargetId != otherEnemy.index) {
                            canCapture = false;
                            break;
                         }
@@ -1439,7 +1439,7 @@ class Actor {
             // carry enemies that stand on this block
             for (int i = 0; i < enemyCount; i++) {
                Actor enemy = enemies[i];
-               if (enemy.state == 9 && ((Enemy)enemy).prey == this) {
+               if (enemy.state == 9 && ((Enemy)enemy).blockSprite == this) {
                   // Carried by the same fixed-point delta the block moved: a block going from 2560
                   // to 2816 moves each riding enemy 256, that is 1 pixel.
                   enemy.setFixedPosition(enemy.fixedX + (this.fixedX - oldX), enemy.fixedY + (this.fixedY - oldY));
@@ -1949,14 +1949,14 @@ class Actor {
 
                   Game.setTileFlags(this.posX - 40 - 3, this.posY - 20 - 3, 1, 6, (byte)64);
                   // While moving, the player is carried only if standing on this platform. Enemies
-                  // use their prey link instead.
+                  // use their own blockSprite instead.
                   if (player.blockSprite == this) {
                      player.setFixedPosition(player.fixedX + (this.fixedX - oldX), player.fixedY + (this.fixedY - oldY));
                   }
 
                   for (int i = 0; i < enemyCount; i++) {
                      Actor enemy = enemies[i];
-                     if (enemy.state == 9 && ((Enemy)enemy).prey == this) {
+                     if (enemy.state == 9 && ((Enemy)enemy).blockSprite == this) {
                         enemy.setFixedPosition(enemy.fixedX + (this.fixedX - oldX), enemy.fixedY + (this.fixedY - oldY));
                      }
                   }
@@ -4897,7 +4897,7 @@ class Actor {
                     // The cast assumes any target whose hasStateFlag() is true is an Enemy. Any
                     // other class would throw ClassCastException.
                     Enemy enemy = (Enemy) target;
-                    if (enemy.phase == 70 && enemy.isAttacking()) {
+                    if (enemy.phase == 70 && enemy.isKnockedDown()) {
                         return value;
                     }
                     break;

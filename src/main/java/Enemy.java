@@ -27,7 +27,7 @@ final class Enemy extends Actor {
     private static int indicatorOwner = -1;
 
     private boolean scored;
-    Actor prey;
+    Actor blockSprite;
 
     /** Init stats based on type and level */
     final void setupInitialState() {
@@ -67,7 +67,7 @@ final class Enemy extends Actor {
                     case 3:
                         // Type 3 has a range of 0, and state 252 skips the random range reduction
                         // below.
-                        useDefaultState = false; this.range = 0; this.dirIndex = 252;
+                        useDefaultState = false; this.range = 0; this.idlePhase = 252;
                         forceState(252);
                         break;
                     case 4:
@@ -77,7 +77,7 @@ final class Enemy extends Actor {
                         if (this.action != 60 && this.action != 61 && this.action != 62 && this.action != 63 && this.action != 64) {
                             break;
                         }
-                        useDefaultState = false; this.dirIndex = 251;
+                        useDefaultState = false; this.idlePhase = 251;
                         forceState(251);
                         break;
                     case 5:
@@ -92,17 +92,17 @@ final class Enemy extends Actor {
                         this.damage = 10;
                         useDefaultState = false;
                         this.range = 100; this.speed = 1800;
-                        this.dirIndex = 251;
+                        this.idlePhase = 251;
                         forceState(251);
                         break;
                 }
-                if (this.dirIndex != 252) {
+                if (this.idlePhase != 252) {
                     // This subtracts 0..40 at random so a group of enemies does not all attack
                     // from the same distance.
                     this.range -= Game.randomRange(0, 40);
                 }
                 if (useDefaultState) {
-                    this.dirIndex = 0;
+                    this.idlePhase = 0;
                     forceState(0);
                 }
                 // Type 9 starts in 259 and waits there until both it and the player are on screen
@@ -176,7 +176,7 @@ final class Enemy extends Actor {
                                     en.setPhase(100);
                                 }
                             }
-                            if (en.isHeavy() && en.phase != 70 && en.collidesWith(Actor.player) && Actor.player.choiceCount == 2 && en.matchesPlayerDirection()) {
+                            if (en.isHeavy() && en.phase != 70 && en.collidesWith(Actor.player) && Actor.player.choiceCount == 2 && en.isOnPlayerLayer()) {
                                 en.engagePlayer();
                             }
                             en.updateTargetFlag();
@@ -327,7 +327,7 @@ final class Enemy extends Actor {
                                                     actor.onInteract(en, 1, 100);
                                                 }
                                                 if ((actor.state == 68 || actor.state == 99) && en.collidesWith(actor) && (en.getTileAt(en.bodyBox[2] + en.bodyBox[0] >> 1, en.bodyBox[3] + 2) == 64 || en.getTileAt(en.bodyBox[2], en.bodyBox[3] + 2) == 64 || en.getTileAt(en.bodyBox[0], en.bodyBox[3] + 2) == 64)) {
-                                                    en.prey = actor;
+                                                    en.blockSprite = actor;
                                                 }
                                             }
                                             // Tile values with any bit above the low 6 set count
@@ -489,7 +489,7 @@ final class Enemy extends Actor {
                                 }
                                 en.velY = 0;
                                 en.velX = 0;
-                                en.setPhase(en.dirIndex);
+                                en.setPhase(en.idlePhase);
                                 break update;
                             }
                             case 250: {
@@ -779,7 +779,7 @@ final class Enemy extends Actor {
                                                     en.velX = 0;
                                                 }
                                             }
-                                        } else if (en.target.choiceCount == 2 && en.matchesPlayerDirection()) {
+                                        } else if (en.target.choiceCount == 2 && en.isOnPlayerLayer()) {
                                             en.engagePlayer();
                                         }
                                         // counter started at 13, so about 27 frames of watching
@@ -1052,9 +1052,9 @@ final class Enemy extends Actor {
         super.mode = savedState[index++];
         captured = false;
         visible = true;
-        // prey is kept only for the lying-down animations 8 and 45.
+        // blockSprite is kept only for the lying-down animations 8 and 45.
         if (action != 8 && action != 45) {
-            prey = null;
+            blockSprite = null;
         }
         return index;
     }
@@ -1071,7 +1071,7 @@ final class Enemy extends Actor {
     }
 
     /** Compares this enemy's layer with the player's layer. */
-    public final boolean matchesPlayerDirection() {
+    public final boolean isOnPlayerLayer() {
         // Both this enemy and the player count as on the same plane when this enemy is on layer 70
         // and the player on 1, or this enemy is off 70 and the player off 1.
         return peekMode() == 70 && ((Actor) Actor.player).mode == 1 || peekMode() != 70 && ((Actor) Actor.player).mode != 1;
@@ -1368,14 +1368,14 @@ final class Enemy extends Actor {
     final boolean isVulnerable() {
         // Enemies that are down, playing a ground animation, in a scripted pose, or during a
         // freeze cannot be hit or keep the indicator.
-        if (this.phase == 70 || isAttacking() || this.phase == 250 || Game.isTimerRunning()) {
+        if (this.phase == 70 || isKnockedDown() || this.phase == 250 || Game.isTimerRunning()) {
             return false;
         }
         return true;
     }
 
     /** True while playing one of the falling/landing/knocked-down animations */
-    final boolean isAttacking() {
+    final boolean isKnockedDown() {
         if (this.action == 8 || this.action == 24 || this.action == 95 || this.action == 26 || this.action == 45 || this.action == 74 || this.action == 91) {
             return true;
         }
@@ -1662,7 +1662,7 @@ final class Enemy extends Actor {
                 facing = true;
                 sightRange = 90;
             } else if (isHeavy()) {
-                if ((fighter.action == 50 || fighter.action == 39) && !matchesPlayerDirection() && fighter.allySprite != null) {
+                if ((fighter.action == 50 || fighter.action == 39) && !isOnPlayerLayer() && fighter.allySprite != null) {
                     return false;
                 }
                 if (fighter.pending == null) {

@@ -2729,7 +2729,7 @@ final class Fighter extends Actor {
                                  // above posY.
                                  if (traceProjectile(this.posX, this.posY + (this.bodyBox[1] + this.bodyBox[3]) / 2, candidate.posX, candidate.posY + (candidate.bodyBox[1] + candidate.bodyBox[3]) / 2, -64) == 0) {
                                     if (this.collidesWith(candidate) && (this.facingLeft && candidate.posX > this.posX || !this.facingLeft && candidate.posX < this.posX)) {
-                                       if (((Enemy)candidate).isHeavy() && !((Enemy)candidate).matchesPlayerDirection()) {
+                                       if (((Enemy)candidate).isHeavy() && !((Enemy)candidate).isOnPlayerLayer()) {
                                           return true;
                                        }
 
@@ -2791,7 +2791,7 @@ final class Fighter extends Actor {
                                     // vertically.
                                     if (inReach && Math.abs(candidate.posY - this.posY) <= 5) {
                                        if (canGrab) {
-                                          if (((Enemy)candidate).isHeavy() && !((Enemy)candidate).matchesPlayerDirection()) {
+                                          if (((Enemy)candidate).isHeavy() && !((Enemy)candidate).isOnPlayerLayer()) {
                                              return true;
                                           }
 
@@ -2805,7 +2805,7 @@ final class Fighter extends Actor {
                                        }
 
                                        if (candidate.action != 50 && candidate.action != 51) {
-                                          if (((Enemy)candidate).isHeavy() && !((Enemy)candidate).matchesPlayerDirection()) {
+                                          if (((Enemy)candidate).isHeavy() && !((Enemy)candidate).isOnPlayerLayer()) {
                                              return true;
                                           }
 
