@@ -2232,7 +2232,7 @@ class Actor {
             }
             default: {
                 if (this.animator != null) {
-                    this.animator.setSequence(0);
+                    this.animator.setMapping(0);
                     this.animator.setPalette(this.targetIndex);
                     this.animator.drawFrame(g, this.animAction, this.animFrame, dx, dy, this.collisionFlags, 0, 0);
                     // Debug outline of bodyBox in cyan, mirrored around dx when facing left, plus

@@ -689,15 +689,15 @@ final class Game extends Canvas implements Runnable {
 		bgTimer = 0;
 		gameRunning = 0;
 		if (sprites[8] != null) {
-			sprites[8].setSequence(-1);
+			sprites[8].setMapping(-1);
 			sprites[8].setPalette(0);
 		}
 		if (sprites[9] != null) {
 			int col = currentLevel;
 			if (col == 4 || col == 8 || col == 9 || col == 10 || col == 11 || col == 12) {
-				sprites[9].setSequence(0);
+				sprites[9].setMapping(0);
 			} else {
-				sprites[9].setSequence(-1);
+				sprites[9].setMapping(-1);
 			}
 		}
 		needsRedraw = true;
@@ -2083,7 +2083,7 @@ final class Game extends Canvas implements Runnable {
               int finished = 0;
 
               titleText = buildText(flagList[0] >> 16 & 0xFFFF);
-              max = textFont.fitHeight(titleText, 230, platformX, 3);
+              max = textFont.countChars(titleText, 230, platformX, 3);
               if (accentColor < max) {
                 accentColor = max;
               } else {
@@ -2091,7 +2091,7 @@ final class Game extends Canvas implements Runnable {
               }
               if (pageDone != 0)
               {
-                int lineCount = textFont.measureHeight(titleText, 230);
+                int lineCount = textFont.countLines(titleText, 230);
                 platformX += 3;
                 // Text pages are three lines each, and platformX holds the first line of the
                 // current page. With 7 lines the last page starts at 6; (7+3-1)/3-1 = 2, so
@@ -2099,9 +2099,9 @@ final class Game extends Canvas implements Runnable {
                 if ((lineCount <= 3) || (platformX / 3 > (lineCount + 3 - 1) / 3 - 1)) {
                   finished = 1;
                 }
-                if ((finished == 0) && (textFont.touched))
+                if ((finished == 0) && (textFont.moreLines))
                 {
-                  textFont.touched = false;
+                  textFont.moreLines = false;
                   platformSpeed = 1;
                 }
                 textFont.setPalette(0);
@@ -2174,7 +2174,7 @@ final class Game extends Canvas implements Runnable {
             else
             {
               titleText = buildText(flagList[0] >> 16 & 0xFFFF);
-              max = textFont.fitHeight(titleText, 230, platformX, 3);
+              max = textFont.countChars(titleText, 230, platformX, 3);
               if (accentColor < max) {
                 accentColor += 3;
               }
@@ -2204,7 +2204,7 @@ final class Game extends Canvas implements Runnable {
               int finished = 0;
 
               titleText = buildText(flagList[1] >> 16 & 0xFFFF);
-              max = textFont.fitHeight(titleText, 230, bodyColor, 3);
+              max = textFont.countChars(titleText, 230, bodyColor, 3);
               if (hintColor < max) {
                 hintColor = max;
               } else {
@@ -2217,7 +2217,7 @@ final class Game extends Canvas implements Runnable {
               {
                 if (flagList[4] == 1)
                 {
-                  int lineCount = textFont.measureHeight(titleText, 230);
+                  int lineCount = textFont.countLines(titleText, 230);
                   bodyColor += 3;
                   if ((lineCount <= 3) || (bodyColor / 3 > (lineCount + 3 - 1) / 3 - 1)) {
                     finished = 1;
@@ -2227,9 +2227,9 @@ final class Game extends Canvas implements Runnable {
                 {
                   finished = 1;
                 }
-                if ((finished == 0) && (textFont.touched))
+                if ((finished == 0) && (textFont.moreLines))
                 {
-                  textFont.touched = false;
+                  textFont.moreLines = false;
                   bottomColor = 1;
                 }
                 textFont.setPalette(0);
@@ -2256,7 +2256,7 @@ final class Game extends Canvas implements Runnable {
             else
             {
               titleText = buildText(flagList[1] >> 16 & 0xFFFF);
-              max = textFont.fitHeight(titleText, 230, bodyColor, 3);
+              max = textFont.countChars(titleText, 230, bodyColor, 3);
               if (hintColor < max) {
                 hintColor += 3;
               }
@@ -2270,7 +2270,7 @@ final class Game extends Canvas implements Runnable {
           {
             continue;
           }
-          textFont.touched = false;
+          textFont.moreLines = false;
           textFont.setPalette(0);
           stopMusic();
         }
@@ -2820,7 +2820,7 @@ final class Game extends Canvas implements Runnable {
 
         textFont.setPalette(0);
         titleText = getTextById(94);
-        textFont.drawWrappedText(screenGraphics, titleText, 160, 20, 320, 0, textFont.measureHeight(titleText, 320), selectedIndex - 1 + 1, 3, 2);
+        textFont.drawWrappedText(screenGraphics, titleText, 160, 20, 320, 0, textFont.countLines(titleText, 320), selectedIndex - 1 + 1, 3, 2);
         if (selectedIndex < 11)
         {
           int startX = Actor.player.posX - cameraX;
@@ -2836,7 +2836,7 @@ final class Game extends Canvas implements Runnable {
           animFrame2 = 160;
           animTimer = 100;
           titleText = getTextById(96);
-          textFont.drawWrappedText(screenGraphics, titleText, 160, 122, 200, 0, textFont.measureHeight(titleText, 200), selectedIndex - 11 + 1, 3, 2);
+          textFont.drawWrappedText(screenGraphics, titleText, 160, 122, 200, 0, textFont.countLines(titleText, 200), selectedIndex - 11 + 1, 3, 2);
         }
         // The closing text and soft keys appear only from frame 46, and input is read only from
         // then on.
@@ -2846,7 +2846,7 @@ final class Game extends Canvas implements Runnable {
           drawSoftKeys(184, 185, 1);
         }
       }
-      sprites[8].setSequence(-1);
+      sprites[8].setMapping(-1);
       sprites[8].setPalette(0);
       sprites[8].drawFrame(screenGraphics, 81, false, animFrame2, animTimer, Actor.player.facingLeft ? 1 : 0, 0, 0);
       if (selectedIndex >= 46)
@@ -3435,10 +3435,10 @@ final class Game extends Canvas implements Runnable {
                             if (row == cursorPos - scrollOffset) {
                                 byte[] offsetX = {0, 0, -1, -1};
                                 byte[] offsetY = {0, 0, -1, -2};
-                                // The frame read from chunkTable indexes four-entry offset tables,
+                                // The frame read from currentFrames indexes four-entry offset tables,
                                 // so it must be 0..3. The label follows the highlighted button
                                 // image.
-                                int frame = sprites[5].chunkTable[18];
+                                int frame = sprites[5].currentFrames[18];
                                 textFont2.drawLine(screenGraphics, new StringBuffer().append("").append(label).toString(),
                                         top - 20 + row * rowHeight + offsetY[frame]);
                                 drawRank(screenGraphics, getRecordRank(entry, flagBytes[46]), 150, top - 20 + row * rowHeight + offsetY[frame], false);
@@ -3459,7 +3459,7 @@ final class Game extends Canvas implements Runnable {
                                     // it must stay at most 5.
                                     frame = actionState - 2;
                                 } else {
-                                    frame = sprites[5].chunkTable[15];
+                                    frame = sprites[5].currentFrames[15];
                                 }
                                 textFont2.drawText(screenGraphics, new StringBuffer().append("").append(label).toString(), x + 68 + offsetX[frame],
                                         y + offsetY[frame], 290, 10);
@@ -3562,7 +3562,7 @@ final class Game extends Canvas implements Runnable {
                 // textFont2 is shared, so the wider spacing for this page is set back to 5 right
                 // after drawing.
                 textFont2.setLineSpacing(9);
-                textFont2.drawOutlinedText(screenGraphics, new StringBuffer().append("").append(body).toString(), 309, 87, 290, scrollOffset, 6, -1, 24);
+                textFont2.drawTextLines(screenGraphics, new StringBuffer().append("").append(body).toString(), 309, 87, 290, scrollOffset, 6, -1, 24);
                 textFont2.setLineSpacing(5);
                 if (scrollOffset > 0) {
                     sprites[5].paintFrame(screenGraphics, 20, true, 160, 85, 0, true);
@@ -3676,7 +3676,7 @@ final class Game extends Canvas implements Runnable {
                         if (row == cursorPos) {
                             byte[] offsetX = {0, 0, -1, -1};
                             byte[] offsetY = {0, 0, -1, -1};
-                            int frame = sprites[5].chunkTable[15];
+                            int frame = sprites[5].currentFrames[15];
                             textFont2.drawText(screenGraphics, getTextById(option == 0 ? 184 : 185), x + 68 + offsetX[frame], y + offsetY[frame], 290, 10);
                         } else {
                             textFont2.drawText(screenGraphics, getTextById(option == 0 ? 184 : 185), x + 68, y, 290, 10);
@@ -4117,7 +4117,7 @@ final class Game extends Canvas implements Runnable {
             // Screen 12 is a text page: the count is the number of laid-out lines at width 290,
             // minus one.
             listTotal = (
-               listCount = textFont2.drawOutlinedText(screenGraphics, getTextById(getEntryTextId(baseRow)), -1, -1, 290, -1, -1, 17, 3) - 1
+               listCount = textFont2.drawTextLines(screenGraphics, getTextById(getEntryTextId(baseRow)), -1, -1, 290, -1, -1, 17, 3) - 1
             );
          }
       }
@@ -5564,8 +5564,8 @@ final class Game extends Canvas implements Runnable {
 					if  (menuTick >= i+sprites[5].getFrameCount(13)) {
 						if  (row == cursorPos) {
 							byte offsets[] = { 0, 0, -1, -1 }, offsetY[] = { 0, 0, -1, -1 };
-							// chunkTable[15] must be 0..3 to index the nudge tables.
-							int index = sprites[5].chunkTable[15];
+							// currentFrames[15] must be 0..3 to index the nudge tables.
+							int index = sprites[5].currentFrames[15];
 
 							textFont2.drawText(screenGraphics, ""+text, x+68+offsets[index], _y+offsetY[index], 290, 10);
 						} else {
@@ -5628,7 +5628,7 @@ final class Game extends Canvas implements Runnable {
 
 					if  (j == cursorPos) {
 						byte offsets[] = { 0, 0, -1, -1 }, offsetY[] = { 0, 0, -1, -1 };
-						int index = sprites[5].chunkTable[15];
+						int index = sprites[5].currentFrames[15];
 
 						textFont2.drawText(screenGraphics, getTextById(((i == 0) ? 184 : 185)), x+68+offsets[index], y-22+j*23+offsetY[index], 290, 10);
 					} else {
@@ -5768,7 +5768,7 @@ final class Game extends Canvas implements Runnable {
 			if (flagList[4] == 1) {
 				// Single entry: wrapped body text
 				String raw = buildText(flagList[1] >> 16 & 0xFFFF);
-				textFont2.drawOutlinedText(g, raw, 10, 222 - (totalHeight + 8) / 2, 230, bodyColor, 3, hintColor, 6);
+				textFont2.drawTextLines(g, raw, 10, 222 - (totalHeight + 8) / 2, 230, bodyColor, 3, hintColor, 6);
 				if (battleState == 2) sprites[12].drawFrame(g, 76, true, 123, 215, 0, 17, 0);
 			} else {
 				// Multi-option vertical list, each entry split at "}"
@@ -5820,7 +5820,7 @@ final class Game extends Canvas implements Runnable {
 			textFont2.setPalette(platformSpeed);
 			if (battleState != 0 && dialogOpen2) {
 				String head = buildText(flagList[0] >> 16 & 0xFFFF);
-				textFont2.drawOutlinedText(g, head, 55, 28, 230, platformX, 3, accentColor, 6);
+				textFont2.drawTextLines(g, head, 55, 28, 230, platformX, 3, accentColor, 6);
 				if (battleState == 1) sprites[12].drawFrame(g, 76, true, 308, 55, 0, 17, 0);
 				else if (battleState == 2 && flagList[4] == 1) {
 					fillPatternRect(g, 0, 0, 320, 64, 0xAA000000);

@@ -28,10 +28,10 @@ final class Sprite {
     private Image[] cache;
 
     // Current frame of each animation, and the ticks it has been shown.
-    public int[] chunkTable;
+    public int[] currentFrames;
     private int[] animTicks;
     // Set when a page of text leaves lines below it; the callers clear it.
-    public boolean touched;
+    public boolean moreLines;
 
     private int charSpacing;
     private int spaceWidth;
@@ -97,7 +97,7 @@ final class Sprite {
             mappings[t] = readShorts(moduleW.length);
         }
         data = null;
-        chunkTable = new int[anims.length];
+        currentFrames = new int[anims.length];
         animTicks = new int[anims.length];
         spaceWidth = moduleW[0];
         activeSprite = this;
@@ -137,7 +137,7 @@ final class Sprite {
     }
 
     // -1, or a number the sprite has no mapping for, draws every module as itself.
-    void setSequence(int m) {
+    void setMapping(int m) {
         mapping = m < 0 || m >= mappings.length ? null : mappings[m];
     }
 
@@ -193,7 +193,7 @@ final class Sprite {
         if (isFrame) {
             drawFrame(g, id, x, y, flags, hx, hy);
         } else {
-            drawFrame(g, frameIndex(id, chunkTable[id]), x, y, flags, hx, hy);
+            drawFrame(g, frameIndex(id, currentFrames[id]), x, y, flags, hx, hy);
             step(id, true);
         }
     }
@@ -203,20 +203,20 @@ final class Sprite {
         if (isFrame) {
             drawFrame(g, id, x, y, flags, 0, 0);
         } else {
-            drawFrame(g, frameIndex(id, chunkTable[id]), x, y, flags, 0, 0);
+            drawFrame(g, frameIndex(id, currentFrames[id]), x, y, flags, 0, 0);
             step(id, loop);
         }
     }
 
     private void step(int anim, boolean loop) {
-        if (++animTicks[anim] < getFrameDuration(anim, chunkTable[anim])) {
+        if (++animTicks[anim] < getFrameDuration(anim, currentFrames[anim])) {
             return;
         }
         animTicks[anim] = 0;
-        if (chunkTable[anim] + 1 < getFrameCount(anim)) {
-            chunkTable[anim]++;
+        if (currentFrames[anim] + 1 < getFrameCount(anim)) {
+            currentFrames[anim]++;
         } else if (loop) {
-            chunkTable[anim] = 0;
+            currentFrames[anim] = 0;
         }
     }
 
@@ -231,7 +231,7 @@ final class Sprite {
 
     // Restarts one animation.
     void setFrame(int anim) {
-        chunkTable[anim] = 0;
+        currentFrames[anim] = 0;
         animTicks[anim] = 0;
     }
 
@@ -435,20 +435,20 @@ final class Sprite {
     }
 
     void drawText(Graphics g, String s, int x, int y, int width, int anchor) {
-        drawOutlinedText(g, s, x, y, width, 0, -1, -1, anchor);
+        drawTextLines(g, s, x, y, width, 0, -1, -1, anchor);
     }
 
     // Draws lines first .. first + count - 1 of the text wrapped at width (all from first when
     // count < 0, none when first < 0), showing at most maxChars characters (all when < 0). The
     // anchor places the block vertically and each line horizontally. Returns the line count.
-    int drawOutlinedText(Graphics g, String s, int x, int y, int width, int first, int count, int maxChars, int anchor) {
+    int drawTextLines(Graphics g, String s, int x, int y, int width, int first, int count, int maxChars, int anchor) {
         Vector lines = wrap(s, width);
         if (first < 0) {
             return lines.size();
         }
         int last = count < 0 || first + count > lines.size() ? lines.size() : first + count;
         if (last < lines.size()) {
-            touched = true;
+            moreLines = true;
         }
         y = alignY(y, textHeight(last - first), anchor);
         for (int i = first; i < last && maxChars != 0; i++) {
@@ -468,7 +468,7 @@ final class Sprite {
 
     // The same with one more argument, which is not used.
     void drawWrappedText(Graphics g, String s, int x, int y, int width, int first, int count, int maxChars, int anchor, int unused) {
-        drawOutlinedText(g, s, x, y, width, first, count, maxChars, anchor);
+        drawTextLines(g, s, x, y, width, first, count, maxChars, anchor);
     }
 
     // Height in pixels of the text wrapped at width.
@@ -477,7 +477,7 @@ final class Sprite {
     }
 
     // Number of lines of the text wrapped at width.
-    int measureHeight(String s, int width) {
+    int countLines(String s, int width) {
         return wrap(s, width).size();
     }
 
@@ -492,7 +492,7 @@ final class Sprite {
     }
 
     // Characters on lines first .. first + count - 1 of the text wrapped at width.
-    int fitHeight(String s, int width, int first, int count) {
+    int countChars(String s, int width, int first, int count) {
         Vector lines = wrap(s, width);
         int chars = 0;
         for (int i = first; i < first + count && i < lines.size(); i++) {

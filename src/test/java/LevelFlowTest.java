@@ -86,7 +86,7 @@ public class LevelFlowTest {
         assertTrue("the pair walks in from the right", num("Game.introX") > 160);
         int portrait = 97 + 2 * num("Game.introCharacter");
         GameHost.waitFor("the pair faces each other", () -> num("Game.introX") == 160 && num("Game.gameRunning") >= 100);
-        int[] played = (int[]) GameHost.get("Game.sprites[8].chunkTable");
+        int[] played = (int[]) GameHost.get("Game.sprites[8].currentFrames");
         GameHost.waitFor("the second portrait", () -> played[portrait + 1] > 0);
         assertTrue("the first portrait played", played[portrait] > 0);
         GameHost.startPlay();
