@@ -6510,7 +6510,7 @@ return false;
         return result;
     }
 
-    void onSignal(int event, int param, int x, int y) {
+    void onSignal(int event, int x, int y, int senderIndex) {
         switch (event) {
         case 1:
             if ((state != 5) || (action != 6)) break;
@@ -6529,13 +6529,13 @@ return false;
                 // height to the sender's position. It then keeps the sender's index and position
                 // and switches to action 4.
                 if (traceProjectile(posX, posY
-                        + (bodyBox[1] + bodyBox[3]) / 2, param, x,
+                        + (bodyBox[1] + bodyBox[3]) / 2, x, y,
                         100) == 0) {
-                    holdData[1] = y;
+                    holdData[1] = senderIndex;
 
-                    targetX2 = param;
+                    targetX2 = x;
 
-                    targetY = x;
+                    targetY = y;
 
                     setPhase(4);
                 }

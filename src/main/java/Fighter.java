@@ -1795,17 +1795,17 @@ final class Fighter extends Actor {
 		}
 	}
 	/**
-	 * Signals are ignored once flags reaches 0. Signal 0x34 moves to newX, then sets action 54
+	 * Signals are ignored once flags reaches 0. Signal 0x34 moves to x, then sets action 54
 	 * followed by 107.
 	 */
-	final void onSignal(int signal, int newX, int x, int y) {
+	final void onSignal(int signal, int x, int y, int senderIndex) {
 		if (flags <= 0) {
 			return;
 		}
 		if (signal == 8) {
 			setAction(54);
 		} else if (signal == 0x34) {
-			posX = newX;
+			posX = x;
 			fixedX = posX << 8;
 			setAction(54);
 			setAction(107);

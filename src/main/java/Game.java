@@ -7187,7 +7187,7 @@ final class Game extends Canvas implements Runnable {
         inputLocked = !inputLocked;
     }
 
-    static void playSoundEffect(int channel, int id, int volume, boolean flag) {
+    static void playSoundEffect(int channel, int id, int loops, boolean flag) {
         if (useAltLabels) {
             if (!leftSlotFilled || id < 0) {
                 return;
@@ -7197,10 +7197,10 @@ final class Game extends Canvas implements Runnable {
         }
 
         try {
-            int vol = volume;
+            int loopCount = loops;
 
-            if (vol < 0) {
-                vol = 0;
+            if (loopCount < 0) {
+                loopCount = 0;
             }
 
             // With flag set, the channel is stopped before playing, so a repeat restarts the sound
@@ -7209,7 +7209,7 @@ final class Game extends Canvas implements Runnable {
                 SoundPlayer.stop(channel);
             }
 
-            SoundPlayer.play(channel, id, vol, 100, 0);
+            SoundPlayer.play(channel, id, loopCount, 100, 0);
         } catch (Throwable th) {
         }
     }
