@@ -215,7 +215,7 @@ final class Game extends Canvas implements Runnable {
     private static String[] entryNames;
     static byte[] flagBytes;
     static boolean introDone;
-    static int chaseRange;
+    static int alarmsLeft;
     static int chaseSpeed;
     static int battleState;
     static boolean hasMap;
@@ -2014,8 +2014,8 @@ final class Game extends Canvas implements Runnable {
         case 0:
           if (isTimerRunning())
           {
-            chaseRange -= 1;
-            if (chaseRange <= 0)
+            alarmsLeft -= 1;
+            if (alarmsLeft <= 0)
             {
               textId = 91;
               requestMusic(4, 1, true);
@@ -5670,7 +5670,7 @@ final class Game extends Canvas implements Runnable {
 	static void resetState() {
 		introDone  = false;
 		dropCount    = 0;
-		chaseRange    = 5;
+		alarmsLeft    = 5;
 		chaseSpeed     = 2;
 	}
 

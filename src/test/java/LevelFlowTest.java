@@ -223,7 +223,7 @@ public class LevelFlowTest {
     public void k_aRoundSpentInEachOfFiveAlarmsFailsTheMission() throws Exception {
         EnemyTest.downBoth();
         for (int alarm = 1; num("Game.subState") == 1; alarm++) {
-            assertEquals("alarms left", 6 - alarm, num("Game.chaseRange"));
+            assertEquals("alarms left", 6 - alarm, num("Game.alarmsLeft"));
             EnemyTest.walkTo(880); // the ammo for weapon 5 (taken) under the camera
             GameHost.waitFor("the camera's alarm", () -> num("Game.dropCount") > 0);
             for (int i = 0; i < 5 && num("Actor.player.action") != 0; i++) {
@@ -238,7 +238,7 @@ public class LevelFlowTest {
             }
             assertTrue("a round spent in the alarm", rounds[0] < left && num("Game.dropCount") > 0);
             int after = 5 - alarm;
-            GameHost.waitFor("counted", () -> num("Game.chaseRange") == after);
+            GameHost.waitFor("counted", () -> num("Game.alarmsLeft") == after);
             if (alarm == 5) break;
             GameHost.press(KEY_0);
             GameHost.waitFor("the weapon put away", () -> num("Actor.player.action") == 54);
@@ -249,6 +249,6 @@ public class LevelFlowTest {
         assertEquals("the too-many-alarms text", 91, num("Game.textId"));
         GameHost.press(KEY_5);
         GameHost.waitFor("play again", () -> num("Game.subState") == 1);
-        assertEquals("the count starts again", 5, num("Game.chaseRange"));
+        assertEquals("the count starts again", 5, num("Game.alarmsLeft"));
     }
 }
