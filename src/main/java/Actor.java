@@ -5156,7 +5156,7 @@ class Actor {
                 Game.addScore(11);
                 Game.commitStats();
                 Game.subState = 6;
-                Game.fadeLevel3 = 1;
+                Game.unloadStep = 1;
                 Game.selectedIndex = 0;
                 acted = true;
                 phase2 = 4;
@@ -7525,7 +7525,7 @@ return false;
                     Game.queueCommand(14, 84, 0, 0, 0, 0, 27, 1);
                     Game.playSfx(13);
                     // Only the first trigger, while Game.difficulty is 0, starts the Game.phase 3
-                    // sequence. Later triggers go straight to action 1. animTick3 counts all
+                    // sequence. Later triggers go straight to action 1. collectedCount counts all
                     // triggers.
                     if (Game.difficulty == 0) {
                         Game.difficulty = 1;
@@ -7537,7 +7537,7 @@ return false;
                         resetState2();
                         acted = true;
                     }
-                    Game.animTick3++;
+                    Game.collectedCount++;
                 }
                 break;
             case 2:

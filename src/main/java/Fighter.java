@@ -416,7 +416,7 @@ final class Fighter extends Actor {
                         Game.scrollTarget = posY - Game.scrollY + 34;
                         Game.selectedIndex = 0;
                         Game.subState = 3;
-                        Game.fadeLevel3 = 1;
+                        Game.unloadStep = 1;
                         Game.requestSound(4, 1);
                         break;
                     case 31:
@@ -1962,7 +1962,7 @@ final class Fighter extends Actor {
 		savedState[slot++] = phase2;
 		savedState[slot++] = counter;
 		savedState[slot++] = Game.bonusCount;
-		savedState[slot++] = Game.animTick3;
+		savedState[slot++] = Game.collectedCount;
 		savedState[slot++] = Game.timeLimit;
 		savedState[slot++] = (int) (Game.elapsedMillis / 1000);
 		savedState[slot++] = disguised ? 1 : 0;
@@ -1988,7 +1988,7 @@ final class Fighter extends Actor {
 		phase2 = savedState[slot++];
 		counter = savedState[slot++];
 		Game.bonusCount = savedState[slot++];
-		Game.animTick3 = savedState[slot++];
+		Game.collectedCount = savedState[slot++];
 		Game.timeLimit = savedState[slot++];
 		Game.elapsedMillis = savedState[slot++];
 		// A restore always leaves at least 10 time units before the limit.

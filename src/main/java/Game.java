@@ -76,7 +76,7 @@ final class Game extends Canvas implements Runnable {
     static int[] cameraRect;
     static int cursorPos;
     static int scrollVelocity;
-    static int fadeLevel3;
+    static int unloadStep;
     private static int bgX;
     private static int loadStage;
     static int bgWidth;
@@ -88,7 +88,7 @@ final class Game extends Canvas implements Runnable {
     private static int eventCount;
     static int timeLimit;
     static int currentLevel;
-    static int animTick3;
+    static int collectedCount;
     private static int hudY;
     private static byte[] cellData;
     static int bonusTimer;
@@ -528,9 +528,9 @@ final class Game extends Canvas implements Runnable {
 
 	// Frees the previous level's data in steps; returns true when done.
 	private static boolean unloadAssets() {
-		switch (fadeLevel3) {
+		switch (unloadStep) {
 			case 1:
-				fadeLevel3 = 2;
+				unloadStep = 2;
 				break;
 			case 2:
 				for (int i = loadedCount; i < spriteCount; i++) {
@@ -541,7 +541,7 @@ final class Game extends Canvas implements Runnable {
 						sprites[i] = null;
 					}
 				}
-				fadeLevel3 = 3;
+				unloadStep = 3;
 				break;
 			case 3:
 				mapCols = null;
@@ -566,11 +566,11 @@ final class Game extends Canvas implements Runnable {
 					}
 				}
 				tileImages = null;
-				fadeLevel3 = 4;
+				unloadStep = 4;
 				break;
 			case 4:
 				tileImages = null;
-				fadeLevel3 = 5;
+				unloadStep = 5;
 				break;
 			case 5:
 				Actor.releaseSprites();
@@ -589,7 +589,7 @@ final class Game extends Canvas implements Runnable {
 				logoImage2 = null;
 				mapBytes = null;
 				releaseChunk(1 + currentLevel);
-				fadeLevel3 = 6;
+				unloadStep = 6;
 				break;
 			case 6:
 				return true;
@@ -621,7 +621,7 @@ final class Game extends Canvas implements Runnable {
 				fadeLevel = 0;
 				bonusCount = 0;
 				phase = 0;
-				animTick3 = 0;
+				collectedCount = 0;
 				dialogOpen2 = false;
 				timeLimit = 0;
 				elapsedMillis = 0L;
@@ -703,7 +703,7 @@ final class Game extends Canvas implements Runnable {
 		needsRedraw = true;
 		// Unload step 1 with load stage 0 makes the next advanceLoad call begin by freeing the
 		// previous level.
-		fadeLevel3 = 1;
+		unloadStep = 1;
 		loadStage = 0;
 	}
 
@@ -2957,7 +2957,7 @@ final class Game extends Canvas implements Runnable {
           }
           else if (line == 10)
           {
-            bigFont.drawTextAnchored(g, new StringBuffer().append("").append(animTick3).append("/").append(levelStats[10][0]).toString(), 220, 178, 24);
+            bigFont.drawTextAnchored(g, new StringBuffer().append("").append(collectedCount).append("/").append(levelStats[10][0]).toString(), 220, 178, 24);
           }
           else if (line < 10)
           {
@@ -2990,9 +2990,9 @@ final class Game extends Canvas implements Runnable {
         else
         {
           if (tallyOnly == 0) {
-            bigFont.drawTextAnchored(g, new StringBuffer().append("").append(statPoints[line] * animTick3).toString(), 300, 178, 24);
+            bigFont.drawTextAnchored(g, new StringBuffer().append("").append(statPoints[line] * collectedCount).toString(), 300, 178, 24);
           }
-          total += statPoints[10] * animTick3;
+          total += statPoints[10] * collectedCount;
         }
       }
       // The grand total is never saved or ranked below zero.
@@ -3050,12 +3050,12 @@ final class Game extends Canvas implements Runnable {
           // Items found per level and tab; the count is capped at the level's item total before it
           // is saved.
           int slot = 55 + 9 * selectedTab + currentLevel;
-          if (animTick3 > flagBytes[slot])
+          if (collectedCount > flagBytes[slot])
           {
-            if (animTick3 > itemCounts[currentLevel]) {
-              animTick3 = itemCounts[currentLevel];
+            if (collectedCount > itemCounts[currentLevel]) {
+              collectedCount = itemCounts[currentLevel];
             }
-            flagBytes[slot] = ((byte)animTick3);
+            flagBytes[slot] = ((byte)collectedCount);
           }
           // On tab 1, collecting 26 or more items across all nine levels sets animFrame to 26.
           // needRedraw records whether that changes the saved value.

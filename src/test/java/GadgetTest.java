@@ -59,11 +59,11 @@ public class GadgetTest {
         assertEquals("the pulse charge", 1, c[8][0]);
         assertEquals("ammo is capped at 99", 99, c[1][0]);
         assertEquals("two intel", 2, GameHost.num("Game.bonusCount"));
-        assertEquals("the first collectible", 1, GameHost.num("Game.animTick3"));
+        assertEquals("the first collectible", 1, GameHost.num("Game.collectedCount"));
         assertEquals("its note waits for 5", 3, GameHost.num("Game.phase"));
         GameHost.press(KEY_5);
         walkTo(390);
-        assertEquals("the second collectible", 2, GameHost.num("Game.animTick3"));
+        assertEquals("the second collectible", 2, GameHost.num("Game.collectedCount"));
         int placed = 0;
         for (int i = 0; i < GameHost.num("Actor.count"); i++) {
             if (GameHost.num("Actor.sprites[" + i + "].state") == 46) placed++;
